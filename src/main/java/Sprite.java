@@ -1,0 +1,162 @@
+/*
+ * Wraps and places text for the game screens on top of TextRenderer. measureWidth and drawText
+ * both pick a wrap width from Game.screenState and Game.continueLevel and then wrap with inherited
+ * helpers. applyStyle, layoutLine and resetLayout fill four-int boxes whose last two entries end
+ * up as end coordinates.
+ */
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Text drawing helper that wraps text to a width chosen by the current screen.
+ */
+public final class Sprite extends TextRenderer
+{
+	String sourceText;
+	String wrappedText;
+	
+	/**
+	 * Runs once when the class loads, so every instance starts with default size 6.
+	 */
+	static
+	{
+		int v = 6;
+		setDefaultSize(v);
+	}
+	
+	public static void setFlags(int text, int flags)
+	{
+		consume(text);
+		setFlagBits(text, flags);
+	}
+	
+	public static void applyFlag(int text)
+	{
+		consume(text);
+	}
+	
+	final void markDirty(int text)	
+	{
+		setWrapWidth(text);
+	}
+
+	private static void consume(int n)
+	{
+
+	}
+	
+	/**
+	 * Computes text-placement metrics for one draw call.
+	 *
+	 * @param info out: offsets in [0] and [1], end positions in [2] and [3]
+	 */
+	final void applyStyle(int[] info, int text, int anchor, int style, int transform) 	   
+	{
+		layoutGlyphs(text, anchor, style, info, transform, false);
+		// The text's own flip mask is XORed in, so a flip requested by both cancels out. Bit 1 of
+		// the result then mirrors the x step and bit 2 the y step.
+		transform = transform ^ this.getFlipMask(text, anchor);
+		int flipX = transform & 1;
+		if (flipX == 0)
+		{
+			info[0] += this.getStepX(text, anchor);
+		}
+		else
+		{
+			info[0] -= this.getStepX(text, anchor);
+		}
+
+		boolean down;
+		if ((transform & 2) == 0)
+		{
+			down = true;
+		}
+		else
+		{
+			down = false;
+		}
+
+		if (down)
+		{
+			info[1] += this.getStepY(text, anchor);
+		}
+		else
+		{
+			info[1] -= this.getStepY(text, anchor);
+		}
+
+		// Adding the offsets turns widths into end positions: an offset of 10 and a width of 50
+		// give 60.
+		info[2] += info[0];
+		info[3] += info[1];
+	}
+
+	final void layoutLine(int[] out, int text, int wrapWidth, int outWidth) 
+	{
+	   layoutRun(text, wrapWidth, out, outWidth);
+
+	   out[2] += out[0];
+	   out[3] += out[1];
+	}
+
+	final void resetLayout(int[] out, int text) 
+	{
+	   out[0] = 0;
+	   out[1] = 0;
+	   out[2] = widthOf(text);
+	   out[3] = heightOf(text);
+	}
+	
+	// Height of the wrapped text box: at most two lines, never less than 64.
+	final int measureWidth(String text)
+	{
+		int wrapWidth = 464;
+		if (Game.screenState == 20)
+		{
+			wrapWidth = 470;
+		}
+		if (Game.screenState == 5)
+		{
+			wrapWidth = 400;
+		}
+		else if (Game.screenState == 21 && (Game.continueLevel == 1 || Game.continueLevel == 2 || Game.continueLevel == 3))
+		{
+			wrapWidth = 444;
+		}
+
+		int lines = layoutText(text, wrapWidth, false)[0];
+		if (lines > 2)
+		{
+			lines = 2;
+		}
+
+		int lineSpacing = this.lineHeight + this.baseline;
+		// For example, a line spacing of 30 and two lines give 60 + 26 - 15 = 71, while one line
+		// with a spacing of 20 gives 36, which is raised to 64.
+		int height = lines * lineSpacing + 26 - lineSpacing / 2;
+		return height < 64 ? 64 : height;
+	}
+	
+	 final void drawText(Graphics graphics, String text, int x, int y, int anchor, int style, int length)
+	 {
+		int iWrap = 464;
+	 	
+	 	// Unlike in measureWidth, screen state 12 also wraps at 400 here.
+	 	if(Game.screenState == 20) {
+    	      iWrap = 470;
+    	   } else if(Game.screenState != 5 && Game.screenState != 12) {
+    	      if(Game.screenState == 21 && (Game.continueLevel == 1 || Game.continueLevel == 2 || Game.continueLevel == 3)) {
+    	         iWrap = 444;
+    	      }
+    	   } else {
+    	      iWrap = 400;
+    	   }
+	 	
+		if (this.sourceText != text)
+		{
+			this.wrappedText = wrapToWidth(text, iWrap);
+		}
+		
+		super.drawText(graphics, this.wrappedText, x, y, anchor, style, this.wrappedText.length());
+		
+	 }
+}
