@@ -7,13 +7,13 @@ import javax.microedition.midlet.MIDlet;
 
 public class GloftASC3 extends MIDlet
 {
-	static GloftASC3 sI;
+	static GloftASC3 instance;
 	static Game sG = null;
 	static Display sD = null;
 
 	public GloftASC3()
 	{
-		sI = this;
+		instance = this;
 	}
 
 	public void startApp()
