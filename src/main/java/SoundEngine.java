@@ -192,11 +192,11 @@ final class SoundEngine
 			return;
 		}
 		// The resource is opened first, and its entry at index slot becomes the sample bytes.
-		// Game.decodedByte is kept as the index of the content-type string that createPlayer later
+		// Game.loadCounter is kept as the index of the content-type string that createPlayer later
 		// receives.
-		Game.loadResource(fileName);
-		byte[] data = Game.readBytesAt(slot);
-		storeSample(data, Game.decodedByte, slot, immediate, loop);
+		Game.loadPack(fileName);
+		byte[] data = Game.getEntryBytes(slot);
+		storeSample(data, Game.loadCounter, slot, immediate, loop);
 	}
 
 	private static void storeSample(byte[] data, int codec, int slot, boolean streaming, int loop)
@@ -272,7 +272,7 @@ final class SoundEngine
 			// saved by storeSample.
 			players[channel] = Manager.createPlayer(
 				new ByteArrayInputStream(dataSlots[slot]),
-				Game.getStringAt(dataRates[slot])
+				Game.getString(dataRates[slot])
 			);
 		}
 
@@ -290,14 +290,14 @@ final class SoundEngine
 	private static void startChannel(int channel, int slot, int loopCount, int loops, int level)
 		throws Exception
 	{
-		if (Game.soundMuted)
+		if (Game.paused)
 		{
 			return;
 		}
 		prepareChannel(channel, slot, loopCount);
 		// Mute is checked again after preparing, so a mute set during that step still prevents the
 		// start.
-		if (Game.soundMuted)
+		if (Game.paused)
 		{
 			return;
 		}

@@ -1,7 +1,7 @@
 /*
- * Wraps and places text for the game screens on top of TextRenderer. measureWidth and drawText
+ * Wraps and places text for the game screens on top of TextRenderer. textHeight and drawText
  * both pick a wrap width from Game.screenState and Game.continueLevel and then wrap with inherited
- * helpers. applyStyle, layoutLine and resetLayout fill four-int boxes whose last two entries end
+ * helpers. getFrameBox, getBox and getActionBox fill four-int boxes whose last two entries end
  * up as end coordinates.
  */
 import javax.microedition.lcdui.Graphics;
@@ -49,7 +49,7 @@ public final class Sprite extends TextRenderer
 	 *
 	 * @param info out: offsets in [0] and [1], end positions in [2] and [3]
 	 */
-	final void applyStyle(int[] info, int text, int anchor, int style, int transform) 	   
+	final void getFrameBox(int[] info, int text, int anchor, int style, int transform) 	   
 	{
 		layoutGlyphs(text, anchor, style, info, transform, false);
 		// The text's own flip mask is XORed in, so a flip requested by both cancels out. Bit 1 of
@@ -90,7 +90,7 @@ public final class Sprite extends TextRenderer
 		info[3] += info[1];
 	}
 
-	final void layoutLine(int[] out, int text, int wrapWidth, int outWidth) 
+	final void getBox(int[] out, int text, int wrapWidth, int outWidth) 
 	{
 	   layoutRun(text, wrapWidth, out, outWidth);
 
@@ -98,7 +98,7 @@ public final class Sprite extends TextRenderer
 	   out[3] += out[1];
 	}
 
-	final void resetLayout(int[] out, int text) 
+	final void getActionBox(int[] out, int text) 
 	{
 	   out[0] = 0;
 	   out[1] = 0;
@@ -107,7 +107,7 @@ public final class Sprite extends TextRenderer
 	}
 	
 	// Height of the wrapped text box: at most two lines, never less than 64.
-	final int measureWidth(String text)
+	final int textHeight(String text)
 	{
 		int wrapWidth = 464;
 		if (Game.screenState == 20)
@@ -123,7 +123,7 @@ public final class Sprite extends TextRenderer
 			wrapWidth = 444;
 		}
 
-		int lines = layoutText(text, wrapWidth, false)[0];
+		int lines = wrapText(text, wrapWidth, false)[0];
 		if (lines > 2)
 		{
 			lines = 2;
@@ -140,7 +140,7 @@ public final class Sprite extends TextRenderer
 	 {
 		int iWrap = 464;
 	 	
-	 	// Unlike in measureWidth, screen state 12 also wraps at 400 here.
+	 	// Unlike in textHeight, screen state 12 also wraps at 400 here.
 	 	if(Game.screenState == 20) {
     	      iWrap = 470;
     	   } else if(Game.screenState != 5 && Game.screenState != 12) {

@@ -1,0 +1,66 @@
+"""Placeholder sprites, tile sheets and the font, in TextRenderer's layout (see TextRenderer.java).
+
+Every sprite is one plain single-colour image cut into one module; its frames place that module
+and carry a bounds box (type 0) and a hit box (type 1); its animations each show one frame. The
+counts are as large as the indices the code asks for.
+"""
+import struct
+
+
+def sprite(png, w, h, rgba, frames=32, anims=32, origin='top', font=None):
+    """origin 'top': frames hang from their top-left corner (screens, tiles); 'feet': the frame
+    stands on its origin, centred (actors)."""
+    images = [png(w, h, rgba)]
+    modules = [(0, 0, 0, w, h)]
+    if font:
+        images = [png(font['w'], font['h'], rgba)]
+        modules = [(0, 0, 0, font['w'], font['h'])] * font['glyphs']
+    out = struct.pack('<H', len(images))
+    for image in images:
+        out += struct.pack('<i', len(image)) + image
+    out += struct.pack('<H', len(modules))
+    for m in modules:
+        out += struct.pack('<BHHHH', *m)
+    x, y = (0, 0) if origin == 'top' else (-w // 2, -h)
+    out += struct.pack('<H', frames)
+    for _ in range(frames):
+        out += struct.pack('<BHhh', 1, 0, x, y)
+        out += struct.pack('<B', 2) + struct.pack('<Bhhhh', 0, x, y, w, h) + struct.pack('<Bhhhh', 1, x, y, w, h)
+    out += struct.pack('<H', anims)
+    for a in range(anims):
+        out += struct.pack('<BHBBhh', 1, a % frames, 3, 0, 0, 0)
+    out += struct.pack('<BB', 0, 0)
+    if font:
+        out += struct.pack('<BBB', font['h'], 4, font['space'])
+    else:
+        out += struct.pack('<BBB', 0, 0, 0)
+    return out
+
+
+def files(pack, png, short_array):
+    grey, dark, blue, red, green, gold = (160, 160, 160, 255), (30, 30, 50, 255), (60, 90, 200, 255), (200, 60, 60, 255), (60, 160, 80, 255), (220, 180, 40, 255)
+    f = {}
+    # /2: #0 the character map (char code -> glyph module), #1 the font: one 8x14 block per glyph.
+    charmap = [-1] * 128
+    for c in range(33, 127):
+        charmap[c] = c - 33
+    f['2'] = pack([short_array(charmap),
+                   sprite(png, 8, 14, (255, 255, 255, 255), frames=1, anims=1, font={'w': 8, 'h': 14, 'glyphs': 94, 'space': 6})])
+    # /4: #0 guild interface, #1 menu background, #2 title, #3 guild background.
+    f['4'] = pack([sprite(png, 40, 40, blue, frames=24, anims=24), sprite(png, 480, 320, dark, frames=4, anims=4),
+                   sprite(png, 480, 320, (40, 20, 20, 255), frames=2, anims=2), sprite(png, 480, 320, (20, 40, 20, 255), frames=4, anims=4)])
+    # /5: actor sprites 0-29 (30 splash, 31 in-level soft keys, 32 interface icons).
+    actors = [sprite(png, 30, 60, red if k else green, frames=64, anims=260, origin='feet') for k in range(30)]
+    f['5'] = pack(actors + [sprite(png, 480, 320, dark, frames=2, anims=2), sprite(png, 40, 40, grey, frames=32, anims=16),
+                            sprite(png, 40, 40, gold, frames=32, anims=8)])
+    # /6: #17 the HUD sheet, #26 the menu rows and cursor.
+    six = [None] * 27
+    six[17] = sprite(png, 40, 16, gold, frames=100, anims=60)
+    six[26] = sprite(png, 200, 40, blue, frames=32, anims=4)
+    f['6'] = pack(six)
+    # /14: tile sheets, a 30x30 tile per frame.
+    f['14'] = pack([sprite(png, 30, 30, c, frames=64, anims=1) for c in (grey, (120, 100, 80, 255), (70, 70, 90, 255), (90, 110, 90, 255), (80, 80, 120, 255))])
+    # /15: sprite 8's box table and per-frame box ranges (setData 0 and 1): one bounds box per frame.
+    f['15'] = pack([struct.pack('<H', 1) + struct.pack('<Bhhhh', 0, -15, -60, 30, 60),
+                    struct.pack('<H', 64) + struct.pack('<HH', 0, 1) * 64])
+    return f
