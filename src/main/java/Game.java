@@ -6722,13 +6722,9 @@ final class Game extends Canvas implements Tables, Runnable {
                 cursorIndex %= itemCount;
                 return;
             }
-            // Layouts other than 2 only cycle the scroll row through 0 to 3 and never touch the
-            // cursor.
-            if (cursor == 0) {
-                cursor = 3;
-                return;
-            }
-            cursor--;
+            // Other layouts move the cursor one row up, from the top row to the last item.
+            cursorIndex += itemCount - 1;
+            cursorIndex %= itemCount;
             return;
         }
         // Going down in layout 2 wraps the scroll row to 0 from the last page and advances the
@@ -6748,12 +6744,10 @@ final class Game extends Canvas implements Tables, Runnable {
                 cursorIndex %= itemCount;
                 return;
             }
-            // Outside layout 2 the row wraps from 3 back to 0, mirroring the upward case.
-            if (cursor == 3) {
-                cursor = 0;
-                return;
-            }
-            cursor++;
+            // Outside layout 2 the cursor wraps from the last item back to 0, mirroring the upward
+            // case.
+            cursorIndex++;
+            cursorIndex %= itemCount;
         }
     }
 
@@ -9486,7 +9480,15 @@ final class Game extends Canvas implements Tables, Runnable {
 		final int translateY = g.getTranslateY();
 		// Translation is removed and folded into the coordinates, then put back after drawRGB.
 		g.translate(-translateX, -translateY);
-		g.drawRGB(rgbData, offset, scanlength, x+translateX, y+translateY, width, height, processAlpha);
+		// The phone's drawRGB neither clips nor skips what falls off the screen, so the rectangle
+		// is first cut to the clip.
+		final int left = Math.max(x + translateX, g.getClipX());
+		final int top = Math.max(y + translateY, g.getClipY());
+		final int right = Math.min(x + translateX + width, g.getClipX() + g.getClipWidth());
+		final int bottom = Math.min(y + translateY + height, g.getClipY() + g.getClipHeight());
+		if (right > left && bottom > top) {
+			g.drawRGB(rgbData, offset + (top - y - translateY) * scanlength + left - x - translateX, scanlength, left, top, right - left, bottom - top, processAlpha);
+		}
 		g.translate(translateX, translateY);
 	}
 

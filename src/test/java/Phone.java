@@ -1,0 +1,120 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in MicroEmulator without a window, with the game's classes and resources
+ * loaded by the MIDlet class loader, and reaches into the game from the tests: static fields by
+ * reflection, keys and pointer events through the canvas's own callbacks. One game per JVM.
+ */
+final class Phone {
+	private static MIDlet midlet;
+
+	static synchronized MIDlet start() throws Exception {
+		if (midlet == null) {
+			Headless.main(new String[] {"--appclasspath", "target/classes", "--propertiesjad", "src/main/jad/GloftASC3.jad",
+					"--resizableDevice", "320", "480", "GloftASC3"});
+			midlet = MIDletBridge.getCurrentMIDlet();
+		}
+		return midlet;
+	}
+
+	static Class<?> type(String name) throws Exception {
+		return Class.forName(name, true, start().getClass().getClassLoader());
+	}
+
+	static Object get(String className, String field) throws Exception {
+		Field f = type(className).getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	static int getInt(String field) throws Exception {
+		return ((Number) get("Game", field)).intValue();
+	}
+
+	/** The item code of the menu row under the cursor. */
+	static int menuItemAtCursor() throws Exception {
+		int[][] items = (int[][]) get("Game", "menuItems");
+		return items[getInt("currentMenu")][getInt("cursorIndex")];
+	}
+
+	/** Moves the menu cursor down with '8' until it is on the item given, then selects it with '5'. */
+	static void choose(int item) throws Exception {
+		for (int i = 0; i < 10 && menuItemAtCursor() != item; i++) {
+			tap(56);
+		}
+		if (menuItemAtCursor() != item) {
+			throw new AssertionError("menu item " + item + " not found");
+		}
+		tap(53);
+	}
+
+	static void set(String className, String field, Object value) throws Exception {
+		Field f = type(className).getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	static Canvas canvas() throws Exception {
+		return (Canvas) get("Game", "instance");
+	}
+
+	/** Calls one of the canvas's key or pointer callbacks, e.g. call("keyPressed", 53). */
+	static void call(String callback, int... args) throws Exception {
+		Class<?>[] types = new Class<?>[args.length];
+		Object[] values = new Object[args.length];
+		for (int i = 0; i < args.length; i++) {
+			types[i] = int.class;
+			values[i] = Integer.valueOf(args[i]);
+		}
+		Method m = type("Game").getDeclaredMethod(callback, types);
+		m.setAccessible(true);
+		m.invoke(canvas(), values);
+	}
+
+	/** Calls a static method of Game that takes int arguments, e.g. invoke("setScreen", 6). */
+	static Object invoke(String method, int... args) throws Exception {
+		Class<?>[] types = new Class<?>[args.length];
+		Object[] values = new Object[args.length];
+		for (int i = 0; i < args.length; i++) {
+			types[i] = int.class;
+			values[i] = Integer.valueOf(args[i]);
+		}
+		Method m = type("Game").getDeclaredMethod(method, types);
+		m.setAccessible(true);
+		return m.invoke(null, values);
+	}
+
+	/** Presses and releases a key, leaving the game a few frames to see it. */
+	static void tap(int key) throws Exception {
+		call("keyPressed", key);
+		sleep(250);
+		call("keyReleased", key);
+		sleep(250);
+	}
+
+	/** Waits until the game's screen is the one given, or fails after the timeout. */
+	static void waitForScreen(int screen, long timeoutMillis) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (getInt("screenState") != screen) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("screen " + getInt("screenState") + " instead of " + screen);
+			}
+			sleep(50);
+		}
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
