@@ -84,7 +84,7 @@ L1_ROWS = [
     '#.......L#L.............c####...##.............................#',
     '#.......###.............c####...##.............................#',
     '#.......###.............c####...##.............................#',
-    '#############...#####^^^##########################....##########',
+    '#############...####^^^###########################....##########',
     '#############xxx##################################xxxx##########',
 ]
 FLOOR = 8 * TILE - 1          # feet of a standing actor (y = 239)
@@ -101,8 +101,8 @@ def level1():
         # ledge to grab and climb: the block at columns 8-10 (edges 'L' = 19)
         # pit (tile 1 at columns 13-15) and checkpoint (kind 2; its box is sprite 2's anim 0 box)
         rec(CHECKPOINT, next(ids), T(17) + 15, FLOOR),
-        # spikes (tile 2 at columns 21-23) and a hook point above them (kind 4 action 114)
-        rec(USE, next(ids), T(22) + 15, FLOOR - 90, 114, f8=-1, f9=-1),
+        # spikes (tile 2 at columns 20-22) and a hook point above them (kind 4 action 114)
+        rec(USE, next(ids), T(21) + 15, FLOOR - 90, 114, f8=-1, f9=-1),
         # climbable wall (tile 11, column 24) up the block at columns 25-28
         # door A (kind 4 action 0, [9] = spawn id of door B) past the wall at columns 32-33,
         # and a hint icon (kind 12 action 6; it also flags sprite slot 13 for the level)

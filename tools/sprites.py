@@ -7,9 +7,12 @@ counts are as large as the indices the code asks for.
 import struct
 
 
-def sprite(png, w, h, rgba, frames=32, anims=32, origin='top', font=None):
-    """origin 'top': frames hang from their top-left corner (screens, tiles); 'feet': the frame
-    stands on its origin, centred (actors)."""
+def sprite(png, w, h, rgba, frames=32, anims=32, origin='top', font=None, reach=()):
+    """origin 'top': frames hang from their top-left corner (tiles, icons); 'centre': the frame is
+    centred on its origin (full-screen pictures, drawn at the screen's centre); 'feet': the frame
+    stands on its origin, centred (actors). The anims in reach show one extra frame whose body box
+    is 10 px wider: a climb-up (164-166) moves the actor by half its box width and then snaps it to
+    the middle of its tile, so the box must reach past the wall it stood against."""
     images = [png(w, h, rgba)]
     modules = [(0, 0, 0, w, h)]
     if font:
@@ -21,14 +24,15 @@ def sprite(png, w, h, rgba, frames=32, anims=32, origin='top', font=None):
     out += struct.pack('<H', len(modules))
     for m in modules:
         out += struct.pack('<BHHHH', *m)
-    x, y = (0, 0) if origin == 'top' else (-w // 2, -h)
-    out += struct.pack('<H', frames)
-    for _ in range(frames):
+    x, y = {'top': (0, 0), 'centre': (-w // 2, -h // 2), 'feet': (-w // 2, -h)}[origin]
+    out += struct.pack('<H', frames + (1 if reach else 0))
+    for i in range(frames + (1 if reach else 0)):
+        bw = w + 10 if i == frames else w
         out += struct.pack('<BHhh', 1, 0, x, y)
-        out += struct.pack('<B', 2) + struct.pack('<Bhhhh', 0, x, y, w, h) + struct.pack('<Bhhhh', 1, x, y, w, h)
+        out += struct.pack('<B', 2) + struct.pack('<Bhhhh', 0, x - (bw - w) // 2, y, bw, h) + struct.pack('<Bhhhh', 1, x, y, w, h)
     out += struct.pack('<H', anims)
     for a in range(anims):
-        out += struct.pack('<BHBBhh', 1, a % frames, 3, 0, 0, 0)
+        out += struct.pack('<BHBBhh', 1, frames if a in reach else a % frames, 3, 0, 0, 0)
     out += struct.pack('<BB', 0, 0)
     if font:
         out += struct.pack('<BBB', font['h'], 4, font['space'])
@@ -47,11 +51,11 @@ def files(pack, png, short_array):
     f['2'] = pack([short_array(charmap),
                    sprite(png, 8, 14, (255, 255, 255, 255), frames=1, anims=1, font={'w': 8, 'h': 14, 'glyphs': 94, 'space': 6})])
     # /4: #0 guild interface, #1 menu background, #2 title, #3 guild background.
-    f['4'] = pack([sprite(png, 40, 40, blue, frames=24, anims=24), sprite(png, 480, 320, dark, frames=4, anims=4),
-                   sprite(png, 480, 320, (40, 20, 20, 255), frames=2, anims=2), sprite(png, 480, 320, (20, 40, 20, 255), frames=4, anims=4)])
+    f['4'] = pack([sprite(png, 40, 40, blue, frames=24, anims=24), sprite(png, 480, 320, dark, frames=4, anims=4, origin='centre'),
+                   sprite(png, 480, 320, (40, 20, 20, 255), frames=2, anims=2, origin='centre'), sprite(png, 480, 320, (20, 40, 20, 255), frames=4, anims=4, origin='centre')])
     # /5: actor sprites 0-29 (30 splash, 31 in-level soft keys, 32 interface icons).
-    actors = [sprite(png, 30, 60, red if k else green, frames=64, anims=260, origin='feet') for k in range(30)]
-    f['5'] = pack(actors + [sprite(png, 480, 320, dark, frames=2, anims=2), sprite(png, 40, 40, grey, frames=32, anims=16),
+    actors = [sprite(png, 30, 60, red if k else green, frames=64, anims=260, origin='feet', reach=(164, 165, 166)) for k in range(30)]
+    f['5'] = pack(actors + [sprite(png, 480, 320, dark, frames=2, anims=2, origin='centre'), sprite(png, 40, 40, grey, frames=32, anims=16),
                             sprite(png, 40, 40, gold, frames=32, anims=8)])
     # /6: #17 the HUD sheet, #26 the menu rows and cursor.
     six = [None] * 27

@@ -738,8 +738,8 @@ final class Game extends Canvas implements Tables, Runnable {
             appState.drawMain(graphics);
             appState.drawFront(graphics);
             Game.screenGraphics = null;
-            needsRedraw = false;
-            // Runs only after all three layers have drawn and the redraw flag has been cleared.
+            // Runs only after all three layers have drawn. The redraw flag is left to the screens:
+            // each clears it when it repaints in full and sets it for the next frame.
             advancePressedSlots();
 
         } catch (Exception exception) {
