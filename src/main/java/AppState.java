@@ -34,6 +34,11 @@ public class AppState {
     private final Game game;
     // Index into BUTTONS of the held button, or -1.
     private int button = -1;
+    // Paints since the held button's key was sent. Its release waits for two, so that a paint has
+    // shifted the key into Game.keysDown before keyReleased clears the press masks: a tap quicker
+    // than a frame would otherwise be lost.
+    private int heldFrames;
+    private boolean releasePending;
     private int screen = -1;
     // Game.frameCount2 at the last confirming release; paint increments it before the handler.
     private int releaseFrame;
@@ -55,6 +60,9 @@ public class AppState {
      */
     public void update() {
         stateCode = Game.currentMenu;
+        if (button != -1 && ++heldFrames >= 2 && releasePending) {
+            releaseButton();
+        }
         if (screen != Game.screenState) {
             screen = Game.screenState;
             selectedRow = -1;
@@ -75,8 +83,10 @@ public class AppState {
 
     public void onPress(int x, int y) {
         lastTouch = System.currentTimeMillis();
+        releaseButton();
         button = buttonAt(x, y);
         if (button != -1) {
+            heldFrames = 0;
             game.keyPressed(BUTTONS[button + 3]);
             return;
         }
@@ -88,8 +98,7 @@ public class AppState {
         if (button != -1) {
             // Sliding off a button lets go of its key.
             if (buttonAt(x, y) != button) {
-                game.keyReleased(BUTTONS[button + 3]);
-                button = -1;
+                releaseButton();
             }
             return;
         }
@@ -99,8 +108,11 @@ public class AppState {
     public void onRelease(int x, int y) {
         lastTouch = System.currentTimeMillis();
         if (button != -1) {
-            game.keyReleased(BUTTONS[button + 3]);
-            button = -1;
+            if (heldFrames >= 2) {
+                releaseButton();
+            } else {
+                releasePending = true;
+            }
             return;
         }
         int row = rowAt(x, y);
@@ -145,6 +157,16 @@ public class AppState {
                 Game.sprites[31].drawFrame(g, 14, 61, 248, 0, 0, 0, 3);
             }
         } catch (Exception e) {
+        }
+    }
+
+    // Lets go of the held button's key, if any.
+    private void releaseButton() {
+        int b = button;
+        if (b != -1) {
+            button = -1;
+            releasePending = false;
+            game.keyReleased(BUTTONS[b + 3]);
         }
     }
 

@@ -46,7 +46,8 @@ final class Phone {
 
 	/** Moves the menu cursor down with '8' until it is on the item given, then selects it with '5'. */
 	static void choose(int item) throws Exception {
-		for (int i = 0; i < 10 && menuItemAtCursor() != item; i++) {
+		// A toggled option leaves no row highlighted (-1) until the cursor moves.
+		for (int i = 0; i < 10 && (getInt("cursorIndex") < 0 || menuItemAtCursor() != item); i++) {
 			tap(56);
 		}
 		if (menuItemAtCursor() != item) {
@@ -94,9 +95,35 @@ final class Phone {
 	/** Presses and releases a key, leaving the game a few frames to see it. */
 	static void tap(int key) throws Exception {
 		call("keyPressed", key);
-		sleep(250);
+		waitFrames(2);
 		call("keyReleased", key);
-		sleep(250);
+		waitFrames(2);
+	}
+
+	/** Waits until the game has painted the given number of frames or changed screen, at most 5 s. */
+	static void waitFrames(int frames) throws Exception {
+		int screen = getInt("screenState");
+		int start = getInt("frameCount2");
+		long end = System.currentTimeMillis() + 5000;
+		while (getInt("screenState") == screen && getInt("frameCount2") - start < frames && System.currentTimeMillis() < end) {
+			sleep(20);
+		}
+	}
+
+	/**
+	 * Calls a pointer callback ("pointerPressed", "pointerDragged", "pointerReleased") at the game's
+	 * landscape point (x, y), given as the portrait canvas point MicroEmulator delivers: the inverse
+	 * of Game's rotation (landscape x = portrait y, landscape y = screenHeight - portrait x).
+	 */
+	static void touch(String callback, int x, int y) throws Exception {
+		call(callback, getInt("screenHeight") - y, x);
+	}
+
+	/** A quick tap at the game's landscape point (x, y), then a few frames for the game to act. */
+	static void touch(int x, int y) throws Exception {
+		touch("pointerPressed", x, y);
+		touch("pointerReleased", x, y);
+		waitFrames(3);
 	}
 
 	/** Waits until the game's screen is the one given, or fails after the timeout. */

@@ -181,7 +181,12 @@ public class TextRendererTest {
 
 	@Test
 	public void spriteAndFontFromTheGameDataDrawWhereTheirCallersPutThem() throws Exception {
-		Phone.waitForScreen(18, 60000); // the game's own loading is done
+		Phone.waitForScreen(18, 60000);
+		// The pack reader is shared: wait until the title has loaded its own sprite and let go of it.
+		for (long end = System.currentTimeMillis() + 10000; Phone.get("Game", "menuSprite") == null
+				|| Phone.get("Game", "resourceStream") != null; Phone.sleep(50))
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("the title screen did not load");
 		game("loadPack", "/5");
 		Sprite keys = new Sprite(); // as Game loads sprites[31] and AppState draws it
 		keys.loadFrom((byte[]) game("getEntryBytes", 31), 0);

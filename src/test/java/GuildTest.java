@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Main menu "Guild": one assassin is put into a slot of the first mission, the popup's "yes" starts
+ * it, and the progress bar resolves it into the save: the assassin is spent (save byte 95) and the
+ * guild record holds its experience, raised by the mission's reward on success.
+ */
+public class GuildTest {
+	@Test
+	public void plansAndResolvesAMissionIntoTheSave() throws Exception {
+		Phone.start();
+		Phone.waitForScreen(18, 60000);
+		// A press on the title's first frames can be lost: press again while it stays.
+		for (int i = 0; i < 3 && Phone.getInt("screenState") == 18; i++) {
+			Phone.tap(53);
+			Phone.sleep(1000);
+		}
+		Phone.waitForScreen(2, 5000);
+		// No quick in-game path unlocks an assassin: roster member 0 is unlocked as the secret
+		// pickup does it (Actor.activateById calls setGuildRecord) and made available as a stage's
+		// results screen does it (save byte 95 = 1), before the guild reads the save.
+		Phone.invoke("setGuildRecord", 0, 0, 0);
+		byte[] save = (byte[]) Phone.get("Game", "saveData");
+		save[95] = 1;
+		Phone.choose(101);
+		Phone.waitForScreen(4, 5000);
+		for (long end = System.currentTimeMillis() + 10000; Boolean.TRUE.equals(Phone.get("Game", "fading"));) {
+			assertTrue("guild still loading", System.currentTimeMillis() < end);
+			Phone.sleep(50);
+		}
+		int before = ((short[]) Phone.get("Game", "guildTimes"))[0];
+		Phone.tap(53); // region text -> mission list
+		Phone.tap(53); // mission 1 -> slots
+		Phone.tap(53); // slot 1 -> roster, on member 0
+		Phone.tap(53); // member 0 into slot 1
+		assertEquals(0, ((short[]) Phone.get("Game", "assignedSlots"))[0]);
+		Phone.tap(-6); // bonus points
+		Phone.tap(-6); // "Start the mission?"
+		assertEquals(6, Phone.getInt("energy"));
+		// Only a touch answers the popup: "yes" is its first row, around (240, 188).
+		Phone.touch(240, 190);
+		for (long end = System.currentTimeMillis() + 30000; Phone.getInt("hudX") <= 101;) {
+			assertTrue("mission not resolved, energy " + Phone.getInt("energy"), System.currentTimeMillis() < end);
+			Phone.sleep(100);
+		}
+		assertEquals(0, save[95]);
+		short[] times = (short[]) Phone.get("Game", "guildTimes");
+		int reward = ((short[][]) Phone.get("Tables", "LEVEL_LAYOUTS"))[0][2];
+		// On success every slotted assassin below the top rank (experience 6500) gains the reward.
+		int gain = (Boolean) Phone.get("Game", "critHit") && before < 6500 ? reward : 0;
+		assertEquals(Math.min(before + gain, 6500), times[0]);
+		byte[] record = (byte[]) Phone.get("Game", "guildBuffer");
+		assertEquals(1, record[2]);
+		assertEquals(before + gain, record[0] * 100 + record[1]);
+	}
+}
