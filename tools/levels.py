@@ -13,9 +13,10 @@ import struct
 
 TILE = 30
 # Collision values (Actor.java computeFloorOffset/updateCollision, Actor.3 tile checks).
-CELLS = {'.': 0, '#': 20, 'L': 19, 'c': 11, '^': 2, 'x': 1}
+# 't' (7) tops a climbable column: it bears the player, and UP from the wall climbs over onto it.
+CELLS = {'.': 0, '#': 20, 'L': 19, 'c': 11, 't': 7, '^': 2, 'x': 1}
 # Main-layer tile (frame of the /14 back sheet) drawn for a cell; other cells stay empty.
-TILES = {'#': 0, 'L': 0, 'c': 1, '^': 2}
+TILES = {'#': 0, 'L': 0, 'c': 1, 't': 1, '^': 2}
 
 # Actor kinds and the record fields their constructor (Actor.2) reads.
 PLAYER, CHECKPOINT, ITEM, USE, TRIGGER, TOUCH, GUARD, SWING, FX, BOSS = 0, 2, 3, 4, 5, 8, 9, 11, 12, 21
@@ -79,13 +80,13 @@ L1_ROWS = [
     '#...............................##.............................#',
     '#...............................##.............................#',
     '#...............................##.............................#',
-    '#.......................cL##L...##.............................#',
+    '#.......................tL##L...##.............................#',
     '#.......................c####...##.............................#',
     '#.......L#L.............c####...##.............................#',
     '#.......###.............c####...##.............................#',
     '#.......###.............c####...##.............................#',
-    '#############...####^^^###########################....##########',
-    '#############xxx##################################xxxx##########',
+    '#############...####^^^###########################...###########',
+    '#############xxx##################################xxx###########',
 ]
 FLOOR = 8 * TILE - 1          # feet of a standing actor (y = 239)
 T = lambda col: col * TILE    # left edge of a column
@@ -117,8 +118,8 @@ def level1():
         # timed section: starts when the guard ([12]) is down (kind 8 action 31, [15] seconds),
         # a race marker (action 33) and the stop line (action 34)
         box(TOUCH, next(ids), T(44), FLOOR - 89, 30, 90, 31, f12=guard, f15=30),
-        # swing (kind 11): pivot at x, y; [7] = chain length in 8-px links; over the pit at 50-53
-        rec(SWING, next(ids), T(52), T(4), 0, f7=10),
+        # swing (kind 11): pivot at x, y; [7] = chain length in 8-px links; over the pit at 50-52
+        rec(SWING, next(ids), T(51) + 15, T(4), 0, f7=10),
         box(TOUCH, next(ids), T(55), FLOOR - 89, 30, 90, 33, f12=-1, f15=0),
         box(TOUCH, next(ids), T(56), FLOOR - 89, 30, 90, 34, f12=-1),
         # pickup (kind 3 action 43; [9] = -1 no owner)

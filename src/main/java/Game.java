@@ -5626,7 +5626,9 @@ final class Game extends Canvas implements Tables, Runnable {
 
 			if (step == 47) {
 				// Builds the stage as new, not from a save. Sprite 8, when present, then gets two
-				// data records from its own resource.
+				// data records from its own resource. The last stage's entities go first, as in
+				// enterStage: from the results screen no unloadStage has run.
+				clearActiveEntities();
 				loadStage(false);
 
 				if (sprites[8] != null) {
@@ -6704,40 +6706,40 @@ final class Game extends Canvas implements Tables, Runnable {
         }
         // In layout 2, going up from the top row wraps to the last item. With itemCount 5,
         // levelOffset 3, cursor 0 and scroll 0, the cursor becomes 5 and the scroll row 2, then (5
-        // + 4) % 5 gives 4. Otherwise adding itemCount - 1 moves one step back without a negative
-        // modulo.
+        // + 4) % 5 gives 4; the scroll row follows the cursor up off the top of the view.
+        // Otherwise adding itemCount - 1 moves one step back without a negative modulo.
         if (isKeyDown(16388)) {
             requestScreen(9);
             if (currentMenu == 2) {
-                if (cursor == 0) {
+                if (cursorIndex == 0) {
                     cursorIndex = itemCount;
                     // Lists that fit in the view keep scroll row 0.
                     if (itemCount - levelOffset >= 0) {
                         cursor = itemCount - levelOffset;
                     }
-                } else {
+                } else if (cursorIndex == cursor) {
                     cursor--;
                 }
                 cursorIndex += itemCount - 1;
                 cursorIndex %= itemCount;
                 return;
             }
-            // Other layouts move the cursor one row up, from the top row to the last item.
+            // Other layouts move the cursor one row up, from the top row to the last item, and a
+            // paged menu's first shown row follows it.
             cursorIndex += itemCount - 1;
             cursorIndex %= itemCount;
+            cursor = Math.max(Math.min(cursor, cursorIndex), cursorIndex - rowsPerPage + 1);
             return;
         }
-        // Going down in layout 2 wraps the scroll row to 0 from the last page and advances the
-        // cursor modulo itemCount, so cursor 4 of 5 becomes 0.
+        // Going down in layout 2 wraps the scroll row to 0 from the last item, scrolls one row when
+        // the cursor leaves the bottom of the view, and advances the cursor modulo itemCount, so
+        // cursor 4 of 5 becomes 0.
         if (isKeyDown(33024)) {
             requestScreen(9);
             if (currentMenu == 2) {
-                if (cursorIndex <= 1) {
-                    cursorIndex = 3;
-                }
-                if (cursor == itemCount - levelOffset) {
+                if (cursorIndex == itemCount - 1) {
                     cursor = 0;
-                } else if (itemCount - levelOffset >= 0) {
+                } else if (cursorIndex - cursor >= levelOffset - 1) {
                     cursor++;
                 }
                 cursorIndex++;
@@ -6748,6 +6750,7 @@ final class Game extends Canvas implements Tables, Runnable {
             // case.
             cursorIndex++;
             cursorIndex %= itemCount;
+            cursor = Math.max(Math.min(cursor, cursorIndex), cursorIndex - rowsPerPage + 1);
         }
     }
 

@@ -1,3 +1,5 @@
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -76,7 +78,7 @@ final class Phone {
 		}
 		Method m = type("Game").getDeclaredMethod(callback, types);
 		m.setAccessible(true);
-		m.invoke(canvas(), values);
+		invoke(m, canvas(), values);
 	}
 
 	/** Calls a static method of Game that takes int arguments, e.g. invoke("setScreen", 6). */
@@ -89,7 +91,25 @@ final class Phone {
 		}
 		Method m = type("Game").getDeclaredMethod(method, types);
 		m.setAccessible(true);
-		return m.invoke(null, values);
+		return invoke(m, null, values);
+	}
+
+	/**
+	 * Calls through a method handle: from its 16th call Method.invoke generates an accessor class
+	 * that MicroEmulator's MIDlet class loader cannot load (IllegalAccessError); a handle does not.
+	 */
+	private static Object invoke(Method m, Object target, Object[] values) throws Exception {
+		MethodHandle handle = MethodHandles.lookup().unreflect(m);
+		if (target != null) {
+			handle = handle.bindTo(target);
+		}
+		try {
+			return handle.invokeWithArguments(values);
+		} catch (Exception | Error e) {
+			throw e;
+		} catch (Throwable t) {
+			throw new RuntimeException(t);
+		}
 	}
 
 	/** Presses and releases a key, leaving the game a few frames to see it. */
@@ -100,12 +120,18 @@ final class Phone {
 		waitFrames(2);
 	}
 
-	/** Waits until the game has painted the given number of frames or changed screen, at most 5 s. */
+	/**
+	 * Waits until the game has painted the given number of frames or changed screen, at most 5 s.
+	 * Some screens set frameCount2 back to 0 on a key (the pause menu does), which counts as a frame.
+	 */
 	static void waitFrames(int frames) throws Exception {
 		int screen = getInt("screenState");
-		int start = getInt("frameCount2");
+		int last = getInt("frameCount2");
 		long end = System.currentTimeMillis() + 5000;
-		while (getInt("screenState") == screen && getInt("frameCount2") - start < frames && System.currentTimeMillis() < end) {
+		for (int seen = 0; getInt("screenState") == screen && seen < frames && System.currentTimeMillis() < end;) {
+			int now = getInt("frameCount2");
+			seen += now < last ? 1 : now - last;
+			last = now;
 			sleep(20);
 		}
 	}

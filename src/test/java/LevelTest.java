@@ -1,0 +1,219 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Levels load from their briefing (screen 9) and play (screen 8) to their results (screen 15): level
+ * 1 from the menus, then each next level from the last one's results, as the game chains them.
+ * Both tests share one game; run alone, the second starts level 1 from the menus itself.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelTest {
+	private static final int RIGHT = 54, UP = 50, JUMP_RIGHT = 51, FIRE = 53;
+
+	@Test
+	public void menusStartLevelOneAndItPlays() throws Exception {
+		startLevelOneFromMenus();
+		assertEquals(8, Phone.getInt("screenState"));
+		int x = playerField("posX");
+		press(RIGHT);
+		long end = System.currentTimeMillis() + 5000;
+		while (playerField("posX") < x + 60 && System.currentTimeMillis() < end) {
+			Phone.sleep(20);
+		}
+		release(RIGHT);
+		assertTrue("holding right runs the player right", playerField("posX") >= x + 60);
+	}
+
+	@Test
+	public void playingEveryLevelReachesItsResultsThenTheEnding() throws Exception {
+		if (Phone.getInt("screenState") != 8 || Phone.getInt("difficulty") != 0) {
+			startLevelOneFromMenus();
+		}
+		for (int level = 0; level < 7; level++) {
+			if (level > 0) {
+				// SELECT on the results goes to the next level's briefing.
+				tapUntilScreenLeaves(15);
+				assertEquals(9, Phone.getInt("screenState"));
+				assertEquals(level, Phone.getInt("difficulty"));
+				startLoadedLevel();
+				// A later level holds only its own actors (its exit, and on the last the boss),
+				// nothing left over from the level before.
+				assertEquals("actors of level " + (level + 1), level == 6 ? 2 : 1, activeActors());
+			}
+			playToResults(level == 0 ? 100000 : 20000);
+		}
+		tapUntilScreenLeaves(15);
+		assertEquals("after level 7 the ending", 24, Phone.getInt("screenState"));
+	}
+
+	/** Title, main menu, Play, New game: the briefing of level 1 loads, FIRE starts it. */
+	private static void startLevelOneFromMenus() throws Exception {
+		Phone.start();
+		Phone.waitForScreen(18, 60000);
+		Phone.tap(FIRE);
+		Phone.waitForScreen(2, 5000);
+		Phone.choose(134);
+		Phone.choose(1);
+		Phone.waitForScreen(9, 5000);
+		assertEquals(0, Phone.getInt("difficulty"));
+		startLoadedLevel();
+		assertNotNull(Phone.get("Game", "currentActor"));
+	}
+
+	/** Waits for the 47 load steps of the briefing, then FIRE enters play. */
+	private static void startLoadedLevel() throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (Phone.getInt("screenState") == 9 && Phone.getInt("frameCount2") <= 48) {
+			assertTrue("loading hangs at step " + Phone.getInt("frameCount2"), System.currentTimeMillis() < end);
+			Phone.sleep(50);
+		}
+		tapUntilScreenLeaves(9);
+		Phone.waitForScreen(8, 1000);
+	}
+
+	private static void tapUntilScreenLeaves(int screen) throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (Phone.getInt("screenState") == screen) {
+			assertTrue("FIRE does not leave screen " + screen, System.currentTimeMillis() < end);
+			tap(FIRE);
+		}
+	}
+
+	/**
+	 * Holds right until the results screen. On level 1's course it also jumps the pits ('3'), climbs
+	 * the climbable wall (UP), takes the door (UP), strikes the guard (FIRE), jumps off the swing
+	 * ('3'), and pages dialogs and answers the script's prompt (FIRE). A key release forgets every
+	 * held key and a jump clears them, so right is pressed again whenever the player stands still.
+	 */
+	private static void playToResults(long timeoutMillis) throws Exception {
+		boolean course = Phone.getInt("difficulty") == 0;
+		long end = System.currentTimeMillis() + timeoutMillis;
+		long lastMove = System.currentTimeMillis();
+		int lastX = -1;
+		boolean doorUsed = false;
+		press(RIGHT);
+		while (Phone.getInt("screenState") != 15) {
+			assertTrue("no results; player at x " + playerField("posX"), System.currentTimeMillis() < end);
+			int screen = Phone.getInt("screenState");
+			if (screen == 21) {
+				tap(FIRE);
+				continue;
+			}
+			if (screen != 8 || Phone.get("Game", "currentActor") == null) {
+				Phone.sleep(50);
+				continue;
+			}
+			int x = playerField("posX"), y = playerField("posY"), action = playerField("action");
+			if (x != lastX) {
+				lastX = x;
+				lastMove = System.currentTimeMillis();
+			}
+			if (course) {
+				doorUsed &= x > 900;
+				if (((Boolean) Phone.invoke("isScriptRunning")).booleanValue() || guardDistance(x) < 50) {
+					tap(FIRE);
+					press(RIGHT);
+					continue;
+				}
+				if ((x >= 360 && x < 380 || x >= 1476 && x < 1500) && (y == 239 || y == 240) && (action == 0 || action == 15 || action == 28)
+						|| action >= 103 && action <= 108) {
+					release(RIGHT);
+					tap(JUMP_RIGHT);
+					waitLanded();
+					press(RIGHT);
+					continue;
+				}
+				if (action == 58 || action == 59 || action == 210) {
+					release(RIGHT);
+					press(UP);
+					Phone.sleep(300);
+					release(UP);
+					continue;
+				}
+				if (!doorUsed && x >= 905 && x < 1000 && y == 239) {
+					release(RIGHT);
+					waitLanded();
+					while (playerField("posX") > 925 && System.currentTimeMillis() < end) {
+						tap(52);
+					}
+					tap(UP);
+					Phone.sleep(800);
+					doorUsed = playerField("posX") > 1000;
+					press(RIGHT);
+					continue;
+				}
+			}
+			if (action == 0 || System.currentTimeMillis() - lastMove > 600) {
+				release(RIGHT);
+				press(RIGHT);
+				lastMove = System.currentTimeMillis();
+			}
+			Phone.sleep(20);
+		}
+		release(RIGHT);
+	}
+
+	private static void waitLanded() throws Exception {
+		long end = System.currentTimeMillis() + 3000;
+		Phone.sleep(200);
+		while (System.currentTimeMillis() < end && Phone.getInt("screenState") == 8) {
+			int action = playerField("action");
+			if (action == 0 || action == 8 || action == 15) {
+				return;
+			}
+			Phone.sleep(20);
+		}
+	}
+
+	/** Distance from x to the nearest guard (kind 9) still shown, or 9999. */
+	private static int guardDistance(int x) throws Exception {
+		Object[] actors = (Object[]) Phone.get("Game", "activeEntities");
+		int best = 9999;
+		for (Object actor : actors) {
+			if (actor != null && field(actor, "kind") == 9 && (field(actor, "flags") & 0x80) == 0) {
+				best = Math.min(best, Math.abs(field(actor, "posX") - x));
+			}
+		}
+		return best;
+	}
+
+	private static int activeActors() throws Exception {
+		int count = 0;
+		for (Object actor : (Object[]) Phone.get("Game", "activeEntities")) {
+			count += actor != null ? 1 : 0;
+		}
+		return count;
+	}
+
+	private static int playerField(String name) throws Exception {
+		return field(Phone.get("Game", "currentActor"), name);
+	}
+
+	private static int field(Object object, String name) throws Exception {
+		Field f = object.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return ((Number) f.get(object)).intValue();
+	}
+
+	private static void press(int key) throws Exception {
+		Phone.call("keyPressed", key);
+	}
+
+	private static void release(int key) throws Exception {
+		Phone.call("keyReleased", key);
+	}
+
+	private static void tap(int key) throws Exception {
+		press(key);
+		Phone.sleep(150);
+		release(key);
+		Phone.sleep(100);
+	}
+}
