@@ -561,7 +561,7 @@ final class Game extends Canvas implements Tables, Runnable {
 
     /**
      * owner and screen are cast to MIDlet and Display, so other types throw ClassCastException
-     * here. instance is assigned before initCanvas and initStatics run, the random generator is
+     * here. instance is assigned before enterFullScreen and initKeyMaps run, the random generator is
      * seeded from the clock, frameCount of -1 marks that there is no previous screen, and AppState
      * is created last, after the statics are set.
      */
