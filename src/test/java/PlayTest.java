@@ -1,0 +1,367 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.BitSet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Rules of level 1's play (screen 8) that LevelTest's walk through the course does not pin down:
+ * death and the restart at the checkpoint, the timed section, the pickup, the dialog, the
+ * cutscene's skip and its key prompt. One game for the class; each test first restarts at the
+ * checkpoint the way a death does, then places the player next to the thing it tests by setting
+ * the Actor's position fields and the camera (a shortcut to the spot only; the rule itself then
+ * runs through the game's own update).
+ */
+public class PlayTest {
+	private static final int RIGHT = 54, LEFT = 52, FIRE = 53, BACK = -7;
+	/** Floor top of level 1 is y 240, so a standing player's feet are at y 239. */
+	private static final int FLOOR = 239;
+
+	/** Every screen the game has been on since the last clear, polled far faster than frames. */
+	private static final BitSet seen = new BitSet();
+	private static int checkpointX;
+	/** Whether the player's health was seen at 0 or below since the last clearSeen. */
+	private static volatile boolean healthOut;
+
+	@BeforeClass
+	public static void startLevelOne() throws Exception {
+		Phone.start();
+		Phone.waitForScreen(18, 60000);
+		Phone.tap(FIRE);
+		Phone.waitForScreen(2, 5000);
+		Phone.choose(134);
+		Phone.choose(1);
+		Phone.waitForScreen(9, 5000);
+		long end = System.currentTimeMillis() + 20000;
+		while (Phone.getInt("screenState") == 9 && Phone.getInt("frameCount2") <= 48) {
+			assertTrue("level 1 does not load", System.currentTimeMillis() < end);
+			Phone.sleep(50);
+		}
+		leave(9);
+		Phone.waitForScreen(8, 1000);
+		assertNotNull(Phone.get("Game", "currentActor"));
+		checkpointX = field(find(2, -1), "posX");
+		final Field screen = Phone.type("Game").getDeclaredField("screenState");
+		screen.setAccessible(true);
+		final Field health = Phone.type("Actor").getDeclaredField("coinCounts");
+		health.setAccessible(true);
+		Thread watcher = new Thread() {
+			@Override
+			public void run() {
+				for (;;) {
+					try {
+						int s = screen.getInt(null);
+						int[] counts = (int[]) health.get(null);
+						synchronized (seen) {
+							seen.set(s);
+							healthOut |= counts != null && counts[1] <= 0;
+						}
+					} catch (Exception e) {
+						return;
+					}
+					Thread.yield();
+				}
+			}
+		};
+		watcher.setDaemon(true);
+		watcher.start();
+	}
+
+	@Test
+	public void deathByPitOrByLostHealthGoesThroughScreen12BackToTheCheckpoint() throws Exception {
+		Object checkpoint = find(2, -1);
+		if (checkpoint != null) {
+			// Shortcut: the player is set down on the checkpoint (column 17); touching it stores it.
+			place(checkpointX, FLOOR);
+			waitUntil("checkpoint stored", () -> find(2, -1) == null);
+		}
+		// Shortcut: set down over the pit (columns 13-15), the player falls in.
+		dieAt(14 * 30 + 15, FLOOR);
+		assertFalse(healthOut);
+		// Shortcut: health cut to 1; the spikes (columns 20-22) take the rest.
+		((int[]) Phone.get("Actor", "coinCounts"))[1] = 1;
+		dieAt(21 * 30 + 15, FLOOR);
+		assertTrue("the spikes took the last health", healthOut);
+	}
+
+	@Test
+	public void theTimedSectionStartsWithTheGuardDownStopsAtTheStopLineAndRunsOutToScreen12() throws Exception {
+		restart();
+		knockDownGuard();
+		// The countdown counts down while the player goes on, and the stop line (column 56) ends it.
+		place(47 * 30 + 15, FLOOR);
+		long started = countdown();
+		waitUntil("the countdown runs", () -> countdown() < started - 300);
+		place(56 * 30 + 15, FLOOR);
+		waitUntil("the stop line stops the countdown", () -> !showTimer());
+		assertEquals(-1L, countdown());
+		Phone.sleep(300);
+		assertEquals(8, Phone.getInt("screenState"));
+
+		restart();
+		knockDownGuard();
+		// Shortcut: the 30 s countdown is cut to 1 s; the player waits short of the stop line.
+		place(47 * 30 + 15, FLOOR);
+		Phone.set("Game", "countdown", Long.valueOf(1000L));
+		int restarts = restarts();
+		clearSeen();
+		waitUntil("the countdown running out restarts the level", () -> restarts() == restarts + 1);
+		Phone.waitForScreen(8, 2000);
+		assertTrue("running out shows screen 12", wasSeen(12));
+		assertFalse("the restart turns the timer off", showTimer());
+	}
+
+	@Test
+	public void touchingThePickupAddsACoin() throws Exception {
+		restart();
+		int coins = Phone.getInt("pixelScaleX");
+		Object pickup = find(3, 43);
+		assertNotNull(pickup);
+		// Shortcut: set down beside the pickup (column 57), then a step right onto it.
+		place(field(pickup, "posX") - 40, FLOOR);
+		Phone.sleep(200);
+		assertEquals(coins, Phone.getInt("pixelScaleX"));
+		Phone.call("keyPressed", RIGHT);
+		try {
+			waitUntil("the pickup adds a coin", () -> Phone.getInt("pixelScaleX") == coins + 1);
+		} finally {
+			Phone.call("keyReleased", RIGHT);
+		}
+		Phone.sleep(500);
+		assertEquals("one coin only", coins + 1, Phone.getInt("pixelScaleX"));
+	}
+
+	@Test
+	public void theDialogWaitsForFireAndPagesBackToPlay() throws Exception {
+		restart();
+		// Shortcut: set down on the dialog trigger (column 38).
+		place(38 * 30 + 15, FLOOR);
+		Phone.waitForScreen(21, 3000);
+		Phone.sleep(500);
+		assertEquals("the dialog waits for a key", 21, Phone.getInt("screenState"));
+		tap(FIRE);
+		assertEquals("two pages: FIRE shows the second", 21, Phone.getInt("screenState"));
+		tap(FIRE);
+		Phone.waitForScreen(8, 2000);
+		Phone.sleep(300);
+		assertEquals("a dialog shows once", 8, Phone.getInt("screenState"));
+	}
+
+	@Test
+	public void backSkipsTheCutsceneUpToItsKeyPrompt() throws Exception {
+		startCutscene();
+		waitUntil("the cutscene plays", () -> scriptFrame(1) > 5);
+		assertEquals(0, mask());
+		tap(BACK);
+		// Within a frame the skippable part is over: the script stands at its prompt (frame 90).
+		waitUntil("BACK skips", () -> scriptFrame(1) >= 90);
+		assertTrue(scriptFrame(1) < 100);
+		assertTrue("the prompt waits for its key", mask() != 0);
+		// BACK also opens the pause menu (later in the same frame); BACK there resumes.
+		Phone.waitFrames(3);
+		if (Phone.getInt("screenState") == 14) {
+			tap(BACK);
+		}
+		Phone.waitForScreen(8, 2000);
+		finishScripts();
+	}
+
+	@Test
+	public void theKeyPromptRunsTheSuccessScriptOnFireAndTheFailureScriptOnAWrongKey() throws Exception {
+		assertEquals("success: script 2", 2, answerPrompt(FIRE));
+		// A wrong key is not taken while the prompt waits for FIRE, so the deadline passes unanswered.
+		assertEquals("failure: script 3", 3, answerPrompt(LEFT));
+	}
+
+	/** Plays the cutscene to its prompt, presses the key given, and tells which script follows. */
+	private static int answerPrompt(int key) throws Exception {
+		startCutscene();
+		long end = System.currentTimeMillis() + 15000;
+		while (mask() == 0) {
+			assertTrue("no prompt", System.currentTimeMillis() < end);
+			if (Phone.getInt("screenState") == 21) {
+				tap(FIRE);
+			}
+			Phone.sleep(20);
+		}
+		tap(key);
+		waitUntil("a follow-up script", () -> scriptFrame(2) >= 0 || scriptFrame(3) >= 0);
+		int next = scriptFrame(2) >= 0 ? 2 : 3;
+		finishScripts();
+		return next;
+	}
+
+	/** From the checkpoint, steps the player into the cutscene trigger (column 59). */
+	private static void startCutscene() throws Exception {
+		restart();
+		assertNotNull(find(5, 1));
+		place(59 * 30 + 15, FLOOR);
+		waitUntil("the cutscene starts", () -> scriptFrame(1) >= 0);
+	}
+
+	private static void finishScripts() throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (((Boolean) Phone.invoke("isScriptRunning")).booleanValue() || Phone.getInt("screenState") != 8) {
+			assertTrue("the script does not end: screen " + Phone.getInt("screenState") + " frames " + java.util.Arrays.toString((short[]) Phone.get("Game", "scriptPos")) + " locked " + Phone.get("Game", "inputLocked") + " mask " + mask(), System.currentTimeMillis() < end);
+			if (Phone.getInt("screenState") == 21) {
+				tap(FIRE);
+			}
+			Phone.sleep(50);
+		}
+	}
+
+	/** The frame the script with the id given is at, or a negative value when it does not run. */
+	private static int scriptFrame(int id) throws Exception {
+		int index = ((Number) Phone.invoke("findScript", id)).intValue();
+		return ((short[]) Phone.get("Game", "scriptPos"))[index];
+	}
+
+	private static int mask() throws Exception {
+		int[] mask = (int[]) Phone.get("Game", "inputMask");
+		return mask == null ? 0 : mask[0];
+	}
+
+	private static boolean showTimer() throws Exception {
+		return ((Boolean) Phone.get("Game", "showTimer")).booleanValue();
+	}
+
+	private static long countdown() throws Exception {
+		return ((Long) Phone.get("Game", "countdown")).longValue();
+	}
+
+	/**
+	 * FIRE at the guard (column 42) until it is down: the timed section (column 44) watches it.
+	 * Shortcut: the player is set down facing the guard, on the side it faces.
+	 */
+	private static void knockDownGuard() throws Exception {
+		Object guard = find(9, -1);
+		assertNotNull(guard);
+		boolean left = field(guard, "facingLeft") == 1;
+		place(field(guard, "posX") + (left ? -45 : 45), FLOOR);
+		set(Phone.get("Game", "currentActor"), "facingLeft", left ? 0 : 1);
+		long end = System.currentTimeMillis() + 8000;
+		while (field(guard, "busy") != 2) {
+			assertTrue("the guard does not go down", System.currentTimeMillis() < end);
+			tap(FIRE);
+		}
+		place(44 * 30 + 15, FLOOR);
+		waitUntil("the timed section starts", () -> showTimer());
+		assertTrue(countdown() > 25000 && countdown() <= 30000);
+	}
+
+	/** The player, set down at (x, y), dies there: screen 12, then play again at the checkpoint. */
+	private static void dieAt(int x, int y) throws Exception {
+		int restarts = restarts();
+		clearSeen();
+		place(x, y);
+		waitUntil("restart counted", () -> restarts() == restarts + 1);
+		Phone.waitForScreen(8, 2000);
+		assertTrue("death shows screen 12", wasSeen(12));
+		assertTrue("back at the checkpoint, x " + player("posX"), Math.abs(player("posX") - checkpointX) < 30);
+	}
+
+	/** Restarts at the last checkpoint the way the game does after a death (pit, column 14). */
+	private static void restart() throws Exception {
+		finishScripts();
+		int restarts = restarts();
+		place(14 * 30 + 15, FLOOR);
+		waitUntil("restart", () -> restarts() == restarts + 1);
+		Phone.waitForScreen(8, 2000);
+		Phone.sleep(100);
+	}
+
+	// --- helpers ---
+
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	private static void waitUntil(String what, Check check) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!check.ok()) {
+			assertTrue(what, System.currentTimeMillis() < end);
+			Phone.sleep(20);
+		}
+	}
+
+	private static void clearSeen() {
+		synchronized (seen) {
+			seen.clear();
+			healthOut = false;
+		}
+	}
+
+	private static boolean wasSeen(int screen) {
+		synchronized (seen) {
+			return seen.get(screen);
+		}
+	}
+
+	private static int restarts() throws Exception {
+		return ((int[]) Phone.get("Game", "lineBuffer"))[1];
+	}
+
+	/** Sets the player down at (x, y), fixed-point copies included, at rest. */
+	private static void place(int x, int y) throws Exception {
+		Object p = Phone.get("Game", "currentActor");
+		set(p, "posX", x);
+		set(p, "posY", y);
+		set(p, "fixedX", x << 8);
+		set(p, "fixedY", y << 8);
+		set(p, "velX", 0);
+		set(p, "velY", 0);
+		// The camera eases after a moving player only; it is set over the new spot too.
+		Phone.set("Game", "cameraX2", Integer.valueOf(x - 240));
+	}
+
+	/** The first active actor of the kind (and action, unless -1), or null. */
+	private static Object find(int kind, int action) throws Exception {
+		for (Object actor : (Object[]) Phone.get("Game", "activeEntities")) {
+			if (actor != null && field(actor, "kind") == kind && (action < 0 || field(actor, "action") == action)) {
+				return actor;
+			}
+		}
+		return null;
+	}
+
+	private static int player(String name) throws Exception {
+		return field(Phone.get("Game", "currentActor"), name);
+	}
+
+	private static int field(Object object, String name) throws Exception {
+		Field f = object.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		Object v = f.get(object);
+		return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
+	}
+
+	private static void set(Object object, String name, int value) throws Exception {
+		Field f = object.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		if (f.getType() == boolean.class) {
+			f.setBoolean(object, value != 0);
+		} else {
+			f.setInt(object, value);
+		}
+	}
+
+	private static void leave(int screen) throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (Phone.getInt("screenState") == screen) {
+			assertTrue("FIRE does not leave screen " + screen, System.currentTimeMillis() < end);
+			tap(FIRE);
+		}
+	}
+
+	private static void tap(int key) throws Exception {
+		Phone.call("keyPressed", key);
+		Phone.sleep(150);
+		Phone.call("keyReleased", key);
+		Phone.sleep(100);
+	}
+}
