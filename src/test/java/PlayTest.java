@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.BitSet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,8 +21,6 @@ public class PlayTest {
 	/** Floor top of level 1 is y 240, so a standing player's feet are at y 239. */
 	private static final int FLOOR = 239;
 
-	/** Every screen the game has been on since the last clear, polled far faster than frames. */
-	private static final BitSet seen = new BitSet();
 	private static int checkpointX;
 	/** Whether the player's health was seen at 0 or below since the last clearSeen. */
 	private static volatile boolean healthOut;
@@ -46,8 +43,6 @@ public class PlayTest {
 		Phone.waitForScreen(8, 1000);
 		assertNotNull(Phone.get("Game", "currentActor"));
 		checkpointX = field(find(2, -1), "posX");
-		final Field screen = Phone.type("Game").getDeclaredField("screenState");
-		screen.setAccessible(true);
 		final Field health = Phone.type("Actor").getDeclaredField("coinCounts");
 		health.setAccessible(true);
 		Thread watcher = new Thread() {
@@ -55,12 +50,8 @@ public class PlayTest {
 			public void run() {
 				for (;;) {
 					try {
-						int s = screen.getInt(null);
 						int[] counts = (int[]) health.get(null);
-						synchronized (seen) {
-							seen.set(s);
-							healthOut |= counts != null && counts[1] <= 0;
-						}
+						healthOut |= counts != null && counts[1] <= 0;
 					} catch (Exception e) {
 						return;
 					}
@@ -112,7 +103,8 @@ public class PlayTest {
 		clearSeen();
 		waitUntil("the countdown running out restarts the level", () -> restarts() == restarts + 1);
 		Phone.waitForScreen(8, 2000);
-		assertTrue("running out shows screen 12", wasSeen(12));
+		// setScreen keeps the screen it leaves in frameCount: play came back from screen 12.
+		assertEquals("running out shows screen 12", 12, Phone.getInt("frameCount"));
 		assertFalse("the restart turns the timer off", showTimer());
 	}
 
@@ -261,7 +253,7 @@ public class PlayTest {
 		place(x, y);
 		waitUntil("restart counted", () -> restarts() == restarts + 1);
 		Phone.waitForScreen(8, 2000);
-		assertTrue("death shows screen 12", wasSeen(12));
+		assertEquals("death shows screen 12", 12, Phone.getInt("frameCount"));
 		assertTrue("back at the checkpoint, x " + player("posX"), Math.abs(player("posX") - checkpointX) < 30);
 	}
 
@@ -290,16 +282,7 @@ public class PlayTest {
 	}
 
 	private static void clearSeen() {
-		synchronized (seen) {
-			seen.clear();
-			healthOut = false;
-		}
-	}
-
-	private static boolean wasSeen(int screen) {
-		synchronized (seen) {
-			return seen.get(screen);
-		}
+		healthOut = false;
 	}
 
 	private static int restarts() throws Exception {
