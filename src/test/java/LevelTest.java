@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -21,14 +20,14 @@ public class LevelTest {
 	public void menusStartLevelOneAndItPlays() throws Exception {
 		startLevelOneFromMenus();
 		assertEquals(8, Phone.getInt("screenState"));
-		int x = playerField("posX");
+		int x = Phone.player("posX");
 		press(RIGHT);
 		long end = System.currentTimeMillis() + 5000;
-		while (playerField("posX") < x + 60 && System.currentTimeMillis() < end) {
+		while (Phone.player("posX") < x + 60 && System.currentTimeMillis() < end) {
 			Phone.sleep(20);
 		}
 		release(RIGHT);
-		assertTrue("holding right runs the player right", playerField("posX") >= x + 60);
+		assertTrue("holding right runs the player right", Phone.player("posX") >= x + 60);
 	}
 
 	@Test
@@ -39,7 +38,7 @@ public class LevelTest {
 		for (int level = 0; level < 7; level++) {
 			if (level > 0) {
 				// SELECT on the results goes to the next level's briefing.
-				tapUntilScreenLeaves(15);
+				Phone.fireUntilScreenLeaves(15);
 				assertEquals(9, Phone.getInt("screenState"));
 				assertEquals(level, Phone.getInt("difficulty"));
 				startLoadedLevel();
@@ -49,7 +48,7 @@ public class LevelTest {
 			}
 			playToResults(level == 0 ? 100000 : 20000);
 		}
-		tapUntilScreenLeaves(15);
+		Phone.fireUntilScreenLeaves(15);
 		assertEquals("after level 7 the ending", 24, Phone.getInt("screenState"));
 	}
 
@@ -74,16 +73,8 @@ public class LevelTest {
 			assertTrue("loading hangs at step " + Phone.getInt("frameCount2"), System.currentTimeMillis() < end);
 			Phone.sleep(50);
 		}
-		tapUntilScreenLeaves(9);
+		Phone.fireUntilScreenLeaves(9);
 		Phone.waitForScreen(8, 1000);
-	}
-
-	private static void tapUntilScreenLeaves(int screen) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
-		while (Phone.getInt("screenState") == screen) {
-			assertTrue("FIRE does not leave screen " + screen, System.currentTimeMillis() < end);
-			tap(FIRE);
-		}
 	}
 
 	/**
@@ -100,7 +91,7 @@ public class LevelTest {
 		boolean doorUsed = false;
 		press(RIGHT);
 		while (Phone.getInt("screenState") != 15) {
-			assertTrue("no results; player at x " + playerField("posX"), System.currentTimeMillis() < end);
+			assertTrue("no results; player at x " + Phone.player("posX"), System.currentTimeMillis() < end);
 			int screen = Phone.getInt("screenState");
 			if (screen == 21) {
 				tap(FIRE);
@@ -110,7 +101,7 @@ public class LevelTest {
 				Phone.sleep(50);
 				continue;
 			}
-			int x = playerField("posX"), y = playerField("posY"), action = playerField("action");
+			int x = Phone.player("posX"), y = Phone.player("posY"), action = Phone.player("action");
 			if (x != lastX) {
 				lastX = x;
 				lastMove = System.currentTimeMillis();
@@ -140,12 +131,12 @@ public class LevelTest {
 				if (!doorUsed && x >= 905 && x < 1000 && y == 239) {
 					release(RIGHT);
 					waitLanded();
-					while (playerField("posX") > 925 && System.currentTimeMillis() < end) {
+					while (Phone.player("posX") > 925 && System.currentTimeMillis() < end) {
 						tap(52);
 					}
 					tap(UP);
 					Phone.sleep(800);
-					doorUsed = playerField("posX") > 1000;
+					doorUsed = Phone.player("posX") > 1000;
 					press(RIGHT);
 					continue;
 				}
@@ -164,7 +155,7 @@ public class LevelTest {
 		long end = System.currentTimeMillis() + 3000;
 		Phone.sleep(200);
 		while (System.currentTimeMillis() < end && Phone.getInt("screenState") == 8) {
-			int action = playerField("action");
+			int action = Phone.player("action");
 			if (action == 0 || action == 8 || action == 15) {
 				return;
 			}
@@ -177,8 +168,8 @@ public class LevelTest {
 		Object[] actors = (Object[]) Phone.get("Game", "activeEntities");
 		int best = 9999;
 		for (Object actor : actors) {
-			if (actor != null && field(actor, "kind") == 9 && (field(actor, "flags") & 0x80) == 0) {
-				best = Math.min(best, Math.abs(field(actor, "posX") - x));
+			if (actor != null && Phone.field(actor, "kind") == 9 && (Phone.field(actor, "flags") & 0x80) == 0) {
+				best = Math.min(best, Math.abs(Phone.field(actor, "posX") - x));
 			}
 		}
 		return best;
@@ -190,16 +181,6 @@ public class LevelTest {
 			count += actor != null ? 1 : 0;
 		}
 		return count;
-	}
-
-	private static int playerField(String name) throws Exception {
-		return field(Phone.get("Game", "currentActor"), name);
-	}
-
-	private static int field(Object object, String name) throws Exception {
-		Field f = object.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return ((Number) f.get(object)).intValue();
 	}
 
 	private static void press(int key) throws Exception {

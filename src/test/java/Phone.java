@@ -70,38 +70,58 @@ final class Phone {
 
 	/** Calls one of the canvas's key or pointer callbacks, e.g. call("keyPressed", 53). */
 	static void call(String callback, int... args) throws Exception {
-		Class<?>[] types = new Class<?>[args.length];
-		Object[] values = new Object[args.length];
-		for (int i = 0; i < args.length; i++) {
-			types[i] = int.class;
-			values[i] = Integer.valueOf(args[i]);
-		}
-		Method m = type("Game").getDeclaredMethod(callback, types);
-		m.setAccessible(true);
-		invoke(m, canvas(), values);
+		invoke(gameMethod(callback, args.length), canvas(), args);
 	}
 
 	/** Calls a static method of Game that takes int arguments, e.g. invoke("setScreen", 6). */
 	static Object invoke(String method, int... args) throws Exception {
-		Class<?>[] types = new Class<?>[args.length];
-		Object[] values = new Object[args.length];
-		for (int i = 0; i < args.length; i++) {
-			types[i] = int.class;
-			values[i] = Integer.valueOf(args[i]);
-		}
-		Method m = type("Game").getDeclaredMethod(method, types);
+		return invoke(gameMethod(method, args.length), null, args);
+	}
+
+	private static Method gameMethod(String name, int intArgs) throws Exception {
+		Class<?>[] types = new Class<?>[intArgs];
+		java.util.Arrays.fill(types, int.class);
+		Method m = type("Game").getDeclaredMethod(name, types);
 		m.setAccessible(true);
-		return invoke(m, null, values);
+		return m;
+	}
+
+	/** An int (or boolean, as 0 or 1) field of a game object, e.g. an Actor's posX. */
+	static int field(Object object, String name) throws Exception {
+		Field f = object.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		Object v = f.get(object);
+		return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
+	}
+
+	/** A field of the player, Game.currentActor. */
+	static int player(String name) throws Exception {
+		return field(get("Game", "currentActor"), name);
+	}
+
+	/** Presses FIRE until the game leaves the screen (the briefing waits for it), at most 5 s. */
+	static void fireUntilScreenLeaves(int screen) throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (getInt("screenState") == screen) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("FIRE does not leave screen " + screen);
+			}
+			tap(53);
+		}
 	}
 
 	/**
 	 * Calls through a method handle: from its 16th call Method.invoke generates an accessor class
 	 * that MicroEmulator's MIDlet class loader cannot load (IllegalAccessError); a handle does not.
 	 */
-	private static Object invoke(Method m, Object target, Object[] values) throws Exception {
+	private static Object invoke(Method m, Object target, int[] args) throws Exception {
 		MethodHandle handle = MethodHandles.lookup().unreflect(m);
 		if (target != null) {
 			handle = handle.bindTo(target);
+		}
+		Object[] values = new Object[args.length];
+		for (int i = 0; i < args.length; i++) {
+			values[i] = Integer.valueOf(args[i]);
 		}
 		try {
 			return handle.invokeWithArguments(values);

@@ -39,10 +39,10 @@ public class PlayTest {
 			assertTrue("level 1 does not load", System.currentTimeMillis() < end);
 			Phone.sleep(50);
 		}
-		leave(9);
+		Phone.fireUntilScreenLeaves(9);
 		Phone.waitForScreen(8, 1000);
 		assertNotNull(Phone.get("Game", "currentActor"));
-		checkpointX = field(find(2, -1), "posX");
+		checkpointX = Phone.field(find(2, -1), "posX");
 		final Field health = Phone.type("Actor").getDeclaredField("coinCounts");
 		health.setAccessible(true);
 		Thread watcher = new Thread() {
@@ -115,7 +115,7 @@ public class PlayTest {
 		Object pickup = find(3, 43);
 		assertNotNull(pickup);
 		// Shortcut: set down beside the pickup (column 57), then a step right onto it.
-		place(field(pickup, "posX") - 40, FLOOR);
+		place(Phone.field(pickup, "posX") - 40, FLOOR);
 		Phone.sleep(200);
 		assertEquals(coins, Phone.getInt("pixelScaleX"));
 		Phone.call("keyPressed", RIGHT);
@@ -233,11 +233,11 @@ public class PlayTest {
 	private static void knockDownGuard() throws Exception {
 		Object guard = find(9, -1);
 		assertNotNull(guard);
-		boolean left = field(guard, "facingLeft") == 1;
-		place(field(guard, "posX") + (left ? -45 : 45), FLOOR);
+		boolean left = Phone.field(guard, "facingLeft") == 1;
+		place(Phone.field(guard, "posX") + (left ? -45 : 45), FLOOR);
 		set(Phone.get("Game", "currentActor"), "facingLeft", left ? 0 : 1);
 		long end = System.currentTimeMillis() + 8000;
-		while (field(guard, "busy") != 2) {
+		while (Phone.field(guard, "busy") != 2) {
 			assertTrue("the guard does not go down", System.currentTimeMillis() < end);
 			tap(FIRE);
 		}
@@ -254,7 +254,7 @@ public class PlayTest {
 		waitUntil("restart counted", () -> restarts() == restarts + 1);
 		Phone.waitForScreen(8, 2000);
 		assertEquals("death shows screen 12", 12, Phone.getInt("frameCount"));
-		assertTrue("back at the checkpoint, x " + player("posX"), Math.abs(player("posX") - checkpointX) < 30);
+		assertTrue("back at the checkpoint, x " + Phone.player("posX"), Math.abs(Phone.player("posX") - checkpointX) < 30);
 	}
 
 	/** Restarts at the last checkpoint the way the game does after a death (pit, column 14). */
@@ -305,22 +305,11 @@ public class PlayTest {
 	/** The first active actor of the kind (and action, unless -1), or null. */
 	private static Object find(int kind, int action) throws Exception {
 		for (Object actor : (Object[]) Phone.get("Game", "activeEntities")) {
-			if (actor != null && field(actor, "kind") == kind && (action < 0 || field(actor, "action") == action)) {
+			if (actor != null && Phone.field(actor, "kind") == kind && (action < 0 || Phone.field(actor, "action") == action)) {
 				return actor;
 			}
 		}
 		return null;
-	}
-
-	private static int player(String name) throws Exception {
-		return field(Phone.get("Game", "currentActor"), name);
-	}
-
-	private static int field(Object object, String name) throws Exception {
-		Field f = object.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		Object v = f.get(object);
-		return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
 	}
 
 	private static void set(Object object, String name, int value) throws Exception {
@@ -330,14 +319,6 @@ public class PlayTest {
 			f.setBoolean(object, value != 0);
 		} else {
 			f.setInt(object, value);
-		}
-	}
-
-	private static void leave(int screen) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
-		while (Phone.getInt("screenState") == screen) {
-			assertTrue("FIRE does not leave screen " + screen, System.currentTimeMillis() < end);
-			tap(FIRE);
 		}
 	}
 
