@@ -130,6 +130,18 @@ public class AppState {
         }
     }
 
+    /**
+     * Whether the yes/no popup or restart screen 33 or 34 has an answer in nextChoice: a row
+     * confirmed by a tap, or FIRE, 5 or OK, which answer the highlighted row as a tap on it does.
+     */
+    public boolean hasAnswer() {
+        if (Game.isKeyDown(196640)) {
+            nextChoice = Game.cursorIndex;
+            return true;
+        }
+        return selectedRow != -1 && Game.inputReady;
+    }
+
     public boolean isButtonDown(int id) {
         return button != -1 && BUTTONS[button] == id;
     }

@@ -1533,9 +1533,9 @@ final class Game extends Canvas implements Tables, Runnable {
             needsRedraw = false;
         }
 
-        // Acts only once the popup holds an answer and input is ready. Choice 0 runs the action
-        // for fadeCounter; any other choice backs out.
-        if (appState.selectedRow != -1 && inputReady) {
+        // Acts once the popup holds an answer, from a tap or from a select key on the highlighted
+        // row. Choice 0 runs the action for fadeCounter; any other choice backs out.
+        if (appState.hasAnswer()) {
             needsRedraw = true;
             cursorIndex = AppState.nextChoice;
             if (cursorIndex == 0) {
@@ -3171,9 +3171,9 @@ final class Game extends Canvas implements Tables, Runnable {
 			getPageString(0, 18);
 			needsRedraw = false;
 		}
-		// A confirmed choice arrives through appState and AppState.nextChoice rather than a key
-		// test: choice 0 clears skipNotice, any other sets it, and the flow moves to screen 34.
-		if (Game.appState.selectedRow != -1 && inputReady) {
+		// A choice confirmed by a tap or a select key arrives in AppState.nextChoice: choice 0
+		// clears skipNotice, any other sets it, and the flow moves to screen 34.
+		if (Game.appState.hasAnswer()) {
 			requestScreen(10);
 			needsRedraw = true;
 			Game.cursorIndex = AppState.nextChoice;
@@ -3233,7 +3233,7 @@ final class Game extends Canvas implements Tables, Runnable {
 			needsRedraw = false;
 		}
 		getPageString(0, 18);
-		if (Game.appState.selectedRow != -1 && inputReady) {
+		if (Game.appState.hasAnswer()) {
 			Game.cursorIndex = AppState.nextChoice;
 			// Choice 0 starts the stage, passing true to enterStage in normal mode and false in
 			// hard mode. Any other choice goes back to screen 33, the same as the back key.
@@ -3278,7 +3278,7 @@ final class Game extends Canvas implements Tables, Runnable {
 					frontImage = null;
 				}
 				Game.font.setPalette(2);
-				drawMenuItems(1, 240, 62);
+				drawMenuFrame(1, 240, 62);
 				needsRedraw = false;
 			}
 			if (isKeyDown(16388) || isKeyDown(33024) || isKeyDown(32) || isKeyDown(131072) || isKeyDown(262144) || isKeyDown(65536)) {
@@ -4166,8 +4166,8 @@ final class Game extends Canvas implements Tables, Runnable {
 	}
 
 	/**
-	 * Applies one frame of menu input. While busy it acts as a confirm dialog where 262144 cancels
-	 * and 131072 carries out the pending item (8, 12 or 0). Otherwise 262144 steps back from the
+	 * Applies one frame of menu input. While busy the popup (handleInput()) takes the answer and
+	 * 262144 here only closes it. Otherwise 262144 steps back from the
 	 * menu and the combined mask 196640 (131072 + 65536 + 32) selects the entry under the cursor.
 	 */
 	private static void handleInput(int menu) {
@@ -4175,26 +4175,6 @@ final class Game extends Canvas implements Tables, Runnable {
 			if (isKeyDown(262144)) {
 				busy = false;
 				frameCount2 = 0;
-			} else if (isKeyDown(131072)) {
-				busy = false;
-				if (menuItems[menu][cursorIndex] == 8) {
-					screenState = 11;
-					sleepAndCloseStore();
-				} else if (menuItems[menu][cursorIndex] == 12) {
-					enterStage(false);
-				} else if (menuItems[menu][cursorIndex] == 0) {
-					unloadStage();
-					setScreen(2);
-					if (screenState == 2) {
-						if (currentMenu == 0 || currentMenu == 3 || currentMenu == 6 || currentMenu == 7) {
-							if (menuItems[currentMenu][0] == 101) {
-								cursorIndex = 2;
-							} else {
-								cursorIndex = 1;
-							}
-						}
-					}
-				}
 			}
 		} else if (isKeyDown(262144)) {
 			layoutDirty = false;
@@ -4375,6 +4355,7 @@ final class Game extends Canvas implements Tables, Runnable {
 						}
 					} else {
 						cursorIndex = 0;
+						cursor = 0;
 						setScreen(37);
 					}
 					break;

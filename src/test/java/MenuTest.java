@@ -175,6 +175,31 @@ public class MenuTest {
 		Phone.waitForScreen(8, 2000);
 	}
 
+	/** A14b: pause, Restart: screens 33 and 34 answer fire and OK on the highlighted row. */
+	@Test
+	public void ea_restartAnsweredByKeysStartsTheLevelAgain() throws Exception {
+		play();
+		Object player = Phone.get("Game", "playerUnit");
+		Phone.tap(-7);
+		Phone.waitForScreen(14, 3000);
+		choosePause(12);
+		Phone.waitForScreen(33, 3000);
+		Phone.tap(53); // from the start, the only row without a checkpoint
+		Phone.waitForScreen(34, 3000);
+		Phone.tap(-6); // OK on "no", highlighted first, goes back
+		Phone.waitForScreen(33, 3000);
+		Phone.tap(53);
+		Phone.waitForScreen(34, 3000);
+		Phone.tap(50);
+		Phone.tap(53); // yes
+		Phone.waitForScreen(8, 5000);
+		long end = System.currentTimeMillis() + 5000;
+		while (Phone.get("Game", "playerUnit") == player && System.currentTimeMillis() < end) {
+			Phone.sleep(50);
+		}
+		assertFalse(Phone.get("Game", "playerUnit") == player);
+	}
+
 	/**
 	 * A9: Options, Sound fx and Music each flip their own setting (the rows' On/Off labels are drawn
 	 * from these flags); selecting them again flips them back.
@@ -236,7 +261,7 @@ public class MenuTest {
 		Phone.waitForScreen(2, 3000);
 	}
 
-	/** A12: back on the main menu asks to exit; yes ends the game loop (11) and the MIDlet. */
+	/** A12: back on the main menu asks to exit; yes by keys ends the game loop (11) and the MIDlet. */
 	@Test
 	public void z_exitEndsTheMidlet() throws Exception {
 		mainMenu();
@@ -244,7 +269,14 @@ public class MenuTest {
 		Phone.tap(-7);
 		waitFor("busy", Boolean.TRUE);
 		assertEquals(8, Phone.getInt("fadeCounter"));
-		Phone.touch(240, 188); // yes
+		// By keys: OK on "no", highlighted first, closes the popup; up and fire answer yes.
+		Phone.tap(-6);
+		waitFor("busy", Boolean.FALSE);
+		assertEquals(2, Phone.getInt("screenState"));
+		Phone.tap(-7);
+		waitFor("busy", Boolean.TRUE);
+		Phone.tap(50);
+		Phone.tap(53);
 		Phone.waitForScreen(11, 3000);
 		long end = System.currentTimeMillis() + 5000;
 		while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end) {

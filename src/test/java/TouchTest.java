@@ -83,6 +83,14 @@ public class TouchTest {
 		play();
 		Phone.touch(460, 20);
 		Phone.waitForScreen(14, 2000);
+		// The pause menu pages four rows: up from Resume shows the last page, whose fourth row is
+		// Exit; a tap on it asks to exit, and no (244) comes back.
+		Phone.tap(50);
+		Phone.touch(240, 238);
+		waitFor("busy", Boolean.TRUE);
+		assertEquals(8, Phone.getInt("fadeCounter"));
+		Phone.touch(240, 244);
+		waitFor("busy", Boolean.FALSE);
 		// Resume, row 0 of the pause menu.
 		Phone.touch(240, 70);
 		Phone.waitForScreen(8, 2000);
