@@ -7,12 +7,14 @@ counts are as large as the indices the code asks for.
 import struct
 
 
-def sprite(png, w, h, rgba, frames=32, anims=32, origin='top', font=None, reach=()):
+def sprite(png, w, h, rgba, frames=32, anims=32, origin='top', font=None, reach=(), strike=()):
     """origin 'top': frames hang from their top-left corner (tiles, icons); 'centre': the frame is
     centred on its origin (full-screen pictures, drawn at the screen's centre); 'feet': the frame
     stands on its origin, centred (actors). The anims in reach show one extra frame whose body box
     is 10 px wider: a climb-up (164-166) moves the actor by half its box width and then snaps it to
-    the middle of its tile, so the box must reach past the wall it stood against."""
+    the middle of its tile, so the box must reach past the wall it stood against. The anims in
+    strike (the FIRE attacks) show one more frame whose hit box reaches 20 px past the body's front,
+    so an attack lands before the bodies touch."""
     images = [png(w, h, rgba)]
     modules = [(0, 0, 0, w, h)]
     if font:
@@ -25,14 +27,16 @@ def sprite(png, w, h, rgba, frames=32, anims=32, origin='top', font=None, reach=
     for m in modules:
         out += struct.pack('<BHHHH', *m)
     x, y = {'top': (0, 0), 'centre': (-w // 2, -h // 2), 'feet': (-w // 2, -h)}[origin]
-    out += struct.pack('<H', frames + (1 if reach else 0))
-    for i in range(frames + (1 if reach else 0)):
-        bw = w + 10 if i == frames else w
+    n = frames + (1 if reach else 0) + (1 if strike else 0)
+    out += struct.pack('<H', n)
+    for i in range(n):
+        bw = w + 10 if reach and i == frames else w
+        hw = w + 20 if strike and i == n - 1 else w
         out += struct.pack('<BHhh', 1, 0, x, y)
-        out += struct.pack('<B', 2) + struct.pack('<Bhhhh', 0, x - (bw - w) // 2, y, bw, h) + struct.pack('<Bhhhh', 1, x, y, w, h)
+        out += struct.pack('<B', 2) + struct.pack('<Bhhhh', 0, x - (bw - w) // 2, y, bw, h) + struct.pack('<Bhhhh', 1, x, y, hw, h)
     out += struct.pack('<H', anims)
     for a in range(anims):
-        out += struct.pack('<BHBBhh', 1, frames if a in reach else a % frames, 3, 0, 0, 0)
+        out += struct.pack('<BHBBhh', 1, n - 1 if a in strike else frames if a in reach else a % frames, 3, 0, 0, 0)
     out += struct.pack('<BB', 0, 0)
     if font:
         out += struct.pack('<BBB', font['h'], 4, font['space'])
@@ -53,8 +57,9 @@ def files(pack, png, short_array):
     # /4: #0 guild interface, #1 menu background, #2 title, #3 guild background.
     f['4'] = pack([sprite(png, 40, 40, blue, frames=24, anims=24), sprite(png, 480, 320, dark, frames=4, anims=4, origin='centre'),
                    sprite(png, 480, 320, (40, 20, 20, 255), frames=2, anims=2, origin='centre'), sprite(png, 480, 320, (20, 40, 20, 255), frames=4, anims=4, origin='centre')])
-    # /5: actor sprites 0-29 (30 splash, 31 in-level soft keys, 32 interface icons).
-    actors = [sprite(png, 30, 60, red if k else green, frames=64, anims=260, origin='feet', reach=(164, 165, 166)) for k in range(30)]
+    # /5: actor sprites 0-29 (0 and 20 the player; 30 splash, 31 in-level soft keys, 32 interface icons).
+    actors = [sprite(png, 30, 60, red if k else green, frames=64, anims=260, origin='feet', reach=(164, 165, 166),
+                     strike=(75, 76, 77) if k in (0, 20) else ()) for k in range(30)]
     f['5'] = pack(actors + [sprite(png, 480, 320, dark, frames=2, anims=2, origin='centre'), sprite(png, 40, 40, grey, frames=32, anims=16),
                             sprite(png, 40, 40, gold, frames=32, anims=8)])
     # /6: #17 the HUD sheet, #26 the menu rows and cursor.

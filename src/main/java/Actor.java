@@ -4611,7 +4611,6 @@ public final class Actor {
                 }
             }
         }
-        updateState();
     }
 
     // Dispatches collision and interaction behavior based on this actor's trigger kind.

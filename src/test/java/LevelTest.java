@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest {
-	private static final int RIGHT = 54, UP = 50, JUMP_RIGHT = 51, FIRE = 53;
+	private static final int RIGHT = 54, LEFT = 52, UP = 50, JUMP_RIGHT = 51, FIRE = 53;
 
 	@Test
 	public void menusStartLevelOneAndItPlays() throws Exception {
@@ -46,7 +46,10 @@ public class LevelTest {
 				// nothing left over from the level before.
 				assertEquals("actors of level " + (level + 1), level == 6 ? 2 : 1, activeActors());
 			}
-			playToResults(level == 0 ? 100000 : 20000);
+			Object boss = find(21);
+			playToResults(level == 0 ? 100000 : level == 6 ? 60000 : 20000);
+			// Level 7 ends through the boss's defeat (bit 0x40 when its last animation ends), not its exit.
+			assertTrue("the boss is defeated", level < 6 || (Phone.field(boss, "flags") & 0x40) != 0);
 		}
 		Phone.fireUntilScreenLeaves(15);
 		assertEquals("after level 7 the ending", 24, Phone.getInt("screenState"));
@@ -82,6 +85,8 @@ public class LevelTest {
 	 * the climbable wall (UP), takes the door (UP), strikes the guard (FIRE), jumps off the swing
 	 * ('3'), and pages dialogs and answers the script's prompt (FIRE). A key release forgets every
 	 * held key and a jump clears them, so right is pressed again whenever the player stands still.
+	 * A boss still standing is fought: FIRE while it is 32 to 48 px ahead, otherwise a short step
+	 * to that distance.
 	 */
 	private static void playToResults(long timeoutMillis) throws Exception {
 		boolean course = Phone.getInt("difficulty") == 0;
@@ -102,6 +107,18 @@ public class LevelTest {
 				continue;
 			}
 			int x = Phone.player("posX"), y = Phone.player("posY"), action = Phone.player("action");
+			Object boss = find(21);
+			if (boss != null && Phone.field(boss, "anchorSprite") > 0) {
+				int d = Phone.field(boss, "posX") - x;
+				boolean facing = d > 0 == (Phone.player("facingLeft") == 0);
+				int key = Math.abs(d) < 32 ? (d > 0 ? LEFT : RIGHT) : Math.abs(d) > 48 || !facing ? (d > 0 ? RIGHT : LEFT) : FIRE;
+				release(RIGHT);
+				press(key);
+				Phone.sleep(40);
+				release(key);
+				Phone.sleep(20);
+				continue;
+			}
 			if (x != lastX) {
 				lastX = x;
 				lastMove = System.currentTimeMillis();
@@ -173,6 +190,16 @@ public class LevelTest {
 			}
 		}
 		return best;
+	}
+
+	/** The first active actor of the kind given, or null. */
+	private static Object find(int kind) throws Exception {
+		for (Object actor : (Object[]) Phone.get("Game", "activeEntities")) {
+			if (actor != null && Phone.field(actor, "kind") == kind) {
+				return actor;
+			}
+		}
+		return null;
 	}
 
 	private static int activeActors() throws Exception {
