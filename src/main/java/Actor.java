@@ -1222,6 +1222,7 @@ public final class Actor {
 			Game.currentActor = null;
 			Game.boss = null;
 			Game.bottomMenu = null;
+			Game.lockTimer = 0;
 			skipUpdate = false;
 			for (int i = 0; i < 32; i++) {
 				actorPool[i] = null;

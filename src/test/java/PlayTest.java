@@ -10,14 +10,14 @@ import org.junit.Test;
 
 /**
  * Rules of level 1's play (screen 8) that LevelTest's walk through the course does not pin down:
- * death and the restart at the checkpoint, the timed section, the pickup, the dialog, the
- * cutscene's skip and its key prompt. One game for the class; each test first restarts at the
- * checkpoint the way a death does, then places the player next to the thing it tests by setting
- * the Actor's position fields and the camera (a shortcut to the spot only; the rule itself then
- * runs through the game's own update).
+ * death and the restart at the checkpoint, jumping after a death in the guard fight, the timed
+ * section, the pickup, the dialog, the cutscene's skip and its key prompt. One game for the class;
+ * each test first restarts at the checkpoint the way a death does, then places the player next to
+ * the thing it tests by setting the Actor's position fields and the camera (a shortcut to the spot
+ * only; the rule itself then runs through the game's own update).
  */
 public class PlayTest {
-	private static final int RIGHT = 54, LEFT = 52, FIRE = 53, BACK = -7;
+	private static final int RIGHT = 54, LEFT = 52, UP = 50, FIRE = 53, BACK = -7;
 	/** Floor top of level 1 is y 240, so a standing player's feet are at y 239. */
 	private static final int FLOOR = 239;
 
@@ -106,6 +106,24 @@ public class PlayTest {
 		// setScreen keeps the screen it leaves in frameCount: play came back from screen 12.
 		assertEquals("running out shows screen 12", 12, Phone.getInt("frameCount"));
 		assertFalse("the restart turns the timer off", showTimer());
+	}
+
+	@Test
+	public void afterADeathInTheGuardFightTheJumpKeyJumpsAgain() throws Exception {
+		restart();
+		Object guard = find(9, -1);
+		boolean left = Phone.field(guard, "facingLeft") == 1;
+		// Shortcut: set down on the side the guard faces; it engages (the jump keys give the stance).
+		place(Phone.field(guard, "posX") + (left ? -100 : 100), FLOOR);
+		waitUntil("the guard engages", () -> Phone.getInt("lockTimer") > 0);
+		// Shortcut: health cut to 0 in the fight; the player dies and comes back at the checkpoint.
+		int restarts = restarts();
+		((int[]) Phone.get("Actor", "coinCounts"))[1] = 0;
+		waitUntil("restart counted", () -> restarts() == restarts + 1);
+		Phone.waitForScreen(8, 2000);
+		Phone.sleep(100);
+		tap(UP);
+		waitUntil("UP jumps", () -> Phone.player("posY") < FLOOR - 20);
 	}
 
 	@Test
