@@ -1222,6 +1222,7 @@ public final class Actor {
 			Game.currentActor = null;
 			Game.boss = null;
 			Game.bottomMenu = null;
+			Game.lockTimer = 0;
 			skipUpdate = false;
 			for (int i = 0; i < 32; i++) {
 				actorPool[i] = null;
@@ -4611,7 +4612,6 @@ public final class Actor {
                 }
             }
         }
-        updateState();
     }
 
     // Dispatches collision and interaction behavior based on this actor's trigger kind.
