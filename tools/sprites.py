@@ -1,18 +1,29 @@
 """Placeholder sprites, tile sheets and the font, in TextRenderer's layout (see TextRenderer.java).
 
 Every sprite is one plain single-colour image cut into one module; its frames place that module
-and carry a bounds box (type 0) and a hit box (type 1); its animations each show one frame. The
-counts are as large as the indices the code asks for.
+and carry a bounds box (type 0) and a hit box (type 1); its animations show one frame. The counts
+are as large as the indices the code asks for.
+
+An actor's animations show it for 3 frames of one tick each (3 ticks, as long as one 3-tick frame):
+Actor's steps read the frame index (actionTimer): launch speeds on frame 1, actionTimer past 1 and
+at 2. The anims in LONG have as many frames as the highest frame their steps read: frame 3 in 11,
+13, 14 and 75; frames 4-8 in 16; the guard's grab in frames 5-7 and past 7 in 87.
 """
 import struct
 
+LONG = {11: 4, 13: 4, 14: 4, 75: 4, 16: 9, 87: 9}
 
-def sprite(png, w, h, rgba, frames=32, anims=32, origin='top', font=None, reach=()):
+
+def sprite(png, w, h, rgba, frames=32, anims=32, origin='top', font=None, reach=(), hang=(), aframes=None):
     """origin 'top': frames hang from their top-left corner (tiles, icons); 'centre': the frame is
     centred on its origin (full-screen pictures, drawn at the screen's centre); 'feet': the frame
     stands on its origin, centred (actors). The anims in reach show one extra frame whose body box
     is 10 px wider: a climb-up (164-166) moves the actor by half its box width and then snaps it to
-    the middle of its tile, so the box must reach past the wall it stood against."""
+    the middle of its tile, so the box must reach past the wall it stood against. The anims in hang
+    (hanging from a ledge, 66, 67 and 69) show one more extra frame, hung below the origin: the
+    origin is then the ledge's top corner, and letting go drops the box from there, clear of the
+    ledge. aframes (anim -> count, the rest 3) gives each anim that many one-tick frames; None: one
+    3-tick frame."""
     images = [png(w, h, rgba)]
     modules = [(0, 0, 0, w, h)]
     if font:
@@ -25,14 +36,17 @@ def sprite(png, w, h, rgba, frames=32, anims=32, origin='top', font=None, reach=
     for m in modules:
         out += struct.pack('<BHHHH', *m)
     x, y = {'top': (0, 0), 'centre': (-w // 2, -h // 2), 'feet': (-w // 2, -h)}[origin]
-    out += struct.pack('<H', frames + (1 if reach else 0))
-    for i in range(frames + (1 if reach else 0)):
-        bw = w + 10 if i == frames else w
-        out += struct.pack('<BHhh', 1, 0, x, y)
-        out += struct.pack('<B', 2) + struct.pack('<Bhhhh', 0, x - (bw - w) // 2, y, bw, h) + struct.pack('<Bhhhh', 1, x, y, w, h)
+    count = frames + (1 if reach else 0) + (1 if hang else 0)
+    out += struct.pack('<H', count)
+    for i in range(count):
+        bw = w + 10 if reach and i == frames else w
+        fy = 0 if hang and i == count - 1 else y
+        out += struct.pack('<BHhh', 1, 0, x, fy)
+        out += struct.pack('<B', 2) + struct.pack('<Bhhhh', 0, x - (bw - w) // 2, fy, bw, h) + struct.pack('<Bhhhh', 1, x, fy, w, h)
     out += struct.pack('<H', anims)
     for a in range(anims):
-        out += struct.pack('<BHBBhh', 1, frames if a in reach else a % frames, 3, 0, 0, 0)
+        n = aframes.get(a, 3) if aframes is not None else 1
+        out += struct.pack('<B', n) + struct.pack('<HBBhh', frames if a in reach else count - 1 if a in hang else a % frames, 1 if aframes is not None else 3, 0, 0, 0) * n
     out += struct.pack('<BB', 0, 0)
     if font:
         out += struct.pack('<BBB', font['h'], 4, font['space'])
@@ -54,7 +68,7 @@ def files(pack, png, short_array):
     f['4'] = pack([sprite(png, 40, 40, blue, frames=24, anims=24), sprite(png, 480, 320, dark, frames=4, anims=4, origin='centre'),
                    sprite(png, 480, 320, (40, 20, 20, 255), frames=2, anims=2, origin='centre'), sprite(png, 480, 320, (20, 40, 20, 255), frames=4, anims=4, origin='centre')])
     # /5: actor sprites 0-29 (30 splash, 31 in-level soft keys, 32 interface icons).
-    actors = [sprite(png, 30, 60, red if k else green, frames=64, anims=260, origin='feet', reach=(164, 165, 166)) for k in range(30)]
+    actors = [sprite(png, 30, 60, red if k else green, frames=64, anims=260, origin='feet', reach=(164, 165, 166), hang=(66, 67, 69), aframes=LONG) for k in range(30)]
     f['5'] = pack(actors + [sprite(png, 480, 320, dark, frames=2, anims=2, origin='centre'), sprite(png, 40, 40, grey, frames=32, anims=16),
                             sprite(png, 40, 40, gold, frames=32, anims=8)])
     # /6: #17 the HUD sheet, #26 the menu rows and cursor.

@@ -17,7 +17,7 @@ import org.junit.Test;
  * runs through the game's own update).
  */
 public class PlayTest {
-	private static final int RIGHT = 54, LEFT = 52, FIRE = 53, BACK = -7;
+	private static final int RIGHT = 54, LEFT = 52, FIRE = 53, BACK = -7, JUMP_RIGHT = 51;
 	/** Floor top of level 1 is y 240, so a standing player's feet are at y 239. */
 	private static final int FLOOR = 239;
 
@@ -78,6 +78,19 @@ public class PlayTest {
 		((int[]) Phone.get("Actor", "coinCounts"))[1] = 1;
 		dieAt(21 * 30 + 15, FLOOR);
 		assertTrue("the spikes took the last health", healthOut);
+	}
+
+	@Test
+	public void threeLeavesTheHookAboveTheSpikesAndLandsPastThem() throws Exception {
+		restart();
+		Object hook = find(4, 114);
+		// Shortcut: set down at the hook point (column 21); it catches the player.
+		place(Phone.field(hook, "posX"), Phone.field(hook, "posY"));
+		waitUntil("the hook holds the player", () -> Phone.player("action") == 95);
+		int restarts = restarts();
+		tap(JUMP_RIGHT);
+		waitUntil("the jump lands past the spikes (columns 20-22)", () -> Phone.player("action") == 0 && Phone.player("posX") >= 23 * 30);
+		assertEquals("no death on the spikes", restarts, restarts());
 	}
 
 	@Test
