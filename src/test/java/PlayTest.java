@@ -10,14 +10,15 @@ import org.junit.Test;
 
 /**
  * Rules of level 1's play (screen 8) that LevelTest's walk through the course does not pin down:
- * death and the restart at the checkpoint, jumping after a death in the guard fight, the timed
+ * death and the restart at the checkpoint, jumping after a death in the guard fight, leaving the
+ * hook, the timed
  * section, the pickup, the dialog, the cutscene's skip and its key prompt. One game for the class;
  * each test first restarts at the checkpoint the way a death does, then places the player next to
  * the thing it tests by setting the Actor's position fields and the camera (a shortcut to the spot
  * only; the rule itself then runs through the game's own update).
  */
 public class PlayTest {
-	private static final int RIGHT = 54, LEFT = 52, UP = 50, FIRE = 53, BACK = -7;
+	private static final int RIGHT = 54, LEFT = 52, UP = 50, FIRE = 53, BACK = -7, JUMP_RIGHT = 51;
 	/** Floor top of level 1 is y 240, so a standing player's feet are at y 239. */
 	private static final int FLOOR = 239;
 
@@ -78,6 +79,19 @@ public class PlayTest {
 		((int[]) Phone.get("Actor", "coinCounts"))[1] = 1;
 		dieAt(21 * 30 + 15, FLOOR);
 		assertTrue("the spikes took the last health", healthOut);
+	}
+
+	@Test
+	public void threeLeavesTheHookAboveTheSpikesAndLandsPastThem() throws Exception {
+		restart();
+		Object hook = find(4, 114);
+		// Shortcut: set down at the hook point (column 21); it catches the player.
+		place(Phone.field(hook, "posX"), Phone.field(hook, "posY"));
+		waitUntil("the hook holds the player", () -> Phone.player("action") == 95);
+		int restarts = restarts();
+		tap(JUMP_RIGHT);
+		waitUntil("the jump lands past the spikes (columns 20-22)", () -> Phone.player("action") == 0 && Phone.player("posX") >= 23 * 30);
+		assertEquals("no death on the spikes", restarts, restarts());
 	}
 
 	@Test
