@@ -11,11 +11,10 @@ import org.junit.Test;
 /**
  * Rules of level 1's play (screen 8) that LevelTest's walk through the course does not pin down:
  * death and the restart at the checkpoint, jumping after a death in the guard fight, leaving the
- * hook, the timed
- * section, the pickup, the dialog, the cutscene's skip and its key prompt. One game for the class;
- * each test first restarts at the checkpoint the way a death does, then places the player next to
- * the thing it tests by setting the Actor's position fields and the camera (a shortcut to the spot
- * only; the rule itself then runs through the game's own update).
+ * hook, the timed section, the pickup, the dialog, the cutscene's skip and its key prompt. One game
+ * for the class; each test first restarts at the checkpoint the way a death does, then places the
+ * player next to the thing it tests by setting the Actor's position fields and the camera (a
+ * shortcut to the spot only; the rule itself then runs through the game's own update).
  */
 public class PlayTest {
 	private static final int RIGHT = 54, LEFT = 52, UP = 50, FIRE = 53, BACK = -7, JUMP_RIGHT = 51;
