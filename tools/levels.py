@@ -75,6 +75,35 @@ def level(rows, records, script_blob=b'\0'):
     return [b''.join(records), coll, size, tiles, size, flips, script_blob, b'\xff' * (w * h), size, flips]
 
 
+# ---- records and scripts every level uses ----
+# A respawn rebuilds the records through Game.saveEntity/loadEntity, which keep state and variant
+# as one unsigned byte each, so no record may rely on a variant outside 0..255 (-1 comes back as
+# 255). The exit therefore names a script (kind 5 action 4, [9] = script id) that ends the level
+# (op 38, command 3: setScreen(15)) rather than variant -1.
+EXIT_ID = 4
+EXIT_SCRIPT = script(EXIT_ID, track([(0, [op(38, 3, 0)])]))
+
+
+def exit_(x, floor, ident):
+    """The exit: the level ends once the player steps into the box."""
+    return box(TRIGGER, ident, x, floor - 89, 60, 90, 4, f9=EXIT_ID)
+
+
+def secret(x, floor, ident):
+    """A secret (kind 5 action 13, Actor.applyInteraction): standing in the box on the floor, FIRE
+    runs the script and counts the Tables.SPAWN_TABLE entry with the id in [9], which unlocks an
+    assassin of the guild (Game.setGuildRecord)."""
+    return box(TRIGGER, ident, x, floor - 89, 30, 90, 13, f9=ident)
+
+
+def secret_scripts(ident, text):
+    """The secret's script, a one-line message (level text [text]), and an empty script under the
+    id's low byte: the ids are above 255, so after a respawn from before the secret was taken and a
+    checkpoint touched, the record's variant is that byte; FIRE there then finds a script (and counts
+    nothing) instead of failing on every frame."""
+    return script(ident, track([(0, [op(107, text, 40)])])), script(ident & 0xff)
+
+
 # ---- level 1: one of each thing the in-level jobs need ----
 L1_ROWS = [
     '#...............................##.............................#',
@@ -102,6 +131,10 @@ def level1():
         # ledge to grab and climb: the block at columns 8-10 (edges 'L' = 19)
         # pit (tile 1 at columns 13-15) and checkpoint (kind 2; its box is sprite 2's anim 0 box)
         rec(CHECKPOINT, next(ids), T(17) + 15, FLOOR),
+        # secret 417 just short of the checkpoint: touching the checkpoint after taking it keeps it
+        # taken and counted through later deaths (sprite 13, drawn over a player standing in a
+        # secret, comes with the hint icon at door A)
+        secret(T(16), FLOOR, 417),
         # spikes (tile 2 at columns 20-22) and a hook point above them (kind 4 action 114)
         rec(USE, next(ids), T(21) + 15, FLOOR - 90, 114, f8=-1, f9=-1),
         # climbable wall (tile 11, column 24) up the block at columns 25-28
@@ -110,9 +143,11 @@ def level1():
         rec(USE, door_a, T(30) + 15, FLOOR, 0, f8=0, f9=door_b),
         box(FX, next(ids), T(30), FLOOR - 89, 30, 90, 6),
         rec(USE, door_b, T(35) + 15, FLOOR, 0, f8=-1, f9=-1),
-        # one-shot message (kind 8 action 20, text [11]) and dialog (kind 8 action 21, texts [11]..[13])
-        box(TOUCH, next(ids), T(36), FLOOR - 89, 30, 90, 20, f11=2, f12=-1),
+        # dialog (kind 8 action 21, texts [11]..[13]) and one-shot message (kind 8 action 20, text
+        # [11]); the message removes itself while another banner is up, so it lies two screens
+        # (960 px) past the camera's centre at the start, where the sign's banner is up
         box(TOUCH, next(ids), T(38), FLOOR - 89, 30, 90, 21, f11=3, f12=-1, f13=4),
+        box(TOUCH, next(ids), T(41), FLOOR - 89, 30, 90, 20, f11=2, f12=-1),
         # guard (kind 9, walking state 3): patrols [7] tiles left and [8] right of x; [9] = -1 no anchor
         rec(GUARD, guard, T(42) + 15, FLOOR + 1, 3, f7=2, f8=2, f9=-1),
         # timed section: starts when the guard ([12]) is down (kind 8 action 31, [15] seconds),
@@ -126,8 +161,7 @@ def level1():
         rec(ITEM, next(ids), T(57) + 15, FLOOR, 43, f9=-1),
         # cutscene trigger (kind 5 action 1; [9] = script id 1)
         box(TRIGGER, next(ids), T(59), FLOOR - 89, 30, 90, 1, f9=1),
-        # exit (kind 5 action 4; [9] = -1): the level ends while the player is in the box
-        box(TRIGGER, next(ids), T(61), FLOOR - 89, 60, 90, 4, f9=-1),
+        exit_(T(61), FLOOR, next(ids)),
     ]
     s = scripts(
         # script 1: camera pan to the guard area and back; a sound, a message, a dialog page and a
@@ -139,7 +173,8 @@ def level1():
                       (90, [op(105, 32)]),
                       (135, [op(106, 2, 3)])])),
         script(2, track([(0, [op(107, 7, 40)])])),
-        script(3, track([(0, [op(107, 8, 40)])])))
+        script(3, track([(0, [op(107, 8, 40)])])),
+        EXIT_SCRIPT, *secret_scripts(417, text=9))
     return level(L1_ROWS, r, s)
 
 
@@ -147,17 +182,29 @@ def level1():
 PLAIN_ROWS = ['#' + '.' * 18 + '#'] * 7 + ['#' * 20] * 2
 
 
-def plain(boss=False):
+def plain(n):
+    """Level n (2-7): its secrets (Tables.FLAG_BYTES counts them) at columns 5 and 9, level 4's
+    hook to lock onto and level 7's boss."""
     floor = 7 * TILE - 1
-    r = [rec(PLAYER, 0, T(1) + 15, floor),
-         box(TRIGGER, 1, T(17), floor - 89, 60, 90, 4, f9=-1)]
-    if boss:
+    r = [rec(PLAYER, 0, T(1) + 15, floor), exit_(T(17), floor, 1)]
+    ids = {2: (300, 302), 3: (355,), 5: (399,)}.get(n, ())
+    for col, ident in zip((5, 9), ids):
+        r.append(secret(T(col), floor, ident))
+        # a hint icon over it (kind 12 action 6): it also loads sprite 13, which the game draws
+        # over a player standing in a secret (Actor.waveStarted)
+        r.append(box(FX, ident + 1000, T(col), floor - 89, 30, 90, 6))
+    if n == 4:
+        # lock-on target of item 2 (Actor.selectTarget: kind 3 action 8 above the player within
+        # 280 px); FIRE throws the rope to it and the player flies to the actor [10] names (the exit)
+        r.append(rec(ITEM, 2, T(9) + 15, floor - 120, 8, f9=-1, f10=1))
+    if n == 7:
         r.append(rec(BOSS, 2, T(11), floor))
-    return level(PLAIN_ROWS, r)
+    s = scripts(EXIT_SCRIPT, *[x for i in ids for x in secret_scripts(i, text=1)])
+    return level(PLAIN_ROWS, r, s)
 
 
 def files(pack):
     out = {'7': pack(level1())}
     for n in range(8, 14):
-        out[str(n)] = pack(plain(boss=(n == 13)))
+        out[str(n)] = pack(plain(n - 6))
     return out

@@ -127,8 +127,12 @@ def level_page(level):
     a leading digit and space give a dialog line's portrait."""
     if level == 0:
         return ['Level 1', 'Climb the wall ahead. Press 2 to jump.', 'A guard is near.', '0 Halt! Who goes there?',
-                '1 Only a traveller.', 'Look over there.', '0 The way out is past the guard.', 'Well done.', 'Too slow.']
-    return ['Level %d' % (level + 1)]
+                '1 Only a traveller.', 'Look over there.', '0 The way out is past the guard.', 'Well done.', 'Too slow.',
+                SECRET]
+    return ['Level %d' % (level + 1), SECRET]
+
+
+SECRET = 'A secret: an assassin joins the guild.'
 
 
 def main():

@@ -4,27 +4,34 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Main menu "Guild": one assassin is put into a slot of the first mission, the popup's "yes" starts
- * it, and the progress bar resolves it into the save: the assassin is spent (save byte 95) and the
- * guild record holds its experience, raised by the mission's reward on success.
+ * Main menu "Guild": level 1's secret unlocks an assassin and the level's results make it
+ * available; it is put into a slot of the first mission, the popup's "yes" starts it, and the
+ * progress bar resolves it into the save: the assassin is spent (save byte 95) and the guild record
+ * holds its experience, raised by the mission's reward on success.
  */
 public class GuildTest {
 	@Test
 	public void plansAndResolvesAMissionIntoTheSave() throws Exception {
-		Phone.start();
-		Phone.waitForScreen(18, 60000);
-		// A press on the title's first frames can be lost: press again while it stays.
-		for (int i = 0; i < 3 && Phone.getInt("screenState") == 18; i++) {
-			Phone.tap(53);
-			Phone.sleep(1000);
-		}
-		Phone.waitForScreen(2, 5000);
-		// No quick in-game path unlocks an assassin: roster member 0 is unlocked as the secret
-		// pickup does it (Actor.activateById calls setGuildRecord) and made available as a stage's
-		// results screen does it (save byte 95 = 1), before the guild reads the save.
-		Phone.invoke("setGuildRecord", 0, 0, 0);
+		Phone.startLevelOne();
+		assertEquals(0, ((byte[]) Phone.get("Game", "guildValid"))[0]);
+		// Shortcut: set down in the secret's box (column 16); FIRE there takes it, which unlocks
+		// roster member 0.
+		Phone.place(16 * 30 + 15, 239);
+		Phone.sleep(200);
+		Phone.tap(53);
+		Phone.waitFrames(2);
+		assertEquals(1, ((byte[]) Phone.get("Game", "guildValid"))[0]);
+		// Shortcut: set down in the exit (column 61); the results count the secret (1 of 1) and
+		// make the roster available (save byte 95).
+		Phone.place(61 * 30 + 15, 239);
+		Phone.waitForScreen(15, 5000);
+		Phone.waitFrames(3);
+		assertEquals(1, ((int[]) Phone.get("Game", "lineBuffer"))[5]);
 		byte[] save = (byte[]) Phone.get("Game", "saveData");
-		save[95] = 1;
+		assertEquals(1, save[95]);
+		// BACK leaves the results for the main menu.
+		Phone.tap(-7);
+		Phone.waitForScreen(2, 10000);
 		Phone.choose(101);
 		Phone.waitForScreen(4, 5000);
 		for (long end = System.currentTimeMillis() + 10000; Boolean.TRUE.equals(Phone.get("Game", "fading"));) {

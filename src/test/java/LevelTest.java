@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 
@@ -18,7 +17,7 @@ public class LevelTest {
 
 	@Test
 	public void menusStartLevelOneAndItPlays() throws Exception {
-		startLevelOneFromMenus();
+		Phone.startLevelOne();
 		assertEquals(8, Phone.getInt("screenState"));
 		int x = Phone.player("posX");
 		press(RIGHT);
@@ -33,7 +32,7 @@ public class LevelTest {
 	@Test
 	public void playingEveryLevelReachesItsResultsThenTheEnding() throws Exception {
 		if (Phone.getInt("screenState") != 8 || Phone.getInt("difficulty") != 0) {
-			startLevelOneFromMenus();
+			Phone.startLevelOne();
 		}
 		for (int level = 0; level < 7; level++) {
 			if (level > 0) {
@@ -41,40 +40,28 @@ public class LevelTest {
 				Phone.fireUntilScreenLeaves(15);
 				assertEquals(9, Phone.getInt("screenState"));
 				assertEquals(level, Phone.getInt("difficulty"));
-				startLoadedLevel();
-				// A later level holds only its own actors (its exit, and on the last the boss),
-				// nothing left over from the level before.
-				assertEquals("actors of level " + (level + 1), level == 6 ? 2 : 1, activeActors());
+				Phone.startLoadedLevel();
+				// A later level holds only its own actors (its exit, its secrets with their hint
+				// icons, level 4's hook and level 7's boss), nothing left over from the level before.
+				assertEquals("actors of level " + (level + 1), new int[] {0, 5, 3, 2, 3, 1, 2}[level], activeActors());
 			}
+			// After a death the exit still ends the level.
+			dieOnce();
 			playToResults(level == 0 ? 100000 : 20000);
 		}
 		Phone.fireUntilScreenLeaves(15);
 		assertEquals("after level 7 the ending", 24, Phone.getInt("screenState"));
 	}
 
-	/** Title, main menu, Play, New game: the briefing of level 1 loads, FIRE starts it. */
-	private static void startLevelOneFromMenus() throws Exception {
-		Phone.start();
-		Phone.waitForScreen(18, 60000);
-		Phone.tap(FIRE);
-		Phone.waitForScreen(2, 5000);
-		Phone.choose(134);
-		Phone.choose(1);
-		Phone.waitForScreen(9, 5000);
-		assertEquals(0, Phone.getInt("difficulty"));
-		startLoadedLevel();
-		assertNotNull(Phone.get("Game", "currentActor"));
-	}
-
-	/** Waits for the 47 load steps of the briefing, then FIRE enters play. */
-	private static void startLoadedLevel() throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (Phone.getInt("screenState") == 9 && Phone.getInt("frameCount2") <= 48) {
-			assertTrue("loading hangs at step " + Phone.getInt("frameCount2"), System.currentTimeMillis() < end);
+	/** The player dies (screen 12, as every death does) and the level restarts from its saved records. */
+	private static void dieOnce() throws Exception {
+		int restarts = ((int[]) Phone.get("Game", "lineBuffer"))[1];
+		Phone.invoke("setScreen", 12);
+		long end = System.currentTimeMillis() + 5000;
+		while (((int[]) Phone.get("Game", "lineBuffer"))[1] == restarts || Phone.getInt("screenState") != 8) {
+			assertTrue("no restart after a death", System.currentTimeMillis() < end);
 			Phone.sleep(50);
 		}
-		Phone.fireUntilScreenLeaves(9);
-		Phone.waitForScreen(8, 1000);
 	}
 
 	/**

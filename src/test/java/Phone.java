@@ -99,6 +99,48 @@ final class Phone {
 		return field(get("Game", "currentActor"), name);
 	}
 
+	/** Title, main menu, Play, New game: the briefing of level 1 loads, FIRE starts it. */
+	static void startLevelOne() throws Exception {
+		start();
+		waitForScreen(18, 60000);
+		tap(53);
+		waitForScreen(2, 5000);
+		choose(134);
+		choose(1);
+		waitForScreen(9, 5000);
+		if (getInt("difficulty") != 0) {
+			throw new AssertionError("New game starts level " + (getInt("difficulty") + 1));
+		}
+		startLoadedLevel();
+	}
+
+	/** Waits for the 47 load steps of the briefing, then FIRE enters play. */
+	static void startLoadedLevel() throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (getInt("screenState") == 9 && getInt("frameCount2") <= 48) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("loading hangs at step " + getInt("frameCount2"));
+			}
+			sleep(50);
+		}
+		fireUntilScreenLeaves(9);
+		waitForScreen(8, 1000);
+	}
+
+	/** Sets the player down at (x, y), fixed-point copies included, at rest. */
+	static void place(int x, int y) throws Exception {
+		Object p = get("Game", "currentActor");
+		String[] names = {"posX", "posY", "fixedX", "fixedY", "velX", "velY"};
+		int[] values = {x, y, x << 8, y << 8, 0, 0};
+		for (int i = 0; i < names.length; i++) {
+			Field f = p.getClass().getDeclaredField(names[i]);
+			f.setAccessible(true);
+			f.setInt(p, values[i]);
+		}
+		// The camera eases after a moving player only; it is set over the new spot too.
+		set("Game", "cameraX2", Integer.valueOf(x - 240));
+	}
+
 	/** Presses FIRE until the game leaves the screen (the briefing waits for it), at most 5 s. */
 	static void fireUntilScreenLeaves(int screen) throws Exception {
 		long end = System.currentTimeMillis() + 5000;

@@ -68,7 +68,7 @@ public class PlayTest {
 		Object checkpoint = find(2, -1);
 		if (checkpoint != null) {
 			// Shortcut: the player is set down on the checkpoint (column 17); touching it stores it.
-			place(checkpointX, FLOOR);
+			Phone.place(checkpointX, FLOOR);
 			waitUntil("checkpoint stored", () -> find(2, -1) == null);
 		}
 		// Shortcut: set down over the pit (columns 13-15), the player falls in.
@@ -85,10 +85,10 @@ public class PlayTest {
 		restart();
 		knockDownGuard();
 		// The countdown counts down while the player goes on, and the stop line (column 56) ends it.
-		place(47 * 30 + 15, FLOOR);
+		Phone.place(47 * 30 + 15, FLOOR);
 		long started = countdown();
 		waitUntil("the countdown runs", () -> countdown() < started - 300);
-		place(56 * 30 + 15, FLOOR);
+		Phone.place(56 * 30 + 15, FLOOR);
 		waitUntil("the stop line stops the countdown", () -> !showTimer());
 		assertEquals(-1L, countdown());
 		Phone.sleep(300);
@@ -97,7 +97,7 @@ public class PlayTest {
 		restart();
 		knockDownGuard();
 		// Shortcut: the 30 s countdown is cut to 1 s; the player waits short of the stop line.
-		place(47 * 30 + 15, FLOOR);
+		Phone.place(47 * 30 + 15, FLOOR);
 		Phone.set("Game", "countdown", Long.valueOf(1000L));
 		int restarts = restarts();
 		clearSeen();
@@ -115,7 +115,7 @@ public class PlayTest {
 		Object pickup = find(3, 43);
 		assertNotNull(pickup);
 		// Shortcut: set down beside the pickup (column 57), then a step right onto it.
-		place(Phone.field(pickup, "posX") - 40, FLOOR);
+		Phone.place(Phone.field(pickup, "posX") - 40, FLOOR);
 		Phone.sleep(200);
 		assertEquals(coins, Phone.getInt("pixelScaleX"));
 		Phone.call("keyPressed", RIGHT);
@@ -132,7 +132,7 @@ public class PlayTest {
 	public void theDialogWaitsForFireAndPagesBackToPlay() throws Exception {
 		restart();
 		// Shortcut: set down on the dialog trigger (column 38).
-		place(38 * 30 + 15, FLOOR);
+		Phone.place(38 * 30 + 15, FLOOR);
 		Phone.waitForScreen(21, 3000);
 		Phone.sleep(500);
 		assertEquals("the dialog waits for a key", 21, Phone.getInt("screenState"));
@@ -192,7 +192,7 @@ public class PlayTest {
 	private static void startCutscene() throws Exception {
 		restart();
 		assertNotNull(find(5, 1));
-		place(59 * 30 + 15, FLOOR);
+		Phone.place(59 * 30 + 15, FLOOR);
 		waitUntil("the cutscene starts", () -> scriptFrame(1) >= 0);
 	}
 
@@ -234,14 +234,14 @@ public class PlayTest {
 		Object guard = find(9, -1);
 		assertNotNull(guard);
 		boolean left = Phone.field(guard, "facingLeft") == 1;
-		place(Phone.field(guard, "posX") + (left ? -45 : 45), FLOOR);
+		Phone.place(Phone.field(guard, "posX") + (left ? -45 : 45), FLOOR);
 		set(Phone.get("Game", "currentActor"), "facingLeft", left ? 0 : 1);
 		long end = System.currentTimeMillis() + 8000;
 		while (Phone.field(guard, "busy") != 2) {
 			assertTrue("the guard does not go down", System.currentTimeMillis() < end);
 			tap(FIRE);
 		}
-		place(44 * 30 + 15, FLOOR);
+		Phone.place(44 * 30 + 15, FLOOR);
 		waitUntil("the timed section starts", () -> showTimer());
 		assertTrue(countdown() > 25000 && countdown() <= 30000);
 	}
@@ -250,7 +250,7 @@ public class PlayTest {
 	private static void dieAt(int x, int y) throws Exception {
 		int restarts = restarts();
 		clearSeen();
-		place(x, y);
+		Phone.place(x, y);
 		waitUntil("restart counted", () -> restarts() == restarts + 1);
 		Phone.waitForScreen(8, 2000);
 		assertEquals("death shows screen 12", 12, Phone.getInt("frameCount"));
@@ -261,7 +261,7 @@ public class PlayTest {
 	private static void restart() throws Exception {
 		finishScripts();
 		int restarts = restarts();
-		place(14 * 30 + 15, FLOOR);
+		Phone.place(14 * 30 + 15, FLOOR);
 		waitUntil("restart", () -> restarts() == restarts + 1);
 		Phone.waitForScreen(8, 2000);
 		Phone.sleep(100);
@@ -287,19 +287,6 @@ public class PlayTest {
 
 	private static int restarts() throws Exception {
 		return ((int[]) Phone.get("Game", "lineBuffer"))[1];
-	}
-
-	/** Sets the player down at (x, y), fixed-point copies included, at rest. */
-	private static void place(int x, int y) throws Exception {
-		Object p = Phone.get("Game", "currentActor");
-		set(p, "posX", x);
-		set(p, "posY", y);
-		set(p, "fixedX", x << 8);
-		set(p, "fixedY", y << 8);
-		set(p, "velX", 0);
-		set(p, "velY", 0);
-		// The camera eases after a moving player only; it is set over the new spot too.
-		Phone.set("Game", "cameraX2", Integer.valueOf(x - 240));
 	}
 
 	/** The first active actor of the kind (and action, unless -1), or null. */
