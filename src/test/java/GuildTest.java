@@ -47,7 +47,7 @@ public class GuildTest {
 		Phone.tap(-6); // bonus points
 		Phone.tap(-6); // "Start the mission?"
 		assertEquals(6, Phone.getInt("energy"));
-		// Only a touch answers the popup: "yes" is its first row, around (240, 188).
+		// A tap on "yes", the popup's first row around (240, 188), answers it.
 		Phone.touch(240, 190);
 		for (long end = System.currentTimeMillis() + 30000; Phone.getInt("hudX") <= 101;) {
 			assertTrue("mission not resolved, energy " + Phone.getInt("energy"), System.currentTimeMillis() < end);

@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest {
-	private static final int RIGHT = 54, LEFT = 52, UP = 50, JUMP_RIGHT = 51, FIRE = 53;
+	private static final int RIGHT = 54, LEFT = 52, UP = 50, DOWN = 56, JUMP_RIGHT = 51, FIRE = 53;
 
 	@Test
 	public void menusStartLevelOneAndItPlays() throws Exception {
@@ -72,8 +72,8 @@ public class LevelTest {
 	 * the climbable wall (UP), takes the door (UP), strikes the guard (FIRE), jumps off the swing
 	 * ('3'), and pages dialogs and answers the script's prompt (FIRE). A key release forgets every
 	 * held key and a jump clears them, so right is pressed again whenever the player stands still.
-	 * A boss still standing is fought: FIRE while it is 32 to 48 px ahead, otherwise a short step
-	 * to that distance.
+	 * A boss still standing is waited for and struck with FIRE once it is 32 to 50 px ahead (closer,
+	 * a step back); its teleport, dash and strike are sat out crouched, and UP stands again.
 	 */
 	private static void playToResults(long timeoutMillis) throws Exception {
 		boolean course = Phone.getInt("difficulty") == 0;
@@ -96,13 +96,22 @@ public class LevelTest {
 			int x = Phone.player("posX"), y = Phone.player("posY"), action = Phone.player("action");
 			Object boss = find(21);
 			if (boss != null && Phone.field(boss, "anchorSprite") > 0) {
+				release(RIGHT);
+				int state = Phone.field(boss, "action");
+				if (state == 11 || state == 12 || state == 14 || state == 16) {
+					press(DOWN);
+					Phone.sleep(30);
+					continue;
+				}
+				release(DOWN);
 				int d = Phone.field(boss, "posX") - x;
 				boolean facing = d > 0 == (Phone.player("facingLeft") == 0);
-				int key = Math.abs(d) < 32 ? (d > 0 ? LEFT : RIGHT) : Math.abs(d) > 48 || !facing ? (d > 0 ? RIGHT : LEFT) : FIRE;
-				release(RIGHT);
-				press(key);
-				Phone.sleep(40);
-				release(key);
+				int key = action == 88 ? UP : Math.abs(d) < 32 ? (d > 0 ? LEFT : RIGHT) : !facing ? (d > 0 ? RIGHT : LEFT) : Math.abs(d) <= 50 ? FIRE : 0;
+				if (key != 0) {
+					press(key);
+					Phone.sleep(40);
+					release(key);
+				}
 				Phone.sleep(20);
 				continue;
 			}

@@ -85,7 +85,7 @@ public class PlayTest {
 		restart();
 		Object hook = find(4, 114);
 		// Shortcut: set down at the hook point (column 21); it catches the player.
-		place(Phone.field(hook, "posX"), Phone.field(hook, "posY"));
+		Phone.place(Phone.field(hook, "posX"), Phone.field(hook, "posY"));
 		waitUntil("the hook holds the player", () -> Phone.player("action") == 95);
 		int restarts = restarts();
 		tap(JUMP_RIGHT);
@@ -127,7 +127,7 @@ public class PlayTest {
 		Object guard = find(9, -1);
 		boolean left = Phone.field(guard, "facingLeft") == 1;
 		// Shortcut: set down on the side the guard faces; it engages (the jump keys give the stance).
-		place(Phone.field(guard, "posX") + (left ? -100 : 100), FLOOR);
+		Phone.place(Phone.field(guard, "posX") + (left ? -100 : 100), FLOOR);
 		waitUntil("the guard engages", () -> Phone.getInt("lockTimer") > 0);
 		// Shortcut: health cut to 0 in the fight; the player dies and comes back at the checkpoint.
 		int restarts = restarts();
