@@ -4167,8 +4167,8 @@ final class Game extends Canvas implements Tables, Runnable {
 
 	/**
 	 * Applies one frame of menu input. While busy the popup (handleInput()) takes the answer and
-	 * 262144 here only closes it. Otherwise 262144 steps back from the
-	 * menu and the combined mask 196640 (131072 + 65536 + 32) selects the entry under the cursor.
+	 * 262144 here only closes it. Otherwise 262144 steps back from the menu and the combined mask
+	 * 196640 (131072 + 65536 + 32) selects the entry under the cursor.
 	 */
 	private static void handleInput(int menu) {
 		if (busy) {

@@ -47,7 +47,7 @@ public class LevelTest {
 			}
 			// After a death the exit still ends the level.
 			dieOnce();
-			Object boss = find(21);
+			Object boss = Phone.find(21, -1);
 			playToResults(level == 0 ? 100000 : level == 6 ? 60000 : 20000);
 			// Level 7 ends through the boss's defeat (bit 0x40 when its last animation ends), not its exit.
 			assertTrue("the boss is defeated", level < 6 || (Phone.field(boss, "flags") & 0x40) != 0);
@@ -94,7 +94,7 @@ public class LevelTest {
 				continue;
 			}
 			int x = Phone.player("posX"), y = Phone.player("posY"), action = Phone.player("action");
-			Object boss = find(21);
+			Object boss = Phone.find(21, -1);
 			if (boss != null && Phone.field(boss, "anchorSprite") > 0) {
 				release(RIGHT);
 				int state = Phone.field(boss, "action");
@@ -186,16 +186,6 @@ public class LevelTest {
 			}
 		}
 		return best;
-	}
-
-	/** The first active actor of the kind given, or null. */
-	private static Object find(int kind) throws Exception {
-		for (Object actor : (Object[]) Phone.get("Game", "activeEntities")) {
-			if (actor != null && Phone.field(actor, "kind") == kind) {
-				return actor;
-			}
-		}
-		return null;
 	}
 
 	private static int activeActors() throws Exception {

@@ -127,6 +127,16 @@ final class Phone {
 		waitForScreen(8, 1000);
 	}
 
+	/** The first active actor of the kind (and action, unless -1), or null. */
+	static Object find(int kind, int action) throws Exception {
+		for (Object actor : (Object[]) get("Game", "activeEntities")) {
+			if (actor != null && field(actor, "kind") == kind && (action < 0 || field(actor, "action") == action)) {
+				return actor;
+			}
+		}
+		return null;
+	}
+
 	/** Sets the player down at (x, y), fixed-point copies included, at rest. */
 	static void place(int x, int y) throws Exception {
 		Object p = get("Game", "currentActor");

@@ -42,7 +42,7 @@ public class PlayTest {
 		Phone.fireUntilScreenLeaves(9);
 		Phone.waitForScreen(8, 1000);
 		assertNotNull(Phone.get("Game", "currentActor"));
-		checkpointX = Phone.field(find(2, -1), "posX");
+		checkpointX = Phone.field(Phone.find(2, -1), "posX");
 		final Field health = Phone.type("Actor").getDeclaredField("coinCounts");
 		health.setAccessible(true);
 		Thread watcher = new Thread() {
@@ -65,11 +65,11 @@ public class PlayTest {
 
 	@Test
 	public void deathByPitOrByLostHealthGoesThroughScreen12BackToTheCheckpoint() throws Exception {
-		Object checkpoint = find(2, -1);
+		Object checkpoint = Phone.find(2, -1);
 		if (checkpoint != null) {
 			// Shortcut: the player is set down on the checkpoint (column 17); touching it stores it.
 			Phone.place(checkpointX, FLOOR);
-			waitUntil("checkpoint stored", () -> find(2, -1) == null);
+			waitUntil("checkpoint stored", () -> Phone.find(2, -1) == null);
 		}
 		// Shortcut: set down over the pit (columns 13-15), the player falls in.
 		dieAt(14 * 30 + 15, FLOOR);
@@ -83,7 +83,7 @@ public class PlayTest {
 	@Test
 	public void threeLeavesTheHookAboveTheSpikesAndLandsPastThem() throws Exception {
 		restart();
-		Object hook = find(4, 114);
+		Object hook = Phone.find(4, 114);
 		// Shortcut: set down at the hook point (column 21); it catches the player.
 		Phone.place(Phone.field(hook, "posX"), Phone.field(hook, "posY"));
 		waitUntil("the hook holds the player", () -> Phone.player("action") == 95);
@@ -124,7 +124,7 @@ public class PlayTest {
 	@Test
 	public void afterADeathInTheGuardFightTheJumpKeyJumpsAgain() throws Exception {
 		restart();
-		Object guard = find(9, -1);
+		Object guard = Phone.find(9, -1);
 		boolean left = Phone.field(guard, "facingLeft") == 1;
 		// Shortcut: set down on the side the guard faces; it engages (the jump keys give the stance).
 		Phone.place(Phone.field(guard, "posX") + (left ? -100 : 100), FLOOR);
@@ -143,7 +143,7 @@ public class PlayTest {
 	public void touchingThePickupAddsACoin() throws Exception {
 		restart();
 		int coins = Phone.getInt("pixelScaleX");
-		Object pickup = find(3, 43);
+		Object pickup = Phone.find(3, 43);
 		assertNotNull(pickup);
 		// Shortcut: set down beside the pickup (column 57), then a step right onto it.
 		Phone.place(Phone.field(pickup, "posX") - 40, FLOOR);
@@ -222,7 +222,7 @@ public class PlayTest {
 	/** From the checkpoint, steps the player into the cutscene trigger (column 59). */
 	private static void startCutscene() throws Exception {
 		restart();
-		assertNotNull(find(5, 1));
+		assertNotNull(Phone.find(5, 1));
 		Phone.place(59 * 30 + 15, FLOOR);
 		waitUntil("the cutscene starts", () -> scriptFrame(1) >= 0);
 	}
@@ -262,7 +262,7 @@ public class PlayTest {
 	 * Shortcut: the player is set down facing the guard, on the side it faces.
 	 */
 	private static void knockDownGuard() throws Exception {
-		Object guard = find(9, -1);
+		Object guard = Phone.find(9, -1);
 		assertNotNull(guard);
 		boolean left = Phone.field(guard, "facingLeft") == 1;
 		Phone.place(Phone.field(guard, "posX") + (left ? -45 : 45), FLOOR);
@@ -318,16 +318,6 @@ public class PlayTest {
 
 	private static int restarts() throws Exception {
 		return ((int[]) Phone.get("Game", "lineBuffer"))[1];
-	}
-
-	/** The first active actor of the kind (and action, unless -1), or null. */
-	private static Object find(int kind, int action) throws Exception {
-		for (Object actor : (Object[]) Phone.get("Game", "activeEntities")) {
-			if (actor != null && Phone.field(actor, "kind") == kind && (action < 0 || Phone.field(actor, "action") == action)) {
-				return actor;
-			}
-		}
-		return null;
 	}
 
 	private static void set(Object object, String name, int value) throws Exception {
