@@ -74,6 +74,8 @@ def files(pack, png, short_array):
     # /5: actor sprites 0-29 (0 and 20 the player; 30 splash, 31 in-level soft keys, 32 interface icons).
     actors = [sprite(png, 30, 60, red if k else green, frames=64, anims=260, origin='feet', reach=(164, 165, 166), hang=(66, 67, 69),
                      strike=(75, 76, 77) if k in (0, 20) else (), aframes=LONG) for k in range(30)]
+    # 14: item 2's rope segment (frame 20, Actor.drawSegments) and lock-on marker (anim 7), a small block.
+    actors[14] = sprite(png, 8, 8, dark, frames=21, anims=8, origin='centre')
     f['5'] = pack(actors + [sprite(png, 480, 320, dark, frames=2, anims=2, origin='centre'), sprite(png, 40, 40, grey, frames=32, anims=16),
                             sprite(png, 40, 40, gold, frames=32, anims=8)])
     # /6: #17 the HUD sheet, #26 the menu rows and cursor.

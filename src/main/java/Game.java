@@ -5483,6 +5483,12 @@ final class Game extends Canvas implements Tables, Runnable {
 				unlockedLevels[Actor.actionRemap[instructionBuffer[0]]] = 1;
 			}
 		}
+
+		// No record kind maps to sprite 14: the stages that hand out item 2 (setupFlags) need it for
+		// the rope and the lock-on marker.
+		if (colorTable[difficulty] == 2) {
+			unlockedLevels[14] = 1;
+		}
 	}
 
 	private static boolean runLoadStep(int step) {

@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Levels load from their briefing (screen 9) and play (screen 8) to their results (screen 15): level
  * 1 from the menus, then each next level from the last one's results, as the game chains them.
- * Both tests share one game; run alone, the second starts level 1 from the menus itself.
+ * The tests share one game; run alone, the second starts level 1 from the menus itself.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest {
@@ -54,6 +54,66 @@ public class LevelTest {
 		}
 		Phone.fireUntilScreenLeaves(15);
 		assertEquals("after level 7 the ending", 24, Phone.getInt("screenState"));
+	}
+
+	/**
+	 * Item 2 (levels 4-7), the lock-on: level 4 from the level list, as level 3's results unlock it;
+	 * under the target, FIRE throws the rope (actions 123-127, drawn with sprite 14) and the player
+	 * flies (231) to the actor the target names, the exit, which ends the level. A frame that fails
+	 * while drawing the rope leaves the camera 64 px up. After the levels it goes from the ending
+	 * through the credits to the main menu; run alone, from the title.
+	 */
+	@Test
+	public void ropeOfLevelFourCarriesThePlayerToTheExit() throws Exception {
+		Phone.start();
+		if (Phone.getInt("screenState") == 24) {
+			Phone.tap(-6);
+			Phone.waitForScreen(25, 3000);
+			Phone.tap(-6);
+		} else {
+			Phone.waitForScreen(18, 60000);
+			Phone.tap(FIRE);
+		}
+		Phone.waitForScreen(2, 5000);
+		byte[] save = (byte[]) Phone.get("Game", "saveData");
+		save[15] = (byte) (save[15] & 0xF0 | 3);
+		Phone.choose(134);
+		Phone.choose(3);
+		for (int i = 0; i < 3; i++) {
+			Phone.tap(DOWN);
+		}
+		Phone.tap(FIRE);
+		Phone.waitForScreen(9, 3000);
+		assertEquals(3, Phone.getInt("difficulty"));
+		Phone.startLoadedLevel();
+		press(RIGHT);
+		while (Phone.player("posX") < 150) {
+			Phone.sleep(20);
+		}
+		release(RIGHT);
+		Phone.sleep(300);
+		press(FIRE);
+		long pressed = System.currentTimeMillis();
+		boolean held = true, rope = false, flight = false;
+		while (Phone.getInt("screenState") == 8) {
+			assertTrue("no results; player at x " + Phone.player("posX"), System.currentTimeMillis() < pressed + 5000);
+			int action = Phone.player("action");
+			if (action >= 123 && action <= 127) {
+				rope = true;
+				assertTrue("the rope's sprite is loaded", ((Object[]) Phone.get("Game", "sprites"))[14] != null);
+				assertTrue("no frame is cut while the rope is drawn", Phone.getInt("cameraY2") >= 0);
+			}
+			flight |= action == 231;
+			if (held && System.currentTimeMillis() > pressed + 100) {
+				release(FIRE);
+				held = false;
+			}
+			Phone.sleep(20);
+		}
+		assertTrue("FIRE throws the rope", rope);
+		assertTrue("the rope pulls the player", flight);
+		assertEquals(15, Phone.getInt("screenState"));
+		assertTrue("the player reaches the exit", Phone.player("posX") >= 480);
 	}
 
 	/** The player dies (screen 12, as every death does) and the level restarts from its saved records. */
