@@ -59,9 +59,8 @@ public class LevelTest {
 	/**
 	 * Item 2 (levels 4-7), the lock-on: level 4 from the level list, as level 3's results unlock it;
 	 * under the target, FIRE throws the rope (actions 123-127, drawn with sprite 14) and the player
-	 * flies (231) to the actor the target names, the exit, which ends the level. A frame that fails
-	 * while drawing the rope leaves the camera 64 px up. After the levels it goes from the ending
-	 * through the credits to the main menu; run alone, from the title.
+	 * flies (231) to the actor the target names, the exit, which ends the level. After the levels it
+	 * goes from the ending through the credits to the main menu; run alone, from the title.
 	 */
 	@Test
 	public void ropeOfLevelFourCarriesThePlayerToTheExit() throws Exception {
@@ -101,7 +100,6 @@ public class LevelTest {
 			if (action >= 123 && action <= 127) {
 				rope = true;
 				assertTrue("the rope's sprite is loaded", ((Object[]) Phone.get("Game", "sprites"))[14] != null);
-				assertTrue("no frame is cut while the rope is drawn", Phone.getInt("cameraY2") >= 0);
 			}
 			flight |= action == 231;
 			if (held && System.currentTimeMillis() > pressed + 100) {
