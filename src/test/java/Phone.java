@@ -94,6 +94,17 @@ final class Phone {
 		return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
 	}
 
+	/** Sets an int (or boolean, from 0 or 1) field of a game object. */
+	static void setField(Object object, String name, int value) throws Exception {
+		Field f = object.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		if (f.getType() == boolean.class) {
+			f.setBoolean(object, value != 0);
+		} else {
+			f.setInt(object, value);
+		}
+	}
+
 	/** A field of the player, Game.currentActor. */
 	static int player(String name) throws Exception {
 		return field(get("Game", "currentActor"), name);
@@ -140,13 +151,12 @@ final class Phone {
 	/** Sets the player down at (x, y), fixed-point copies included, at rest. */
 	static void place(int x, int y) throws Exception {
 		Object p = get("Game", "currentActor");
-		String[] names = {"posX", "posY", "fixedX", "fixedY", "velX", "velY"};
-		int[] values = {x, y, x << 8, y << 8, 0, 0};
-		for (int i = 0; i < names.length; i++) {
-			Field f = p.getClass().getDeclaredField(names[i]);
-			f.setAccessible(true);
-			f.setInt(p, values[i]);
-		}
+		setField(p, "posX", x);
+		setField(p, "posY", y);
+		setField(p, "fixedX", x << 8);
+		setField(p, "fixedY", y << 8);
+		setField(p, "velX", 0);
+		setField(p, "velY", 0);
 		// The camera eases after a moving player only; it is set over the new spot too.
 		set("Game", "cameraX2", Integer.valueOf(x - 240));
 	}

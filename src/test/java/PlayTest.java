@@ -27,20 +27,7 @@ public class PlayTest {
 
 	@BeforeClass
 	public static void startLevelOne() throws Exception {
-		Phone.start();
-		Phone.waitForScreen(18, 60000);
-		Phone.tap(FIRE);
-		Phone.waitForScreen(2, 5000);
-		Phone.choose(134);
-		Phone.choose(1);
-		Phone.waitForScreen(9, 5000);
-		long end = System.currentTimeMillis() + 20000;
-		while (Phone.getInt("screenState") == 9 && Phone.getInt("frameCount2") <= 48) {
-			assertTrue("level 1 does not load", System.currentTimeMillis() < end);
-			Phone.sleep(50);
-		}
-		Phone.fireUntilScreenLeaves(9);
-		Phone.waitForScreen(8, 1000);
+		Phone.startLevelOne();
 		assertNotNull(Phone.get("Game", "currentActor"));
 		checkpointX = Phone.field(Phone.find(2, -1), "posX");
 		final Field health = Phone.type("Actor").getDeclaredField("coinCounts");
@@ -266,7 +253,7 @@ public class PlayTest {
 		assertNotNull(guard);
 		boolean left = Phone.field(guard, "facingLeft") == 1;
 		Phone.place(Phone.field(guard, "posX") + (left ? -45 : 45), FLOOR);
-		set(Phone.get("Game", "currentActor"), "facingLeft", left ? 0 : 1);
+		Phone.setField(Phone.get("Game", "currentActor"), "facingLeft", left ? 0 : 1);
 		long end = System.currentTimeMillis() + 8000;
 		while (Phone.field(guard, "busy") != 2) {
 			assertTrue("the guard does not go down", System.currentTimeMillis() < end);
@@ -318,16 +305,6 @@ public class PlayTest {
 
 	private static int restarts() throws Exception {
 		return ((int[]) Phone.get("Game", "lineBuffer"))[1];
-	}
-
-	private static void set(Object object, String name, int value) throws Exception {
-		Field f = object.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		if (f.getType() == boolean.class) {
-			f.setBoolean(object, value != 0);
-		} else {
-			f.setInt(object, value);
-		}
 	}
 
 	private static void tap(int key) throws Exception {
