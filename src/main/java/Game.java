@@ -1318,7 +1318,7 @@ final class Game extends Canvas implements Tables, Runnable {
                     }
                 }
 
-                if (cursorY && cursorX2 != playerUnit.fixedX && playerUnit.fixedX < cameraX2 && playerUnit.fixedX > cameraX2 + 480) {
+                if (cursorY && cursorX2 != playerUnit.fixedX && ((playerUnit.fixedX >> 8) < cameraX2 || (playerUnit.fixedX >> 8) > cameraX2 + 480)) {
                     cursorY = false;
                 }
 
@@ -3023,7 +3023,7 @@ final class Game extends Canvas implements Tables, Runnable {
 				return true;
 			}
 		}
-		return true;
+		return false;
 	}
 
 	private static void drawLoadingBar() {
@@ -3488,7 +3488,7 @@ final class Game extends Canvas implements Tables, Runnable {
 		if (Actor.waveStarted) {
 			// The charge effect is placed in screen space by subtracting the camera offset from
 			// the player position.
-			sprites[13].drawAnimFrame(Game.screenGraphics, 108, frameCount2 % (sprites[13]).getFrameCount(17), currentActor.posX - cameraX2, currentActor.bounds[1] - cameraY2 + 35, 0, 0, 3);
+			sprites[13].drawAnimFrame(Game.screenGraphics, 108, frameCount2 % (sprites[13]).getFrameCount(108), currentActor.posX - cameraX2, currentActor.bounds[1] - cameraY2 + 35, 0, 0, 3);
 		}
 		drawPanelCase();
 		// The top-right panel shows only outside scripts and when the player action is not 175;
@@ -3611,9 +3611,7 @@ final class Game extends Canvas implements Tables, Runnable {
 	private static void showResults() {
 		int n = rewardsA[hudAlpha];
 		final int n2 = lineBuffer[0];
-		// One-time save when the results first appear: units 95 to 99 are marked available, and
-		// the best score is kept at 51 + hudAlpha*14 + difficulty*2, for example offset 69 for
-		// hudAlpha 1 and difficulty 2.
+		// One-time save when the results first appear: units 95 to 99 are marked available.
 		if (!loaded) {
 			collectGarbage();
 			sleepAndCloseStore();
@@ -3624,9 +3622,6 @@ final class Game extends Canvas implements Tables, Runnable {
 			for (int i = 0; i < 5; ++i) {
 				unitAvailable[i] = 1;
 				writeByte(saveData, 95 + i, 1);
-			}
-			if (n > readShort(saveData, 51 + hudAlpha * 14 + difficulty * 2)) {
-				writeShort(saveData, 51 + hudAlpha * 14 + difficulty * 2, (short)n);
 			}
 			// From here difficulty counts the next stage, so the rest of this screen uses
 			// difficulty-1 for the stage just finished.
@@ -3778,6 +3773,12 @@ final class Game extends Canvas implements Tables, Runnable {
 			Game.font.drawString(Game.screenGraphics, getPageString(0, 42), 10, 60 + 25 * (n11 + 0), 6);
 			Game.font.setPalette(1);
 			Game.font.drawString(Game.screenGraphics, new StringBuffer().append("").append(n).toString(), 470, 60 + 25 * (n11 + 0), 10);
+			// The best total is kept at 51 + hudAlpha*14 + (difficulty-1)*2, for example offset 69
+			// for hudAlpha 1 and the stage just finished 2.
+			if (n > readShort(saveData, 51 + hudAlpha * 14 + (difficulty - 1) * 2)) {
+				writeShort(saveData, 51 + hudAlpha * 14 + (difficulty - 1) * 2, (short)n);
+				syncSaveRecord(true);
+			}
 			int n12;
 			// Filled stars are the score divided by a fifth of levelSteps, capped at 5. With a
 			// step total of 5000, a score of 3200 gives 3 filled and 2 empty.
@@ -3938,7 +3939,7 @@ final class Game extends Canvas implements Tables, Runnable {
 		Actor.bossX = 0;
 		Actor.bossTargetX = 0;
 		for (int i = 0; i <= level; i++) {
-			Actor.setButtonFlag(colorTable[level]);
+			Actor.setButtonFlag(colorTable[i]);
 		}
 		if (difficulty == 8) {
 			Actor.bossTargetX &= ~(1 << 0);
@@ -4242,7 +4243,7 @@ final class Game extends Canvas implements Tables, Runnable {
 				frontImage = null;
 				backImage = null;
 				hudAlpha = cursorIndex;
-				writeByte(saveData, 18, (byte) hudAlpha);
+				writeByte(saveData, 8, (byte) hudAlpha);
 				writeShort(saveData, 18, (short) 0);
 				// layoutDirty records that this menu was reached from the level list, so the
 				// choice returns there rather than starting screen 9.
@@ -4781,8 +4782,8 @@ final class Game extends Canvas implements Tables, Runnable {
 			setMirroredClip(screenGraphics, 0, 0, 480, 320);
 			screenGraphics.setColor(0);
 			screenGraphics.setColor(0xFFFF00);
-			font.setPalette(0);
 			int style = font.palette;
+			font.setPalette(0);
 			font.drawString(screenGraphics, getPageString(0, 75) + ":" + countdown / 1000L, 2, 42, 20);
 			font.setPalette(style);
 		}
@@ -6082,8 +6083,8 @@ final class Game extends Canvas implements Tables, Runnable {
         int base = pos + count * 4;
         pageOffsets[index][0] = (short) base;
         for (int k = 0; k < count; k++) {
-            // Boundaries are kept in shorts; getPageString masks them with 0xFFFF when it
-            // subtracts them to get a length.
+            // Boundaries are kept in shorts; getPageString masks them with 0xFFFF when it reads
+            // them.
             pageOffsets[index][k + 1] = (short) (base + ((data[pos + 3] & 0xFF) << 24
                     | (data[pos + 2] & 0xFF) << 16
                     | (data[pos + 1] & 0xFF) << 8
@@ -6102,7 +6103,7 @@ final class Game extends Canvas implements Tables, Runnable {
      * "".
      */
     static String getPageString(int page, int index) {
-        if (index < 0 || index >= pageOffsets[page].length) {
+        if (index < 0 || index >= pageOffsets[page].length - 1) {
             return "";
         }
         int length = (pageOffsets[page][index + 1] & 0xFFFF) - (pageOffsets[page][index] & 0xFFFF);
@@ -6111,7 +6112,7 @@ final class Game extends Canvas implements Tables, Runnable {
         }
         try {
             String text;
-            return text = new String(pageData[page], pageOffsets[page][index], length, "UTF-8");
+            return text = new String(pageData[page], pageOffsets[page][index] & 0xFFFF, length, "UTF-8");
         } catch (Exception e) {
             return "";
         }
@@ -8151,7 +8152,7 @@ final class Game extends Canvas implements Tables, Runnable {
                 // property.
                 int k = scrollText.indexOf("%s0");
                 scrollText = scrollText.substring(0, k) + ((MIDlet) GloftASC3.instance).
-                        getAppProperty("MIDlet-Version") + scrollText.substring(k + 4);
+                        getAppProperty("MIDlet-Version") + scrollText.substring(k + 3);
             }
         }
         boolean finished = false;
@@ -9745,7 +9746,7 @@ final class Game extends Canvas implements Tables, Runnable {
       recordTable = new int[1][];
     } 
     int slot;
-    if ((slot = findSlot(color)) == -1 || recordTable == null) {
+    if ((slot = findSlot(color)) == -1 || recordTable[slot] == null) {
       slot = ++recordId % 1;
       recordIds[slot] = color;
       if (recordTable[slot] == null)

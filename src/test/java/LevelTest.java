@@ -49,6 +49,11 @@ public class LevelTest {
 			dieOnce();
 			Object boss = Phone.find(21, -1);
 			playToResults(level == 0 ? 100000 : level == 6 ? 60000 : 20000);
+			// The results keep the level's best total, the base score with its bonuses, in the save.
+			Phone.waitFrames(2);
+			byte[] save = (byte[]) Phone.get("Game", "saveData");
+			int mode = Phone.getInt("hudAlpha"), at = 51 + mode * 14 + level * 2;
+			assertTrue("best total of level " + (level + 1), (save[at] & 0xFF | save[at + 1] << 8) > ((int[]) Phone.get("Game", "rewardsA"))[mode]);
 			// Level 7 ends through the boss's defeat (bit 0x40 when its last animation ends), not its exit.
 			assertTrue("the boss is defeated", level < 6 || (Phone.field(boss, "flags") & 0x40) != 0);
 		}

@@ -87,6 +87,17 @@ public class MenuTest {
 		return (String) Phone.invoke("getPageString", 0, id);
 	}
 
+	/**
+	 * A fresh save has no assassin, so the main menu leaves out the Guild; GuildTest opens it once
+	 * one is unlocked.
+	 */
+	@Test
+	public void a0_aFreshSaveOffersNoGuild() throws Exception {
+		mainMenu();
+		int[] items = ((int[][]) Phone.get("Game", "menuItems"))[Phone.getInt("currentMenu")];
+		assertFalse(java.util.Arrays.toString(items), java.util.Arrays.stream(items).anyMatch(item -> item == 101));
+	}
+
 	/** A17: Options, Reset progress: yes on its popup saves a cleared save; on an empty save 301 says so. */
 	@Test
 	public void a_resetProgressSavesAClearedSave() throws Exception {

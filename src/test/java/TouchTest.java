@@ -31,7 +31,7 @@ public class TouchTest {
 			return;
 		}
 		mainMenu();
-		Phone.touch(300, 94); // Play (row 1)
+		Phone.touch(300, 38); // Play (row 0: a fresh save has no Guild row)
 		Phone.touch(240, 152); // its level list (row 1)
 		Phone.touch(240, 73); // level 1
 		Phone.waitForScreen(9, 5000);
@@ -67,12 +67,12 @@ public class TouchTest {
 	@Test
 	public void mainMenuRowIsMarkedByPressAndConfirmedByRelease() throws Exception {
 		mainMenu();
-		// Options is row 3, drawn right-aligned at y 192.
-		Phone.touch("pointerPressed", 400, 200);
+		// Options is row 2, drawn right-aligned at y 142 (a fresh save has no Guild row).
+		Phone.touch("pointerPressed", 400, 150);
 		Phone.sleep(300);
-		assertEquals(3, Phone.getInt("cursorIndex"));
+		assertEquals(2, Phone.getInt("cursorIndex"));
 		assertEquals(0, Phone.getInt("currentMenu"));
-		Phone.touch("pointerReleased", 400, 200);
+		Phone.touch("pointerReleased", 400, 150);
 		waitFor("currentMenu", Integer.valueOf(8));
 		Phone.tap(-7);
 		waitFor("currentMenu", Integer.valueOf(0));
