@@ -320,7 +320,7 @@ public final class Actor {
             if (dy >= 0)
                 sprite.getFrameBox(hitBox, action, actionTimer, 1, facingLeft ? 1 : 0);
             else
-                sprite.getBox(hitBox, action, 1, facingLeft ? 1 : 0);
+                sprite.getBox(hitBox, action >= 0 ? action : actionTimer, 1, facingLeft ? 1 : 0);
             // Kind 11 uses a fixed attack area scaled from colH. With colH 10 that is x from -80
             // to 80 and y from 0 to 80 before the position offset.
             if (kind == 11) {
@@ -336,16 +336,15 @@ public final class Actor {
                 }
             }
 
+            // Only boxes refilled from the sprite are offset; without a sprite they stay as they
+            // are.
+            bounds[0] += posX; bounds[1] += posY;
+            bounds[2] += posX; bounds[3] += posY;
+            hitBox[0] += posX; hitBox[1] += posY;
+            hitBox[2] += posX; hitBox[3] += posY;
+            attackBounds[0] += posX; attackBounds[1] += posY;
+            attackBounds[2] += posX; attackBounds[3] += posY;
         }
-
-        // If sprite is null, the boxes filled by the previous call are offset again, so they shift
-        // by posX and posY each time.
-        bounds[0] += posX; bounds[1] += posY;
-        bounds[2] += posX; bounds[3] += posY;
-        hitBox[0] += posX; hitBox[1] += posY;
-        hitBox[2] += posX; hitBox[3] += posY;
-        attackBounds[0] += posX; attackBounds[1] += posY;
-        attackBounds[2] += posX; attackBounds[3] += posY;
 
         return bounds;
     }
@@ -570,7 +569,7 @@ public final class Actor {
             col = (bounds[0] - 37) / 30;
             backCol = col + 1;
         } else {
-            col = (bounds[2] + 37) / 30 + 1;
+            col = (bounds[2] + 37) / 30;
             backCol = col - 1;
         }
         int tile = Game.getTile(col, row);

@@ -127,6 +127,21 @@ public class PlayTest {
 	}
 
 	@Test
+	public void aJumpAtALedgeFromEitherSideCatchesItAndUpClimbsOnto() throws Exception {
+		// The block at columns 8-10 has its ledges (tile 19) on row 5: its top is y 150.
+		for (int left = 0; left < 2; left++) {
+			restart();
+			// Shortcut: set down facing the block, 35 px from its side.
+			Phone.place(left == 0 ? 8 * 30 - 50 : 11 * 30 + 50, FLOOR);
+			Phone.setField(Phone.get("Game", "currentActor"), "facingLeft", left);
+			tap(UP);
+			waitUntil("the jump catches the ledge", () -> Phone.player("action") == 67);
+			tap(UP);
+			waitUntil("UP climbs onto the block", () -> Phone.player("action") == 0 && Phone.player("posY") == 149);
+		}
+	}
+
+	@Test
 	public void touchingThePickupAddsACoin() throws Exception {
 		restart();
 		int coins = Phone.getInt("pixelScaleX");
