@@ -85,7 +85,7 @@ final class SoundEngine
 		return channel * MAX_QUEUE * ENTRY_SIZE + slot * ENTRY_SIZE;
 	}
 
-	private static void enqueue(int channel, int cmd, int p0, int p1, int p2, int p3)
+	private static synchronized void enqueue(int channel, int cmd, int p0, int p1, int p2, int p3)
 	{
 		if (!active)
 		{
@@ -94,6 +94,12 @@ final class SoundEngine
 
 		int head = queueHead[channel];
 		int size = queueSize[channel];
+		// A full ring drops its oldest command, whose entry the new one then takes.
+		if (size == MAX_QUEUE)
+		{
+			queueHead[channel] = head = wrap(head + 1);
+			queueSize[channel] = --size;
+		}
 		int tail = wrap(head + size);
 
 		// Blank out queued commands of the same kind that the new one supersedes
@@ -130,7 +136,7 @@ final class SoundEngine
 		enqueueCommand(channel, cmd, -1, -1, -1, -1);
 	}
 
-	private static void dequeue(int channel, int[] out)
+	private static synchronized void dequeue(int channel, int[] out)
 	{
 		// out[5] receives the size before removal, so a caller sees 0 exactly when nothing was
 		// copied into out[0..4].
