@@ -13,7 +13,7 @@ public class AppState {
      * The menu on screen, copied from Game.currentMenu by update; the menu drawing picks its
      * layout from it (8 and 9 centred, 0, 3, 6 and 7 staggered).
      */
-    public static int stateCode;
+    public static int currentMenu;
     /**
      * The option confirmed by the last release, as an index into the menu: 0 is the first option
      * (yes, normal mode, start stage).
@@ -44,7 +44,7 @@ public class AppState {
     private int releaseFrame;
     private long lastTouch = System.currentTimeMillis();
     // The key bit of the last timed prompt, -9999 before the first one ends.
-    private int status = -9999;
+    private int lastPromptKey = -9999;
 
     private AppState(Game game) {
         this.game = game;
@@ -59,7 +59,7 @@ public class AppState {
      * has run the handler.
      */
     public void update() {
-        stateCode = Game.currentMenu;
+        currentMenu = Game.currentMenu;
         if (button != -1 && ++heldFrames >= 2 && releasePending) {
             releaseButton();
         }
@@ -150,13 +150,13 @@ public class AppState {
         return System.currentTimeMillis() - lastTouch >= millis;
     }
 
-    public int getStatus() {
-        return status;
+    public int getLastPromptKey() {
+        return lastPromptKey;
     }
 
     // Called at the key frame of every timed prompt with the prompt key's bit.
-    public void record(int bit) {
-        status = bit;
+    public void setLastPromptKey(int bit) {
+        lastPromptKey = bit;
     }
 
     /**

@@ -5431,7 +5431,7 @@ final class Game extends Canvas implements Tables, Runnable {
 		menuData = (short[]) getEntryObject(0);
 
 		font = loadSprite(1);
-		font.setRegions(menuData);
+		font.setCharMap(menuData);
 		font.palette = 1;
 		releasePack();
 	}
@@ -6281,10 +6281,10 @@ final class Game extends Canvas implements Tables, Runnable {
                 font.drawText(screenGraphics, getPageString(0, 4), 240, param3 - 70 - 3, 17);
                 font.setPalette(2);
             }
-            // On screen 2, menu 9 gets header string 134, moved 28 lower when stateCode is 9.
+            // On screen 2, menu 9 gets header string 134, moved 28 lower when currentMenu is 9.
             if (currentMenu == 9 && screenState == 2 && !busy) {
                 font.setPalette(1);
-                if (AppState.stateCode != 9) {
+                if (AppState.currentMenu != 9) {
                     font.drawText(screenGraphics, getPageString(0, 134), 240, param3 - 70 - 3, 17);
                 } else {
                     font.drawText(screenGraphics, getPageString(0, 134), 240, param3 - 70 - 3 + 28, 17);
@@ -6356,9 +6356,9 @@ final class Game extends Canvas implements Tables, Runnable {
                             } else {
                                 font.drawText(screenGraphics, new StringBuffer().append(getMenuText(menu, lastRow)).append(": ").append(getPageString(0, 33 + hudAlpha)).toString(), 240, rowY - 18, 3);
                             }
-                        } else if ((readByte(saveData, 15) & 128) == 0 && (AppState.stateCode == 9 || AppState.stateCode == 8)) {
+                        } else if ((readByte(saveData, 15) & 128) == 0 && (AppState.currentMenu == 9 || AppState.currentMenu == 8)) {
                             font.drawText(screenGraphics, getMenuText(menu, lastRow), 240, rowY + 8, 3);
-                        } else if ((readByte(saveData, 15) & 128) == 0 && AppState.stateCode != 9 && AppState.stateCode != 8) {
+                        } else if ((readByte(saveData, 15) & 128) == 0 && AppState.currentMenu != 9 && AppState.currentMenu != 8) {
                             // Rows 1 to 4 are raised by 5, 9, 14 and 17, and any other row is
                             // lowered by 15; the highlight bars below use the same offsets.
                             if (lastRow == 1) {
@@ -6372,9 +6372,9 @@ final class Game extends Canvas implements Tables, Runnable {
                             } else {
                                 font.drawText(screenGraphics, getMenuText(menu, lastRow), labelX - 0, rowY + 8 - -15, 10);
                             }
-                        } else if (AppState.stateCode == 8) {
+                        } else if (AppState.currentMenu == 8) {
                             font.drawText(screenGraphics, getMenuText(menu, lastRow), 240, rowY - 26, 3);
-                        } else if (AppState.stateCode == 3 || AppState.stateCode == 0 || AppState.stateCode == 6) {
+                        } else if (AppState.currentMenu == 3 || AppState.currentMenu == 0 || AppState.currentMenu == 6) {
                             if (lastRow == 1) {
                                 font.drawText(screenGraphics, getMenuText(menu, lastRow), labelX - 0, rowY + 8 - 5, 10);
                             } else if (lastRow == 2) {
@@ -6399,7 +6399,7 @@ final class Game extends Canvas implements Tables, Runnable {
                         screenGraphics.setColor(14548994);
                         if (appState.selectedRow == lastRow) {
                             if (menu != 0 && menu != 3) {
-                                if (AppState.stateCode != 9) {
+                                if (AppState.currentMenu != 9) {
                                     if ((readByte(saveData, 15) & 128) != 0) {
                                         sprites[26].drawFrame(screenGraphics, 16, 240, rowY - 26, 0, 0, 0, 3);
                                     } else {
@@ -6433,14 +6433,14 @@ final class Game extends Canvas implements Tables, Runnable {
                 if (appState.selectedRow + cursor != lastRow) {
                     if (screenState != 14 && screenState != 37 && menu != 5) {
                         if (menu != 0 && menu != 3) {
-                            if (AppState.stateCode == 8) {
+                            if (AppState.currentMenu == 8) {
                                 if ((readByte(saveData, 15) & 128) != 0) {
                                     sprites[26].drawFrame(screenGraphics, 15, 240, rowY - 26, 0, 0, 0, 3);
                                 } else {
                                     sprites[26].drawFrame(screenGraphics, 15, 240, rowY + 8, 0, 0, 0, 3);
                                 }
-                            } else if (AppState.stateCode != 3 && AppState.stateCode != 0 && AppState.stateCode != 6) {
-                                if (AppState.stateCode == 9) {
+                            } else if (AppState.currentMenu != 3 && AppState.currentMenu != 0 && AppState.currentMenu != 6) {
+                                if (AppState.currentMenu == 9) {
                                     sprites[26].drawFrame(screenGraphics, 15, 240, rowY + 8, 0, 0, 0, 3);
                                 }
                             } else if ((readByte(saveData, 15) & 128) == 0) {
@@ -6514,9 +6514,9 @@ final class Game extends Canvas implements Tables, Runnable {
                         textX = 470 + lastRow % 2 * -20 - sprites[26].getFrameWidth(frameIndex) - 10;
                     }
 
-                    if ((readByte(saveData, 15) & 128) == 0 && (AppState.stateCode == 9 || AppState.stateCode == 8)) {
+                    if ((readByte(saveData, 15) & 128) == 0 && (AppState.currentMenu == 9 || AppState.currentMenu == 8)) {
                         font.drawText(screenGraphics, text, 240, rowY + 8, 3);
-                    } else if ((readByte(saveData, 15) & 128) == 0 && AppState.stateCode != 9 && AppState.stateCode != 8) {
+                    } else if ((readByte(saveData, 15) & 128) == 0 && AppState.currentMenu != 9 && AppState.currentMenu != 8) {
                         if (lastRow == 1) {
                             font.drawText(screenGraphics, text, textX - 0, rowY + 8 - 5, 10);
                         } else if (lastRow == 2) {
@@ -6528,11 +6528,11 @@ final class Game extends Canvas implements Tables, Runnable {
                         } else {
                             font.drawText(screenGraphics, text, textX - 0, rowY + 8 - -15, 10);
                         }
-                    } else if (AppState.stateCode == 8) {
+                    } else if (AppState.currentMenu == 8) {
                         font.drawText(screenGraphics, text, 240, rowY - 26, 3);
-                    } else if (AppState.stateCode == 9) {
+                    } else if (AppState.currentMenu == 9) {
                         font.drawText(screenGraphics, text, 240, rowY + 8, 3);
-                    } else if (AppState.stateCode == 3 || AppState.stateCode == 0 || AppState.stateCode == 6 || AppState.stateCode == 7) {
+                    } else if (AppState.currentMenu == 3 || AppState.currentMenu == 0 || AppState.currentMenu == 6 || AppState.currentMenu == 7) {
                         if (lastRow == 1) {
                             font.drawText(screenGraphics, text, textX - 0, rowY + 8 - 5, 10);
                         } else if (lastRow == 2) {
@@ -7420,7 +7420,7 @@ final class Game extends Canvas implements Tables, Runnable {
                     // script id restarts the script set on that script.
                     if (frame == keyFrame) {
                         inScript = false;
-                        appState.record(inputMask[2]);
+                        appState.setLastPromptKey(inputMask[2]);
                         if (inputMask[1] == 1 && successScript > 0) {
                             resetScripts();
                             startScript(findScript(successScript));
@@ -7965,7 +7965,7 @@ final class Game extends Canvas implements Tables, Runnable {
     static void drawSignalIcon() {
         // The overlay replaces frame 14 once appState has timed out after 10000 and its status is
         // not the -9999 value.
-        if (appState.hasTimedOut(10000) && appState.getStatus() != -9999) {
+        if (appState.hasTimedOut(10000) && appState.getLastPromptKey() != -9999) {
             AppState.drawOverlay(screenGraphics);
         } else {
             sprites[31].drawFrame(screenGraphics, 14, 61, 248, 0, 0, 0, 3);

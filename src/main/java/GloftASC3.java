@@ -8,8 +8,8 @@ import javax.microedition.midlet.MIDlet;
 public class GloftASC3 extends MIDlet
 {
 	static GloftASC3 instance;
-	static Game sG = null;
-	static Display sD = null;
+	static Game game = null;
+	static Display display = null;
 
 	public GloftASC3()
 	{
@@ -18,19 +18,19 @@ public class GloftASC3 extends MIDlet
 
 	public void startApp()
 	{
-		if (sD == null)
+		if (display == null)
 		{
-			sD = Display.getDisplay(this);
+			display = Display.getDisplay(this);
 		}
-		if (sG == null)
+		if (game == null)
 		{
-			sG = new Game(this, Display.getDisplay(this));
-			sD.setCurrent(sG);
-			new Thread(sG).start();
+			game = new Game(this, Display.getDisplay(this));
+			display.setCurrent(game);
+			new Thread(game).start();
 		}
 		else
 		{
-			sD.setCurrent(sG);
+			display.setCurrent(game);
 			Game.resumeGame();
 		}
 	}
@@ -42,7 +42,7 @@ public class GloftASC3 extends MIDlet
 
 	public void destroyApp(boolean unconditional)
 	{
-		if (sG != null)
+		if (game != null)
 		{
 			Game.pauseGame();
 		}

@@ -14,7 +14,7 @@ public final class GlyphFont
 	private byte[] glyphWidths;
 	private byte[] glyphData;
 	private int[] glyphOffsets;
-	public int rowWidth;
+	public int glyphHeight;
 	private int bitShift;
 	private int bitMask;
 	private int levelMask;
@@ -70,7 +70,7 @@ public final class GlyphFont
 			return 0;		
 		this.decodeGlyph(glyph, this.pixelBuffer);		
 		byte width = this.glyphWidths[glyph];
-		Game.drawRgbMirrored(g, this.pixelBuffer, 0, width, x, y, width, this.rowWidth, true, true, 0, -1, true);	
+		Game.drawRgbMirrored(g, this.pixelBuffer, 0, width, x, y, width, this.glyphHeight, true, true, 0, -1, true);	
 		return width;
 	}
 	
@@ -97,7 +97,7 @@ public final class GlyphFont
 	// Unpacks the glyph's packed pixel levels: level 1 is the fill colour, higher levels the outline.
 	private void decodeGlyph(int glyph, int[] out)
 	{
-		int size = this.rowWidth * this.glyphWidths[glyph];
+		int size = this.glyphHeight * this.glyphWidths[glyph];
 		if (out == null)
 			out = new int[size];
 		int i = size;

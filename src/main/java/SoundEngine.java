@@ -19,14 +19,14 @@ final class SoundEngine
 	static int slotCount;
 	private static boolean active;
 	private static byte[][] dataSlots;
-	private static int[] dataRates;
+	private static int[] sampleTypes;
 	private static Player[] players;
 	private static Player[] fallbackPlayers;
 	private static int[] currentSample;
-	private static int[] loopCounts;
+	private static int[] priorities;
 	private static int[] channelState;
-	private static int[] loopVolumes;
-	private static int[] loopTimes;
+	private static int[] volumes;
+	private static int[] loopCounts;
 	private static Thread worker;
 	private static SoundEngine instance;
 	private static int[] commandQueue;
@@ -160,10 +160,10 @@ final class SoundEngine
 	{
 		players = new Player[CHANNELS];
 		currentSample = new int[CHANNELS];
-		loopCounts = new int[CHANNELS];
+		priorities = new int[CHANNELS];
 		channelState = new int[CHANNELS];
-		loopVolumes = new int[CHANNELS];
-		loopTimes = new int[CHANNELS];
+		volumes = new int[CHANNELS];
+		loopCounts = new int[CHANNELS];
 		commandQueue = new int[CHANNELS * MAX_QUEUE * ENTRY_SIZE];
 		queueHead = new int[CHANNELS];
 		queueSize = new int[CHANNELS];
@@ -178,7 +178,7 @@ final class SoundEngine
 
 		slotCount = slots;
 		dataSlots = new byte[slotCount][];
-		dataRates = new int[slotCount];
+		sampleTypes = new int[slotCount];
 		volume = 100;
 		active = true;
 		instance = new SoundEngine();
@@ -219,7 +219,7 @@ final class SoundEngine
 		}
 
 		dataSlots[slot] = data;
-		dataRates[slot] = codec;
+		sampleTypes[slot] = codec;
 	}
 
 	static boolean hasSample(int slot)
@@ -235,13 +235,13 @@ final class SoundEngine
 		return false;
 	}
 
-	static void play(int channel, int slot, int loopCount, int loops, int level)
+	static void play(int channel, int slot, int loopCount, int volume, int priority)
 	{
-		if (slot < 0 || loops == 0)
+		if (slot < 0 || volume == 0)
 		{
 			return;
 		}
-		enqueueCommand(channel, CMD_PLAY, slot, level, loops, loopCount);
+		enqueueCommand(channel, CMD_PLAY, slot, priority, volume, loopCount);
 	}
 
 	static final void requestStop(int channel)
@@ -249,13 +249,13 @@ final class SoundEngine
 		enqueueSimple(channel, CMD_STOP);
 	}
 
-	private static void prepareChannel(int channel, int slot, int loopCount)
+	private static void prepareChannel(int channel, int slot, int priority)
 		throws Exception
 	{
 		// An already playing channel is left alone when the incoming third argument exceeds the
-		// stored loopCounts value. Asking again for the same sample while it is still loaded or
+		// stored priorities value. Asking again for the same sample while it is still loaded or
 		// playing is also skipped.
-		if (channelState[channel] == STATE_PLAYING && loopCounts[channel] < loopCount)
+		if (channelState[channel] == STATE_PLAYING && priorities[channel] < priority)
 		{
 			return;
 		}
@@ -278,7 +278,7 @@ final class SoundEngine
 			// saved by storeSample.
 			players[channel] = Manager.createPlayer(
 				new ByteArrayInputStream(dataSlots[slot]),
-				Game.getString(dataRates[slot])
+				Game.getString(sampleTypes[slot])
 			);
 		}
 
@@ -293,14 +293,14 @@ final class SoundEngine
 		currentSample[channel] = slot;
 	}
 
-	private static void startChannel(int channel, int slot, int loopCount, int loops, int level)
+	private static void startChannel(int channel, int slot, int priority, int loopCount, int volume)
 		throws Exception
 	{
 		if (Game.paused)
 		{
 			return;
 		}
-		prepareChannel(channel, slot, loopCount);
+		prepareChannel(channel, slot, priority);
 		// Mute is checked again after preparing, so a mute set during that step still prevents the
 		// start.
 		if (Game.paused)
@@ -311,20 +311,20 @@ final class SoundEngine
 		if (channelState[channel] == STATE_LOADED && players[channel] != null)
 		{
 			// A loops value of 0 becomes -1, which MMAPI treats as looping until stopped.
-			if (loops == 0)
+			if (loopCount == 0)
 			{
 				players[channel].setLoopCount(-1);
 			}
 			else
 			{
-				players[channel].setLoopCount(loops);
+				players[channel].setLoopCount(loopCount);
 			}
 
 			players[channel].start();
 			channelState[channel] = STATE_PLAYING;
-			loopVolumes[channel] = level;
-			loopTimes[channel] = loops;
+			volumes[channel] = volume;
 			loopCounts[channel] = loopCount;
+			priorities[channel] = priority;
 			currentSample[channel] = slot;
 		}
 	}
@@ -343,7 +343,7 @@ final class SoundEngine
 		{
 			for (int i = 0; i < CHANNELS; i++)
 			{
-				checkChannel(i, loopVolumes[i]);
+				checkChannel(i, volumes[i]);
 			}
 		}
 		catch (Exception localException)
@@ -352,7 +352,7 @@ final class SoundEngine
 		}
 	}
 
-	private static void checkChannel(int channel, int level)
+	private static void checkChannel(int channel, int volume)
 		throws Exception
 	{
 		if (!active)

@@ -49,24 +49,24 @@ public final class Sprite extends TextRenderer
 	 *
 	 * @param info out: offsets in [0] and [1], end positions in [2] and [3]
 	 */
-	final void getFrameBox(int[] info, int text, int anchor, int style, int transform) 	   
+	final void getFrameBox(int[] info, int anim, int aframe, int type, int flags) 	   
 	{
-		layoutGlyphs(text, anchor, style, info, transform, false);
+		getAframeBox(anim, aframe, type, info, flags, false);
 		// The text's own flip mask is XORed in, so a flip requested by both cancels out. Bit 1 of
 		// the result then mirrors the x step and bit 2 the y step.
-		transform = transform ^ this.getFlipMask(text, anchor);
-		int flipX = transform & 1;
+		flags = flags ^ this.getFlipMask(anim, aframe);
+		int flipX = flags & 1;
 		if (flipX == 0)
 		{
-			info[0] += this.getStepX(text, anchor);
+			info[0] += this.getStepX(anim, aframe);
 		}
 		else
 		{
-			info[0] -= this.getStepX(text, anchor);
+			info[0] -= this.getStepX(anim, aframe);
 		}
 
 		boolean down;
-		if ((transform & 2) == 0)
+		if ((flags & 2) == 0)
 		{
 			down = true;
 		}
@@ -77,11 +77,11 @@ public final class Sprite extends TextRenderer
 
 		if (down)
 		{
-			info[1] += this.getStepY(text, anchor);
+			info[1] += this.getStepY(anim, aframe);
 		}
 		else
 		{
-			info[1] -= this.getStepY(text, anchor);
+			info[1] -= this.getStepY(anim, aframe);
 		}
 
 		// Adding the offsets turns widths into end positions: an offset of 10 and a width of 50
@@ -90,20 +90,20 @@ public final class Sprite extends TextRenderer
 		info[3] += info[1];
 	}
 
-	final void getBox(int[] out, int text, int wrapWidth, int outWidth) 
+	final void getBox(int[] out, int frame, int type, int flags) 
 	{
-	   layoutRun(text, wrapWidth, out, outWidth);
+	   getTypeBox(frame, type, out, flags);
 
 	   out[2] += out[0];
 	   out[3] += out[1];
 	}
 
-	final void getActionBox(int[] out, int text) 
+	final void getActionBox(int[] out, int module) 
 	{
 	   out[0] = 0;
 	   out[1] = 0;
-	   out[2] = widthOf(text);
-	   out[3] = heightOf(text);
+	   out[2] = widthOf(module);
+	   out[3] = heightOf(module);
 	}
 	
 	// Height of the wrapped text box: at most two lines, never less than 64.
@@ -138,22 +138,22 @@ public final class Sprite extends TextRenderer
 	
 	 final void drawText(Graphics graphics, String text, int x, int y, int anchor, int style, int length)
 	 {
-		int iWrap = 464;
+		int wrapWidth = 464;
 	 	
 	 	// Unlike in textHeight, screen state 12 also wraps at 400 here.
 	 	if(Game.screenState == 20) {
-    	      iWrap = 470;
+    	      wrapWidth = 470;
     	   } else if(Game.screenState != 5 && Game.screenState != 12) {
     	      if(Game.screenState == 21 && (Game.continueLevel == 1 || Game.continueLevel == 2 || Game.continueLevel == 3)) {
-    	         iWrap = 444;
+    	         wrapWidth = 444;
     	      }
     	   } else {
-    	      iWrap = 400;
+    	      wrapWidth = 400;
     	   }
 	 	
 		if (this.sourceText != text)
 		{
-			this.wrappedText = wrapToWidth(text, iWrap);
+			this.wrappedText = wrapToWidth(text, wrapWidth);
 		}
 		
 		super.drawText(graphics, this.wrappedText, x, y, anchor, style, this.wrappedText.length());

@@ -1,7 +1,7 @@
 /*
  * The game's sprite and bitmap-font engine; Sprite extends it. A sprite is cut from PNG images into
  * modules, frames place modules and carry boxes, animations list animation frames (aframes). A font
- * is a sprite whose modules are glyphs, picked through a character map (setRegions) and drawn in
+ * is a sprite whose modules are glyphs, picked through a character map (setCharMap) and drawn in
  * the current palette, which is the font's style. All coordinates are landscape (480x320); every
  * blit goes through Game.drawRgbMirrored, which turns it onto the 320x480 portrait canvas.
  *
@@ -18,7 +18,7 @@
  *   u8 lineHeight, u8 baseline, u8 spaceWidth (font metrics; 0 for other sprites)
  * Placement and box x/y are relative to the frame origin, the point drawn at (x, y). Box type 0 is
  * the bounds, type 1 the hit box; a frame may hold several boxes of one type (getSubBox's part).
- * Character map (setRegions, its own pack entry): map[c] = glyph module of char c; a char outside
+ * Character map (setCharMap, its own pack entry): map[c] = glyph module of char c; a char outside
  * the map or mapped to -1 advances spaceWidth and draws nothing.
  * setData(0, bytes): u16 count, count x (u8 type, s16 x, s16 y, s16 w, s16 h), the new box table.
  * setData(1, bytes): u16 count, count x (u16 start, u16 end), per frame its range in the box table
@@ -215,7 +215,7 @@ class TextRenderer
 		this.orientation = orientation;
 	}
 
-	final void setRegions(short[] map)
+	final void setCharMap(short[] map)
 	{
 		charMap = map;
 	}
@@ -433,13 +433,13 @@ class TextRenderer
 	}
 
 	/** Box of type of frame as (x, y, w, h). */
-	final void layoutRun(int frame, int type, int[] out, int flags)
+	final void getTypeBox(int frame, int type, int[] out, int flags)
 	{
 		frameBox(frame, type, 0, out, flags);
 	}
 
 	/** Box of type of the aframe's frame, turned by flags and the aframe's own flags; ends: (x1, y1, x2, y2). */
-	final void layoutGlyphs(int anim, int aframe, int type, int[] out, int flags, boolean ends)
+	final void getAframeBox(int anim, int aframe, int type, int[] out, int flags, boolean ends)
 	{
 		frameBox(getAnimationFrame(anim, aframe), type, 0, out, (flags & 7) ^ getFlipMask(anim, aframe));
 		if (ends)

@@ -61,7 +61,7 @@ public class TextRendererTest {
 		short[] map = new short[128];
 		Arrays.fill(map, (short) -1);
 		map['A'] = 0;
-		s.setRegions(map);
+		s.setCharMap(map);
 	}
 
 	/** The pixel at landscape (x, y). */
@@ -204,7 +204,7 @@ public class TextRendererTest {
 		assertEquals(BACK, at(x - 1, y));
 		assertEquals(BACK, at(x + w, y + h - 1));
 		clear();
-		font.setRegions(map);
+		font.setCharMap(map);
 		font.drawString(g, "A B", 240, 100, Graphics.HCENTER | Graphics.TOP);
 		w = font.charWidth('A') + font.charWidth(' ') + font.charWidth('B');
 		assertEquals(w, TextRenderer.lastWidth);
