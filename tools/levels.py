@@ -191,7 +191,7 @@ def plain(n):
     for col, ident in zip((5, 9), ids):
         r.append(secret(T(col), floor, ident))
         # a hint icon over it (kind 12 action 6): it also loads sprite 13, which the game draws
-        # over a player standing in a secret (Actor.waveStarted)
+        # over a player standing in a secret (Actor.onChargeSpot)
         r.append(box(FX, ident + 1000, T(col), floor - 89, 30, 90, 6))
     if n == 4:
         # lock-on target of item 2 (Actor.selectTarget: kind 3 action 8 above the player within

@@ -5,9 +5,9 @@ and carry a bounds box (type 0) and a hit box (type 1); its animations show one 
 are as large as the indices the code asks for.
 
 An actor's animations show it for 3 frames of one tick each (3 ticks, as long as one 3-tick frame):
-Actor's steps read the frame index (actionTimer): launch speeds on frame 1, actionTimer past 1 and
-at 2. The anims in LONG have as many frames as the highest frame their steps read: frame 3 in 11,
-13, 14 and 75; frames 4-8 in 16; the guard's grab in frames 5-7 and past 7 in 87.
+Actor's steps read the frame index (animFrameIndex): launch speeds on frame 1, animFrameIndex past
+1 and at 2. The anims in LONG have as many frames as the highest frame their steps read: frame 3 in
+11, 13, 14 and 75; frames 4-8 in 16; the guard's grab in frames 5-7 and past 7 in 87.
 """
 import struct
 

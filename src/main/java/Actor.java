@@ -7,41 +7,41 @@ public final class Actor {
     public int prevAction = -1;
     public int pendingAction = -1;
     public int action = -1;
-    public int actionTimer;
-    public int dy;
-    public int acting;
+    public int animFrameIndex;
+    public int frameTick;
+    public int actionTicks;
     public int[] bounds;
     public int[] hitBox;
     public int[] attackBounds;
     public int[] params;
-    public boolean grounded;
+    public boolean boundsDirty;
     public Sprite sprite;
-    public Actor target;
+    public Actor linkedEffect;
     public Actor partner;
-    public Actor nextSprite;
+    public Actor chainNext;
     public int velX;
     public int velY;
     public int accelX;
     public int accelY;
     public int posX;
     public int posY;
-    public int delay = 0;
-    public int idleTicks = 0;
-    public boolean active = false;
-    public int cooldown;
+    public int walkTargetX = 0;
+    public int walkTargetY = 0;
+    public boolean halfHealthReached = false;
+    public int saveIndex;
     public Actor owner;
     public int distance = 10;
-    public int moveSpeed = 1;
+    public int activeRange = 1;
     public boolean facingLeft;
-    public int aiTimer;
+    public int entityId;
     public int kind;
     public int energy;
-    public int hurtTimer;
+    public int drawLayer;
     public int busy;
     public int guardMode;
-    public int anchorSprite;
+    public int hitPoints;
     private boolean locked = false;
-    public int climbTimer;
+    public int stateTimer;
     private int stepCounter;
     public int spawnIndex;
     public int spawnX;
@@ -50,16 +50,16 @@ public final class Actor {
     public int rangeRight;
     public int variant;
     public int dropHint;
-    private int lastTileX;
+    private int linkedEntityId;
     private int lastTileY;
-    public static boolean frozen;
+    public static boolean debugEnabled;
     public static boolean skipUpdate = false;
     private static int[] tmpRect = new int[4];
-    public static int[] coinCounts;
+    public static int[] playerHealth;
     public static Actor headActor;
-    public static Actor tailActor;
-    public static Actor freeActor;
-    public int extra2;
+    public static Actor lastSpawned;
+    public static Actor engagedActor;
+    public int guardRank;
     static final int[] damageTable = {3, 5, 8};
     static final int[] actionKeys = {75, 76, 77, 65568, 65568};
     private static int centerX;
@@ -69,86 +69,86 @@ public final class Actor {
     private static int tileAboveFoot;
     public static int tileFoot;
     private static int tileBelowFoot;
-    public static int leftRowState;
-    public static int moveLeft;
+    public static int leftSideTile;
+    public static int rightSideTile;
     private static int tileFootLeft;
     private static int tileFootRight;
-    private static int leftPrevTrack;
-    private static int rightPrevTrack;
-    public static boolean armed;
+    private static int leftWallRows;
+    private static int rightWallRows;
+    public static boolean onGround;
     private static boolean ceilingBlocked;
-    public static boolean hasCheckpoint;
-    public static boolean checkpointCount;
-    private static boolean wallFlip;
+    public static boolean wallOnLeft;
+    public static boolean wallOnRight;
+    private static boolean wallPushAllowed;
     private static boolean onSlope;
-    public static long lastFrameTime = 0L;
-    public static final int[] actionRemap = {0, 1, 2, 3, 4, 2, 5, 6, 7, 8, 9, 12, 13, -1, 15, -1, 18, 19, 20, 21, 22, 23, -1, -1,
+    public static long closeRangeSince = 0L;
+    public static final int[] kindSpriteIds = {0, 1, 2, 3, 4, 2, 5, 6, 7, 8, 9, 12, 13, -1, 15, -1, 18, 19, 20, 21, 22, 23, -1, -1,
             25, 27, 0, 9, -1, -1, -1, -1, -1, -1, -1, -1};
     public static Graphics canvas;
-    private int stateCounter = 0;
-    public static int cooldown2;
+    private int animWaitTicks = 0;
+    public static int damageCooldown;
     private static int baseY;
-    private static int savedX;
-    private static int savedY;
-    private static boolean savedFacing;
-    public static boolean shaking;
-    private static boolean pendingReset;
-    private static boolean pendingSpawn;
-    private static boolean pendingClear;
-    private static boolean pendingRestart;
-    private static boolean pendingExit;
-    public static boolean bossActive;
-    private static boolean bossDefeated;
-    public static boolean showHint = false;
+    private static int terminalFallTicks;
+    private static int runTicks;
+    private static boolean canCatchHold;
+    public static boolean canJump;
+    private static boolean canSideJumpLeft;
+    private static boolean canSideJumpRight;
+    private static boolean canAttack;
+    private static boolean canGrabLedge;
+    private static boolean canDropDown;
+    public static boolean canWallCatch;
+    private static boolean canGrabOverhead;
+    public static boolean freeMoveOn = false;
     public static boolean hintShown = false;
     public static boolean tutorialDone = false;
     public static boolean comboActive = false;
-    public static int lastHit = -1;
+    public static int regenDelay = -1;
     public static boolean hitPending = false;
-    public static int hitX;
-    public static int hitY;
-    public static int hitKind;
-    public static int[] hitOffset = new int[2];
-    public static int shakeX;
-    public static int shakeY;
-    public static int shakeTime;
-    public static int shakePower;
+    public static int tetherState;
+    public static int tetherX;
+    public static int tetherY;
+    public static int[] moveTarget = new int[2];
+    public static int rayStartX;
+    public static int rayStartY;
+    public static int rayX;
+    public static int rayY;
     public static Actor focusActor = null;
     static Actor[] actorPool = new Actor[32];
-    public static int spawnInterval = 90;
-    public static int spawnTimer;
-    public static boolean waveStarted = false;
+    public static int aimAngle = 90;
+    public static int holdCharge;
+    public static boolean onChargeSpot = false;
     public static boolean waveCleared = false;
     public static boolean bonusActive = false;
-    public static boolean bonusTaken = false;
+    public static boolean engagePromptShown = false;
     public static boolean timeUp = false;
-    static long lastSpawnTime = 0L;
-    public static final int[] scoreValues = {300, 400, 500};
+    static long engageContactStart = 0L;
+    public static final int[] guardHitPoints = {300, 400, 500};
     public static final int[] bonusValues;
-    public static final int[] healthThresholds;
-    public static final int[] speedValues;
-    public static final int[] attackValues;
-    public static final int[] defenseValues;
-    int animPhase = 0;
-    public static boolean bonusUnlocked;
-    public static boolean bonusCollected;
-    public static Actor bossActor;
+    public static final int[] hitDamage;
+    public static final int[] finisherDamage;
+    public static final int[] halfHealthParryChance;
+    public static final int[] parryChance;
+    int playerDistanceX = 0;
+    public static boolean playerHiding;
+    public static boolean hideCentered;
+    public static Actor releasedRope;
     public static int bossPhase;
-    boolean carrying = false;
+    boolean ignoresPlayer = false;
     private Actor carried = null;
-    private int carryDir = 1;
-    private int colH = 10;
-    private int carryOffsetX = 0;
-    private int carryOffsetY = 0;
-    public static int bossTimer;
-    public static boolean bossEnraged;
-    public static final int[] bossDelays;
-    public static final int[] minionDelays;
-    public static int bossX;
-    public static int bossY;
-    public static int bossTargetX;
+    private int swingRadius = 1;
+    private int chainLength = 10;
+    private int swingSpeed = 0;
+    private int swingAngle = 0;
+    public static int timerCheckpoint;
+    public static boolean checkpointReached;
+    public static final int[] startAmmo;
+    public static final int[] stageEntryAmmo;
+    public static int selectedItem;
+    public static int ammoCount;
+    public static int ownedItems;
     public static int bossTargetY;
-    public static int bossHealth;
+    public static int bonusFlags;
     /** Fill of the bar Game.drawEntityBar shows over a kind 4 actor in action 24. */
     public int progress;
     public int progressMax;
@@ -162,35 +162,35 @@ public final class Actor {
     /** A dialog held back while a script runs; finishScript opens it (text 118). */
     public static boolean dialogPending;
     /** While set, the key callbacks drop direction presses. */
-    public static boolean cryo;
+    public static boolean sideKeysBlocked;
 
     static {
         int[] costs = {150, 200, 250};
         bonusValues = new int[]{100, 140, 200};
-        healthThresholds = new int[]{75, 70, 50};
-        speedValues = new int[]{80, 60, 40};
-        attackValues = new int[]{20, 30, 30};
-        defenseValues = new int[]{10, 20, 30};
-        bonusUnlocked = false;
-        bonusCollected = false;
+        hitDamage = new int[]{75, 70, 50};
+        finisherDamage = new int[]{80, 60, 40};
+        halfHealthParryChance = new int[]{20, 30, 30};
+        parryChance = new int[]{10, 20, 30};
+        playerHiding = false;
+        hideCentered = false;
         bossPhase = 0;
-        bossEnraged = false;
-        bossDelays = new int[]{15, 10, 5};
-        minionDelays = new int[]{15, 10, 5};
+        checkpointReached = false;
+        startAmmo = new int[]{15, 10, 5};
+        stageEntryAmmo = new int[]{15, 10, 5};
     }
 
     /**
-     * Releases the whole nextSprite chain recursively, so a cycle in that chain would never end.
+     * Releases the whole chainNext chain recursively, so a cycle in that chain would never end.
      */
     final void release() {
         bounds = null;
         hitBox = null;
         attackBounds = null;
-        target = null;
-        if (nextSprite != null) {
-            nextSprite.release();
+        linkedEffect = null;
+        if (chainNext != null) {
+            chainNext.release();
         }
-        nextSprite = null;
+        chainNext = null;
     }
 
     /**
@@ -227,11 +227,11 @@ public final class Actor {
             if (action != 40)
                 prevAction = action;
             action = newAction;
-            actionTimer = 0;
-            dy = 0;
-            acting = 0;
+            animFrameIndex = 0;
+            frameTick = 0;
+            actionTicks = 0;
             flags &= ~0x40;
-            grounded = true;
+            boundsDirty = true;
         }
     }
 
@@ -240,9 +240,9 @@ public final class Actor {
      * as it is reached.
      */
     final boolean isAnimDone() {
-        if (actionTimer != sprite.getFrameCount(action) - 1) return false;
-        int subH = sprite.getFrameDuration(action, actionTimer);
-        if (subH != 0 && dy != subH - 1) return false;
+        if (animFrameIndex != sprite.getFrameCount(action) - 1) return false;
+        int frameTicks = sprite.getFrameDuration(action, animFrameIndex);
+        if (frameTicks != 0 && frameTick != frameTicks - 1) return false;
         return true;
     }
 
@@ -254,19 +254,19 @@ public final class Actor {
             if (Game.difficulty == 0 || Game.difficulty == 1 || Game.difficulty == 5 || Game.difficulty == 6) sprite.setPalette(0);
             else sprite.setPalette(1);
         } else if (kind == 0) {
-            sprite.setPalette(defaultValue());
+            sprite.setPalette(playerPaletteIndex());
         } else if (kind == 9) {
-            sprite.setPalette(extra2);
-            if ((extra2 >> 1) != 1) sprite.setOrientation(-1); else sprite.setOrientation(1);
+            sprite.setPalette(guardRank);
+            if ((guardRank >> 1) != 1) sprite.setOrientation(-1); else sprite.setOrientation(1);
         }
-        if (dy >= 0) {
-            sprite.drawAnimFrame(canvas, action, actionTimer,
+        if (frameTick >= 0) {
+            sprite.drawAnimFrame(canvas, action, animFrameIndex,
                           posX, posY, flags, ox, oy);
         } else {
             if (action >= 0)
                 sprite.drawModule(canvas, action, posX, posY, flags);
-            else if (actionTimer >= 0)
-                sprite.drawFrame(canvas, actionTimer, posX, posY, flags, ox, oy);
+            else if (animFrameIndex >= 0)
+                sprite.drawFrame(canvas, animFrameIndex, posX, posY, flags, ox, oy);
         }
     }
 
@@ -275,16 +275,16 @@ public final class Actor {
      * advances. When the last frame ends, the animation wraps to frame 0 and clearWait runs.
      */
     final void advanceFrame() {
-        if ((flags & 0x40) != 0 || sprite == null || dy < 0) return;
-        int subH = sprite.getFrameDuration(action, actionTimer);
-        if (subH == 0) return;
-        dy++;
-        acting++;
-        if (subH > dy) return;
-        dy = 0;
-        actionTimer++;
-        if (actionTimer >= sprite.getFrameCount(action)) {
-            actionTimer = 0;
+        if ((flags & 0x40) != 0 || sprite == null || frameTick < 0) return;
+        int frameTicks = sprite.getFrameDuration(action, animFrameIndex);
+        if (frameTicks == 0) return;
+        frameTick++;
+        actionTicks++;
+        if (frameTicks > frameTick) return;
+        frameTick = 0;
+        animFrameIndex++;
+        if (animFrameIndex >= sprite.getFrameCount(action)) {
+            animFrameIndex = 0;
             clearWait();
         }
     }
@@ -303,33 +303,33 @@ public final class Actor {
         if (kind == 23) return bounds;
 
         // Cleared here and set back to true only by setState on an action change.
-        grounded = false;
+        boundsDirty = false;
         if (bounds == null) {
             bounds = new int[4];
             hitBox = new int[4];
             attackBounds = new int[4];
         }
         if (sprite != null) {
-            if (dy >= 0)
-                sprite.getFrameBox(bounds, action, actionTimer, 0, facingLeft ? 1 : 0);
+            if (frameTick >= 0)
+                sprite.getFrameBox(bounds, action, animFrameIndex, 0, facingLeft ? 1 : 0);
             else if (action >= 0)
                 sprite.getActionBox(bounds, action);
-            else if (actionTimer >= 0)
-                sprite.getBox(bounds, actionTimer, 0, facingLeft ? 1 : 0);
+            else if (animFrameIndex >= 0)
+                sprite.getBox(bounds, animFrameIndex, 0, facingLeft ? 1 : 0);
 
-            if (dy >= 0)
-                sprite.getFrameBox(hitBox, action, actionTimer, 1, facingLeft ? 1 : 0);
+            if (frameTick >= 0)
+                sprite.getFrameBox(hitBox, action, animFrameIndex, 1, facingLeft ? 1 : 0);
             else
-                sprite.getBox(hitBox, action >= 0 ? action : actionTimer, 1, facingLeft ? 1 : 0);
-            // Kind 11 uses a fixed attack area scaled from colH. With colH 10 that is x from -80
+                sprite.getBox(hitBox, action >= 0 ? action : animFrameIndex, 1, facingLeft ? 1 : 0);
+            // Kind 11 uses a fixed attack area scaled from chainLength. With chainLength 10 that is x from -80
             // to 80 and y from 0 to 80 before the position offset.
             if (kind == 11) {
-                attackBounds[0] = -colH * 8; attackBounds[1] = 0;
-                attackBounds[2] = colH * 8; attackBounds[3] = colH * 8;
+                attackBounds[0] = -chainLength * 8; attackBounds[1] = 0;
+                attackBounds[2] = chainLength * 8; attackBounds[3] = chainLength * 8;
             } else if (kind == 26) {
-                sprite.getSubBox(attackBounds, action, actionTimer, 0, 0, facingLeft ? 1 : 0);
+                sprite.getSubBox(attackBounds, action, animFrameIndex, 0, 0, facingLeft ? 1 : 0);
             } else {
-                if (dy >= 0) {
+                if (frameTick >= 0) {
                     for (int _i = 0; _i < 4; _i++) attackBounds[_i] = bounds[_i];
                 } else {
                     for (int _i = 0; _i < 4; _i++) attackBounds[_i] = bounds[_i];
@@ -391,7 +391,7 @@ public final class Actor {
     }
 
     /**
-     * Only actors within moveSpeed distance units get their bounds refreshed and tested, which
+     * Only actors within activeRange distance units get their bounds refreshed and tested, which
      * keeps far-off actors cheap.
      */
     public final boolean isOnScreen() {
@@ -401,7 +401,7 @@ public final class Actor {
             return intersects(Game.rowOffsets, bounds);
         }
         updateDistance();
-        if (distance > moveSpeed) return false;
+        if (distance > activeRange) return false;
         updateBounds();
         // Kind 12 is checked against the player rather than the view. In actions 6, 7, 35 and 27
         // it only counts while the player's busy is 2.
@@ -453,7 +453,7 @@ public final class Actor {
      * Flag 32 centres y on centerY, which is left over from the last updateCollision call. The
      * ceiling case pushes the actor down so its top sits just inside the next row.
      */
-    private void launch(int vy) {
+    private void startFall(int vy) {
         applyAlign(48, 32);
         posY += 16;
         if (ceilingBlocked) { updateBounds(); posY -= bounds[1] % 30 - 1; }
@@ -462,25 +462,25 @@ public final class Actor {
     }
 
     /**
-     * cooldown2 stops damage from being applied again until it is decremented back to 0. Health in
-     * coinCounts[1] is lowered by an amount from the difficulty table, with extra for kind 21
+     * damageCooldown stops damage from being applied again until it is decremented back to 0. Health in
+     * playerHealth[1] is lowered by an amount from the difficulty table, with extra for kind 21
      * attacks, and it can drop below zero.
      */
     private static boolean applyDamage(Actor other) {
-        if (cooldown2 != 0) return false;
-        cooldown2 = 3;
-        if (coinCounts[1] > 0) {
+        if (damageCooldown != 0) return false;
+        damageCooldown = 3;
+        if (playerHealth[1] > 0) {
             switch (other.kind) {
                 case 9:
-                    coinCounts[1] -= damageTable[Game.hudAlpha];
+                    playerHealth[1] -= damageTable[Game.hudAlpha];
                     break;
                 case 21:
-                    if (other.action == 3) coinCounts[1] -= damageTable[Game.hudAlpha] + 2;
-                    else if (other.action == 16) coinCounts[1] -= damageTable[Game.hudAlpha] + 1;
-                    else coinCounts[1] -= damageTable[Game.hudAlpha];
+                    if (other.action == 3) playerHealth[1] -= damageTable[Game.hudAlpha] + 2;
+                    else if (other.action == 16) playerHealth[1] -= damageTable[Game.hudAlpha] + 1;
+                    else playerHealth[1] -= damageTable[Game.hudAlpha];
                     break;
                 default:
-                    coinCounts[1] -= damageTable[Game.hudAlpha];
+                    playerHealth[1] -= damageTable[Game.hudAlpha];
                     break;
             }
             Game.requestScreen(3);
@@ -489,9 +489,9 @@ public final class Actor {
         return true;
     }
 
-    private void checkTrigger() {
+    private void checkComboInput() {
         if (pendingAction != -1) return;
-        if (matchTrigger(actionKeys)) return;
+        if (matchComboInput(actionKeys)) return;
     }
 
     /**
@@ -499,7 +499,7 @@ public final class Actor {
      * with key map[i+stride] and queues map[i+1] as the next action. With 5 entries the stride is
      * 3, so two pairs are checked.
      */
-    private boolean matchTrigger(int[] map) {
+    private boolean matchComboInput(int[] map) {
         int dirRel = 0;
         int stride = (map.length + 1) / 2;
         for (int i = 0; i < stride - 1; i++) {
@@ -520,13 +520,13 @@ public final class Actor {
         int[] eb = bounds;
         if (!intersects(Game.currentActor.bounds, eb)) return;
         if (Game.currentActor.action > 48) return;
-        if (leftRowState == 20 || moveLeft == 20) {
+        if (leftSideTile == 20 || rightSideTile == 20) {
             if (Game.currentActor.action >= 48) return;
         }
-        if (Game.currentActor.posX <= posX && (Game.currentActor.velX > 0 || (Game.currentActor.action == 12 && Game.currentActor.velX <= 0 && leftRowState == 20 && moveLeft == 20))) {
+        if (Game.currentActor.posX <= posX && (Game.currentActor.velX > 0 || (Game.currentActor.action == 12 && Game.currentActor.velX <= 0 && leftSideTile == 20 && rightSideTile == 20))) {
             Game.currentActor.posX = posX - (Game.currentActor.bounds[2] - Game.currentActor.bounds[0]) / 2 - (eb[2] - eb[0]) / 2;
             Game.currentActor.accelX = 0; Game.currentActor.velX = 0;
-        } else if (Game.currentActor.posX > posX && (Game.currentActor.velX < 0 || (Game.currentActor.action == 12 && Game.currentActor.velX >= 0 && leftRowState == 20 && moveLeft == 20))) {
+        } else if (Game.currentActor.posX > posX && (Game.currentActor.velX < 0 || (Game.currentActor.action == 12 && Game.currentActor.velX >= 0 && leftSideTile == 20 && rightSideTile == 20))) {
             Game.currentActor.posX = posX + (Game.currentActor.bounds[2] - Game.currentActor.bounds[0]) / 2 + (eb[2] - eb[0]) / 2;
             Game.currentActor.accelX = 0; Game.currentActor.velX = 0;
         }
@@ -583,11 +583,11 @@ public final class Actor {
             } else {
                 Game.clearKeyState();
                 setState(67);
-                climbTimer = 40;
+                stateTimer = 40;
                 spawnAndLink(12, 13, 7, 302);
-                target.posY = bounds[1] - 22;
-                target.posX = posX;
-                target.facingLeft = false;
+                linkedEffect.posY = bounds[1] - 22;
+                linkedEffect.posX = posX;
+                linkedEffect.facingLeft = false;
             }
             return true;
         }
@@ -630,7 +630,7 @@ public final class Actor {
         int offset = 0;
         int top = bounds[1];
         int foot = bounds[3] + 1;
-        armed = false;
+        onGround = false;
         onSlope = velY != 0;
         int tileX = posX / 30;
         tileTop = Game.getTile(tileX, top / 30);
@@ -649,10 +649,10 @@ public final class Actor {
                 offset += 30;
                 tileBelowFoot = tileFoot;
                 tileFoot = tileAboveFoot;
-                wallFlip = false;
+                wallPushAllowed = false;
             }
             if (tileFoot != 18) {
-                armed = true;
+                onGround = true;
             }
             if (tileFoot >= 14 && tileFoot <= 17 || tileFoot >= 24 && tileFoot <= 27) {
                 int half = posX % 30 >> 1;
@@ -671,14 +671,14 @@ public final class Actor {
                 if (tileFoot >= 24 && tileFoot <= 27 || tileFoot >= 14 && tileFoot <= 17 && Game.currentActor.action == 29) {
                     offset -= 5;
                 }
-                wallFlip = false;
+                wallPushAllowed = false;
                 onSlope = true;
             } else if (tileFoot == 12) {
                 offset -= posX % 30;
-                wallFlip = false;
+                wallPushAllowed = false;
             } else if (tileFoot == 13) {
                 offset -= 30 - posX % 30;
-                wallFlip = false;
+                wallPushAllowed = false;
             }
         }
         return offset;
@@ -686,11 +686,11 @@ public final class Actor {
 
     /**
      * This scans the tile columns just past the left and right edges. The first solid tile of 18
-     * or more on each side sets hasCheckpoint or checkpointCount, which mark a wall on the left or
+     * or more on each side sets wallOnLeft or wallOnRight, which mark a wall on the left or
      * the right.
      */
     private void updateCollision(boolean resolve) {
-        wallFlip = true;
+        wallPushAllowed = true;
         int floorOff = computeFloorOffset();
         int left = bounds[0] - 1;
         int right = bounds[2] + 1;
@@ -698,12 +698,12 @@ public final class Actor {
         int bottom = bounds[3] - 16;
         if (action == 15 || action == 35 || action == 37)
             bottom -= 16;
-        hasCheckpoint = false;
-        checkpointCount = false;
+        wallOnLeft = false;
+        wallOnRight = false;
         ceilingBlocked = false;
 
-        leftRowState = 0;
-        moveLeft = 0;
+        leftSideTile = 0;
+        rightSideTile = 0;
 
         if (resolve) {
             if (onSlope) {
@@ -725,37 +725,37 @@ public final class Actor {
         int rightAbove = Game.getTile(right / 30, top / 30 - 1);
         for (int row = top / 30; row <= bottom / 30; row++) {
             int leftTile;
-            if (!hasCheckpoint && (leftTile = Game.getTile(left / 30, row)) > leftRowState) {
-                leftRowState = leftTile;
-                if (leftRowState >= 18) {
+            if (!wallOnLeft && (leftTile = Game.getTile(left / 30, row)) > leftSideTile) {
+                leftSideTile = leftTile;
+                if (leftSideTile >= 18) {
                     if (leftAbove >= 18)
-                        leftPrevTrack = bottom / 30 - (top / 30 - 1) + 1;
+                        leftWallRows = bottom / 30 - (top / 30 - 1) + 1;
                     else
-                        leftPrevTrack = bottom / 30 - row + 1;
-                    hasCheckpoint = true;
+                        leftWallRows = bottom / 30 - row + 1;
+                    wallOnLeft = true;
                 }
             }
             int rightTile;
-            if (!checkpointCount && (rightTile = Game.getTile(right / 30, row)) > moveLeft) {
-                moveLeft = rightTile;
-                if (moveLeft >= 18) {
+            if (!wallOnRight && (rightTile = Game.getTile(right / 30, row)) > rightSideTile) {
+                rightSideTile = rightTile;
+                if (rightSideTile >= 18) {
                     if (rightAbove >= 18)
-                        rightPrevTrack = bottom / 30 - (top / 30 - 1) + 1;
+                        rightWallRows = bottom / 30 - (top / 30 - 1) + 1;
                     else
-                        rightPrevTrack = bottom / 30 - row + 1;
-                    checkpointCount = true;
+                        rightWallRows = bottom / 30 - row + 1;
+                    wallOnRight = true;
                 }
             }
         }
 
-        if (resolve && wallFlip) {
+        if (resolve && wallPushAllowed) {
             // Walls on both sides or on neither cancel out. Otherwise the actor is pushed out of
             // the single wall side so it sits 1 pixel off the tile edge.
-            if (hasCheckpoint == checkpointCount) {
-                checkpointCount = false;
-                hasCheckpoint = false;
+            if (wallOnLeft == wallOnRight) {
+                wallOnRight = false;
+                wallOnLeft = false;
             } else if (velX <= 0) {
-                if (hasCheckpoint) {
+                if (wallOnLeft) {
                     posX += (30 - (left + 30) % 30) - 1;
                     computeFloorOffset();
                 } else {
@@ -763,7 +763,7 @@ public final class Actor {
                     computeFloorOffset();
                 }
             } else {
-                if (checkpointCount) {
+                if (wallOnRight) {
                     posX -= right % 30;
                     computeFloorOffset();
                 } else {
@@ -782,17 +782,17 @@ public final class Actor {
     private boolean hasWallAhead() {
         // Near the left map edge (below 60) this never reports a wall.
         if (posX < 60) return false;
-        if (velX < 0) return hasCheckpoint;
-        if (velX > 0) return checkpointCount;
-        if (facingLeft) return hasCheckpoint;
-        return checkpointCount;
+        if (velX < 0) return wallOnLeft;
+        if (velX > 0) return wallOnRight;
+        if (facingLeft) return wallOnLeft;
+        return wallOnRight;
     }
 
     /**
      * The column ahead has to be solid (19 or more) for the whole body height. Going outside the
      * map counts as no ground.
      */
-    private boolean hasGroundAhead() {
+    private boolean hasSolidColumnAhead() {
         int fx = (velX < 0) ? (bounds[0] / 30 - 1) : (bounds[2] / 30 + 1);
         int ty1 = bounds[1] / 30;
         int ty2 = bounds[3] / 30;
@@ -802,8 +802,8 @@ public final class Actor {
         return true;
     }
 
-    private boolean isOverVoid() {
-        if (armed) return false;
+    private boolean isBetweenWalls() {
+        if (onGround) return false;
         int lx = bounds[0] / 30;
         int rx = bounds[2] / 30;
         int ty1 = bounds[1] / 30, ty2 = bounds[3] / 30;
@@ -877,7 +877,7 @@ public final class Actor {
 		private boolean tryAttack(Actor other) {
 			if (hasWallBetween(other) ||
 				Game.currentActor.action == 150 || Game.currentActor.action == 6 ||
-				bonusCollected || (bonusUnlocked && !isTargetBehind(Game.currentActor) ||
+				hideCentered || (playerHiding && !isFacing(Game.currentActor) ||
 				 !isOnScreen()))
 				return false;
 			if (blockedBy(other))
@@ -891,9 +891,9 @@ public final class Actor {
 				// The attack fires only once the player has stayed in the close band for more than
 				// 3 seconds. lastHitMillis is the start of that wait, and 0 means no wait is
 				// running.
-				if (System.currentTimeMillis() - lastFrameTime > 3000
-						&& lastFrameTime != 0) {
-					lastFrameTime = 0;
+				if (System.currentTimeMillis() - closeRangeSince > 3000
+						&& closeRangeSince != 0) {
+					closeRangeSince = 0;
 					if (kind == 9) {
 						// Kind 9 will not attack when a solid tile (value 12 or more) sits at
 						// either horizontal edge of its bounds on its own tile row and the player
@@ -912,20 +912,20 @@ public final class Actor {
 				}
 				// The wait only starts in game mode 1 and when the player is behind this actor.
 				// Leaving the close band resets it.
-				if (lastFrameTime == 0 && Game.difficulty == 1
-						 && isTargetBehind(Game.currentActor)) {
-					lastFrameTime = System.currentTimeMillis();
+				if (closeRangeSince == 0 && Game.difficulty == 1
+						 && isFacing(Game.currentActor)) {
+					closeRangeSince = System.currentTimeMillis();
 				}
 		} else
-				lastFrameTime = 0;
+				closeRangeSince = 0;
 		// Past this point an attack needs the player inside the detection range and closer than
 		// 240, or else overlapping bounds. An attack already in progress (busy non-zero) blocks a
 		// new one.
 		if ((!isInRange(other) || absDx >= 240)
 				&& !intersects(other.bounds, bounds) || busy != 0)
 				return false;
-			// The actor turns round so that the player ends up behind it, going by isTargetBehind.
-			if (!isTargetBehind(Game.currentActor))
+			// The actor turns round so that the player ends up behind it, going by isFacing.
+			if (!isFacing(Game.currentActor))
 				facingLeft = !facingLeft;
 			busy = 1;
 			if (kind == 9) {
@@ -948,7 +948,7 @@ public final class Actor {
 		 */
 		private boolean checkPlayerContact() {
 			if (Game.currentActor.hitBox[0] != Game.currentActor.hitBox[2]
-					&& intersects(bounds, Game.currentActor.hitBox) && isFoodTarget()) {
+					&& intersects(bounds, Game.currentActor.hitBox) && isPlayerStriking()) {
 				Game.currentActor.onInteract(17, 0, 0, this);
 				if (action != 18)
 					setState(18);
@@ -961,35 +961,35 @@ public final class Actor {
 		 * mode 1 a touch counts as a catch instead of damage.
 		 */
 		private boolean checkDamageFromPlayer() {
-			if (!isFoodTarget())
+			if (!isPlayerStriking())
 				return false;
 			if (Game.difficulty == 1 && Game.currentActor.hitBox[0] != Game.currentActor.hitBox[2]
 					&& intersects(bounds, Game.currentActor.hitBox)) {
-				handleCaughtPlayer();
+				failLevel();
 			} else if (Game.currentActor.hitBox[0] != Game.currentActor.hitBox[2]
 					&& intersects(bounds, Game.currentActor.hitBox)) {
 				if (Game.currentActor.action == 77)
-					anchorSprite -= speedValues[Game.hudAlpha];
+					hitPoints -= finisherDamage[Game.hudAlpha];
 				else
-					anchorSprite -= healthThresholds[Game.hudAlpha];
-				if (anchorSprite > 0) {
-					target = null;
+					hitPoints -= hitDamage[Game.hudAlpha];
+				if (hitPoints > 0) {
+					linkedEffect = null;
 					if (kind == 9) {
-						if (anchorSprite <= scoreValues[Game.hudAlpha] >> 1) {
-							active = true;
+						if (hitPoints <= guardHitPoints[Game.hudAlpha] >> 1) {
+							halfHealthReached = true;
 							// At half energy or less, a random roll below chanceA shrugs off the
 							// hit, and the damage is added back. With energy 300 that threshold is
 							// 150. Note that it adds back the plain damage value even when the hit
 							// was damage77.
-							if (Game.randomRange(0, 100) < attackValues[Game.hudAlpha]) {
-								anchorSprite += healthThresholds[Game.hudAlpha];
+							if (Game.randomRange(0, 100) < halfHealthParryChance[Game.hudAlpha]) {
+								hitPoints += hitDamage[Game.hudAlpha];
 								setState(19);
 							} else {
 								setState(8);
 								Game.requestScreen(7);
 							}
-						} else if (Game.randomRange(0, 100) < defenseValues[Game.hudAlpha]) {
-							anchorSprite += healthThresholds[Game.hudAlpha];
+						} else if (Game.randomRange(0, 100) < parryChance[Game.hudAlpha]) {
+							hitPoints += hitDamage[Game.hudAlpha];
 							setState(19);
 						} else {
 							setState(8);
@@ -1006,7 +1006,7 @@ public final class Actor {
 						setState(3);
 					}
 				} else if (kind == 9) {
-					target = null;
+					linkedEffect = null;
 					setState(24);
 					onKnockedDown();
 					Game.currentActor.onInteract(6, 75, Game.currentActor.facingLeft ? posX + 26 : posX - 26, this);
@@ -1038,7 +1038,7 @@ public final class Actor {
 			int absDx = dx < 0 ? -dx : dx;
 			int absDy = dy < 0 ? -dy : dy;
 			int nextState = -1;
-			if (Game.currentActor.action == 150 || Game.currentActor.action == 6 || bonusUnlocked)
+			if (Game.currentActor.action == 150 || Game.currentActor.action == 6 || playerHiding)
 				return false;
 			if (!Game.isKeyTapped(65568) && !Game.isKeyDown(65568) || absDx >= 66
 					|| absDy >= 26 || Game.currentActor.action == 118) {
@@ -1048,18 +1048,18 @@ public final class Actor {
 				if (guardMode == 6 && Game.currentActor.action == 118 && Game.currentActor.isAnimDone()
 						&& Game.isKeyTapped(65568)) {
 					busy = 2;
-					anchorSprite = 0;
-					Game.currentActor.clearPartner();
+					hitPoints = 0;
+					Game.currentActor.releaseLinkedEffect();
 					nextState = 22;
 					Game.currentActor.onInteract(6, 119, posX, this);
 				}
 			} else {
-				if (facingOpposite(Game.currentActor, this)) {
-					target = null;
+				if (facingEachOther(Game.currentActor, this)) {
+					linkedEffect = null;
 					nextState = 24;
 					Game.currentActor.onInteract(6, 54, dx < 0 ? posX - 26 : posX + 26, this);
-				} else if (Game.currentActor.isTargetBehind(this)) {
-					target = null;
+				} else if (Game.currentActor.isFacing(this)) {
+					linkedEffect = null;
 					nextState = 24;
 					Game.currentActor.onInteract(6, 54, dx < 0 ? posX - 26 : posX + 26, this);
 				}
@@ -1086,7 +1086,7 @@ public final class Actor {
 		}
 
 		/** A touch in game mode 1 catches the player, which fails the level like a death. */
-		private void handleCaughtPlayer() {
+		private void failLevel() {
 			Game.setScreen(12);
 			Game.frameCount2 = 0;
 		}
@@ -1103,7 +1103,7 @@ public final class Actor {
 		}
 
 		private boolean isInRange(Actor other) {
-			int left = 0;
+			int sightTop = 0;
 			int right = 0;
 			int bottom = 0;
 			switch (kind) {
@@ -1114,13 +1114,13 @@ public final class Actor {
 				if (Math.abs(posY - other.posY) / 30 > 1)
 					return false;
 				right = 240;
-				left = -68;
+				sightTop = -68;
 				bottom = 192;
 				break;
 			default:
 				break;
 			}
-			return overlapsBox(other, 0, left, right, bottom);
+			return overlapsBox(other, 0, sightTop, right, bottom);
 		}
 
 		/** Walks the tile line between both centres and reports any solid tile on it. */
@@ -1210,14 +1210,14 @@ public final class Actor {
 		 */
 		public static void resetStatics() {
 			headActor = null;
-			tailActor = null;
-			coinCounts = null;
-			freeActor = null;
+			lastSpawned = null;
+			playerHealth = null;
+			engagedActor = null;
 			focusActor = null;
-			hitY=0;
-			hitKind=0;
-			cooldown2 = 0;
-			bonusUnlocked = false;
+			tetherX=0;
+			tetherY=0;
+			damageCooldown = 0;
+			playerHiding = false;
 			Game.currentActor = null;
 			Game.boss = null;
 			Game.bottomMenu = null;
@@ -1226,11 +1226,11 @@ public final class Actor {
 			for (int i = 0; i < 32; i++) {
 				actorPool[i] = null;
 			}
-			spawnTimer = 0;
+			holdCharge = 0;
 		}
 
 		public Actor(short[] data) {
-			aiTimer = data[1];
+			entityId = data[1];
 			posX = data[2];
 			// Positions keep a fixed-point copy with 8 fractional bits. For example, x = 100 is
 			// stored as 25600.
@@ -1239,28 +1239,28 @@ public final class Actor {
 			kind = data[0];
 			facingLeft = (data[6] & 1) != 0;
 			flags = data[6];
-			if (actionRemap[kind] != -1)
-				sprite = Game.getSprite(actionRemap[kind]);
+			if (kindSpriteIds[kind] != -1)
+				sprite = Game.getSprite(kindSpriteIds[kind]);
 
 			switch (kind) {
 		 	case 0: 
-		 	hurtTimer = 101; 
-		 	// Kind 0 creates the shared coinCounts, so later uses of coinCounts[1] assume a kind 0
+		 	drawLayer = 101; 
+		 	// Kind 0 creates the shared playerHealth, so later uses of playerHealth[1] assume a kind 0
 		 	// actor has been built first.
-		 	coinCounts = new int [2];
-		 	coinCounts[1] = Game.healthCap;
+		 	playerHealth = new int [2];
+		 	playerHealth[1] = Game.healthCap;
 		 	busy = 2; 
-		 	anchorSprite = 3;
+		 	hitPoints = 3;
 		 	break;
 			case 2:
-				hurtTimer = 300;
+				drawLayer = 300;
 				flags |= 0x80;
 				break;
 			case 3:
 				if (data[5] == 26)
-					hurtTimer = 102;
+					drawLayer = 102;
 				else
-					hurtTimer = 1;
+					drawLayer = 1;
 				if (data[5] == 17) {
 					spawnIndex = posX - data[7];
 					spawnX = posX + data[8];
@@ -1269,25 +1269,25 @@ public final class Actor {
 					spawnY = data[8];
 				}
 				if (data[5] == 0 || data[5] == 15 || data[5] == 32)
-					hurtTimer = 2;
-				this.moveSpeed = 2;
+					drawLayer = 2;
+				this.activeRange = 2;
 				rangeLeft = data[9];
-				lastTileX = data[10];
+				linkedEntityId = data[10];
 				break;
 			case 4:
-				hurtTimer = 0;
+				drawLayer = 0;
 				if (data[5] == 10 || data[5] == 19) 
-					hurtTimer = 20;
+					drawLayer = 20;
 				spawnIndex = data[4];
 				spawnY = data[5];
 				rangeLeft = data[7];
 				rangeRight = data[8];
 				spawnX = data[9];
 				lastTileY = data[10];
-				moveSpeed = 2;
+				activeRange = 2;
 				break;
 			case 5:
-				hurtTimer = 300;
+				drawLayer = 300;
 				spawnY = data[4];
 				rangeLeft = data[7];
 				rangeRight = data[8];
@@ -1301,18 +1301,18 @@ public final class Actor {
 				spawnIndex = data[7];
 				spawnX = data[8];
 				rangeLeft = data[9];
-				hurtTimer = 100;
+				drawLayer = 100;
 				break;
 				case 8:
-				hurtTimer = 0;
+				drawLayer = 0;
 				rangeLeft = data[11];
-				lastTileX = data[12];
+				linkedEntityId = data[12];
 				lastTileY = data[13];
 				variant = data[14];
 				energy = data[15];
 				break;
 			case 9:
-				hurtTimer = 100;
+				drawLayer = 100;
 				// Kind 9 takes its range from data[2], which is the same value as posX.
 				rangeLeft = data[2];
 				variant = 1;
@@ -1321,14 +1321,14 @@ public final class Actor {
 					variant = 0;
 				spawnIndex = data[7];
 				spawnX = data[8];
-				lastTileX = data[9]; 
+				linkedEntityId = data[9]; 
 				lastTileY = data[10];
 				rangeRight = data[11];
-				extra2 = data[12];
-				anchorSprite = scoreValues[Game.hudAlpha];
+				guardRank = data[12];
+				hitPoints = guardHitPoints[Game.hudAlpha];
 				break;
 			case 11:
-				hurtTimer = 99;
+				drawLayer = 99;
 				variant = 0;
 				params = new int[2];
 				if (data[4] == 1) variant = 1;
@@ -1336,18 +1336,18 @@ public final class Actor {
 				else if (data[4] == 3) variant = 4;
 				params[0] = data[7];
 				params[1] = data[10];
-				colH = data[7];
+				chainLength = data[7];
 				break;
 			case 12:
-				hurtTimer = 302;
+				drawLayer = 302;
 				spawnIndex = data[7];
 				spawnY = data[8];
 				break;
 			case 13:
-				hurtTimer = 200;
+				drawLayer = 200;
 				break;
 			case 14:
-				hurtTimer = -1;
+				drawLayer = -1;
 				break;
 			case 17:
 				spawnIndex = data[7];
@@ -1355,19 +1355,19 @@ public final class Actor {
 				rangeLeft = data[9];
 				// fall through
 			case 27: 
-				hurtTimer = 1; 
+				drawLayer = 1; 
 				break;
 			case 18:
-				hurtTimer = 100;
-				anchorSprite = bonusValues[Game.hudAlpha];
+				drawLayer = 100;
+				hitPoints = bonusValues[Game.hudAlpha];
 				break;
 			case 20: 
-				hurtTimer = 301; 
+				drawLayer = 301; 
 				break;
 			case 21: 
-				hurtTimer = 102; 
-				anchorSprite = 600; 
-				rangeLeft = anchorSprite;
+				drawLayer = 102; 
+				hitPoints = 600; 
+				rangeLeft = hitPoints;
 				rangeRight = 0;
 				break;
 			case 22: 
@@ -1376,7 +1376,7 @@ public final class Actor {
 				rangeRight = data[14]; 
 				break;
 			case 26:
-				hurtTimer = 100;
+				drawLayer = 100;
 				params = new int[2];
 				params[0] = data[7];
 				params[1] = data[6];
@@ -1445,15 +1445,15 @@ public final class Actor {
 				velY = 1;
 				updateCollision(true);
 				velY = 0;
-				if (armed)
+				if (onGround)
 					return;
 				posY += 30;
 			}
 		}
 
-		public final void applyCommand(short[] aload) {
-			if (kind == 1 && aload[5] == 3) {
-				hurtTimer = 1;
+		public final void applyLoadedState(short[] entityRecord) {
+			if (kind == 1 && entityRecord[5] == 3) {
+				drawLayer = 1;
 				return;
 			}
 			if (kind == 4 && (action == 32|| action == 33 || action == 34)) {
@@ -1469,7 +1469,7 @@ public final class Actor {
 			switch (type) {
 			case 0:
 				if (state == 0) break;
-				hurtTimer += state;
+				drawLayer += state;
 				break;
 			case 1:
 				if (state == 1)
@@ -1491,20 +1491,20 @@ public final class Actor {
 		 * A negative idleTimer blocks any new wait.
 		 */
 		private void setWait(int ticks) {
-			if (stateCounter >= 0) stateCounter = ticks;
+			if (animWaitTicks >= 0) animWaitTicks = ticks;
 		}
 	private void clearWait() {
-				stateCounter = 0;
+				animWaitTicks = 0;
 		}
 		/** Restarts the current action's animation from its first frame. */
 		final void resetAnimation() {
-			actionTimer = 0;
-			dy = 0;
-			acting = 0;
+			animFrameIndex = 0;
+			frameTick = 0;
+			actionTicks = 0;
 		}
 		public final boolean updateAndDraw() {
 			if (kind == 8) {
-				updateStateFlags();
+				drawSlideRope();
 				return true;
 			}
 			// AI is switched off once there has been no input for more than 1 second.
@@ -1519,7 +1519,7 @@ public final class Actor {
 			else 
 			if ((flags & 128) == 0)
 				if (kind == 0 && action == 127)
-					drawSprite(canvas);
+					drawSwingPose(canvas);
 				else {
 					if (kind == 0 && action == 231 && focusActor != null &&
 					((facingLeft && this.posX > focusActor.posX - 30)
@@ -1527,13 +1527,13 @@ public final class Actor {
 					drawTether(canvas);
 					draw(Game.cameraX2, Game.cameraY2);
 				}
-			if (kind == 0 && (hitY != 0|| hitKind != 0) && (action == 123 || action == 124
+			if (kind == 0 && (tetherX != 0|| tetherY != 0) && (action == 123 || action == 124
 				 || action == 125 || action == 126 || action == 127)) {
 				updateBounds();
 				// hitBox sums shifted by 7 give the centre in 8-bit fixed point: (a + b) / 2 *
 				// 256.
 				drawSegments(canvas, Game.sprites[14], 20, hitBox[0] + hitBox[2] << 7,
-					 hitBox[1] + hitBox[3] << 7, hitY, hitKind);
+					 hitBox[1] + hitBox[3] << 7, tetherX, tetherY);
 			}  else if (kind == 0 && partner != null && (action == 131 || action == 157)) {
 				updateBounds();
 				drawSegments(canvas, Game.sprites[14], 20, hitBox[0] + hitBox[2] << 7,
@@ -1549,16 +1549,16 @@ public final class Actor {
 					// For action 116 this maps the aim angle to a frame index. For example, an
 					// angle of 90 gives (90 - 20) / 20 = 3. Animation does not advance while it is
 					// held.
-					actionTimer = (spawnInterval - 30 + 10) / 20;
+					animFrameIndex = (aimAngle - 30 + 10) / 20;
 						return true;
 				} 
 			}
 			if (!Game.paused || sprite == Game.sprites[17]) {
-				if (stateCounter > 0) {
-					stateCounter--;
+				if (animWaitTicks > 0) {
+					animWaitTicks--;
 					// When the count reaches 0 it drops to -1, which blocks setWait until
 					// clearWait resets it.
-					if (stateCounter == 0) stateCounter--;
+					if (animWaitTicks == 0) animWaitTicks--;
 				} else 
 					advanceFrame();
 			} 
@@ -1642,8 +1642,8 @@ public final class Actor {
 			case 28:
 				setState(48);
 				if (applyDamage(instigator) && instigator.kind == 21)
-					coinCounts[1]++;
-				Game.currentActor.anchorSprite = 3;
+					playerHealth[1]++;
+				Game.currentActor.hitPoints = 3;
 				break;
 			case 11:
 				if (data != 0)
@@ -1680,9 +1680,9 @@ public final class Actor {
 			case 21:
 				// This subtracts one coin for each tile row below baseY past 8. The count is
 				// clamped at 0.
-				coinCounts[1] -= (posY - baseY) / 30 - 8;
-				if (coinCounts[1] < 0)
-					coinCounts[1] = 0;
+				playerHealth[1] -= (posY - baseY) / 30 - 8;
+				if (playerHealth[1] < 0)
+					playerHealth[1] = 0;
 				Game.levelDone = true;
 				break;
 			case 4:
@@ -1691,7 +1691,7 @@ public final class Actor {
 						|| Game.currentActor.action == 136 || Game.currentActor.action == 134)
 					return;
 				if (action != 12 && applyDamage(instigator)) {
-					Game.currentActor.anchorSprite = 3;
+					Game.currentActor.hitPoints = 3;
 					if (Game.currentActor.action == 118)
 						tutorialDone = true;
 					if (Game.currentActor.action == 49 || Game.currentActor.action == 50
@@ -1729,49 +1729,49 @@ public final class Actor {
 				// Damage is applied a second time here, including when the first attempt above
 				// returned false.
 				if (applyDamage(instigator) && instigator.kind == 21)
-					coinCounts[1]++;
+					playerHealth[1]++;
 				break;
 			default:
 				break;
 				}
-			if (grounded)
+			if (boundsDirty)
 				updateBounds();
 		}
-		private void spawnAndLink(int kind2, int imageIndex, int state, int imageIndex2) {
-			if (target != null) 
-				target = null;
-			spawnChild(kind2, imageIndex, state, imageIndex2);
+		private void spawnAndLink(int childKind, int imageIndex, int state, int childDrawOrder) {
+			if (linkedEffect != null) 
+				linkedEffect = null;
+			spawnChild(childKind, imageIndex, state, childDrawOrder);
 			// effectSprite is cleared after linking, so spawnChild's static result does not
 			// linger.
-			target = tailActor;
-			tailActor = null;
+			linkedEffect = lastSpawned;
+			lastSpawned = null;
 		}
-		private void spawnAndPlay(int kind2, int imageIndex, int state, int imageIndex2) {
-			spawnChild(kind2, imageIndex, state, imageIndex2);
-			Game.addEntity(tailActor);
+		private void spawnAndAdd(int childKind, int imageIndex, int state, int childDrawOrder) {
+			spawnChild(childKind, imageIndex, state, childDrawOrder);
+			Game.addEntity(lastSpawned);
 		}
 		/**
 		 * Creates an actor at this one's position and facing. The new actor is published through
-		 * effectSprite, and hurtTimer takes the last argument.
+		 * effectSprite, and drawLayer takes the last argument.
 		 */
-		public final void spawnChild(int kind2, int imageIndex, int state, int imageIndex2) {
+		public final void spawnChild(int childKind, int imageIndex, int state, int childDrawOrder) {
 			Actor actor;
-			tailActor = actor = new Actor();
-			actor.aiTimer = -1;
+			lastSpawned = actor = new Actor();
+			actor.entityId = -1;
 			actor.distance = 0;
-			actor.kind = kind2;
+			actor.kind = childKind;
 			actor.sprite = Game.getSprite(imageIndex);
 			actor.setState(state);
-			actor.hurtTimer = imageIndex2;
+			actor.drawLayer = childDrawOrder;
 			actor.posX = posX;
 			actor.posY = posY;
 			actor.facingLeft = facingLeft;
 			actor.updateBounds();
 		}
-		public final void clearPartner() {
-			if (target != null) {
-				target.release();
-				target = null;
+		public final void releaseLinkedEffect() {
+			if (linkedEffect != null) {
+				linkedEffect.release();
+				linkedEffect = null;
 			}
 		}
 	// Physics
@@ -1809,7 +1809,7 @@ public final class Actor {
 				break;
 			case 17:
 				if (isOnScreen()) {
-					updateTargeting();
+					updateHandhold();
 				}
 				break;
 			case 22:
@@ -1821,7 +1821,7 @@ public final class Actor {
 				}
 				break;
 			case 26:
-				updateDrop();
+				updateSpringboard();
 				break;
 			case 9:
 				// While off screen, this actor is frozen unless it is in action 2 or 3 with a
@@ -1837,8 +1837,8 @@ public final class Actor {
 							Math.abs(Game.currentActor.posY - posY) >= 30 ||
 							Math.abs(Game.currentActor.posX - posX) > 240
 						) &&
-						freeActor != null &&
-						freeActor == this
+						engagedActor != null &&
+						engagedActor == this
 					) {
 						flags &= ~0x10;
 						Game.lockTimer = 0;
@@ -1847,40 +1847,40 @@ public final class Actor {
 					velY = 0;
 					velX = 0;
 				} else {
-					tickKind();
+					tickGuard();
 				}
 				break;
 			case 2:
 				saveState();
 				break;
 			case 7:
-				activateIfReady();
+				removeWhenAnimDone();
 				break;
 			case 8:
 				handleTouchAction();
 				break;
 			case 3:
 				if (isOnScreen()) {
-					updateAttack();
+					updateProp();
 				}
 				break;
 			case 12:
 				if (isOnScreen()) {
-					updateSlot();
+					updateIcon();
 				}
 				break;
 			case 5:
 				applyInteraction();
 				break;
 			case 11:
-				updateSwing2();
+				updateChainSwing();
 				break;
 			default:
 				break;
 		}
 		// Bounds are recomputed after the kind handler, so they follow any position change it
 		// made.
-		if (grounded) {
+		if (boundsDirty) {
 			updateBounds();
 		}
 		// Bit 0 of flags mirrors facingLeft after every update, whatever the handler did to it.
@@ -1894,8 +1894,8 @@ public final class Actor {
 	/**
 	 * True only while buttonFlags is zero and the player is in one of the listed actions.
 	 */
-	private static boolean isFoodTarget() {
-		if (bossX != 0) {
+	private static boolean isPlayerStriking() {
+		if (selectedItem != 0) {
 			return false;
 		}
 		switch (Game.currentActor.action) {
@@ -1957,23 +1957,23 @@ public final class Actor {
 		} else {
 			comboActive = false;
 		}
-		// Refills coinCounts[1] by one every second frame until it reaches Game.maxHealth;
+		// Refills playerHealth[1] by one every second frame until it reaches Game.maxHealth;
 		// reaching it sets actorTimeout to -1, which stops both the refill and the countdown
 		// below.
-		if (lastHit == 0 && coinCounts[1] < Game.healthCap && busy == 2 && Game.difficulty != 2) {
+		if (regenDelay == 0 && playerHealth[1] < Game.healthCap && busy == 2 && Game.difficulty != 2) {
 			if (Game.frameCount2 % 2 == 0) {
-				coinCounts[1]++;
+				playerHealth[1]++;
 				Game.bossActive = true;
-				if (coinCounts[1] == Game.healthCap) {
-					lastHit = -1;
+				if (playerHealth[1] == Game.healthCap) {
+					regenDelay = -1;
 				}
 			}
-		} else if (lastHit >= 0) {
-			lastHit--;
+		} else if (regenDelay >= 0) {
+			regenDelay--;
 		}
 		// Debug free movement: velocity is cleared and the position moves 20 units per tick, and
 		// the rest of the state machine is skipped.
-		if (frozen && showHint) {
+		if (debugEnabled && freeMoveOn) {
 			velY = 0;
 			velX = 0;
 			if (Game.isKeyDown(4112) || Game.isKeyTapped(4112)) {
@@ -1990,13 +1990,13 @@ public final class Actor {
 		if (action == 175 && (Game.isKeyDown(33024) || Game.isKeyDown(16388) || Game.isKeyDown(2) || Game.isKeyDown(8))) {
 			Game.clearKeyState();
 		}
-		if (cooldown2 > 0) {
-			cooldown2--;
+		if (damageCooldown > 0) {
+			damageCooldown--;
 		}
 		// With no health left, an armed actor plays action 55 first; otherwise the game state
 		// switches at once.
-		if (coinCounts[1] <= 0) {
-			if (armed) {
+		if (playerHealth[1] <= 0) {
+			if (onGround) {
 				setState(55);
 			} else {
 				Game.setScreen(12);
@@ -2006,19 +2006,19 @@ public final class Actor {
 		// While bit 0x10 is set (outside action 55) or bit 0x80 is set, the actor is disarmed and
 		// only its bounds are updated this tick.
 		if (((busy & 0x10) != 0 && action != 55) || (busy & 0x80) != 0) {
-			armed = false;
+			onGround = false;
 			updateBounds();
 			return;
 		}
-		// velY is capped at 6826 (about 26.7 units per tick); savedY counts consecutive capped
+		// velY is capped at 6826 (about 26.7 units per tick); runTicks counts consecutive capped
 		// ticks and resets to 0 on any tick below the cap.
 		if (velY > 6826) {
 			velY = 6826;
-			savedX++;
+			terminalFallTicks++;
 		} else {
-			savedX = 0;
+			terminalFallTicks = 0;
 		}
-		// While the game lock is running, hurtTimer is held at 1 or below; once the lock ends it
+		// While the game lock is running, drawLayer is held at 1 or below; once the lock ends it
 		// is raised to 2 and the 60-tick countdown restarts.
 		if (Game.lockTimer > 0) {
 			if (busy > 1) {
@@ -2026,20 +2026,20 @@ public final class Actor {
 			}
 		} else if (busy <= 1) {
 			busy = 2;
-			lastHit = 60;
+			regenDelay = 60;
 		}
 		// Collision runs before the per-state flags are cleared, so those flags reflect only what
 		// this tick's state sets.
 		updateCollision(action <= 48);
-		savedFacing = false;
-		shaking = false;
-		pendingReset = false;
-		pendingSpawn = false;
-		pendingClear = false;
-		pendingRestart = false;
-		pendingExit = false;
-		bossActive = false;
-		bossDefeated = false;
+		canCatchHold = false;
+		canJump = false;
+		canSideJumpLeft = false;
+		canSideJumpRight = false;
+		canAttack = false;
+		canGrabLedge = false;
+		canDropDown = false;
+		canWallCatch = false;
+		canGrabOverhead = false;
 		// Labeled blocks route the outcome: break toAirborne runs the airborne block, toStand the
 		// ledge step check, toGround the grounded input, finished skips all three. Breaking the
 		// labeled blocks in a different order changes which of these run.
@@ -2097,13 +2097,13 @@ public final class Actor {
 								// this state.
 								if (Game.isKeyDown(16388) || (facingLeft && Game.isKeyDown(2)) || (!facingLeft && Game.isKeyDown(8))) {
 									setState(24);
-									target = null;
+									linkedEffect = null;
 								}
 								if (Game.isKeyTapped(94324)) {
-									target = null;
-									handleJumpInput();
+									linkedEffect = null;
+									handleStandingInput();
 								} else if (isAnimDone()) {
-									target = null;
+									linkedEffect = null;
 									setState(tileTop > 12 ? 88 : 0);
 								} else if ((!facingLeft && (tileFoot == 14 || tileFoot == 15)) || (
 									facingLeft &&
@@ -2115,7 +2115,7 @@ public final class Actor {
 									facingLeft &&
 									tileFoot == 13
 								)) {
-									resetPhysics();
+									startSlopeSlide();
 								}
 								break finished;
 							case 9:
@@ -2123,12 +2123,12 @@ public final class Actor {
 								velY = 0;
 								velX = 0;
 								if (!Game.isKeyTapped(16388)) {
-									handleJumpInput();
+									handleStandingInput();
 									flags &= ~0x40;
 								}
 								if (isAnimDone()) {
 									flags |= 0x40;
-									clearPartner();
+									releaseLinkedEffect();
 								}
 								break finished;
 							case 11:
@@ -2138,7 +2138,7 @@ public final class Actor {
 								velX = facingLeft ? 2304 : -2304;
 								if (isAnimDone()) {
 									flags |= 0x40;
-									if (!handleJumpInput()) {
+									if (!handleStandingInput()) {
 										handleGroundInput();
 									}
 								}
@@ -2150,41 +2150,41 @@ public final class Actor {
 								velX /= 2;
 								velY = 0;
 								accelY = 0;
-								if (target != null && target.kind == 12) {
-									clearPartner();
-								} else if (target != null) {
-									target.facingLeft = facingLeft;
-									target.posX = posX;
-									target.posY = posY;
+								if (linkedEffect != null && linkedEffect.kind == 12) {
+									releaseLinkedEffect();
+								} else if (linkedEffect != null) {
+									linkedEffect.facingLeft = facingLeft;
+									linkedEffect.posX = posX;
+									linkedEffect.posY = posY;
 								}
-								if (!armed && headActor == null) {
-									launch(0);
+								if (!onGround && headActor == null) {
+									startFall(0);
 								}
 								// Tile codes 19 and above act as walls for horizontal movement in
 								// this state.
-								int wallTile = facingLeft ? moveLeft : leftRowState;
+								int wallTile = facingLeft ? rightSideTile : leftSideTile;
 								if (wallTile >= 19) {
 									velX = 0;
 								}
 								if (isAnimDone()) {
-									target = null;
-									handleJumpInput();
+									linkedEffect = null;
+									handleStandingInput();
 								}
 								if (busy == 2) {
-									lastHit = 60;
+									regenDelay = 60;
 								}
 								break finished;
 							}
 							case 15:
-								// climbTimer must exceed 2 before a ledge grab is tried, so a grab
+								// stateTimer must exceed 2 before a ledge grab is tried, so a grab
 								// cannot fire on the first ticks of the climb.
-								savedY++;
+								runTicks++;
 								if (velX != 0) {
 									// Tracks 1 to 3 select the climb variants 164 to 166, which
 									// raise the actor by 30, 60 or 90 units once their animation
 									// ends.
-									int track = facingLeft ? leftPrevTrack : rightPrevTrack;
-									int wallTile = facingLeft ? leftRowState : moveLeft;
+									int track = facingLeft ? leftWallRows : rightWallRows;
+									int wallTile = facingLeft ? leftSideTile : rightSideTile;
 									if (wallTile >= 19) {
 										if (track == 1 && headActor == null) {
 											velX = 0;
@@ -2204,7 +2204,7 @@ public final class Actor {
 											setState(166);
 											break finished;
 										}
-										if (savedY > 2 && hasGroundAhead()) {
+										if (runTicks > 2 && hasSolidColumnAhead()) {
 											if (tryGrabLedge()) {
 												accelY = 0;
 												velY = 0;
@@ -2225,17 +2225,17 @@ public final class Actor {
 							case 24:
 							case 25:
 							case 41:
-								bossActive = true;
+								canWallCatch = true;
 								break toAirborne;
 							case 19:
 							case 40:
 							case 48:
-								bossActive = true;
-								savedFacing = true;
-								pendingRestart = true;
-								bossDefeated = true;
-								if ((bossTargetX & 2) != 0) {
-									pendingClear = true;
+								canWallCatch = true;
+								canCatchHold = true;
+								canGrabLedge = true;
+								canGrabOverhead = true;
+								if ((ownedItems & 2) != 0) {
+									canAttack = true;
 								}
 								// Any of these pose or tile readings counts as solid ground and
 								// ends the fall; a value of 3 passes landOnGround a true flag.
@@ -2244,7 +2244,7 @@ public final class Actor {
 									landOnGround(tileFoot == 3 || tileBelowFoot == 3);
 								} else {
 									accelY = 2048;
-									if (isOverVoid()) {
+									if (isBetweenWalls()) {
 										applyAlign(34, 32);
 										velX = 1;
 										updateCollision(true);
@@ -2255,7 +2255,7 @@ public final class Actor {
 										// Wall catch: the actor snaps against the wall. Tiles are
 										// 30 units wide, so bounds[0] 95 gives posX 91, and
 										// bounds[2] 95 gives posX 119.
-										if (bossActive && prevAction != 145 && rangeRight != 0 && !ceilingBlocked && (!facingLeft ? moveLeft == 20 : leftRowState == 20)) {
+										if (canWallCatch && prevAction != 145 && rangeRight != 0 && !ceilingBlocked && (!facingLeft ? rightSideTile == 20 : leftSideTile == 20)) {
 											rangeRight = 0;
 											accelY = 0;
 											accelX = 0;
@@ -2340,7 +2340,7 @@ public final class Actor {
 										velX = 0;
 										setState(24);
 									} else {
-										resetPhysics();
+										startSlopeSlide();
 									}
 								} else if (tileFoot == 12) {
 									if (Game.isKeyTapped(4112) || Game.isKeyTapped(2)) {
@@ -2354,7 +2354,7 @@ public final class Actor {
 										setState(24);
 									} else {
 										facingLeft = false;
-										resetPhysics();
+										startSlopeSlide();
 									}
 								} else if (Game.isKeyDown(16398)) {
 									velY = 0;
@@ -2371,7 +2371,7 @@ public final class Actor {
 									velY = -1024;
 								}
 								if ((!facingLeft && !Game.isKeyTapped(8256) && !Game.isKeyTapped(8)) || (facingLeft && !Game.isKeyTapped(4112) && !Game.isKeyTapped(2))) {
-									resetPhysics();
+									startSlopeSlide();
 								}
 								if ((tileFoot == 20 && tileAboveFoot != 13 && tileAboveFoot != 12) || (tileBelowFoot == 20 && tileFoot != 13 && tileFoot != 12)) {
 									if (!Game.isKeyTapped(4112) && !Game.isKeyTapped(8256)) {
@@ -2381,7 +2381,7 @@ public final class Actor {
 									}
 									velY = 0;
 								} else if (tileFoot == 0 && ((!facingLeft && tileBelowFoot != 13) || (facingLeft && tileBelowFoot != 12))) {
-									launch(0);
+									startFall(0);
 								}
 								if (Game.getTile(bounds[0] / 30, bounds[1] / 30) == 20) {
 									velY = 0;
@@ -2389,16 +2389,16 @@ public final class Actor {
 								break finished;
 							case 32:
 								if (partner == null) {
-									launch(0);
+									startFall(0);
 								}
 								break finished;
 							case 33:
 								if (Game.isKeyDown(33024)) {
-									launch(velY);
+									startFall(velY);
 								}
 								break finished;
 							case 34:
-								if (!isOverVoid()) {
+								if (!isBetweenWalls()) {
 									setState(33);
 									velY = 0;
 								}
@@ -2409,9 +2409,9 @@ public final class Actor {
 							case 35:
 							case 37:
 							case 178:
-								if (!armed && headActor == null) {
-									shaking = false;
-									launch(0);
+								if (!onGround && headActor == null) {
+									canJump = false;
+									startFall(0);
 									break finished;
 								}
 								if (action == 35) {
@@ -2446,21 +2446,21 @@ public final class Actor {
 							case 84:
 							case 85:
 								if (partner == null) {
-									handleJumpInput();
+									handleStandingInput();
 								}
-								shaking = true;
+								canJump = true;
 								break finished;
 							case 38:
-								savedFacing = true;
+								canCatchHold = true;
 								accelY = 682;
 								if ((facingLeft ? Game.isKeyTapped(4112) : Game.isKeyTapped(8256)) && velY < 0) {
-									pendingRestart = true;
+									canGrabLedge = true;
 									if (isAnimDone()) {
 										boolean ledgeFound = false;
 										// Checks the tile row 16 units below the top of the
 										// bounds, then the row above it: the loop subtracts step,
 										// so tile is lowered by 0 and then by 1.
-										int tile = (bounds[1] + 16) / 30;
+										int ledgeRow = (bounds[1] + 16) / 30;
 										int targetTileX;
 										int nextTileX;
 										if (facingLeft) {
@@ -2471,11 +2471,11 @@ public final class Actor {
 											nextTileX = targetTileX - 1;
 										}
 										for (int step = 0; step < 2; step++) {
-											tile -= step;
+											ledgeRow -= step;
 											// A ledge is a wall tile with empty space above it and
 											// both cells on the near side empty.
-											if (Game.getTile(targetTileX, tile) >= 19 && Game.getTile(targetTileX, tile - 1) <= 0 && Game.getTile(nextTileX, tile) <= 0
-													&& Game.getTile(nextTileX, tile - 1) <= 0) {
+											if (Game.getTile(targetTileX, ledgeRow) >= 19 && Game.getTile(targetTileX, ledgeRow - 1) <= 0 && Game.getTile(nextTileX, ledgeRow) <= 0
+													&& Game.getTile(nextTileX, ledgeRow - 1) <= 0) {
 												ledgeFound = true;
 												break;
 											}
@@ -2488,16 +2488,16 @@ public final class Actor {
 									}
 									break finished;
 								}
-								pendingRestart = false;
+								canGrabLedge = false;
 								velX = 0;
 								velY = 2048;
-								climbTimer = 5;
+								stateTimer = 5;
 								applyAlign(39, 36);
 								break finished;
 							case 39:
 								if (!Game.isKeyTapped(16388) && (!facingLeft || !Game.isKeyTapped(8264)) && (facingLeft || !Game.isKeyTapped(4114))) {
 									if ((facingLeft ? tileFootLeft : tileFootRight) != 20) {
-										launch(0);
+										startFall(0);
 									}
 									if (tileFoot == 7) {
 										posY -= velY >> 8;
@@ -2505,14 +2505,14 @@ public final class Actor {
 										applyAlign(0, facingLeft ? 4096 : 2048);
 									}
 									if (tileFoot >= 19) {
-										handleJumpInput();
+										handleStandingInput();
 										applyAlign(action, facingLeft ? 4096 : 2048);
 									}
-									if ((climbTimer == 0 && action == 39) || isOverVoid()) {
+									if ((stateTimer == 0 && action == 39) || isBetweenWalls()) {
 										applyAlign(40, 8);
 										break finished;
 									}
-									climbTimer--;
+									stateTimer--;
 									break finished;
 								}
 								setState(121);
@@ -2554,9 +2554,9 @@ public final class Actor {
 								break;
 							case 55:
 								// Health is zeroed once, on the first tick of the death animation.
-								if (actionTimer == 1 && dy == 0) {
-									coinCounts[1] = 0;
-									target = null;
+								if (animFrameIndex == 1 && frameTick == 0) {
+									playerHealth[1] = 0;
+									linkedEffect = null;
 									Game.bossActive = true;
 								}
 								// Shifting by 2 quarters velX each tick while the death animation
@@ -2575,11 +2575,11 @@ public final class Actor {
 							case 59:
 								velX = 0;
 								velY = 0;
-								if (Game.isKeyTapped(4112) && leftRowState < 12) {
+								if (Game.isKeyTapped(4112) && leftSideTile < 12) {
 									facingLeft = true;
-									if (leftRowState != 9 && leftRowState != 11 && leftRowState != 7 && tileFootLeft != 10 && tileFoot != 10) {
+									if (leftSideTile != 9 && leftSideTile != 11 && leftSideTile != 7 && tileFootLeft != 10 && tileFoot != 10) {
 										if (Game.difficulty >= 3) {
-											pendingReset = true;
+											canSideJumpLeft = true;
 										}
 										break finished;
 									}
@@ -2587,25 +2587,25 @@ public final class Actor {
 									velX = -1365;
 									break finished;
 								}
-								if (Game.isKeyTapped(2) && leftRowState < 12) {
+								if (Game.isKeyTapped(2) && leftSideTile < 12) {
 									facingLeft = true;
 									if (Game.difficulty >= 3) {
-										pendingReset = true;
+										canSideJumpLeft = true;
 									}
 									break finished;
 								}
-								if (Game.isKeyTapped(8) && moveLeft < 12) {
+								if (Game.isKeyTapped(8) && rightSideTile < 12) {
 									facingLeft = false;
 									if (Game.difficulty >= 3) {
-										pendingSpawn = true;
+										canSideJumpRight = true;
 									}
 									break finished;
 								}
-								if (Game.isKeyTapped(8256) && moveLeft < 12) {
+								if (Game.isKeyTapped(8256) && rightSideTile < 12) {
 									facingLeft = false;
-									if (moveLeft != 9 && moveLeft != 11 && moveLeft != 7 && tileFootRight != 10 && tileFoot != 10) {
+									if (rightSideTile != 9 && rightSideTile != 11 && rightSideTile != 7 && tileFootRight != 10 && tileFoot != 10) {
 										if (Game.difficulty >= 3) {
-											pendingSpawn = true;
+											canSideJumpRight = true;
 										}
 										break finished;
 									}
@@ -2636,13 +2636,13 @@ public final class Actor {
 									break finished;
 								}
 								if (Game.isKeyTapped(33024)) {
-									if (armed) {
+									if (onGround) {
 										applyAlign(0, 8201);
 										Game.clearKeyState();
 										break finished;
 									}
 									if (tileAboveFoot != 9) {
-										launch(3413);
+										startFall(3413);
 										posY -= 16;
 										break finished;
 									}
@@ -2703,32 +2703,32 @@ public final class Actor {
 								if (prevAction != 69 || Game.isKeyTapped(16388) || (facingLeft && Game.isKeyTapped(4114)) || (!facingLeft && Game.isKeyTapped(8264))) {
 									setState(68);
 								}
-								pendingExit = true;
+								canDropDown = true;
 								break finished;
 							case 67:
 								// Ends when the cooldown reaches zero or there is no solid tile
 								// (code 12 or above) 16 units ahead; the actor is then moved back
 								// 15 units and drops.
-								if (--climbTimer == 0 || Game.getTile((posX + (facingLeft ? -16 : 16)) / 30, (posY + 16) / 30) < 12) {
+								if (--stateTimer == 0 || Game.getTile((posX + (facingLeft ? -16 : 16)) / 30, (posY + 16) / 30) < 12) {
 									if (!facingLeft) {
 										posX -= 15;
 									} else {
 										posX += 15;
 									}
-									launch(0);
-									clearPartner();
+									startFall(0);
+									releaseLinkedEffect();
 								}
 								if (Game.isKeyTapped(16388) || (
 									facingLeft &&
 									Game.isKeyTapped(4114)
 								) || (!facingLeft && Game.isKeyTapped(8264))) {
-									clearPartner();
+									releaseLinkedEffect();
 									setState(68);
 								}
 								break finished;
 							case 68:
 								if (isAnimDone()) {
-									clearPartner();
+									releaseLinkedEffect();
 									posX += facingLeft ? -16 : 16;
 									applyAlign(tileTop > 12 ? 88 : 0, 9);
 								}
@@ -2773,14 +2773,14 @@ public final class Actor {
 							case 75:
 							case 76:
 							case 77:
-								pendingClear = false;
-								checkTrigger();
+								canAttack = false;
+								checkComboInput();
 								if (isAnimDone()) {
 									if (pendingAction != -1) {
 										setState(pendingAction);
 										pendingAction = -1;
 									} else {
-										handleJumpInput();
+										handleStandingInput();
 									}
 								}
 								break finished;
@@ -2831,13 +2831,13 @@ public final class Actor {
 											setState(24);
 										}
 										if (Game.isKeyDown(33024)) {
-											launch(3413);
+											startFall(3413);
 										}
 									}
 									break finished;
 								}
 								partner = null;
-								launch(0);
+								startFall(0);
 								break finished;
 							case 96:
 								accelY = 0;
@@ -2845,7 +2845,7 @@ public final class Actor {
 								velY = 0;
 								velX = 0;
 								if (partner == null) {
-									launch(0);
+									startFall(0);
 								}
 								if (isAnimDone()) {
 									facingLeft = !facingLeft;
@@ -2911,7 +2911,7 @@ public final class Actor {
 								break finished;
 							case 119:
 								velY = 0;
-								clearPartner();
+								releaseLinkedEffect();
 								if (isAnimDone()) {
 									Game.clearKeyState();
 									setState(0);
@@ -2939,7 +2939,7 @@ public final class Actor {
 									velX = facingLeft ? -4437 : 4437;
 									velY = tileTop == 20 ? 0 : -5802;
 									if (velY == 0) {
-										launch(0);
+										startFall(0);
 									} else {
 										applyAlign(41, 36);
 									}
@@ -2959,23 +2959,23 @@ public final class Actor {
 									break finished;
 								}
 								if (action == 125) {
-									followTarget();
+									updateTether();
 									break finished;
 								}
 								if (isAnimDone()) {
 									flags |= 0x40;
-									followTarget();
+									updateTether();
 								}
 								break finished;
 							case 126:
 							case 127:
-								freeActor = null;
+								engagedActor = null;
 								updateSwing();
 								break finished;
 							case 131:
-								if (actionTimer == 1 && dy == 0) {
-									if (partner.target != null) {
-										partner.clearPartner();
+								if (animFrameIndex == 1 && frameTick == 0) {
+									if (partner.linkedEffect != null) {
+										partner.releaseLinkedEffect();
 									}
 									// Aims to meet the partner's predicted position in 8 ticks:
 									// the gap to where the partner will be after 9 ticks of its
@@ -2984,7 +2984,7 @@ public final class Actor {
 									velY = (partner.fixedY + partner.velY * 9 - fixedY) / 8;
 								}
 								if (isAnimDone()) {
-									freeActor = null;
+									engagedActor = null;
 									setLinked(null);
 									setState(132);
 									velX = facingLeft ? -6826 : 6826;
@@ -3021,13 +3021,13 @@ public final class Actor {
 									if (partner != null) {
 										// Assumes partner and busy are set up by the state that
 										// entered 144.
-										partner.hurtTimer = hurtTimer - 1;
+										partner.drawLayer = drawLayer - 1;
 									}
 									setState(145);
 								}
 								break finished;
 							case 150:
-								hurtTimer = 99;
+								drawLayer = 99;
 								if (Game.isKeyTapped(33024)) {
 									setState(151);
 								}
@@ -3038,9 +3038,9 @@ public final class Actor {
 								}
 								break finished;
 							case 152:
-								if (armed) {
-									handleJumpInput();
-								} else if (climbTimer-- > 0 && tileFoot == 3) {
+								if (onGround) {
+									handleStandingInput();
+								} else if (stateTimer-- > 0 && tileFoot == 3) {
 									if (Game.isKeyTapped(4112)) {
 										facingLeft = true;
 										setState(153);
@@ -3051,22 +3051,22 @@ public final class Actor {
 										setState(20);
 									}
 								} else {
-									launch(0);
+									startFall(0);
 									posY += 31;
 								}
 								break finished;
 							case 153:
 								velX = facingLeft ? -3413 : 3413;
-								if (leftRowState >= 12 && velX < 0) {
+								if (leftSideTile >= 12 && velX < 0) {
 									velX = 0;
 								}
-								if (moveLeft >= 12 && velX > 0) {
+								if (rightSideTile >= 12 && velX > 0) {
 									velX = 0;
 								}
-								if (armed) {
-									handleJumpInput();
+								if (onGround) {
+									handleStandingInput();
 								} else if (tileFoot != 3) {
-									launch(0);
+									startFall(0);
 								} else if (Game.isKeyDown(16388) || (facingLeft && Game.isKeyDown(2)) || (!facingLeft && Game.isKeyDown(8))) {
 									setState(20);
 								} else {
@@ -3082,7 +3082,7 @@ public final class Actor {
 										accelX = 0;
 										velY = 0;
 										velX = 0;
-										climbTimer = 18;
+										stateTimer = 18;
 										setState(152);
 									}
 								}
@@ -3096,7 +3096,7 @@ public final class Actor {
 							case 159:
 							case 160:
 								if (isAnimDone()) {
-									handleJumpInput();
+									handleStandingInput();
 								}
 								break finished;
 							case 164:
@@ -3118,7 +3118,7 @@ public final class Actor {
 								}
 								break finished;
 							case 194:
-								clearPartner();
+								releaseLinkedEffect();
 								if (isAnimDone()) {
 									velX = 0;
 									velY = 0;
@@ -3128,7 +3128,7 @@ public final class Actor {
 							case 208:
 								accelY = 341;
 								if (velY >= 0) {
-									launch(velY);
+									startFall(velY);
 								}
 								if (isAnimDone()) {
 									flags |= 0x40;
@@ -3148,7 +3148,7 @@ public final class Actor {
 									setState(60);
 								} else if (Game.isKeyDown(33024)) {
 									posY += bounds[3] - bounds[1];
-									launch(0);
+									startFall(0);
 								} else if (Game.isKeyTapped(4112)) {
 									facingLeft = true;
 									velX = -682;
@@ -3174,7 +3174,7 @@ public final class Actor {
 												break finished;
 											}
 											posY += bounds[3] - bounds[1];
-											launch(3413);
+											startFall(3413);
 											break finished;
 										}
 										if (Game.isKeyTapped(4112)) {
@@ -3188,12 +3188,12 @@ public final class Actor {
 										}
 									}
 									if ((Game.isKeyTapped(4112) || Game.isKeyTapped(8256)) && (
-										(facingLeft && leftRowState != 7 && leftRowState != 9 && leftRowState != 11) ||
+										(facingLeft && leftSideTile != 7 && leftSideTile != 9 && leftSideTile != 11) ||
 										(
 											!facingLeft &&
-											moveLeft != 7 &&
-											moveLeft != 9 &&
-											moveLeft != 11
+											rightSideTile != 7 &&
+											rightSideTile != 9 &&
+											rightSideTile != 11
 										)
 									)) {
 										velX = 0;
@@ -3202,19 +3202,19 @@ public final class Actor {
 								}
 								break finished;
 							case 231: {
-								int targetX = hitOffset[0];
-								int targetY = hitOffset[1];
+								int targetX = moveTarget[0];
+								int targetY = moveTarget[1];
 								// Speed 3072 (12 units per tick) on each axis; the shorter axis is
 								// then scaled by dx:dy, e.g. dx 100, dy 50 gives velY ±1536.
-								velX = posX < hitOffset[0] ? 3072 : -3072;
-								velY = posY < hitOffset[1] ? 3072 : -3072;
+								velX = posX < moveTarget[0] ? 3072 : -3072;
+								velY = posY < moveTarget[1] ? 3072 : -3072;
 								// scale the shorter axis so the move heads straight at the target
-								if (Math.abs(hitOffset[0] - posX) > Math.abs(hitOffset[1] - posY)) {
+								if (Math.abs(moveTarget[0] - posX) > Math.abs(moveTarget[1] - posY)) {
 									// Math.max keeps the divisor at 1 or more when the offset is
 									// zero.
-									velY = velY * Math.abs(hitOffset[1] - posY) / Math.max(1, Math.abs(hitOffset[0] - posX));
+									velY = velY * Math.abs(moveTarget[1] - posY) / Math.max(1, Math.abs(moveTarget[0] - posX));
 								} else {
-									velX = velX * Math.abs(hitOffset[0] - posX) / Math.max(1, Math.abs(hitOffset[1] - posY));
+									velX = velX * Math.abs(moveTarget[0] - posX) / Math.max(1, Math.abs(moveTarget[1] - posY));
 								}
 								// Within 8 units on an axis, that axis snaps to the target; with
 								// both axes snapped, the move ends in a fall with targetPoint
@@ -3225,10 +3225,10 @@ public final class Actor {
 									velX = 0;
 									velY = 512;
 									setState(48);
-									hitOffset[0] = 0;
-									hitOffset[1] = 0;
-									if (focusActor != null && focusActor.target != null) {
-										focusActor.clearPartner();
+									moveTarget[0] = 0;
+									moveTarget[1] = 0;
+									if (focusActor != null && focusActor.linkedEffect != null) {
+										focusActor.releaseLinkedEffect();
 									}
 									focusActor = null;
 								} else if (Math.abs(posX - targetX) <= 8) {
@@ -3244,7 +3244,7 @@ public final class Actor {
 								if (!isAnimDone()) {
 									// Cancels early when the tile ahead in the direction of motion
 									// is empty (0) or solid (12 or above).
-									if ((velX <= 0 || (moveLeft != 0 && moveLeft < 12)) && (velX >= 0 || (leftRowState != 0 && leftRowState < 12))) {
+									if ((velX <= 0 || (rightSideTile != 0 && rightSideTile < 12)) && (velX >= 0 || (leftSideTile != 0 && leftSideTile < 12))) {
 										break finished;
 									}
 								}
@@ -3258,8 +3258,8 @@ public final class Actor {
 								if (isAnimDone()) {
 									if (action == 175 && (Game.isKeyDown(16388) || Game.isKeyDown(8) || Game.isKeyDown(2))) {
 										setState(25);
-									} else if (!handleJumpInput() && action != 175) {
-										launch(0);
+									} else if (!handleStandingInput() && action != 175) {
+										startFall(0);
 									}
 								}
 								break finished;
@@ -3273,13 +3273,13 @@ public final class Actor {
 								setState(49);
 							}
 						} else if (Game.isKeyTapped(33024)) {
-							if (armed) {
+							if (onGround) {
 								applyAlign(0, 8193);
 								facingLeft = !facingLeft;
 								velY = 0;
 								Game.clearKeyState();
 							} else {
-								launch(3413);
+								startFall(3413);
 							}
 						} else if (Game.isKeyDown(65568)) {
 							setState(80);
@@ -3291,16 +3291,16 @@ public final class Actor {
 						break finished;
 					}
 					// airborne states
-					savedFacing = true;
-					pendingRestart = true;
-					bossDefeated = true;
-					if (bossX == 2) {
-						pendingClear = true;
+					canCatchHold = true;
+					canGrabLedge = true;
+					canGrabOverhead = true;
+					if (selectedItem == 2) {
+						canAttack = true;
 					}
 					accelY = 2048;
-					// Launch speeds are set only on the first tick of the state (actionTimer 1, dy
+					// Launch speeds are set only on the first tick of the state (animFrameIndex 1, dy
 					// 0); action 22 keeps the speed it entered with.
-					if (actionTimer == 1 && dy == 0 && action != 22) {
+					if (animFrameIndex == 1 && frameTick == 0 && action != 22) {
 						if (action == 27) {
 							velX = facingLeft ? 1706 : -1706;
 						} else if (action == 18) {
@@ -3339,7 +3339,7 @@ public final class Actor {
 						}
 					}
 					if (hasWallAhead()) {
-						if (bossActive && prevAction != 145 && rangeRight != 0 && !ceilingBlocked && (!facingLeft ? moveLeft == 20 : leftRowState == 20)) {
+						if (canWallCatch && prevAction != 145 && rangeRight != 0 && !ceilingBlocked && (!facingLeft ? rightSideTile == 20 : leftSideTile == 20)) {
 							rangeRight = 0;
 							accelY = 0;
 							accelX = 0;
@@ -3359,13 +3359,13 @@ public final class Actor {
 					}
 					// An upward move lasting 20 or more frames is cut into a fall.
 					if (tileTop >= 20 && velY < 0) {
-						launch(0);
+						startFall(0);
 					}
 					if (action == 132) {
 						Game.clearKeyState();
 					}
 					if (action == 132) {
-						pendingRestart = false;
+						canGrabLedge = false;
 					}
 					// A landing is tested only while descending (velY above 0).
 					if (velY > 0 && ((tileFoot >= 12 && tileAboveFoot >= 12 && tileAboveFoot != 23) || tileFoot >= 12 || tileBelowFoot >= 12)) {
@@ -3393,18 +3393,18 @@ public final class Actor {
 				velY = 0;
 			}
 			if (Game.isKeyTapped(33024) && tryHangFromEdge()) {
-				target = null;
-			} else if (!handleJumpInput()) {
-				target = null;
-				shaking = false;
-				launch(0);
+				linkedEffect = null;
+			} else if (!handleStandingInput()) {
+				linkedEffect = null;
+				canJump = false;
+				startFall(0);
 			}
 		}
 		// Hazard tile 2 hurts once every 10 ticks of contact; this tick's remaining checks are
 		// skipped after the hit.
-		if ((tileFoot == 2 || tileTop == 2 || tileAboveFoot == 2 || onSpecialTile()) && action != 135 && action != 136) {
-			climbTimer++;
-			if (climbTimer % 10 == 0) {
+		if ((tileFoot == 2 || tileTop == 2 || tileAboveFoot == 2 || onHazardTile()) && action != 135 && action != 136) {
+			stateTimer++;
+			if (stateTimer % 10 == 0) {
 				if (Game.difficulty == 1) {
 					Game.requestScreen(12);
 				} else {
@@ -3425,19 +3425,19 @@ public final class Actor {
 		if (tileTop == 6 || tileFoot == 6 || tileAboveFoot == 6) {
 			onInteract(18, 0, 0, this);
 		}
-		// Bit 8 blocks the grab for one tick, then clears; a zero hurtTimer becomes 1.
+		// Bit 8 blocks the grab for one tick, then clears; a zero drawLayer becomes 1.
 		if ((busy & 8) != 0) {
-			pendingClear = false;
+			canAttack = false;
 			busy &= ~8;
 		} else if (busy == 0) {
 			busy = 1;
 		}
 		if ((busy & 4) != 0) {
 			busy &= ~4;
-		} else if (pendingClear) {
-			if ((bossTargetX & 2) != 0) {
+		} else if (canAttack) {
+			if ((ownedItems & 2) != 0) {
 				if (focusActor != null && focusActor.isAnimDone()) {
-					focusActor.clearPartner();
+					focusActor.releaseLinkedEffect();
 					focusActor = null;
 				}
 				if (busy < 2) {
@@ -3447,23 +3447,23 @@ public final class Actor {
 					// point: (sum << 7) equals (sum / 2) << 8.
 					selectTarget(bounds[0] + bounds[2] << 7, bounds[1] + bounds[3] << 7);
 					if (focusActor != null) {
-						if (focusActor.target == null) {
-							focusActor.spawnAndLink(13, 14, 7, focusActor.hurtTimer + 1);
-							focusActor.target.facingLeft = false;
+						if (focusActor.linkedEffect == null) {
+							focusActor.spawnAndLink(13, 14, 7, focusActor.drawLayer + 1);
+							focusActor.linkedEffect.facingLeft = false;
 						}
-						focusActor.target.posX = (focusActor.bounds[0] + focusActor.bounds[2]) / 2;
-						focusActor.target.posY = (focusActor.bounds[1] + focusActor.bounds[3]) / 2;
+						focusActor.linkedEffect.posX = (focusActor.bounds[0] + focusActor.bounds[2]) / 2;
+						focusActor.linkedEffect.posY = (focusActor.bounds[1] + focusActor.bounds[3]) / 2;
 						// A marked target behind the actor, on the side it faces away from, is
 						// released.
 						if (
 							(focusActor.posX < posX && focusActor.rangeRight < 0 && facingLeft) ||
 							(
 								focusActor.posX > posX &&
-								focusActor.lastTileX < 0 &&
+								focusActor.linkedEntityId < 0 &&
 								!facingLeft
 							)
 						) {
-							focusActor.clearPartner();
+							focusActor.releaseLinkedEffect();
 							focusActor = null;
 						}
 					}
@@ -3474,20 +3474,20 @@ public final class Actor {
 				(partner == null || partner.kind != 8 || partner.action != 3) &&
 				Game.difficulty != 1
 			) {
-				if (focusActor == null && armed) {
+				if (focusActor == null && onGround) {
 					Game.currentActor.tryUseItem(0);
 				} else {
 					Game.currentActor.tryUseItem(2);
 				}
-				if (bossX == 0) {
+				if (selectedItem == 0) {
 					velX = 0;
 					velY = 0;
 					accelY = 0;
 					setState(action != 88 && action != 35 && action != 94 ? 75 : 94);
-				} else if (bossX == 2) {
+				} else if (selectedItem == 2) {
 					if (focusActor != null) {
 						if (focusActor.isOnScreen()) {
-							if (armed) {
+							if (onGround) {
 								velX = 0;
 								velY = 0;
 								accelY = 0;
@@ -3502,18 +3502,18 @@ public final class Actor {
 								}
 							}
 						} else {
-							focusActor.clearPartner();
+							focusActor.releaseLinkedEffect();
 							focusActor = null;
 						}
 					}
-					spawnTimer = 8;
+					holdCharge = 8;
 				}
 			}
 		}
 		if (tileTop == 7 || tileTop == 9) {
-			shaking = false;
+			canJump = false;
 		}
-		if (shaking) {
+		if (canJump) {
 			if (Game.isKeyDown(16398)) {
 				// A jump needs the cell above the head to have code 12 or lower.
 				if (Game.getTile((bounds[0] + bounds[2]) / 2 / 30, bounds[1] / 30 - 1) <= 12
@@ -3522,14 +3522,14 @@ public final class Actor {
 					if (Game.lockTimer > 0 && Game.difficulty != 1) {
 						setState(4);
 					} else if (action != 88 && action != 37 && action != 35) {
-						if ((!armed && headActor == null) || Game.currentActor.owner == null) {
-							if (!armed && headActor == null) {
+						if ((!onGround && headActor == null) || Game.currentActor.owner == null) {
+							if (!onGround && headActor == null) {
 								setState(24);
 							} else {
 								setState(23);
 							}
 						} else {
-							Game.currentActor.hurtTimer = hurtTimer - 2;
+							Game.currentActor.drawLayer = drawLayer - 2;
 							setState(140);
 						}
 					} else if (Game.getTile((bounds[0] + bounds[2]) / 2 / 30, bounds[1] / 30 - 1) <= 12) {
@@ -3546,7 +3546,7 @@ public final class Actor {
 		if (tileFoot == 7 && (action == 88 || action == 87) && busy == 2 && Game.isKeyDown(33024)) {
 			setState(194);
 		}
-		if (!armed && (tileTop == 7 || tileTop == 11) && busy == 2
+		if (!onGround && (tileTop == 7 || tileTop == 11) && busy == 2
 				&& ((action != 210 && prevAction != 210 && action != 58 && prevAction != 58) || action == 208)) {
 			if (tileTop == 7) {
 				applyAlign(210, 257);
@@ -3560,7 +3560,7 @@ public final class Actor {
 			accelY = 0;
 			accelX = 0;
 		}
-		if (savedFacing) {
+		if (canCatchHold) {
 			if (tileFoot == 10) {
 				applyAlign(58, 137);
 				velX = 0;
@@ -3572,7 +3572,7 @@ public final class Actor {
 				velX = 0;
 				velY = 0;
 				accelY = 0;
-			} else if (pendingRestart && (tryGrabLedge() || tryClimbLedge())) {
+			} else if (canGrabLedge && (tryGrabLedge() || tryClimbLedge())) {
 				velX = 0;
 				velY = 0;
 				accelY = 0;
@@ -3585,27 +3585,27 @@ public final class Actor {
 			Game.getTile((facingLeft ? bounds[0] - 1 : bounds[2] + 1) / 30, bounds[1] / 30) == 20 &&
 			(Game.getTile(bounds[0] / 30 - 1, posY / 30) != 20 || Game.getTile(bounds[2] / 30 + 1, posY / 30) != 20) &&
 			prevAction != 39 &&
-			!isOverVoid()
+			!isBetweenWalls()
 		) {
 			velY = 1024;
-			climbTimer = 15;
+			stateTimer = 15;
 			velX = 0;
 			accelY = 682;
 			applyAlign(39, 1 | (facingLeft ? 2048 : 4096));
 		}
-		if (pendingExit && Game.isKeyDown(33024)) {
-			launch(3413);
-			if (target != null && target.kind == 12) {
-				clearPartner();
+		if (canDropDown && Game.isKeyDown(33024)) {
+			startFall(3413);
+			if (linkedEffect != null && linkedEffect.kind == 12) {
+				releaseLinkedEffect();
 			}
 		}
-		if ((pendingReset && Game.isKeyTapped(2) && leftRowState != 9) || (pendingSpawn && Game.isKeyTapped(8) && moveLeft != 9)) {
+		if ((canSideJumpLeft && Game.isKeyTapped(2) && leftSideTile != 9) || (canSideJumpRight && Game.isKeyTapped(8) && rightSideTile != 9)) {
 			applyAlign(24, 32);
 			posX += facingLeft ? -30 : 30;
 			velX = facingLeft ? -2048 : 2048;
 			velY = -682;
 		}
-		if (bossActive && (
+		if (canWallCatch && (
 			Game.isKeyTapped(16388) ||
 			Game.isKeyDown(16388) ||
 			(facingLeft && (Game.isKeyTapped(8264) || Game.isKeyDown(8264))) ||
@@ -3614,7 +3614,7 @@ public final class Actor {
 			rangeRight = 1;
 			Game.clearKeyState();
 		}
-		if (bossDefeated && tileTop == 5) {
+		if (canGrabOverhead && tileTop == 5) {
 			setState(43);
 			accelY = 0;
 			accelX = 0;
@@ -3633,7 +3633,7 @@ public final class Actor {
 				setState(30);
 				return;
 			}
-			resetPhysics();
+			startSlopeSlide();
 		}
 	}
 // ============================================================
@@ -3641,10 +3641,10 @@ public final class Actor {
 // ============================================================
 
     // ---- 重置精灵状态 ----
-    private void resetPhysics() {
+    private void startSlopeSlide() {
         this.facingLeft = tileFoot == 26 || tileFoot == 27 || tileFoot == 13 || tileFoot == 16 || tileFoot == 17;
         setState(29);
-        this.target = null;
+        this.linkedEffect = null;
         this.velX = facingLeft ? -2048 : 2048;
         if (tileFoot <= 13) {
             this.velY = 2048;
@@ -3655,17 +3655,17 @@ public final class Actor {
     }
 
     // ---- 跟随目标 ----
-    private void followTarget() {
+    private void updateTether() {
         // Values here are 8.8 fixed point: the box edge sum shifted left 7 is the box centre times
         // 256, so a box from 100 to 140 gives a centre of 120, stored as 30720.
         int centerX = hitBox[0] + hitBox[2] << 7;
         int centerY = hitBox[1] + hitBox[3] << 7;
         // An aim point of (0,0) means no tether is out. The tether then starts from the actor's
         // own centre and restarts in the extending stage.
-        if (hitY == 0 && hitKind == 0) {
-            hitX = 0;
-            hitY = centerX;
-            hitKind = centerY;
+        if (tetherX == 0 && tetherY == 0) {
+            tetherState = 0;
+            tetherX = centerX;
+            tetherY = centerY;
         }
         int destX;
         int destY;
@@ -3679,17 +3679,17 @@ public final class Actor {
             destY = focusActor.bounds[1] + focusActor.bounds[3] << 7;
         }
         // 阶段 0：绳索向目标伸出
-        if (hitX == 0) {
+        if (tetherState == 0) {
             int dist;
             // Each frame the tether tip moves up to 17920, which is 70 pixels, toward the
             // destination. A distance of zero snaps it there directly, which also keeps the
             // division below from dividing by zero.
-            if ((dist = Game.approxHypot(destX - hitY, destY - hitKind)) == 0) {
-                hitY = destX;
-                hitKind = destY;
+            if ((dist = Game.approxHypot(destX - tetherX, destY - tetherY)) == 0) {
+                tetherX = destX;
+                tetherY = destY;
             } else {
-                hitY += 17920 * (destX - hitY) / dist;
-                hitKind += 17920 * (destY - hitKind) / dist;
+                tetherX += 17920 * (destX - tetherX) / dist;
+                tetherY += 17920 * (destY - tetherY) / dist;
             }
             // Once the tip is within one step of the destination it is treated as arrived. With no
             // focus target the tether only switches to the retracting stage.
@@ -3700,34 +3700,34 @@ public final class Actor {
                         int anchorY = 0;
                         // The aim point is cleared before the anchor is picked, so every exit from
                         // this branch leaves no tether out.
-                        hitY = 0;
-                        hitKind = 0;
+                        tetherX = 0;
+                        tetherY = 0;
                         // Which anchor is used depends on the side the actor is on. From the right
                         // it follows targetId, from the left anchorIndex; a negative id means no
                         // anchor on that side.
-                        if (posX > focusActor.posX && focusActor.spawnX >= 0 && Game.currentActor.isTargetBehind(focusActor)) {
+                        if (posX > focusActor.posX && focusActor.spawnX >= 0 && Game.currentActor.isFacing(focusActor)) {
                             anchorX = Game.findEntityById(focusActor.spawnX).posX;
                             anchorY = Game.findEntityById(focusActor.spawnX).posY;
                             this.velX = posX < anchorX ? 3072 : -3072;
                             this.velY = posY < anchorY ? 3072 : -3072;
-                        } else if (posX <= focusActor.posX && focusActor.lastTileX >= 0 && Game.currentActor.isTargetBehind(focusActor)) {
-                            anchorX = Game.findEntityById(focusActor.lastTileX).posX;
-                            anchorY = Game.findEntityById(focusActor.lastTileX).posY;
+                        } else if (posX <= focusActor.posX && focusActor.linkedEntityId >= 0 && Game.currentActor.isFacing(focusActor)) {
+                            anchorX = Game.findEntityById(focusActor.linkedEntityId).posX;
+                            anchorY = Game.findEntityById(focusActor.linkedEntityId).posY;
                             this.velX = posX < anchorX ? 3072 : -3072;
                             this.velY = posY < anchorY ? 3072 : -3072;
                         }
                         // Both anchor coordinates start at 0 and stay there unless a branch ran,
                         // so a non-positive value means no usable anchor was found.
                         if (anchorX <= 0 || anchorY <= 0) {
-                            if (armed) {
+                            if (onGround) {
                                 setState(0);
                             }
                             return;
                         }
                         // The chosen anchor is handed over through scrollBuffer before switching
                         // to state 231.
-                        hitOffset[0] = anchorX;
-                        hitOffset[1] = anchorY;
+                        moveTarget[0] = anchorX;
+                        moveTarget[1] = anchorY;
                         setState(231);
                     } else if (focusActor.kind == 9) {
                         // Pressing and holding button 65568 fills comboCount. Until it reaches 40,
@@ -3736,13 +3736,13 @@ public final class Actor {
                         if (!updateHoldTimer(65568) && action != 125) {
                             // With no combo at all the grab is cancelled. The target goes back to
                             // state 2 and the tether is cleared.
-                            if (spawnTimer <= 0) {
+                            if (holdCharge <= 0) {
                                 setState(158);
                                 focusActor.setState(2);
-                                this.target = null;
+                                this.linkedEffect = null;
                                 focusActor = null;
-                                hitKind = 0;
-                                hitY = 0;
+                                tetherY = 0;
+                                tetherX = 0;
                                 return;
                             }
                             setState(157);
@@ -3757,12 +3757,12 @@ public final class Actor {
                         focusActor.setState(30);
                         setLinked(focusActor);
                         focusActor = null;
-                        hitKind = 0;
-                        hitY = 0;
+                        tetherY = 0;
+                        tetherX = 0;
                         return;
                     }
                 } else {
-                    hitX = 1;
+                    tetherState = 1;
                 }
             }
             return;
@@ -3772,43 +3772,43 @@ public final class Actor {
         // In the retracting stage the tip moves 70 pixels per frame back to the actor's centre.
         // Once it is within one step it is cleared and normal jump and ground input takes over
         // again.
-        if ((dist = Game.approxHypot(hitY - centerX, hitKind - centerY)) == 0) {
-            hitY = centerX;
-            hitKind = centerY;
+        if ((dist = Game.approxHypot(tetherX - centerX, tetherY - centerY)) == 0) {
+            tetherX = centerX;
+            tetherY = centerY;
         } else {
-            hitY -= 17920 * (hitY - centerX) / dist;
-            hitKind -= 17920 * (hitKind - centerY) / dist;
+            tetherX -= 17920 * (tetherX - centerX) / dist;
+            tetherY -= 17920 * (tetherY - centerY) / dist;
         }
         if (dist < 17920) {
-            hitY = 0;
-            hitKind = 0;
+            tetherX = 0;
+            tetherY = 0;
             focusActor = null;
-            handleJumpInput();
+            handleStandingInput();
         }
     }
 
-    // ---- move to a point (script op 100): like the rope anchor, through hitOffset and state 231 ----
-    final void setTarget(int x, int y) {
-        hitOffset[0] = x;
-        hitOffset[1] = y;
+    // ---- move to a point (script op 100): like the rope anchor, through moveTarget and state 231 ----
+    final void moveToPoint(int x, int y) {
+        moveTarget[0] = x;
+        moveTarget[1] = y;
         setState(231);
     }
 
     private void updateSwing() {
-        if (carryOffsetX != 0 || carryOffsetY != 0) {
+        if (swingSpeed != 0 || swingAngle != 0) {
             // swingAngle is in 1/256 degree units, so swingAngle >> 8 gives degrees for the sin
             // table. Speed is reduced by the sine of the angle, which makes it behave like a
             // pendulum pulled back toward 0.
-            carryOffsetY += carryOffsetX << 1;
-            carryOffsetX -= Game.sin(carryOffsetY >> 8) << 1;
-            int lastState = hitX;
+            swingAngle += swingSpeed << 1;
+            swingSpeed -= Game.sin(swingAngle >> 8) << 1;
+            int lastState = tetherState;
             // Each time the swing crosses the vertical, the sign of tetherState flips. Each
             // crossing also takes away one eighth of the speed as damping.
-            hitX = carryOffsetY > 0 ? 1 : -1;
-            if (lastState != hitX) {
-                carryOffsetX -= carryOffsetX >> 3;
+            tetherState = swingAngle > 0 ? 1 : -1;
+            if (lastState != tetherState) {
+                swingSpeed -= swingSpeed >> 3;
             }
-            Game.currentActor.facingLeft = carryOffsetX < 0;
+            Game.currentActor.facingLeft = swingSpeed < 0;
         }
         if (Game.isKeyDown(4112)) {
             facingLeft = true;
@@ -3822,8 +3822,8 @@ public final class Actor {
                 setState(48);
                 velX = facingLeft ? -3413 : 3413;
                 velY = -3413;
-                hitY = 0;
-                hitKind = 0;
+                tetherX = 0;
+                tetherY = 0;
                 focusActor = null;
                 return;
             }
@@ -3832,8 +3832,8 @@ public final class Actor {
                 setState(48);
                 velX = facingLeft ? -3413 : 3413;
                 velY = -3413;
-                hitY = 0;
-                hitKind = 0;
+                tetherX = 0;
+                tetherY = 0;
                 focusActor = null;
                 return;
             }
@@ -3841,63 +3841,63 @@ public final class Actor {
                 // Pushing only adds speed when the swing is already on that side and moving the
                 // right way. The first push sets the angle to 5 degrees (1280); later pushes move
                 // it 2 degrees (512) further.
-                if (carryOffsetY <= 0 && carryOffsetX >= 0) {
-                    if (carryOffsetY <= 0 && carryOffsetY > -1280) {
-                        carryOffsetY = -1280;
+                if (swingAngle <= 0 && swingSpeed >= 0) {
+                    if (swingAngle <= 0 && swingAngle > -1280) {
+                        swingAngle = -1280;
                     } else {
-                        carryOffsetY += 512;
+                        swingAngle += 512;
                     }
-                    carryOffsetX += (20480 + carryOffsetY) / 80;
+                    swingSpeed += (20480 + swingAngle) / 80;
                 }
                 setState(127);
             } else if (Game.isKeyTapped(4112)) {
-                if (carryOffsetY >= 0 && carryOffsetX <= 0) {
-                    if (carryOffsetY >= 0 && carryOffsetY < 1280) {
-                        carryOffsetY = 1280;
+                if (swingAngle >= 0 && swingSpeed <= 0) {
+                    if (swingAngle >= 0 && swingAngle < 1280) {
+                        swingAngle = 1280;
                     } else {
-                        carryOffsetY -= 512;
+                        swingAngle -= 512;
                     }
-                    carryOffsetX -= (20480 - carryOffsetY) / 80;
+                    swingSpeed -= (20480 - swingAngle) / 80;
                 }
                 setState(127);
             } else if (Game.isKeyTapped(16388)) {
                 // Up and down change the tether length only within 8 to 12 segments.
-                if (carryDir > 8) {
-                    carryDir--;
+                if (swingRadius > 8) {
+                    swingRadius--;
                 }
             } else if (Game.isKeyTapped(33024)) {
-                if (carryDir < 12) {
-                    carryDir++;
+                if (swingRadius < 12) {
+                    swingRadius++;
                 }
-            } else if (action != 126 && (isAnimDone() || actionTimer == 0)) {
+            } else if (action != 126 && (isAnimDone() || animFrameIndex == 0)) {
                 setState(126);
             }
         }
         // These clamps keep the length in 4..16. Then any value outside 8..12 is moved one step
         // per frame back toward that range.
-        if (carryDir > 16) {
-            carryDir = 16;
+        if (swingRadius > 16) {
+            swingRadius = 16;
         }
-        if (carryDir < 4) {
-            carryDir = 4;
+        if (swingRadius < 4) {
+            swingRadius = 4;
         }
-        if (carryDir > 12) {
-            carryDir--;
+        if (swingRadius > 12) {
+            swingRadius--;
         }
-        if (carryDir < 8) {
-            carryDir++;
+        if (swingRadius < 8) {
+            swingRadius++;
         }
         Actor player = Game.currentActor;
         // Each segment is 3413, about 13.3 pixels, so 8 segments give a radius of about 107
         // pixels.
-        int radius = carryDir * 3413;
-        int angle = carryOffsetY >> 8;
+        int radius = swingRadius * 3413;
+        int angle = swingAngle >> 8;
         int offsetX = radius * Game.sin(angle) >> 8;
         int offsetY = radius * Game.cos(angle) >> 8;
-        player.fixedX = hitY + offsetX;
+        player.fixedX = tetherX + offsetX;
         // The vertical offset is taken as its absolute value, so the player always hangs below the
         // anchor.
-        player.fixedY = hitKind + Math.abs(offsetY);
+        player.fixedY = tetherY + Math.abs(offsetY);
         player.posX = player.fixedX >> 8;
         player.posY = player.fixedY >> 8;
         player.accelY = 0;
@@ -3905,19 +3905,19 @@ public final class Actor {
         player.velY = 0;
         player.velX = 0;
         // The swing is limited to ±60 degrees (15360 / 256), and its speed stops at that limit.
-        if (carryOffsetY < -15360) {
-            carryOffsetY = -15360;
-            carryOffsetX = 0;
+        if (swingAngle < -15360) {
+            swingAngle = -15360;
+            swingSpeed = 0;
         }
-        if (carryOffsetY > 15360) {
-            carryOffsetY = 15360;
-            carryOffsetX = 0;
+        if (swingAngle > 15360) {
+            swingAngle = 15360;
+            swingSpeed = 0;
         }
         // When both the angle and the speed are below 128, that is under half a degree, the swing
         // comes to rest at 0.
-        if ((carryOffsetY & ~127) == 0 && (carryOffsetX & ~127) == 0) {
-            carryOffsetX = 0;
-            carryOffsetY = 0;
+        if ((swingAngle & ~127) == 0 && (swingSpeed & ~127) == 0) {
+            swingSpeed = 0;
+            swingAngle = 0;
         }
     }
 
@@ -3935,10 +3935,10 @@ public final class Actor {
         }
     }
 
-    private void drawSprite(Graphics graphics) {
+    private void drawSwingPose(Graphics graphics) {
         int screenX = 0 + (fixedX >> 8) - Game.cameraX2;
         int screenY = 0 + (fixedY >> 8) - Game.cameraY2;
-        int angle = carryOffsetY * (facingLeft ? -1 : 1);
+        int angle = swingAngle * (facingLeft ? -1 : 1);
         // The swing angle picks one of the frames from 336 on, each 20 degrees (5120) wide. The
         // offset 23040 + 2560 (90° + 10°) centres each bin, so an angle of 0 gives frame 5.
         int frame = (angle + 23040 + 2560) / 5120;
@@ -3955,13 +3955,13 @@ public final class Actor {
         for (int i = 0; i < Game.activeCount; ++i) {
             Actor actor;
             // There are two kinds of candidate. A kind 3 in action 8 qualifies when it is within
-            // 280, above the player and behind per isTargetBehind. A kind 9 in action 2 or 3
+            // 280, above the player and behind per isFacing. A kind 9 in action 2 or 3
             // qualifies when it is within 280, on nearly the same row and has altH 2. Both also
             // need player.busy <= 2.
             if ((actor = Game.activeEntities[i]) != null && (actor.kind == 3 && actor.action == 8 && Game.approxHypot(actor.posX - Game.currentActor.posX, actor.posY - Game.currentActor.posY) < 280
-                    && Game.currentActor.busy <= 2 && Game.currentActor.isTargetBehind(actor) && posY > actor.posY || actor.kind == 9 && (actor.action == 3 || actor.action == 2)
+                    && Game.currentActor.busy <= 2 && Game.currentActor.isFacing(actor) && posY > actor.posY || actor.kind == 9 && (actor.action == 3 || actor.action == 2)
                     && Math.abs(actor.posY - Game.currentActor.posY) / 30 < 2 && Game.approxHypot(actor.posX - Game.currentActor.posX, actor.posY - Game.currentActor.posY) < 280 && actor.rangeRight == 2)
-                    && Game.currentActor.isTargetBehind(actor) && Game.currentActor.busy <= 2) {
+                    && Game.currentActor.isFacing(actor) && Game.currentActor.busy <= 2) {
                 Actor.actorPool[count++] = actor;
             }
         }
@@ -3979,13 +3979,13 @@ public final class Actor {
                     && (Actor.actorPool[i].kind != 3 || focusActor == null || focusActor.kind == 3)) {
                 bestDist = dist;
                 Actor.focusActor = Actor.actorPool[i];
-                Actor.freeActor = Actor.focusActor;
+                Actor.engagedActor = Actor.focusActor;
             }
         }
         // A kind 17 focus is dropped unless the player is in a ground state.
         if (focusActor != null && focusActor.kind == 17 && !isGroundType(Game.currentActor.action)) {
             focusActor = null;
-            freeActor = null;
+            engagedActor = null;
         }
     }
 
@@ -4000,34 +4000,34 @@ public final class Actor {
             // The candidate kinds depend on buttonFlags: value 1 selects the listed shootable kind
             // and action pairs, and value 8 selects only kind 3 in action 8. Only actors on screen
             // count.
-            if ((actor = Game.activeEntities[i]) != null && Game.currentActor.busy <= 2 && (bossX == 1 && (actor.kind == 9 || actor.kind == 6 || actor.kind == 21
+            if ((actor = Game.activeEntities[i]) != null && Game.currentActor.busy <= 2 && (selectedItem == 1 && (actor.kind == 9 || actor.kind == 6 || actor.kind == 21
                     || actor.kind == 4 && actor.action == 10 || actor.kind == 4 && actor.action == 39 || actor.kind == 4 && actor.action == 40
                     || actor.kind == 4 && actor.action == 55 || actor.kind == 3 && actor.action == 18 || actor.kind == 3 && actor.action == 32
-                    || actor.kind == 3 && actor.action == 30) || bossX == 8 && actor.kind == 3 && actor.action == 8) && actor.isOnScreen()) {
+                    || actor.kind == 3 && actor.action == 30) || selectedItem == 8 && actor.kind == 3 && actor.action == 8) && actor.isOnScreen()) {
                 Actor.actorPool[count++] = actor;
             }
         }
-        Actor.shakeX = startX;
-        Actor.shakeY = startY;
-        Actor.shakeTime = Actor.shakeX;
-        Actor.shakePower = Actor.shakeY;
+        Actor.rayStartX = startX;
+        Actor.rayStartY = startY;
+        Actor.rayX = Actor.rayStartX;
+        Actor.rayY = Actor.rayStartY;
         // The ray steps two sine-table units per iteration along aimAngle; 90 points straight up.
         // The x step is mirrored when facing left.
-        int stepX = 2 * Game.cos(90 - spawnInterval) * (facingLeft ? -1 : 1);
-        int stepY = -2 * Game.sin(90 - spawnInterval);
-        int lastCellX = (Actor.shakeX >> 8) / 30;
-        int lastCellY = (Actor.shakeY >> 8) / 30;
+        int stepX = 2 * Game.cos(90 - aimAngle) * (facingLeft ? -1 : 1);
+        int stepY = -2 * Game.sin(90 - aimAngle);
+        int lastCellX = (Actor.rayStartX >> 8) / 30;
+        int lastCellY = (Actor.rayStartY >> 8) / 30;
         // 沿瞄准方向逐步推进射线，直到离开屏幕、撞到实心地块或碰到候选目标
         while (true) {
-            int cellX = (Actor.shakeTime >> 8) / 30;
-            int cellY = (Actor.shakePower >> 8) / 30;
+            int cellX = (Actor.rayX >> 8) / 30;
+            int cellY = (Actor.rayY >> 8) / 30;
             // The ray goes past the screen's horizontal edges only to return. Leaving vertically
             // breaks the loop, which has the same effect because the method ends there.
-            if (Actor.shakeTime < Game.cameraX2 << 8 || Actor.shakeTime > Game.cameraX2 + 480 << 8) return;
-            if (Actor.shakePower < Game.cameraY2 << 8 || Actor.shakePower > Game.cameraY2 + 256 << 8) break;
+            if (Actor.rayX < Game.cameraX2 << 8 || Actor.rayX > Game.cameraX2 + 480 << 8) return;
+            if (Actor.rayY < Game.cameraY2 << 8 || Actor.rayY > Game.cameraY2 + 256 << 8) break;
             // Tiles are 30-pixel cells. A tile value of 12 or more blocks the ray. It is tested at
             // the start and then only when the ray enters a new cell.
-            if (Actor.shakeX == Actor.shakeTime && Actor.shakeY == Actor.shakePower) {
+            if (Actor.rayStartX == Actor.rayX && Actor.rayStartY == Actor.rayY) {
                 if (Game.getTile(cellX, cellY) >= 12) return;
             } else if (lastCellX != cellX || lastCellY != cellY) {
                 if (Game.getTile(cellX, cellY) >= 12) return;
@@ -4037,52 +4037,52 @@ public final class Actor {
             for (int i = 0; i < 32 && Actor.actorPool[i] != null; ++i) {
                 Actor actor;
                 (actor = Actor.actorPool[i]).updateBounds();
-                if (!Actor.pointInBox(Actor.shakeTime >> 8, Actor.shakePower >> 8, actor.bounds)) continue;
-                Actor.freeActor = actor;
+                if (!Actor.pointInBox(Actor.rayX >> 8, Actor.rayY >> 8, actor.bounds)) continue;
+                Actor.engagedActor = actor;
                 Actor.focusActor = actor;
                 return;
             }
-            Actor.shakeTime += stepX;
-            Actor.shakePower += stepY;
+            Actor.rayX += stepX;
+            Actor.rayY += stepY;
         }
     }
 
     private void updateAiming() {
         // The aim angle maps to a pose index in 20-degree steps: 30..49 gives 0, and 150 gives 6.
-        actionTimer = (spawnInterval - 30 + 10) / 20;
+        animFrameIndex = (aimAngle - 30 + 10) / 20;
         // Aiming is skipped while reticle flag 128 is clear, or when buttonFlags is 1 and no ammo
         // is left.
-        if ((Game.activeScreen.flags & 128) == 0 || bossX == 1 && bossY <= 0) return;
+        if ((Game.activeScreen.flags & 128) == 0 || selectedItem == 1 && ammoCount <= 0) return;
         if (action != 46 && action != 43 && action != 42) {
             if (Game.isKeyTapped(16388)) {
-                spawnInterval -= 5;
+                aimAngle -= 5;
             } else if (Game.isKeyTapped(33024)) {
-                spawnInterval += 5;
+                aimAngle += 5;
             }
             if (facingLeft) {
                 if (Game.isKeyTapped(128)) {
-                    spawnInterval = 130;
+                    aimAngle = 130;
                 } else if (Game.isKeyTapped(2)) {
-                    spawnInterval = 50;
+                    aimAngle = 50;
                 }
             } else if (Game.isKeyTapped(512)) {
-                spawnInterval = 130;
+                aimAngle = 130;
             } else if (Game.isKeyTapped(8)) {
-                spawnInterval = 50;
+                aimAngle = 50;
             }
             // Aim is kept between 30 and 150 degrees; the diagonal keys jump straight to 50 or
             // 130.
-            if (spawnInterval > 150) {
-                spawnInterval = 150;
+            if (aimAngle > 150) {
+                aimAngle = 150;
             }
-            if (spawnInterval < 30) {
-                spawnInterval = 30;
+            if (aimAngle < 30) {
+                aimAngle = 30;
             }
         } else {
-            spawnInterval = 90;
+            aimAngle = 90;
         }
-        if (focusActor != null && focusActor.target != null && focusActor.target.kind == 13) {
-            focusActor.clearPartner();
+        if (focusActor != null && focusActor.linkedEffect != null && focusActor.linkedEffect.kind == 13) {
+            focusActor.releaseLinkedEffect();
         }
         focusActor = null;
         aimAtTarget(hitBox[0] + hitBox[2] << 7, hitBox[1] + hitBox[3] << 7);
@@ -4096,13 +4096,13 @@ public final class Actor {
         velX = 0;
         setState(action != 46 && action != 43 && action != 42 ? 117 : 47);
         Game.activeScreen.facingLeft = facingLeft;
-        Game.activeScreen.fixedX = shakeX;
-        Game.activeScreen.fixedY = shakeY;
-        Game.activeScreen.posX = shakeX >> 8;
-        Game.activeScreen.posY = shakeY >> 8;
+        Game.activeScreen.fixedX = rayStartX;
+        Game.activeScreen.fixedY = rayStartY;
+        Game.activeScreen.posX = rayStartX >> 8;
+        Game.activeScreen.posY = rayStartY >> 8;
         Game.activeScreen.flags &= -129;
-        Game.activeScreen.actionTimer = (spawnInterval - 30 + 10) / 20;
-        Actor.freeActor = null;
+        Game.activeScreen.animFrameIndex = (aimAngle - 30 + 10) / 20;
+        Actor.engagedActor = null;
     }
 
     private void landOnGround(boolean bl) {
@@ -4123,7 +4123,7 @@ public final class Actor {
             accelX = 0;
             velY = 0;
             velX = 0;
-            climbTimer = 18;
+            stateTimer = 18;
             setState(152);
             return;
         }
@@ -4143,22 +4143,22 @@ public final class Actor {
         velX = 0;
     }
 
-    private boolean handleJumpInput() {
+    private boolean handleStandingInput() {
         carried = null;
         spawnX = 0;
         // This resets the per-landing flags. canGrab stays false during the listed climbing and
         // moving actions.
         if (busy > 1) {
-            savedFacing = true;
+            canCatchHold = true;
         }
         if (action != 13 && action != 88 && action != 37 && busy != 1 && action != 15) {
-            shaking = true;
+            canJump = true;
         }
-        pendingClear = true;
-        if (armed && (Game.isKeyDown(512) || Game.isKeyDown(128))) {
+        canAttack = true;
+        if (onGround && (Game.isKeyDown(512) || Game.isKeyDown(128))) {
             facingLeft = Game.isKeyDown(128);
             setState(35);
-            if (!armed && Actor.headActor == null) return false;
+            if (!onGround && Actor.headActor == null) return false;
             return true;
         }
         if (action == 88) {
@@ -4178,15 +4178,15 @@ public final class Actor {
                 }
             }
             if (!Game.isKeyTapped(16388)) {
-                if (!armed && Actor.headActor == null) return false;
+                if (!onGround && Actor.headActor == null) return false;
                 return true;
             }
         }
         if (Game.isKeyTapped(4112) && action != 175) {
-            // Pressing toward the facing side goes on to handleRopeThrow. When not busy, pressing
+            // Pressing toward the facing side goes on to handleForwardInput. When not busy, pressing
             // the opposite side starts state 13 at about 21 pixels per frame, or 0 against a wall.
             // Otherwise it only turns the actor around.
-            if (facingLeft) return handleRopeThrow();
+            if (facingLeft) return handleForwardInput();
             if (busy == 0) {
                 setState(13);
                 velX = -5461;
@@ -4195,7 +4195,7 @@ public final class Actor {
             }
             facingLeft = true;
         } else if (Game.isKeyTapped(8256) && action != 175) {
-            if (!facingLeft) return handleRopeThrow();
+            if (!facingLeft) return handleForwardInput();
             if (busy == 0) {
                 setState(13);
                 velX = 5461;
@@ -4203,7 +4203,7 @@ public final class Actor {
                 return true;
             }
             facingLeft = false;
-        } else if ((action == 15 && savedY >= 8 || action == 14) && (action != 14 || !isAnimDone())) {
+        } else if ((action == 15 && runTicks >= 8 || action == 14) && (action != 14 || !isAnimDone())) {
             setState(14);
             velX = 0;
             return true;
@@ -4216,25 +4216,25 @@ public final class Actor {
         velY = 0;
         // With no armed state and no firstSprite, the actor is launched and both grab flags are
         // cleared.
-        if (!armed && Actor.headActor == null) {
-            this.launch(0);
-            shaking = false;
-            pendingClear = false;
+        if (!onGround && Actor.headActor == null) {
+            this.startFall(0);
+            canJump = false;
+            canAttack = false;
             return false;
         }
         if (action == 88) {
             // The tile above the box centre has to be passable (12 or less) before state 89 is
             // entered from 88.
-            if (Game.getTile((bounds[0] + bounds[2]) / 2 / 30, bounds[1] / 30 - 1) <= 12 && Game.isKeyTapped(16388) && !bonusUnlocked) {
+            if (Game.getTile((bounds[0] + bounds[2]) / 2 / 30, bounds[1] / 30 - 1) <= 12 && Game.isKeyTapped(16388) && !playerHiding) {
                 setState(89);
                 Game.clearKeyState();
-            } else if (bonusUnlocked) {
+            } else if (playerHiding) {
                 setState(141);
                 Game.clearKeyState();
             }
         } else if (action == 4 && Game.isKeyTapped(16388)) {
             setState(9);
-            shaking = false;
+            canJump = false;
         } else if (Game.isKeyTapped(33024)) {
             if (hasWallAhead()) applyAlign(87, 4);
             else setState(87);
@@ -4255,27 +4255,27 @@ public final class Actor {
             }
         }
         if (action == 4) {
-            shaking = false;
+            canJump = false;
         }
         if (action == 0 && (Game.isKeyDown(2) && !facingLeft || Game.isKeyDown(8) && facingLeft)) {
             facingLeft = !facingLeft;
-            pendingSpawn = !facingLeft;
-            pendingReset = facingLeft;
+            canSideJumpRight = !facingLeft;
+            canSideJumpLeft = facingLeft;
         }
         return true;
     }
 
-    private boolean handleRopeThrow() {
+    private boolean handleForwardInput() {
         this.velY = 0;
-        if (!armed && Actor.headActor == null) {
-            shaking = false;
-            pendingClear = false;
+        if (!onGround && Actor.headActor == null) {
+            canJump = false;
+            canAttack = false;
             return false;
         }
         if ((busy & 8) != 0) {
             setState(142);
             velX = facingLeft ? -1706 : 1706;
-        } else if (tileFoot > 18 && (facingLeft && tileFootLeft < 12 && !hasCheckpoint || !facingLeft && tileFootRight < 12 && !checkpointCount)) {
+        } else if (tileFoot > 18 && (facingLeft && tileFootLeft < 12 && !wallOnLeft || !facingLeft && tileFootRight < 12 && !wallOnRight)) {
             setState(28);
             velX = facingLeft ? -1706 : 1706;
         } else if (Game.getTile(posX / 30, posY / 30 - 2) == 20) {
@@ -4283,15 +4283,15 @@ public final class Actor {
             velX = 0;
         } else {
             if (action != 15) {
-                savedY = 0;
+                runTicks = 0;
             }
             setState(15);
             if (facingLeft) {
                 // Rows 18..23 on the moving side slow the actor from 16 to about 2.7 pixels per
                 // frame.
-                velX = leftRowState >= 18 && leftRowState <= 23 ? -682 : -4096;
+                velX = leftSideTile >= 18 && leftSideTile <= 23 ? -682 : -4096;
             } else {
-                velX = moveLeft >= 18 && moveLeft <= 23 ? 682 : 4096;
+                velX = rightSideTile >= 18 && rightSideTile <= 23 ? 682 : 4096;
             }
         }
         // On these slope poses half of the horizontal speed becomes downward speed. Upward results
@@ -4307,7 +4307,7 @@ public final class Actor {
         return true;
     }
 
-    private static int defaultValue() {
+    private static int playerPaletteIndex() {
         return 0;
     }
 
@@ -4318,9 +4318,9 @@ public final class Actor {
         case 4:
             // This case does nothing when neither targetId nor altH is set; -1 means not set.
             if (spawnX == -1 && rangeRight == -1) return;
-            if (!armed && Actor.headActor == null || !intersects(Game.currentActor.bounds, bounds) || Game.currentActor.busy != 2) {
-                if (Game.currentActor.target != null && Game.currentActor.target.action == 7) {
-                    Game.currentActor.clearPartner();
+            if (!onGround && Actor.headActor == null || !intersects(Game.currentActor.bounds, bounds) || Game.currentActor.busy != 2) {
+                if (Game.currentActor.linkedEffect != null && Game.currentActor.linkedEffect.action == 7) {
+                    Game.currentActor.releaseLinkedEffect();
                 }
             } else {
                 Game.currentActor.spawnAndLink(7, this.posX, this.bounds[1] - 10);
@@ -4362,7 +4362,7 @@ public final class Actor {
         case 7:
         case 8:
             if (spawnX == -1 && rangeRight == -1) return;
-            if ((armed || Actor.headActor != null) && intersects(Game.currentActor.bounds, bounds)) {
+            if ((onGround || Actor.headActor != null) && intersects(Game.currentActor.bounds, bounds)) {
                 if (Game.currentActor.busy == 2) {
                     if (spawnX != -1) {
                         if (spawnIndex == 0) {
@@ -4416,14 +4416,14 @@ public final class Actor {
         // Reaching 40 reports the hold as complete.
         if (Game.currentActor.action == 138 || Game.currentActor.action == 123 || Game.currentActor.action == 157) {
             if (Game.isKeyDown(btn)) {
-                spawnTimer += Game.currentActor.action == 157 && Game.currentActor.partner == null ? 5 : 8;
+                holdCharge += Game.currentActor.action == 157 && Game.currentActor.partner == null ? 5 : 8;
             } else {
-                spawnTimer--;
+                holdCharge--;
             }
-            if (spawnTimer < 0) spawnTimer = 0;
-            if (spawnTimer >= 40) return true;
+            if (holdCharge < 0) holdCharge = 0;
+            if (holdCharge >= 40) return true;
         } else {
-            spawnTimer = 0;
+            holdCharge = 0;
         }
         return false;
     }
@@ -4437,10 +4437,10 @@ public final class Actor {
             // gives up chasing.
             flags |= 0x10;
         }
-        boolean flag = true;
+        boolean hitCheckEnabled = true;
         updateBounds();
-        freeActor = this;
-        lastHit = 60;
+        engagedActor = this;
+        regenDelay = 60;
         // Horizontal distance to the player in whole 30-unit tiles; 0 means within one tile, so
         // state 1 stops walking and switches to state 3.
         guardMode = Math.abs(Game.currentActor.posX - posX) / 30;
@@ -4453,8 +4453,8 @@ public final class Actor {
 
         case 1: // '\001'
         {
-            flag = true;
-            if(!isTargetBehind(Game.currentActor))
+            hitCheckEnabled = true;
+            if(!isFacing(Game.currentActor))
                 facingLeft = !facingLeft;
             if(guardMode < 1)
             {
@@ -4464,12 +4464,12 @@ public final class Actor {
             {
                 velX = facingLeft ? -1536 : 1536;
             }
-            int l = posX / 30;
-            int k1 = posY / 30 - 1;
+            int walkCol = posX / 30;
+            int walkRow = posY / 30 - 1;
             int l1;
             // A type 20 tile in the next column one row above the feet stops the walk just as
             // reaching the player does.
-            if((l1 = Game.getTile(facingLeft ? l - 1 : l + 1, k1)) == 20)
+            if((l1 = Game.getTile(facingLeft ? walkCol - 1 : walkCol + 1, walkRow)) == 20)
             {
                 velX = 0;
                 setState(3);
@@ -4478,14 +4478,14 @@ public final class Actor {
         }
 
         case 2: // '\002'
-            flag = false;
+            hitCheckEnabled = false;
             if(isAnimDone())
                 setState(11);
             break;
 
         case 3: // '\003'
         case 16: // '\020'
-            flag = true;
+            hitCheckEnabled = true;
             if(isAnimDone())
             {
                 // From state 16 a coin-flip teleports again; from state 3 this branch never fires.
@@ -4500,14 +4500,14 @@ public final class Actor {
                     break;
                 }
                 velX = 0;
-                if(!isTargetBehind(Game.currentActor))
+                if(!isFacing(Game.currentActor))
                     facingLeft = !facingLeft;
                 setState(3);
             }
             break;
 
         case 11: // '\013'
-            flag = false;
+            hitCheckEnabled = false;
             if(isAnimDone())
             {
                 int l1;
@@ -4523,16 +4523,16 @@ public final class Actor {
 
         case 12: // '\f'
             facingLeft = Game.currentActor.posX - posX < 0;
-            flag = false;
+            hitCheckEnabled = false;
             if(isAnimDone())
             {
                 velX = facingLeft ? 1024 : -1024;
-                int i1 = posX / 30;
+                int dashCol = posX / 30;
                 int i = posY / 30;
-                int j2;
+                int dashTile;
                 // Two tiles ahead at head height: a clear tile lets the dash in state 14 run, a
                 // type 20 or 18 tile stops it and strikes at once with state 16.
-                if((j2 = Game.getTile(facingLeft ? i1 - 2 : i1 + 2, i - 2)) != 20 && j2 != 18)
+                if((dashTile = Game.getTile(facingLeft ? dashCol - 2 : dashCol + 2, i - 2)) != 20 && dashTile != 18)
                 {
                     setState(14);
                     break;
@@ -4566,17 +4566,17 @@ public final class Actor {
                 // clearing the current actor.
                 flags |= 0x40;
                 Game.setScreen(15);
-                freeActor = null;
+                engagedActor = null;
             }
             break;
         }
-        if(flag)
+        if(hitCheckEnabled)
         {
             int i2 = Game.currentActor.posX - posX;
             // The player is hit either by the hit box overlap or, during state 16, by a reach
             // check on animation frames 4 to 8 when the player is on the faced side and not in
             // action 35, 88 or 37.
-            if(intersects(hitBox, Game.currentActor.bounds) || action == 16 && Game.currentActor.action != 35 && Game.currentActor.action != 88 && Game.currentActor.action != 37 && (actionTimer >= 4 && actionTimer <= 8 && facingLeft == i2 <= 0))
+            if(intersects(hitBox, Game.currentActor.bounds) || action == 16 && Game.currentActor.action != 35 && Game.currentActor.action != 88 && Game.currentActor.action != 37 && (animFrameIndex >= 4 && animFrameIndex <= 8 && facingLeft == i2 <= 0))
             {
                 // A player in action 9 catching this actor in state 3 is the only case where the
                 // player lands the hit instead; this actor drops into state 14.
@@ -4597,8 +4597,8 @@ public final class Actor {
             {
                 // Damage per hit comes from the table indexed by the game's damage level; energy
                 // at or below zero ends in state 15 and event 0.
-                anchorSprite -= healthThresholds[Game.hudAlpha];
-                if(anchorSprite <= 0)
+                hitPoints -= hitDamage[Game.hudAlpha];
+                if(hitPoints <= 0)
                 {
                     Game.incrementCounter(0);
                     setState(15);
@@ -4630,19 +4630,19 @@ public final class Actor {
         // above.
         if(!intersects(bounds, Game.rowOffsets))
             return;
-        Actor lg = Game.currentActor;
-        if(rangeLeft == 1 && !intersects(lg.bounds, hitBox))
+        Actor playerActor = Game.currentActor;
+        if(rangeLeft == 1 && !intersects(playerActor.bounds, hitBox))
             return;
         switch(rangeLeft)
         {
         case 0: // '\0'
         case 2: // '\002'
-            if(intersects(lg.bounds, bounds) && lg.action != 82)
+            if(intersects(playerActor.bounds, bounds) && playerActor.action != 82)
                 Game.setEnemyUnit(this);
             else
-            if(Game.enemyUnit != null && !intersects(lg.bounds, Game.enemyUnit.bounds))
+            if(Game.enemyUnit != null && !intersects(playerActor.bounds, Game.enemyUnit.bounds))
                 Game.clearAnchor();
-            if(intersects(lg.bounds, bounds) && Game.enemyUnit != null && Game.findEntityById(Game.enemyUnit.rangeRight) != null && isHarmless(Game.findEntityById(Game.enemyUnit.rangeRight)))
+            if(intersects(playerActor.bounds, bounds) && Game.enemyUnit != null && Game.findEntityById(Game.enemyUnit.rangeRight) != null && isHarmless(Game.findEntityById(Game.enemyUnit.rangeRight)))
             {
                 Game.clearAnchor();
                 Game.removeEntity(this);
@@ -4651,7 +4651,7 @@ public final class Actor {
             break;
 
         case 1: // '\001'
-            if(Game.enemyUnit == null && intersects(lg.bounds, hitBox))
+            if(Game.enemyUnit == null && intersects(playerActor.bounds, hitBox))
                 Game.setEnemyUnit(this);
             if(Game.enemyUnit != null && isHarmless(Game.findEntityById(Game.enemyUnit.rangeRight)))
             {
@@ -4662,7 +4662,7 @@ public final class Actor {
             break;
 
         case 3: // '\003'
-            if(intersects(lg.bounds, bounds))
+            if(intersects(playerActor.bounds, bounds))
             {
                 // Offsets are only updated for a nonzero hit box corner, so a zero offset keeps
                 // the previous value.
@@ -4676,12 +4676,12 @@ public final class Actor {
             break;
 
         case 10: // '\n'
-            if(intersects(bounds, Game.rowOffsets) && intersects(hitBox, lg.bounds))
+            if(intersects(bounds, Game.rowOffsets) && intersects(hitBox, playerActor.bounds))
             {
                 Game.minX = bounds[0];
                 // Blocking at the left edge pins the player 30 units right of the slot while they
                 // push into it: facing left, or facing right in action 13.
-                if(hurtTimer == 1 && Game.currentActor.posX <= Game.minX + 30 && (Game.currentActor.facingLeft && Game.currentActor.action != 13 || !Game.currentActor.facingLeft && Game.currentActor.action == 13))
+                if(drawLayer == 1 && Game.currentActor.posX <= Game.minX + 30 && (Game.currentActor.facingLeft && Game.currentActor.action != 13 || !Game.currentActor.facingLeft && Game.currentActor.action == 13))
                 {
                     Game.currentActor.velX = 0;
                     Game.currentActor.posX = Game.minX + 30;
@@ -4691,12 +4691,12 @@ public final class Actor {
             break;
 
         case 11: // '\013'
-            if(intersects(bounds, Game.rowOffsets) && intersects(hitBox, lg.bounds))
+            if(intersects(bounds, Game.rowOffsets) && intersects(hitBox, playerActor.bounds))
             {
                 Game.mapWidth3 = bounds[2];
                 // The right edge blocks only a player facing right, pinning them 30 units left of
                 // the slot.
-                if(hurtTimer == 1 && Game.currentActor.posX >= Game.mapWidth3 - 30 && !Game.currentActor.facingLeft)
+                if(drawLayer == 1 && Game.currentActor.posX >= Game.mapWidth3 - 30 && !Game.currentActor.facingLeft)
                 {
                     Game.currentActor.velX = 0;
                     Game.currentActor.posX = Game.mapWidth3 - 30;
@@ -4706,25 +4706,25 @@ public final class Actor {
             break;
 
         case 12: // '\f'
-            if(intersects(bounds, Game.rowOffsets) && intersects(hitBox, lg.bounds))
+            if(intersects(bounds, Game.rowOffsets) && intersects(hitBox, playerActor.bounds))
                 Game.bufferedLevel = bounds[1];
             break;
 
         case 13: // '\r'
-            if(intersects(bounds, Game.rowOffsets) && intersects(hitBox, lg.bounds))
+            if(intersects(bounds, Game.rowOffsets) && intersects(hitBox, playerActor.bounds))
                 Game.mapOffsetX = bounds[3];
             break;
         }
     }
 
     // True for a missing actor or one of the two kind/action pairs that count as harmless.
-    private static boolean isHarmless(Actor lg)
+    private static boolean isHarmless(Actor checkedActor)
     {
-        if(lg == null)
+        if(checkedActor == null)
             return true;
-        if(lg.kind == 6 && lg.action == 4)
+        if(checkedActor.kind == 6 && checkedActor.action == 4)
             return true;
-        return lg.kind == 9 && lg.action == 0;
+        return checkedActor.kind == 9 && checkedActor.action == 0;
     }
 
     // True when a solid tile blocks any of the three rows above the feet, one column ahead.
@@ -4755,7 +4755,7 @@ public final class Actor {
     }
 
     // True when the actor stands on a tile of type 2.
-    private boolean onSpecialTile()
+    private boolean onHazardTile()
     {
         return Game.getTile(posX / 30, posY / 30) == 2;
     }
@@ -4788,7 +4788,7 @@ public final class Actor {
                 {
                     // Behavior -1 with the player not in action 55 and a nonzero second coin count
                     // jumps to phase 15; otherwise nothing happens.
-                    if(Game.currentActor.action != 55 && coinCounts[1] > 0)
+                    if(Game.currentActor.action != 55 && playerHealth[1] > 0)
                     {
                         Game.setScreen(15);
                         return;
@@ -4809,16 +4809,16 @@ public final class Actor {
             break;
 
         case 6: // '\006'
-            if(intersects(Game.currentActor.bounds, bounds) && Game.currentActor.action != 118 && Game.currentActor.action != 135 && Game.currentActor.action != 136 && Game.currentActor.action != 134 && armed)
+            if(intersects(Game.currentActor.bounds, bounds) && Game.currentActor.action != 118 && Game.currentActor.action != 135 && Game.currentActor.action != 136 && Game.currentActor.action != 134 && onGround)
             {
                 // Zero means no timer is running, so the timestamp is taken only on first contact.
-                if(lastSpawnTime == 0L)
-                    lastSpawnTime = System.currentTimeMillis();
+                if(engageContactStart == 0L)
+                    engageContactStart = System.currentTimeMillis();
                 if(Game.isKeyDown(1))
                 {
-                    if(Game.currentActor.action != 118 && Game.currentActor.action != 135 && Game.currentActor.action != 136 && Game.currentActor.action != 134 && armed)
+                    if(Game.currentActor.action != 118 && Game.currentActor.action != 135 && Game.currentActor.action != 136 && Game.currentActor.action != 134 && onGround)
                         Game.currentActor.setState(9);
-                    bonusTaken = false;
+                    engagePromptShown = false;
                     if(variant != -1)
                     {
                         bonusActive = true;
@@ -4827,26 +4827,26 @@ public final class Actor {
                     Game.removeEntity(this);
                 } else
                 {
-                    bonusTaken = true;
+                    engagePromptShown = true;
                     bonusActive = false;
                 }
                 // The first contact time is kept in dirtyFlag; after 7000 ms of continuous contact
                 // the object engages without input and the timer resets to 0.
-                if(System.currentTimeMillis() - lastSpawnTime > 7000L)
+                if(System.currentTimeMillis() - engageContactStart > 7000L)
                 {
                     bonusActive = true;
-                    lastSpawnTime = 0L;
-                    bonusTaken = false;
+                    engageContactStart = 0L;
+                    engagePromptShown = false;
                     Game.removeEntity(this);
                     return;
                 }
                 break;
             }
-            bonusTaken = false;
+            engagePromptShown = false;
             break;
 
         case 8: // '\b'
-            if(intersects(Game.currentActor.bounds, bounds) && (armed || headActor != null || Game.currentActor.action == 34 || Game.currentActor.action == 62))
+            if(intersects(Game.currentActor.bounds, bounds) && (onGround || headActor != null || Game.currentActor.action == 34 || Game.currentActor.action == 62))
             {
                 Game.currentActor.facingLeft = facingLeft;
                 // Bit 0 of the player's flags mirrors facing left; -2 clears only that bit.
@@ -4865,14 +4865,14 @@ public final class Actor {
             return;
 
         case 13: // '\r'
-            if(intersects(Game.currentActor.bounds, bounds) && armed)
+            if(intersects(Game.currentActor.bounds, bounds) && onGround)
             {
-                waveStarted = true;
+                onChargeSpot = true;
                 // The input mask 65568 covers two input bits, either of which releases the charge.
                 if(Game.isKeyDown(65568))
                 {
                     Game.requestScreen(10);
-                    waveStarted = false;
+                    onChargeSpot = false;
                     hitPending = true;
                     Game.currentActor.setState(0);
                     Game.startScript(Game.findScript(variant));
@@ -4910,19 +4910,19 @@ public final class Actor {
             return;
     }
 
-    private void activateIfReady()
+    private void removeWhenAnimDone()
     {
         if(isAnimDone())
             Game.removeEntity(this);
     }
 
-    private void tickKind()
+    private void tickGuard()
     {
         updateBounds();
         switch(kind)
         {
         case 9: // '\t'
-            updateState();
+            updateGuard();
             break;
 
         default:
@@ -4931,21 +4931,21 @@ public final class Actor {
     }
 
     // Returns true when the target lies on the side this actor is facing.
-    private boolean isTargetBehind(Actor lg)
+    private boolean isFacing(Actor seenActor)
     {
         // True when the target's side matches the facing, e.g. target left and facing left;
         // callers turn around when this is false.
-        if(lg.posX < posX == facingLeft)
+        if(seenActor.posX < posX == facingLeft)
             return true;
         return false;
     }
 
     // True when the two actors face different ways and the first one faces the second.
-    private static boolean facingOpposite(Actor lg, Actor lg1)
+    private static boolean facingEachOther(Actor actorA, Actor actorB)
     {
         // Returns false when both face the same way even if one is in front of the other.
-        if(lg.facingLeft != lg1.facingLeft)
-            return lg.posX > lg1.posX == lg.facingLeft;
+        if(actorA.facingLeft != actorB.facingLeft)
+            return actorA.posX > actorB.posX == actorA.facingLeft;
         return false;
     }
 
@@ -4956,16 +4956,16 @@ public final class Actor {
     }
 
     // Hits the player while in an attack state and the attack box overlaps them.
-    private void tryAttack()
+    private void hitPlayerIfAttacking()
     {
         if(action != 12 && action != 15)
             return;
         // No attack while idleTimer runs or while the hit box has zero width, left equal to right.
-        if(stateCounter == 0 && hitBox[0] != hitBox[2])
+        if(animWaitTicks == 0 && hitBox[0] != hitBox[2])
         {
             if(intersects(Game.currentActor.bounds, hitBox))
             {
-                if(action == 9 && stateCounter == 0)
+                if(action == 9 && animWaitTicks == 0)
                     setWait(3);
                 // Actions 48 and 24 get interaction 20 in place of the normal hit, and action 118
                 // reflects damage back onto this actor.
@@ -4996,16 +4996,16 @@ public final class Actor {
         Game.lockTimer = 60;
         facePlayer();
         int distX, distY;
-        // A nonzero tick is a destination x with idleTicks as its y; within 15 units of it both
+        // A nonzero tick is a destination x with walkTargetY as its y; within 15 units of it both
         // clear and the actor goes to state 2.
-        if(delay != 0)
+        if(walkTargetX != 0)
         {
-            distX = Math.abs(delay - posX);
-            distY = Math.abs(idleTicks - posY);
-            facingLeft = delay < posX;
+            distX = Math.abs(walkTargetX - posX);
+            distY = Math.abs(walkTargetY - posY);
+            facingLeft = walkTargetX < posX;
             if(distX < 15)
             {
-                idleTicks = delay = 0;
+                walkTargetY = walkTargetX = 0;
                 Game.lockTimer = 0;
                 busy = 0;
                 setState(2);
@@ -5035,13 +5035,13 @@ public final class Actor {
             }
             // Out of range with cooldown 0 resets cooldown to 60 and enters state 26, so the chase
             // re-checks about every 60 frames.
-            if(climbTimer == 0)
+            if(stateTimer == 0)
             {
-                climbTimer = 60;
+                stateTimer = 60;
                 setState(26);
                 return;
             }
-            climbTimer--;
+            stateTimer--;
             if(!isOnScreen())
             {
                 flags &= -17;
@@ -5057,14 +5057,14 @@ public final class Actor {
         } else
         if(guardMode == 6)
         {
-            if(animPhase >= 60 && armed)
+            if(playerDistanceX >= 60 && onGround)
             {
                 chooseNextState(14, 11, lastTileY);
                 return;
             }
             // Attack only when a solid or empty foot tile under an edge blocks retreat on the side
             // away from the player, once cooldown has run out; otherwise wait in state 26.
-            if((Game.getTile(bounds[0] / 30, posY / 30) < 12 && Game.getTile(bounds[0] / 30, posY / 30) != 0 || posX >= Game.currentActor.posX) && (Game.getTile(bounds[2] / 30, posY / 30) < 12 && Game.getTile(bounds[2] / 30, posY / 30) != 0 || posX <= Game.currentActor.posX) || climbTimer-- > 0)
+            if((Game.getTile(bounds[0] / 30, posY / 30) < 12 && Game.getTile(bounds[0] / 30, posY / 30) != 0 || posX >= Game.currentActor.posX) && (Game.getTile(bounds[2] / 30, posY / 30) < 12 && Game.getTile(bounds[2] / 30, posY / 30) != 0 || posX <= Game.currentActor.posX) || stateTimer-- > 0)
             {
                 setState(26);
                 return;
@@ -5076,7 +5076,7 @@ public final class Actor {
             // Ensures hitStreak is at least 1 before it is passed to hits.
             if(stepCounter++ <= 0)
                 stepCounter = 1;
-            if(climbTimer-- >= 0 || !armed)
+            if(stateTimer-- >= 0 || !onGround)
             {
                 setState(26);
                 return;
@@ -5085,7 +5085,7 @@ public final class Actor {
         } else
         if(guardMode == 2)
         {
-            if(climbTimer-- <= 0)
+            if(stateTimer-- <= 0)
             {
                 setState(25);
                 return;
@@ -5095,7 +5095,7 @@ public final class Actor {
         {
             // Past 150 ticks of age and not already in state 4, the actor goes to state 87
             // instead.
-            if(animPhase > 150 && action != 4)
+            if(playerDistanceX > 150 && action != 4)
             {
                 setState(87);
                 return;
@@ -5125,7 +5125,7 @@ public final class Actor {
     {
         // The dash speed is set before either state is chosen, so every branch dashes.
         velX = facingLeft ? -2730 : 2730;
-        if(active)
+        if(halfHealthReached)
         {
             // When active, k equal to 1 picks i, otherwise j; inactive actors use 15 or 12 the
             // same way.
@@ -5139,17 +5139,17 @@ public final class Actor {
     }
 
     // Spawns a linked child and places it relative to the view.
-    private void spawnSecondary(int i, int j)
+    private void spawnScreenIcon(int i, int j)
     {
         spawnAndLink(12, 13, i, 302);
-        target.facingLeft = false;
+        linkedEffect.facingLeft = false;
         // The child is placed 240 units right of the view and j plus 10 units above view y plus
         // 160.
-        target.posX = Game.cameraX2 + 240;
-        target.posY = (Game.cameraY2 + 160) - j - 10;
+        linkedEffect.posX = Game.cameraX2 + 240;
+        linkedEffect.posY = (Game.cameraY2 + 160) - j - 10;
     }
 
-  private void updateState() {
+  private void updateGuard() {
     // velX is cleared every frame, so a state that sets no velocity of its own stands still.
     velX = 0;
     int finished = 0;
@@ -5159,9 +5159,9 @@ public final class Actor {
     int checkContact = 0;
 
     // playerDistance is refreshed every frame before any state logic reads it.
-    animPhase = Math.abs(posX - Game.currentActor.posX);
+    playerDistanceX = Math.abs(posX - Game.currentActor.posX);
 
-    if (!isTargetBehind(Game.currentActor)) {
+    if (!isFacing(Game.currentActor)) {
       checkContact = 1;
       checkAttack = 1;
     }
@@ -5177,7 +5177,7 @@ public final class Actor {
         setState(24);
         Game.requestScreen(5);
         if (Game.currentActor.action == 13 || Game.currentActor.action == 0x4b) {
-          Game.currentActor.handleJumpInput();
+          Game.currentActor.handleStandingInput();
         }
       }
     }
@@ -5203,24 +5203,24 @@ public final class Actor {
     // anchorIndex == -1 means no anchor. Otherwise, while the boxes overlap, an actor facing left
     // that sits inside (anchor.posX, anchor.posX+span] is clamped to anchor.posX+span. One facing
     // right that sits inside [anchor.posX-span/2, anchor.posX) is clamped to anchor.posX-span/2.
-    if (lastTileX != -1) {
-      int span = Game.findEntityById(lastTileX).bounds[2] - Game.findEntityById(lastTileX).bounds[0];
+    if (linkedEntityId != -1) {
+      int span = Game.findEntityById(linkedEntityId).bounds[2] - Game.findEntityById(linkedEntityId).bounds[0];
 
-      if (intersects(bounds, Game.findEntityById(lastTileX).bounds)) {
-        if (!(!facingLeft || posX <= Game.findEntityById(lastTileX).posX || posX > Game.findEntityById(lastTileX).posX + span)) {
-          posX = Game.findEntityById(lastTileX).posX + span;
+      if (intersects(bounds, Game.findEntityById(linkedEntityId).bounds)) {
+        if (!(!facingLeft || posX <= Game.findEntityById(linkedEntityId).posX || posX > Game.findEntityById(linkedEntityId).posX + span)) {
+          posX = Game.findEntityById(linkedEntityId).posX + span;
         }
 
-        if (!(facingLeft || posX >= Game.findEntityById(lastTileX).posX || posX < Game.findEntityById(lastTileX).posX - span / 2)) {
-          posX = Game.findEntityById(lastTileX).posX - span / 2;
+        if (!(facingLeft || posX >= Game.findEntityById(linkedEntityId).posX || posX < Game.findEntityById(linkedEntityId).posX - span / 2)) {
+          posX = Game.findEntityById(linkedEntityId).posX - span / 2;
         }
       }
 
-      if (intersects(bounds, Game.findEntityById(lastTileX).hitBox) && (action != 0)) {
+      if (intersects(bounds, Game.findEntityById(linkedEntityId).hitBox) && (action != 0)) {
         // Damage is looked up by the difficulty mode (0..2), like every three-entry table.
         // Energy at or below zero leads to state 0 and any other hit to state 8.
-        anchorSprite -= healthThresholds[Game.hudAlpha];
-        if (anchorSprite <= 0) {
+        hitPoints -= hitDamage[Game.hudAlpha];
+        if (hitPoints <= 0) {
           setState(0);
           if (Game.currentActor.busy <= 0x1) {
             Game.lockTimer = 0;
@@ -5237,8 +5237,8 @@ public final class Actor {
     switch (action) {
     case 0:
     case 66:
-      if (target != null) {
-        target = null;
+      if (linkedEffect != null) {
+        linkedEffect = null;
       }
       velX = 0;
       velY = 0;
@@ -5270,16 +5270,16 @@ public final class Actor {
       if (action == 3) {
         locked = true;
         velX = facingLeft ? -682 : 682;
-        climbTimer = 0x14;
+        stateTimer = 0x14;
       }
 
       if (locked) {
         if (isOutOfRange(spawnIndex, spawnX)) {
           setState(2);
-          if (climbTimer > 0) {
-            --climbTimer;
+          if (stateTimer > 0) {
+            --stateTimer;
           } else {
-            climbTimer = 20;
+            stateTimer = 20;
             setState(3);
             facingLeft = !facingLeft;
           }
@@ -5313,16 +5313,16 @@ public final class Actor {
 
       // State 27 counts as engaged. Otherwise the actor first tries the player, but only when not
       // grabbed, and then the ally, but only while the ally is in action 4.
-      if ((action == 27) || (!carrying && tryAttack(Game.currentActor)) || ((Game.boss != null) && (Game.boss.action == 4) && tryAttack(Game.boss))) {
+      if ((action == 27) || (!ignoresPlayer && tryAttack(Game.currentActor)) || ((Game.boss != null) && (Game.boss.action == 4) && tryAttack(Game.boss))) {
         busy = 1;
         checkContact = 0;
       }
 
-      if (!isTargetBehind(Game.currentActor) && Math.abs(posX - Game.currentActor.posX) < 66 && Math.abs(posY - Game.currentActor.posY) < 30 && Game.currentActor.facingLeft == facingLeft && Game.difficulty != 1) {
-        spawnSecondary(4, 45);
+      if (!isFacing(Game.currentActor) && Math.abs(posX - Game.currentActor.posX) < 66 && Math.abs(posY - Game.currentActor.posY) < 30 && Game.currentActor.facingLeft == facingLeft && Game.difficulty != 1) {
+        spawnScreenIcon(4, 45);
         break;
       }
-      clearPartner();
+      releaseLinkedEffect();
       break;
 
     case 4:
@@ -5334,7 +5334,7 @@ public final class Actor {
       velX = action == 4 ? (facingLeft ? -2730 : 2730) : ((facingLeft ? -682 : 682));
 
       if (intersects(Game.currentActor.bounds, bounds)) {
-        climbTimer = 3;
+        stateTimer = 3;
         chooseNextState(14, 11, 1);
         break;
       }
@@ -5343,15 +5343,15 @@ public final class Actor {
 
     case 6:
       if ((Game.getTile(bounds[0] / 30, posY / 30) < 12 && Game.getTile(bounds[2] / 30, posY / 30) < 12) || (Game.currentActor.posY - posY < 30)) {
-        freeActor = this;
+        engagedActor = this;
         checkAttack = 1;
         mayGrab = 1;
 
         if (isAnimDone()) {
-          if (delay != 0) {
+          if (walkTargetX != 0) {
             setState(4);
           }
-          climbTimer = 0;
+          stateTimer = 0;
           updateMotion();
         }
         break;
@@ -5367,7 +5367,7 @@ public final class Actor {
       }
 
       if (isAnimDone()) {
-        target = null;
+        linkedEffect = null;
         setState(26);
       }
       break;
@@ -5381,7 +5381,7 @@ public final class Actor {
       mayGrab = 1;
       velX = 0;
 
-      if ((intersects(Game.currentActor.bounds, hitBox)) && (Game.currentActor.action == 9) && (Game.currentActor.isTargetBehind(this)) && (Game.isKeyDown(49412))) {
+      if ((intersects(Game.currentActor.bounds, hitBox)) && (Game.currentActor.action == 9) && (Game.currentActor.isFacing(this)) && (Game.isKeyDown(49412))) {
         Game.currentActor.onInteract(34, 0, 0, this);
         stepCounter = -1;
         if (action == 12) {
@@ -5392,12 +5392,12 @@ public final class Actor {
       }
 
       if (isAnimDone()) {
-        clearPartner();
+        releaseLinkedEffect();
         setState(26);
-        if (extra2 == 2) {
-          climbTimer = 10;
+        if (guardRank == 2) {
+          stateTimer = 10;
         } else {
-          climbTimer = 20;
+          stateTimer = 20;
         }
       }
       break;
@@ -5415,28 +5415,28 @@ public final class Actor {
 
       checkAttack = 1;
 
-      // Only one secondary is kept: spawnSecondary is called only while target is null.
-      if ((target == null) && (Math.abs(posX - Game.currentActor.posX) < 106) && (actionTimer >= 3) && (Game.currentActor.isTargetBehind(this)) && (Math.abs(posY - Game.currentActor.posY) < 30)) {
-        spawnSecondary(45, 57);
+      // Only one secondary is kept: spawnScreenIcon is called only while target is null.
+      if ((linkedEffect == null) && (Math.abs(posX - Game.currentActor.posX) < 106) && (animFrameIndex >= 3) && (Game.currentActor.isFacing(this)) && (Math.abs(posY - Game.currentActor.posY) < 30)) {
+        spawnScreenIcon(45, 57);
       }
-      if ((target != null) && (Math.abs(posX - Game.currentActor.posX) < 106) && (Game.currentActor.action != 66) && (Game.currentActor.action != 67) && (Game.currentActor.action != 48)) {
+      if ((linkedEffect != null) && (Math.abs(posX - Game.currentActor.posX) < 106) && (Game.currentActor.action != 66) && (Game.currentActor.action != 67) && (Game.currentActor.action != 48)) {
         new StringBuffer().append("Range ver=").append(posY - Game.currentActor.posY).toString();
 
         // The press only counts while buttonFlags is 0 and armed is set, within 30 pixels
         // vertically, and while the player is not in busy state 2.
-        if ((Game.isKeyDown(16388)) && (bossX == 0) && (armed == true) && (Game.currentActor.busy != 2) && (Math.abs(posY - Game.currentActor.posY) < 30) && (Game.currentActor.isTargetBehind(this))) {
+        if ((Game.isKeyDown(16388)) && (selectedItem == 0) && (onGround == true) && (Game.currentActor.busy != 2) && (Math.abs(posY - Game.currentActor.posY) < 30) && (Game.currentActor.isFacing(this))) {
           Game.requestScreen(11);
           Game.currentActor.velX = Game.currentActor.facingLeft ? -3413 : 3413;
-          clearPartner();
-          spawnSecondary(46, 45);
+          releaseLinkedEffect();
+          spawnScreenIcon(46, 45);
           Game.currentActor.setState(lastTileY == 0 ? 135 : 136);
           setState(lastTileY == 0 ? 13 : 75);
           return;
         }
       }
       if (isAnimDone()) {
-        if (Game.currentActor.isTargetBehind(this)) {
-          spawnSecondary(47, 45);
+        if (Game.currentActor.isFacing(this)) {
+          spawnScreenIcon(47, 45);
         }
         if (action == 11) {
           setState(12);
@@ -5449,18 +5449,18 @@ public final class Actor {
     case 13:
     case 75:
       updateCollision(true);
-      if (actionTimer >= 3) {
-        clearPartner();
+      if (animFrameIndex >= 3) {
+        releaseLinkedEffect();
         Game.currentActor.posX = posX;
         Game.currentActor.posY = posY;
         updateCollision(true);
 
         // The player is moved together with this actor, and only one of these two 30-pixel shifts
         // can apply in a frame.
-        if (leftRowState == 20) {
+        if (leftSideTile == 20) {
           posX += 30;
           Game.currentActor.posX = posX;
-        } else if (moveLeft == 20) {
+        } else if (rightSideTile == 20) {
           posX -= 30;
           Game.currentActor.posX = posX;
         }
@@ -5478,13 +5478,13 @@ public final class Actor {
       if (isAnimDone()) {
         Game.requestScreen(5);
 
-        clearPartner();
-        anchorSprite = 0;
+        releaseLinkedEffect();
+        hitPoints = 0;
         setState(22);
 
         Game.currentActor.onInteract(6, 134, posX, this);
 
-        Game.currentActor.clearPartner();
+        Game.currentActor.releaseLinkedEffect();
         spawnEffect();
       }
       break;
@@ -5509,10 +5509,10 @@ public final class Actor {
       updateCollision(true);
       checkAttack = 1;
 
-      if (extra2 == 2) {
-        climbTimer = 10;
+      if (guardRank == 2) {
+        stateTimer = 10;
       } else {
-        climbTimer = 20;
+        stateTimer = 20;
       }
 
       if (!wallBehind()) {
@@ -5527,7 +5527,7 @@ public final class Actor {
       checkContact = 1;
 
       if (isAnimDone()) {
-        clearPartner();
+        releaseLinkedEffect();
         finished = 1;
         setState(0);
         break;
@@ -5548,7 +5548,7 @@ public final class Actor {
 
     case 26:
       updateCollision(true);
-      clearPartner();
+      releaseLinkedEffect();
 
       velX = facingLeft ? 682 : -682;
       checkAttack = 1;
@@ -5558,10 +5558,10 @@ public final class Actor {
       break;
 
     case 27:
-      if (waveStarted) {
+      if (onChargeSpot) {
         setState(6);
         checkContact = 0;
-        waveStarted = false;
+        onChargeSpot = false;
       } else {
         checkContact = 1;
         // A held grab keeps Game.lockTimer at 60 and pins the player to the centre of this actor's
@@ -5583,11 +5583,11 @@ public final class Actor {
       break;
 
     case 29:
-      target = null;
+      linkedEffect = null;
       velX = 0;
       accelY = 2048;
       velY = 6826;
-      freeActor = null;
+      engagedActor = null;
 
       if (Game.currentActor.busy <= 0x1) {
         Game.lockTimer = 0;
@@ -5606,27 +5606,27 @@ public final class Actor {
         velX = 0;
         accelY = 0;
         setState(0);
-        climbTimer = 10;
+        stateTimer = 10;
       }
 
       if ((wallInFront()) || (Game.getTile(posX / 30, posY / 30) == 2)) {
         velY = 0;
         accelY = 0;
         setState(0);
-        climbTimer = 10;
+        stateTimer = 10;
       }
       return;
 
     case 32:
-      if ((partner == null) && (lastTileX != -1))  {
-        partner = Game.findEntityById(lastTileX);
+      if ((partner == null) && (linkedEntityId != -1))  {
+        partner = Game.findEntityById(linkedEntityId);
       }
       // Actor and partner get the same velocity so they move together. Once the partner is off the
       // ledge it falls at 2560, the link is cleared and this actor turns around into state 3.
       partner.velX = velX = facingLeft ? -1365 : 1365;
       partner.setState(23);
 
-      if (!partner.isOnLedge()) {
+      if (!partner.hasGroundBelow()) {
         partner.setState(10);
         partner.velY = 2560;
         setLinked((Actor) null);
@@ -5648,7 +5648,7 @@ public final class Actor {
 
     case 37:
       // Places the actor 16 pixels into the tile row that holds the top of its box; bounds[1]=47
-      // gives posY 46. alignToGround uses the same rule.
+      // gives posY 46. alignToHangRow uses the same rule.
       posY = bounds[1] / 30 * 30 + 16;
       if (Game.getTile(posX / 30, posY / 30) == 5) {
         velX = facingLeft ? -1024 : 1024;
@@ -5664,16 +5664,16 @@ public final class Actor {
     case 38:
       nudgePlayer();
 
-      if ((partner == null) && (lastTileX != -1) && ((flags & 0x10) != 0)) {
-        setLinked(Game.findEntityById(lastTileX));
+      if ((partner == null) && (linkedEntityId != -1) && ((flags & 0x10) != 0)) {
+        setLinked(Game.findEntityById(linkedEntityId));
       }
 
-      alignToGround();
+      alignToHangRow();
 
       // This is a post-decrement, so the old value is compared: with cooldown at 0 the test fails
       // and it drops to -1, and the reach check runs on the next frame. Any set cooldown, such as
       // 15 from state 39, therefore waits that many frames plus two.
-      if (climbTimer-- < 0) {
+      if (stateTimer-- < 0) {
         if (canSeePlayer()) {
           setState(39);
         }
@@ -5682,10 +5682,10 @@ public final class Actor {
 
     case 39:
       nudgePlayer();
-      alignToGround();
+      alignToHangRow();
 
       if (isAnimDone()) {
-        climbTimer = 15;
+        stateTimer = 15;
         setState(38);
       }
 
@@ -5695,10 +5695,10 @@ public final class Actor {
       return;
 
     case 40:
-      alignToGround();
+      alignToHangRow();
 
       if (isAnimDone()) {
-        if (anchorSprite <= 0) {
+        if (hitPoints <= 0) {
           setState(29);
           setLinked((Actor) null);
           return;
@@ -5716,19 +5716,19 @@ public final class Actor {
     case 87:
       checkAttack = 1;
 
-      if (actionTimer == 2) {
+      if (animFrameIndex == 2) {
         Game.requestScreen(6);
       }
 
       if ((Game.currentActor.action != 35) && (Game.currentActor.action != 88) && (Game.currentActor.action != 37) && (Game.currentActor.action != 94)) {
         // The grab is armed only in the window of animation frames 5 to 7 and within one tile
-        // vertically. It is resolved once actionTimer passes 7.
-        if ((actionTimer >= 5) && (actionTimer <= 7) && (Math.abs(Game.currentActor.posY - posY) <= 30)) {
+        // vertically. It is resolved once animFrameIndex passes 7.
+        if ((animFrameIndex >= 5) && (animFrameIndex <= 7) && (Math.abs(Game.currentActor.posY - posY) <= 30)) {
           Game.pendingGrab = true;
         }
       }
 
-      if ((Game.pendingGrab) && (actionTimer > 7)) {
+      if ((Game.pendingGrab) && (animFrameIndex > 7)) {
         if (Game.difficulty == 1) {
           Game.requestScreen(12);
         } else {
@@ -5748,19 +5748,19 @@ public final class Actor {
     }
 
     if (prevAction == 8) {
-      target = null;
+      linkedEffect = null;
     }
 
     // The finished test stops this from sending an actor that already finished this frame into
     // state 22 again, and action != 22 keeps an actor already in that state from restarting it.
     if (((isTouchingKind(4, 47)) || (Game.getTile(posX / 30, posY / 30 + 1) == 2)) && (action != 22) && (finished == 0)) {
-      anchorSprite = 0;
+      hitPoints = 0;
       finished = 1;
       setState(22);
     }
 
     if (finished != 0) {
-      freeActor = null;
+      engagedActor = null;
 
       if (Game.currentActor.busy <= 0x1) {
         Game.lockTimer = 0;
@@ -5775,12 +5775,12 @@ public final class Actor {
     // On a contact or attack hit the player's energy is set to 3, and biting and the busy handling
     // are skipped for this frame.
     if (((checkContact != 0) && (checkPlayerContact())) || ((checkAttack != 0) && (checkDamageFromPlayer()))) {
-      Game.currentActor.anchorSprite = 3;
+      Game.currentActor.hitPoints = 3;
       return;
     }
 
     if (mayBite != 0) {
-      tryAttack();
+      hitPlayerIfAttacking();
     }
 
     if (busy == 0) {
@@ -5793,12 +5793,12 @@ public final class Actor {
       }
     } else {
       flags |= 0x10;
-      if ((Game.currentActor.busy  <= 0x1) && (Game.currentActor.isTargetBehind(this)) && (guardMode != 0)) {
+      if ((Game.currentActor.busy  <= 0x1) && (Game.currentActor.isFacing(this)) && (guardMode != 0)) {
         Game.currentActor.onInteract(32, 0, 0, this);
       }
     }
 
-    if (!bonusUnlocked) {
+    if (!playerHiding) {
       nudgePlayer();
     }
 
@@ -5835,7 +5835,7 @@ public final class Actor {
     return false;
   }
 
-  private void alignToGround() {
+  private void alignToHangRow() {
     // When attached to a partner of kind 17, the actor takes the partner's position exactly and
     // skips the tile snap.
     if ((partner != null) && (partner.kind == 17)) {
@@ -5847,11 +5847,11 @@ public final class Actor {
   }
 
   private void spawnAndLink(int id, int px, int py) {
-    if (target == null) {
+    if (linkedEffect == null) {
       spawnAndLink(12, 13, id, 302);
-      target.posX = px;
-      target.posY = py;
-      target.facingLeft = false;
+      linkedEffect.posX = px;
+      linkedEffect.posY = py;
+      linkedEffect.facingLeft = false;
     }
   }
 
@@ -5885,7 +5885,7 @@ public final class Actor {
     return false;
   }
 
-  private boolean isOnLedge() {
+  private boolean hasGroundBelow() {
     updateBounds();
     // The actor counts as on a ledge if either bottom corner rests on a tile of 12 or more in the
     // row just below its feet.
@@ -5899,7 +5899,7 @@ public final class Actor {
     }
   }
 
-  private void updateDrop() {
+  private void updateSpringboard() {
     if (sprite != null) {
       sprite.setPalette(params[0]);
     }
@@ -5950,7 +5950,7 @@ public final class Actor {
     }
   }
 
-  private void updateAttack() {
+  private void updateProp() {
     switch (action) {
       case 2:
         // Compares the whole flags value to 128 and not just one bit, so any other bit being set
@@ -6031,15 +6031,15 @@ public final class Actor {
         break;
 
       case 37:
-        hurtTimer = 101;
-        if (!isOnLedge()) {
+        drawLayer = 101;
+        if (!hasGroundBelow()) {
           setState(38);
         }
         break;
 
       case 38:
-        hurtTimer = 101;
-        if (isOnLedge()) {
+        drawLayer = 101;
+        if (hasGroundBelow()) {
           setState(37);
           updateBounds();
           markTiles(bounds, false);
@@ -6079,17 +6079,17 @@ public final class Actor {
     }
   }
 
-  private void updateTargeting() {
+  private void updateHandhold() {
     switch (action) {
       case 0:
       case 7:
         if ((Game.isKeyDown(33024)) && (intersects(Game.currentActor.bounds, bounds)) && (Game.currentActor.action == 73)) {
           Game.currentActor.updateCollision(true);
-          Game.currentActor.launch(0);
+          Game.currentActor.startFall(0);
           Game.currentActor.posY += 66;
         } else {
-          // Action 22 only attaches once its actionTimer is past 1.
-          if ((isAirborneType(Game.currentActor.action)) && (intersects(Game.currentActor.bounds, bounds)) && ((Game.currentActor.action != 22) || (Game.currentActor.actionTimer > 1))) {
+          // Action 22 only attaches once its animFrameIndex is past 1.
+          if ((isAirborneType(Game.currentActor.action)) && (intersects(Game.currentActor.bounds, bounds)) && ((Game.currentActor.action != 22) || (Game.currentActor.animFrameIndex > 1))) {
             Game.currentActor.posX = hitBox[0];
             Game.currentActor.posY = hitBox[1];
             Game.currentActor.velY = 0;
@@ -6103,7 +6103,7 @@ public final class Actor {
       case 8:
         // Once cooldown is nonzero it rises by one each frame, so the sound and the move to state
         // 2 or 9 come on the frame after it passes 3.
-        if (climbTimer > 3) {
+        if (stateTimer > 3) {
           Game.requestScreen(16);
           if (action == 1) {
             setState(2);
@@ -6111,8 +6111,8 @@ public final class Actor {
             setState(9);
           }
         }
-        if (climbTimer > 0) {
-          ++climbTimer;
+        if (stateTimer > 0) {
+          ++stateTimer;
         }
 
         if (((isAirborneType(Game.currentActor.action)) || (Game.currentActor.action == 86)) && (intersects(Game.currentActor.bounds, bounds)) && (Game.currentActor.action != 23) && (Game.currentActor.action != 24)) {
@@ -6124,18 +6124,18 @@ public final class Actor {
 
           // Only starts the counter; after that the increment above keeps it going until the
           // release in state 2 or 9 sets it back to 0.
-          if (climbTimer == 0) {
-            ++climbTimer;
+          if (stateTimer == 0) {
+            ++stateTimer;
           }
         }
         break;
 
       case 2:
       case 9:
-        if ((intersects(Game.currentActor.bounds, bounds)) && (actionTimer >= 2)) {
+        if ((intersects(Game.currentActor.bounds, bounds)) && (animFrameIndex >= 2)) {
           if (Game.currentActor.action == 86) {
-            Game.currentActor.launch(0);
-            climbTimer = 0;
+            Game.currentActor.startFall(0);
+            stateTimer = 0;
           }
         }
 
@@ -6154,29 +6154,29 @@ public final class Actor {
         }
 
         // While the player stays in one of these actions and is linked here, the link holds and
-        // the player's hurtTimer follows this actor's hurtTimer less two. Leaving the box, or
-        // leaving those actions while locked, clears the link and sets hurtTimer back to 100.
+        // the player's drawLayer follows this actor's drawLayer less two. Leaving the box, or
+        // leaving those actions while locked, clears the link and sets drawLayer back to 100.
         if (((Game.currentActor.action == 37) || (Game.currentActor.action == 88) || (Game.currentActor.action == 94)) && (Game.currentActor.owner == this)) {
-          bonusUnlocked = true;
-          Game.currentActor.hurtTimer = hurtTimer - 2;
+          playerHiding = true;
+          Game.currentActor.drawLayer = drawLayer - 2;
 
           if (!intersects(bounds, Game.currentActor.bounds)) {
-            bonusUnlocked = false;
+            playerHiding = false;
             Game.currentActor.owner = null;
-            Game.currentActor.hurtTimer = 100;
+            Game.currentActor.drawLayer = 100;
           }
-        } else if ((Game.currentActor.owner == this) && (bonusUnlocked)) {
-          bonusUnlocked = false;
+        } else if ((Game.currentActor.owner == this) && (playerHiding)) {
+          playerHiding = false;
           Game.currentActor.owner = null;
-          Game.currentActor.hurtTimer = 100;
+          Game.currentActor.drawLayer = 100;
         } else if ((Game.currentActor.owner == this) && (!intersects(bounds, Game.currentActor.bounds))) {
           Game.currentActor.owner = null;
-          Game.currentActor.hurtTimer = 100;
+          Game.currentActor.drawLayer = 100;
         }
 
         // hovering is only ever set true here, never cleared.
-        if ((centerX > bounds[0]) && (centerX < bounds[2]) && (bonusUnlocked)) {
-          bonusCollected = true;
+        if ((centerX > bounds[0]) && (centerX < bounds[2]) && (playerHiding)) {
+          hideCentered = true;
         }
         break;
 
@@ -6190,19 +6190,19 @@ public final class Actor {
     // remnants are spawned.
     int count = Game.frameCount2 % 2 + 2;
 
-    spawnAndPlay(3, 3, 45 + count - 2, 200);
-    tailActor.posX = Game.currentActor.posX;
-    tailActor.posY = Game.currentActor.posY;
+    spawnAndAdd(3, 3, 45 + count - 2, 200);
+    lastSpawned.posX = Game.currentActor.posX;
+    lastSpawned.posY = Game.currentActor.posY;
 
     for (int n = 0; n < count; ++n) {
       Game.addScore();
     }
 
     Game.requestScreen(15);
-    // coinCounts[1] stops at 12 and only rises on frames where Game.lineBuffer[6] is a multiple of 10.
-    if (coinCounts[1] < 12) {
+    // playerHealth[1] stops at 12 and only rises on frames where Game.lineBuffer[6] is a multiple of 10.
+    if (playerHealth[1] < 12) {
       if ((Game.lineBuffer[6] % 10) == 0) {
-        ++coinCounts[1];
+        ++playerHealth[1];
       }
     }
   }
@@ -6233,7 +6233,7 @@ public final class Actor {
         int ly;
         // Only a rope other than the one the player already dropped through pulls the player onto
         // it; activeSlider holds that rope until the player leaves its bounds.
-        if (collision && bossActor != owner) {
+        if (collision && releasedRope != owner) {
 
             if (Game.currentActor.posX >= rope[0] && Game.currentActor.posX <= rope[2]) {
                 cx = Game.currentActor.posX - Game.cameraX2;
@@ -6282,7 +6282,7 @@ public final class Actor {
                 // rope. Within the first 20 frames they enter state 48; after that the move is
                 // undone and they fall until landing.
                 if (Game.isKeyDown(33024)) {
-                    bossActor = owner;
+                    releasedRope = owner;
                     Game.currentActor.posY = Game.currentActor.posY + 60;
                     Game.currentActor.computeFloorOffset();
                     if (tileFoot <= 20) {
@@ -6316,8 +6316,8 @@ public final class Actor {
         } else {
             // activeSlider is cleared only once the player no longer touches that same rope, so it
             // cannot catch them again while they are still inside its bounds.
-            if (!collision && bossActor == owner) {
-                bossActor = null;
+            if (!collision && releasedRope == owner) {
+                releasedRope = null;
             }
 
             ly = topY - Game.cameraY2;
@@ -6349,7 +6349,7 @@ public final class Actor {
     /**
      * Sets the flag bit and draws the rope for rope actors.
      */
-    private void updateStateFlags() {
+    private void drawSlideRope() {
         switch (action) {
         case 27:
             // Bit 16 is set every frame the rope is handled. param 1 draws the rope mirrored, and
@@ -6405,24 +6405,24 @@ public final class Actor {
         case 0:
             // Touching this removes both the linked object and itself; an index of -1 turns the
             // pickup off.
-            if (!intersects(bounds, Game.currentActor.bounds) || lastTileX == -1) {
+            if (!intersects(bounds, Game.currentActor.bounds) || linkedEntityId == -1) {
                 break;
             }
-            Game.removeEntity(Game.findEntityById(lastTileX));
+            Game.removeEntity(Game.findEntityById(linkedEntityId));
             Game.removeEntity(this);
             break;
         case 32:
-            Game.findEntityById(lastTileX).setState(1);
+            Game.findEntityById(linkedEntityId).setState(1);
             Game.removeEntity(this);
             break;
         case 31: {
-            Actor target = Game.findEntityById(lastTileX);
+            Actor target = Game.findEntityById(linkedEntityId);
             // Starts a countdown of param seconds in milliseconds once the watched actor reaches
             // the needed state. findEntityById must not return null here, since the target is used
             // without a check.
             if ((skipUpdate && target.kind == 6) || (target.busy == 2 && target.kind == 9)) {
                 Game.showTimer = true;
-                bossTimer = -1;
+                timerCheckpoint = -1;
                 Game.countdown = energy * 1000;
                 Game.elapsedStart = energy * 1000;
                 Game.removeEntity(this);
@@ -6436,12 +6436,12 @@ public final class Actor {
             if (intersects(bounds, Game.currentActor.bounds)) {
                 // counter below 0 means no checkpoint indicator is showing yet, so the first one
                 // spawns it near the top-right corner, 30 in from the edge.
-                if (bossTimer < 0) {
+                if (timerCheckpoint < 0) {
                     posX = Game.cameraX2 + 480 - 30;
                     posY = Game.cameraY2 + 30;
-                    spawnAndPlay(12, 13, 101 + energy, 200);
+                    spawnAndAdd(12, 13, 101 + energy, 200);
                 }
-                bossTimer = energy;
+                timerCheckpoint = energy;
                 Game.removeEntity(this);
             }
             break;
@@ -6462,8 +6462,8 @@ public final class Actor {
             break;
         case 36: {
             flags |= 0x10;
-            Actor watched = Game.findEntityById(lastTileX);
-            if (watched.anchorSprite <= 0) {
+            Actor watched = Game.findEntityById(linkedEntityId);
+            if (watched.hitPoints <= 0) {
                 if (energy > 0) {
                     Game.showMessage(Game.getString(energy));
                 } else {
@@ -6493,7 +6493,7 @@ public final class Actor {
                 if (Game.loadText(2, Game.difficulty + 1, rangeLeft, lastTileY)) {
                     Game.setScreen(21);
                 }
-                Game.lastPickupId = lastTileX;
+                Game.lastPickupId = linkedEntityId;
                 Game.removeEntity(this);
             }
             return;
@@ -6502,14 +6502,14 @@ public final class Actor {
             // other instances.
             for (int i = 0; i < Game.activeCount; i++) {
                 if (Game.activeEntities[i].kind == 9 && intersects(Game.activeEntities[i].bounds, bounds)) {
-                    Game.activeEntities[i].carrying = true;
+                    Game.activeEntities[i].ignoresPlayer = true;
                 }
             }
             return;
         case 25:
             if (intersects(Game.currentActor.bounds, bounds)) {
-                if (lastTileX != -1) {
-                    Actor gate = Game.findEntityById(lastTileX);
+                if (linkedEntityId != -1) {
+                    Actor gate = Game.findEntityById(linkedEntityId);
                     if (gate != null && gate.kind == 22 && gate.rangeLeft != 1) {
                         // A camera lock is released only when the gate's edge still matches the
                         // current lock, so a lock set by a different gate stays in place.
@@ -6577,27 +6577,27 @@ public final class Actor {
         }
     }
 
-    private void updateSwing2() {
+    private void updateChainSwing() {
         // Pendulum step in 8-bit fixed point: ctrlTarget is the angle and throat its speed. Speed
         // is pulled back by the sine of the angle, and it loses 1/8 each time the angle changes
         // sign.
-        if (carryOffsetX != 0 || carryOffsetY != 0) {
-            int oldVY = carryOffsetX;
-            carryOffsetY += carryOffsetX << 1;
-            carryOffsetX -= Game.sin(carryOffsetY >> 8) << 1;
+        if (swingSpeed != 0 || swingAngle != 0) {
+            int oldSwingSpeed = swingSpeed;
+            swingAngle += swingSpeed << 1;
+            swingSpeed -= Game.sin(swingAngle >> 8) << 1;
             if (busy == 1 && carried == Game.currentActor && variant == 1) {
                 // A rider on a behavior-1 swing lets go on their own when the swing reverses
                 // direction, because the old and new speeds then have opposite signs.
-                if (oldVY * carryOffsetX < 0) {
-                    facingLeft = (carryOffsetY < 0);
-                    Game.currentActor.release2();
+                if (oldSwingSpeed * swingSpeed < 0) {
+                    facingLeft = (swingAngle < 0);
+                    Game.currentActor.jumpOffSwing();
                 }
             }
 
             int oldDir = guardMode;
-            guardMode = (carryOffsetY > 0) ? 1 : -1;
+            guardMode = (swingAngle > 0) ? 1 : -1;
             if (oldDir != guardMode) {
-                carryOffsetX -= (carryOffsetX >> 3);
+                swingSpeed -= (swingSpeed >> 3);
             }
         }
         if (busy == 1) {
@@ -6611,14 +6611,14 @@ public final class Actor {
                 positionRider(carried);
 
                 if (variant == 2) {
-                    if (Game.currentActor.target == null) {
+                    if (Game.currentActor.linkedEffect == null) {
                         Game.currentActor.spawnAndLink(12, 13,
                                                11, 302);
                     }
-                    Game.currentActor.target.posY = (Game.currentActor.bounds[1]
+                    Game.currentActor.linkedEffect.posY = (Game.currentActor.bounds[1]
                                                 + Game.currentActor.bounds[3]) / 2;
-                    Game.currentActor.target.posX = Game.currentActor.posX;
-                    Game.currentActor.target.facingLeft = false;
+                    Game.currentActor.linkedEffect.posX = Game.currentActor.posX;
+                    Game.currentActor.linkedEffect.facingLeft = false;
                 }
             }
         }
@@ -6630,30 +6630,30 @@ public final class Actor {
             if (slot >= 0) {
                 tryUseItem(0);
                 Game.resetKeys();
-                carryDir = slot;
+                swingRadius = slot;
 
                 busy = 1;
                 carried = Game.currentActor;
 
                 Game.currentActor.carried = this;
-                Game.currentActor.hurtTimer = 101;
+                Game.currentActor.drawLayer = 101;
                 if (Game.currentActor.facingLeft) {
                     // The grab pushes the swing toward the side the player faces, by an angle of 1
                     // and a speed of 2 in fixed point; behavior 1 makes this four times larger and
                     // behavior 4 starts still.
-                    carryOffsetY -= 256;
-                    carryOffsetX -= 512;
+                    swingAngle -= 256;
+                    swingSpeed -= 512;
                 } else {
-                    carryOffsetY += 256;
-                    carryOffsetX += 512;
+                    swingAngle += 256;
+                    swingSpeed += 512;
                 }
 
                 if (variant == 1) {
-                    carryOffsetY *= 4;
-                    carryOffsetX *= 4;
+                    swingAngle *= 4;
+                    swingSpeed *= 4;
                 } else if (variant == 4) {
-                    carryOffsetX = 0;
-                    carryOffsetY = 0;
+                    swingSpeed = 0;
+                    swingAngle = 0;
                 }
 
                 positionRider(Game.currentActor);
@@ -6661,27 +6661,27 @@ public final class Actor {
                 Game.currentActor.setState(103);
             }
             if (variant == 4) {
-                if (carryDir < params[0]) {
-                    ++carryDir;
+                if (swingRadius < params[0]) {
+                    ++swingRadius;
                 }
             }
         }
         // The swing angle is kept within ±80 in 8-bit fixed point (20480 >> 8 = 80), and the speed
         // is zeroed at the limit.
-        if (carryOffsetY < -20480) {
-            carryOffsetY = -20480;
-            carryOffsetX = 0;
+        if (swingAngle < -20480) {
+            swingAngle = -20480;
+            swingSpeed = 0;
         }
-        if (carryOffsetY > 20480) {
-            carryOffsetY = 20480;
-            carryOffsetX = 0;
+        if (swingAngle > 20480) {
+            swingAngle = 20480;
+            swingSpeed = 0;
         }
         // The mask is zero only for values 0 through 127, so a small negative value does not count
         // as negligible.
-        if ((carryOffsetY & 0xFFFFFF80) == 0 && (carryOffsetX & 0xFFFFFF80) == 0) {
+        if ((swingAngle & 0xFFFFFF80) == 0 && (swingSpeed & 0xFFFFFF80) == 0) {
             // stop swinging once angle and speed are negligible
-            carryOffsetX = 0;
-            carryOffsetY = 0;
+            swingSpeed = 0;
+            swingAngle = 0;
         }
     }
 
@@ -6692,12 +6692,12 @@ public final class Actor {
         // Each link is 8 pixels (2048 in 8-bit fixed point), so slot 4 hangs 32 pixels from the
         // pivot. The rider is lowered by its own height so it hangs by its top, and its motion is
         // zeroed so physics cannot pull it off.
-        int dist = carryDir * 2048;
-        int a = carryOffsetY >> 8;
-        int v = (dist * Game.sin(a)) >> 8;
-        int h = (dist * Game.cos(a)) >> 8;
-        rider.fixedX = fixedX + v;
-        rider.fixedY = fixedY + h + ((rider.bounds[3] - rider.bounds[1]) << 8);
+        int dist = swingRadius * 2048;
+        int a = swingAngle >> 8;
+        int riderOffsetX = (dist * Game.sin(a)) >> 8;
+        int riderOffsetY = (dist * Game.cos(a)) >> 8;
+        rider.fixedX = fixedX + riderOffsetX;
+        rider.fixedY = fixedY + riderOffsetY + ((rider.bounds[3] - rider.bounds[1]) << 8);
         rider.posX = rider.fixedX >> 8;
         rider.posY = rider.fixedY >> 8;
         rider.accelY = rider.accelX = 0;
@@ -6707,7 +6707,7 @@ public final class Actor {
     /**
      * Release method for rider/passenger state. Handles exit from swing/ride state and physics release.
      */
-    private void release2() {
+    private void jumpOffSwing() {
         // Behaviors 1 and 4 throw the rider diagonally; for behavior 4, params[1] sets the
         // direction. Other behaviors make a higher jump that loses its horizontal speed when a
         // wall is ahead.
@@ -6728,7 +6728,7 @@ public final class Actor {
         }
 
         if (carried.variant == 2) {
-            Game.currentActor.clearPartner();
+            Game.currentActor.releaseLinkedEffect();
         }
         carried.busy = 0;
         carried.carried = null;
@@ -6745,12 +6745,12 @@ public final class Actor {
         if (carried.variant == 4) {
             // Behavior 4 lowers the rider one link per call while at least two remain, then lets
             // go.
-            if (bar.carryDir - 2 >= 0) {
-                --bar.carryDir;
+            if (bar.swingRadius - 2 >= 0) {
+                --bar.swingRadius;
                 setState(104);
                 return;
             }
-            release2();
+            jumpOffSwing();
             return;
         }
         if (Game.isKeyTapped(65568)) {
@@ -6767,37 +6767,37 @@ public final class Actor {
         }
         if (Game.isKeyTapped(2)) {
             facingLeft = true;
-            release2();
+            jumpOffSwing();
             return;
         }
         if (Game.isKeyTapped(8)) {
             facingLeft = false;
-            release2();
+            jumpOffSwing();
             return;
         }
         if (Game.isKeyTapped(8256)) {
             // Pumping only adds speed when the swing is at or behind the pivot and moving forward,
             // and it snaps small angles to -5 first. The push grows as the angle nears the -80
             // limit.
-            if (bar.carryOffsetY <= 0 && bar.carryOffsetX >= 0) {
-                if (bar.carryOffsetY <= 0 && bar.carryOffsetY > -1280) {
-                    bar.carryOffsetY = -1280;
+            if (bar.swingAngle <= 0 && bar.swingSpeed >= 0) {
+                if (bar.swingAngle <= 0 && bar.swingAngle > -1280) {
+                    bar.swingAngle = -1280;
                 } else {
-                    bar.carryOffsetY += 512;
+                    bar.swingAngle += 512;
                 }
-                bar.carryOffsetX += (20480 + bar.carryOffsetY) / 80;
+                bar.swingSpeed += (20480 + bar.swingAngle) / 80;
             }
             setState(!facingLeft ? 106 : 107);
             return;
         }
         if (Game.isKeyTapped(4112)) {
-            if (bar.carryOffsetY >= 0 && bar.carryOffsetX <= 0) {
-                if (bar.carryOffsetY >= 0 && bar.carryOffsetY < 1280) {
-                    bar.carryOffsetY = 1280;
+            if (bar.swingAngle >= 0 && bar.swingSpeed <= 0) {
+                if (bar.swingAngle >= 0 && bar.swingAngle < 1280) {
+                    bar.swingAngle = 1280;
                 } else {
-                    bar.carryOffsetY -= 512;
+                    bar.swingAngle -= 512;
                 }
-                bar.carryOffsetX -= (20480 - bar.carryOffsetY) / 80;
+                bar.swingSpeed -= (20480 - bar.swingAngle) / 80;
             }
             setState(facingLeft ? 106 : 107);
             return;
@@ -6805,14 +6805,14 @@ public final class Actor {
         if (Game.isKeyTapped(16388)) {
             // The first press stops the swing; only when it is still can the rider climb up a
             // link.
-            if (bar.carryOffsetX != 0 || bar.carryOffsetY != 0) {
-                bar.carryOffsetY = 0;
-                bar.carryOffsetX = 0;
+            if (bar.swingSpeed != 0 || bar.swingAngle != 0) {
+                bar.swingAngle = 0;
+                bar.swingSpeed = 0;
                 return;
             }
-            if (action == 103 || action == 105 || action == 104 && actionTimer == 0) {
-                if (bar.carryDir - 2 >= 0) {
-                    --bar.carryDir;
+            if (action == 103 || action == 105 || action == 104 && animFrameIndex == 0) {
+                if (bar.swingRadius - 2 >= 0) {
+                    --bar.swingRadius;
                     setState(104);
                     return;
                 }
@@ -6824,11 +6824,11 @@ public final class Actor {
             }
         } else {
             if (Game.isKeyTapped(33024)) {
-                if (bar.carryOffsetX == 0 && bar.carryOffsetY == 0) {
+                if (bar.swingSpeed == 0 && bar.swingAngle == 0) {
                     // Climbing down stops two links before the end of the chain (dX2); past that
                     // the rider drops straight down with velY 3413.
-                    if (bar.carryDir + 2 <= bar.colH - 2) {
-                        ++bar.carryDir;
+                    if (bar.swingRadius + 2 <= bar.chainLength - 2) {
+                        ++bar.swingRadius;
                         setState(57);
                         return;
                     }
@@ -6836,18 +6836,18 @@ public final class Actor {
                     velX = 0;
                     velY = 3413;
                     if (carried.variant == 2) {
-                        Game.currentActor.clearPartner();
+                        Game.currentActor.releaseLinkedEffect();
                     }
                     carried.busy = 0;
                     carried.carried = null;
                     busy &= 0xFFFFFFbf;
                     return;
                 }
-                bar.carryOffsetY = 0;
-                bar.carryOffsetX = 0;
+                bar.swingAngle = 0;
+                bar.swingSpeed = 0;
                 return;
             }
-            if (action == 103 || !isAnimDone() && actionTimer != 0) {
+            if (action == 103 || !isAnimDone() && animFrameIndex != 0) {
                 return;
             }
         }
@@ -6864,27 +6864,27 @@ public final class Actor {
         if (a.fixedY < fixedY) {
             return -1;
         }
-        int tmp = 2048 * colH;
-        if (a.fixedX > (fixedX + tmp)) { // right
+        int chainReach = 2048 * chainLength;
+        if (a.fixedX > (fixedX + chainReach)) { // right
             return -1;
-        } else if (a.fixedX < (fixedX - tmp)) { // left
+        } else if (a.fixedX < (fixedX - chainReach)) { // left
             return -1;
         }
-        if (a.fixedY > (fixedY + tmp + 8192 + 8192)) {
+        if (a.fixedY > (fixedY + chainReach + 8192 + 8192)) {
             return -1;
         }
         // The grabber's hitbox is narrowed to 24 pixels on the side facing the swing.
-        int[] port = a.updateBounds();
+        int[] grabBox = a.updateBounds();
         if (facingLeft) {
-            port[0] = (a.fixedX >> 8) - 24;
-            port[2] = (a.fixedX >> 8);
+            grabBox[0] = (a.fixedX >> 8) - 24;
+            grabBox[2] = (a.fixedX >> 8);
         } else {
-            port[0] = (a.fixedX >> 8);
-            port[2] = (a.fixedX >> 8) + 24;
+            grabBox[0] = (a.fixedX >> 8);
+            grabBox[2] = (a.fixedX >> 8) + 24;
         }
         // hit swing region
-        int r = 2048 * carryDir;
-        int ang = (carryOffsetY >> 8);
+        int r = 2048 * swingRadius;
+        int ang = (swingAngle >> 8);
         int ax = (r * Game.sin(ang)) >> 8;
         int ay = (r * Game.cos(ang)) >> 8;
         if (ax > 0) {
@@ -6895,8 +6895,8 @@ public final class Actor {
             bounds[2] = (fixedX >> 8) + 4;
         }
         bounds[1] = fixedY >> 8;
-        bounds[3] = (fixedY + ay + tmp) - r >> 8;
-        if (!intersects(port, bounds)) {
+        bounds[3] = (fixedY + ay + chainReach) - r >> 8;
+        if (!intersects(grabBox, bounds)) {
             return -1;
         }
         // The slot is the link count below the pivot after a 24-pixel gap, clamped to the chain. &
@@ -6905,8 +6905,8 @@ public final class Actor {
         if (slot < 0) {
             slot = 0;
         }
-        if (slot > colH - 2) {
-            slot = colH - 2;
+        if (slot > chainLength - 2) {
+            slot = chainLength - 2;
         }
         if (slot < 0) {
             return -1;
@@ -6919,18 +6919,18 @@ public final class Actor {
         int ay = 0;
         int baseX = ax + (fixedX >> 8) - Game.cameraX2;
         int baseY = ay + (fixedY >> 8) - Game.cameraY2;
-        int ang = carryOffsetY;
-        int a2 = 2048 * Game.sin(ang >> 8) >> 8;
-        int b2 = 2048 * Game.cos(ang >> 8) >> 8;
+        int ang = swingAngle;
+        int linkStepX = 2048 * Game.sin(ang >> 8) >> 8;
+        int linkStepY = 2048 * Game.cos(ang >> 8) >> 8;
         // Picks the link sprite frame from the angle in 45-degree steps. Example: angle 0 gives (0
         // + 23040 + 2880) / 5760 = 4.
-        int frameCnt = (ang + 23040 + (45 * 64)) / 5760;
-        int p = colH - 1;
+        int linkFrame = (ang + 23040 + (45 * 64)) / 5760;
+        int linkCount = chainLength - 1;
         int curX = baseX << 8;
         int curY = baseY << 8;
         // A behavior-4 chain carrying the player draws only as far as the rider.
         if (variant == 4 && carried == Game.currentActor) {
-            p = carryDir - 1;
+            linkCount = swingRadius - 1;
         }
 
         // top
@@ -6939,16 +6939,16 @@ public final class Actor {
         curY += 2048;
 
         // mid
-        for (int i = 1; i <= p; ++i) {
-            sprite.drawFrame(g, frameCnt,
+        for (int i = 1; i <= linkCount; ++i) {
+            sprite.drawFrame(g, linkFrame,
                        (curX >> 8), (curY >> 8), 0, 0, 0);
 
-            curX += a2;
-            curY += b2;
+            curX += linkStepX;
+            curY += linkStepY;
         }
     }
 
-    private void updateSlot() {
+    private void updateIcon() {
         if (action == 71) {
             return;
         }
@@ -6967,7 +6967,7 @@ public final class Actor {
         } else {
             if ((action >= 101) && (action <= 104)) {
                 if (isAnimDone()) {
-                    setState(101 + bossTimer);
+                    setState(101 + timerCheckpoint);
                 }
                 posX = Game.cameraX2 + 480 - 30;
                 posY = Game.cameraY2 + 30;
@@ -7013,7 +7013,7 @@ public final class Actor {
         if (!intersects(bounds, Game.currentActor.bounds)) {
             return;
         }
-        bossEnraged = true;
+        checkpointReached = true;
         Game.bestValue = Game.pixelScaleX;
         // The low nibble holds the best difficulty for this world and only increases. When bit
         // 0x80 is set, it is kept along with bits 0x0f.
@@ -7026,12 +7026,12 @@ public final class Actor {
         }
         // Offsets are byte positions and most fields are 2 bytes apart, so the writes at 18 and 19
         // overlap.
-        Game.writeShort(Game.saveData, 18, (short)(this.aiTimer));
+        Game.writeShort(Game.saveData, 18, (short)(this.entityId));
         Game.writeShort(Game.saveData, 19, (short)(this.posX));
         Game.writeShort(Game.saveData, 21, (short)(this.posY));
         Game.writeShort(Game.saveData, 23, ((Game.currentActor.facingLeft) ? (short)1 : (short)0));
-        Game.writeShort(Game.saveData, 25, (short)(bossTargetX));
-        Game.writeShort(Game.saveData, 27, (short)bossX);
+        Game.writeShort(Game.saveData, 25, (short)(ownedItems));
+        Game.writeShort(Game.saveData, 27, (short)selectedItem);
         Game.writeShort(Game.saveData, 35, (short)(Game.lineBuffer[0]));
         Game.writeShort(Game.saveData, 37, (short)(Game.lineBuffer[3]));
         // Stored in seconds because the stat is in milliseconds and would overflow a short.
@@ -7045,8 +7045,8 @@ public final class Actor {
         Game.respawnCount = 0;
         for (int i = 0; i < Game.activeCount; ++i) {
             if (Game.activeEntities[i] != null) {
-                if (Game.activeEntities[i].cooldown != -98) {
-                    Game.saveEntity(Game.activeEntities[i], Game.activeEntities[i].cooldown);
+                if (Game.activeEntities[i].saveIndex != -98) {
+                    Game.saveEntity(Game.activeEntities[i], Game.activeEntities[i].saveIndex);
                 }
             }
         }
@@ -7061,9 +7061,9 @@ public final class Actor {
     /**
      * Marks an item as collected and selects it.
      */
-    public static void setButtonFlag(int flag) {
-        bossTargetX |= flag;
-        bossX = flag;
+    public static void grantItem(int flag) {
+        ownedItems |= flag;
+        selectedItem = flag;
     }
 
     /**
@@ -7072,27 +7072,27 @@ public final class Actor {
      */
     private boolean tryUseItem(int item) {
         if (item != 0) {
-            if ((bossTargetX & item) == 0) {
+            if ((ownedItems & item) == 0) {
                 return false;
             }
         }
 
-        bossX = item;
-        if (focusActor != null && focusActor.target != null) {
-            if (focusActor.target.kind == 13) {
-                if (focusActor.target.action == 2 || focusActor.target.action == 7) {
-                    focusActor.clearPartner();
+        selectedItem = item;
+        if (focusActor != null && focusActor.linkedEffect != null) {
+            if (focusActor.linkedEffect.kind == 13) {
+                if (focusActor.linkedEffect.action == 2 || focusActor.linkedEffect.action == 7) {
+                    focusActor.releaseLinkedEffect();
                 }
             }
         }
 
         if (item != 1 && item != 8) {
             if (item != 0 && (action == 43 || action == 46)) {
-                bossX = 0;
-                if (focusActor != null && focusActor.target != null) {
-                    if (focusActor.target.kind == 13) {
-                        if (focusActor.target.action == 2) {
-                            focusActor.clearPartner();
+                selectedItem = 0;
+                if (focusActor != null && focusActor.linkedEffect != null) {
+                    if (focusActor.linkedEffect.kind == 13) {
+                        if (focusActor.linkedEffect.action == 2) {
+                            focusActor.releaseLinkedEffect();
                         }
                     }
                 }
@@ -7101,12 +7101,12 @@ public final class Actor {
         } else {
             // Items 1 and 8 start aiming. Item 1 needs ammo, and with none the selection falls
             // back to item 0.
-            if (bossY <= 0 && item != 8) {
+            if (ammoCount <= 0 && item != 8) {
                 tryUseItem(0);
-                if (focusActor != null && focusActor.target != null) {
-                    if (focusActor.target.kind == 13) {
-                        if (focusActor.target.action == 2) {
-                            focusActor.clearPartner();
+                if (focusActor != null && focusActor.linkedEffect != null) {
+                    if (focusActor.linkedEffect.kind == 13) {
+                        if (focusActor.linkedEffect.action == 2) {
+                            focusActor.releaseLinkedEffect();
                         }
                     }
                 }
@@ -7118,9 +7118,9 @@ public final class Actor {
                 setState(46);
             }
             Game.resetKeys();
-            spawnInterval = 90;
+            aimAngle = 90;
             // With aimMode 90 this gives (90 - 30 + 10) / 20 = 3.
-            actionTimer = (spawnInterval - 30 + (20 >> 1)) / 20;
+            animFrameIndex = (aimAngle - 30 + (20 >> 1)) / 20;
             updateBounds();
             updateAiming();
         }
@@ -7129,14 +7129,14 @@ public final class Actor {
 
     private static void drawSegments(Graphics g, Sprite sp, int frame, int x1, int y1, int x2, int y2) {
         // draw a line from (x1,y1) to (x2,y2) using several sprites
-        int rowSize = x1 - (Game.cameraX2 << 8);
+        int segStartX = x1 - (Game.cameraX2 << 8);
         int targetX = x2 - (Game.cameraX2 << 8);
-        int tempX = y1 - (Game.cameraY2 << 8);
+        int segStartY = y1 - (Game.cameraY2 << 8);
         int targetY = y2 - (Game.cameraY2 << 8);
         // Positions here are in 8-bit fixed point, relative to the camera. Segments are 5 pixels
         // apart for frame 75 and about 13 pixels apart otherwise, and a distance shorter than that
         // draws a single sprite at the end point.
-        int size = Game.approxHypot(rowSize - targetX, tempX - targetY);
+        int size = Game.approxHypot(segStartX - targetX, segStartY - targetY);
         int segments;
         if (frame == 75) {
             segments = size / 1280;
@@ -7147,16 +7147,16 @@ public final class Actor {
             sp.drawFrame(g, frame, targetX >> 8, targetY >> 8, 0, 0, 0);
             return;
         }
-        int scrollX = (targetX - rowSize) / segments;
-        int scrollY = (targetY - tempX) / segments;
+        int segStepX = (targetX - segStartX) / segments;
+        int segStepY = (targetY - segStartY) / segments;
         for (int i = 0; i < segments; ++i) {
-            int ntx = (rowSize + (i * scrollX)) >> 8;
-            int nty = (tempX + (i * scrollY)) >> 8;
+            int ntx = (segStartX + (i * segStepX)) >> 8;
+            int nty = (segStartY + (i * segStepY)) >> 8;
             sp.drawFrame(g, frame, ntx, nty, 0, 0, 0);
         }
     }
 
     public static void addBonusFlag(int flag) {
-        bossHealth |= flag;
+        bonusFlags |= flag;
     }
 }

@@ -210,7 +210,7 @@ public class AppState {
     /**
      * The row under (x, y), counted from the first row shown, or -1. Rows are 56 apart with their
      * text centred 8 below the y drawMenuItems gets; screen 33 draws its two options at 146 and
-     * 201 and offers the first only while Actor.bossEnraged is set.
+     * 201 and offers the first only while Actor.checkpointReached is set.
      */
     private static int rowAt(int x, int y) {
         try {
@@ -261,7 +261,7 @@ public class AppState {
                 return -1;
             }
             int row = (y - centre + step / 2) / step;
-            if (row >= count || s == 33 && row == 0 && !Actor.bossEnraged) {
+            if (row >= count || s == 33 && row == 0 && !Actor.checkpointReached) {
                 return -1;
             }
             return row;

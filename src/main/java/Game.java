@@ -1259,7 +1259,7 @@ final class Game extends Canvas implements Tables, Runnable {
                     // facing direction. For example, posX 1000 facing left gives 640, which puts
                     // the player 360 into the view with more room ahead on the left; facing right
                     // gives 880.
-                    menuSlot = Actor.focusActor != null && (Math.abs(Actor.focusActor.posX - playerUnit.posX) < 240 || Actor.focusActor == Actor.bossActor && Math.abs(Actor.focusActor.posX - playerUnit.posX) < 480)
+                    menuSlot = Actor.focusActor != null && (Math.abs(Actor.focusActor.posX - playerUnit.posX) < 240 || Actor.focusActor == Actor.releasedRope && Math.abs(Actor.focusActor.posX - playerUnit.posX) < 480)
                             ? (Actor.focusActor.posX + playerUnit.posX) / 2 - 240
                             : playerUnit == currentActor && (playerUnit.action == 51 || playerUnit.action == 52 || playerUnit.action == 79 || playerUnit.action == 127 || playerUnit.action == 126
                             || playerUnit.action == 103 || playerUnit.action == 106 || playerUnit.action == 107 || playerUnit.action == 66 || playerUnit.action == 67 || playerUnit.action == 68
@@ -1274,7 +1274,7 @@ final class Game extends Canvas implements Tables, Runnable {
                 } else if (stdY == 0) {
                     // These offsets apply only when unarmed and not snapping; an action with no
                     // match leaves lastKey unchanged. Armed or snapping always uses posY - 170.
-                    if (!Actor.armed && (flags & anchorY) == 0) {
+                    if (!Actor.onGround && (flags & anchorY) == 0) {
                         if (playerUnit.action == 210 || playerUnit.action == 209) {
                             lastKey = playerUnit.posY + 128;
                         } else if (playerUnit.action == 33 || playerUnit.action == 34) {
@@ -1363,7 +1363,7 @@ final class Game extends Canvas implements Tables, Runnable {
 
         // With both flags set, the camera centers on the player exactly, ignoring easing and the
         // frozen state.
-        if (Actor.frozen && Actor.showHint) {
+        if (Actor.debugEnabled && Actor.freeMoveOn) {
             cameraX2 = playerUnit.posX - 240;
             cameraY2 = playerUnit.posY - 128;
         }
@@ -2989,7 +2989,7 @@ final class Game extends Canvas implements Tables, Runnable {
 	 * Snapshot of agility taken when a stage is cleared; checkSave copies it back into agility.
 	 */
 	/**
-	 * Draw list rebuilt every frame by drawSprites, kept in ascending hurtTimer order by
+	 * Draw list rebuilt every frame by drawSprites, kept in ascending drawLayer order by
 	 * insertSprite.
 	 */
 	/**
@@ -3117,9 +3117,9 @@ final class Game extends Canvas implements Tables, Runnable {
 		if (dirty) {
 			needsRedraw = true;
 		}
-		// Option 0 can only be chosen while Actor.bossEnraged (checkpoint reached) is set; otherwise
+		// Option 0 can only be chosen while Actor.checkpointReached (checkpoint reached) is set; otherwise
 		// the cursor is forced onto option 1.
-		if (Actor.bossEnraged) {
+		if (Actor.checkpointReached) {
 			if (isKeyDown(16388)) {
 				requestScreen(9);
 				needsRedraw = true;
@@ -3150,7 +3150,7 @@ final class Game extends Canvas implements Tables, Runnable {
 			}
 			Game.font.setPalette(1);
 			Game.font.drawText(Game.screenGraphics, getPageString(0, 126), 240, 106, 3);
-			if (Actor.bossEnraged) {
+			if (Actor.checkpointReached) {
 				Game.sprites[26].drawFrame(Game.screenGraphics, 15, 240, 146, 0, 0, 0, 3);
 			}
 			Game.sprites[26].drawFrame(Game.screenGraphics, 15, 240, 201, 0, 0, 0, 3);
@@ -3159,7 +3159,7 @@ final class Game extends Canvas implements Tables, Runnable {
 				// at 146 and index 1 on the second at 201.
 				Game.sprites[26].drawFrame(Game.screenGraphics, 16, 240, 146 + Game.cursorIndex * 55, 0, 0, 0, 3);
 			}
-			if (Actor.bossEnraged) {
+			if (Actor.checkpointReached) {
 				Game.font.setPalette(3);
 			}
 			else {
@@ -3341,8 +3341,8 @@ final class Game extends Canvas implements Tables, Runnable {
 					}
 					Actor.focusActor.release();
 					Actor.focusActor = null;
-					Actor.hitKind = 0;
-					Actor.hitY = 0;
+					Actor.tetherY = 0;
+					Actor.tetherX = 0;
 				}
 				else if (currentActor.kind != 22 && currentActor.kind != 2 && (!isScriptRunning() || currentActor.kind != 12)) {
 					insertSprite(currentActor);
@@ -3367,8 +3367,8 @@ final class Game extends Canvas implements Tables, Runnable {
 		// then that actor's HUD, so attached parts layer around their owner.
 		for (int j = 0; j < pooledCount; ++j) {
 			final Actor actor = pooledEntities[j];
-			if (actor.target != null) {
-				actor.target.updateAndDraw();
+			if (actor.linkedEffect != null) {
+				actor.linkedEffect.updateAndDraw();
 			}
 			actor.updateAndDraw();
 			if (actor.partner != null && actor.partner.isOnScreen() && (actor.partner.flags & 0x80) == 0x0) {
@@ -3383,7 +3383,7 @@ final class Game extends Canvas implements Tables, Runnable {
 		int pooledCount;
 		// Finds the first slot whose key is not less than the new one, so a new actor goes before
 		// existing equal keys; inserting 5 into keys 2,5,5,9 gives slot 1.
-		for (pooledCount = 0; pooledCount < Game.pooledCount && Game.pooledEntities[pooledCount].hurtTimer < actor.hurtTimer; ++pooledCount) {}
+		for (pooledCount = 0; pooledCount < Game.pooledCount && Game.pooledEntities[pooledCount].drawLayer < actor.drawLayer; ++pooledCount) {}
 		// Shifts the tail right by one; the array needs room for pooledCount+1 entries.
 		for (int n = Game.pooledCount; n > pooledCount; --n) {
 			Game.pooledEntities[n] = Game.pooledEntities[n - 1];
@@ -3407,8 +3407,8 @@ final class Game extends Canvas implements Tables, Runnable {
 		}
 		// These flags are cleared before entity updates so that only actors updating this frame
 		// can set them, and updateFrame reads them afterwards.
-		Actor.bonusTaken = false;
-		Actor.waveStarted = false;
+		Actor.engagePromptShown = false;
+		Actor.onChargeSpot = false;
 		for (int i = 0; i < activeCount; ++i) {
 			if (activeEntities[i] != null) {
 				(activeEntities[i]).updateDistance();
@@ -3441,7 +3441,7 @@ final class Game extends Canvas implements Tables, Runnable {
 			setScreen(12);
 		}
 		if (isKeyDown(2048)) {
-			Actor.showHint = !Actor.showHint;
+			Actor.freeMoveOn = !Actor.freeMoveOn;
 		}
 		// While a script runs, actors update only when isLocked is set.
 		if (isScriptRunning()) {
@@ -3477,15 +3477,15 @@ final class Game extends Canvas implements Tables, Runnable {
 		}
 		if (isKeyDown(262144)) {
 			cursorIndex = 0;
-			Actor.bonusTaken = false;
+			Actor.engagePromptShown = false;
 			setScreen(14);
 		}
 		updateCamera(anchorX);
-		if (Actor.bonusTaken) {
+		if (Actor.engagePromptShown) {
 			sprites[3].drawAnimFrame(Game.screenGraphics, 51, frameCount2 % (sprites[3]).getFrameCount(51), 240, 80, 0, 0, 3);
 			sprites[13].drawAnimFrame(Game.screenGraphics, 39, frameCount2 % (sprites[13]).getFrameCount(39), 210, 80, 0, 0, 3);
 		}
-		if (Actor.waveStarted) {
+		if (Actor.onChargeSpot) {
 			// The charge effect is placed in screen space by subtracting the camera offset from
 			// the player position.
 			sprites[13].drawAnimFrame(Game.screenGraphics, 108, frameCount2 % (sprites[13]).getFrameCount(108), currentActor.posX - cameraX2, currentActor.bounds[1] - cameraY2 + 35, 0, 0, 3);
@@ -3874,7 +3874,7 @@ final class Game extends Canvas implements Tables, Runnable {
 			// Restores the stats saved in colorCode and keyFlags when the last stage was cleared.
 			Game.healthCap = Game.colorCode;
 			Game.agility = Game.keyFlags;
-			Actor.coinCounts[1] = Game.healthCap;
+			Actor.playerHealth[1] = Game.healthCap;
 			resetKeys();
 			initHud();
 			requestReload();
@@ -3885,10 +3885,10 @@ final class Game extends Canvas implements Tables, Runnable {
 			// Stage 6 always starts with 3 ammo; other stages take the value for hudAlpha from
 			// flickerTable.
 			if (difficulty == 6) {
-				Actor.bossY = 3;
+				Actor.ammoCount = 3;
 			}
 			else {
-				Actor.bossY = Actor.bossDelays[hudAlpha];
+				Actor.ammoCount = Actor.startAmmo[hudAlpha];
 			}
 			releaseScrollBuffer();
 			scrollText = null;
@@ -3932,19 +3932,19 @@ final class Game extends Canvas implements Tables, Runnable {
 	 * bits.
 	 */
 	private static void setupFlags(int level) {
-		Actor.bossHealth = 0;
+		Actor.bonusFlags = 0;
 		if (level >= 0) {
 			Actor.addBonusFlag(1);
 		}
-		Actor.bossX = 0;
-		Actor.bossTargetX = 0;
+		Actor.selectedItem = 0;
+		Actor.ownedItems = 0;
 		for (int i = 0; i <= level; i++) {
-			Actor.setButtonFlag(colorTable[i]);
+			Actor.grantItem(colorTable[i]);
 		}
 		if (difficulty == 8) {
-			Actor.bossTargetX &= ~(1 << 0);
-			Actor.bossTargetX &= ~(1 << 1);
-			Actor.bossTargetX &= ~(1 << 2);
+			Actor.ownedItems &= ~(1 << 0);
+			Actor.ownedItems &= ~(1 << 1);
+			Actor.ownedItems &= ~(1 << 2);
 		}
 	}
 
@@ -4331,9 +4331,9 @@ final class Game extends Canvas implements Tables, Runnable {
 				case 3:
 					cursorIndex = 0;
 					hudAlpha = readByte(saveData, 8);
-					if (Actor.frozen) {
+					if (Actor.debugEnabled) {
 						// Each slot's entry count is its low-nibble progress plus one (nibble 2
-						// gives 3 entries); Actor.frozen raises all three to 7.
+						// gives 3 entries); Actor.debugEnabled raises all three to 7.
 						choiceCounts[0] = choiceCounts[1] = choiceCounts[2] = 7;
 					} else {
 						choiceCounts[0] = (readByte(saveData, 15) & 0xF) + 1;
@@ -4380,7 +4380,7 @@ final class Game extends Canvas implements Tables, Runnable {
 					bossActive = true;
 					break;
 				case 12:
-					if (Actor.bossEnraged) {
+					if (Actor.checkpointReached) {
 						cursorIndex = 0;
 					}
 					setScreen(33);
@@ -4733,7 +4733,7 @@ final class Game extends Canvas implements Tables, Runnable {
 					} else {
 						agility += 14;
 					}
-					Actor.coinCounts[1] = healthCap;
+					Actor.playerHealth[1] = healthCap;
 					if (cursorSprite.action == 30) {
 						cursorSprite.setState(13);
 						hoverSprite.setState(54);
@@ -4743,8 +4743,8 @@ final class Game extends Canvas implements Tables, Runnable {
 					}
 				}
 			}
-			if (Actor.coinCounts[1] > healthCap) {
-				Actor.coinCounts[1] = healthCap;
+			if (Actor.playerHealth[1] > healthCap) {
+				Actor.playerHealth[1] = healthCap;
 			}
 			if (dirtyRectB || dirtyRectA) {
 			} else {
@@ -4755,9 +4755,9 @@ final class Game extends Canvas implements Tables, Runnable {
 			int[] bounds = hoverSprite.updateBounds();
 			// The gauge is clipped to the share of its bounds given by the current value: bounds
 			// 100 wide, value 30 and cap 60 give 50 pixels.
-			int width = (bounds[2] - bounds[0]) * Actor.coinCounts[1] / healthCap;
+			int width = (bounds[2] - bounds[0]) * Actor.playerHealth[1] / healthCap;
 			// a non-empty bar is always at least 2 pixels wide
-			setMirroredClip(screenGraphics, bounds[0], bounds[1], Actor.coinCounts[1] == 0 || width > 1 ? width : 2, bounds[3] - bounds[1]);
+			setMirroredClip(screenGraphics, bounds[0], bounds[1], Actor.playerHealth[1] == 0 || width > 1 ? width : 2, bounds[3] - bounds[1]);
 			hoverSprite.draw(0, 0);
 			hoverSprite.advanceFrame();
 			if (dirtyRectB || dirtyRectA) {
@@ -4808,7 +4808,7 @@ final class Game extends Canvas implements Tables, Runnable {
 	 * Refills the gauge value to its cap and requests the same HUD redraw as addScore.
 	 */
 	public static void restoreHudWidth() {
-		Actor.coinCounts[1] = healthCap;
+		Actor.playerHealth[1] = healthCap;
 		bossActive = true;
 		dirtyRectB = true;
 	}
@@ -4877,9 +4877,9 @@ final class Game extends Canvas implements Tables, Runnable {
 
 			// Below 60 the bar alternates red and white on even and odd frameCount2; below 300 it is
 			// yellow, otherwise green.
-			if (scene.anchorSprite < 60) {
+			if (scene.hitPoints < 60) {
 				screenGraphics.setColor(frameCount2 % 2 == 0 ? 0xff0000 : 0xffffff);
-			} else if (scene.anchorSprite < 300) {
+			} else if (scene.hitPoints < 300) {
 				screenGraphics.setColor(0xffff00);
 			} else {
 				screenGraphics.setColor(0x00ff00);
@@ -4887,7 +4887,7 @@ final class Game extends Canvas implements Tables, Runnable {
 			// Width is health scaled to 205 pixels at 600, so health 300 gives 300*205/600 = 102
 			// pixels.
 			fillMirroredRect(screenGraphics, 138, 296,
-					scene.anchorSprite * 205 / 600, 2);
+					scene.hitPoints * 205 / 600, 2);
 		} else if (scene.kind == 0
 				&& (scene.action == 138 || (scene.action == 157 && scene.partner != null))) {
 			int[] bbox = scene.bounds;
@@ -4903,7 +4903,7 @@ final class Game extends Canvas implements Tables, Runnable {
 				// Fill is 33*xCombo/40, so xCombo 40 fills the full 33 pixels inside the 35-pixel
 				// outline.
 				fillMirroredRect(screenGraphics, bbox[0] - cameraX2 + 1,
-						bbox[1] - cameraY2 - 19, 0 + 33 * Actor.spawnTimer
+						bbox[1] - cameraY2 - 19, 0 + 33 * Actor.holdCharge
 								/ 40, 3);
 			} else {
 
@@ -4912,7 +4912,7 @@ final class Game extends Canvas implements Tables, Runnable {
 				screenGraphics.setColor(0xff0000);
 
 				fillMirroredRect(screenGraphics, bbox[0] - cameraX2 + 1,
-						bbox[1] - cameraY2 + 13, 0 + 33 * Actor.spawnTimer
+						bbox[1] - cameraY2 + 13, 0 + 33 * Actor.holdCharge
 								/ 40, 3);
 			}
 		} else if (scene.kind == 4 && scene.action == 24) {
@@ -4936,7 +4936,7 @@ final class Game extends Canvas implements Tables, Runnable {
 			screenGraphics.setColor(0xff0000);
 
 			fillMirroredRect(screenGraphics, bbox[0] - cameraX2 + 1, bbox[1]
-					- cameraY2 + 16, 0 + 33 * Actor.spawnTimer
+					- cameraY2 + 16, 0 + 33 * Actor.holdCharge
 					/ 40, 3);
 		} else if (scene.kind == 9 && scene.busy == 1 && scene.action != 27
 				&& scene.action != 24 && scene.action != 0) {
@@ -4946,10 +4946,10 @@ final class Game extends Canvas implements Tables, Runnable {
 			int w0 = 33;
 			int h0 = Actor.bonusValues[hudAlpha];
 
-			if (scene.extra2 == 1) {
+			if (scene.guardRank == 1) {
 				w0 = 36;
 				h0 = Actor.bonusValues[hudAlpha] * 11 / 10;
-			} else if (scene.extra2 == 2) {
+			} else if (scene.guardRank == 2) {
 				w0 = 39;
 				h0 = Actor.bonusValues[hudAlpha] * 6 / 5;
 			}
@@ -4958,11 +4958,11 @@ final class Game extends Canvas implements Tables, Runnable {
 					bbox[1] - cameraY2 - 9 + 64, w0 + 1, 4);
 			// Green while health is above half of h0; at half or below it blinks red and white
 			// with frameCount2.
-			screenGraphics.setColor((scene.anchorSprite > (h0 >> 1)) ? 0xff00 : frameCount2 % 2 == 0 ? 0xff0000 : 0xffffff);
+			screenGraphics.setColor((scene.hitPoints > (h0 >> 1)) ? 0xff00 : frameCount2 % 2 == 0 ? 0xff0000 : 0xffffff);
 
 			fillMirroredRect(screenGraphics, scene.posX - (w0 >> 1) - cameraX2
 					+ 1, bbox[1] - cameraY2 - 10
-					+ 64 + 2, scene.anchorSprite * w0 / h0, 3);
+					+ 64 + 2, scene.hitPoints * w0 / h0, 3);
 		}
 
 	}
@@ -5231,7 +5231,7 @@ final class Game extends Canvas implements Tables, Runnable {
 	public static void addEntity(Actor _scene) {
 		// -98 marks an entity with no save record, so removeEntity will not touch
 		// saveFlags for it.
-		_scene.cooldown = -98;
+		_scene.saveIndex = -98;
 		// Freed slots are reused last-freed first; when none are free and the array holds
 		// bufferLength, the entity is not stored.
 		if (freeCount > 0) {
@@ -5251,8 +5251,8 @@ final class Game extends Canvas implements Tables, Runnable {
 		// every scan of activeEntities must skip nulls.
 		for (int i = 0; i < activeCount; i++) {
 			if (activeEntities[i] == _scene) {
-				if (_scene.cooldown != -98) {
-					saveFlags[_scene.cooldown] = -99;
+				if (_scene.saveIndex != -98) {
+					saveFlags[_scene.saveIndex] = -99;
 				}
 				activeEntities[i].release();
 				activeEntities[i] = null;
@@ -5265,12 +5265,12 @@ final class Game extends Canvas implements Tables, Runnable {
 	public static Actor findEntityById(int _id) {
 		// currentActor is checked first because kind-0 entities are kept there and not in
 		// activeEntities; otherwise the first match in slot order is returned.
-		if (currentActor != null && currentActor.aiTimer == _id) {
+		if (currentActor != null && currentActor.entityId == _id) {
 			return currentActor;
 		}
 		for (int i = 0; i < activeCount; i++) {
 			if (activeEntities[i] != null) {
-				if (activeEntities[i].aiTimer == _id) {
+				if (activeEntities[i].entityId == _id) {
 					return activeEntities[i];
 				}
 			}
@@ -5288,7 +5288,7 @@ final class Game extends Canvas implements Tables, Runnable {
 	private static Actor findSleepingEntityById(int _id) {
 		for (int i = 0; i < sleepingCount; i++) {
 			if (sleepingEntities[i] != null) {
-				if (sleepingEntities[i].aiTimer == _id) {
+				if (sleepingEntities[i].entityId == _id) {
 					return sleepingEntities[i];
 				}
 			}
@@ -5313,7 +5313,7 @@ final class Game extends Canvas implements Tables, Runnable {
 		writeInt(saveBuffer, _num * 14 + 6, _ent.busy);
 
 		// A kind-9 entity with no health left is saved with bit 0x80 added to its flags.
-		if (_ent.kind == 9 && _ent.anchorSprite <= 0) {
+		if (_ent.kind == 9 && _ent.hitPoints <= 0) {
 			writeInt(saveBuffer, _num * 14 + 10, _ent.flags | 0x80);
 		} else {
 			writeInt(saveBuffer, _num * 14 + 10, _ent.flags);
@@ -5373,7 +5373,7 @@ final class Game extends Canvas implements Tables, Runnable {
 			if (ennemy.kind != 0) {
 				// Only entities whose kind is not 0 take save indices, numbered in file order, so
 				// the same file always gives the same numbering.
-				ennemy.cooldown = entityCounter++;
+				ennemy.saveIndex = entityCounter++;
 
 				if (!_loadSaved) {
 					saveEntity(ennemy, entityCounter - 1);
@@ -5388,7 +5388,7 @@ final class Game extends Canvas implements Tables, Runnable {
 				}
 			}
 
-			ennemy.applyCommand(instructionBuffer);
+			ennemy.applyLoadedState(instructionBuffer);
 
 			if (ennemy.kind == 0) {
 				// Only the first kind-0 record becomes currentActor. Kind 23 uses a save index but
@@ -5401,7 +5401,7 @@ final class Game extends Canvas implements Tables, Runnable {
 				addEntity(ennemy);
 				// Assumes addEntity appended at the end, which holds while no freed slots are
 				// pending, as after clearActiveEntities.
-				activeEntities[activeCount - 1].cooldown = entityCounter - 1;
+				activeEntities[activeCount - 1].saveIndex = entityCounter - 1;
 			}
 		}
 
@@ -5439,9 +5439,9 @@ final class Game extends Canvas implements Tables, Runnable {
 	private static void loadLevelFile(int _levelId) throws Exception {
 		Actor.keyFlags = false;
 		Actor.hitPending = false;
-		Actor.lastSpawnTime = 0L;
+		Actor.engageContactStart = 0L;
 		Actor.bonusActive = false;
-		Actor.bossEnraged = false;
+		Actor.checkpointReached = false;
 		pendingSave = false;
 		continueLevel = -1;
 		continueStep = 0;
@@ -5477,11 +5477,11 @@ final class Game extends Canvas implements Tables, Runnable {
 				instructionBuffer[j] = (short) ((levelData[i++] & 0xff) + (levelData[i++] << 8));
 			}
 
-			// The first value of each record is a type; types past the actionRemap table, or
+			// The first value of each record is a type; types past the kindSpriteIds table, or
 			// mapped to -1, need no sprite. levelData must already be set by load step 8.
-			if (instructionBuffer[0] < Actor.actionRemap.length
-					&& Actor.actionRemap[instructionBuffer[0]] != -1) {
-				unlockedLevels[Actor.actionRemap[instructionBuffer[0]]] = 1;
+			if (instructionBuffer[0] < Actor.kindSpriteIds.length
+					&& Actor.kindSpriteIds[instructionBuffer[0]] != -1) {
+				unlockedLevels[Actor.kindSpriteIds[instructionBuffer[0]]] = 1;
 			}
 		}
 
@@ -5737,12 +5737,12 @@ final class Game extends Canvas implements Tables, Runnable {
 		}
 
 		Actor.hitPending = false;
-		Actor.lastSpawnTime = 0L;
+		Actor.engageContactStart = 0L;
 		Actor.bonusActive = false;
-		Actor.bonusTaken = false;
+		Actor.engagePromptShown = false;
 
 		if (loadData == false) {
-			Actor.bossEnraged = false;
+			Actor.checkpointReached = false;
 		}
 		clearActiveEntities();
 
@@ -5759,8 +5759,8 @@ final class Game extends Canvas implements Tables, Runnable {
 				currentActor.posX = readShort(saveData, 19);
 				currentActor.posY = readShort(saveData, 21);
 				currentActor.facingLeft = (readShort(saveData, 23) == 1);
-				Actor.bossTargetX = readShort(saveData, 25);
-				Actor.bossX = readShort(saveData, 27);
+				Actor.ownedItems = readShort(saveData, 25);
+				Actor.selectedItem = readShort(saveData, 27);
 				lineBuffer[0] = readShort(saveData, 35);
 				lineBuffer[3] = readShort(saveData, 37);
 				lineBuffer[2] = readShort(saveData, 39) * 1000;
@@ -5801,12 +5801,12 @@ final class Game extends Canvas implements Tables, Runnable {
 			activeBoss = null;
 
 		}
-		Actor.coinCounts[1] = healthCap;
+		Actor.playerHealth[1] = healthCap;
 		resetScripts();
 		resetKeys();
 		initHud();
 
-		Actor.bossY = Actor.minionDelays[hudAlpha];
+		Actor.ammoCount = Actor.stageEntryAmmo[hudAlpha];
 		lastChoice = -1;
 		setScreen(8);
 		bossActive = true;
@@ -5824,7 +5824,7 @@ final class Game extends Canvas implements Tables, Runnable {
 			countdown = -1L;
 		}
 
-		Actor.lastHit = -1;
+		Actor.regenDelay = -1;
 		// A fresh entry zeroes pixelScaleX and bestValue; a load restores pixelScaleX from bestValue.
 		if (loadData == false) {
 			pixelScaleX = 0;
@@ -7033,9 +7033,9 @@ final class Game extends Canvas implements Tables, Runnable {
                                     if ((actor = findEntityById(key = ((spriteId = (short) ((data[2] & 0xff) + ((data[3] & 0xff) << 8))) << 16)
                                             + (script << 8) + track)) == null) {
                                         currentActor.spawnChild(0, spriteId, 0, 200);
-                                        actor = Actor.tailActor;
-                                        Actor.tailActor = null;
-                                        actor.aiTimer = key;
+                                        actor = Actor.lastSpawned;
+                                        Actor.lastSpawned = null;
+                                        actor.entityId = key;
                                         actor.facingLeft = false;
                                         // Kept with the level's actors under its key until the track
                                         // ends and removeEntity drops it.
@@ -7128,7 +7128,7 @@ final class Game extends Canvas implements Tables, Runnable {
                                             // it the highlighted actor and starts a 60-frame focus
                                             // timer.
                                             if (actor.kind == 9 && anim == 14) {
-                                                actor.carrying = true;
+                                                actor.ignoresPlayer = true;
                                                 actor.stage = 1;
                                                 Actor.focusActor = actor;
                                                 animFrame = 60;
@@ -7336,7 +7336,7 @@ final class Game extends Canvas implements Tables, Runnable {
                     short x = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                     pos += 2;
                     short y = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
-                    findEntityById(id).setTarget(x, y);
+                    findEntityById(id).moveToPoint(x, y);
                     break;
                 }
             case 101:
@@ -7393,7 +7393,7 @@ final class Game extends Canvas implements Tables, Runnable {
                     // chosen by soundIds at the prompt's bit.
                     if (activeDialog == null) {
                         currentActor.spawnChild(12, 13, soundIds[bit], 302);
-                        activeDialog = Actor.tailActor;
+                        activeDialog = Actor.lastSpawned;
                         activeDialog.facingLeft = false;
                     }
                     break;
@@ -7727,9 +7727,9 @@ final class Game extends Canvas implements Tables, Runnable {
         }
         keysTapped |= keysPressedEdge;
         curSlot |= keysPressedEdge;
-        // While Actor.cryo is set, any bit of 0x2040 or 0x1010 empties all three press masks,
+        // While Actor.sideKeysBlocked is set, any bit of 0x2040 or 0x1010 empties all three press masks,
         // which also blocks the select test below.
-        if ((((curSlot & 0x2040) != 0) || ((curSlot & 0x1010) != 0)) && Actor.cryo) {
+        if ((((curSlot & 0x2040) != 0) || ((curSlot & 0x1010) != 0)) && Actor.sideKeysBlocked) {
             curSlot = 0;
             keysPressedEdge = 0;
             keysTapped = 0;
@@ -7923,15 +7923,15 @@ final class Game extends Canvas implements Tables, Runnable {
 
     static void drawButtons() {
         // Normal mode draws the left key (when allowed), the signal icon and the center key; while
-        // Actor.waveStarted is set the right key replaces the left one.
-        if (screenState != 21 && !Actor.waveStarted) {
+        // Actor.onChargeSpot is set the right key replaces the left one.
+        if (screenState != 21 && !Actor.onChargeSpot) {
             if (canShowMenuButton()) {
                 drawSoftKeyLeft();
             }
             drawSignalIcon();
             drawSoftKeyCenter();
         }
-        if (Actor.waveStarted) {
+        if (Actor.onChargeSpot) {
             drawSoftKeyRight();
             drawSignalIcon();
             drawSoftKeyCenter();
@@ -8038,8 +8038,8 @@ final class Game extends Canvas implements Tables, Runnable {
         && currentActor.action != 0xD0
         && currentActor.action != 0x18
         && currentActor.action != 0xD1
-        && currentActor.acting > 1
-        || currentActor.action == 0x3A && (currentActor.facingLeft && Actor.leftRowState != 9 || !currentActor.facingLeft && Actor.moveLeft != 9)
+        && currentActor.actionTicks > 1
+        || currentActor.action == 0x3A && (currentActor.facingLeft && Actor.leftSideTile != 9 || !currentActor.facingLeft && Actor.rightSideTile != 9)
         || Actor.tileTop == 11 || Actor.tileBelowTop == 11) {
             // Frame 5 is the pressed look for button 14, frame 4 the idle one.
             if (appState.isButtonDown(14)) {
@@ -8550,7 +8550,7 @@ final class Game extends Canvas implements Tables, Runnable {
                 messageCount = 512;
                 if (activeDialog == null) {
                     currentActor.spawnChild(12, 13, 0x42, 302);
-                    activeDialog = Actor.tailActor;
+                    activeDialog = Actor.lastSpawned;
                     activeDialog.facingLeft = false;
                 }
             }
@@ -8903,8 +8903,8 @@ final class Game extends Canvas implements Tables, Runnable {
 								else if(highlightIndex>-1){
 									startBackgroundScript(highlightIndex);
 								}
-								else if(Actor.freeActor!=null&&Actor.freeActor.action==21&&Actor.freeActor.actionTimer==0){
-									Actor.freeActor.setState(0);
+								else if(Actor.engagedActor!=null&&Actor.engagedActor.action==21&&Actor.engagedActor.animFrameIndex==0){
+									Actor.engagedActor.setState(0);
 								}
 								setScreen(8);
 							}

@@ -158,7 +158,7 @@ public class LevelTest {
 			}
 			int x = Phone.player("posX"), y = Phone.player("posY"), action = Phone.player("action");
 			Object boss = Phone.find(21, -1);
-			if (boss != null && Phone.field(boss, "anchorSprite") > 0) {
+			if (boss != null && Phone.field(boss, "hitPoints") > 0) {
 				release(RIGHT);
 				int state = Phone.field(boss, "action");
 				if (state == 11 || state == 12 || state == 14 || state == 16) {

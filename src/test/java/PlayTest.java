@@ -30,7 +30,7 @@ public class PlayTest {
 		Phone.startLevelOne();
 		assertNotNull(Phone.get("Game", "currentActor"));
 		checkpointX = Phone.field(Phone.find(2, -1), "posX");
-		final Field health = Phone.type("Actor").getDeclaredField("coinCounts");
+		final Field health = Phone.type("Actor").getDeclaredField("playerHealth");
 		health.setAccessible(true);
 		Thread watcher = new Thread() {
 			@Override
@@ -62,7 +62,7 @@ public class PlayTest {
 		dieAt(14 * 30 + 15, FLOOR);
 		assertFalse(healthOut);
 		// Shortcut: health cut to 1; the spikes (columns 20-22) take the rest.
-		((int[]) Phone.get("Actor", "coinCounts"))[1] = 1;
+		((int[]) Phone.get("Actor", "playerHealth"))[1] = 1;
 		dieAt(21 * 30 + 15, FLOOR);
 		assertTrue("the spikes took the last health", healthOut);
 	}
@@ -118,7 +118,7 @@ public class PlayTest {
 		waitUntil("the guard engages", () -> Phone.getInt("lockTimer") > 0);
 		// Shortcut: health cut to 0 in the fight; the player dies and comes back at the checkpoint.
 		int restarts = restarts();
-		((int[]) Phone.get("Actor", "coinCounts"))[1] = 0;
+		((int[]) Phone.get("Actor", "playerHealth"))[1] = 0;
 		waitUntil("restart counted", () -> restarts() == restarts + 1);
 		Phone.waitForScreen(8, 2000);
 		Phone.sleep(100);
