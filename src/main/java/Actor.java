@@ -251,7 +251,7 @@ public final class Actor {
         if (kind == 26) {
             sprite.setPalette(params[0]);
         } else if (kind == 6) {
-            if (Game.difficulty == 0 || Game.difficulty == 1 || Game.difficulty == 5 || Game.difficulty == 6) sprite.setPalette(0);
+            if (Game.currentLevel == 0 || Game.currentLevel == 1 || Game.currentLevel == 5 || Game.currentLevel == 6) sprite.setPalette(0);
             else sprite.setPalette(1);
         } else if (kind == 0) {
             sprite.setPalette(playerPaletteIndex());
@@ -296,10 +296,10 @@ public final class Actor {
      */
     public final int[] updateBounds() {
         if (kind == 22
-                || (kind == 8 && (Game.levelIds[Game.difficulty] != 3
+                || (kind == 8 && (Game.levelTypes[Game.currentLevel] != 3
                     || action == 21))
                 || kind == 5) return bounds;
-        if (kind == 12 && Game.levelIds[Game.difficulty] != 3) return bounds;
+        if (kind == 12 && Game.levelTypes[Game.currentLevel] != 3) return bounds;
         if (kind == 23) return bounds;
 
         // Cleared here and set back to true only by setState on an action change.
@@ -377,8 +377,8 @@ public final class Actor {
     }
 
     public final void updateDistance() {
-        int dx = posX - (Game.cameraX2 + 240);
-        int dy = posY - (Game.cameraY2 + 128);
+        int dx = posX - (Game.cameraLeft + 240);
+        int dy = posY - (Game.cameraTop + 128);
         if (dx < 0) dx = -dx;
         if (dy < 0) dy = -dy;
         // Kind 11 with variant 4 halves the vertical weight, so it counts as near over twice the
@@ -398,7 +398,7 @@ public final class Actor {
         // Kind 8 in action 27 is tested with its current bounds, without any distance check or
         // bounds refresh.
         if (kind == 8 && action == 27) {
-            return intersects(Game.rowOffsets, bounds);
+            return intersects(Game.viewRect, bounds);
         }
         updateDistance();
         if (distance > activeRange) return false;
@@ -414,7 +414,7 @@ public final class Actor {
             }
             return intersects(Game.currentActor.bounds, bounds);
         }
-        return intersects(Game.rowOffsets, attackBounds);
+        return intersects(Game.viewRect, attackBounds);
     }
 
     public Actor() { }
@@ -472,20 +472,20 @@ public final class Actor {
         if (playerHealth[1] > 0) {
             switch (other.kind) {
                 case 9:
-                    playerHealth[1] -= damageTable[Game.hudAlpha];
+                    playerHealth[1] -= damageTable[Game.difficultyMode];
                     break;
                 case 21:
-                    if (other.action == 3) playerHealth[1] -= damageTable[Game.hudAlpha] + 2;
-                    else if (other.action == 16) playerHealth[1] -= damageTable[Game.hudAlpha] + 1;
-                    else playerHealth[1] -= damageTable[Game.hudAlpha];
+                    if (other.action == 3) playerHealth[1] -= damageTable[Game.difficultyMode] + 2;
+                    else if (other.action == 16) playerHealth[1] -= damageTable[Game.difficultyMode] + 1;
+                    else playerHealth[1] -= damageTable[Game.difficultyMode];
                     break;
                 default:
-                    playerHealth[1] -= damageTable[Game.hudAlpha];
+                    playerHealth[1] -= damageTable[Game.difficultyMode];
                     break;
             }
             Game.requestScreen(3);
         }
-        Game.bossActive = true;
+        Game.hudDirty = true;
         return true;
     }
 
@@ -912,7 +912,7 @@ public final class Actor {
 				}
 				// The wait only starts in game mode 1 and when the player is behind this actor.
 				// Leaving the close band resets it.
-				if (closeRangeSince == 0 && Game.difficulty == 1
+				if (closeRangeSince == 0 && Game.currentLevel == 1
 						 && isFacing(Game.currentActor)) {
 					closeRangeSince = System.currentTimeMillis();
 				}
@@ -963,33 +963,33 @@ public final class Actor {
 		private boolean checkDamageFromPlayer() {
 			if (!isPlayerStriking())
 				return false;
-			if (Game.difficulty == 1 && Game.currentActor.hitBox[0] != Game.currentActor.hitBox[2]
+			if (Game.currentLevel == 1 && Game.currentActor.hitBox[0] != Game.currentActor.hitBox[2]
 					&& intersects(bounds, Game.currentActor.hitBox)) {
 				failLevel();
 			} else if (Game.currentActor.hitBox[0] != Game.currentActor.hitBox[2]
 					&& intersects(bounds, Game.currentActor.hitBox)) {
 				if (Game.currentActor.action == 77)
-					hitPoints -= finisherDamage[Game.hudAlpha];
+					hitPoints -= finisherDamage[Game.difficultyMode];
 				else
-					hitPoints -= hitDamage[Game.hudAlpha];
+					hitPoints -= hitDamage[Game.difficultyMode];
 				if (hitPoints > 0) {
 					linkedEffect = null;
 					if (kind == 9) {
-						if (hitPoints <= guardHitPoints[Game.hudAlpha] >> 1) {
+						if (hitPoints <= guardHitPoints[Game.difficultyMode] >> 1) {
 							halfHealthReached = true;
 							// At half energy or less, a random roll below chanceA shrugs off the
 							// hit, and the damage is added back. With energy 300 that threshold is
 							// 150. Note that it adds back the plain damage value even when the hit
 							// was damage77.
-							if (Game.randomRange(0, 100) < halfHealthParryChance[Game.hudAlpha]) {
-								hitPoints += hitDamage[Game.hudAlpha];
+							if (Game.randomRange(0, 100) < halfHealthParryChance[Game.difficultyMode]) {
+								hitPoints += hitDamage[Game.difficultyMode];
 								setState(19);
 							} else {
 								setState(8);
 								Game.requestScreen(7);
 							}
-						} else if (Game.randomRange(0, 100) < parryChance[Game.hudAlpha]) {
-							hitPoints += hitDamage[Game.hudAlpha];
+						} else if (Game.randomRange(0, 100) < parryChance[Game.difficultyMode]) {
+							hitPoints += hitDamage[Game.difficultyMode];
 							setState(19);
 						} else {
 							setState(8);
@@ -1088,7 +1088,7 @@ public final class Actor {
 		/** A touch in game mode 1 catches the player, which fails the level like a death. */
 		private void failLevel() {
 			Game.setScreen(12);
-			Game.frameCount2 = 0;
+			Game.screenFrames = 0;
 		}
 
 		/** Counts a guard put down by the player (results counter 0). */
@@ -1325,7 +1325,7 @@ public final class Actor {
 				lastTileY = data[10];
 				rangeRight = data[11];
 				guardRank = data[12];
-				hitPoints = guardHitPoints[Game.hudAlpha];
+				hitPoints = guardHitPoints[Game.difficultyMode];
 				break;
 			case 11:
 				drawLayer = 99;
@@ -1359,7 +1359,7 @@ public final class Actor {
 				break;
 			case 18:
 				drawLayer = 100;
-				hitPoints = bonusValues[Game.hudAlpha];
+				hitPoints = bonusValues[Game.difficultyMode];
 				break;
 			case 20: 
 				drawLayer = 301; 
@@ -1418,12 +1418,12 @@ public final class Actor {
 				bounds[3] = bounds[1] + data[10];
 				// Kind 23 records its bounds as a box in Game.boxes. The array must have room at
 				// boxCount.
-				Game.collisionGrid[Game.gridCount] = new int[5];
-				Game.collisionGrid[Game.gridCount][0] = bounds[0];
-				Game.collisionGrid[Game.gridCount][1] = bounds[1];
-				Game.collisionGrid[Game.gridCount][2] = bounds[2];
-				Game.collisionGrid[Game.gridCount][3] = bounds[3];
-				Game.gridCount++;
+				Game.switchZones[Game.switchZoneCount] = new int[5];
+				Game.switchZones[Game.switchZoneCount][0] = bounds[0];
+				Game.switchZones[Game.switchZoneCount][1] = bounds[1];
+				Game.switchZones[Game.switchZoneCount][2] = bounds[2];
+				Game.switchZones[Game.switchZoneCount][3] = bounds[3];
+				Game.switchZoneCount++;
 			} else 
 			if (kind  == 5) {
 				bounds = new int[4];
@@ -1511,10 +1511,10 @@ public final class Actor {
 			if (System.currentTimeMillis() - Game.lastPointerTime > 1000)
 					waveCleared = false;
 			if (isOnScreen()) {
-			Game.cameraX2 -= 0;
+			Game.cameraLeft -= 0;
 			// The camera is shifted by 64 while drawing and restored afterwards. Both offsets must
 			// stay in step.
-			Game.cameraY2 -= 64;
+			Game.cameraTop -= 64;
 			if (kind == 11) drawChain(canvas);
 			else 
 			if ((flags & 128) == 0)
@@ -1525,7 +1525,7 @@ public final class Actor {
 					((facingLeft && this.posX > focusActor.posX - 30)
 						|| (!facingLeft && this.posX < focusActor.posX + 30)))
 					drawTether(canvas);
-					draw(Game.cameraX2, Game.cameraY2);
+					draw(Game.cameraLeft, Game.cameraTop);
 				}
 			if (kind == 0 && (tetherX != 0|| tetherY != 0) && (action == 123 || action == 124
 				 || action == 125 || action == 126 || action == 127)) {
@@ -1541,8 +1541,8 @@ public final class Actor {
 					partner.bounds[0] + partner.bounds[2] << 7,
 					partner.bounds[1] + partner.bounds[3] << 7);
 			}
-			Game.cameraX2 += 0;
-			Game.cameraY2 += 64;
+			Game.cameraLeft += 0;
+			Game.cameraTop += 64;
 			}
 			if (kind == 0) {
 				if (action == 116) {
@@ -1960,10 +1960,10 @@ public final class Actor {
 		// Refills playerHealth[1] by one every second frame until it reaches Game.maxHealth;
 		// reaching it sets actorTimeout to -1, which stops both the refill and the countdown
 		// below.
-		if (regenDelay == 0 && playerHealth[1] < Game.healthCap && busy == 2 && Game.difficulty != 2) {
-			if (Game.frameCount2 % 2 == 0) {
+		if (regenDelay == 0 && playerHealth[1] < Game.healthCap && busy == 2 && Game.currentLevel != 2) {
+			if (Game.screenFrames % 2 == 0) {
 				playerHealth[1]++;
-				Game.bossActive = true;
+				Game.hudDirty = true;
 				if (playerHealth[1] == Game.healthCap) {
 					regenDelay = -1;
 				}
@@ -2000,7 +2000,7 @@ public final class Actor {
 				setState(55);
 			} else {
 				Game.setScreen(12);
-				Game.frameCount2 = 0;
+				Game.screenFrames = 0;
 			}
 		}
 		// While bit 0x10 is set (outside action 55) or bit 0x80 is set, the actor is disarmed and
@@ -2557,7 +2557,7 @@ public final class Actor {
 								if (animFrameIndex == 1 && frameTick == 0) {
 									playerHealth[1] = 0;
 									linkedEffect = null;
-									Game.bossActive = true;
+									Game.hudDirty = true;
 								}
 								// Shifting by 2 quarters velX each tick while the death animation
 								// plays.
@@ -2566,7 +2566,7 @@ public final class Actor {
 								accelY = 0;
 								if (isAnimDone()) {
 									Game.setScreen(12);
-									Game.frameCount2 = 0;
+									Game.screenFrames = 0;
 								}
 								return;
 							case 56:
@@ -2578,7 +2578,7 @@ public final class Actor {
 								if (Game.isKeyTapped(4112) && leftSideTile < 12) {
 									facingLeft = true;
 									if (leftSideTile != 9 && leftSideTile != 11 && leftSideTile != 7 && tileFootLeft != 10 && tileFoot != 10) {
-										if (Game.difficulty >= 3) {
+										if (Game.currentLevel >= 3) {
 											canSideJumpLeft = true;
 										}
 										break finished;
@@ -2589,14 +2589,14 @@ public final class Actor {
 								}
 								if (Game.isKeyTapped(2) && leftSideTile < 12) {
 									facingLeft = true;
-									if (Game.difficulty >= 3) {
+									if (Game.currentLevel >= 3) {
 										canSideJumpLeft = true;
 									}
 									break finished;
 								}
 								if (Game.isKeyTapped(8) && rightSideTile < 12) {
 									facingLeft = false;
-									if (Game.difficulty >= 3) {
+									if (Game.currentLevel >= 3) {
 										canSideJumpRight = true;
 									}
 									break finished;
@@ -2604,7 +2604,7 @@ public final class Actor {
 								if (Game.isKeyTapped(8256) && rightSideTile < 12) {
 									facingLeft = false;
 									if (rightSideTile != 9 && rightSideTile != 11 && rightSideTile != 7 && tileFootRight != 10 && tileFoot != 10) {
-										if (Game.difficulty >= 3) {
+										if (Game.currentLevel >= 3) {
 											canSideJumpRight = true;
 										}
 										break finished;
@@ -2646,7 +2646,7 @@ public final class Actor {
 										posY -= 16;
 										break finished;
 									}
-									if (Game.difficulty >= 4) {
+									if (Game.currentLevel >= 4) {
 										applyAlign(57, 8);
 										velY = 2730;
 										break finished;
@@ -3315,7 +3315,7 @@ public final class Actor {
 						} else {
 							velX = facingLeft ? -3413 : 3413;
 						}
-						if (Game.difficulty == 1 && prevAction == 29) {
+						if (Game.currentLevel == 1 && prevAction == 29) {
 							velX = facingLeft ? -3072 : 3072;
 						}
 						if (action == 133) {
@@ -3405,7 +3405,7 @@ public final class Actor {
 		if ((tileFoot == 2 || tileTop == 2 || tileAboveFoot == 2 || onHazardTile()) && action != 135 && action != 136) {
 			stateTimer++;
 			if (stateTimer % 10 == 0) {
-				if (Game.difficulty == 1) {
+				if (Game.currentLevel == 1) {
 					Game.requestScreen(12);
 				} else {
 					Game.requestScreen(14);
@@ -3419,7 +3419,7 @@ public final class Actor {
 			velY = 0;
 			accelY = 0;
 			Game.setScreen(12);
-			Game.frameCount2 = 0;
+			Game.screenFrames = 0;
 			return;
 		}
 		if (tileTop == 6 || tileFoot == 6 || tileAboveFoot == 6) {
@@ -3472,7 +3472,7 @@ public final class Actor {
 			if (
 				Game.isKeyDown(65568) &&
 				(partner == null || partner.kind != 8 || partner.action != 3) &&
-				Game.difficulty != 1
+				Game.currentLevel != 1
 			) {
 				if (focusActor == null && onGround) {
 					Game.currentActor.tryUseItem(0);
@@ -3519,7 +3519,7 @@ public final class Actor {
 				if (Game.getTile((bounds[0] + bounds[2]) / 2 / 30, bounds[1] / 30 - 1) <= 12
 						&& (Game.isKeyDown(16388) || (facingLeft && Game.isKeyDown(2)) || (!facingLeft && Game.isKeyDown(8)))) {
 					velY = 0;
-					if (Game.lockTimer > 0 && Game.difficulty != 1) {
+					if (Game.lockTimer > 0 && Game.currentLevel != 1) {
 						setState(4);
 					} else if (action != 88 && action != 37 && action != 35) {
 						if ((!onGround && headActor == null) || Game.currentActor.owner == null) {
@@ -3929,15 +3929,15 @@ public final class Actor {
             int width = (box = this.updateBounds())[2] - box[0];
             int height = box[3] - box[1];
             graphics.setColor(101);
-            Game.drawMirroredLine(canvas, posX - Game.cameraX2 + (facingLeft ? -width : width), posY - Game.cameraY2 - height, focusActor.posX - Game.cameraX2, focusActor.posY - Game.cameraY2);
-            Game.drawMirroredLine(canvas, posX - Game.cameraX2 + (facingLeft ? -width : width), posY - Game.cameraY2 - height - 1, focusActor.posX - Game.cameraX2, focusActor.posY - Game.cameraY2 - 1);
-            Game.drawMirroredLine(canvas, posX - Game.cameraX2 + (facingLeft ? -width : width), posY - Game.cameraY2 - height - 2, focusActor.posX - Game.cameraX2, focusActor.posY - Game.cameraY2 - 2);
+            Game.drawMirroredLine(canvas, posX - Game.cameraLeft + (facingLeft ? -width : width), posY - Game.cameraTop - height, focusActor.posX - Game.cameraLeft, focusActor.posY - Game.cameraTop);
+            Game.drawMirroredLine(canvas, posX - Game.cameraLeft + (facingLeft ? -width : width), posY - Game.cameraTop - height - 1, focusActor.posX - Game.cameraLeft, focusActor.posY - Game.cameraTop - 1);
+            Game.drawMirroredLine(canvas, posX - Game.cameraLeft + (facingLeft ? -width : width), posY - Game.cameraTop - height - 2, focusActor.posX - Game.cameraLeft, focusActor.posY - Game.cameraTop - 2);
         }
     }
 
     private void drawSwingPose(Graphics graphics) {
-        int screenX = 0 + (fixedX >> 8) - Game.cameraX2;
-        int screenY = 0 + (fixedY >> 8) - Game.cameraY2;
+        int screenX = 0 + (fixedX >> 8) - Game.cameraLeft;
+        int screenY = 0 + (fixedY >> 8) - Game.cameraTop;
         int angle = swingAngle * (facingLeft ? -1 : 1);
         // The swing angle picks one of the frames from 336 on, each 20 degrees (5120) wide. The
         // offset 23040 + 2560 (90° + 10°) centres each bin, so an angle of 0 gives frame 5.
@@ -4023,8 +4023,8 @@ public final class Actor {
             int cellY = (Actor.rayY >> 8) / 30;
             // The ray goes past the screen's horizontal edges only to return. Leaving vertically
             // breaks the loop, which has the same effect because the method ends there.
-            if (Actor.rayX < Game.cameraX2 << 8 || Actor.rayX > Game.cameraX2 + 480 << 8) return;
-            if (Actor.rayY < Game.cameraY2 << 8 || Actor.rayY > Game.cameraY2 + 256 << 8) break;
+            if (Actor.rayX < Game.cameraLeft << 8 || Actor.rayX > Game.cameraLeft + 480 << 8) return;
+            if (Actor.rayY < Game.cameraTop << 8 || Actor.rayY > Game.cameraTop + 256 << 8) break;
             // Tiles are 30-pixel cells. A tile value of 12 or more blocks the ray. It is tested at
             // the start and then only when the ray enters a new cell.
             if (Actor.rayStartX == Actor.rayX && Actor.rayStartY == Actor.rayY) {
@@ -4052,7 +4052,7 @@ public final class Actor {
         animFrameIndex = (aimAngle - 30 + 10) / 20;
         // Aiming is skipped while reticle flag 128 is clear, or when buttonFlags is 1 and no ammo
         // is left.
-        if ((Game.activeScreen.flags & 128) == 0 || selectedItem == 1 && ammoCount <= 0) return;
+        if ((Game.aimReticle.flags & 128) == 0 || selectedItem == 1 && ammoCount <= 0) return;
         if (action != 46 && action != 43 && action != 42) {
             if (Game.isKeyTapped(16388)) {
                 aimAngle -= 5;
@@ -4095,13 +4095,13 @@ public final class Actor {
         velY = 0;
         velX = 0;
         setState(action != 46 && action != 43 && action != 42 ? 117 : 47);
-        Game.activeScreen.facingLeft = facingLeft;
-        Game.activeScreen.fixedX = rayStartX;
-        Game.activeScreen.fixedY = rayStartY;
-        Game.activeScreen.posX = rayStartX >> 8;
-        Game.activeScreen.posY = rayStartY >> 8;
-        Game.activeScreen.flags &= -129;
-        Game.activeScreen.animFrameIndex = (aimAngle - 30 + 10) / 20;
+        Game.aimReticle.facingLeft = facingLeft;
+        Game.aimReticle.fixedX = rayStartX;
+        Game.aimReticle.fixedY = rayStartY;
+        Game.aimReticle.posX = rayStartX >> 8;
+        Game.aimReticle.posY = rayStartY >> 8;
+        Game.aimReticle.flags &= -129;
+        Game.aimReticle.animFrameIndex = (aimAngle - 30 + 10) / 20;
         Actor.engagedActor = null;
     }
 
@@ -4238,14 +4238,14 @@ public final class Actor {
         } else if (Game.isKeyTapped(33024)) {
             if (hasWallAhead()) applyAlign(87, 4);
             else setState(87);
-        } else if (Game.getTile((this.bounds[0] + this.bounds[2]) / 2 / 30, this.bounds[1] / 30) <= 12 && Game.lockTimer > 0 && Game.difficulty != 1) {
+        } else if (Game.getTile((this.bounds[0] + this.bounds[2]) / 2 / 30, this.bounds[1] / 30) <= 12 && Game.lockTimer > 0 && Game.currentLevel != 1) {
             setState(4);
             this.computeFloorOffset();
             // A counter above 12 moves state 4 on to state 88 in the same frame.
             if (tileTop > 12) {
                 setState(88);
             }
-        } else if (Game.frameCount2 % 100 == 0) {
+        } else if (Game.screenFrames % 100 == 0) {
             setState(1);
         } else if ((action != 1 || isAnimDone()) && action != 175) {
             if ((busy & 8) != 0) {
@@ -4597,7 +4597,7 @@ public final class Actor {
             {
                 // Damage per hit comes from the table indexed by the game's damage level; energy
                 // at or below zero ends in state 15 and event 0.
-                hitPoints -= hitDamage[Game.hudAlpha];
+                hitPoints -= hitDamage[Game.difficultyMode];
                 if(hitPoints <= 0)
                 {
                     Game.incrementCounter(0);
@@ -4618,17 +4618,17 @@ public final class Actor {
     {
         // Each edge slot is released only by the actor whose matching bounds edge set it, so
         // another trigger's slot is left alone.
-        if(rangeLeft == 10 && bounds[0] == Game.minX)
-            Game.minX = 0;
-        if(rangeLeft == 11 && bounds[2] == Game.mapWidth3)
-            Game.mapWidth3 = 0;
-        if(rangeLeft == 12 && bounds[1] == Game.bufferedLevel)
-            Game.bufferedLevel = 0;
-        if(rangeLeft == 13 && bounds[3] == Game.mapOffsetX)
-            Game.mapOffsetX = 0;
+        if(rangeLeft == 10 && bounds[0] == Game.cameraLimitLeft)
+            Game.cameraLimitLeft = 0;
+        if(rangeLeft == 11 && bounds[2] == Game.cameraLimitRight)
+            Game.cameraLimitRight = 0;
+        if(rangeLeft == 12 && bounds[1] == Game.cameraLimitTop)
+            Game.cameraLimitTop = 0;
+        if(rangeLeft == 13 && bounds[3] == Game.cameraLimitBottom)
+            Game.cameraLimitBottom = 0;
         // Triggers outside the probe box do nothing, though slots they held were already released
         // above.
-        if(!intersects(bounds, Game.rowOffsets))
+        if(!intersects(bounds, Game.viewRect))
             return;
         Actor playerActor = Game.currentActor;
         if(rangeLeft == 1 && !intersects(playerActor.bounds, hitBox))
@@ -4640,9 +4640,9 @@ public final class Actor {
             if(intersects(playerActor.bounds, bounds) && playerActor.action != 82)
                 Game.setEnemyUnit(this);
             else
-            if(Game.enemyUnit != null && !intersects(playerActor.bounds, Game.enemyUnit.bounds))
+            if(Game.cameraAnchor != null && !intersects(playerActor.bounds, Game.cameraAnchor.bounds))
                 Game.clearAnchor();
-            if(intersects(playerActor.bounds, bounds) && Game.enemyUnit != null && Game.findEntityById(Game.enemyUnit.rangeRight) != null && isHarmless(Game.findEntityById(Game.enemyUnit.rangeRight)))
+            if(intersects(playerActor.bounds, bounds) && Game.cameraAnchor != null && Game.findEntityById(Game.cameraAnchor.rangeRight) != null && isHarmless(Game.findEntityById(Game.cameraAnchor.rangeRight)))
             {
                 Game.clearAnchor();
                 Game.removeEntity(this);
@@ -4651,9 +4651,9 @@ public final class Actor {
             break;
 
         case 1: // '\001'
-            if(Game.enemyUnit == null && intersects(playerActor.bounds, hitBox))
+            if(Game.cameraAnchor == null && intersects(playerActor.bounds, hitBox))
                 Game.setEnemyUnit(this);
-            if(Game.enemyUnit != null && isHarmless(Game.findEntityById(Game.enemyUnit.rangeRight)))
+            if(Game.cameraAnchor != null && isHarmless(Game.findEntityById(Game.cameraAnchor.rangeRight)))
             {
                 Game.clearAnchor();
                 Game.removeEntity(this);
@@ -4667,52 +4667,52 @@ public final class Actor {
                 // Offsets are only updated for a nonzero hit box corner, so a zero offset keeps
                 // the previous value.
                 if(hitBox[2] - posX != 0)
-                    Game.queuedAction = Game.playerUnit.posX - (hitBox[2] - posX);
+                    Game.cameraOverrideX = Game.playerUnit.posX - (hitBox[2] - posX);
                 if(hitBox[3] - posY != 0)
-                    Game.pendingY = Game.playerUnit.posY - (hitBox[3] - posY);
+                    Game.cameraOverrideY = Game.playerUnit.posY - (hitBox[3] - posY);
                 Game.removeEntity(this);
                 return;
             }
             break;
 
         case 10: // '\n'
-            if(intersects(bounds, Game.rowOffsets) && intersects(hitBox, playerActor.bounds))
+            if(intersects(bounds, Game.viewRect) && intersects(hitBox, playerActor.bounds))
             {
-                Game.minX = bounds[0];
+                Game.cameraLimitLeft = bounds[0];
                 // Blocking at the left edge pins the player 30 units right of the slot while they
                 // push into it: facing left, or facing right in action 13.
-                if(drawLayer == 1 && Game.currentActor.posX <= Game.minX + 30 && (Game.currentActor.facingLeft && Game.currentActor.action != 13 || !Game.currentActor.facingLeft && Game.currentActor.action == 13))
+                if(drawLayer == 1 && Game.currentActor.posX <= Game.cameraLimitLeft + 30 && (Game.currentActor.facingLeft && Game.currentActor.action != 13 || !Game.currentActor.facingLeft && Game.currentActor.action == 13))
                 {
                     Game.currentActor.velX = 0;
-                    Game.currentActor.posX = Game.minX + 30;
+                    Game.currentActor.posX = Game.cameraLimitLeft + 30;
                     return;
                 }
             }
             break;
 
         case 11: // '\013'
-            if(intersects(bounds, Game.rowOffsets) && intersects(hitBox, playerActor.bounds))
+            if(intersects(bounds, Game.viewRect) && intersects(hitBox, playerActor.bounds))
             {
-                Game.mapWidth3 = bounds[2];
+                Game.cameraLimitRight = bounds[2];
                 // The right edge blocks only a player facing right, pinning them 30 units left of
                 // the slot.
-                if(drawLayer == 1 && Game.currentActor.posX >= Game.mapWidth3 - 30 && !Game.currentActor.facingLeft)
+                if(drawLayer == 1 && Game.currentActor.posX >= Game.cameraLimitRight - 30 && !Game.currentActor.facingLeft)
                 {
                     Game.currentActor.velX = 0;
-                    Game.currentActor.posX = Game.mapWidth3 - 30;
+                    Game.currentActor.posX = Game.cameraLimitRight - 30;
                     return;
                 }
             }
             break;
 
         case 12: // '\f'
-            if(intersects(bounds, Game.rowOffsets) && intersects(hitBox, playerActor.bounds))
-                Game.bufferedLevel = bounds[1];
+            if(intersects(bounds, Game.viewRect) && intersects(hitBox, playerActor.bounds))
+                Game.cameraLimitTop = bounds[1];
             break;
 
         case 13: // '\r'
-            if(intersects(bounds, Game.rowOffsets) && intersects(hitBox, playerActor.bounds))
-                Game.mapOffsetX = bounds[3];
+            if(intersects(bounds, Game.viewRect) && intersects(hitBox, playerActor.bounds))
+                Game.cameraLimitBottom = bounds[3];
             break;
         }
     }
@@ -4979,7 +4979,7 @@ public final class Actor {
                     applyDamage(this);
                     return;
                 }
-                if(Game.difficulty == 1)
+                if(Game.currentLevel == 1)
                     Game.requestScreen(12);
                 else
                     Game.requestScreen(14);
@@ -5145,8 +5145,8 @@ public final class Actor {
         linkedEffect.facingLeft = false;
         // The child is placed 240 units right of the view and j plus 10 units above view y plus
         // 160.
-        linkedEffect.posX = Game.cameraX2 + 240;
-        linkedEffect.posY = (Game.cameraY2 + 160) - j - 10;
+        linkedEffect.posX = Game.cameraLeft + 240;
+        linkedEffect.posY = (Game.cameraTop + 160) - j - 10;
     }
 
   private void updateGuard() {
@@ -5219,7 +5219,7 @@ public final class Actor {
       if (intersects(bounds, Game.findEntityById(linkedEntityId).hitBox) && (action != 0)) {
         // Damage is looked up by the difficulty mode (0..2), like every three-entry table.
         // Energy at or below zero leads to state 0 and any other hit to state 8.
-        hitPoints -= hitDamage[Game.hudAlpha];
+        hitPoints -= hitDamage[Game.difficultyMode];
         if (hitPoints <= 0) {
           setState(0);
           if (Game.currentActor.busy <= 0x1) {
@@ -5318,7 +5318,7 @@ public final class Actor {
         checkContact = 0;
       }
 
-      if (!isFacing(Game.currentActor) && Math.abs(posX - Game.currentActor.posX) < 66 && Math.abs(posY - Game.currentActor.posY) < 30 && Game.currentActor.facingLeft == facingLeft && Game.difficulty != 1) {
+      if (!isFacing(Game.currentActor) && Math.abs(posX - Game.currentActor.posX) < 66 && Math.abs(posY - Game.currentActor.posY) < 30 && Game.currentActor.facingLeft == facingLeft && Game.currentLevel != 1) {
         spawnScreenIcon(4, 45);
         break;
       }
@@ -5467,12 +5467,12 @@ public final class Actor {
 
         // Centres the camera on the player inside a 480-wide view and clamps it to [0, levelWidth
         // - 480]; the lower clamp is checked first.
-        Game.cameraX2 = Game.currentActor.posX - 240;
+        Game.cameraLeft = Game.currentActor.posX - 240;
 
-        if (Game.cameraX2 < 0) {
-          Game.cameraX2 = 0;
-        } else if (Game.cameraX2 > Game.mapWidth - 480) {
-          Game.cameraX2 = Game.mapWidth - 480;
+        if (Game.cameraLeft < 0) {
+          Game.cameraLeft = 0;
+        } else if (Game.cameraLeft > Game.mapWidth - 480) {
+          Game.cameraLeft = Game.mapWidth - 480;
         }
       }
       if (isAnimDone()) {
@@ -5729,7 +5729,7 @@ public final class Actor {
       }
 
       if ((Game.pendingGrab) && (animFrameIndex > 7)) {
-        if (Game.difficulty == 1) {
+        if (Game.currentLevel == 1) {
           Game.requestScreen(12);
         } else {
           Game.requestScreen(13);
@@ -5813,7 +5813,7 @@ public final class Actor {
       }
     }
 
-    if (Game.difficulty == 1) {
+    if (Game.currentLevel == 1) {
       if ((busy != 0) && (busy != 2) && (Math.abs(posX - Game.currentActor.posX) <= 53)) {
         Game.requestScreen(12);
       }
@@ -6188,7 +6188,7 @@ public final class Actor {
   private void spawnEffect() {
     // count is 2 or 3 depending on frame parity, so the effect id is 45 or 46 and that many
     // remnants are spawned.
-    int count = Game.frameCount2 % 2 + 2;
+    int count = Game.screenFrames % 2 + 2;
 
     spawnAndAdd(3, 3, 45 + count - 2, 200);
     lastSpawned.posX = Game.currentActor.posX;
@@ -6199,9 +6199,9 @@ public final class Actor {
     }
 
     Game.requestScreen(15);
-    // playerHealth[1] stops at 12 and only rises on frames where Game.lineBuffer[6] is a multiple of 10.
+    // playerHealth[1] stops at 12 and only rises on frames where Game.stageStats[6] is a multiple of 10.
     if (playerHealth[1] < 12) {
-      if ((Game.lineBuffer[6] % 10) == 0) {
+      if ((Game.stageStats[6] % 10) == 0) {
         ++playerHealth[1];
       }
     }
@@ -6217,14 +6217,14 @@ public final class Actor {
         }
 
         int topY = rope[1];
-        int bottomY = rope[3] - Game.cameraY2;
+        int bottomY = rope[3] - Game.cameraTop;
         int lx, rx;
         if (flip) {
-            lx = rope[0] - Game.cameraX2;
-            rx = rope[2] - Game.cameraX2;
+            lx = rope[0] - Game.cameraLeft;
+            rx = rope[2] - Game.cameraLeft;
         } else {
-            lx = rope[2] - Game.cameraX2;
-            rx = rope[0] - Game.cameraX2;
+            lx = rope[2] - Game.cameraLeft;
+            rx = rope[0] - Game.cameraLeft;
         }
 
         // sag point under the player; cx stays -1 when the rope is drawn straight
@@ -6236,7 +6236,7 @@ public final class Actor {
         if (collision && releasedRope != owner) {
 
             if (Game.currentActor.posX >= rope[0] && Game.currentActor.posX <= rope[2]) {
-                cx = Game.currentActor.posX - Game.cameraX2;
+                cx = Game.currentActor.posX - Game.cameraLeft;
             }
 
             // fixed-point slope with 8 fractional bits
@@ -6311,8 +6311,8 @@ public final class Actor {
                 }
             }
 
-            ly = topY - Game.cameraY2;
-            cy = s - Game.cameraY2;
+            ly = topY - Game.cameraTop;
+            cy = s - Game.cameraTop;
         } else {
             // activeSlider is cleared only once the player no longer touches that same rope, so it
             // cannot catch them again while they are still inside its bounds.
@@ -6320,7 +6320,7 @@ public final class Actor {
                 releasedRope = null;
             }
 
-            ly = topY - Game.cameraY2;
+            ly = topY - Game.cameraTop;
         }
 
         // draw rope
@@ -6378,7 +6378,7 @@ public final class Actor {
                 // A sign shows its message for as long as the player overlaps it; messageTimer -1
                 // keeps it shown, and it clears once the timer is 0 or below after the player
                 // leaves.
-                Game.bannerText = Game.getPageString(1 + Game.difficulty, rangeLeft);
+                Game.bannerText = Game.getPageString(1 + Game.currentLevel, rangeLeft);
                 Game.messageTimer = -1;
                 return;
             } else if (Game.messageTimer <= 0) {
@@ -6390,7 +6390,7 @@ public final class Actor {
             // A one-shot message: it shows for 20 ticks, and the next frame with a message showing
             // removes this actor, so it never shows twice.
             if (intersects(bounds, Game.currentActor.bounds) && Game.bannerText == null) {
-                Game.bannerText = Game.getPageString(1 + Game.difficulty, rangeLeft);
+                Game.bannerText = Game.getPageString(1 + Game.currentLevel, rangeLeft);
                 Game.messageTimer = 20;
                 return;
             }
@@ -6424,7 +6424,7 @@ public final class Actor {
                 Game.showTimer = true;
                 timerCheckpoint = -1;
                 Game.countdown = energy * 1000;
-                Game.elapsedStart = energy * 1000;
+                Game.countdownStart = energy * 1000;
                 Game.removeEntity(this);
             }
             break;
@@ -6437,8 +6437,8 @@ public final class Actor {
                 // counter below 0 means no checkpoint indicator is showing yet, so the first one
                 // spawns it near the top-right corner, 30 in from the edge.
                 if (timerCheckpoint < 0) {
-                    posX = Game.cameraX2 + 480 - 30;
-                    posY = Game.cameraY2 + 30;
+                    posX = Game.cameraLeft + 480 - 30;
+                    posY = Game.cameraTop + 30;
                     spawnAndAdd(12, 13, 101 + energy, 200);
                 }
                 timerCheckpoint = energy;
@@ -6490,10 +6490,10 @@ public final class Actor {
             break;
         case 21:
             if (intersects(Game.currentActor.bounds, bounds)) {
-                if (Game.loadText(2, Game.difficulty + 1, rangeLeft, lastTileY)) {
+                if (Game.loadText(2, Game.currentLevel + 1, rangeLeft, lastTileY)) {
                     Game.setScreen(21);
                 }
-                Game.lastPickupId = linkedEntityId;
+                Game.lastDialogTriggerId = linkedEntityId;
                 Game.removeEntity(this);
             }
             return;
@@ -6513,20 +6513,20 @@ public final class Actor {
                     if (gate != null && gate.kind == 22 && gate.rangeLeft != 1) {
                         // A camera lock is released only when the gate's edge still matches the
                         // current lock, so a lock set by a different gate stays in place.
-                        if (gate.rangeLeft == 10 && gate.bounds[0] == Game.minX) {
-                            Game.minX = 0;
+                        if (gate.rangeLeft == 10 && gate.bounds[0] == Game.cameraLimitLeft) {
+                            Game.cameraLimitLeft = 0;
                         }
-                        if (gate.rangeLeft == 11 && gate.bounds[2] == Game.mapWidth3) {
-                            Game.mapWidth3 = 0;
+                        if (gate.rangeLeft == 11 && gate.bounds[2] == Game.cameraLimitRight) {
+                            Game.cameraLimitRight = 0;
                         }
-                        if (gate.rangeLeft == 12 && gate.bounds[1] == Game.bufferedLevel) {
-                            Game.bufferedLevel = 0;
+                        if (gate.rangeLeft == 12 && gate.bounds[1] == Game.cameraLimitTop) {
+                            Game.cameraLimitTop = 0;
                         }
-                        if (gate.rangeLeft == 13 && gate.bounds[3] == Game.mapOffsetX) {
-                            Game.mapOffsetX = 0;
+                        if (gate.rangeLeft == 13 && gate.bounds[3] == Game.cameraLimitBottom) {
+                            Game.cameraLimitBottom = 0;
                         }
-                        if (Game.enemyUnit != null) {
-                            Game.enemyUnit = null;
+                        if (Game.cameraAnchor != null) {
+                            Game.cameraAnchor = null;
                         }
                         Game.removeEntity(gate);
                     }
@@ -6560,11 +6560,11 @@ public final class Actor {
             }
             // Damage is dealt at most once every 7 ticks while the player overlaps, and never
             // during action 55.
-            if (intersects(hitBox, Game.currentActor.bounds) && (Game.frameCount2 % 7) == 0) {
+            if (intersects(hitBox, Game.currentActor.bounds) && (Game.screenFrames % 7) == 0) {
                 if (Game.currentActor.action != 29) {
                     nudgePlayer();
                 }
-                if (Game.difficulty == 1) {
+                if (Game.currentLevel == 1) {
                     Game.requestScreen(12);
                 } else {
                     Game.requestScreen(13);
@@ -6917,8 +6917,8 @@ public final class Actor {
     private void drawChain(Graphics g) {
         int ax = 0;
         int ay = 0;
-        int baseX = ax + (fixedX >> 8) - Game.cameraX2;
-        int baseY = ay + (fixedY >> 8) - Game.cameraY2;
+        int baseX = ax + (fixedX >> 8) - Game.cameraLeft;
+        int baseY = ay + (fixedY >> 8) - Game.cameraTop;
         int ang = swingAngle;
         int linkStepX = 2048 * Game.sin(ang >> 8) >> 8;
         int linkStepY = 2048 * Game.cos(ang >> 8) >> 8;
@@ -6953,14 +6953,14 @@ public final class Actor {
             return;
         }
 
-        if (this == Game.activeDialog && (action >= 39 && action <= 68)) {
-            posX = Game.cameraX2 + 240;
-            posY = Game.cameraY2 + 160 - 50;
+        if (this == Game.keyPromptActor && (action >= 39 && action <= 68)) {
+            posX = Game.cameraLeft + 240;
+            posY = Game.cameraTop + 160 - 50;
             if (isAnimDone()) {
                 // The popup closes when an animation ends, except for every third action counted
                 // from 39.
                 if (((action - 39) % 3) != 0) {
-                    Game.activeDialog = null;
+                    Game.keyPromptActor = null;
                 }
             }
             return;
@@ -6969,8 +6969,8 @@ public final class Actor {
                 if (isAnimDone()) {
                     setState(101 + timerCheckpoint);
                 }
-                posX = Game.cameraX2 + 480 - 30;
-                posY = Game.cameraY2 + 30;
+                posX = Game.cameraLeft + 480 - 30;
+                posY = Game.cameraTop + 30;
                 return;
             }
         }
@@ -7014,14 +7014,14 @@ public final class Actor {
             return;
         }
         checkpointReached = true;
-        Game.bestValue = Game.pixelScaleX;
+        Game.checkpointCoins = Game.stageCoins;
         // The low nibble holds the best difficulty for this world and only increases. When bit
         // 0x80 is set, it is kept along with bits 0x0f.
-        if ((Game.readByte(Game.saveData, 15 + Game.hudAlpha) & 0xF) < Game.difficulty) {
-            if ((Game.readByte(Game.saveData, 15 + Game.hudAlpha) & 0x80) == 128) {
-                Game.writeByte(Game.saveData, 15 + Game.hudAlpha, ((Game.readByte(Game.saveData, 15 + Game.hudAlpha) & 0x8f) | Game.difficulty));
+        if ((Game.readByte(Game.saveData, 15 + Game.difficultyMode) & 0xF) < Game.currentLevel) {
+            if ((Game.readByte(Game.saveData, 15 + Game.difficultyMode) & 0x80) == 128) {
+                Game.writeByte(Game.saveData, 15 + Game.difficultyMode, ((Game.readByte(Game.saveData, 15 + Game.difficultyMode) & 0x8f) | Game.currentLevel));
             } else {
-                Game.writeByte(Game.saveData, 15 + Game.hudAlpha, (Game.readByte(Game.saveData, 15 + Game.hudAlpha) & 0x0f) | Game.difficulty);
+                Game.writeByte(Game.saveData, 15 + Game.difficultyMode, (Game.readByte(Game.saveData, 15 + Game.difficultyMode) & 0x0f) | Game.currentLevel);
             }
         }
         // Offsets are byte positions and most fields are 2 bytes apart, so the writes at 18 and 19
@@ -7032,12 +7032,12 @@ public final class Actor {
         Game.writeShort(Game.saveData, 23, ((Game.currentActor.facingLeft) ? (short)1 : (short)0));
         Game.writeShort(Game.saveData, 25, (short)(ownedItems));
         Game.writeShort(Game.saveData, 27, (short)selectedItem);
-        Game.writeShort(Game.saveData, 35, (short)(Game.lineBuffer[0]));
-        Game.writeShort(Game.saveData, 37, (short)(Game.lineBuffer[3]));
+        Game.writeShort(Game.saveData, 35, (short)(Game.stageStats[0]));
+        Game.writeShort(Game.saveData, 37, (short)(Game.stageStats[3]));
         // Stored in seconds because the stat is in milliseconds and would overflow a short.
-        Game.writeShort(Game.saveData, 39, (short)(Game.lineBuffer[2] / 1000));
-        Game.writeShort(Game.saveData, 43, (short)(Game.lineBuffer[5]));
-        Game.writeShort(Game.saveData, 41, (short)(Game.lineBuffer[4]));
+        Game.writeShort(Game.saveData, 39, (short)(Game.stageStats[2] / 1000));
+        Game.writeShort(Game.saveData, 43, (short)(Game.stageStats[5]));
+        Game.writeShort(Game.saveData, 41, (short)(Game.stageStats[4]));
         Game.writeShort(Game.saveData, 29, (short)(Game.healthCap));
         Game.writeShort(Game.saveData, 31, (short)(Game.agility));
         Game.writeShort(Game.saveData, 33, (short)(Game.coins));
@@ -7050,7 +7050,7 @@ public final class Actor {
                 }
             }
         }
-        for (int i2 = 0; i2 < Game.bufferLength; ++i2) {
+        for (int i2 = 0; i2 < Game.entityCapacity; ++i2) {
             // Objects marked -99 as gone stay gone after a reload from this checkpoint.
             if (Game.saveFlags[i2] == -99) {
                 Game.saveBuffer[i2 * 14] = -99;
@@ -7129,10 +7129,10 @@ public final class Actor {
 
     private static void drawSegments(Graphics g, Sprite sp, int frame, int x1, int y1, int x2, int y2) {
         // draw a line from (x1,y1) to (x2,y2) using several sprites
-        int segStartX = x1 - (Game.cameraX2 << 8);
-        int targetX = x2 - (Game.cameraX2 << 8);
-        int segStartY = y1 - (Game.cameraY2 << 8);
-        int targetY = y2 - (Game.cameraY2 << 8);
+        int segStartX = x1 - (Game.cameraLeft << 8);
+        int targetX = x2 - (Game.cameraLeft << 8);
+        int segStartY = y1 - (Game.cameraTop << 8);
+        int targetY = y2 - (Game.cameraTop << 8);
         // Positions here are in 8-bit fixed point, relative to the camera. Segments are 5 pixels
         // apart for frame 75 and about 13 pixels apart otherwise, and a distance shorter than that
         // draws a single sprite at the end point.

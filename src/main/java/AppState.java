@@ -20,7 +20,7 @@ public class AppState {
      */
     public static int nextChoice;
     /**
-     * The touched row counted from the first row shown (Game.cursor), or -1. A confirmed row stays
+     * The touched row counted from the first row shown (Game.menuTopRow), or -1. A confirmed row stays
      * until a paint that began after its release has run the screen's handler, so one tap confirms
      * one screen.
      */
@@ -40,7 +40,7 @@ public class AppState {
     private int heldFrames;
     private boolean releasePending;
     private int screen = -1;
-    // Game.frameCount2 at the last confirming release; paint increments it before the handler.
+    // Game.screenFrames at the last confirming release; paint increments it before the handler.
     private int releaseFrame;
     private long lastTouch = System.currentTimeMillis();
     // The key bit of the last timed prompt, -9999 before the first one ends.
@@ -66,7 +66,7 @@ public class AppState {
         if (screen != Game.screenState) {
             screen = Game.screenState;
             selectedRow = -1;
-        } else if (Game.inputReady && Game.frameCount2 != releaseFrame) {
+        } else if (Game.pointerWasReleased && Game.screenFrames != releaseFrame) {
             selectedRow = -1;
         }
     }
@@ -120,12 +120,12 @@ public class AppState {
             selectedRow = -1;
             return;
         }
-        releaseFrame = Game.frameCount2;
+        releaseFrame = Game.screenFrames;
         nextChoice = Game.cursorIndex = row + first();
         // Menus of screen 2, the pause menu (14), the in-game options (37) and screen 30 act on
         // the select key with cursorIndex; the popup and screens 33 and 34 read nextChoice.
         int s = Game.screenState;
-        if (s == 30 || !Game.busy && (s == 2 || s == 14 || s == 37)) {
+        if (s == 30 || !Game.popupOpen && (s == 2 || s == 14 || s == 37)) {
             Game.keysPressedEdge |= 131072;
         }
     }
@@ -139,7 +139,7 @@ public class AppState {
             nextChoice = Game.cursorIndex;
             return true;
         }
-        return selectedRow != -1 && Game.inputReady;
+        return selectedRow != -1 && Game.pointerWasReleased;
     }
 
     public boolean isButtonDown(int id) {
@@ -165,7 +165,7 @@ public class AppState {
      */
     public static void drawOverlay(Graphics g) {
         try {
-            if (Game.frameCount2 % 10 < 5) {
+            if (Game.screenFrames % 10 < 5) {
                 Game.sprites[31].drawFrame(g, 14, 61, 248, 0, 0, 0, 3);
             }
         } catch (Exception e) {
@@ -191,7 +191,7 @@ public class AppState {
 
     // Index of the first row shown; drawMenuItems sets cursor to 0 for menus that do not page.
     private static int first() {
-        return Game.screenState == 33 ? 0 : Game.cursor;
+        return Game.screenState == 33 ? 0 : Game.menuTopRow;
     }
 
     // The button under (x, y) among those drawn on this screen, as an index into BUTTONS, or -1.
@@ -199,7 +199,7 @@ public class AppState {
         if (Game.screenState == 8) {
             for (int i = 0; i < BUTTONS.length; i += 4) {
                 // 13 shows outside the prompts, 5 and 14 during them.
-                if ((BUTTONS[i] == 13) != Game.inScript && Math.abs(x - BUTTONS[i + 1]) < 30 && Math.abs(y - BUTTONS[i + 2]) < 30) {
+                if ((BUTTONS[i] == 13) != Game.keyPromptActive && Math.abs(x - BUTTONS[i + 1]) < 30 && Math.abs(y - BUTTONS[i + 2]) < 30) {
                     return i;
                 }
             }
@@ -227,7 +227,7 @@ public class AppState {
                 if (s == 34) {
                     menu = 5;
                     centre = 215;
-                } else if (Game.busy || s == 30) {
+                } else if (Game.popupOpen || s == 30) {
                     menu = 5;
                     centre = 180;
                 } else if (s == 14) {
@@ -247,16 +247,16 @@ public class AppState {
                 }
                 centre += 8;
                 if (menu == 2) {
-                    int end = Game.choiceCounts[Game.hudAlpha] - 1 < Game.thresholds[Game.currentPage + 1] ? Game.choiceCounts[Game.hudAlpha] : Game.thresholds[Game.currentPage + 1];
+                    int end = Game.unlockedLevelCounts[Game.difficultyMode] - 1 < Game.thresholds[Game.currentPage + 1] ? Game.unlockedLevelCounts[Game.difficultyMode] : Game.thresholds[Game.currentPage + 1];
                     count = end - Game.thresholds[Game.currentPage];
                 } else {
                     count = Game.menuItems[menu].length;
                 }
                 // Menus 1 and 2 show 4 rows from cursor, menus 0 and 3 show 7.
-                count = Math.min(count - Game.cursor, menu == 1 || menu == 2 ? 4 : menu == 0 || menu == 3 ? 7 : count);
+                count = Math.min(count - Game.menuTopRow, menu == 1 || menu == 2 ? 4 : menu == 0 || menu == 3 ? 7 : count);
             }
             // Staggered menus are right-aligned, the others centred on x 240.
-            boolean right = s == 2 && !Game.busy && (menu == 0 || menu == 3 || menu == 6 || menu == 7);
+            boolean right = s == 2 && !Game.popupOpen && (menu == 0 || menu == 3 || menu == 6 || menu == 7);
             if (y < centre - step / 2 || (right ? x < 160 : x < 80 || x >= 400)) {
                 return -1;
             }

@@ -38,12 +38,12 @@ final class Game extends Canvas implements Tables, Runnable {
      * use many other codes as bare numbers.
      */
     static final int STATE_PLAYING = 8;
-    static final int STATE_GAMEOVER = 9;
-    static final int STATE_EXITCONFIRM = 12;
+    static final int STATE_LEVEL_INTRO = 9;
+    static final int STATE_LEVEL_FAILED = 12;
     static final int STATE_EXITWAIT = 13;
-    static final int STATE_DIFFICULTY = 15;
+    static final int STATE_RESULTS = 15;
     static final int STATE_BOSS = 17;
-    static final int STATE_BATTLE = 32;
+    static final int STATE_STARTUP_LOAD = 32;
     private static Image backImage;
     private static Image frontImage;
 
@@ -66,142 +66,142 @@ final class Game extends Canvas implements Tables, Runnable {
      * Despite its name, setScreen writes the screen being left into this field, so it holds the
      * previous screen; it is -1 right after construction.
      */
-    public static int frameCount;
-    public static int lastChoice;
+    public static int previousScreen;
+    public static int lastLevelMusic;
     /**
      * Paints since the last screen change; paint increments it and setScreen resets it to 0.
      */
-    public static int frameCount2;
+    public static int screenFrames;
     public static long frameStartTime;
     public static long frameElapsed;
     public static boolean paused;
     public static boolean dirty;
-    public static int cameraX2;
-    public static int cameraY2;
-    public static int menuSlot;
-    public static int lastKey;
-    public static int dispatchCode;
-    public static int pendingAction;
-    public static int queuedAction;
-    public static int pendingY;
-    public static int minX;
-    public static int mapWidth3;
-    public static int bufferedLevel;
-    public static int mapOffsetX;
-    public static int cursorX2;
-    public static int cursorX3;
+    public static int cameraLeft;
+    public static int cameraTop;
+    public static int cameraTargetX;
+    public static int cameraTargetY;
+    public static int cameraStepX;
+    public static int cameraStepY;
+    public static int cameraOverrideX;
+    public static int cameraOverrideY;
+    public static int cameraLimitLeft;
+    public static int cameraLimitRight;
+    public static int cameraLimitTop;
+    public static int cameraLimitBottom;
+    public static int lastFollowFixedX;
+    public static int cameraStepCapX;
     public static boolean cameraFrozen;
-    public static int[] rowOffsets;
-    public static int anchorX;
-    public static int anchorY;
-    public static int cellCount;
-    public static boolean cursorY;
+    public static int[] viewRect;
+    public static int cameraDefaultMask;
+    public static int cameraSnapMask;
+    public static int cameraKeepEaseMask;
+    public static boolean cameraFastPan;
     public static Actor playerUnit;
-    public static Actor enemyUnit;
-    static int[] mapCells;
-    static int menuType;
-    public static boolean busy;
+    public static Actor cameraAnchor;
+    static int[] savedTiles;
+    static int savedTilesTop;
+    public static boolean popupOpen;
     private static Sprite splashSprite;
     public static boolean needsRedraw;
     public static int[] keyState;
     static long startTime;
-    private static Sprite menuSprite;
+    private static Sprite titleSprite;
     private static Sprite overlaySprite;
     private static short[] unitRanks;
-    public static short[] guildTimes;
+    public static short[] unitExperience;
     public static short[] assignedSlots;
-    private static short[] unitRankCache;
+    private static short[] unitRankProgress;
     private static byte[] unitAvailable;
     public static boolean hasAssignment;
-    private static int scrollX;
-    private static int maxScroll;
-    public static int level;
-    public static int currentHealth;
-    public static int idleCounter;
-    public static int selectedSlot;
+    private static int regionTextLine;
+    private static int regionTextLines;
+    public static int guildRegion;
+    public static int missionListEnd;
+    public static int missionIndex;
+    public static int rosterCursor;
     public static int slotCursor;
-    public static boolean critHit;
-    private static byte animFlags;
+    public static boolean missionSucceeded;
+    private static byte rewardFlags;
     private static int successPercent;
-    public static int hudX;
-    public static int assignedCount;
+    public static int missionProgress;
+    public static int bonusCoinsSpent;
     private static Sprite iconSheet;
     private static Sprite backgroundSheet;
     public static int displayPercent;
-    public static short energy;
-    public static int cursorX;
-    public static int cursorY2;
-    public static boolean fading;
-    private static boolean skipNotice;
-    static int[] levelIds;
-    public static int difficulty;
-    public static int[] choiceCounts;
-    public static boolean needsRedraw2;
-    private static boolean pendingSave;
-    public static boolean paintDone;
-    static int lastSoundId;
-    public static int animFrame2;
-    public static String dialogText;
-    public static int[][] collisionGrid;
-    public static int gridCount;
-    public static int[] lineBuffer;
-    public static final int[] levelSteps;
-    private static final int[] rewardsA;
-    private static final int[] rewardsB;
-    private static final int[] rewardsC;
-    private static final int[] rewardsD;
-    private static final int[] rewardsE;
+    public static short guildState;
+    public static int missionTitleScroll;
+    public static int missionTitleX;
+    public static boolean guildLoading;
+    private static boolean restartFromStart;
+    static int[] levelTypes;
+    public static int currentLevel;
+    public static int[] unlockedLevelCounts;
+    public static boolean dialogNeedsRedraw;
+    private static boolean spriteWarmupDone;
+    public static boolean reloadRequested;
+    static int cornerBlinkTimer;
+    public static int statusTextTimer;
+    public static String statusText;
+    public static int[][] switchZones;
+    public static int switchZoneCount;
+    public static int[] stageStats;
+    public static final int[] fiveStarScores;
+    private static final int[] baseScores;
+    private static final int[] pointsPerKillOrCoin;
+    private static final int[] timeBonusUnder180;
+    private static final int[] timeBonusUnder300;
+    private static final int[] timeBonusUnder600;
     public static boolean showTimer;
-    public static long elapsedStart;
+    public static long countdownStart;
     public static long countdown;
-    public static boolean loaded;
-    private static int pauseDepth;
-    private static int menuDepth;
-    static final int[] colorTable;
+    public static boolean resultsSaved;
+    private static int briefingFirstLine;
+    private static int briefingLineCount;
+    static final int[] levelItems;
     private static Actor[] hudSprites;
-    public static int hudAlpha;
+    public static int difficultyMode;
     public static int currentMenu;
     public static int cursorIndex;
-    public static final int[][] animFrames;
+    public static final int[][] initialMenus;
     static int[][] menuItems;
-    public static final int[][] levelTable;
-    public static final int[][] stageLayout;
-    public static int fadeCounter;
-    public static boolean layoutDirty;
+    public static final int[][] menusWithGuild;
+    public static final int[][] menusWithoutGuild;
+    public static int popupId;
+    public static boolean viaLevelList;
     public static boolean hasHardReset;
     public static boolean bonusPending;
-    public static boolean failed;
-    public static int cameraX;
-    public static int cameraY;
-    public static Actor cursorSprite;
-    public static Actor hoverSprite;
+    public static boolean bloodEnabled;
+    public static int letterboxTarget;
+    public static int letterboxHeight;
+    public static Actor hudFrameActor;
+    public static Actor hudGaugeActor;
     public static byte healthCap;
     public static byte agility;
-    public static byte colorCode;
-    public static byte keyFlags;
+    public static byte savedHealthCap;
+    public static byte savedAgility;
     public static int animFrame;
     public static String bannerText;
     public static int messageTimer;
-    public static boolean bossActive;
-    public static boolean dirtyRectA;
-    public static boolean dirtyRectB;
-    public static Actor activeScreen;
+    public static boolean hudDirty;
+    public static boolean hudGaugeDirty;
+    public static boolean hudCoinsDirty;
+    public static Actor aimReticle;
     public static int coins;
-    public static int pixelScaleX;
-    public static int bestValue;
+    public static int stageCoins;
+    public static int checkpointCoins;
     public static Actor activeBoss;
     public static Graphics activeGraphics = null;
     private static Graphics tempGraphics = null;
     static int panelTop;
-    static byte[] keyBuffer;
-    static byte[] keyBufferTwo;
+    static byte[] tileSheetIds;
+    static byte[] tileSheetPalettes;
     private static Image bufferImage;
     private static Graphics bufferGraphics;
     private static boolean bufferDirtyFlag;
-    private static int dirtyLeft;
-    private static int dirtyTop;
-    private static int dirtyRight;
-    private static int dirtyBottom;
+    private static int bufferFirstCol;
+    private static int bufferFirstRow;
+    private static int bufferLastCol;
+    private static int bufferLastRow;
     public static boolean bufferReady;
     public static Actor currentActor;
     public static Actor boss;
@@ -210,12 +210,12 @@ final class Game extends Canvas implements Tables, Runnable {
      * Sizes the entity pools, free-slot list and save buffers, so it must be assigned before those
      * arrays are created in the static block.
      */
-    public static int bufferLength;
+    public static int entityCapacity;
     public static boolean bufferReady2;
     public static Actor[] activeEntities;
     public static int activeCount;
-    public static Actor[] pooledEntities;
-    public static int pooledCount;
+    public static Actor[] drawQueue;
+    public static int drawQueueCount;
     public static int[] freeSlots;
     public static int freeCount;
     public static int sleepingLimit;
@@ -224,27 +224,27 @@ final class Game extends Canvas implements Tables, Runnable {
 
     public static byte[] saveBuffer;
     public static byte[] saveFlags;
-    static short[] menuData;
+    static short[] fontCharMap;
     private static byte[] levelData;
-    private static String[] labels2;
-    private static int[] unlockedLevels;
-    private static int mapWidth2;
-    private static int mapHeight;
+    private static String[] levelPackNames;
+    private static int[] neededSprites;
+    private static int mapWidthCells;
+    private static int mapHeightCells;
     public static int mapWidth;
-    private static int mapHeight2;
+    private static int mapHeightPixels;
     private static byte[] tileData;
-    private static byte[] tileAttrFront;
+    private static byte[] tileTransforms;
     private static byte[] tileMap;
-    private static byte[] tileFlags;
-    private static byte[] tileAttrBack;
+    private static byte[] backdropTiles;
+    private static byte[] backdropTransforms;
     private static int tileStrideX;
     private static int tileStrideY;
-    private static int tileRows;
+    private static int backdropWidthCells;
     public static int tileCols;
-    private static final String[] strings = {
+    private static final String[] backdropPacks = {
         "/7", "/8", "/9", "/10", "/11", "/12", "/13"
     };
-    static int[] pageIndex;
+    static int[] sinTable;
     /**
      * Nine pages of cached strings; setScreen(6) overwrites entry 28 of page 0.
      */
@@ -252,40 +252,40 @@ final class Game extends Canvas implements Tables, Runnable {
     static byte[][] pageData;
     static short[][] pageOffsets;
     public static int visibleCount;
-    private static int levelOffset;
-    public static int cursor;
+    private static int listVisibleRows;
+    public static int menuTopRow;
     private static int rowsPerPage;
     private static boolean paginated;
     public static byte[][][] scriptData;
     public static short[] scriptIds;
     public static short[] scriptPos;
     public static int[][] scriptOffsets;
-    public static boolean inputLocked;
+    public static boolean scriptsSuspended;
     public static boolean cancelled;
-    public static boolean musicOn;
-    public static boolean isLocked;
+    public static boolean skipEnabled;
+    public static boolean backgroundScriptMode;
     public static long lastMillis;
-    public static int[] inputMask;
-    static final int[] opcodeArgCounts = {
+    public static int[] keyPromptState;
+    static final int[] opcodeArgBytes = {
         6, 2, 2, 0, 2, 2, 4, 4
     };
-    static final int[] soundIds = {
+    static final int[] promptAnimations = {
         39, 42, 45, 48, 51, 54, 57, 60, 63, 66
     };
-    public static Actor activeDialog;
+    public static Actor keyPromptActor;
     static byte[] saveData;
     public static byte[] guildBuffer;
     public static byte[] guildValid;
     public static int flagsB;
     static int keysDown;
     static int keysPressedEdge;
-    static int curSlot;
-    static int keysTapped;
+    static int keysHeldPending;
+    static int keysHeld;
     static int repeatCount;
     static int keysReleased;
     static int keysUp;
     static int lastKeysDown;
-    static int keyRepeatCount;
+    static int framesSincePress;
     public static boolean backPending;
     public static boolean selectPending;
     public static boolean selectHeld;
@@ -297,42 +297,42 @@ final class Game extends Canvas implements Tables, Runnable {
     public static long lastPointerTime;
     public static int lastPointerX;
     public static int lastPointerY;
-    public static boolean inputReady;
+    public static boolean pointerWasReleased;
     public static boolean pointerWasPressed;
     public static boolean pointerWasDragged;
-    static int dragStartY;
-    static boolean inScript;
-    static int menuStep;
+    static int lastPressOrDragY;
+    static boolean keyPromptActive;
+    static int promptPosition;
     private static int scrollStart;
     private static String scrollText;
-    public static int lineIndex;
+    public static int scrollTextPalette;
     public static int scrollSpeed;
-    public static int lineWidth;
+    public static int scrollViewHeight;
     public static int scrollWrapWidth;
     public static Image scrollBuffer;
     public static Graphics scrollBufferGraphics;
     static boolean needsWrap;
     public static int[] lineBreaks;
     public static int lineCount;
-    private static final boolean[] trackEnabled;
-    public static final int[] trackMap;
+    private static final boolean[] soundPreloaded;
+    public static final int[] effectSoundIds;
     public static final int[] musicTracks;
-    public static boolean soundPlaying;
-    public static boolean soundOn;
-    public static boolean vibrateOn;
+    public static boolean audioActive;
+    public static boolean musicEnabled;
+    public static boolean soundEffectsEnabled;
     public static int currentSound;
     static int soundVolume;
     private static final byte[] trackPriority;
-    private static Actor pendingActor;
+    private static Actor portraitActor;
     private static boolean firstRun;
-    private static boolean resumePending;
-    public static int continueLevel;
-    public static int continueStep;
-    public static int continueCount;
+    private static boolean dialogTextCentered;
+    public static int dialogMode;
+    public static int dialogTextIndex;
+    public static int dialogTextCount;
     public static String[] messageLines;
-    public static int[] messageTimes;
-    public static int messageCount;
-    static int highlightIndex;
+    public static int[] messagePortraits;
+    public static int dialogPageKey;
+    static int dialogEndScript;
     private static int messageScroll;
     static boolean screenRotated;
     /**
@@ -347,9 +347,9 @@ final class Game extends Canvas implements Tables, Runnable {
     static Game instance;
     static byte[] dataBuffer;
     static byte[] auxBuffer;
-    private static Hashtable resourceCache;
-    private static Hashtable imageCache;
-    private static int cacheLimit = 25;
+    private static Hashtable keyCodeMap;
+    private static Hashtable gameActionMap;
+    private static int keyArrayLength = 25;
     static final int FIXED_ONE;
     static Random random;
     static final int ANGLE_FULL;
@@ -360,31 +360,31 @@ final class Game extends Canvas implements Tables, Runnable {
     static final int FIXED_PI;
     private static String resourceName;
     private static InputStream resourceStream;
-    private static int resourceOffset;
+    private static int packSourceType;
     private static byte[] resourceBuffer;
     private static int bufferPos;
-    private static int bufferLimit;
-    static short packedValue;
+    private static int packStreamPos;
+    static short packEntryCount;
     private static int[] indexTable;
-    private static short indexCount;
-    private static short[] indexList;
-    private static int indexPos;
-    static int loadCounter;
+    private static short packChunkCount;
+    private static short[] packChunkStarts;
+    private static int packCurrentChunk;
+    static int packEntryHeader;
     private static boolean loadDone;
-    private static byte[] recordData;
-    static byte[][] recordChunks;
-    private static int recordCount;
+    private static byte[] packSkipBuffer;
+    static byte[][] stringTableData;
+    private static int objectBytesRead;
     private static RecordStore recordStore;
-    private static int recordId;
-    private static int[] recordIds;
-    private static int[][] recordTable;
+    private static int colorFillSlot;
+    private static int[] colorFillColors;
+    private static int[][] colorFillBuffers;
     static final boolean DEBUG;
     static final boolean TRACE;
-    static int cacheIndex;
+    static int pixelTransformBits;
     static int[][] cachedRows;
-    static boolean cacheValid;
-    static int regionX;
-    static int regionY;
+    static boolean regionFlipped;
+    static int regionDrawWidth;
+    static int regionDrawHeight;
     static int regionWidth;
     static int regionHeight;
     static Image cachedImage;
@@ -408,121 +408,121 @@ final class Game extends Canvas implements Tables, Runnable {
         ANGLE_360 = 360 * ANGLE_FULL / 360;
         // pi scaled by 256
         FIXED_PI = 804;
-        recordCount = 0;
+        objectBytesRead = 0;
         DEBUG = false;
         TRACE = false;
-        cacheIndex = 0;
+        pixelTransformBits = 0;
         cachedRows = (int[][]) null;
         cachedImage = null;
         cachedOverlay = null;
         cachedState = 0;
         // Read by paint's pacing sleep; 1000 / 83 is about 12 frames per second.
         frameDelay = 83;
-        lastChoice = 0;
-        rowOffsets = new int[4];
-        anchorX = 1;
-        anchorY = 2;
-        cellCount = 4;
-        cursorY = false;
-        mapCells = new int[500];
-        menuType = -1;
+        lastLevelMusic = 0;
+        viewRect = new int[4];
+        cameraDefaultMask = 1;
+        cameraSnapMask = 2;
+        cameraKeepEaseMask = 4;
+        cameraFastPan = false;
+        savedTiles = new int[500];
+        savedTilesTop = -1;
         keyState = new int[3];
         startTime = 0L;
         hasAssignment = false;
-        scrollX = 0;
-        maxScroll = 0;
-        level = 0;
-        currentHealth = 0;
-        idleCounter = 0;
-        selectedSlot = -1;
+        regionTextLine = 0;
+        regionTextLines = 0;
+        guildRegion = 0;
+        missionListEnd = 0;
+        missionIndex = 0;
+        rosterCursor = -1;
         slotCursor = 0;
-        critHit = true;
-        animFlags = 17;
+        missionSucceeded = true;
+        rewardFlags = 17;
         successPercent = 0;
-        hudX = 0;
-        assignedCount = 0;
+        missionProgress = 0;
+        bonusCoinsSpent = 0;
         iconSheet = null;
         backgroundSheet = null;
         displayPercent = 0;
-        energy = 1;
-        cursorX = 0;
-        cursorY2 = 465;
-        fading = true;
-        skipNotice = false;
-        levelIds = new int[]{0, 0, 0, 1, 1, 1, 1, 1, 1};
+        guildState = 1;
+        missionTitleScroll = 0;
+        missionTitleX = 465;
+        guildLoading = true;
+        restartFromStart = false;
+        levelTypes = new int[]{0, 0, 0, 1, 1, 1, 1, 1, 1};
         int[] slotMap = {0, 3, 4, 5, 6, 8, 9, 14, -1, -1, -1, -1, 21, 22, 23, 26, 27, 28, 35, 37, 38, 43, -1, -1, 55, 57, -1,
                 -1, -1, -1, -1, -1, -1, -1, -1, -1};
-        choiceCounts = new int[3];
-        pendingSave = false;
-        paintDone = false;
-        lastSoundId = -1;
-        animFrame2 = 0;
-        dialogText = null;
-        lineBuffer = new int[7];
-        levelSteps = new int[]{4000, 2000, 4000, 5000, 4000, 3000, 600};
-        rewardsA = new int[]{200, 300, 500};
-        rewardsB = new int[]{50, 100, 150};
-        rewardsC = new int[]{150, 200, 300};
-        rewardsD = new int[]{100, 150, 200};
-        rewardsE = new int[]{50, 100, 150};
+        unlockedLevelCounts = new int[3];
+        spriteWarmupDone = false;
+        reloadRequested = false;
+        cornerBlinkTimer = -1;
+        statusTextTimer = 0;
+        statusText = null;
+        stageStats = new int[7];
+        fiveStarScores = new int[]{4000, 2000, 4000, 5000, 4000, 3000, 600};
+        baseScores = new int[]{200, 300, 500};
+        pointsPerKillOrCoin = new int[]{50, 100, 150};
+        timeBonusUnder180 = new int[]{150, 200, 300};
+        timeBonusUnder300 = new int[]{100, 150, 200};
+        timeBonusUnder600 = new int[]{50, 100, 150};
         countdown = -1L;
-        loaded = false;
+        resultsSaved = false;
         int[] flagDefaults = {1, 1, 1, 0, 0, 0, 0};
-        pauseDepth = 0;
-        menuDepth = 0;
-        colorTable = new int[]{0, 0, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+        briefingFirstLine = 0;
+        briefingLineCount = 0;
+        levelItems = new int[]{0, 0, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
         hudSprites = new Actor[4];
-        hudAlpha = 0;
+        difficultyMode = 0;
         currentMenu = 0;
-        animFrames = new int[][]{{101, 134, 96, 4, 6, 32}, {137, 11, 12, 4, 6, 0, 8}, {10}, {101, 134, 2, 4, 6, 32},
+        initialMenus = new int[][]{{101, 134, 96, 4, 6, 32}, {137, 11, 12, 4, 6, 0, 8}, {10}, {101, 134, 2, 4, 6, 32},
                 {33, 34, 35}, {15, 16}, {101, 134, 96, 4, 6, 92, 32}, {101, 134, 2, 4, 6, 92, 32}, {81, 80, 103, 7, 84},
                 {1, 3}, {81, 80}};
-        // menuItems starts as the same array object as animFrames, not a copy; setScreen(2) later
-        // points it at levelTable or stageLayout.
-        menuItems = animFrames;
-        // levelTable keeps the leading 101 entries and empties rows 6 and 7, while stageLayout
-        // drops the 101 entries; setScreen(2) uses levelTable when hasData() is true and
-        // stageLayout otherwise.
-        levelTable = new int[][]{{101, 134, 96, 4, 6}, {137, 11, 12, 4, 6, 0, 8}, {10}, {101, 134, 2, 4, 6}, {33, 34, 35},
+        // menuItems starts as the same array object as initialMenus, not a copy; setScreen(2) later
+        // points it at menusWithGuild or menusWithoutGuild.
+        menuItems = initialMenus;
+        // menusWithGuild keeps the leading 101 entries and empties rows 6 and 7, while menusWithoutGuild
+        // drops the 101 entries; setScreen(2) uses menusWithGuild when hasData() is true and
+        // menusWithoutGuild otherwise.
+        menusWithGuild = new int[][]{{101, 134, 96, 4, 6}, {137, 11, 12, 4, 6, 0, 8}, {10}, {101, 134, 2, 4, 6}, {33, 34, 35},
                 {15, 16}, new int[0], new int[0], {81, 80, 103, 7, 84}, {1, 3}, {81, 80}};
         int[][] layoutVariants = {{134, 96, 4, 6, 32}, {137, 11, 12, 4, 6, 0, 8}, {10}, {134, 2, 4, 6, 32}, {33, 34, 35}, {15, 16},
                 {134, 96, 4, 6, 92, 32}, {134, 2, 4, 6, 92, 32}, {81, 80, 103, 7, 84}, {1, 3}, {81, 80}};
-        stageLayout = new int[][]{{134, 96, 4, 6}, {137, 11, 12, 4, 6, 0, 8}, {10}, {134, 2, 4, 6}, {33, 34, 35}, {15, 16},
+        menusWithoutGuild = new int[][]{{134, 96, 4, 6}, {137, 11, 12, 4, 6, 0, 8}, {10}, {134, 2, 4, 6}, {33, 34, 35}, {15, 16},
                 {134, 96, 4, 6}, {134, 2, 4, 6}, {81, 80, 103, 7, 84}, {1, 3}, {81, 80}};
-        fadeCounter = -1;
-        layoutDirty = false;
+        popupId = -1;
+        viaLevelList = false;
         hasHardReset = false;
         bonusPending = false;
         healthCap = 60;
         agility = 44;
-        colorCode = 60;
-        keyFlags = 44;
+        savedHealthCap = 60;
+        savedAgility = 44;
         panelTop = 280;
-        keyBuffer = new byte[]{0, 2, 0, 2, 1, 4, 0, 2, 1, 3, 1, 3, 1, 4};
-        keyBufferTwo = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        tileSheetIds = new byte[]{0, 2, 0, 2, 1, 4, 0, 2, 1, 3, 1, 3, 1, 4};
+        tileSheetPalettes = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         bufferReady = true;
         // Assigned before the arrays below because static fields start at 0; moved after them,
         // every pool would be created with length zero.
-        bufferLength = 300;
+        entityCapacity = 300;
         bufferReady2 = false;
-        activeEntities = new Actor[bufferLength];
-        pooledEntities = new Actor[bufferLength];
-        freeSlots = new int[bufferLength];
+        activeEntities = new Actor[entityCapacity];
+        drawQueue = new Actor[entityCapacity];
+        freeSlots = new int[entityCapacity];
         freeCount = 0;
         sleepingLimit = 10;
         sleepingEntities = new Actor[sleepingLimit];
         // Fourteen bytes per entity: 300 * 14 = 4200 bytes.
-        saveBuffer = new byte[bufferLength * 14];
-        saveFlags = new byte[bufferLength];
-        labels2 = new String[]{"/7", "/8", "/9", "/10", "/11", "/12", "/13"};
-        unlockedLevels = new int[33];
+        saveBuffer = new byte[entityCapacity * 14];
+        saveFlags = new byte[entityCapacity];
+        levelPackNames = new String[]{"/7", "/8", "/9", "/10", "/11", "/12", "/13"};
+        neededSprites = new int[33];
         pageData = new byte[9][];
         pageOffsets = new short[9][];
-        levelOffset = 4;
-        cursor = 0;
+        listVisibleRows = 4;
+        menuTopRow = 0;
         rowsPerPage = 7;
         paginated = false;
-        isLocked = false;
+        backgroundScriptMode = false;
         lastMillis = 0L;
         saveData = new byte[512];
         guildBuffer = new byte[15];
@@ -532,30 +532,30 @@ final class Game extends Canvas implements Tables, Runnable {
         backPending = false;
         selectPending = false;
         selectHeld = false;
-        inputReady = false;
+        pointerWasReleased = false;
         pointerWasPressed = false;
         pointerWasDragged = false;
-        dragStartY = -1;
-        inScript = false;
-        menuStep = -1;
-        lineIndex = -1;
+        lastPressOrDragY = -1;
+        keyPromptActive = false;
+        promptPosition = -1;
+        scrollTextPalette = -1;
         scrollSpeed = 2;
         lineBreaks = new int[400];
         // Nineteen entries, the same length as trackPriority, so one index addresses both arrays.
-        trackEnabled = new boolean[]{true, true, true, true, true, true, true, true, true, true, true, true, true, true, true,
+        soundPreloaded = new boolean[]{true, true, true, true, true, true, true, true, true, true, true, true, true, true, true,
                 true, true, true, true};
-        trackMap = new int[]{5, 9, 10, 8, 6, 7, 11, 12, 13, 14, 15, 16, 17, 18};
+        effectSoundIds = new int[]{5, 9, 10, 8, 6, 7, 11, 12, 13, 14, 15, 16, 17, 18};
         musicTracks = new int[]{0, 1, 2, 3, 4};
-        soundPlaying = false;
-        soundOn = true;
-        vibrateOn = true;
+        audioActive = false;
+        musicEnabled = true;
+        soundEffectsEnabled = true;
         soundVolume = 80;
         trackPriority = new byte[]{1, 1, 1, 1, 1, 2, 3, 3, 2, 4, 2, 2, 3, 3, 3, 4, 4, 4, 2};
         firstRun = true;
-        resumePending = false;
+        dialogTextCentered = false;
         messageLines = new String[15];
-        messageTimes = new int[15];
-        highlightIndex = -1;
+        messagePortraits = new int[15];
+        dialogEndScript = -1;
         messageScroll = 0;
     }
 
@@ -576,8 +576,8 @@ final class Game extends Canvas implements Tables, Runnable {
         paused = false;
         seedRandom(System.currentTimeMillis());
         screenState = 0;
-        frameCount = -1;
-        frameCount2 = 0;
+        previousScreen = -1;
+        screenFrames = 0;
         appState = AppState.create(this);
         // Gives the first paint a baseline for its pacing calculation.
         lastFrameTime = System.currentTimeMillis();
@@ -592,7 +592,7 @@ final class Game extends Canvas implements Tables, Runnable {
 
     /**
      * The chain of != tests is implied by the final group, so the first block runs only when
-     * screenState is 8, 17 or 21: it switches to screen 14 and sets bossActive. Because that call
+     * screenState is 8, 17 or 21: it switches to screen 14 and sets hudDirty. Because that call
      * changes screenState to 14, the second block then also runs. It keeps cursorIndex at 1 only
      * when the URL-SUPPORT property exists and is not "0", and it resets cursor.
      */
@@ -605,7 +605,7 @@ final class Game extends Canvas implements Tables, Runnable {
                 && (screenState == 8 || screenState == 17 || screenState == 21)) {
             cursorIndex = 0;
             setScreen(14);
-            bossActive = true;
+            hudDirty = true;
         }
         if (screenState == 14 || screenState == 12) {
             cursorIndex = 1;
@@ -613,14 +613,14 @@ final class Game extends Canvas implements Tables, Runnable {
             if ((appProperty = midlet.getAppProperty("URL-SUPPORT")) == null || appProperty.equals("0")) {
                 cursorIndex = 0;
             }
-            cursor = 0;
+            menuTopRow = 0;
         }
-        // Forces the second cursor entry when fadeCounter is 8, 12, 0 or 84 while busy is set; the
+        // Forces the second cursor entry when popupId is 8, 12, 0 or 84 while busy is set; the
         // next test can also force it, whatever busy is.
-        if ((fadeCounter == 8 || fadeCounter == 12 || fadeCounter == 0 || fadeCounter == 84) && busy) {
+        if ((popupId == 8 || popupId == 12 || popupId == 0 || popupId == 84) && popupOpen) {
             cursorIndex = 1;
         }
-        if (screenState == 34 || screenState == 11 || fadeCounter == 8 || screenState == 30) {
+        if (screenState == 34 || screenState == 11 || popupId == 8 || screenState == 30) {
             cursorIndex = 1;
         }
         // Restarts frame timing and clears key state before a full redraw is requested, so a
@@ -649,7 +649,7 @@ final class Game extends Canvas implements Tables, Runnable {
         try {
             Game.screenGraphics = graphics;
             Actor.canvas = graphics;
-            frameCount2++;
+            screenFrames++;
             switch (screenState) {
                 case 0:
                     showSplash();
@@ -766,14 +766,14 @@ final class Game extends Canvas implements Tables, Runnable {
     }
 
     /**
-     * Alternates between choices 1 and 2: a lastChoice of 1 picks 2, and anything else picks 1, so
-     * repeated calls give 1, 2, 1. It returns false and leaves lastChoice alone when
+     * Alternates between choices 1 and 2: a lastLevelMusic of 1 picks 2, and anything else picks 1, so
+     * repeated calls give 1, 2, 1. It returns false and leaves lastLevelMusic alone when
      * isStoreReady() is true and currentSound is already 1 or 2. On screen 14 it plays the choice
      * as a sound, and on other screens it passes the choice to requestScreen.
      */
     private static boolean retryState() {
         int choice = 1;
-        if (lastChoice == 1) {
+        if (lastLevelMusic == 1) {
             choice = 2;
         }
         if (isStoreReady() && (currentSound == 1 || currentSound == 2)) {
@@ -784,7 +784,7 @@ final class Game extends Canvas implements Tables, Runnable {
         } else {
             requestScreen(choice);
         }
-        lastChoice = choice;
+        lastLevelMusic = choice;
         return true;
     }
 
@@ -795,24 +795,24 @@ final class Game extends Canvas implements Tables, Runnable {
      * finds frameCount 17 and returns to 17.
      */
     public static void setScreen(int screen) {
-        if (screen != STATE_GAMEOVER && screen != STATE_BATTLE) {
-            if (screen == STATE_EXITCONFIRM || screen == STATE_EXITWAIT) {
+        if (screen != STATE_LEVEL_INTRO && screen != STATE_STARTUP_LOAD) {
+            if (screen == STATE_LEVEL_FAILED || screen == STATE_EXITWAIT) {
                 sleepAndCloseStore();
                 requestScreen(4);
                 cursorIndex = 0;
-            } else if (screen == STATE_DIFFICULTY) {
-                loaded = false;
-            } else if ((screen == STATE_PLAYING || screen == 21) && Game.screenState == STATE_GAMEOVER) {
+            } else if (screen == STATE_RESULTS) {
+                resultsSaved = false;
+            } else if ((screen == STATE_PLAYING || screen == 21) && Game.screenState == STATE_LEVEL_INTRO) {
                 retryState();
                 showTimer = false;
                 countdown = -1L;
-                if (difficulty < 6) {
-                    pixelScaleX = 0;
+                if (currentLevel < 6) {
+                    stageCoins = 0;
                 }
-                bestValue = 0;
-            } else if (screen == STATE_PLAYING && frameCount == STATE_BOSS) {
+                checkpointCoins = 0;
+            } else if (screen == STATE_PLAYING && previousScreen == STATE_BOSS) {
                 screen = STATE_BOSS;
-            } else if (screen == STATE_PLAYING && (frameCount == 21 || (frameCount == 5 || frameCount == 33 || frameCount == 37) && continueStep <= continueCount && continueLevel == 0 || inputLocked)) {
+            } else if (screen == STATE_PLAYING && (previousScreen == 21 || (previousScreen == 5 || previousScreen == 33 || previousScreen == 37) && dialogTextIndex <= dialogTextCount && dialogMode == 0 || scriptsSuspended)) {
                 screen = 21;
             }
         } else if (currentSound != 10) {
@@ -820,7 +820,7 @@ final class Game extends Canvas implements Tables, Runnable {
         }
         // Scrolling screens start their text at scrollWrapWidth, after the scroll buffer is set
         // up.
-        if (screen == 6 || screen == 20 || screen == 24 || screen == 25 || screen == STATE_GAMEOVER) {
+        if (screen == 6 || screen == 20 || screen == 24 || screen == 25 || screen == STATE_LEVEL_INTRO) {
             initScrollBuffer();
             scrollStart = scrollWrapWidth;
         }
@@ -838,16 +838,16 @@ final class Game extends Canvas implements Tables, Runnable {
         if (screen == 2) {
             // Byte 8 of saveData is a bit index into byte 9. For example, byte 8 = 2 and byte 9 =
             // 4 (binary 100) gives a set bit, so currentMenu becomes 3; a clear bit gives 0.
-            hudAlpha = readByte(saveData, 8);
-            if ((readByte(saveData, 9) & 1 << hudAlpha) == 0) {
+            difficultyMode = readByte(saveData, 8);
+            if ((readByte(saveData, 9) & 1 << difficultyMode) == 0) {
                 currentMenu = 0;
             } else {
                 currentMenu = 3;
             }
             if (hasData()) {
-                menuItems = levelTable;
+                menuItems = menusWithGuild;
             } else {
-                menuItems = stageLayout;
+                menuItems = menusWithoutGuild;
             }
             String appProperty2;
             if ((appProperty2 = midlet.getAppProperty("URL-SUPPORT")) == null || appProperty2.equals("0")) {
@@ -856,7 +856,7 @@ final class Game extends Canvas implements Tables, Runnable {
                 removeMenuItem(137, 1);
             }
             cursorIndex = 0;
-            cursor = 0;
+            menuTopRow = 0;
             // Reaching the menu from any screen not listed here also calls sleepAndCloseStore and
             // requestScreen(0).
             switch (Game.screenState) {
@@ -887,7 +887,7 @@ final class Game extends Canvas implements Tables, Runnable {
                 if ((appProperty = midlet.getAppProperty("URL-SUPPORT")) == null || appProperty.equals("0")) {
                     cursorIndex = 0;
                 }
-                cursor = 0;
+                menuTopRow = 0;
             }
             sleepAndCloseStore();
             // Read with precedence, this is (screen 14 and current 8) or current 21; inside this
@@ -916,11 +916,11 @@ final class Game extends Canvas implements Tables, Runnable {
         } else {
             releaseSprites();
         }
-        // menuSprite survives only when the target is screen 18.
-        if (screen != 18 && menuSprite != null) {
-            menuSprite = null;
+        // titleSprite survives only when the target is screen 18.
+        if (screen != 18 && titleSprite != null) {
+            titleSprite = null;
         }
-        if (screen == STATE_GAMEOVER) {
+        if (screen == STATE_LEVEL_INTRO) {
             resetCounters();
             frontImage = null;
             backImage = null;
@@ -928,15 +928,15 @@ final class Game extends Canvas implements Tables, Runnable {
                 overlaySprite = null;
             }
         }
-        needsRedraw2 = false;
-        // These targets (21, 13, 12, 17, 16) set needsRedraw2; all others clear it.
-        if (screen == 21 || screen == STATE_EXITWAIT || screen == STATE_EXITCONFIRM || screen == 17 || screen == 16) {
-            needsRedraw2 = true;
+        dialogNeedsRedraw = false;
+        // These targets (21, 13, 12, 17, 16) set dialogNeedsRedraw; all others clear it.
+        if (screen == 21 || screen == STATE_EXITWAIT || screen == STATE_LEVEL_FAILED || screen == 17 || screen == 16) {
+            dialogNeedsRedraw = true;
         }
-        frameCount2 = 0;
+        screenFrames = 0;
         // The old screen is saved before it is overwritten, so after the switch frameCount names
         // the screen just left.
-        frameCount = Game.screenState;
+        previousScreen = Game.screenState;
         Game.screenState = screen;
         clearKeyState();
         needsRedraw = true;
@@ -970,9 +970,9 @@ final class Game extends Canvas implements Tables, Runnable {
                 }
             }
             // While playing with no active script, the iteration's wall time is added to
-            // lineBuffer[2]; a 90 ms iteration adds 90.
+            // stageStats[2]; a 90 ms iteration adds 90.
             if (screenState == 8 && !isScriptRunning() && System.currentTimeMillis() > frameStartTime) {
-                lineBuffer[2] += (int) (System.currentTimeMillis() - frameStartTime);
+                stageStats[2] += (int) (System.currentTimeMillis() - frameStartTime);
             }
         }
         GloftASC3.instance.destroyApp(true);
@@ -1011,15 +1011,15 @@ final class Game extends Canvas implements Tables, Runnable {
      * receives anchorY, which the static block sets to 2.
      */
     static void resetKeys() {
-        cameraY2 = 0;
-        cameraX2 = 0;
-        lastKey = 0;
-        menuSlot = 0;
-        pendingAction = 0;
-        dispatchCode = 0;
+        cameraTop = 0;
+        cameraLeft = 0;
+        cameraTargetY = 0;
+        cameraTargetX = 0;
+        cameraStepY = 0;
+        cameraStepX = 0;
         cameraFrozen = false;
-        cursorX2 = 0;
-        updateCamera(anchorY);
+        lastFollowFixedX = 0;
+        updateCamera(cameraSnapMask);
     }
 
     /**
@@ -1040,7 +1040,7 @@ final class Game extends Canvas implements Tables, Runnable {
     /**
      * Id of the last dialog trigger (action 21) the player touched.
      */
-    static int lastPickupId;
+    static int lastDialogTriggerId;
     /**
      * Cleared when a checkpoint is reached.
      */
@@ -1077,17 +1077,17 @@ final class Game extends Canvas implements Tables, Runnable {
  * several menu screens. Each frame, updateCamera works out a target view from the followed actor,
  * an optional anchor actor, focus actors and one-shot overrides. It then eases the real camera
  * toward that target through clampStep, clamps it to the map and any limits, and writes the view
- * rectangle to rowOffsets. setEnemyUnit walls off an anchor region by writing tile 20 and saving
- * each old tile on the mapCells stack, and clearAnchor restores them through restoreTiles. The
+ * rectangle to viewRect. setEnemyUnit walls off an anchor region by writing tile 20 and saving
+ * each old tile on the savedTiles stack, and clearAnchor restores them through restoreTiles. The
  * screen methods draw their pages and react to key masks or popup answers by changing screenState,
- * cursorIndex, fadeCounter and save bytes.
+ * cursorIndex, popupId and save bytes.
  */
 /**
  * Every field and method is static, so all instances and the Runnable share one set of camera,
  * menu and save state.
  */
     /**
-     * Actual camera top-left in world units; it moves toward menuSlot/lastKey by at most one step
+     * Actual camera top-left in world units; it moves toward cameraTargetX/cameraTargetY by at most one step
      * per updateCamera call.
      */
     /**
@@ -1095,7 +1095,7 @@ final class Game extends Canvas implements Tables, Runnable {
      * value.
      */
     /**
-     * Last horizontal step, which is half the remaining distance capped by cursorX3; it is 0 while
+     * Last horizontal step, which is half the remaining distance capped by cameraStepCapX; it is 0 while
      * the camera is held still.
      */
     /**
@@ -1103,24 +1103,24 @@ final class Game extends Canvas implements Tables, Runnable {
      * 0 means no override.
      */
     /**
-     * One-shot Y target with the same use-once rule as queuedAction.
+     * One-shot Y target with the same use-once rule as cameraOverrideX.
      */
     /**
-     * Optional left limit for cameraX2, used only when positive, when no script is active and when
+     * Optional left limit for cameraLeft, used only when positive, when no script is active and when
      * screenState is not 21.
      */
     /**
-     * Optional right edge; when positive, cameraX2 is held at or below this value minus 480.
+     * Optional right edge; when positive, cameraLeft is held at or below this value minus 480.
      */
     /**
-     * Optional top limit for cameraY2, used only when positive.
+     * Optional top limit for cameraTop, used only when positive.
      */
     /**
-     * Optional bottom edge; when positive, cameraY2 is held at or below this value minus 256.
+     * Optional bottom edge; when positive, cameraTop is held at or below this value minus 256.
      */
     /**
      * Horizontal step cap. It rises by 1 per frame up to 37 while the player's fixedX keeps
-     * changing, drops to 18 when fixedX stays the same, and is 37 during cursorY.
+     * changing, drops to 18 when fixedX stays the same, and is 37 during cameraFastPan.
      */
     /**
      * playerUnit.fixedX from the previous frame, used to tell whether it changed.
@@ -1147,10 +1147,10 @@ final class Game extends Canvas implements Tables, Runnable {
      * bounding region, 2 is a per-axis offset.
      */
     /**
-     * Stack of saved tiles stored as pairs of old value and index; menuType is its top index.
+     * Stack of saved tiles stored as pairs of old value and index; savedTilesTop is its top index.
      */
     /**
-     * Top index of the mapCells stack. It is pre-incremented, so slot 0 is never written and 0
+     * Top index of the savedTiles stack. It is pre-incremented, so slot 0 is never written and 0
      * means empty.
      */
     /**
@@ -1167,7 +1167,7 @@ final class Game extends Canvas implements Tables, Runnable {
      * Row stride of tileMap, used to turn cell x and y into an index.
      */
     /**
-     * World size used for the final camera clamp, together with mapHeight2.
+     * World size used for the final camera clamp, together with mapHeightPixels.
      */
     /**
      * Save image; fields live at fixed byte offsets written with writeByte and writeShort.
@@ -1179,19 +1179,19 @@ final class Game extends Canvas implements Tables, Runnable {
     /**
      * The steps run in order: an optional snap reset, the X and Y targets, the region clamp,
      * choosing the step cap, then either snapping or easing. After that come the map clamp, the
-     * optional limits, and finally publishing to rowOffsets. When anchorY matches flags, the state
+     * optional limits, and finally publishing to viewRect. When anchorY matches flags, the state
      * is re-read from currentActor and every override is dropped.
      */
     public static void updateCamera(int flags) {
         // On a snap, the camera follows currentActor from scratch, so the anchor, focus and
         // one-shot targets are cleared before any target is computed.
-        if ((flags & anchorY) != 0) {
+        if ((flags & cameraSnapMask) != 0) {
             currentActor.updateBounds();
             playerUnit = currentActor;
             Actor.focusActor = null;
-            enemyUnit = null;
-            pendingY = 0;
-            queuedAction = 0;
+            cameraAnchor = null;
+            cameraOverrideY = 0;
+            cameraOverrideX = 0;
         }
 
         if (!cameraFrozen) {
@@ -1199,7 +1199,7 @@ final class Game extends Canvas implements Tables, Runnable {
             if (playerUnit.kind == 4 && playerUnit.action == 6) {
                 // Subtracting 240, half the 480 view width, centers the player horizontally;
                 // followFlag keeps the camera moving toward it.
-                menuSlot = playerUnit.posX - 240;
+                cameraTargetX = playerUnit.posX - 240;
                 followFlag = true;
             } else {
                 int stdX = 0;
@@ -1210,14 +1210,14 @@ final class Game extends Canvas implements Tables, Runnable {
                         || playerUnit.action == 103 || playerUnit.action == 106 || playerUnit.action == 107 || playerUnit.action == 127 || playerUnit.action == 126 || playerUnit.action == 66
                         || playerUnit.action == 67 || playerUnit.action == 68 || playerUnit.action == 82 || playerUnit.action == 62 || playerUnit.action == 65
                         || (playerUnit.action == 43 || playerUnit.action == 44 || playerUnit.action == 46) && playerUnit.partner != null && playerUnit.partner.kind == 17);
-                if (enemyUnit != null && enemyUnit.hitBox != null) {
-                    switch (enemyUnit.rangeLeft) {
+                if (cameraAnchor != null && cameraAnchor.hitBox != null) {
+                    switch (cameraAnchor.rangeLeft) {
                         case 0:
                             // Mode 0 offsets the camera from the player by the anchor's hitBox
                             // extent on both axes; for example, hitBox[2] 340 with posX 100 gives
-                            // menuSlot = player posX - 240.
-                            menuSlot = playerUnit.posX - (enemyUnit.hitBox[2] - enemyUnit.posX);
-                            lastKey = playerUnit.posY - (enemyUnit.hitBox[3] - enemyUnit.posY);
+                            // cameraTargetX = player posX - 240.
+                            cameraTargetX = playerUnit.posX - (cameraAnchor.hitBox[2] - cameraAnchor.posX);
+                            cameraTargetY = playerUnit.posY - (cameraAnchor.hitBox[3] - cameraAnchor.posY);
                             followFlag = true;
                             stdY = 1;
                             stdX = 1;
@@ -1227,18 +1227,18 @@ final class Game extends Canvas implements Tables, Runnable {
                             // Mode 2 handles each axis separately. A size of 1 holds that axis at
                             // its current target without moving it, a larger size offsets by that
                             // size, and 0 or less leaves the axis to the normal rules.
-                            int szX = enemyUnit.hitBox[2] - enemyUnit.posX;
-                            int szY = enemyUnit.hitBox[3] - enemyUnit.posY;
+                            int szX = cameraAnchor.hitBox[2] - cameraAnchor.posX;
+                            int szY = cameraAnchor.hitBox[3] - cameraAnchor.posY;
                             if (szX == 1) {
                                 stdX = 1;
                             } else if (szX > 1) {
-                                menuSlot = playerUnit.posX - szX;
+                                cameraTargetX = playerUnit.posX - szX;
                                 stdX = 1;
                             }
                             if (szY == 1) {
                                 stdY = 1;
                             } else if (szY > 1) {
-                                lastKey = playerUnit.posY - szY;
+                                cameraTargetY = playerUnit.posY - szY;
                                 stdY = 1;
                             }
                             break;
@@ -1250,16 +1250,16 @@ final class Game extends Canvas implements Tables, Runnable {
 
                 // stdX or stdY set to 1 means an anchor mode already chose that axis, so the
                 // default rules below are skipped.
-                if (queuedAction != 0) {
-                    menuSlot = queuedAction;
-                    queuedAction = 0;
+                if (cameraOverrideX != 0) {
+                    cameraTargetX = cameraOverrideX;
+                    cameraOverrideX = 0;
                 } else if (stdX == 0) {
                     // The priority is: midpoint with a focus actor in range (within 240, or 480
                     // for the boss), then centering for the listed actions, then a lead in the
                     // facing direction. For example, posX 1000 facing left gives 640, which puts
                     // the player 360 into the view with more room ahead on the left; facing right
                     // gives 880.
-                    menuSlot = Actor.focusActor != null && (Math.abs(Actor.focusActor.posX - playerUnit.posX) < 240 || Actor.focusActor == Actor.releasedRope && Math.abs(Actor.focusActor.posX - playerUnit.posX) < 480)
+                    cameraTargetX = Actor.focusActor != null && (Math.abs(Actor.focusActor.posX - playerUnit.posX) < 240 || Actor.focusActor == Actor.releasedRope && Math.abs(Actor.focusActor.posX - playerUnit.posX) < 480)
                             ? (Actor.focusActor.posX + playerUnit.posX) / 2 - 240
                             : playerUnit == currentActor && (playerUnit.action == 51 || playerUnit.action == 52 || playerUnit.action == 79 || playerUnit.action == 127 || playerUnit.action == 126
                             || playerUnit.action == 103 || playerUnit.action == 106 || playerUnit.action == 107 || playerUnit.action == 66 || playerUnit.action == 67 || playerUnit.action == 68
@@ -1268,142 +1268,142 @@ final class Game extends Canvas implements Tables, Runnable {
                             : playerUnit.facingLeft ? playerUnit.posX - 360 : playerUnit.posX - 120;
                 }
 
-                if (pendingY != 0) {
-                    lastKey = pendingY;
-                    pendingY = 0;
+                if (cameraOverrideY != 0) {
+                    cameraTargetY = cameraOverrideY;
+                    cameraOverrideY = 0;
                 } else if (stdY == 0) {
                     // These offsets apply only when unarmed and not snapping; an action with no
-                    // match leaves lastKey unchanged. Armed or snapping always uses posY - 170.
-                    if (!Actor.onGround && (flags & anchorY) == 0) {
+                    // match leaves cameraTargetY unchanged. Armed or snapping always uses posY - 170.
+                    if (!Actor.onGround && (flags & cameraSnapMask) == 0) {
                         if (playerUnit.action == 210 || playerUnit.action == 209) {
-                            lastKey = playerUnit.posY + 128;
+                            cameraTargetY = playerUnit.posY + 128;
                         } else if (playerUnit.action == 33 || playerUnit.action == 34) {
-                            lastKey = playerUnit.posY - 128;
+                            cameraTargetY = playerUnit.posY - 128;
                         } else if (playerUnit.action == 103 || playerUnit.action == 106 || playerUnit.action == 107 || playerUnit.action == 49 || playerUnit.action == 50
                                 || playerUnit.action == 51 || playerUnit.action == 52 || playerUnit.action == 53 || playerUnit.action == 79 || playerUnit.action == 80
                                 || playerUnit.action == 95 || playerUnit.action == 62 || playerUnit.action == 43 && playerUnit.partner != null && playerUnit.partner.kind == 17
                                 || Actor.headActor != null && Actor.headActor.kind == 4 && Actor.headActor.action == 58) {
-                            lastKey = playerUnit.posY - 128;
+                            cameraTargetY = playerUnit.posY - 128;
                         } else if (playerUnit.action == 56 || playerUnit.action == 58 || playerUnit.action == 57) {
-                            lastKey = playerUnit.posY - 170;
+                            cameraTargetY = playerUnit.posY - 170;
                         } else if (playerUnit.action == 208) {
-                            lastKey = playerUnit.posY - 192;
+                            cameraTargetY = playerUnit.posY - 192;
                         }
                     } else {
-                        lastKey = playerUnit.posY - 170;
+                        cameraTargetY = playerUnit.posY - 170;
                     }
                     // Keeps attackBounds at least 60 inside the 256-high view. For example,
-                    // lastKey 500 with attackBounds[1] 530 (below 560) moves lastKey to 470.
-                    if (playerUnit.attackBounds[1] < lastKey + 0x3C) {
-                        lastKey = playerUnit.attackBounds[1] - 60;
-                    } else if (playerUnit.attackBounds[3] > lastKey + 256 - 60) {
-                        lastKey = playerUnit.attackBounds[3] + 60 - 256;
+                    // cameraTargetY 500 with attackBounds[1] 530 (below 560) moves cameraTargetY to 470.
+                    if (playerUnit.attackBounds[1] < cameraTargetY + 0x3C) {
+                        cameraTargetY = playerUnit.attackBounds[1] - 60;
+                    } else if (playerUnit.attackBounds[3] > cameraTargetY + 256 - 60) {
+                        cameraTargetY = playerUnit.attackBounds[3] + 60 - 256;
                     }
                 }
                 // keep the camera inside the region's bounds
-                if (enemyUnit != null && enemyUnit.bounds != null && enemyUnit.rangeLeft == 1) {
-                    int left = enemyUnit.bounds[0];
-                    int top = enemyUnit.bounds[1];
-                    int right = enemyUnit.bounds[2];
-                    int bottom = enemyUnit.bounds[3];
-                    if (menuSlot < left) {
-                        menuSlot = left;
-                    } else if (menuSlot + 480 > right) {
-                        menuSlot = right - 480;
+                if (cameraAnchor != null && cameraAnchor.bounds != null && cameraAnchor.rangeLeft == 1) {
+                    int left = cameraAnchor.bounds[0];
+                    int top = cameraAnchor.bounds[1];
+                    int right = cameraAnchor.bounds[2];
+                    int bottom = cameraAnchor.bounds[3];
+                    if (cameraTargetX < left) {
+                        cameraTargetX = left;
+                    } else if (cameraTargetX + 480 > right) {
+                        cameraTargetX = right - 480;
                     }
-                    if (lastKey < top) {
-                        lastKey = top;
-                    } else if (lastKey + 256 > bottom) {
-                        lastKey = bottom - 256;
+                    if (cameraTargetY < top) {
+                        cameraTargetY = top;
+                    } else if (cameraTargetY + 256 > bottom) {
+                        cameraTargetY = bottom - 256;
                     }
                 }
 
-                if (cursorY && cursorX2 != playerUnit.fixedX && ((playerUnit.fixedX >> 8) < cameraX2 || (playerUnit.fixedX >> 8) > cameraX2 + 480)) {
-                    cursorY = false;
+                if (cameraFastPan && lastFollowFixedX != playerUnit.fixedX && ((playerUnit.fixedX >> 8) < cameraLeft || (playerUnit.fixedX >> 8) > cameraLeft + 480)) {
+                    cameraFastPan = false;
                 }
 
                 // Picks the cap passed to clampStep for X; the Y cap is always 37.
-                if (cursorY) {
-                    cursorX3 = 37;
-                } else if (cursorX2 != playerUnit.fixedX) {
-                    if (cursorX3 < 37) {
-                        ++cursorX3;
+                if (cameraFastPan) {
+                    cameraStepCapX = 37;
+                } else if (lastFollowFixedX != playerUnit.fixedX) {
+                    if (cameraStepCapX < 37) {
+                        ++cameraStepCapX;
                     }
                 } else {
-                    cursorX3 = 18;
+                    cameraStepCapX = 18;
                 }
-                cursorX2 = playerUnit.fixedX;
+                lastFollowFixedX = playerUnit.fixedX;
             }
 
-            if ((flags & anchorY) != 0) {
+            if ((flags & cameraSnapMask) != 0) {
                 // A snap jumps straight to the target and clears all four optional limits, so they
                 // must be set again after any snap.
-                cameraX2 = menuSlot;
-                cameraY2 = lastKey;
-                dispatchCode = 0;
-                pendingAction = 0;
-                mapOffsetX = 0;
-                mapWidth3 = 0;
-                bufferedLevel = 0;
-                minX = 0;
+                cameraLeft = cameraTargetX;
+                cameraTop = cameraTargetY;
+                cameraStepX = 0;
+                cameraStepY = 0;
+                cameraLimitBottom = 0;
+                cameraLimitRight = 0;
+                cameraLimitTop = 0;
+                cameraLimitLeft = 0;
             } else {
-                // The camera holds still horizontally unless the player moves, cellCount is set,
-                // a focus actor exists, followFlag is set or cursorY is on; vertical easing
+                // The camera holds still horizontally unless the player moves, cameraKeepEaseMask is set,
+                // a focus actor exists, followFlag is set or cameraFastPan is on; vertical easing
                 // runs in every case.
-                if (playerUnit.velX == 0 && (flags & cellCount) == 0 && Actor.focusActor == null && !followFlag && !cursorY) {
-                    dispatchCode = 0;
+                if (playerUnit.velX == 0 && (flags & cameraKeepEaseMask) == 0 && Actor.focusActor == null && !followFlag && !cameraFastPan) {
+                    cameraStepX = 0;
                 } else {
-                    dispatchCode = clampStep(menuSlot - cameraX2, cursorX3);
+                    cameraStepX = clampStep(cameraTargetX - cameraLeft, cameraStepCapX);
                 }
-                pendingAction = clampStep(lastKey - cameraY2, 37);
-                cameraX2 += dispatchCode;
-                cameraY2 += pendingAction;
+                cameraStepY = clampStep(cameraTargetY - cameraTop, 37);
+                cameraLeft += cameraStepX;
+                cameraTop += cameraStepY;
             }
         }
 
         // With both flags set, the camera centers on the player exactly, ignoring easing and the
         // frozen state.
         if (Actor.debugEnabled && Actor.freeMoveOn) {
-            cameraX2 = playerUnit.posX - 240;
-            cameraY2 = playerUnit.posY - 128;
+            cameraLeft = playerUnit.posX - 240;
+            cameraTop = playerUnit.posY - 128;
         }
 
         // The map clamp runs even when frozen, so the camera never shows beyond the map when the
         // map is at least 480 by 256.
-        if (cameraX2 < 0) {
-            cameraX2 = 0;
-        } else if (cameraX2 > mapWidth - 480) {
-            cameraX2 = mapWidth - 480;
+        if (cameraLeft < 0) {
+            cameraLeft = 0;
+        } else if (cameraLeft > mapWidth - 480) {
+            cameraLeft = mapWidth - 480;
         }
 
-        if (cameraY2 < 0) {
-            cameraY2 = 0;
-        } else if (cameraY2 > mapHeight2 - 256) {
-            cameraY2 = mapHeight2 - 256;
+        if (cameraTop < 0) {
+            cameraTop = 0;
+        } else if (cameraTop > mapHeightPixels - 256) {
+            cameraTop = mapHeightPixels - 256;
         }
 
         // The optional limits apply only outside scripts and outside screen 21, and each limit is
         // ignored while it is 0.
         if (!isScriptRunning() && screenState != 21) {
-            if (minX > 0 && cameraX2 < minX) {
-                cameraX2 = minX;
-            } else if (mapWidth3 > 0 && cameraX2 > mapWidth3 - 480) {
-                cameraX2 = mapWidth3 - 480;
+            if (cameraLimitLeft > 0 && cameraLeft < cameraLimitLeft) {
+                cameraLeft = cameraLimitLeft;
+            } else if (cameraLimitRight > 0 && cameraLeft > cameraLimitRight - 480) {
+                cameraLeft = cameraLimitRight - 480;
             }
 
-            if (bufferedLevel > 0 && cameraY2 < bufferedLevel) {
-                cameraY2 = bufferedLevel;
-            } else if (mapOffsetX > 0 && cameraY2 > mapOffsetX - 256) {
-                cameraY2 = mapOffsetX - 256;
+            if (cameraLimitTop > 0 && cameraTop < cameraLimitTop) {
+                cameraTop = cameraLimitTop;
+            } else if (cameraLimitBottom > 0 && cameraTop > cameraLimitBottom - 256) {
+                cameraTop = cameraLimitBottom - 256;
             }
         }
 
-        // rowOffsets is written every call, including frozen frames, so readers always see the
+        // viewRect is written every call, including frozen frames, so readers always see the
         // clamped view.
-        rowOffsets[0] = cameraX2;
-        rowOffsets[1] = cameraY2;
-        rowOffsets[2] = cameraX2 + 480;
-        rowOffsets[3] = cameraY2 + 256;
+        viewRect[0] = cameraLeft;
+        viewRect[1] = cameraTop;
+        viewRect[2] = cameraLeft + 480;
+        viewRect[3] = cameraTop + 256;
     }
 
     // half the distance, limited to [-limit, limit]
@@ -1427,14 +1427,14 @@ final class Game extends Canvas implements Tables, Runnable {
      * stacks more saved tiles, which are still undone in reverse order.
      */
     public static void setEnemyUnit(Actor unit) {
-        enemyUnit = unit;
-        if (enemyUnit.rangeLeft == 1) {
+        cameraAnchor = unit;
+        if (cameraAnchor.rangeLeft == 1) {
             // Dividing by 30 turns world bounds into cell coordinates; for example, bounds[0] 300
             // gives column 10, so walls go at columns 9 and 10.
-            int left = enemyUnit.bounds[0] / 30;
-            int top = enemyUnit.bounds[1] / 30;
-            int right = enemyUnit.bounds[2] / 30;
-            int bottom = enemyUnit.bounds[3] / 30;
+            int left = cameraAnchor.bounds[0] / 30;
+            int top = cameraAnchor.bounds[1] / 30;
+            int right = cameraAnchor.bounds[2] / 30;
+            int bottom = cameraAnchor.bounds[3] / 30;
             // The side walls are skipped when either horizontal bound maps to cell 0, and the top
             // and bottom walls when either vertical bound does.
             if (left != 0 && right != 0) {
@@ -1458,38 +1458,38 @@ final class Game extends Canvas implements Tables, Runnable {
     }
 
     /**
-     * enemyUnit must be non-null. Tiles are restored only for mode 1, matching the only mode in
+     * cameraAnchor must be non-null. Tiles are restored only for mode 1, matching the only mode in
      * which setEnemyUnit wrote them.
      */
     public static void clearAnchor() {
-        if (enemyUnit.rangeLeft == 1) {
+        if (cameraAnchor.rangeLeft == 1) {
             restoreTiles();
         }
 
-        enemyUnit = null;
+        cameraAnchor = null;
     }
 
     // sets a tile and pushes its old value and index so it can be restored
     private static void setTile2(int x, int y, int tile) {
         // Row-major index; an index at or past the end is skipped and nothing is pushed for it.
-        int index = x + y * mapWidth2;
+        int index = x + y * mapWidthCells;
         if (index >= tileMap.length) {
             return;
         }
         // The old value is pushed before the index, so restoreTiles pops the index first.
-        mapCells[++menuType] = tileMap[index];
-        mapCells[++menuType] = index;
+        savedTiles[++savedTilesTop] = tileMap[index];
+        savedTiles[++savedTilesTop] = index;
         tileMap[index] = (byte) tile;
     }
 
     /**
-     * Pops pairs in reverse order, so a cell written twice ends with its oldest value; menuType is
+     * Pops pairs in reverse order, so a cell written twice ends with its oldest value; savedTilesTop is
      * left at 0.
      */
     private static void restoreTiles() {
-        while (menuType > 0) {
-            int index = mapCells[menuType--];
-            tileMap[index] = (byte) mapCells[menuType--];
+        while (savedTilesTop > 0) {
+            int index = savedTiles[savedTilesTop--];
+            tileMap[index] = (byte) savedTiles[savedTilesTop--];
         }
     }
 
@@ -1502,7 +1502,7 @@ final class Game extends Canvas implements Tables, Runnable {
             needsRedraw = true;
         }
 
-        // The message is chosen by screenState first, then by fadeCounter; with no match an empty
+        // The message is chosen by screenState first, then by popupId; with no match an empty
         // string is drawn.
         if (needsRedraw) {
             drawBackground(1);
@@ -1514,13 +1514,13 @@ final class Game extends Canvas implements Tables, Runnable {
                 msg = getPageString(0, 114);
             } else if (screenState == 15) {
                 msg = getPageString(0, 102);
-            } else if (fadeCounter == 8) {
+            } else if (popupId == 8) {
                 msg = getPageString(0, 14);
-            } else if (fadeCounter == 12) {
+            } else if (popupId == 12) {
                 msg = getPageString(0, 27);
-            } else if (fadeCounter == 0) {
+            } else if (popupId == 0) {
                 msg = getPageString(0, 98);
-            } else if (fadeCounter == 84) {
+            } else if (popupId == 84) {
                 msg = getPageString(0, 73);
             }
 
@@ -1534,53 +1534,53 @@ final class Game extends Canvas implements Tables, Runnable {
         }
 
         // Acts once the popup holds an answer, from a tap or from a select key on the highlighted
-        // row. Choice 0 runs the action for fadeCounter; any other choice backs out.
+        // row. Choice 0 runs the action for popupId; any other choice backs out.
         if (appState.hasAnswer()) {
             needsRedraw = true;
             cursorIndex = AppState.nextChoice;
             if (cursorIndex == 0) {
                 clearKeyState();
-                // fadeCounter 8 writes the save with screenState 11 and then calls
+                // popupId 8 writes the save with screenState 11 and then calls
                 // sleepAndCloseStore.
-                if (fadeCounter == 8) {
-                    busy = false;
+                if (popupId == 8) {
+                    popupOpen = false;
                     cursorIndex = 0;
                     screenState = 11;
                     syncSaveRecord(true);
                     sleepAndCloseStore();
-                } else if (fadeCounter != 11) {
-                    if (fadeCounter == 12) {
-                        busy = false;
+                } else if (popupId != 11) {
+                    if (popupId == 12) {
+                        popupOpen = false;
                         cursorIndex = 0;
                         enterStage(false);
-                    } else if (fadeCounter == 0) {
-                        busy = false;
+                    } else if (popupId == 0) {
+                        popupOpen = false;
                         cursorIndex = 0;
-                        cursor = 0;
+                        menuTopRow = 0;
                         requestScreen(10);
                         setScreen(35);
-                        frameCount2 = 0;
-                    } else if (fadeCounter == 84) {
+                        screenFrames = 0;
+                    } else if (popupId == 84) {
                         if ((flagsB & 16) != 0) {
                             flagsB = 16;
                         } else {
                             flagsB = 0;
                         }
 
-                        difficulty = 0;
-                        hudAlpha = 0;
-                        writeByte(saveData, 8, hudAlpha);
-                        choiceCounts[0] = 0;
-                        choiceCounts[1] = 0;
-                        choiceCounts[2] = 0;
-                        writeByte(saveData, 15, choiceCounts[0]);
-                        writeByte(saveData, 16, choiceCounts[1]);
-                        writeByte(saveData, 17, choiceCounts[2]);
+                        currentLevel = 0;
+                        difficultyMode = 0;
+                        writeByte(saveData, 8, difficultyMode);
+                        unlockedLevelCounts[0] = 0;
+                        unlockedLevelCounts[1] = 0;
+                        unlockedLevelCounts[2] = 0;
+                        writeByte(saveData, 15, unlockedLevelCounts[0]);
+                        writeByte(saveData, 16, unlockedLevelCounts[1]);
+                        writeByte(saveData, 17, unlockedLevelCounts[2]);
                         writeByte(saveData, 9, 0);
                         healthCap = 60;
-                        colorCode = healthCap;
-                        keyFlags = 44;
-                        agility = keyFlags;
+                        savedHealthCap = healthCap;
+                        savedAgility = 44;
+                        agility = savedAgility;
                         coins = 0;
                         writeShort(saveData, 33, (short) coins);
                         writeShort(saveData, 49, (short) coins);
@@ -1590,57 +1590,57 @@ final class Game extends Canvas implements Tables, Runnable {
                         clearScores();
                         resetGuild();
                         needsRedraw = true;
-                        busy = false;
+                        popupOpen = false;
                         cursorIndex = 0;
                         clearKeyState();
                         requestScreen(10);
                         setScreen(302);
                     } else if (screenState != 4) {
                         if (screenState == 15) {
-                            busy = false;
+                            popupOpen = false;
                             clearKeyState();
                             setScreen(4);
                         }
                     } else {
                         requestScreen(10);
-                        busy = false;
+                        popupOpen = false;
                         // The chance is 100 times sumAssignedRank divided by (5 times layout entry
-                        // 0 plus entry 3), plus twice assignedCount. For example, rank sum 6 with
+                        // 0 plus entry 3), plus twice bonusCoinsSpent. For example, rank sum 6 with
                         // entries 2 and 4 gives 42, and 3 assigned adds 6, so a roll below 48 sets
-                        // critHit.
-                        if (randomRange(0, 100) < 100 * sumAssignedRank() / (5 * Tables.LEVEL_LAYOUTS[level][idleCounter * 4] + Tables.LEVEL_LAYOUTS[level][idleCounter * 4 + 3]) + assignedCount * 2) {
-                            critHit = true;
+                        // missionSucceeded.
+                        if (randomRange(0, 100) < 100 * sumAssignedRank() / (5 * Tables.LEVEL_LAYOUTS[guildRegion][missionIndex * 4] + Tables.LEVEL_LAYOUTS[guildRegion][missionIndex * 4 + 3]) + bonusCoinsSpent * 2) {
+                            missionSucceeded = true;
                         } else {
-                            critHit = false;
+                            missionSucceeded = false;
                         }
 
                         // The slot's layout entry 1 acts directly as the percent chance for
-                        // animFlags 17.
-                        if (randomRange(0, 100) < Tables.LEVEL_LAYOUTS[level][idleCounter * 4 + 1]) {
-                            animFlags = 17;
+                        // rewardFlags 17.
+                        if (randomRange(0, 100) < Tables.LEVEL_LAYOUTS[guildRegion][missionIndex * 4 + 1]) {
+                            rewardFlags = 17;
                         } else {
-                            animFlags = 0;
+                            rewardFlags = 0;
                         }
 
-                        energy = 7;
-                        // Coins are reduced by assignedCount and saved at offset 33.
-                        coins -= assignedCount;
+                        guildState = 7;
+                        // Coins are reduced by bonusCoinsSpent and saved at offset 33.
+                        coins -= bonusCoinsSpent;
                         writeShort(saveData, 33, (short) coins);
                         clearKeyState();
                     }
                 }
             } else {
-                busy = false;
+                popupOpen = false;
                 // Backing out leaves cursorIndex 1 on screen 14 and 0 elsewhere; the later
                 // checks may override this.
                 cursorIndex = screenState == 14 ? 1 : 0;
                 requestScreen(8);
                 if (screenState == 4) {
-                    energy = 4;
-                    assignedCount = 0;
+                    guildState = 4;
+                    bonusCoinsSpent = 0;
                 } else if (screenState == 15) {
                     setScreen(9);
-                } else if (frameCount == 15) {
+                } else if (previousScreen == 15) {
                     setScreen(15);
                 }
 
@@ -1668,20 +1668,20 @@ final class Game extends Canvas implements Tables, Runnable {
                 clearKeyState();
             }
 
-            // Clearing fadeCounter means the same answer is never handled twice.
-            fadeCounter = -1;
+            // Clearing popupId means the same answer is never handled twice.
+            popupId = -1;
         }
 
         // This key mask backs out like a decline, but never switches to screen 9 or 15.
         if (isKeyDown(262144)) {
             requestScreen(8);
             needsRedraw = true;
-            fadeCounter = -1;
-            busy = false;
+            popupId = -1;
+            popupOpen = false;
             cursorIndex = 0;
             if (screenState == 4) {
-                energy = 4;
-                assignedCount = 0;
+                guildState = 4;
+                bonusCoinsSpent = 0;
             }
 
             if (screenState == 14) {
@@ -1723,12 +1723,12 @@ final class Game extends Canvas implements Tables, Runnable {
         fillMirroredRect(screenGraphics, 0, 0, 480, 320);
         splashSprite.drawFrame(screenGraphics, 0, 240, 170, 0, 0, 0);
         activeGraphics = screenGraphics;
-        if (frameCount2 == 1) {
+        if (screenFrames == 1) {
             sprites = new Sprite[33];
             loadMenu();
-        } else if (frameCount2 == 2) {
+        } else if (screenFrames == 2) {
             loadPageData(0);
-        } else if (frameCount2 != 3 && frameCount2 >= 4 && !dirty && System.currentTimeMillis() - startTime > 3000L) {
+        } else if (screenFrames != 3 && screenFrames >= 4 && !dirty && System.currentTimeMillis() - startTime > 3000L) {
             setScreen(26);
         }
 
@@ -1745,7 +1745,7 @@ final class Game extends Canvas implements Tables, Runnable {
         screenGraphics.setColor(0);
         font.setPalette(3);
         // Each page clears the screen and restarts the 3000 ms timer on its first frame.
-        if (frameCount2 == 1 || frameCount2 == 16 || frameCount2 == 24) {
+        if (screenFrames == 1 || screenFrames == 16 || screenFrames == 24) {
             screenGraphics.setColor(0);
             fillMirroredRect(screenGraphics, 0, 0, 480, 320);
             startTime = System.currentTimeMillis();
@@ -1755,8 +1755,8 @@ final class Game extends Canvas implements Tables, Runnable {
             needsRedraw = true;
         }
 
-        if (frameCount2 < 16) {
-            if (frameCount2 == 1) {
+        if (screenFrames < 16) {
+            if (screenFrames == 1) {
                 try {
                     // The splash is loaded only when absent, and load errors are ignored.
                     if (splashSprite == null) {
@@ -1777,7 +1777,7 @@ final class Game extends Canvas implements Tables, Runnable {
 
             // Frame 2 loads sprites 26 and 32 and builds the sprite set; sprite 32 is kept when
             // already loaded.
-            if (frameCount2 == 2) {
+            if (screenFrames == 2) {
                 try {
                     loadResourceSafe(10);
                     loadPack("/6");
@@ -1799,34 +1799,34 @@ final class Game extends Canvas implements Tables, Runnable {
                 }
             }
 
-            // Stepping frameCount2 back holds the page on its last frame number until 3000 ms have
+            // Stepping screenFrames back holds the page on its last frame number until 3000 ms have
             // passed since the page began; the same rule applies at frames 23 and 31.
-            if (frameCount2 == 15 && System.currentTimeMillis() - startTime < 3000L) {
-                --frameCount2;
+            if (screenFrames == 15 && System.currentTimeMillis() - startTime < 3000L) {
+                --screenFrames;
                 return;
             }
-        } else if (frameCount2 < 24) {
+        } else if (screenFrames < 24) {
             font.drawText(screenGraphics, getPageString(0, 64), 240, 160, 3);
             // The splash reference is dropped after the first page, so a later run of frame 1
             // loads it again.
             splashSprite = null;
-            if (frameCount2 == 23 && System.currentTimeMillis() - startTime < 3000L) {
-                --frameCount2;
+            if (screenFrames == 23 && System.currentTimeMillis() - startTime < 3000L) {
+                --screenFrames;
                 return;
             }
-        } else if (frameCount2 < 32) {
+        } else if (screenFrames < 32) {
             font.drawText(screenGraphics, getPageString(0, 65), 240, 160, 3);
-            if (frameCount2 == 31 && System.currentTimeMillis() - startTime < 3000L) {
-                --frameCount2;
+            if (screenFrames == 31 && System.currentTimeMillis() - startTime < 3000L) {
+                --screenFrames;
                 return;
             }
         } else {
             splashSprite = null;
-            soundPlaying = true;
-            vibrateOn = true;
-            soundOn = true;
+            audioActive = true;
+            soundEffectsEnabled = true;
+            musicEnabled = true;
             setScreen(32);
-            frameCount2 = 0;
+            screenFrames = 0;
         }
     }
 
@@ -1862,20 +1862,20 @@ final class Game extends Canvas implements Tables, Runnable {
 
         try {
             // The title sprite is loaded lazily on first use and kept afterward.
-            if (menuSprite == null) {
+            if (titleSprite == null) {
                 loadPack("/4");
-                menuSprite = loadSprite(2);
+                titleSprite = loadSprite(2);
                 releasePack();
             }
         } catch (Exception ex) {
             ex.toString();
         }
 
-        menuSprite.drawFrame(screenGraphics, 0, 240, 177, 0, 0, 0);
+        titleSprite.drawFrame(screenGraphics, 0, 240, 177, 0, 0, 0);
         font.setPalette(3);
         font.drawString(screenGraphics, getPageString(0, 57), 240, 312, 33);
         // blinking prompt
-        if (frameCount2 % 10 > 5) {
+        if (screenFrames % 10 > 5) {
             // Shown when the remainder is 6 to 9, which is 4 frames out of every 10.
             font.drawString(screenGraphics, getPageString(0, 9), 240, 200, 17);
         }
@@ -1922,7 +1922,7 @@ final class Game extends Canvas implements Tables, Runnable {
             font.setPalette(3);
             font.drawText(screenGraphics, getPageString(0, strId), 240, 160, 3);
             if (screenState == 30) {
-                busy = true;
+                popupOpen = true;
                 drawBackground(1);
                 moveGridCursor(menuItems[5].length);
                 drawMenuFrame(5, 240, 180);
@@ -1950,7 +1950,7 @@ final class Game extends Canvas implements Tables, Runnable {
                 cursorIndex = 0;
                 currentMenu = 9;
                 requestScreen(8);
-                busy = false;
+                popupOpen = false;
             } else if (screenState == 302) {
                 setScreen(2);
                 currentMenu = 8;
@@ -1980,17 +1980,17 @@ final class Game extends Canvas implements Tables, Runnable {
             if (cursorIndex == 0) {
                 requestScreen(10);
                 setScreen(2);
-                busy = false;
+                popupOpen = false;
                 if ((flagsB & 16) != 0) {
                     flagsB = 16;
                 } else {
                     flagsB = 0;
                 }
 
-                difficulty = 0;
-                choiceCounts[0] = 0;
-                choiceCounts[1] = 0;
-                choiceCounts[2] = 0;
+                currentLevel = 0;
+                unlockedLevelCounts[0] = 0;
+                unlockedLevelCounts[1] = 0;
+                unlockedLevelCounts[2] = 0;
                 writeByte(saveData, 15, 0);
                 if ((readByte(saveData, 16) & 128) == 128) {
                     writeByte(saveData, 16, 128);
@@ -2003,13 +2003,13 @@ final class Game extends Canvas implements Tables, Runnable {
                 setScreen(9);
                 cursorIndex = 1;
                 currentMenu = 1;
-                hudAlpha = readByte(saveData, 8);
+                difficultyMode = readByte(saveData, 8);
             } else {
                 requestScreen(8);
                 // Any other selection returns to menu 2. Screens 301 and 302 go to menu 8 without
                 // clearing busy.
                 if (screenState != 301 && screenState != 302) {
-                    busy = false;
+                    popupOpen = false;
                     setScreen(2);
                     if (screenState == 2 && (currentMenu == 0 || currentMenu == 3 || currentMenu == 6 || currentMenu == 7)) {
                         if (menuItems[currentMenu][0] == 101) {
@@ -2028,13 +2028,13 @@ final class Game extends Canvas implements Tables, Runnable {
     }
 
     /**
-     * Starts the stage with cameraX at 0 and cameraY at 210, passing true to enterStage
+     * Starts the stage with letterboxTarget at 0 and letterboxHeight at 210, passing true to enterStage
      * where handleInput passes false.
      */
     private static void resetView() {
-        cameraY = 210;
-        cameraX = 0;
-        busy = false;
+        letterboxHeight = 210;
+        letterboxTarget = 0;
+        popupOpen = false;
         enterStage(true);
     }
 /*
@@ -2080,7 +2080,7 @@ final class Game extends Canvas implements Tables, Runnable {
      */
     /**
      * Mission index from 0 to 7; it selects four entries in LEVEL_LAYOUTS[region], starting at
-     * idleCounter * 4.
+     * missionIndex * 4.
      */
     /**
      * Roster entry under the cursor in state 5, or -1 when no roster cursor is shown.
@@ -2106,7 +2106,7 @@ final class Game extends Canvas implements Tables, Runnable {
      * moves.
      */
     /**
-     * While true and frameCount2 is below 20, render draws only the loading bar.
+     * While true and screenFrames is below 20, render draws only the loading bar.
      */
     public static boolean skipDelay;
 
@@ -2116,40 +2116,40 @@ final class Game extends Canvas implements Tables, Runnable {
         if (isKeyDown(16388) || isKeyDown(33024) || isKeyDown(8256) || isKeyDown(4112) || isKeyDown(262144) || isKeyDown(65568) || isKeyDown(131072) || isKeyDown(262144) || isKeyDown(196640)) {
             needsRedraw = true;
         }
-        switch (energy) {
+        switch (guildState) {
             case 1:
                 if (isKeyDown(16388)) {
-                    if (scrollX - 4 >= 0) {
-                        scrollX -= 4;
+                    if (regionTextLine - 4 >= 0) {
+                        regionTextLine -= 4;
                         requestScreen(9);
                         sprites[32].drawFrame(screenGraphics, 5, 240, 156, 0, 0, 0);
                     }
-                } else if (isKeyDown(33024) && scrollX + 4 < maxScroll) {
-                    scrollX += 4;
+                } else if (isKeyDown(33024) && regionTextLine + 4 < regionTextLines) {
+                    regionTextLine += 4;
                     requestScreen(9);
                     sprites[32].drawFrame(screenGraphics, 7, 240, 272, 0, 0, 0);
                 }
                 // Region is kept within 0 to 2, and its text starts again from the top.
                 if (isKeyDown(8256)) {
-                    if (level < 2) {
-                        scrollX = 0;
-                        level++;
+                    if (guildRegion < 2) {
+                        regionTextLine = 0;
+                        guildRegion++;
                         requestScreen(9);
                         return;
                     }
                 } else if (isKeyDown(4112)) {
-                    if (level > 0) {
-                        scrollX = 0;
-                        level--;
+                    if (guildRegion > 0) {
+                        regionTextLine = 0;
+                        guildRegion--;
                         requestScreen(9);
                         return;
                     }
                 } else if (isKeyDown(262144)) {
-                    scrollX = 0;
+                    regionTextLine = 0;
                     // Except after screen 15, leaves through screen 2. The 200 ms pause is skipped
                     // when skipDelay is set, and in that case requestScreen(0) runs after the
                     // switch instead.
-                    if (frameCount != 15) {
+                    if (previousScreen != 15) {
                         if (!skipDelay) {
                             requestScreen(8);
                             try {
@@ -2178,8 +2178,8 @@ final class Game extends Canvas implements Tables, Runnable {
                     return;
                 } else if (isKeyDown(65568) || isKeyDown(131072)) {
                     requestScreen(10);
-                    scrollX = 0;
-                    energy = 2;
+                    regionTextLine = 0;
+                    guildState = 2;
                     return;
                 }
                 break;
@@ -2188,35 +2188,35 @@ final class Game extends Canvas implements Tables, Runnable {
                     requestScreen(8);
                     // Going back resets the list window to rows 0 to 2 and the selection to the
                     // first mission.
-                    currentHealth = 2;
-                    idleCounter = 0;
-                    energy = 1;
+                    missionListEnd = 2;
+                    missionIndex = 0;
+                    guildState = 1;
                     return;
                 }
                 if (isKeyDown(16388)) {
-                    cursorX = 450;
-                    if (idleCounter > 0) {
+                    missionTitleScroll = 450;
+                    if (missionIndex > 0) {
                         requestScreen(9);
                         sprites[32].drawFrame(screenGraphics, 5, 240, 159, 0, 0, 0);
-                        idleCounter--;
+                        missionIndex--;
                     }
                     // Shifts the window up once the selection is three rows below its end. For
-                    // example, with currentHealth 5 and the selection moving from 3 to 2, the gap
+                    // example, with missionListEnd 5 and the selection moving from 3 to 2, the gap
                     // is 3, so rows 2 to 4 become visible.
-                    if (currentHealth - idleCounter >= 3) {
-                        currentHealth--;
+                    if (missionListEnd - missionIndex >= 3) {
+                        missionListEnd--;
                         return;
                     }
                 } else if (isKeyDown(33024)) {
-                    if (idleCounter < 7) {
+                    if (missionIndex < 7) {
                         sprites[32].drawFrame(screenGraphics, 7, 240, 323, 0, 0, 0);
-                        idleCounter++;
+                        missionIndex++;
                         requestScreen(9);
-                        cursorX = 450;
+                        missionTitleScroll = 450;
                         // From the fourth mission on, every step down also moves the window down,
                         // until row 7 is the last row shown.
-                        if (idleCounter >= 3 && currentHealth < 7) {
-                            currentHealth++;
+                        if (missionIndex >= 3 && missionListEnd < 7) {
+                            missionListEnd++;
                             return;
                         }
                     }
@@ -2224,14 +2224,14 @@ final class Game extends Canvas implements Tables, Runnable {
                     // Entering slot choice clears every slot, so each mission attempt starts with
                     // no assassins assigned.
                     requestScreen(10);
-                    energy = 4;
+                    guildState = 4;
                     resetAssignments();
                     return;
                 }
                 break;
             case 4:
                 if (isKeyDown(262144)) {
-                    energy = 2;
+                    guildState = 2;
                     requestScreen(8);
                     return;
                 }
@@ -2255,9 +2255,9 @@ final class Game extends Canvas implements Tables, Runnable {
                     for (i = 0; i < 5 && unitRanks[i] == 0; i++) {
                     }
                     if (i < 5) {
-                        selectedSlot = i;
+                        rosterCursor = i;
                         requestScreen(10);
-                        energy = 5;
+                        guildState = 5;
                         return;
                     }
                 } else if (isKeyDown(131072)) {
@@ -2273,8 +2273,8 @@ final class Game extends Canvas implements Tables, Runnable {
                     if (hasAssignment) {
                         requestScreen(10);
                         cursorIndex = 1;
-                        assignedCount = 0;
-                        energy = 8;
+                        bonusCoinsSpent = 0;
+                        guildState = 8;
                         return;
                     } else {
                         return;
@@ -2284,33 +2284,33 @@ final class Game extends Canvas implements Tables, Runnable {
             case 5:
                 if (isKeyDown(262144)) {
                     requestScreen(8);
-                    energy = 4;
-                    selectedSlot = -1;
+                    guildState = 4;
+                    rosterCursor = -1;
                     return;
                 }
                 if (isKeyDown(8256)) {
                     int i;
                     // Skips entries with rank 0 to the right; if none are left, the cursor does
                     // not move.
-                    for (i = selectedSlot + 1; i < 5 && unitRanks[i] == 0; i++) {
+                    for (i = rosterCursor + 1; i < 5 && unitRanks[i] == 0; i++) {
                     }
                     if (i < 5) {
-                        if (i != selectedSlot) {
+                        if (i != rosterCursor) {
                             requestScreen(9);
                         }
-                        selectedSlot = i;
+                        rosterCursor = i;
                         return;
                     }
                 } else if (isKeyDown(4112)) {
                     int i;
                     // Same skip, searching to the left.
-                    for (i = selectedSlot - 1; i >= 0 && unitRanks[i] == 0; i--) {
+                    for (i = rosterCursor - 1; i >= 0 && unitRanks[i] == 0; i--) {
                     }
                     if (i >= 0) {
-                        if (i != selectedSlot) {
+                        if (i != rosterCursor) {
                             requestScreen(9);
                         }
-                        selectedSlot = i;
+                        rosterCursor = i;
                         return;
                     }
                 } else if (isKeyDown(65568)) {
@@ -2318,11 +2318,11 @@ final class Game extends Canvas implements Tables, Runnable {
                     // An entry fills the current slot only if no slot already holds it, it is
                     // unlocked (flag 1) and it has not been spent. Otherwise the choice is
                     // dropped, but the screen still returns to slot choice.
-                    if (indexOf(assignedSlots, selectedSlot) == -1 && guildValid[selectedSlot] == 1 && unitAvailable[selectedSlot] != 0) {
-                        assignedSlots[slotCursor] = (short) selectedSlot;
+                    if (indexOf(assignedSlots, rosterCursor) == -1 && guildValid[rosterCursor] == 1 && unitAvailable[rosterCursor] != 0) {
+                        assignedSlots[slotCursor] = (short) rosterCursor;
                     }
-                    energy = 4;
-                    selectedSlot = -1;
+                    guildState = 4;
+                    rosterCursor = -1;
                     return;
                 } else if (isKeyDown(131072)) {
                     hasAssignment = false;
@@ -2334,8 +2334,8 @@ final class Game extends Canvas implements Tables, Runnable {
                     }
                     if (hasAssignment) {
                         cursorIndex = 1;
-                        assignedCount = 0;
-                        energy = 8;
+                        bonusCoinsSpent = 0;
+                        guildState = 8;
                         return;
                     } else {
                         return;
@@ -2345,12 +2345,12 @@ final class Game extends Canvas implements Tables, Runnable {
             case 7:
                 // Input is ignored until the bar has filled. After that, it clears the mission
                 // result state and returns to the region text.
-                if (hudX >= 100 && (isKeyDown(65568) || isKeyDown(131072) || isKeyDown(262144))) {
+                if (missionProgress >= 100 && (isKeyDown(65568) || isKeyDown(131072) || isKeyDown(262144))) {
                     requestScreen(10);
-                    energy = 1;
-                    hudX = 0;
+                    guildState = 1;
+                    missionProgress = 0;
                     resetAssignments();
-                    assignedCount = 0;
+                    bonusCoinsSpent = 0;
                     for (int i = 0; i < 5; i++) {
                         assignedSlots[i] = -1;
                     }
@@ -2369,9 +2369,9 @@ final class Game extends Canvas implements Tables, Runnable {
                     }
                     if (hasAssignment) {
                         requestScreen(10);
-                        busy = true;
+                        popupOpen = true;
                         cursorIndex = 1;
-                        energy = 6;
+                        guildState = 6;
                         return;
                     }
                     return;
@@ -2380,26 +2380,26 @@ final class Game extends Canvas implements Tables, Runnable {
                     // and points remain. For example, assigned ranks 3 and 2 give a sum of 4 + 3 =
                     // 7; with layout entries 2 and 4 the divisor is 14, so 700 / 14 = 50, and 3
                     // points used gives 56.
-                    if (100 * sumAssignedRank() / (5 * Tables.LEVEL_LAYOUTS[level][idleCounter * 4] + Tables.LEVEL_LAYOUTS[level][idleCounter * 4 + 3]) + assignedCount * 2 < 100 && assignedCount < coins) {
+                    if (100 * sumAssignedRank() / (5 * Tables.LEVEL_LAYOUTS[guildRegion][missionIndex * 4] + Tables.LEVEL_LAYOUTS[guildRegion][missionIndex * 4 + 3]) + bonusCoinsSpent * 2 < 100 && bonusCoinsSpent < coins) {
                         requestScreen(9);
-                        assignedCount++;
+                        bonusCoinsSpent++;
                     }
                     needsRedraw = true;
                     return;
                 } else if (isKeyTapped(4112)) {
                     // Bonus points never go below zero.
-                    if (assignedCount > 0) {
+                    if (bonusCoinsSpent > 0) {
                         requestScreen(9);
-                        assignedCount--;
+                        bonusCoinsSpent--;
                     }
                     needsRedraw = true;
                     return;
                 } else if (isKeyDown(262144)) {
                     // Leaving the bonus state also refunds every bonus point spent.
                     requestScreen(8);
-                    energy = 4;
-                    selectedSlot = -1;
-                    assignedCount = 0;
+                    guildState = 4;
+                    rosterCursor = -1;
+                    bonusCoinsSpent = 0;
                     return;
                 } else {
                     return;
@@ -2410,7 +2410,7 @@ final class Game extends Canvas implements Tables, Runnable {
     }
 
     private static void updateTransition() {
-        if (busy) {
+        if (popupOpen) {
             handleInput();
         }
     }
@@ -2426,16 +2426,16 @@ final class Game extends Canvas implements Tables, Runnable {
         int level = unitRanks[index] - 1;
         // Integer arithmetic. For example, with thresholds 100 and 300 and experience 250, the
         // result is 100 * 150 / 200 = 75.
-        return level == 4 ? 100 : 100 * (guildTimes[index] - Tables.THRESHOLDS[level]) / (Tables.THRESHOLDS[level + 1] - Tables.THRESHOLDS[level]);
+        return level == 4 ? 100 : 100 * (unitExperience[index] - Tables.THRESHOLDS[level]) / (Tables.THRESHOLDS[level + 1] - Tables.THRESHOLDS[level]);
     }
 
     /**
-     * Draws the progress bar while hudX climbs, then the result, and settles the
-     * mission once on the frame where hudX is 101.
+     * Draws the progress bar while missionProgress climbs, then the result, and settles the
+     * mission once on the frame where missionProgress is 101.
      */
     private static void drawProgressScreen() {
         screenGraphics.setClip(0, 0, 320, 480);
-        backgroundSheet.drawFrame(screenGraphics, 1 + level, 240, 0, 0, 0, 0, 0);
+        backgroundSheet.drawFrame(screenGraphics, 1 + guildRegion, 240, 0, 0, 0, 0, 0);
         font.setPalette(3);
         font.drawString(screenGraphics, getPageString(0, 113), 220, 9, 17);
         screenGraphics.setColor(0);
@@ -2446,7 +2446,7 @@ final class Game extends Canvas implements Tables, Runnable {
         }
         // The first layout entry of the mission gives how many of the five icon frames are drawn
         // over their empty backgrounds.
-        for (int i = 0; i < Tables.LEVEL_LAYOUTS[level][idleCounter * 4]; i++) {
+        for (int i = 0; i < Tables.LEVEL_LAYOUTS[guildRegion][missionIndex * 4]; i++) {
             iconSheet.drawFrame(screenGraphics, 3, iconSheet.getFrameWidth(3) * i + 3, 113, 0, 0, 0, 0);
         }
         screenGraphics.setColor(0);
@@ -2454,23 +2454,23 @@ final class Game extends Canvas implements Tables, Runnable {
         screenGraphics.setColor(10000536);
         fillMirroredRect(screenGraphics, 358, 113, 120, 33);
         font.drawString(screenGraphics, getPageString(0, 104), 418, 96, 3);
-        font.drawString(screenGraphics, new StringBuffer().append(Tables.LEVEL_LAYOUTS[level][idleCounter * 4 + 2]).append(getPageString(0, 105)).toString(), 418, 129, 3);
+        font.drawString(screenGraphics, new StringBuffer().append(Tables.LEVEL_LAYOUTS[guildRegion][missionIndex * 4 + 2]).append(getPageString(0, 105)).toString(), 418, 129, 3);
         font.setPalette(0);
-        if (hudX <= 100) {
-            font.drawString(screenGraphics, new StringBuffer().append(getPageString(0, 115)).append(" ").append(hudX).append("%").toString(), 240, 152, 3);
+        if (missionProgress <= 100) {
+            font.drawString(screenGraphics, new StringBuffer().append(getPageString(0, 115)).append(" ").append(missionProgress).append("%").toString(), 240, 152, 3);
             // Maps progress 0 to 100 onto animation steps 0 to 5, because the divisor is 101; for
             // example, 50 * 6 / 101 = 2.
-            iconSheet.drawFrame(screenGraphics, iconSheet.getAnimationFrame(0, hudX * 6 / 101), 240, 164, 0, 0, 0);
-            hudX++;
+            iconSheet.drawFrame(screenGraphics, iconSheet.getAnimationFrame(0, missionProgress * 6 / 101), 240, 164, 0, 0, 0);
+            missionProgress++;
             // Keeps requesting redraws, so the bar advances one percent per frame without any
             // input.
             needsRedraw = true;
         } else {
-            if (critHit) {
+            if (missionSucceeded) {
                 iconSheet.drawFrame(screenGraphics, 6, 240, 164, 0, 0, 0);
                 font.drawString(screenGraphics, getPageString(0, 116), 240, 152, 3);
-                if ((animFlags & 1) == 1) {
-                    if ((animFlags & 0x10) == 16) {
+                if ((rewardFlags & 1) == 1) {
+                    if ((rewardFlags & 0x10) == 16) {
                         // Adds 20 to the level and 14 to the bonus while the level is below 100;
                         // the stored values are then written as shorts at saveData offsets 45 and
                         // 47.
@@ -2480,10 +2480,10 @@ final class Game extends Canvas implements Tables, Runnable {
                         } else {
                             healthCap = 100;
                         }
-                        colorCode = healthCap;
+                        savedHealthCap = healthCap;
                         writeShort(saveData, 45, (short) healthCap);
                         writeShort(saveData, 47, (short) agility);
-                        animFlags = 1;
+                        rewardFlags = 1;
                     }
                     font.drawText(screenGraphics, getPageString(0, 45), 240, 266, 3);
                     // Shows 2 once the upgrade level has reached 100, and 1 before that.
@@ -2494,7 +2494,7 @@ final class Game extends Canvas implements Tables, Runnable {
                 font.drawString(screenGraphics, getPageString(0, 58), 240, 152, 3);
             }
             // Runs once when the progress bar has finished: spend the assassins and hand out experience
-            if (hudX == 101) {
+            if (missionProgress == 101) {
                 // Marks every slotted entry as spent, both in memory and at saveData offset 95
                 // plus its roster index, whether the mission succeeded or failed.
                 for (int i = 0; i < 5; i++) {
@@ -2503,12 +2503,12 @@ final class Game extends Canvas implements Tables, Runnable {
                         writeByte(saveData, 95 + assignedSlots[i], 0);
                     }
                 }
-                if (critHit) {
+                if (missionSucceeded) {
                     for (int i = 0; i < 5; i++) {
                         // Entries already at rank 5 gain no more experience; the others gain the
                         // mission's third layout entry.
                         if (assignedSlots[i] >= 0 && unitRanks[assignedSlots[i]] < 5) {
-                            guildTimes[assignedSlots[i]] += Tables.LEVEL_LAYOUTS[level][idleCounter * 4 + 2];
+                            unitExperience[assignedSlots[i]] += Tables.LEVEL_LAYOUTS[guildRegion][missionIndex * 4 + 2];
                         }
                     }
                     // The guild data is packed and saved before the ranks are recalculated from
@@ -2519,7 +2519,7 @@ final class Game extends Canvas implements Tables, Runnable {
                 }
                 // Moves past 101, so the spending and the experience are applied exactly once per
                 // mission.
-                hudX++;
+                missionProgress++;
             }
             // Runs on every redraw after the bar completes, not only on the settling frame.
             syncSaveRecord(true);
@@ -2545,7 +2545,7 @@ final class Game extends Canvas implements Tables, Runnable {
         screenGraphics.setClip(0, 0, 320, 480);
         screenGraphics.setColor(13355979);
         fillMirroredRect(screenGraphics, 0, 0, 480, 320);
-        backgroundSheet.drawFrame(screenGraphics, 1 + level, 240, 0, 0, 0, 0, 0);
+        backgroundSheet.drawFrame(screenGraphics, 1 + guildRegion, 240, 0, 0, 0, 0, 0);
         font.setPalette(3);
         font.drawString(screenGraphics, getPageString(0, 113), 220, 9, 17);
         screenGraphics.setClip(0, 0, 320, 480);
@@ -2555,7 +2555,7 @@ final class Game extends Canvas implements Tables, Runnable {
         for (int i = 0; i < 5; i++) {
             iconSheet.drawFrame(screenGraphics, 4, iconSheet.getFrameWidth(4) * i + 3, 113, 0, 0, 0, 0);
         }
-        for (int i = 0; i < Tables.LEVEL_LAYOUTS[level][idleCounter * 4]; i++) {
+        for (int i = 0; i < Tables.LEVEL_LAYOUTS[guildRegion][missionIndex * 4]; i++) {
             iconSheet.drawFrame(screenGraphics, 3, iconSheet.getFrameWidth(3) * i + 3, 113, 0, 0, 0, 0);
         }
         screenGraphics.setColor(0);
@@ -2563,25 +2563,25 @@ final class Game extends Canvas implements Tables, Runnable {
         screenGraphics.setColor(10000536);
         fillMirroredRect(screenGraphics, 358, 113, 120, 33);
         font.drawString(screenGraphics, getPageString(0, 104), 418, 96, 3);
-        font.drawString(screenGraphics, new StringBuffer().append(Tables.LEVEL_LAYOUTS[level][idleCounter * 4 + 2]).append(getPageString(0, 105)).toString(), 418, 129, 3);
+        font.drawString(screenGraphics, new StringBuffer().append(Tables.LEVEL_LAYOUTS[guildRegion][missionIndex * 4 + 2]).append(getPageString(0, 105)).toString(), 418, 129, 3);
         screenGraphics.setColor(3158064);
         fillMirroredRect(screenGraphics, 54, 146, 370, 33);
         screenGraphics.setColor(10000536);
-        if (energy == 8) {
+        if (guildState == 8) {
             fillMirroredRect(screenGraphics, 80, 222, 320, 10);
         }
         screenGraphics.setColor(3158064);
-        if (energy != 8) {
+        if (guildState != 8) {
             fillMirroredRect(screenGraphics, 80, 222, 320, 30);
         }
         // Success chance is 100 times the sum of assigned (rank + 1), divided by 5 times the first
         // layout entry plus the fourth, with 2 added per bonus point and the result capped at 100.
-        successPercent = 100 * sumAssignedRank() / (5 * Tables.LEVEL_LAYOUTS[level][idleCounter * 4] + Tables.LEVEL_LAYOUTS[level][idleCounter * 4 + 3]) + assignedCount * 2;
+        successPercent = 100 * sumAssignedRank() / (5 * Tables.LEVEL_LAYOUTS[guildRegion][missionIndex * 4] + Tables.LEVEL_LAYOUTS[guildRegion][missionIndex * 4 + 3]) + bonusCoinsSpent * 2;
         successPercent = successPercent > 100 ? 100 : successPercent;
         // Keeps the same value without the cap, so it can exceed 100.
-        displayPercent = 100 * sumAssignedRank() / (5 * Tables.LEVEL_LAYOUTS[level][idleCounter * 4] + Tables.LEVEL_LAYOUTS[level][idleCounter * 4 + 3]) + assignedCount * 2;
+        displayPercent = 100 * sumAssignedRank() / (5 * Tables.LEVEL_LAYOUTS[guildRegion][missionIndex * 4] + Tables.LEVEL_LAYOUTS[guildRegion][missionIndex * 4 + 3]) + bonusCoinsSpent * 2;
         font.drawString(screenGraphics, new StringBuffer().append(getPageString(0, 106)).append(": ").append(successPercent).append("%").toString(), 240, 162, 3);
-        if (energy != 8) {
+        if (guildState != 8) {
             font.drawString(screenGraphics, getPageString(0, 109), 240, 237, 3);
         }
         screenGraphics.setClip(0, 0, 320, 480);
@@ -2591,7 +2591,7 @@ final class Game extends Canvas implements Tables, Runnable {
                 screenGraphics.setColor(16711680);
                 // The slot highlight is hidden in state 8, where the slots can no longer be
                 // chosen.
-                if (energy != 8) {
+                if (guildState != 8) {
                     fillMirroredRect(screenGraphics, x - 2 + 0, 179, iconSheet.getFrameWidth(16) + 4, iconSheet.getFrameHeight(16) + 4);
                 }
             }
@@ -2605,13 +2605,13 @@ final class Game extends Canvas implements Tables, Runnable {
             x += 60;
         }
         x = 104;
-        if (energy == 8) {
+        if (guildState == 8) {
             sprites[17].drawFrame(screenGraphics, 94, 160, 252, 0, 0, 0);
             // Shows how many bonus points are still unspent.
-            font.drawString(screenGraphics, new StringBuffer().append(coins - assignedCount).append("").toString(), 250, 252, 3);
+            font.drawString(screenGraphics, new StringBuffer().append(coins - bonusCoinsSpent).append("").toString(), 250, 252, 3);
         } else {
             for (int i = 0; i < 5; i++) {
-                if (i == selectedSlot) {
+                if (i == rosterCursor) {
                     screenGraphics.setColor(16711680);
                     fillMirroredRect(screenGraphics, x - 2 + 0, 250, iconSheet.getFrameWidth(17) + 4, iconSheet.getFrameHeight(17) + 4);
                 }
@@ -2638,10 +2638,10 @@ final class Game extends Canvas implements Tables, Runnable {
         }
         // For an unslotted entry under the roster cursor, draws a 318-pixel experience bar and
         // either the experience needed for the next rank or the text shown at the top rank.
-        if (energy == 5) {
-            if (unitRanks[selectedSlot] != 0 && indexOf(assignedSlots, selectedSlot) == -1) {
-                int level = unitRanks[selectedSlot] - 1;
-                int progress = level == 4 ? 100 : 100 * (guildTimes[selectedSlot] - Tables.THRESHOLDS[level]) / (Tables.THRESHOLDS[level + 1] - Tables.THRESHOLDS[level]);
+        if (guildState == 5) {
+            if (unitRanks[rosterCursor] != 0 && indexOf(assignedSlots, rosterCursor) == -1) {
+                int level = unitRanks[rosterCursor] - 1;
+                int progress = level == 4 ? 100 : 100 * (unitExperience[rosterCursor] - Tables.THRESHOLDS[level]) / (Tables.THRESHOLDS[level + 1] - Tables.THRESHOLDS[level]);
                 screenGraphics.setColor(16711680);
                 fillMirroredRect(screenGraphics, 95, 293, 320, 8);
                 screenGraphics.setColor(7895160);
@@ -2652,9 +2652,9 @@ final class Game extends Canvas implements Tables, Runnable {
                 if (level < 4) {
                     // The experience still needed to reach the next threshold, followed by the
                     // rank it leads to.
-                    int remaining = Tables.THRESHOLDS[level + 1] - guildTimes[selectedSlot];
+                    int remaining = Tables.THRESHOLDS[level + 1] - unitExperience[rosterCursor];
                     font.setPalette(2);
-                    font.drawString(screenGraphics, new StringBuffer().append(remaining).append(getPageString(0, 108)).append(unitRanks[selectedSlot] + 1).toString(), 240, 301, 3);
+                    font.drawString(screenGraphics, new StringBuffer().append(remaining).append(getPageString(0, 108)).append(unitRanks[rosterCursor] + 1).toString(), 240, 301, 3);
                     font.setPalette(3);
                 } else {
                     font.drawString(screenGraphics, getPageString(0, 110), 240, 301, 3);
@@ -2664,11 +2664,11 @@ final class Game extends Canvas implements Tables, Runnable {
         screenGraphics.setColor(16777215);
         // sumAssignedRank runs recalculateRanks, which undoes the negation made in the slot loop,
         // so ranks are positive again once drawing ends.
-        successPercent = 100 * sumAssignedRank() / (5 * Tables.LEVEL_LAYOUTS[level][idleCounter * 4] + Tables.LEVEL_LAYOUTS[level][idleCounter * 4 + 3]) + assignedCount * 2;
+        successPercent = 100 * sumAssignedRank() / (5 * Tables.LEVEL_LAYOUTS[guildRegion][missionIndex * 4] + Tables.LEVEL_LAYOUTS[guildRegion][missionIndex * 4 + 3]) + bonusCoinsSpent * 2;
         if (successPercent > 100) {
             successPercent = 100;
         }
-        if (energy == 8) {
+        if (guildState == 8) {
             // The white bar's length is the capped chance scaled to 318 pixels; for example, 56
             // percent gives 178.
             fillMirroredRect(screenGraphics, 81, 223, 318 * successPercent / 100, 8);
@@ -2685,30 +2685,30 @@ final class Game extends Canvas implements Tables, Runnable {
     }
 
     /**
-     * Draws the region's title and its wrapped description, four lines from scrollX, with
+     * Draws the region's title and its wrapped description, four lines from regionTextLine, with
      * arrows when more lines lie above or below.
      */
     private static void drawLevelSelect() {
-        backgroundSheet.drawFrame(screenGraphics, 1 + level, 240, 0, 0, 0, 0, 0);
+        backgroundSheet.drawFrame(screenGraphics, 1 + guildRegion, 240, 0, 0, 0, 0, 0);
         font.setPalette(3);
         font.drawString(screenGraphics, getPageString(0, 111), 220, 9, 17);
         screenGraphics.setColor(3158064);
         fillMirroredRect(screenGraphics, 65, 113, 255, 33);
-        font.drawString(screenGraphics, getPageString(8, Tables.ROW_OFFSETS[level]), 192, 132, 3);
+        font.drawString(screenGraphics, getPageString(8, Tables.ROW_OFFSETS[guildRegion]), 192, 132, 3);
         screenGraphics.setColor(9474192);
         fillMirroredRect(screenGraphics, 0, 146, 480, 139);
         font.setPalette(4);
-        String pageString = getPageString(8, Tables.ROW_OFFSETS[level] + 1);
+        String pageString = getPageString(8, Tables.ROW_OFFSETS[guildRegion] + 1);
         short[] lines = font.wrapText(pageString, 415, false);
         // Element 0 of the wrap result is the line count, which handleInput2 uses to limit paging.
-        maxScroll = lines[0];
-        font.drawWrappedText(screenGraphics, pageString, lines, 240, 215, scrollX, 4, 3, -1, TextRenderer.defaultStyle);
-        if (scrollX > 0) {
+        regionTextLines = lines[0];
+        font.drawWrappedText(screenGraphics, pageString, lines, 240, 215, regionTextLine, 4, 3, -1, TextRenderer.defaultStyle);
+        if (regionTextLine > 0) {
             sprites[32].drawFrame(screenGraphics, 4, 240, 156, 0, 0, 0);
         }
         // The down arrow appears only when a later page exists, matching the paging rule in
         // handleInput2.
-        if (maxScroll > 4 && scrollX + 4 < maxScroll) {
+        if (regionTextLines > 4 && regionTextLine + 4 < regionTextLines) {
             sprites[32].drawFrame(screenGraphics, 6, 240, 272, 0, 0, 0);
         }
     }
@@ -2727,11 +2727,11 @@ final class Game extends Canvas implements Tables, Runnable {
             setMirroredClip(screenGraphics, x + 3, y, 447, 36);
             // Once the offset reaches the text width plus 450, it wraps back to 0 and nothing is
             // drawn on that frame.
-            if (cursorX < (text.length() * 18) + 450) {
-                cursorX += 2;
-                font.drawString(screenGraphics, text, (cursorY2 - cursorX) + 3, y + 18 + 2, 6);
+            if (missionTitleScroll < (text.length() * 18) + 450) {
+                missionTitleScroll += 2;
+                font.drawString(screenGraphics, text, (missionTitleX - missionTitleScroll) + 3, y + 18 + 2, 6);
             } else {
-                cursorX = 0;
+                missionTitleScroll = 0;
             }
         }
         // Always requests another frame, so a selected long title keeps moving.
@@ -2739,43 +2739,43 @@ final class Game extends Canvas implements Tables, Runnable {
     }
 
     /**
-     * Draws three rows of the region's missions, currentHealth - 2 through currentHealth, with
+     * Draws three rows of the region's missions, missionListEnd - 2 through missionListEnd, with
      * the selected row outlined and its title scrolling.
      */
     private static void drawChapterList() {
-        backgroundSheet.drawFrame(screenGraphics, 1 + level, 240, 0, 0, 0, 0, 0);
+        backgroundSheet.drawFrame(screenGraphics, 1 + guildRegion, 240, 0, 0, 0, 0, 0);
         font.setPalette(3);
         font.drawString(screenGraphics, getPageString(0, 112), 230, 9, 17);
         screenGraphics.setColor(3158064);
         fillMirroredRect(screenGraphics, 65, 113, 255, 33);
-        font.drawString(screenGraphics, getPageString(8, Tables.ROW_OFFSETS[level]), 192, 132, 3);
+        font.drawString(screenGraphics, getPageString(8, Tables.ROW_OFFSETS[guildRegion]), 192, 132, 3);
         screenGraphics.setColor(4408131);
         for (int i = 0; i < 3; i++) {
             fillMirroredRect(screenGraphics, 15, 171 + 44 * i, 450, 36);
         }
         // Index of the row just above the three visible ones
         int row;
-        int firstRow = row = currentHealth >= 3 ? currentHealth - 3 : -1;
+        int firstRow = row = missionListEnd >= 3 ? missionListEnd - 3 : -1;
         int rowY = 171;
         for (int i = 0; i < 3; i++) {
             // The selected mission's position inside the window; only that row gets the scrolling
             // banner and the outline.
-            if (i == idleCounter - firstRow - 1) {
-                drawScrollingBanner(getPageString(8, Tables.ROW_CELLS[level][++row]), 15, rowY);
+            if (i == missionIndex - firstRow - 1) {
+                drawScrollingBanner(getPageString(8, Tables.ROW_CELLS[guildRegion][++row]), 15, rowY);
                 screenGraphics.setColor(15073280);
                 setMirroredClip(screenGraphics, 0, rowY, 480, 37);
                 drawMirroredRect(screenGraphics, 15, rowY, 450, 36);
                 iconSheet.drawFrame(screenGraphics, 1, 5, rowY + 3, 0, 0, 0, 0);
             } else {
                 setMirroredClip(screenGraphics, 15, rowY, 447, 36);
-                font.drawString(screenGraphics, getPageString(8, Tables.ROW_CELLS[level][++row]), 18, rowY + 18 + 2, 6);
+                font.drawString(screenGraphics, getPageString(8, Tables.ROW_CELLS[guildRegion][++row]), 18, rowY + 18 + 2, 6);
             }
             setMirroredClip(screenGraphics, 0, 0, 480, 320);
             // The up arrow is hidden at the first mission and the down arrow at the last (7).
-            if (idleCounter != 0) {
+            if (missionIndex != 0) {
                 sprites[32].drawFrame(screenGraphics, 4, 240, 159, 0, 0, 0);
             }
-            if (idleCounter < 7) {
+            if (missionIndex < 7) {
                 sprites[32].drawFrame(screenGraphics, 6, 240, 323, 0, 0, 0);
             }
             rowY += 44;
@@ -2787,12 +2787,12 @@ final class Game extends Canvas implements Tables, Runnable {
      * needsRedraw is set, and handles input on every frame.
      */
     private static void render() {
-        // Once frameCount2 reaches 20, loading is cleared and stays off until releaseSprites sets
+        // Once screenFrames reaches 20, loading is cleared and stays off until releaseSprites sets
         // it again.
-        if (frameCount2 >= 20 || !fading) {
-            fading = false;
+        if (screenFrames >= 20 || !guildLoading) {
+            guildLoading = false;
             // State 6 skips both drawing and handleInput2.
-            if (energy == 6) {
+            if (guildState == 6) {
                 updateTransition();
                 return;
             }
@@ -2804,7 +2804,7 @@ final class Game extends Canvas implements Tables, Runnable {
                 // Ranks are recalculated before any drawing, so every draw starts from positive
                 // ranks.
                 recalculateRanks();
-                switch (energy) {
+                switch (guildState) {
                     case 1:
                         drawLevelSelect();
                         getPageString(0, 18);
@@ -2862,14 +2862,14 @@ final class Game extends Canvas implements Tables, Runnable {
         if (iconSheet == null) {
             loadSprites();
         }
-        level = 0;
-        currentHealth = 2;
-        idleCounter = 0;
-        energy = 1;
+        guildRegion = 0;
+        missionListEnd = 2;
+        missionIndex = 0;
+        guildState = 1;
         needsRedraw = true;
         assignedSlots = new short[5];
         unitRanks = new short[5];
-        unitRankCache = new short[5];
+        unitRankProgress = new short[5];
         // Availability is read from saveData only the first time; after that, the in-memory array
         // is kept.
         if (unitAvailable == null) {
@@ -2912,7 +2912,7 @@ final class Game extends Canvas implements Tables, Runnable {
     private static void releaseSprites() {
         iconSheet = null;
         backgroundSheet = null;
-        fading = true;
+        guildLoading = true;
     }
 
     /**
@@ -2921,20 +2921,20 @@ final class Game extends Canvas implements Tables, Runnable {
      */
     private static void recalculateRanks() {
         for (int i = 0; i < 5; i++) {
-            if (guildTimes[i] <= 0 && guildValid[i] == 0) {
+            if (unitExperience[i] <= 0 && guildValid[i] == 0) {
                 unitRanks[i] = 0;
-            } else if (guildTimes[i] > Tables.THRESHOLDS[4]) {
-                guildTimes[i] = Tables.THRESHOLDS[4];
+            } else if (unitExperience[i] > Tables.THRESHOLDS[4]) {
+                unitExperience[i] = Tables.THRESHOLDS[4];
             } else {
                 int level;
                 // Scans down from level 4 until a threshold is at or below the experience; for
                 // example, experience that reaches THRESHOLDS[2] but not THRESHOLDS[3] gives rank
                 // 3.
-                for (level = 4; guildTimes[i] < Tables.THRESHOLDS[level]; level--) {
+                for (level = 4; unitExperience[i] < Tables.THRESHOLDS[level]; level--) {
                 }
                 unitRanks[i] = (short) (level + 1);
             }
-            unitRankCache[i] = (short) getRankProgress(i);
+            unitRankProgress[i] = (short) getRankProgress(i);
         }
     }
 /*
@@ -2967,7 +2967,7 @@ final class Game extends Canvas implements Tables, Runnable {
 	 * 16-frame blink.
 	 */
 	/**
-	 * Frames left to show dialogText; drawStatusMessage decrements it and clears the text once it
+	 * Frames left to show statusText; drawStatusMessage decrements it and clears the text once it
 	 * goes negative.
 	 */
 	/**
@@ -2993,7 +2993,7 @@ final class Game extends Canvas implements Tables, Runnable {
 	 * insertSprite.
 	 */
 	/**
-	 * Save image with fixed offsets: the progress byte per hudAlpha at 15, the unlock bits at 9,
+	 * Save image with fixed offsets: the progress byte per difficultyMode at 15, the unlock bits at 9,
 	 * the coins short at 33, health and agility shorts at 45 and 47, best scores from 51, unit
 	 * flags at 95 to 99.
 	 */
@@ -3032,11 +3032,11 @@ final class Game extends Canvas implements Tables, Runnable {
 		}
 		final StringBuffer sb = new StringBuffer();
 		sb.append("s_frameCounter: ");
-		sb.append(Game.frameCount2);
+		sb.append(Game.screenFrames);
 		sb.toString();
 		// From the third step on, guild data is loaded once, because of the null check, while
 		// startNewGame runs on every call.
-		if (Game.frameCount2 >= 3) {
+		if (Game.screenFrames >= 3) {
 			if (Game.guildBuffer == null) {
 				loadGuild();
 			}
@@ -3047,9 +3047,9 @@ final class Game extends Canvas implements Tables, Runnable {
 		Game.screenGraphics.setColor(16777215);
 		drawMirroredRect(Game.screenGraphics, 30, 301, 420, 10);
 		Game.screenGraphics.setColor(16711680);
-		// The bar fills proportionally to frameCount2 out of 20; at 10 it is 419*10/20 = 209
+		// The bar fills proportionally to screenFrames out of 20; at 10 it is 419*10/20 = 209
 		// pixels wide, and at 20 it spans the full inner width.
-		fillMirroredRect(Game.screenGraphics, 31, 302, 419 * Game.frameCount2 / 20, 9);
+		fillMirroredRect(Game.screenGraphics, 31, 302, 419 * Game.screenFrames / 20, 9);
 		Game.font.setPalette(3);
 		Game.font.drawString(Game.screenGraphics, getPageString(0, 26), 240, 290, 3);
 	}
@@ -3060,11 +3060,11 @@ final class Game extends Canvas implements Tables, Runnable {
 		// next call repaints.
 		if (needsRedraw) {
 			needsRedraw = false;
-			drawBackground(frameCount == 14 ? -1 : 1);
+			drawBackground(previousScreen == 14 ? -1 : 1);
 			setupMenuItems(999, 240, 88);
 			Game.font.setPalette(1);
 			Game.font.drawString(Game.screenGraphics, getPageString(0, 6), 240, 18, 17);
-			if (frameCount == 14) {
+			if (previousScreen == 14) {
 				Game.font.setPalette(3);
 			}
 			else {
@@ -3098,9 +3098,9 @@ final class Game extends Canvas implements Tables, Runnable {
 			cursorIndex = 0;
 			// Returns to whichever screen frameCount recorded, then restores the cursor for menus
 			// 0, 3, 6 and 7 on screen 2.
-			setScreen(frameCount);
+			setScreen(previousScreen);
 			requestScreen(8);
-			Game.cursor = 0;
+			Game.menuTopRow = 0;
 			if (screenState == 2 && (currentMenu == 0 || currentMenu == 3 || currentMenu == 6 || currentMenu == 7)) {
 				// The menu entry is an int compared with the character code of 'e'; a match puts
 				// the cursor on item 2, otherwise on item 1.
@@ -3172,16 +3172,16 @@ final class Game extends Canvas implements Tables, Runnable {
 			needsRedraw = false;
 		}
 		// A choice confirmed by a tap or a select key arrives in AppState.nextChoice: choice 0
-		// clears skipNotice, any other sets it, and the flow moves to screen 34.
+		// clears restartFromStart, any other sets it, and the flow moves to screen 34.
 		if (Game.appState.hasAnswer()) {
 			requestScreen(10);
 			needsRedraw = true;
 			Game.cursorIndex = AppState.nextChoice;
 			if (cursorIndex == 0) {
-				skipNotice = false;
+				restartFromStart = false;
 			}
 			else {
-				skipNotice = true;
+				restartFromStart = true;
 			}
 			cursorIndex = 1;
 			setScreen(34);
@@ -3224,7 +3224,7 @@ final class Game extends Canvas implements Tables, Runnable {
 			Game.font.setPalette(3);
 			// The description text follows the mode picked on the start menu: string 129 for the
 			// normal mode, 130 for hard mode.
-			if (!skipNotice) {
+			if (!restartFromStart) {
 				Game.font.drawText(Game.screenGraphics, getPageString(0, 129), 240, 133, 3);
 			}
 			else {
@@ -3238,14 +3238,14 @@ final class Game extends Canvas implements Tables, Runnable {
 			// Choice 0 starts the stage, passing true to enterStage in normal mode and false in
 			// hard mode. Any other choice goes back to screen 33, the same as the back key.
 			if (cursorIndex == 0) {
-				if (!skipNotice) {
+				if (!restartFromStart) {
 					cursorIndex = 0;
 					clearKeyState();
 					enterStage(true);
 				}
 				else {
 					enterStage(false);
-					Game.paintDone = true;
+					Game.reloadRequested = true;
 				}
 			}
 			else {
@@ -3267,8 +3267,8 @@ final class Game extends Canvas implements Tables, Runnable {
 
 	private static void updateIntro() {
 		// Set on every call, whether or not loading is in progress.
-		resumePending = true;
-		if (!busy) {
+		dialogTextCentered = true;
+		if (!popupOpen) {
 			if (dirty) {
 				needsRedraw = true;
 			}
@@ -3287,14 +3287,14 @@ final class Game extends Canvas implements Tables, Runnable {
 		}
 		// While busy, loading is advanced and the menu neither repaints nor scrolls, but
 		// handleInput still runs below.
-		if (busy) {
+		if (popupOpen) {
 			handleInput();
 		}
-		// Resetting the counter here restarts the loading step sequence that frameCount2 drives.
+		// Resetting the counter here restarts the loading step sequence that screenFrames drives.
 		if (hasAnyKey()) {
-			frameCount2 = 0;
+			screenFrames = 0;
 		}
-		if (!busy) {
+		if (!popupOpen) {
 			moveGridCursor(menuItems[1].length);
 		}
 		handleInput(1);
@@ -3327,7 +3327,7 @@ final class Game extends Canvas implements Tables, Runnable {
 	private static void drawSprites() {
 		// Drawing is clipped to the play area below the 64-pixel top band.
 		setClipRegion(0, 64, 480, 256);
-		pooledCount = 0;
+		drawQueueCount = 0;
 		for (int n = 0; n < Game.activeCount; ++n) {
 			Actor currentActor;
 			// Actors with flag 0x80 are hidden and never drawn.
@@ -3365,8 +3365,8 @@ final class Game extends Canvas implements Tables, Runnable {
 		}
 		// Within each entry, the target is drawn first, then the actor, then a visible partner,
 		// then that actor's HUD, so attached parts layer around their owner.
-		for (int j = 0; j < pooledCount; ++j) {
-			final Actor actor = pooledEntities[j];
+		for (int j = 0; j < drawQueueCount; ++j) {
+			final Actor actor = drawQueue[j];
 			if (actor.linkedEffect != null) {
 				actor.linkedEffect.updateAndDraw();
 			}
@@ -3378,18 +3378,18 @@ final class Game extends Canvas implements Tables, Runnable {
 		}
 	}
 
-	/* Inserts the actor into pooledEntities, keeping the list ordered by its draw key. */
+	/* Inserts the actor into drawQueue, keeping the list ordered by its draw key. */
 	private static void insertSprite(final Actor actor) {
 		int pooledCount;
 		// Finds the first slot whose key is not less than the new one, so a new actor goes before
 		// existing equal keys; inserting 5 into keys 2,5,5,9 gives slot 1.
-		for (pooledCount = 0; pooledCount < Game.pooledCount && Game.pooledEntities[pooledCount].drawLayer < actor.drawLayer; ++pooledCount) {}
+		for (pooledCount = 0; pooledCount < Game.drawQueueCount && Game.drawQueue[pooledCount].drawLayer < actor.drawLayer; ++pooledCount) {}
 		// Shifts the tail right by one; the array needs room for pooledCount+1 entries.
-		for (int n = Game.pooledCount; n > pooledCount; --n) {
-			Game.pooledEntities[n] = Game.pooledEntities[n - 1];
+		for (int n = Game.drawQueueCount; n > pooledCount; --n) {
+			Game.drawQueue[n] = Game.drawQueue[n - 1];
 		}
-		Game.pooledEntities[pooledCount] = actor;
-		++Game.pooledCount;
+		Game.drawQueue[pooledCount] = actor;
+		++Game.drawQueueCount;
 	}
 
 	private static void updateSprites() {
@@ -3402,7 +3402,7 @@ final class Game extends Canvas implements Tables, Runnable {
 		if (currentActor.partner != null) {
 			currentActor.partner.update();
 		}
-		if (levelIds[difficulty] == 5) {
+		if (levelTypes[currentLevel] == 5) {
 			updateSwitches();
 		}
 		// These flags are cleared before entity updates so that only actors updating this frame
@@ -3429,8 +3429,8 @@ final class Game extends Canvas implements Tables, Runnable {
 	}
 
 	private static void updateFrame() {
-		if (paintDone) {
-			paintDone = false;
+		if (reloadRequested) {
+			reloadRequested = false;
 		}
 		// The countdown runs only on screen 8, but once it reaches zero the flow switches to
 		// screen 12 from any screen that calls this.
@@ -3443,10 +3443,10 @@ final class Game extends Canvas implements Tables, Runnable {
 		if (isKeyDown(2048)) {
 			Actor.freeMoveOn = !Actor.freeMoveOn;
 		}
-		// While a script runs, actors update only when isLocked is set.
+		// While a script runs, actors update only when backgroundScriptMode is set.
 		if (isScriptRunning()) {
 			updateScripts();
-			if (isLocked) {
+			if (backgroundScriptMode) {
 				updateSprites();
 			}
 		}
@@ -3463,92 +3463,92 @@ final class Game extends Canvas implements Tables, Runnable {
 		}
 		// Draws every frame of animation 88 once, the first time this runs, and skips it
 		// afterwards.
-		if (!pendingSave) {
+		if (!spriteWarmupDone) {
 			if (sprites[8] != null) {
 				for (int i = 0; i < (sprites[8]).getFrameCount(88); ++i) {
 					sprites[8].drawAnimFrame(Game.screenGraphics, 88, i, 240, 160, 0, 0, 0);
 				}
 			}
-			pendingSave = true;
+			spriteWarmupDone = true;
 		}
 		renderFrame();
-		if (activeDialog != null) {
-			(activeDialog).update();
+		if (keyPromptActor != null) {
+			(keyPromptActor).update();
 		}
 		if (isKeyDown(262144)) {
 			cursorIndex = 0;
 			Actor.engagePromptShown = false;
 			setScreen(14);
 		}
-		updateCamera(anchorX);
+		updateCamera(cameraDefaultMask);
 		if (Actor.engagePromptShown) {
-			sprites[3].drawAnimFrame(Game.screenGraphics, 51, frameCount2 % (sprites[3]).getFrameCount(51), 240, 80, 0, 0, 3);
-			sprites[13].drawAnimFrame(Game.screenGraphics, 39, frameCount2 % (sprites[13]).getFrameCount(39), 210, 80, 0, 0, 3);
+			sprites[3].drawAnimFrame(Game.screenGraphics, 51, screenFrames % (sprites[3]).getFrameCount(51), 240, 80, 0, 0, 3);
+			sprites[13].drawAnimFrame(Game.screenGraphics, 39, screenFrames % (sprites[13]).getFrameCount(39), 210, 80, 0, 0, 3);
 		}
 		if (Actor.onChargeSpot) {
 			// The charge effect is placed in screen space by subtracting the camera offset from
 			// the player position.
-			sprites[13].drawAnimFrame(Game.screenGraphics, 108, frameCount2 % (sprites[13]).getFrameCount(108), currentActor.posX - cameraX2, currentActor.bounds[1] - cameraY2 + 35, 0, 0, 3);
+			sprites[13].drawAnimFrame(Game.screenGraphics, 108, screenFrames % (sprites[13]).getFrameCount(108), currentActor.posX - cameraLeft, currentActor.bounds[1] - cameraTop + 35, 0, 0, 3);
 		}
 		drawPanelCase();
 		// The top-right panel shows only outside scripts and when the player action is not 175;
-		// otherwise the signal icon shows when messageCount is 512.
+		// otherwise the signal icon shows when dialogPageKey is 512.
 		if (currentActor.action != 175 && !isScriptRunning()) {
 			drawTopRightTop();
 		}
-		else if (messageCount == 512) {
+		else if (dialogPageKey == 512) {
 			drawSignalIcon();
 		}
-		if (inScript) {
+		if (keyPromptActive) {
 			drawButtons();
 		}
 	}
 
 	private static void drawBlinkIcon() {
-		if (lastSoundId >= 0) {
+		if (cornerBlinkTimer >= 0) {
 			// The counter is incremented before the test, so it takes the values 1 to 16. The
 			// label shows at 1 to 3, 8 to 11 and 16, and the counter then returns to -1.
-			++lastSoundId;
-			if (lastSoundId % 8 < 4) {
+			++cornerBlinkTimer;
+			if (cornerBlinkTimer % 8 < 4) {
 				final int fontSize = Game.font.palette;
 				Game.font.setPalette(0);
 				Game.font.drawString(Game.screenGraphics, getPageString(0, 95), 472, 80, 24);
 				// Restores the caller's font size so the blink label does not change later text.
 				Game.font.setPalette(fontSize);
 			}
-			if (lastSoundId >= 16) {
-				lastSoundId = -1;
+			if (cornerBlinkTimer >= 16) {
+				cornerBlinkTimer = -1;
 			}
 		}
 	}
 
 	private static void drawStatusMessage() {
-		// Setting animFrame2 to n shows the text for n+1 frames, wrapped to a 470-pixel width.
-		if (animFrame2 >= 0 && Game.dialogText != null) {
+		// Setting statusTextTimer to n shows the text for n+1 frames, wrapped to a 470-pixel width.
+		if (statusTextTimer >= 0 && Game.statusText != null) {
 			Game.font.setPalette(3);
 			final TextRenderer renderer = Game.font;
-			final short[] lineBreaks = renderer.wrapText(Game.dialogText, 470, false);
-			renderer.drawWrappedText(Game.screenGraphics, Game.dialogText, lineBreaks, 15, 140, 0, 3, 20, -1, TextRenderer.defaultStyle);
-			--animFrame2;
+			final short[] lineBreaks = renderer.wrapText(Game.statusText, 470, false);
+			renderer.drawWrappedText(Game.screenGraphics, Game.statusText, lineBreaks, 15, 140, 0, 3, 20, -1, TextRenderer.defaultStyle);
+			--statusTextTimer;
 		}
 		else {
-			dialogText = null;
+			statusText = null;
 		}
 	}
 
 	private static void renderFrame() {
-		updateCamera(cameraX2, cameraY2);
+		updateCamera(cameraLeft, cameraTop);
 		drawSprites();
-		// The HUD is hidden during scripts unless isLocked is set, which is the same rule
+		// The HUD is hidden during scripts unless backgroundScriptMode is set, which is the same rule
 		// updateFrame uses for actor updates.
 		if (!isScriptRunning()) {
 			drawHud();
 		}
-		else if (isLocked) {
+		else if (backgroundScriptMode) {
 			drawHud();
 		}
 		animateCurtain();
-		if (isScriptRunning() && musicOn) {
+		if (isScriptRunning() && skipEnabled) {
 			getPageString(0, 20);
 		}
 		drawBlinkIcon();
@@ -3557,13 +3557,13 @@ final class Game extends Canvas implements Tables, Runnable {
 	}
 
 	private static void updateSwitches() {
-		for (int i = 0; i < gridCount; ++i) {
+		for (int i = 0; i < switchZoneCount; ++i) {
 			final int[] array;
 			// Column 4 of each grid row holds its pressed state, so entities change only on the
 			// edge where the player enters or leaves the rectangle.
-			if (Actor.intersects(array = collisionGrid[i], currentActor.bounds)) {
-				if (collisionGrid[i][4] == 0) {
-					collisionGrid[i][4] = 1;
+			if (Actor.intersects(array = switchZones[i], currentActor.bounds)) {
+				if (switchZones[i][4] == 0) {
+					switchZones[i][4] = 1;
 					for (int j = 0; j < activeCount; ++j) {
 						// On press, kind 9 with action 38 and kind 4 with action 47 or 49 inside
 						// the rectangle gain flag 0x10, which makes updateSprites update them
@@ -3575,8 +3575,8 @@ final class Game extends Canvas implements Tables, Runnable {
 					}
 				}
 			}
-			else if (collisionGrid[i][4] != 0) {
-				collisionGrid[i][4] = 0;
+			else if (switchZones[i][4] != 0) {
+				switchZones[i][4] = 0;
 				for (int k = 0; k < activeCount; ++k) {
 					// On release, every non-kind-22 entity in the rectangle loses flag 0x10, and a
 					// linked actor is detached with its 0x100 flag cleared.
@@ -3594,28 +3594,28 @@ final class Game extends Canvas implements Tables, Runnable {
 	}
 
 	public static void incrementCounter(final int n) {
-		// Counter 3 also sets dirtyRectA.
-		++lineBuffer[n];
+		// Counter 3 also sets hudGaugeDirty.
+		++stageStats[n];
 		if (n == 3) {
-			dirtyRectA = true;
+			hudGaugeDirty = true;
 		}
 	}
 
 	private static void resetCounters() {
-		// lineBuffer needs at least 7 entries.
+		// stageStats needs at least 7 entries.
 		for (int i = 0; i < 7; ++i) {
-			lineBuffer[i] = 0;
+			stageStats[i] = 0;
 		}
 	}
 
 	private static void showResults() {
-		int n = rewardsA[hudAlpha];
-		final int n2 = lineBuffer[0];
+		int n = baseScores[difficultyMode];
+		final int n2 = stageStats[0];
 		// One-time save when the results first appear: units 95 to 99 are marked available.
-		if (!loaded) {
+		if (!resultsSaved) {
 			collectGarbage();
 			sleepAndCloseStore();
-			loaded = true;
+			resultsSaved = true;
 			if (unitAvailable == null) {
 				unitAvailable = new byte[5];
 			}
@@ -3625,63 +3625,63 @@ final class Game extends Canvas implements Tables, Runnable {
 			}
 			// From here difficulty counts the next stage, so the rest of this screen uses
 			// difficulty-1 for the stage just finished.
-			++difficulty;
-			coins += pixelScaleX;
+			++currentLevel;
+			coins += stageCoins;
 			// Coins are capped at 999.
 			if (coins > 999) {
 				coins = 999;
 			}
-			if (difficulty < 7) {
-				Game.colorCode = Game.healthCap;
-				Game.keyFlags = Game.agility;
-				writeByte(saveData, 8, hudAlpha);
+			if (currentLevel < 7) {
+				Game.savedHealthCap = Game.healthCap;
+				Game.savedAgility = Game.agility;
+				writeByte(saveData, 8, difficultyMode);
 				writeByte(saveData, 11, flagsB);
 				// In the progress byte, the low nibble is the highest stage reached, the high
 				// nibble is the current stage, and bit 7 is kept. For example 0x83 with difficulty
 				// 4 becomes 0x80|4|0x40 = 0xC4, while 0x85 keeps its low nibble and becomes 0xC5.
-				if ((readByte(saveData, 15 + hudAlpha) & 0xF) < difficulty) {
-					if ((readByte(saveData, 15 + hudAlpha) & 0x80) == 0x80) {
+				if ((readByte(saveData, 15 + difficultyMode) & 0xF) < currentLevel) {
+					if ((readByte(saveData, 15 + difficultyMode) & 0x80) == 0x80) {
 						final StringBuffer sb2 = new StringBuffer();
 						sb2.append("SAVE WITH UNLOCK: ");
-						sb2.append(0x80 | difficulty);
+						sb2.append(0x80 | currentLevel);
 						sb2.toString();
-						writeByte(saveData, 15 + hudAlpha, 0x80 | difficulty | difficulty << 4);
+						writeByte(saveData, 15 + difficultyMode, 0x80 | currentLevel | currentLevel << 4);
 					}
 					else {
 						final StringBuffer sb3 = new StringBuffer();
 						sb3.append("SAVE WITH LOCK: ");
-						sb3.append(difficulty);
+						sb3.append(currentLevel);
 						sb3.toString();
-						writeByte(saveData, 15 + hudAlpha, difficulty | difficulty << 4);
+						writeByte(saveData, 15 + difficultyMode, currentLevel | currentLevel << 4);
 					}
 				}
-				else if ((readByte(saveData, 15 + hudAlpha) & 0x80) == 0x80) {
+				else if ((readByte(saveData, 15 + difficultyMode) & 0x80) == 0x80) {
 					final StringBuffer sb4 = new StringBuffer();
 					sb4.append("SAVE WITH UNLOCK: ");
-					sb4.append(0x80 | difficulty);
+					sb4.append(0x80 | currentLevel);
 					sb4.toString();
-					writeByte(saveData, 15 + hudAlpha, (readByte(saveData, 15 + hudAlpha) & 0x8F) | difficulty << 4);
+					writeByte(saveData, 15 + difficultyMode, (readByte(saveData, 15 + difficultyMode) & 0x8F) | currentLevel << 4);
 				}
 				else {
 					final StringBuffer sb5 = new StringBuffer();
 					sb5.append("SAVE WITH LOCK: ");
-					sb5.append(difficulty);
+					sb5.append(currentLevel);
 					sb5.toString();
-					writeByte(saveData, 15 + hudAlpha, (readByte(saveData, 15 + hudAlpha) & 0xF) | difficulty << 4);
+					writeByte(saveData, 15 + difficultyMode, (readByte(saveData, 15 + difficultyMode) & 0xF) | currentLevel << 4);
 				}
 				writeShort(saveData, 45, (short)Game.healthCap);
 				writeShort(saveData, 47, (short)Game.agility);
 				writeShort(saveData, 33, (short)Game.coins);
 				writeShort(saveData, 35, (short)0);
 			}
-			else if (hudAlpha == 0) {
-				writeByte(saveData, 15, 0x80 | difficulty - 1 | difficulty - 1 << 4);
+			else if (difficultyMode == 0) {
+				writeByte(saveData, 15, 0x80 | currentLevel - 1 | currentLevel - 1 << 4);
 			}
-			else if (hudAlpha == 1) {
-				writeByte(saveData, 16, 0x80 | difficulty - 1 | difficulty - 1 << 4);
+			else if (difficultyMode == 1) {
+				writeByte(saveData, 16, 0x80 | currentLevel - 1 | currentLevel - 1 << 4);
 			}
-			else if (hudAlpha == 2) {
-				writeByte(saveData, 17, 0x80 | difficulty - 1 | difficulty - 1 << 4);
+			else if (difficultyMode == 2) {
+				writeByte(saveData, 17, 0x80 | currentLevel - 1 | currentLevel - 1 << 4);
 			}
 			requestScreen(3);
 			syncSaveRecord(true);
@@ -3689,19 +3689,19 @@ final class Game extends Canvas implements Tables, Runnable {
 		if (isKeyDown(196640)) {
 			needsRedraw = true;
 		}
-		if (busy) {
+		if (popupOpen) {
 			sleepAndCloseStore();
 			handleInput();
 		}
 		else if (needsRedraw) {
 			needsRedraw = false;
-			if (frameCount2 == 1) {
+			if (screenFrames == 1) {
 				writeShort(saveData, 33, (short)Game.coins);
 				collectGarbage();
 			}
 			// Setting the counter to 25 passes every reveal gate below at once, so all rows are
 			// drawn in a single repaint.
-			frameCount2 = 25;
+			screenFrames = 25;
 			Game.screenGraphics.setClip(0, 0, 320, 480);
 			drawBackground(-1);
 			Game.font.setPalette(1);
@@ -3711,44 +3711,44 @@ final class Game extends Canvas implements Tables, Runnable {
 			for (int n4 = 0; n4 < 5; ++n4) {
 				// Row 3 appears only when FLAG_BYTES has a nonzero count for the finished stage,
 				// and later rows shift up when it is missing.
-				if (Game.frameCount2 > 5 * n4 && (n4 != 3 || Tables.FLAG_BYTES[Game.difficulty - 1] != 0)) {
+				if (Game.screenFrames > 5 * n4 && (n4 != 3 || Tables.FLAG_BYTES[Game.currentLevel - 1] != 0)) {
 					Game.font.drawString(Game.screenGraphics, getPageString(0, 37 + n4), 10, 60 + 25 * lineCount, 6);
 					++lineCount;
 				}
 			}
-			if (Game.frameCount2 > 0) {
+			if (Game.screenFrames > 0) {
 				Game.font.drawString(Game.screenGraphics, new StringBuffer().append("").append(n2).toString(), 470, 60, 10);
 				// The score is rebuilt on each repaint from the base score plus counter 0 and the
-				// coin gain scaled by rewardsB, 200 per flag, and a time bonus.
-				n += n2 * rewardsB[Game.hudAlpha];
+				// coin gain scaled by pointsPerKillOrCoin, 200 per flag, and a time bonus.
+				n += n2 * pointsPerKillOrCoin[Game.difficultyMode];
 			}
-			if (Game.frameCount2 > 5) {
-				final int n5 = lineBuffer[1];
+			if (Game.screenFrames > 5) {
+				final int n5 = stageStats[1];
 				Game.font.drawString(Game.screenGraphics, new StringBuffer().append("").append(n5).toString(), 470, 85, 10);
 			}
-			if (Game.frameCount2 > 10) {
-				final int pixelScaleX = Game.pixelScaleX;
+			if (Game.screenFrames > 10) {
+				final int pixelScaleX = Game.stageCoins;
 				Game.font.drawString(Game.screenGraphics, new StringBuffer().append("").append(pixelScaleX).toString(), 470, 110, 10);
-				n += pixelScaleX * rewardsB[Game.hudAlpha];
+				n += pixelScaleX * pointsPerKillOrCoin[Game.difficultyMode];
 			}
-			if (Game.frameCount2 > 15 && Tables.FLAG_BYTES[Game.difficulty - 1] > 0) {
-				final int n6 = lineBuffer[5];
-				Game.font.drawString(Game.screenGraphics, new StringBuffer().append("").append(n6).append("/").append(Tables.FLAG_BYTES[Game.difficulty - 1]).toString(), 470, 135, 10);
+			if (Game.screenFrames > 15 && Tables.FLAG_BYTES[Game.currentLevel - 1] > 0) {
+				final int n6 = stageStats[5];
+				Game.font.drawString(Game.screenGraphics, new StringBuffer().append("").append(n6).append("/").append(Tables.FLAG_BYTES[Game.currentLevel - 1]).toString(), 470, 135, 10);
 				n += n6 * 200;
 			}
-			if (Game.frameCount2 > 20) {
-				// Counter 2 holds milliseconds. Under 180 seconds earns rewardsC, under 300
-				// rewardsD, under 600 rewardsE, and anything longer earns nothing.
-				final int n7 = lineBuffer[2] / 1000;
+			if (Game.screenFrames > 20) {
+				// Counter 2 holds milliseconds. Under 180 seconds earns timeBonusUnder180, under 300
+				// timeBonusUnder300, under 600 timeBonusUnder600, and anything longer earns nothing.
+				final int n7 = stageStats[2] / 1000;
 				int n8 = 0;
 				if (n7 < 180) {
-					n8 = rewardsC[Game.hudAlpha];
+					n8 = timeBonusUnder180[Game.difficultyMode];
 				}
 				else if (n7 < 300) {
-					n8 = rewardsD[Game.hudAlpha];
+					n8 = timeBonusUnder300[Game.difficultyMode];
 				}
 				else if (n7 < 600) {
-					n8 = rewardsE[Game.hudAlpha];
+					n8 = timeBonusUnder600[Game.difficultyMode];
 				}
 				// Formats minutes and zero-padded seconds, so 125 seconds reads 2:05.
 				String string = new StringBuffer().append(n7 / 60).append(":").toString();
@@ -3760,29 +3760,29 @@ final class Game extends Canvas implements Tables, Runnable {
 					string = new StringBuffer().append(string).append("0").toString();
 				}
 				int n10 = 4;
-				if (Tables.FLAG_BYTES[Game.difficulty - 1] == 0) {
+				if (Tables.FLAG_BYTES[Game.currentLevel - 1] == 0) {
 					n10 = 3;
 				}
 				Game.font.drawString(Game.screenGraphics, new StringBuffer().append(string).append(n9).toString(), 471, 60 + 25 * n10, 10);
 				n += n8;
 			}
 			int n11 = 5;
-			if (Tables.FLAG_BYTES[Game.difficulty - 1] == 0) {
+			if (Tables.FLAG_BYTES[Game.currentLevel - 1] == 0) {
 				n11 = 4;
 			}
 			Game.font.drawString(Game.screenGraphics, getPageString(0, 42), 10, 60 + 25 * (n11 + 0), 6);
 			Game.font.setPalette(1);
 			Game.font.drawString(Game.screenGraphics, new StringBuffer().append("").append(n).toString(), 470, 60 + 25 * (n11 + 0), 10);
-			// The best total is kept at 51 + hudAlpha*14 + (difficulty-1)*2, for example offset 69
-			// for hudAlpha 1 and the stage just finished 2.
-			if (n > readShort(saveData, 51 + hudAlpha * 14 + (difficulty - 1) * 2)) {
-				writeShort(saveData, 51 + hudAlpha * 14 + (difficulty - 1) * 2, (short)n);
+			// The best total is kept at 51 + difficultyMode*14 + (difficulty-1)*2, for example offset 69
+			// for difficultyMode 1 and the stage just finished 2.
+			if (n > readShort(saveData, 51 + difficultyMode * 14 + (currentLevel - 1) * 2)) {
+				writeShort(saveData, 51 + difficultyMode * 14 + (currentLevel - 1) * 2, (short)n);
 				syncSaveRecord(true);
 			}
 			int n12;
-			// Filled stars are the score divided by a fifth of levelSteps, capped at 5. With a
+			// Filled stars are the score divided by a fifth of fiveStarScores, capped at 5. With a
 			// step total of 5000, a score of 3200 gives 3 filled and 2 empty.
-			if ((n12 = n / (Game.levelSteps[Game.difficulty - 1] / 5)) > 5) {
+			if ((n12 = n / (Game.fiveStarScores[Game.currentLevel - 1] / 5)) > 5) {
 				n12 = 5;
 			}
 			for (int n13 = 0; n13 < 5; ++n13) {
@@ -3796,7 +3796,7 @@ final class Game extends Canvas implements Tables, Runnable {
 					--n12;
 				}
 			}
-			if (Game.difficulty < 7) {
+			if (Game.currentLevel < 7) {
 				getPageString(0, 18);
 				getPageString(0, 17);
 			}
@@ -3808,21 +3808,21 @@ final class Game extends Canvas implements Tables, Runnable {
 		// to 0 and goes to screen 24.
 		if (isKeyDown(196640)) {
 			requestScreen(10);
-			if (Game.difficulty < 7) {
+			if (Game.currentLevel < 7) {
 				setScreen(9);
 			}
 			else {
-				Game.difficulty = 0;
+				Game.currentLevel = 0;
 				Game.cursorIndex = 0;
 				setScreen(24);
 			}
 		}
-		else if (isKeyDown(262144) && Game.difficulty < 7) {
+		else if (isKeyDown(262144) && Game.currentLevel < 7) {
 			requestScreen(8);
-			Game.busy = false;
+			Game.popupOpen = false;
 			Game.cursorIndex = 0;
 			setScreen(35);
-			Game.frameCount2 = 0;
+			Game.screenFrames = 0;
 		}
 		Game.screenGraphics.setColor(15395562);
 		fillMirroredRect(Game.screenGraphics, 0, 250, 480, 65);
@@ -3849,46 +3849,46 @@ final class Game extends Canvas implements Tables, Runnable {
 	private static void checkSave() {
 		drawLoadingFrame();
 		// Starting the stage rewrites the current-stage nibble exactly as showResults does, sets
-		// bit hudAlpha at offset 9 and zeroes the short at 18.
-		if (runLoadStep(Game.frameCount2) && isKeyDown(65568)) {
-			Game.pauseDepth = 0;
+		// bit difficultyMode at offset 9 and zeroes the short at 18.
+		if (runLoadStep(Game.screenFrames) && isKeyDown(65568)) {
+			Game.briefingFirstLine = 0;
 			requestScreen(10);
-			if (difficulty < 7) {
-				if ((readByte(saveData, 15 + hudAlpha) & 0x80) == 0x80) {
+			if (currentLevel < 7) {
+				if ((readByte(saveData, 15 + difficultyMode) & 0x80) == 0x80) {
 					final StringBuffer sb = new StringBuffer();
 					sb.append("SAVE WITH UNLOCK: ");
-					sb.append(0x80 | difficulty);
+					sb.append(0x80 | currentLevel);
 					sb.toString();
-					writeByte(saveData, 15 + hudAlpha, (readByte(saveData, 15 + hudAlpha) & 0x8F) | difficulty << 4);
+					writeByte(saveData, 15 + difficultyMode, (readByte(saveData, 15 + difficultyMode) & 0x8F) | currentLevel << 4);
 				}
 				else {
 					final StringBuffer sb2 = new StringBuffer();
 					sb2.append("SAVE WITH LOCK: ");
-					sb2.append(difficulty);
+					sb2.append(currentLevel);
 					sb2.toString();
-					writeByte(saveData, 15 + hudAlpha, (readByte(saveData, 15 + hudAlpha) & 0xF) | difficulty << 4);
+					writeByte(saveData, 15 + difficultyMode, (readByte(saveData, 15 + difficultyMode) & 0xF) | currentLevel << 4);
 				}
 			}
-			writeByte(saveData, 9, readByte(saveData, 9) | 1 << hudAlpha);
+			writeByte(saveData, 9, readByte(saveData, 9) | 1 << difficultyMode);
 			writeShort(saveData, 18, (short)0);
-			// Restores the stats saved in colorCode and keyFlags when the last stage was cleared.
-			Game.healthCap = Game.colorCode;
-			Game.agility = Game.keyFlags;
+			// Restores the stats saved in savedHealthCap and keyFlags when the last stage was cleared.
+			Game.healthCap = Game.savedHealthCap;
+			Game.agility = Game.savedAgility;
 			Actor.playerHealth[1] = Game.healthCap;
 			resetKeys();
 			initHud();
 			requestReload();
-			Game.cameraY = 160;
-			Game.cameraX = 0;
+			Game.letterboxHeight = 160;
+			Game.letterboxTarget = 0;
 			setScreen(8);
-			setupFlags(difficulty);
-			// Stage 6 always starts with 3 ammo; other stages take the value for hudAlpha from
+			setupFlags(currentLevel);
+			// Stage 6 always starts with 3 ammo; other stages take the value for difficultyMode from
 			// flickerTable.
-			if (difficulty == 6) {
+			if (currentLevel == 6) {
 				Actor.ammoCount = 3;
 			}
 			else {
-				Actor.ammoCount = Actor.startAmmo[hudAlpha];
+				Actor.ammoCount = Actor.startAmmo[difficultyMode];
 			}
 			releaseScrollBuffer();
 			scrollText = null;
@@ -3900,13 +3900,13 @@ final class Game extends Canvas implements Tables, Runnable {
  * screen and the in-level HUD, all drawn into the shared screenGraphics. Almost all state is
  * static and shared, and per-frame routines read it to decide what to draw and which screen comes
  * next through setScreen and requestScreen. The loaders advance one stage per value of
- * frameCount2, so they need repeated calls with a rising counter. Menu choices are integer item
+ * screenFrames, so they need repeated calls with a rising counter. Menu choices are integer item
  * codes held in menuItems and acted on in handleInput, which also reads and writes save slots
  * packed into saveData.
  */
 	/** Shared sprite resource table used across the game. */
 	/**
-	 * Updated by animateCurtain to follow cameraX by at most 50 per call; the two black bars it
+	 * Updated by animateCurtain to follow letterboxTarget by at most 50 per call; the two black bars it
 	 * draws are each this many pixels tall.
 	 */
 	/**
@@ -3922,8 +3922,8 @@ final class Game extends Canvas implements Tables, Runnable {
 	 * timer keeps the banner up until it is cleared some other way.
 	 */
 	/**
-	 * Forces drawHud to redraw the whole top bar and drop the partial-redraw flags dirtyRectA and
-	 * dirtyRectB; drawHud clears it again after drawing.
+	 * Forces drawHud to redraw the whole top bar and drop the partial-redraw flags hudGaugeDirty and
+	 * hudCoinsDirty; drawHud clears it again after drawing.
 	 */
 
 	/**
@@ -3939,9 +3939,9 @@ final class Game extends Canvas implements Tables, Runnable {
 		Actor.selectedItem = 0;
 		Actor.ownedItems = 0;
 		for (int i = 0; i <= level; i++) {
-			Actor.grantItem(colorTable[i]);
+			Actor.grantItem(levelItems[i]);
 		}
-		if (difficulty == 8) {
+		if (currentLevel == 8) {
 			Actor.ownedItems &= ~(1 << 0);
 			Actor.ownedItems &= ~(1 << 1);
 			Actor.ownedItems &= ~(1 << 2);
@@ -3959,35 +3959,35 @@ final class Game extends Canvas implements Tables, Runnable {
 		fillMirroredRect(screenGraphics, 0, 0, 480, 320);
 		screenGraphics.setColor(0xFF0000);
 		font.setPalette(3);
-		if (frameCount2 <= 48) {
+		if (screenFrames <= 48) {
 			hudSprites[2].posX = 240;
 			hudSprites[2].posY = 60;
 			hudSprites[2].setState(1);
 			hudSprites[2].draw(0, 0);
 			hudSprites[2].advanceFrame();
-			drawProgressBarLocal(frameCount2, 48);
+			drawProgressBarLocal(screenFrames, 48);
 		} else {
 			sprites[26].drawFrame(screenGraphics, sprites[26].getAnimationFrame(1, 0), 240, 60, 0, 0, 0);
-			if (frameCount2 % 10 < 5) {
+			if (screenFrames % 10 < 5) {
 				font.drawString(screenGraphics, getPageString(0, 9), 240, 270, 17);
 			}
 		}
 		// The text is picked once by difficulty and cached, so later frames do not look it up
 		// again.
 		if (scrollText == null) {
-			scrollText = getPageString(0, 119 + difficulty);
+			scrollText = getPageString(0, 119 + currentLevel);
 		}
 		short[] lines = font.wrapText(scrollText, 475, false);
-		menuDepth = lines[0];
-		font.drawWrappedText(screenGraphics, scrollText, lines, 240, 155, pauseDepth, 10, 3, -1, TextRenderer.defaultStyle);
-		// Scrolls one line every 40 frames, skipping frame 0; while pauseDepth + 10 is below
+		briefingLineCount = lines[0];
+		font.drawWrappedText(screenGraphics, scrollText, lines, 240, 155, briefingFirstLine, 10, 3, -1, TextRenderer.defaultStyle);
+		// Scrolls one line every 40 frames, skipping frame 0; while briefingFirstLine + 10 is below
 		// lines[0] it advances, otherwise it wraps, so a 12-line text steps 0, 1, 2, then back to
 		// 0.
-		if (frameCount2 % 40 == 0 && frameCount2 != 0) {
-			if (pauseDepth + 10 < menuDepth) {
-				pauseDepth++;
+		if (screenFrames % 40 == 0 && screenFrames != 0) {
+			if (briefingFirstLine + 10 < briefingLineCount) {
+				briefingFirstLine++;
 			} else {
-				pauseDepth = 0;
+				briefingFirstLine = 0;
 			}
 		}
 		scrollStart -= scrollSpeed;
@@ -4007,13 +4007,13 @@ final class Game extends Canvas implements Tables, Runnable {
 		fillMirroredRect(screenGraphics, 0, 0, 480, 320);
 		screenGraphics.setColor(0xFF0000);
 		font.setPalette(3);
-		if (frameCount2 <= 48) {
+		if (screenFrames <= 48) {
 			hudSprites[2].posX = 240;
 			hudSprites[2].posY = 60;
 			hudSprites[2].setState(1);
 			hudSprites[2].draw(0, 0);
 			hudSprites[2].advanceFrame();
-			drawProgressBarLocal(frameCount2, 48);
+			drawProgressBarLocal(screenFrames, 48);
 		} else {
 			setScreen(2);
 		}
@@ -4030,10 +4030,10 @@ final class Game extends Canvas implements Tables, Runnable {
 			}
 		}
 		try {
-			if (frameCount2 == 2) {
+			if (screenFrames == 2) {
 				unloadStage();
 			}
-			if (frameCount2 == 4 && overlaySprite == null) {
+			if (screenFrames == 4 && overlaySprite == null) {
 				loadLogo();
 			}
 		} catch (Exception e) {
@@ -4067,17 +4067,17 @@ final class Game extends Canvas implements Tables, Runnable {
 		if (dirty) {
 			needsRedraw = true;
 		}
-		if (menuSprite != null) {
-			menuSprite = null;
+		if (titleSprite != null) {
+			titleSprite = null;
 		}
-		if (!busy) {
+		if (!popupOpen) {
 			if (needsRedraw) {
 				keyState[0] = -1;
 				keyState[1] = 0;
 				keyState[2] = 0;
 				// On frame 35, frame 0 of overlaySprite (for the title-type menus) or frame 2
 				// replaces the usual background.
-				if (frameCount != 35) {
+				if (previousScreen != 35) {
 					drawBackground(1);
 				} else {
 					if (currentMenu == 0 || currentMenu == 3 || currentMenu == 6 || currentMenu == 7) {
@@ -4097,15 +4097,15 @@ final class Game extends Canvas implements Tables, Runnable {
 				needsRedraw = true;
 			}
 		}
-		if (busy) {
+		if (popupOpen) {
 			handleInput();
 		} else {
 			int count;
 			// Menu 2 lists the entries from thresholds[currentPage] up to the smaller of the
 			// slot's count and thresholds[currentPage + 1]; with a page range of 0 to 4, a count
 			// of 3 gives 3 entries and a count of 7 gives 4.
-			if (choiceCounts[hudAlpha] - 1 < thresholds[currentPage + 1]) {
-				count = choiceCounts[hudAlpha];
+			if (unlockedLevelCounts[difficultyMode] - 1 < thresholds[currentPage + 1]) {
+				count = unlockedLevelCounts[difficultyMode];
 			} else {
 				count = thresholds[currentPage + 1];
 			}
@@ -4172,24 +4172,24 @@ final class Game extends Canvas implements Tables, Runnable {
 	 * 196640 (131072 + 65536 + 32) selects the entry under the cursor.
 	 */
 	private static void handleInput(int menu) {
-		if (busy) {
+		if (popupOpen) {
 			if (isKeyDown(262144)) {
-				busy = false;
-				frameCount2 = 0;
+				popupOpen = false;
+				screenFrames = 0;
 			}
 		} else if (isKeyDown(262144)) {
-			layoutDirty = false;
+			viaLevelList = false;
 			if (menu == 0 || menu == 3) {
 				// Backing out of menus 0 or 3 opens the same confirm dialog as item 8, so
 				// confirming it reaches screen 11.
-				busy = true;
+				popupOpen = true;
 				cursorIndex = 1;
-				fadeCounter = 8;
+				popupId = 8;
 				requestScreen(10);
 			} else if (menu == 2) {
-				cursor = 0;
+				menuTopRow = 0;
 				cursorIndex = 0;
-				layoutDirty = true;
+				viaLevelList = true;
 				setScreen(2);
 				currentMenu = 9;
 			} else if (menu == 9) {
@@ -4207,7 +4207,7 @@ final class Game extends Canvas implements Tables, Runnable {
 				requestScreen(10);
 				clearKeyState();
 				setScreen(8);
-				bossActive = true;
+				hudDirty = true;
 				// Returns early so the shared requestScreen(8) below is not issued for menu 1.
 				return;
 			} else if (menu == 8) {
@@ -4233,7 +4233,7 @@ final class Game extends Canvas implements Tables, Runnable {
 				System.gc();
 				// The cursor is relative to the current page, so cursor 1 on a page starting at
 				// thresholds entry 4 selects difficulty 5.
-				difficulty = cursorIndex + thresholds[currentPage];
+				currentLevel = cursorIndex + thresholds[currentPage];
 				writeShort(saveData, 18, (short) 0);
 				cursorIndex = 0;
 				setScreen(9);
@@ -4242,13 +4242,13 @@ final class Game extends Canvas implements Tables, Runnable {
 			if (menu == 4) {
 				frontImage = null;
 				backImage = null;
-				hudAlpha = cursorIndex;
-				writeByte(saveData, 8, (byte) hudAlpha);
+				difficultyMode = cursorIndex;
+				writeByte(saveData, 8, (byte) difficultyMode);
 				writeShort(saveData, 18, (short) 0);
-				// layoutDirty records that this menu was reached from the level list, so the
+				// viaLevelList records that this menu was reached from the level list, so the
 				// choice returns there rather than starting screen 9.
-				if (layoutDirty) {
-					layoutDirty = false;
+				if (viaLevelList) {
+					viaLevelList = false;
 					cursorIndex = 0;
 					currentMenu = 2;
 				} else {
@@ -4265,14 +4265,14 @@ final class Game extends Canvas implements Tables, Runnable {
 			}
 			switch (menuItems[menu][cursorIndex]) {
 				case 0:
-					busy = true;
+					popupOpen = true;
 					cursorIndex = 1;
-					fadeCounter = 0;
+					popupId = 0;
 					break;
 				case 1:
 					// Any progress in the low nibbles of slot bytes 15 to 17, or this slot's bit
 					// in byte 9, sends the choice to screen 30 instead of wiping the save at once.
-					if ((readByte(saveData, 15) & 0xF) > 0 || (readByte(saveData, 16) & 0xF) > 0 || (readByte(saveData, 17) & 0xF) > 0 || (readByte(saveData, 9) & (1 << hudAlpha)) != 0) {
+					if ((readByte(saveData, 15) & 0xF) > 0 || (readByte(saveData, 16) & 0xF) > 0 || (readByte(saveData, 17) & 0xF) > 0 || (readByte(saveData, 9) & (1 << difficultyMode)) != 0) {
 						setScreen(30);
 						cursorIndex = 1;
 					} else {
@@ -4281,20 +4281,20 @@ final class Game extends Canvas implements Tables, Runnable {
 						} else {
 							flagsB = 0;
 						}
-						difficulty = 0;
-						hudAlpha = readByte(saveData, 8);
-						choiceCounts[0] = 0;
-						choiceCounts[1] = 0;
-						choiceCounts[2] = 0;
+						currentLevel = 0;
+						difficultyMode = readByte(saveData, 8);
+						unlockedLevelCounts[0] = 0;
+						unlockedLevelCounts[1] = 0;
+						unlockedLevelCounts[2] = 0;
 						// With all counts zero each slot byte becomes 0; byte 16 keeps only its
 						// 0x80 bit when that bit was set.
-						writeByte(saveData, 15, choiceCounts[0] | choiceCounts[0] << 4);
+						writeByte(saveData, 15, unlockedLevelCounts[0] | unlockedLevelCounts[0] << 4);
 						if ((readByte(saveData, 16) & 0x80) == 0x80) {
 							writeByte(saveData, 16, 0x80);
 						} else {
-							writeByte(saveData, 16, choiceCounts[1] | choiceCounts[1] << 4);
+							writeByte(saveData, 16, unlockedLevelCounts[1] | unlockedLevelCounts[1] << 4);
 						}
-						writeByte(saveData, 17, choiceCounts[2] | choiceCounts[2] << 4);
+						writeByte(saveData, 17, unlockedLevelCounts[2] | unlockedLevelCounts[2] << 4);
 						syncSaveRecord(true);
 						clearScores();
 						setScreen(9);
@@ -4309,18 +4309,18 @@ final class Game extends Canvas implements Tables, Runnable {
 					backImage = null;
 					// Bits 4 to 6 of the slot byte hold the stored difficulty: a slot byte of 0xB3
 					// gives (0x30) >> 4 = 3.
-					difficulty = (readByte(saveData, 15 + hudAlpha) & 0x70) >> 4;
-					colorCode = (byte) readShort(saveData, 45);
+					currentLevel = (readByte(saveData, 15 + difficultyMode) & 0x70) >> 4;
+					savedHealthCap = (byte) readShort(saveData, 45);
 					// A stored zero falls back to the defaults 60 and 44, the same values
 					// updateLoadStep uses.
-					if (colorCode == 0) {
-						colorCode = 60;
+					if (savedHealthCap == 0) {
+						savedHealthCap = 60;
 					}
-					keyFlags = (byte) readShort(saveData, 47);
-					if (keyFlags == 0) {
-						keyFlags = 44;
+					savedAgility = (byte) readShort(saveData, 47);
+					if (savedAgility == 0) {
+						savedAgility = 44;
 					}
-					hudAlpha = readByte(saveData, 8);
+					difficultyMode = readByte(saveData, 8);
 					flagsB = readByte(saveData, 11);
 					cursorIndex = 1;
 					currentMenu = 1;
@@ -4330,18 +4330,18 @@ final class Game extends Canvas implements Tables, Runnable {
 					break;
 				case 3:
 					cursorIndex = 0;
-					hudAlpha = readByte(saveData, 8);
+					difficultyMode = readByte(saveData, 8);
 					if (Actor.debugEnabled) {
 						// Each slot's entry count is its low-nibble progress plus one (nibble 2
 						// gives 3 entries); Actor.debugEnabled raises all three to 7.
-						choiceCounts[0] = choiceCounts[1] = choiceCounts[2] = 7;
+						unlockedLevelCounts[0] = unlockedLevelCounts[1] = unlockedLevelCounts[2] = 7;
 					} else {
-						choiceCounts[0] = (readByte(saveData, 15) & 0xF) + 1;
-						choiceCounts[1] = (readByte(saveData, 16) & 0xF) + 1;
-						choiceCounts[2] = (readByte(saveData, 17) & 0xF) + 1;
+						unlockedLevelCounts[0] = (readByte(saveData, 15) & 0xF) + 1;
+						unlockedLevelCounts[1] = (readByte(saveData, 16) & 0xF) + 1;
+						unlockedLevelCounts[2] = (readByte(saveData, 17) & 0xF) + 1;
 					}
 					currentMenu = 2;
-					layoutDirty = true;
+					viaLevelList = true;
 					break;
 				case 4:
 					if (screenState == 2) {
@@ -4356,7 +4356,7 @@ final class Game extends Canvas implements Tables, Runnable {
 						}
 					} else {
 						cursorIndex = 0;
-						cursor = 0;
+						menuTopRow = 0;
 						setScreen(37);
 					}
 					break;
@@ -4368,16 +4368,16 @@ final class Game extends Canvas implements Tables, Runnable {
 					setScreen(6);
 					break;
 				case 8:
-					busy = true;
+					popupOpen = true;
 					cursorIndex = 1;
-					fadeCounter = 8;
+					popupId = 8;
 					break;
 				case 11:
 					clearKeyState();
 					setScreen(8);
 					cursorIndex = 0;
-					fadeCounter = 11;
-					bossActive = true;
+					popupId = 11;
+					hudDirty = true;
 					break;
 				case 12:
 					if (Actor.checkpointReached) {
@@ -4387,24 +4387,24 @@ final class Game extends Canvas implements Tables, Runnable {
 					needsRedraw = true;
 					break;
 				case 80:
-					if (soundOn) {
+					if (musicEnabled) {
 						sleepAndCloseStore();
-						soundOn = false;
+						musicEnabled = false;
 					} else {
-						soundOn = true;
-						soundPlaying = true;
+						musicEnabled = true;
+						audioActive = true;
 						if (menu == 10) {
 							requestScreen(3);
 						} else {
 							requestScreen(0);
 						}
 					}
-					frameCount2 = 0;
-					// When both soundOn and vibrateOn end up false, soundPlaying is cleared, the
+					screenFrames = 0;
+					// When both musicEnabled and soundEffectsEnabled end up false, audioActive is cleared, the
 					// store is closed and currentSound returns to 0; case 81 repeats this.
-					if (soundOn || vibrateOn) {
+					if (musicEnabled || soundEffectsEnabled) {
 					} else {
-						soundPlaying = false;
+						audioActive = false;
 						sleepAndCloseStore();
 						currentSound = 0;
 					}
@@ -4412,21 +4412,21 @@ final class Game extends Canvas implements Tables, Runnable {
 					appState.selectedRow = -1;
 					break;
 				case 81:
-					if (vibrateOn) {
-						vibrateOn = false;
+					if (soundEffectsEnabled) {
+						soundEffectsEnabled = false;
 					} else {
 						sleepAndCloseStore();
-						vibrateOn = true;
-						soundPlaying = true;
+						soundEffectsEnabled = true;
+						audioActive = true;
 						if (isStoreReady()) {
 							sleepAndCloseStore();
 						}
 						requestScreen(10);
 					}
-					frameCount2 = 0;
-					if (soundOn || vibrateOn) {
+					screenFrames = 0;
+					if (musicEnabled || soundEffectsEnabled) {
 					} else {
-						soundPlaying = false;
+						audioActive = false;
 						sleepAndCloseStore();
 						currentSound = 0;
 					}
@@ -4437,13 +4437,13 @@ final class Game extends Canvas implements Tables, Runnable {
 					if (readByte(saveData, 15) == 0 && readByte(saveData, 16) == 0 && readByte(saveData, 17) == 0 && readByte(saveData, 9) == 0) {
 						setScreen(301);
 					} else {
-						busy = true;
+						popupOpen = true;
 						cursorIndex = 1;
-						fadeCounter = 84;
+						popupId = 84;
 					}
 					break;
 				case 96:
-					difficulty = 0;
+					currentLevel = 0;
 					hasHardReset = true;
 					bonusPending = true;
 					cursorIndex = 0;
@@ -4459,11 +4459,11 @@ final class Game extends Canvas implements Tables, Runnable {
 				case 103:
 					// Cycles the slot index through 0..1, or through 0..2 when byte 16 has bit
 					// 0x80, and saves it in byte 8.
-					hudAlpha = (hudAlpha + 1) % ((readByte(saveData, 16) & 0x80) == 0 ? 2 : 3);
-					writeByte(saveData, 8, (byte) hudAlpha);
+					difficultyMode = (difficultyMode + 1) % ((readByte(saveData, 16) & 0x80) == 0 ? 2 : 3);
+					writeByte(saveData, 8, (byte) difficultyMode);
 					// Copies the low nibble into bits 4 to 6 and keeps bit 7 and the nibble: 0x83
 					// becomes 0x83 | 0x30 = 0xB3, which case 2 later reads back as 3.
-					writeByte(saveData, 15 + hudAlpha, (readByte(saveData, 15 + hudAlpha) & 0x8F) | ((readByte(saveData, 15 + hudAlpha) & 0xF) << 4));
+					writeByte(saveData, 15 + difficultyMode, (readByte(saveData, 15 + difficultyMode) & 0x8F) | ((readByte(saveData, 15 + difficultyMode) & 0xF) << 4));
 					syncSaveRecord(true);
 					cursorIndex = -1;
 					appState.selectedRow = -1;
@@ -4497,76 +4497,76 @@ final class Game extends Canvas implements Tables, Runnable {
 	}
 
 	/**
-	 * Staged start-up loader keyed to frameCount2: frame 2 reads the save, 3 page and guild data,
+	 * Staged start-up loader keyed to screenFrames: frame 2 reads the save, 3 page and guild data,
 	 * 4 the sine table and application properties, 6 the store, 8 sprite 17, 10 the focus item, 11
 	 * to 29 the sound resources 0 to 18, and any frame past 30 moves on to screen 18. Exceptions
 	 * are swallowed so one failing step does not stop later frames.
 	 */
 	private static void updateLoadStep() {
 		try {
-			if (frameCount2 == 2) {
+			if (screenFrames == 2) {
 				syncSaveRecord(false);
-				hudAlpha = readByte(saveData, 8);
+				difficultyMode = readByte(saveData, 8);
 				flagsB = readByte(saveData, 11);
 				coins = readShort(saveData, 33);
 				// Counts outside 0 to 999 are clamped to 999.
 				if (coins < 0 || coins > 999) {
 					coins = 999;
 				}
-				colorCode = (byte) readShort(saveData, 45);
-				if (colorCode == 0) {
-					colorCode = 60;
+				savedHealthCap = (byte) readShort(saveData, 45);
+				if (savedHealthCap == 0) {
+					savedHealthCap = 60;
 				}
-				keyFlags = (byte) readShort(saveData, 47);
-				if (keyFlags == 0) {
-					keyFlags = 44;
+				savedAgility = (byte) readShort(saveData, 47);
+				if (savedAgility == 0) {
+					savedAgility = 44;
 				}
 				// The loaded values become both the current caps and the saved baseline.
-				healthCap = colorCode;
-				agility = keyFlags;
-			} else if (frameCount2 == 3) {
+				healthCap = savedHealthCap;
+				agility = savedAgility;
+			} else if (screenFrames == 3) {
 				loadPageData(8);
 				loadGuild();
-			} else if (frameCount2 == 4) {
+			} else if (screenFrames == 4) {
 				initSinTable();
 				String value;
-				failed = (value = ((MIDlet) GloftASC3.instance).getAppProperty("HAS-BLOOD")) == null ? false : value.equals("1");
+				bloodEnabled = (value = ((MIDlet) GloftASC3.instance).getAppProperty("HAS-BLOOD")) == null ? false : value.equals("1");
 				String property_url;
 				// The support-link item 137 is taken out of menu 1 when URL-SUPPORT is missing or
 				// "0".
 				if ((property_url = midlet.getAppProperty("URL-SUPPORT")) == null || property_url.equals("0")) {
 					removeMenuItem(137, 1);
 				}
-			} else if (frameCount2 == 6) {
+			} else if (screenFrames == 6) {
 				resetStore();
-			} else if (frameCount2 == 8) {
+			} else if (screenFrames == 8) {
 				loadPack("/6");
 				sprites[17] = loadSprite(17);
 				sprites[17].markDirty(3);
 				Sprite.setFlags(3, 10);
 				releasePack();
-			} else if (frameCount2 == 10) {
+			} else if (screenFrames == 10) {
 				initFocusItem();
-			} else if (frameCount2 > 10 && frameCount2 < 30) {
-				new StringBuffer().append("Load sound: ").append(frameCount2 - 11).toString();
+			} else if (screenFrames > 10 && screenFrames < 30) {
+				new StringBuffer().append("Load sound: ").append(screenFrames - 11).toString();
 				// Only the first resource call passes true as its first flag and only the last
 				// passes true as its second, which marks the start and end of the batch.
-				if (frameCount2 == 11) {
-					loadResource(frameCount2 - 11, true, false);
-				} else if (frameCount2 == 29) {
-					loadResource(frameCount2 - 11, false, true);
+				if (screenFrames == 11) {
+					loadResource(screenFrames - 11, true, false);
+				} else if (screenFrames == 29) {
+					loadResource(screenFrames - 11, false, true);
 				} else {
-					loadResource(frameCount2 - 11, false, false);
+					loadResource(screenFrames - 11, false, false);
 				}
-			} else if (frameCount2 > 30) {
-				frameCount2 = 0;
+			} else if (screenFrames > 30) {
+				screenFrames = 0;
 				setScreen(18);
 				requestScreen(0);
 			}
 		} catch (Exception e) {
 			e.toString();
 		}
-		if (frameCount2 > 0) {
+		if (screenFrames > 0) {
 			screenGraphics.setColor(0);
 			fillMirroredRect(screenGraphics, 0, 0, 480, 320);
 			screenGraphics.setColor(0xFFFFFF);
@@ -4574,7 +4574,7 @@ final class Game extends Canvas implements Tables, Runnable {
 			screenGraphics.setColor(0xFF0000);
 			// The fill grows by 419/30 pixels per frame; frame 15 gives 209 pixels and frame 30
 			// gives the full 419 inside the 420-pixel outline.
-			fillMirroredRect(screenGraphics, 31, 302, (frameCount2 * 419) / 30, 9);
+			fillMirroredRect(screenGraphics, 31, 302, (screenFrames * 419) / 30, 9);
 			font.setPalette(3);
 			font.drawString(screenGraphics, getPageString(0, 26), 240, 290, 3);
 		}
@@ -4606,28 +4606,28 @@ final class Game extends Canvas implements Tables, Runnable {
 	}
 
 	/**
-	 * Moves cameraY toward cameraX by at most 50 per call and snaps when the gap is under 50; with
-	 * cameraX 0 and cameraY 120 it steps 70, 20, 0. Matching black bars of height cameraY cover
+	 * Moves letterboxHeight toward letterboxTarget by at most 50 per call and snaps when the gap is under 50; with
+	 * letterboxTarget 0 and letterboxHeight 120 it steps 70, 20, 0. Matching black bars of height letterboxHeight cover
 	 * the top and bottom edges.
 	 */
 	private static void animateCurtain() {
-		if (cameraX != cameraY) {
+		if (letterboxTarget != letterboxHeight) {
 			int delta;
-			if ((delta = cameraX - cameraY) > -50 && delta < 50) {
-				cameraY = cameraX;
+			if ((delta = letterboxTarget - letterboxHeight) > -50 && delta < 50) {
+				letterboxHeight = letterboxTarget;
 			} else {
-				cameraY += delta > 0 ? 50 : -50;
+				letterboxHeight += delta > 0 ? 50 : -50;
 			}
 		}
 		screenGraphics.setClip(0, 0, 320, 480);
-		if (cameraY > 0) {
+		if (letterboxHeight > 0) {
 			screenGraphics.setColor(0);
-			fillMirroredRect(screenGraphics, 0, 0, 480, cameraY);
-			fillMirroredRect(screenGraphics, 0, 320 - cameraY, 480, cameraY);
+			fillMirroredRect(screenGraphics, 0, 0, 480, letterboxHeight);
+			fillMirroredRect(screenGraphics, 0, 320 - letterboxHeight, 480, letterboxHeight);
 			// When the top bar is 64 pixels tall or less it no longer covers the HUD, so a full
 			// HUD redraw is requested.
-			if (cameraY <= 64) {
-				bossActive = true;
+			if (letterboxHeight <= 64) {
+				hudDirty = true;
 			}
 		}
 	}
@@ -4637,36 +4637,36 @@ final class Game extends Canvas implements Tables, Runnable {
 	 * selects frame states 12/13/14 (or 15/16/17 on difficulty 1) and bar states 53/54/55.
 	 */
 	private static void initHud() {
-		cursorSprite = null;
-		cursorSprite = new Actor();
-		cursorSprite.sprite = sprites[17];
-		hoverSprite = null;
-		hoverSprite = new Actor();
-		hoverSprite.sprite = sprites[17];
+		hudFrameActor = null;
+		hudFrameActor = new Actor();
+		hudFrameActor.sprite = sprites[17];
+		hudGaugeActor = null;
+		hudGaugeActor = new Actor();
+		hudGaugeActor.sprite = sprites[17];
 		if (healthCap == 60) {
-			if (difficulty == 1) {
-				cursorSprite.setState(15);
+			if (currentLevel == 1) {
+				hudFrameActor.setState(15);
 			} else {
-				cursorSprite.setState(12);
+				hudFrameActor.setState(12);
 			}
-			hoverSprite.setState(53);
+			hudGaugeActor.setState(53);
 		} else if (healthCap == 80) {
-			if (difficulty == 1) {
-				cursorSprite.setState(16);
+			if (currentLevel == 1) {
+				hudFrameActor.setState(16);
 			} else {
-				cursorSprite.setState(13);
+				hudFrameActor.setState(13);
 			}
-			hoverSprite.setState(54);
+			hudGaugeActor.setState(54);
 		} else {
-			if (difficulty == 1) {
-				cursorSprite.setState(17);
+			if (currentLevel == 1) {
+				hudFrameActor.setState(17);
 			} else {
-				cursorSprite.setState(14);
+				hudFrameActor.setState(14);
 			}
-			hoverSprite.setState(55);
+			hudGaugeActor.setState(55);
 		}
-		cursorSprite.posX = hoverSprite.posX = 0;
-		cursorSprite.posY = hoverSprite.posY = 0;
+		hudFrameActor.posX = hudGaugeActor.posX = 0;
+		hudFrameActor.posY = hudGaugeActor.posY = 0;
 		animFrame = 0;
 		initSideSprite();
 	}
@@ -4681,36 +4681,36 @@ final class Game extends Canvas implements Tables, Runnable {
 			}
 			if (messageTimer == 0) {
 				bannerText = null;
-				bossActive = true;
+				hudDirty = true;
 			}
 		}
 	}
 
 	/**
-	 * Draws the top HUD. It redraws the whole bar when bossActive is set, or only the coin area
-	 * (dirtyRectB) or the gauge (dirtyRectA) otherwise, and then adds the banner and countdown.
+	 * Draws the top HUD. It redraws the whole bar when hudDirty is set, or only the coin area
+	 * (hudCoinsDirty) or the gauge (hudGaugeDirty) otherwise, and then adds the banner and countdown.
 	 * The background colour follows difficulty.
 	 */
 	private static void drawHud() {
 		int y = 0;
 		int color = 0;
-		if (difficulty == 0 || difficulty == 1 || difficulty == 3) {
+		if (currentLevel == 0 || currentLevel == 1 || currentLevel == 3) {
 			color = 0x486050;
-		} else if (difficulty == 2 || difficulty == 6) {
+		} else if (currentLevel == 2 || currentLevel == 6) {
 			color = 0x404850;
 		} else {
 			color = 0x303050;
 		}
-		if (bossActive || cursorSprite.action == 30 || cursorSprite.action == 31) {
+		if (hudDirty || hudFrameActor.action == 30 || hudFrameActor.action == 31) {
 			setMirroredClip(screenGraphics, 0, 0, 480, 64);
-			if (bossActive) {
-				dirtyRectB = false;
-				dirtyRectA = false;
+			if (hudDirty) {
+				hudCoinsDirty = false;
+				hudGaugeDirty = false;
 			}
-			if (dirtyRectB) {
+			if (hudCoinsDirty) {
 				setMirroredClip(screenGraphics, 407, 32, 32, 20);
-			} else if (dirtyRectA) {
-				int[] bounds = hoverSprite.updateBounds();
+			} else if (hudGaugeDirty) {
+				int[] bounds = hudGaugeActor.updateBounds();
 				setMirroredClip(screenGraphics, bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
 			}
 			screenGraphics.setColor(color);
@@ -4722,11 +4722,11 @@ final class Game extends Canvas implements Tables, Runnable {
 			if (healthCap == 0) {
 				healthCap = 60;
 			}
-			if (cursorSprite.action == 30 || cursorSprite.action == 31) {
+			if (hudFrameActor.action == 30 || hudFrameActor.action == 31) {
 				// At the end of an upgrade animation the cap rises by 20 up to 100, and agility
 				// gains 14 only when the cap was not clamped: 80 becomes 100 with +14, while 100
 				// stays 100 with no gain.
-				if (cursorSprite.isAnimDone()) {
+				if (hudFrameActor.isAnimDone()) {
 					healthCap += 20;
 					if (healthCap > 100) {
 						healthCap = 100;
@@ -4734,45 +4734,45 @@ final class Game extends Canvas implements Tables, Runnable {
 						agility += 14;
 					}
 					Actor.playerHealth[1] = healthCap;
-					if (cursorSprite.action == 30) {
-						cursorSprite.setState(13);
-						hoverSprite.setState(54);
+					if (hudFrameActor.action == 30) {
+						hudFrameActor.setState(13);
+						hudGaugeActor.setState(54);
 					} else {
-						cursorSprite.setState(14);
-						hoverSprite.setState(55);
+						hudFrameActor.setState(14);
+						hudGaugeActor.setState(55);
 					}
 				}
 			}
 			if (Actor.playerHealth[1] > healthCap) {
 				Actor.playerHealth[1] = healthCap;
 			}
-			if (dirtyRectB || dirtyRectA) {
+			if (hudCoinsDirty || hudGaugeDirty) {
 			} else {
 				setMirroredClip(screenGraphics, 0, 0, 480, 320);
 			}
-			cursorSprite.draw(0, 0);
-			cursorSprite.advanceFrame();
-			int[] bounds = hoverSprite.updateBounds();
+			hudFrameActor.draw(0, 0);
+			hudFrameActor.advanceFrame();
+			int[] bounds = hudGaugeActor.updateBounds();
 			// The gauge is clipped to the share of its bounds given by the current value: bounds
 			// 100 wide, value 30 and cap 60 give 50 pixels.
 			int width = (bounds[2] - bounds[0]) * Actor.playerHealth[1] / healthCap;
 			// a non-empty bar is always at least 2 pixels wide
 			setMirroredClip(screenGraphics, bounds[0], bounds[1], Actor.playerHealth[1] == 0 || width > 1 ? width : 2, bounds[3] - bounds[1]);
-			hoverSprite.draw(0, 0);
-			hoverSprite.advanceFrame();
-			if (dirtyRectB || dirtyRectA) {
+			hudGaugeActor.draw(0, 0);
+			hudGaugeActor.advanceFrame();
+			if (hudCoinsDirty || hudGaugeDirty) {
 			} else {
 				setMirroredClip(screenGraphics, 0, 0, 480, 320);
 			}
-			bossActive = false;
+			hudDirty = false;
 			setMirroredClip(screenGraphics, 380, 0, 100, 64);
 			screenGraphics.setColor(color);
 			fillMirroredRect(screenGraphics, 380, 0, 100, 64);
 			sprites[17].drawFrame(screenGraphics, 94, 380, 32, 0, 0, 0);
 			font.setPalette(3);
-			font.drawString(screenGraphics, " " + pixelScaleX, 412, 28, 6);
-			dirtyRectA = false;
-			dirtyRectB = false;
+			font.drawString(screenGraphics, " " + stageCoins, 412, 28, 6);
+			hudGaugeDirty = false;
+			hudCoinsDirty = false;
 		}
 		drawSubtitle();
 		// The countdown shows in whole seconds (countdown / 1000) only while showTimer is set, the
@@ -4790,8 +4790,8 @@ final class Game extends Canvas implements Tables, Runnable {
 	}
 
 	private static void initSideSprite() {
-		activeScreen = new Actor();
-		activeScreen.sprite = getSprite(17);
+		aimReticle = new Actor();
+		aimReticle.sprite = getSprite(17);
 	}
 
 	/**
@@ -4799,9 +4799,9 @@ final class Game extends Canvas implements Tables, Runnable {
 	 * the new count.
 	 */
 	public static void addScore() {
-		pixelScaleX++;
-		bossActive = true;
-		dirtyRectB = true;
+		stageCoins++;
+		hudDirty = true;
+		hudCoinsDirty = true;
 	}
 
 	/**
@@ -4809,8 +4809,8 @@ final class Game extends Canvas implements Tables, Runnable {
 	 */
 	public static void restoreHudWidth() {
 		Actor.playerHealth[1] = healthCap;
-		bossActive = true;
-		dirtyRectB = true;
+		hudDirty = true;
+		hudCoinsDirty = true;
 	}
 /*
  * Loads a level in numbered steps, builds its entities from packed records, keeps their state in
@@ -4834,7 +4834,7 @@ final class Game extends Canvas implements Tables, Runnable {
 	 * new strips.
 	 */
 	/**
-	 * dirtyLeft..dirtyRight and dirtyTop..dirtyBottom are the inclusive tile columns and rows that the buffer currently
+	 * dirtyLeft..dirtyRight and bufferFirstRow..dirtyBottom are the inclusive tile columns and rows that the buffer currently
 	 * holds, as recorded at the end of updateCamera.
 	 */
 	/**
@@ -4853,7 +4853,7 @@ final class Game extends Canvas implements Tables, Runnable {
 	 * One flag per sprite id 0..32, set by countLevelSteps and read by load steps 10..42.
 	 */
 	/**
-	 * tileData and tileFlags hold one tile index byte per cell (0xff means empty); tileAttrFront and tileAttrBack pack two
+	 * tileData and backdropTiles hold one tile index byte per cell (0xff means empty); tileTransforms and tileAttrBack pack two
 	 * transform bits per cell.
 	 */
 
@@ -4875,10 +4875,10 @@ final class Game extends Canvas implements Tables, Runnable {
 			}
 			sprites[17].drawFrame(screenGraphics, 76, 241, 298, 0, 0, 0);
 
-			// Below 60 the bar alternates red and white on even and odd frameCount2; below 300 it is
+			// Below 60 the bar alternates red and white on even and odd screenFrames; below 300 it is
 			// yellow, otherwise green.
 			if (scene.hitPoints < 60) {
-				screenGraphics.setColor(frameCount2 % 2 == 0 ? 0xff0000 : 0xffffff);
+				screenGraphics.setColor(screenFrames % 2 == 0 ? 0xff0000 : 0xffffff);
 			} else if (scene.hitPoints < 300) {
 				screenGraphics.setColor(0xffff00);
 			} else {
@@ -4896,23 +4896,23 @@ final class Game extends Canvas implements Tables, Runnable {
 			// it 12 pixels below.
 			if (scene.action != 157) {
 
-				drawMirroredRect(screenGraphics, bbox[0] - cameraX2,
-						bbox[1] - cameraY2 - 20, 35 + 0, 4);
+				drawMirroredRect(screenGraphics, bbox[0] - cameraLeft,
+						bbox[1] - cameraTop - 20, 35 + 0, 4);
 				screenGraphics.setColor(0xff0000);
 
 				// Fill is 33*xCombo/40, so xCombo 40 fills the full 33 pixels inside the 35-pixel
 				// outline.
-				fillMirroredRect(screenGraphics, bbox[0] - cameraX2 + 1,
-						bbox[1] - cameraY2 - 19, 0 + 33 * Actor.holdCharge
+				fillMirroredRect(screenGraphics, bbox[0] - cameraLeft + 1,
+						bbox[1] - cameraTop - 19, 0 + 33 * Actor.holdCharge
 								/ 40, 3);
 			} else {
 
-				drawMirroredRect(screenGraphics, bbox[0] - cameraX2, bbox[1]
-						- cameraY2 + 12, 35 + 0, 4);
+				drawMirroredRect(screenGraphics, bbox[0] - cameraLeft, bbox[1]
+						- cameraTop + 12, 35 + 0, 4);
 				screenGraphics.setColor(0xff0000);
 
-				fillMirroredRect(screenGraphics, bbox[0] - cameraX2 + 1,
-						bbox[1] - cameraY2 + 13, 0 + 33 * Actor.holdCharge
+				fillMirroredRect(screenGraphics, bbox[0] - cameraLeft + 1,
+						bbox[1] - cameraTop + 13, 0 + 33 * Actor.holdCharge
 								/ 40, 3);
 			}
 		} else if (scene.kind == 4 && scene.action == 24) {
@@ -4931,12 +4931,12 @@ final class Game extends Canvas implements Tables, Runnable {
 		} else if (scene.kind == 4 && scene.action == 40) {
 			int[] bbox = scene.bounds;
 			screenGraphics.setColor(0xffffff);
-			drawMirroredRect(screenGraphics, bbox[0] - cameraX2, bbox[1]
-					- cameraY2 + 15, 35 + 0, 4);
+			drawMirroredRect(screenGraphics, bbox[0] - cameraLeft, bbox[1]
+					- cameraTop + 15, 35 + 0, 4);
 			screenGraphics.setColor(0xff0000);
 
-			fillMirroredRect(screenGraphics, bbox[0] - cameraX2 + 1, bbox[1]
-					- cameraY2 + 16, 0 + 33 * Actor.holdCharge
+			fillMirroredRect(screenGraphics, bbox[0] - cameraLeft + 1, bbox[1]
+					- cameraTop + 16, 0 + 33 * Actor.holdCharge
 					/ 40, 3);
 		} else if (scene.kind == 9 && scene.busy == 1 && scene.action != 27
 				&& scene.action != 24 && scene.action != 0) {
@@ -4944,24 +4944,24 @@ final class Game extends Canvas implements Tables, Runnable {
 			// Rank 1 and 2 widen the bar and raise the full value; with bonusValues 100 and rank 2, h0
 			// is 120, w0 is 39, and health 60 draws 60*39/120 = 19 pixels.
 			int w0 = 33;
-			int h0 = Actor.bonusValues[hudAlpha];
+			int h0 = Actor.bonusValues[difficultyMode];
 
 			if (scene.guardRank == 1) {
 				w0 = 36;
-				h0 = Actor.bonusValues[hudAlpha] * 11 / 10;
+				h0 = Actor.bonusValues[difficultyMode] * 11 / 10;
 			} else if (scene.guardRank == 2) {
 				w0 = 39;
-				h0 = Actor.bonusValues[hudAlpha] * 6 / 5;
+				h0 = Actor.bonusValues[difficultyMode] * 6 / 5;
 			}
 			screenGraphics.setColor(0xffffff);
-			drawMirroredRect(screenGraphics, scene.posX - (w0 >> 1) - cameraX2,
-					bbox[1] - cameraY2 - 9 + 64, w0 + 1, 4);
+			drawMirroredRect(screenGraphics, scene.posX - (w0 >> 1) - cameraLeft,
+					bbox[1] - cameraTop - 9 + 64, w0 + 1, 4);
 			// Green while health is above half of h0; at half or below it blinks red and white
-			// with frameCount2.
-			screenGraphics.setColor((scene.hitPoints > (h0 >> 1)) ? 0xff00 : frameCount2 % 2 == 0 ? 0xff0000 : 0xffffff);
+			// with screenFrames.
+			screenGraphics.setColor((scene.hitPoints > (h0 >> 1)) ? 0xff00 : screenFrames % 2 == 0 ? 0xff0000 : 0xffffff);
 
-			fillMirroredRect(screenGraphics, scene.posX - (w0 >> 1) - cameraX2
-					+ 1, bbox[1] - cameraY2 - 10
+			fillMirroredRect(screenGraphics, scene.posX - (w0 >> 1) - cameraLeft
+					+ 1, bbox[1] - cameraTop - 10
 					+ 64 + 2, scene.hitPoints * w0 / h0, 3);
 		}
 
@@ -4972,26 +4972,26 @@ final class Game extends Canvas implements Tables, Runnable {
 		// collection at the end.
 		if (i == 0) {
 			loadPack("/14");
-			backTiles = loadSprite(keyBuffer[difficulty * 2 + 0]);
+			backTiles = loadSprite(tileSheetIds[currentLevel * 2 + 0]);
 			// Difficulties 4 and 5 select listener and frame 1 for the back tiles; all others use
 			// 0.
-			if (difficulty == 4 || difficulty == 5) {
+			if (currentLevel == 4 || currentLevel == 5) {
 				backTiles.setPalette(1);
 			} else {
 				backTiles.setPalette(0);
 			}
 		} else if (i == 1) {
-			// When levelIds for this difficulty is 5 the front sheet is never loaded, and pntL
+			// When levelTypes for this difficulty is 5 the front sheet is never loaded, and pntL
 			// skips front tiles under the same test.
-			if (levelIds[difficulty] != 5) {
-				frontTiles = loadSprite(keyBuffer[difficulty * 2 + 1]);
+			if (levelTypes[currentLevel] != 5) {
+				frontTiles = loadSprite(tileSheetIds[currentLevel * 2 + 1]);
 			}
 			// New tile sheets invalidate the buffer, so the next camera update repaints it fully.
 			bufferDirtyFlag = true;
 			releasePack();
 		} else if (i == 2) {
 			int ret = 0;
-			if (difficulty == 4 || difficulty == 5) {
+			if (currentLevel == 4 || currentLevel == 5) {
 				ret = 1;
 			}
 
@@ -4999,8 +4999,8 @@ final class Game extends Canvas implements Tables, Runnable {
 			backTiles.buildCache(ret, 0, -1, -1);
 			backTiles.setReady(true);
 		} else if (i == 3) {
-			if (levelIds[difficulty] != 5) {
-				byte ret = keyBufferTwo[difficulty * 2 + 1];
+			if (levelTypes[currentLevel] != 5) {
+				byte ret = tileSheetPalettes[currentLevel * 2 + 1];
 				frontTiles.setPalette(ret);
 				frontTiles.buildCache(ret, 0, -1, -1);
 				frontTiles.setReady(true);
@@ -5052,40 +5052,40 @@ final class Game extends Canvas implements Tables, Runnable {
 		} else if (pot2 > tileStrideX - 1) {
 			pot2 = tileStrideX - 1;
 		}
-		// Rows are clamped at 0 except when levelIds for this difficulty is 3, which lets negative
+		// Rows are clamped at 0 except when levelTypes for this difficulty is 3, which lets negative
 		// rows through; drawBackTile rejects the resulting negative indices.
-		if (pot < 0 && levelIds[difficulty] != 3) {
+		if (pot < 0 && levelTypes[currentLevel] != 3) {
 			pot = 0;
 		} else if (pot > tileStrideY - 1) {
 			pot = tileStrideY - 1;
 		}
 		// only the newly exposed tile columns and rows are drawn into the buffer
 		if (bufferDirtyFlag == false
-				&& (pot2 != dirtyLeft || pnt2 != dirtyRight)) {
+				&& (pot2 != bufferFirstCol || pnt2 != bufferLastCol)) {
 			// If the new column range overlaps the old one, only the new columns on one side are
 			// drawn. fillLeft or fillRight is then narrowed to the old range so the row pass below
 			// does not redraw those columns.
-			if (pnt2 >= dirtyLeft && pot2 <= dirtyRight) {
-				if (pot2 < dirtyLeft) {
-					fillLeft = dirtyLeft;
-					pntL(pot2, pot, dirtyLeft - 1, pnt);
-				} else if (pnt2 > dirtyRight) {
-					fillRight = dirtyRight;
-					pntL(dirtyRight + 1, pot, pnt2, pnt);
+			if (pnt2 >= bufferFirstCol && pot2 <= bufferLastCol) {
+				if (pot2 < bufferFirstCol) {
+					fillLeft = bufferFirstCol;
+					pntL(pot2, pot, bufferFirstCol - 1, pnt);
+				} else if (pnt2 > bufferLastCol) {
+					fillRight = bufferLastCol;
+					pntL(bufferLastCol + 1, pot, pnt2, pnt);
 				}
 			} else {
 				bufferDirtyFlag = true;
 			}
 		}
 		if (bufferDirtyFlag == false
-				&& (pot != dirtyTop || pnt != dirtyBottom)) {
+				&& (pot != bufferFirstRow || pnt != bufferLastRow)) {
 			// Same for rows: new rows are drawn only across fillLeft..fillRight, and a range that
 			// does not overlap forces a full repaint.
-			if (pnt >= dirtyTop && pot <= dirtyBottom) {
-				if (pot < dirtyTop) {
-					pntL(fillLeft, pot, fillRight, dirtyTop - 1);
-				} else if (pnt > dirtyBottom) {
-					pntL(fillLeft, dirtyBottom + 1, fillRight, pnt);
+			if (pnt >= bufferFirstRow && pot <= bufferLastRow) {
+				if (pot < bufferFirstRow) {
+					pntL(fillLeft, pot, fillRight, bufferFirstRow - 1);
+				} else if (pnt > bufferLastRow) {
+					pntL(fillLeft, bufferLastRow + 1, fillRight, pnt);
 				}
 			} else {
 				bufferDirtyFlag = true;
@@ -5096,10 +5096,10 @@ final class Game extends Canvas implements Tables, Runnable {
 			pntL(pot2, pot, pnt2, pnt);
 		}
 		// Records the range the buffer now holds, which the next call compares against.
-		dirtyLeft = pot2;
-		dirtyTop = pot;
-		dirtyRight = pnt2;
-		dirtyBottom = pnt;
+		bufferFirstCol = pot2;
+		bufferFirstRow = pot;
+		bufferLastCol = pnt2;
+		bufferLastRow = pnt;
 		pntP(cameraXIn, cameraYIn);
 	}
 
@@ -5111,12 +5111,12 @@ final class Game extends Canvas implements Tables, Runnable {
 			int pot = pn2t % 10;
 			for (int i = cameraXIn; i <= cameraX2In; i++) {
 				int dendy = i % 17;
-				// Front cells use tileRows as the row stride and back cells use tileStrideX; the back tile
+				// Front cells use backdropWidthCells as the row stride and back cells use tileStrideX; the back tile
 				// is drawn after, so it covers the front tile at the same spot.
-				if (levelIds[difficulty] != 5) {
+				if (levelTypes[currentLevel] != 5) {
 					drawFrontTile(bufferGraphics, dendy * 30, pot * 30
 							- -20,
-							i % tileRows + pn2t * tileRows);
+							i % backdropWidthCells + pn2t * backdropWidthCells);
 				}
 				drawBackTile(bufferGraphics, dendy * 30, pot * 30
 						- -20,
@@ -5172,11 +5172,11 @@ final class Game extends Canvas implements Tables, Runnable {
 
 	private static void drawFrontTile(Graphics gr, int i1, int i2, int i) {
 		// The value 0xff marks an empty cell, which draws nothing.
-		if ((tileFlags[i] & 0xFF) != 0xff) {
+		if ((backdropTiles[i] & 0xFF) != 0xff) {
 			int i3 = 0;
-			int pnt2 = tileFlags[i] & 0xFF;
+			int pnt2 = backdropTiles[i] & 0xFF;
 			// two transform bits per tile, four tiles per byte
-			int l = (tileAttrBack[i >> 2] & 0xFF) >> ((3 - (i & 3)) << 1) & 3;
+			int l = (backdropTransforms[i >> 2] & 0xFF) >> ((3 - (i & 3)) << 1) & 3;
 			if (l != 0) {
 				if ((l & 1) != 0) {
 					i3 = 1;
@@ -5206,7 +5206,7 @@ final class Game extends Canvas implements Tables, Runnable {
 		if ((tileData[i] & 0xFF) != 0xff) {
 			int i3 = 0;
 			int pnt2 = tileData[i] & 0xFF;
-			int l = (tileAttrFront[i >> 2] & 0xFF) >> ((3 - (i & 3)) << 1) & 3;
+			int l = (tileTransforms[i >> 2] & 0xFF) >> ((3 - (i & 3)) << 1) & 3;
 			if (l != 0) {
 				if ((l & 1) != 0) {
 					i3 = 1;
@@ -5233,11 +5233,11 @@ final class Game extends Canvas implements Tables, Runnable {
 		// saveFlags for it.
 		_scene.saveIndex = -98;
 		// Freed slots are reused last-freed first; when none are free and the array holds
-		// bufferLength, the entity is not stored.
+		// entityCapacity, the entity is not stored.
 		if (freeCount > 0) {
 			activeEntities[freeSlots[--freeCount]] = _scene;
 		} else {
-			if (activeCount < bufferLength) {
+			if (activeCount < entityCapacity) {
 				activeEntities[activeCount++] = _scene;
 			}
 		}
@@ -5348,12 +5348,12 @@ final class Game extends Canvas implements Tables, Runnable {
 		int entityCounter = 0;
 		Actor.resetStatics();
 
-		gridCount = 0;
-		collisionGrid = new int[10][];
+		switchZoneCount = 0;
+		switchZones = new int[10][];
 
 		// A new stage clears the persistence bytes; a stage loaded from a save keeps them.
 		if (!_loadSaved) {
-			for (int i = 0; i < bufferLength; i++) {
+			for (int i = 0; i < entityCapacity; i++) {
 				saveFlags[i] = 0;
 			}
 		}
@@ -5419,7 +5419,7 @@ final class Game extends Canvas implements Tables, Runnable {
 		activeCount = 0;
 		freeCount = 0;
 		currentActor = null;
-		enemyUnit = null;
+		cameraAnchor = null;
 		bannerText = null;
 
 		restoreTiles();
@@ -5428,10 +5428,10 @@ final class Game extends Canvas implements Tables, Runnable {
 
 	private static void loadMenu() throws Exception {
 		loadPack("/2");
-		menuData = (short[]) getEntryObject(0);
+		fontCharMap = (short[]) getEntryObject(0);
 
 		font = loadSprite(1);
-		font.setCharMap(menuData);
+		font.setCharMap(fontCharMap);
 		font.palette = 1;
 		releasePack();
 	}
@@ -5442,11 +5442,11 @@ final class Game extends Canvas implements Tables, Runnable {
 		Actor.engageContactStart = 0L;
 		Actor.bonusActive = false;
 		Actor.checkpointReached = false;
-		pendingSave = false;
-		continueLevel = -1;
-		continueStep = 0;
-		continueCount = 0;
-		loadPack(labels2[_levelId]);
+		spriteWarmupDone = false;
+		dialogMode = -1;
+		dialogTextIndex = 0;
+		dialogTextCount = 0;
+		loadPack(levelPackNames[_levelId]);
 		// These locals shadow the fields dirtyLeft and tileAttrBack; the tile-range and transform fields are
 		// not changed here.
 		byte[] dirtyLeft = getEntryBytes(0);
@@ -5463,7 +5463,7 @@ final class Game extends Canvas implements Tables, Runnable {
 
 		// Flags are cleared first so sprites needed by an earlier level are not loaded again.
 		for (int z = 0; z < 33; z++) {
-			unlockedLevels[z] = 0;
+			neededSprites[z] = 0;
 		}
 
 		short[] instructionBuffer = new short[20];
@@ -5481,14 +5481,14 @@ final class Game extends Canvas implements Tables, Runnable {
 			// mapped to -1, need no sprite. levelData must already be set by load step 8.
 			if (instructionBuffer[0] < Actor.kindSpriteIds.length
 					&& Actor.kindSpriteIds[instructionBuffer[0]] != -1) {
-				unlockedLevels[Actor.kindSpriteIds[instructionBuffer[0]]] = 1;
+				neededSprites[Actor.kindSpriteIds[instructionBuffer[0]]] = 1;
 			}
 		}
 
 		// No record kind maps to sprite 14: the stages that hand out item 2 (setupFlags) need it for
 		// the rope and the lock-on marker.
-		if (colorTable[difficulty] == 2) {
-			unlockedLevels[14] = 1;
+		if (levelItems[currentLevel] == 2) {
+			neededSprites[14] = 1;
 		}
 	}
 
@@ -5497,7 +5497,7 @@ final class Game extends Canvas implements Tables, Runnable {
 			// Returns true only once step is past 47, so the caller can keep stepping until true.
 			// Steps 0 and below only run the collection in loadScreenStep.
 			if (step == 1) {
-				loadPageData(1 + difficulty);
+				loadPageData(1 + currentLevel);
 				return false;
 			}
 
@@ -5507,7 +5507,7 @@ final class Game extends Canvas implements Tables, Runnable {
 			}
 
 			if (step == 3) {
-				loadLevel(difficulty);
+				loadLevel(currentLevel);
 				return false;
 			}
 
@@ -5518,7 +5518,7 @@ final class Game extends Canvas implements Tables, Runnable {
 			}
 
 			if (step == 8) {
-				loadLevelFile(difficulty);
+				loadLevelFile(currentLevel);
 				return false;
 			}
 
@@ -5547,9 +5547,9 @@ final class Game extends Canvas implements Tables, Runnable {
 				// countLevelSteps; at difficulty 1, sprite 0 comes from image 20.
 				int spriteId = step - 10;
 
-				if (unlockedLevels[spriteId] == 1) {
+				if (neededSprites[spriteId] == 1) {
 
-					if (spriteId == 0 && difficulty == 1) {
+					if (spriteId == 0 && currentLevel == 1) {
 						sprites[spriteId] = loadSprite(20);
 					} else {
 						sprites[spriteId] = loadSprite(spriteId);
@@ -5557,7 +5557,7 @@ final class Game extends Canvas implements Tables, Runnable {
 
 					// Unless failed is set, some collision entries are zeroed: sprite 8 entries
 					// 145 to 152, sprite 23 entries 5 to 7, and sprite 25 entry 12.
-					if (!failed) {
+					if (!bloodEnabled) {
 						if (spriteId == 8) {
 							resetCollisionRange(sprites[spriteId], 29 * 5, 8);
 							return false;
@@ -5666,14 +5666,14 @@ final class Game extends Canvas implements Tables, Runnable {
 			activeBoss = null;
 		}
 
-		if (cursorSprite != null) {
-			cursorSprite.sprite = null;
-			cursorSprite = null;
+		if (hudFrameActor != null) {
+			hudFrameActor.sprite = null;
+			hudFrameActor = null;
 		}
 
-		if (hoverSprite != null) {
-			hoverSprite.sprite = null;
-			hoverSprite = null;
+		if (hudGaugeActor != null) {
+			hudGaugeActor.sprite = null;
+			hudGaugeActor = null;
 		}
 
 		for (int id = 0; id < 33; id++) {
@@ -5686,10 +5686,10 @@ final class Game extends Canvas implements Tables, Runnable {
 			}
 		}
 
-		for (int i = 0; i < bufferLength; i++) {
-			if (pooledEntities[i] != null) {
-				pooledEntities[i].sprite = null;
-				pooledEntities[i] = null;
+		for (int i = 0; i < entityCapacity; i++) {
+			if (drawQueue[i] != null) {
+				drawQueue[i].sprite = null;
+				drawQueue[i] = null;
 			}
 		}
 
@@ -5703,26 +5703,26 @@ final class Game extends Canvas implements Tables, Runnable {
 			playerUnit.sprite = null;
 		}
 		playerUnit = null;
-		activeScreen = null;
+		aimReticle = null;
 
-		gridCount = 0;
-		collisionGrid = null;
+		switchZoneCount = 0;
+		switchZones = null;
 
 		Sprite.applyFlag(4);
 		Sprite.applyFlag(5);
 
-		lastSoundId = -1;
-		dialogText = null;
-		activeDialog = null;
+		cornerBlinkTimer = -1;
+		statusText = null;
+		keyPromptActor = null;
 
 		System.gc();
 	}
 
 	private static void enterStage(boolean loadData) {
-		inScript = false;
+		keyPromptActive = false;
 
 		Actor.keyFlags = false;
-		dialogText = null;
+		statusText = null;
 
 		if (showTimer) {
 			showTimer = false;
@@ -5732,7 +5732,7 @@ final class Game extends Canvas implements Tables, Runnable {
 		// bonusPending is set only when a stage at difficulty 0 is entered fresh with hasHardReset on.
 		if (hasHardReset == true
 				&& loadData == false
-				&& difficulty == 0) {
+				&& currentLevel == 0) {
 			bonusPending = true;
 		}
 
@@ -5753,7 +5753,7 @@ final class Game extends Canvas implements Tables, Runnable {
 		if (loadData) {
 			incrementCounter(1);
 			// A nonzero short at offset 18 means the save holds player data; it restores position,
-			// facing, flags, counters and health values. lineBuffer[2] is stored in thousands.
+			// facing, flags, counters and health values. stageStats[2] is stored in thousands.
 			if (readShort(saveData, 18) != 0) {
 
 				currentActor.posX = readShort(saveData, 19);
@@ -5761,10 +5761,10 @@ final class Game extends Canvas implements Tables, Runnable {
 				currentActor.facingLeft = (readShort(saveData, 23) == 1);
 				Actor.ownedItems = readShort(saveData, 25);
 				Actor.selectedItem = readShort(saveData, 27);
-				lineBuffer[0] = readShort(saveData, 35);
-				lineBuffer[3] = readShort(saveData, 37);
-				lineBuffer[2] = readShort(saveData, 39) * 1000;
-				lineBuffer[5] = readShort(saveData, 43);
+				stageStats[0] = readShort(saveData, 35);
+				stageStats[3] = readShort(saveData, 37);
+				stageStats[2] = readShort(saveData, 39) * 1000;
+				stageStats[5] = readShort(saveData, 43);
 
 				healthCap = (byte) readShort(saveData, 29);
 				agility = (byte) readShort(saveData, 31);
@@ -5779,25 +5779,25 @@ final class Game extends Canvas implements Tables, Runnable {
 				}
 			} else {
 
-				// lineBuffer[1] is kept across resetCounters, so that one counter survives.
-				int nX = lineBuffer[1];
+				// stageStats[1] is kept across resetCounters, so that one counter survives.
+				int nX = stageStats[1];
 				resetCounters();
-				lineBuffer[1] = nX;
+				stageStats[1] = nX;
 
-				setupFlags(difficulty);
-				healthCap = colorCode;
-				agility = keyFlags;
+				setupFlags(currentLevel);
+				healthCap = savedHealthCap;
+				agility = savedAgility;
 				activeBoss = null;
 			}
 		} else {
 			resetCounters();
-			setupFlags(difficulty);
+			setupFlags(currentLevel);
 
 			// Writing 0 at offset 18 marks the save as holding no player data, which also makes
 			// retryState run below.
 			writeShort(saveData, 18, (short) 0);
-			healthCap = colorCode;
-			agility = keyFlags;
+			healthCap = savedHealthCap;
+			agility = savedAgility;
 			activeBoss = null;
 
 		}
@@ -5806,45 +5806,45 @@ final class Game extends Canvas implements Tables, Runnable {
 		resetKeys();
 		initHud();
 
-		Actor.ammoCount = Actor.stageEntryAmmo[hudAlpha];
-		lastChoice = -1;
+		Actor.ammoCount = Actor.stageEntryAmmo[difficultyMode];
+		lastLevelMusic = -1;
 		setScreen(8);
-		bossActive = true;
+		hudDirty = true;
 
 		if (readShort(saveData, 18) == 0) {
 
 			retryState();
 		}
-		// countdown carries on from elapsedStart only when loading with no boss or a boss in state 4;
+		// countdown carries on from countdownStart only when loading with no boss or a boss in state 4;
 		// otherwise the timer is turned off with -1.
 		if (loadData && (boss == null || boss.action == 4)) {
-			countdown = elapsedStart;
+			countdown = countdownStart;
 		} else {
 			showTimer = false;
 			countdown = -1L;
 		}
 
 		Actor.regenDelay = -1;
-		// A fresh entry zeroes pixelScaleX and bestValue; a load restores pixelScaleX from bestValue.
+		// A fresh entry zeroes pixelScaleX and checkpointCoins; a load restores pixelScaleX from checkpointCoins.
 		if (loadData == false) {
-			pixelScaleX = 0;
-			bestValue = 0;
+			stageCoins = 0;
+			checkpointCoins = 0;
 		} else {
-			pixelScaleX = bestValue;
+			stageCoins = checkpointCoins;
 		}
 
-		cameraX = 0;
-		activeDialog = null;
+		letterboxTarget = 0;
+		keyPromptActor = null;
 
 	}
 
 	private static byte[] readProgressChunk(int step) throws Exception {
 		byte[] b = getEntryBytes(step);
-		// After record step is read, the next segment supplies two values in order: first mapWidth2,
-		// then mapHeight.
+		// After record step is read, the next segment supplies two values in order: first mapWidthCells,
+		// then mapHeightCells.
 		seekEntry(step + 1);
-		mapWidth2 = readShort();
-		mapHeight = readShort();
+		mapWidthCells = readShort();
+		mapHeightCells = readShort();
 		return b;
 	}
 /*
@@ -5865,8 +5865,8 @@ final class Game extends Canvas implements Tables, Runnable {
      * resolves them.
      */
     /**
-     * mapWidth2 and mapHeight are the map size in cells and serve as bounds and row stride for
-     * tileMap; mapWidth and mapHeight2 are those sizes multiplied by 30 in loadLevel.
+     * mapWidthCells and mapHeightCells are the map size in cells and serve as bounds and row stride for
+     * tileMap; mapWidth and mapHeightPixels are those sizes multiplied by 30 in loadLevel.
      */
     /**
      * 256 entries cover a full 360-degree turn; initSinTable fills it and sin indexes it.
@@ -5899,32 +5899,32 @@ final class Game extends Canvas implements Tables, Runnable {
     }
 
     /**
-     * When levelIds[index] is not 5, first loads strings[index] for the flag and back-attribute
-     * blocks, then always loads labels2[index] for the tile map, tile data and front attributes.
-     * tileRows, tileCols and the strides copy mapWidth2 just after each resource's reads, so
+     * When levelTypes[index] is not 5, first loads strings[index] for the flag and back-attribute
+     * blocks, then always loads levelPackNames[index] for the tile map, tile data and front attributes.
+     * backdropWidthCells, tileCols and the strides copy mapWidthCells just after each resource's reads, so
      * moving a load changes which value they get.
      */
     private static void loadLevel(int index) throws Exception {
-        if (levelIds[index] != 5) {
-            loadPack(strings[index]);
-            tileFlags = readProgressChunk(7);
-            tileAttrBack = readBlock(9);
-            tileRows = mapWidth2;
+        if (levelTypes[index] != 5) {
+            loadPack(backdropPacks[index]);
+            backdropTiles = readProgressChunk(7);
+            backdropTransforms = readBlock(9);
+            backdropWidthCells = mapWidthCells;
             // Each resource is released before the next one is opened.
             releasePack();
         }
 
-        loadPack(labels2[index]);
+        loadPack(levelPackNames[index]);
         tileMap = readProgressChunk(1);
-        tileCols = mapWidth2;
-        tileStrideX = mapWidth2;
-        tileStrideY = mapHeight;
+        tileCols = mapWidthCells;
+        tileStrideX = mapWidthCells;
+        tileStrideY = mapHeightCells;
         tileData = readProgressChunk(3);
-        tileAttrFront = readBlock(5);
+        tileTransforms = readBlock(5);
 
         // For a map 20 cells wide this gives mapWidth 600.
-        mapWidth = mapWidth2 * 30;
-        mapHeight2 = mapHeight * 30;
+        mapWidth = mapWidthCells * 30;
+        mapHeightPixels = mapHeightCells * 30;
         releasePack();
 
         // Cells stored as -1 become 0, so a freshly loaded map holds no -1 cells.
@@ -5934,7 +5934,7 @@ final class Game extends Canvas implements Tables, Runnable {
             }
         }
 
-        menuType = -1;
+        savedTilesTop = -1;
     }
 
     /**
@@ -5943,25 +5943,25 @@ final class Game extends Canvas implements Tables, Runnable {
      */
     private static void releaseBuffers() {
         tileData = null;
-        tileAttrFront = null;
+        tileTransforms = null;
         tileMap = null;
-        tileFlags = null;
-        tileAttrBack = null;
+        backdropTiles = null;
+        backdropTransforms = null;
     }
 
     /**
-     * Cells are stored row by row with stride mapWidth2: in a 10-wide map, (3, 2) reads
+     * Cells are stored row by row with stride mapWidthCells: in a 10-wide map, (3, 2) reads
      * tileMap[23]. Any coordinate outside the map reads as 20, so getTile(-1, 0) returns 20 and
      * never throws.
      */
     public static int getTile(int x, int y) {
-        if (x < 0 || x >= mapWidth2 || y >= mapHeight) {
+        if (x < 0 || x >= mapWidthCells || y >= mapHeightCells) {
             return 20;
         }
         if (y < 0) {
             return 20;
         }
-        return tileMap[x + y * mapWidth2];
+        return tileMap[x + y * mapWidthCells];
     }
 
     /**
@@ -5969,22 +5969,22 @@ final class Game extends Canvas implements Tables, Runnable {
      * as 44.
      */
     public static void setTile(int x, int y, int tile) {
-        if (x < 0 || y < 0 || x >= mapWidth2 || y >= mapHeight) {
+        if (x < 0 || y < 0 || x >= mapWidthCells || y >= mapHeightCells) {
             return;
         }
-        tileMap[x + y * mapWidth2] = (byte) tile;
+        tileMap[x + y * mapWidthCells] = (byte) tile;
     }
 
     /**
-     * Reads 256 ints from segment 0 of resource "/1"; sin and cos read pageIndex, so this must run
+     * Reads 256 ints from segment 0 of resource "/1"; sin and cos read sinTable, so this must run
      * first.
      */
     private static void initSinTable() throws Exception {
         loadPack("/1");
         seekEntry(0);
-        pageIndex = new int[256];
+        sinTable = new int[256];
         for (int i = 0; i < 256; i++) {
-            pageIndex[i] = readInt();
+            sinTable[i] = readInt();
         }
         releasePack();
     }
@@ -5997,7 +5997,7 @@ final class Game extends Canvas implements Tables, Runnable {
         while (angle < 0) {
             angle += 360;
         }
-        return pageIndex[(angle % 360) * 256 / 360];
+        return sinTable[(angle % 360) * 256 / 360];
     }
 
     /**
@@ -6276,13 +6276,13 @@ final class Game extends Canvas implements Tables, Runnable {
         if (menu != 2) {
             // Menu 8 gets a header string 73 above the first row in text mode 1; mode 2 is set
             // afterwards.
-            if (currentMenu == 8 && !busy) {
+            if (currentMenu == 8 && !popupOpen) {
                 font.setPalette(1);
                 font.drawText(screenGraphics, getPageString(0, 4), 240, param3 - 70 - 3, 17);
                 font.setPalette(2);
             }
             // On screen 2, menu 9 gets header string 134, moved 28 lower when currentMenu is 9.
-            if (currentMenu == 9 && screenState == 2 && !busy) {
+            if (currentMenu == 9 && screenState == 2 && !popupOpen) {
                 font.setPalette(1);
                 if (AppState.currentMenu != 9) {
                     font.drawText(screenGraphics, getPageString(0, 134), 240, param3 - 70 - 3, 17);
@@ -6299,18 +6299,18 @@ final class Game extends Canvas implements Tables, Runnable {
             // with 7 rows and 10 items shows items 7 to 9. Otherwise all items are shown and the
             // shared cursor is reset to 0.
             if (paginated) {
-                pageEnd = cursor + rowsPerPage;
+                pageEnd = menuTopRow + rowsPerPage;
             } else {
                 pageEnd = menuItems[menu].length;
-                cursor = 0;
+                menuTopRow = 0;
             }
-            for (int lastRow = cursor; lastRow < menuItems[menu].length && lastRow < pageEnd; lastRow++) {
+            for (int lastRow = menuTopRow; lastRow < menuItems[menu].length && lastRow < pageEnd; lastRow++) {
                 // rowY counts shown rows rather than item numbers, so the first visible item
                 // always sits at param3: with param3 100, the third shown row is at 212.
                 int rowY = param3 + 56 * shownRows;
-                if (cursorIndex != 0 && menu == 2 && lastRow == cursor) {
+                if (cursorIndex != 0 && menu == 2 && lastRow == menuTopRow) {
                     sprites[26].drawFrame(screenGraphics, 1, 240, rowY - 9, 0, 0, 0);
-                } else if ((lastRow + 1 >= menuItems[menu].length || lastRow + 1 >= pageEnd || shownRows + 1 > rowsPerPage) && cursorIndex < menuItems[menu].length - 1 && menu == 2 && (menu != 4 || cursorIndex != (hudAlpha == 2 ? 2 : 1))) {
+                } else if ((lastRow + 1 >= menuItems[menu].length || lastRow + 1 >= pageEnd || shownRows + 1 > rowsPerPage) && cursorIndex < menuItems[menu].length - 1 && menu == 2 && (menu != 4 || cursorIndex != (difficultyMode == 2 ? 2 : 1))) {
                     sprites[26].drawFrame(screenGraphics, 2, 240, rowY - 7 + 22 + 2, 0, 0, 0);
                 }
 
@@ -6325,7 +6325,7 @@ final class Game extends Canvas implements Tables, Runnable {
 
                 // Runs for the row at cursorIndex, and also for appState.selectedRow when energy
                 // is 6.
-                if (cursorIndex == lastRow || appState.selectedRow == lastRow && energy == 6) {
+                if (cursorIndex == lastRow || appState.selectedRow == lastRow && guildState == 6) {
                     if (screenState != 14 && screenState != 37 && menu != 5) {
                         int labelX;
                         int highlightWidth;
@@ -6338,23 +6338,23 @@ final class Game extends Canvas implements Tables, Runnable {
                             labelX = 470 + lastRow % 2 * -20 - sprites[26].getFrameWidth(frameIndex) - 10;
                         }
 
-                        // Items 81 and 80 show ": " plus string 22 or 23, chosen by vibrateOn or
-                        // soundOn, and item 103 shows string 33 + hudAlpha. They are drawn only
+                        // Items 81 and 80 show ": " plus string 22 or 23, chosen by soundEffectsEnabled or
+                        // musicEnabled, and item 103 shows string 33 + difficultyMode. They are drawn only
                         // while bit 7 of saveData[15] is clear, except 103, which moves up to rowY
                         // - 18 when the bit is set.
                         if (menuItems[menu][lastRow] == 81) {
                             if ((readByte(saveData, 15) & 128) == 0) {
-                                font.drawText(screenGraphics, new StringBuffer().append(getMenuText(menu, lastRow)).append(": ").append(getPageString(0, vibrateOn ? 22 : 23)).toString(), 240, rowY + 8, 3);
+                                font.drawText(screenGraphics, new StringBuffer().append(getMenuText(menu, lastRow)).append(": ").append(getPageString(0, soundEffectsEnabled ? 22 : 23)).toString(), 240, rowY + 8, 3);
                             }
                         } else if (menuItems[menu][lastRow] == 80) {
                             if ((readByte(saveData, 15) & 128) == 0) {
-                                font.drawText(screenGraphics, new StringBuffer().append(getMenuText(menu, lastRow)).append(": ").append(getPageString(0, soundOn ? 22 : 23)).toString(), 240, rowY + 8, 3);
+                                font.drawText(screenGraphics, new StringBuffer().append(getMenuText(menu, lastRow)).append(": ").append(getPageString(0, musicEnabled ? 22 : 23)).toString(), 240, rowY + 8, 3);
                             }
                         } else if (menuItems[menu][lastRow] == 103) {
                             if ((readByte(saveData, 15) & 128) == 0) {
-                                font.drawText(screenGraphics, new StringBuffer().append(getMenuText(menu, lastRow)).append(": ").append(getPageString(0, 33 + hudAlpha)).toString(), 240, rowY + 8, 3);
+                                font.drawText(screenGraphics, new StringBuffer().append(getMenuText(menu, lastRow)).append(": ").append(getPageString(0, 33 + difficultyMode)).toString(), 240, rowY + 8, 3);
                             } else {
-                                font.drawText(screenGraphics, new StringBuffer().append(getMenuText(menu, lastRow)).append(": ").append(getPageString(0, 33 + hudAlpha)).toString(), 240, rowY - 18, 3);
+                                font.drawText(screenGraphics, new StringBuffer().append(getMenuText(menu, lastRow)).append(": ").append(getPageString(0, 33 + difficultyMode)).toString(), 240, rowY - 18, 3);
                             }
                         } else if ((readByte(saveData, 15) & 128) == 0 && (AppState.currentMenu == 9 || AppState.currentMenu == 8)) {
                             font.drawText(screenGraphics, getMenuText(menu, lastRow), 240, rowY + 8, 3);
@@ -6422,7 +6422,7 @@ final class Game extends Canvas implements Tables, Runnable {
                                 fillMirroredRect(screenGraphics, 480 - highlightWidth - sprites[26].getFrameWidth(frameIndex) - 0, rowY + 8 - 19 - -15, highlightWidth, 38);
                             }
                         }
-                    } else if (appState.selectedRow == lastRow - cursor) {
+                    } else if (appState.selectedRow == lastRow - menuTopRow) {
                         sprites[26].drawFrame(screenGraphics, 16, 240, rowY + 8 + 0, 0, 0, 0, 3);
                     }
                 }
@@ -6430,7 +6430,7 @@ final class Game extends Canvas implements Tables, Runnable {
                 // Every item other than the selected one, with selectedRow taken relative to
                 // cursor, gets backdrop frame 15, placed 26 above the row when bit 7 of
                 // saveData[15] is set.
-                if (appState.selectedRow + cursor != lastRow) {
+                if (appState.selectedRow + menuTopRow != lastRow) {
                     if (screenState != 14 && screenState != 37 && menu != 5) {
                         if (menu != 0 && menu != 3) {
                             if (AppState.currentMenu == 8) {
@@ -6480,22 +6480,22 @@ final class Game extends Canvas implements Tables, Runnable {
 
                 if (menuItems[menu][lastRow] == 81) {
                     if (screenState == 37) {
-                        font.drawText(screenGraphics, new StringBuffer().append(text).append(": ").append(getPageString(0, vibrateOn ? 22 : 23)).toString(), 240, rowY + 8 + 0, 3);
+                        font.drawText(screenGraphics, new StringBuffer().append(text).append(": ").append(getPageString(0, soundEffectsEnabled ? 22 : 23)).toString(), 240, rowY + 8 + 0, 3);
                     } else if ((readByte(saveData, 15) & 128) == 0) {
-                        font.drawText(screenGraphics, new StringBuffer().append(text).append(": ").append(getPageString(0, vibrateOn ? 22 : 23)).toString(), 240, rowY + 8, 3);
+                        font.drawText(screenGraphics, new StringBuffer().append(text).append(": ").append(getPageString(0, soundEffectsEnabled ? 22 : 23)).toString(), 240, rowY + 8, 3);
                     } else {
-                        font.drawText(screenGraphics, new StringBuffer().append(text).append(": ").append(getPageString(0, vibrateOn ? 22 : 23)).toString(), 240, rowY - 26, 3);
+                        font.drawText(screenGraphics, new StringBuffer().append(text).append(": ").append(getPageString(0, soundEffectsEnabled ? 22 : 23)).toString(), 240, rowY - 26, 3);
                     }
                 } else if (menuItems[menu][lastRow] == 80) {
                     if (screenState == 37) {
-                        font.drawText(screenGraphics, new StringBuffer().append(text).append(": ").append(getPageString(0, soundOn ? 22 : 23)).toString(), 240, rowY + 8 + 0, 3);
+                        font.drawText(screenGraphics, new StringBuffer().append(text).append(": ").append(getPageString(0, musicEnabled ? 22 : 23)).toString(), 240, rowY + 8 + 0, 3);
                     } else if ((readByte(saveData, 15) & 128) == 0) {
-                        font.drawText(screenGraphics, new StringBuffer().append(text).append(": ").append(getPageString(0, soundOn ? 22 : 23)).toString(), 240, rowY + 8, 3);
+                        font.drawText(screenGraphics, new StringBuffer().append(text).append(": ").append(getPageString(0, musicEnabled ? 22 : 23)).toString(), 240, rowY + 8, 3);
                     } else {
-                        font.drawText(screenGraphics, new StringBuffer().append(text).append(": ").append(getPageString(0, soundOn ? 22 : 23)).toString(), 240, rowY - 26, 3);
+                        font.drawText(screenGraphics, new StringBuffer().append(text).append(": ").append(getPageString(0, musicEnabled ? 22 : 23)).toString(), 240, rowY - 26, 3);
                     }
                 } else if (menuItems[menu][lastRow] == 103) {
-                    font.drawText(screenGraphics, new StringBuffer().append(text).append(": ").append(getPageString(0, 33 + hudAlpha)).toString(), 240, rowY - 26, 3);
+                    font.drawText(screenGraphics, new StringBuffer().append(text).append(": ").append(getPageString(0, 33 + difficultyMode)).toString(), 240, rowY - 26, 3);
                 } else if (menu == 4) {
                     // The previous text mode is restored after this row, so the mode-2 change for
                     // row 2 (when bit 7 of saveData[16] is clear) does not carry over to later
@@ -6564,24 +6564,24 @@ final class Game extends Canvas implements Tables, Runnable {
             int row = param3 + 0;
             int count;
             // Ends the page at the list's size or at the next threshold, whichever is smaller.
-            // With choiceCounts[hudAlpha] 12 and thresholds {0, 8, 16}, page 0 ends at 8 (11 < 8
+            // With unlockedLevelCounts[difficultyMode] 12 and thresholds {0, 8, 16}, page 0 ends at 8 (11 < 8
             // is false), while page 1 ends at 12 and loops 12 - 8 = 4 times.
-            visibleCount = count = choiceCounts[hudAlpha] - 1 < thresholds[currentPage + 1] ? choiceCounts[hudAlpha] : thresholds[currentPage + 1];
+            visibleCount = count = unlockedLevelCounts[difficultyMode] - 1 < thresholds[currentPage + 1] ? unlockedLevelCounts[difficultyMode] : thresholds[currentPage + 1];
             int shown = 0;
             font.setPalette(1);
             font.drawText(screenGraphics, getPageString(0, 3), 240, row - 60 - 3, 17);
             for (int i = 0; i < count - thresholds[currentPage]; i++) {
                 // Each entry before cursor moves row up 56, so entry cursor lands exactly at
                 // param3: with cursor 2, row becomes param3 - 112 and rowY for i = 2 is param3.
-                if (i < cursor) {
+                if (i < menuTopRow) {
                     row -= 56;
                 } else {
                     shown++;
-                    if (shown <= levelOffset) {
+                    if (shown <= listVisibleRows) {
                         int unusedLocal = 0;
                         int rowY = row + 56 * i;
                         // Here selectedRow is relative to cursor.
-                        if (appState.selectedRow + cursor == i) {
+                        if (appState.selectedRow + menuTopRow == i) {
                             sprites[26].drawFrame(screenGraphics, 16, 240, rowY + 8, 0, 0, 0, 3);
                         } else {
                             sprites[26].drawFrame(screenGraphics, 15, 240, rowY + 8, 0, 0, 0, 3);
@@ -6595,7 +6595,7 @@ final class Game extends Canvas implements Tables, Runnable {
                 }
             }
         }
-        if (menu == 1 || menu == 8 || menu == 2 || menu == 9 || menu == 4 || menu == 0 || menu == 3 || busy) {
+        if (menu == 1 || menu == 8 || menu == 2 || menu == 9 || menu == 4 || menu == 0 || menu == 3 || popupOpen) {
             getPageString(0, 18);
         }
         if (menu != 1 && menu != 0 && menu != 8 && menu != 2 && menu != 4 && menu != 5 && menu != 3) {
@@ -6693,7 +6693,7 @@ final class Game extends Canvas implements Tables, Runnable {
             return;
         }
         // In layout 2, going up from the top row wraps to the last item. With itemCount 5,
-        // levelOffset 3, cursor 0 and scroll 0, the cursor becomes 5 and the scroll row 2, then (5
+        // listVisibleRows 3, cursor 0 and scroll 0, the cursor becomes 5 and the scroll row 2, then (5
         // + 4) % 5 gives 4; the scroll row follows the cursor up off the top of the view.
         // Otherwise adding itemCount - 1 moves one step back without a negative modulo.
         if (isKeyDown(16388)) {
@@ -6702,11 +6702,11 @@ final class Game extends Canvas implements Tables, Runnable {
                 if (cursorIndex == 0) {
                     cursorIndex = itemCount;
                     // Lists that fit in the view keep scroll row 0.
-                    if (itemCount - levelOffset >= 0) {
-                        cursor = itemCount - levelOffset;
+                    if (itemCount - listVisibleRows >= 0) {
+                        menuTopRow = itemCount - listVisibleRows;
                     }
-                } else if (cursorIndex == cursor) {
-                    cursor--;
+                } else if (cursorIndex == menuTopRow) {
+                    menuTopRow--;
                 }
                 cursorIndex += itemCount - 1;
                 cursorIndex %= itemCount;
@@ -6716,7 +6716,7 @@ final class Game extends Canvas implements Tables, Runnable {
             // paged menu's first shown row follows it.
             cursorIndex += itemCount - 1;
             cursorIndex %= itemCount;
-            cursor = Math.max(Math.min(cursor, cursorIndex), cursorIndex - rowsPerPage + 1);
+            menuTopRow = Math.max(Math.min(menuTopRow, cursorIndex), cursorIndex - rowsPerPage + 1);
             return;
         }
         // Going down in layout 2 wraps the scroll row to 0 from the last item, scrolls one row when
@@ -6726,9 +6726,9 @@ final class Game extends Canvas implements Tables, Runnable {
             requestScreen(9);
             if (currentMenu == 2) {
                 if (cursorIndex == itemCount - 1) {
-                    cursor = 0;
-                } else if (cursorIndex - cursor >= levelOffset - 1) {
-                    cursor++;
+                    menuTopRow = 0;
+                } else if (cursorIndex - menuTopRow >= listVisibleRows - 1) {
+                    menuTopRow++;
                 }
                 cursorIndex++;
                 cursorIndex %= itemCount;
@@ -6738,7 +6738,7 @@ final class Game extends Canvas implements Tables, Runnable {
             // case.
             cursorIndex++;
             cursorIndex %= itemCount;
-            cursor = Math.max(Math.min(cursor, cursorIndex), cursorIndex - rowsPerPage + 1);
+            menuTopRow = Math.max(Math.min(menuTopRow, cursorIndex), cursorIndex - rowsPerPage + 1);
         }
     }
 
@@ -6858,7 +6858,7 @@ final class Game extends Canvas implements Tables, Runnable {
      * follow-up script.
      */
     static void resetScripts() {
-        inputLocked = false;
+        scriptsSuspended = false;
         for (int i = 0; i < scriptPos.length; i++) {
             scriptPos[i] = -1;
         }
@@ -6890,21 +6890,21 @@ final class Game extends Canvas implements Tables, Runnable {
         activeScript = script;
         cameraFrozen = !Actor.resumePending;
         scriptPos[script] = 0;
-        cameraX = 64;
-        isLocked = false;
+        letterboxTarget = 64;
+        backgroundScriptMode = false;
         clearKeyState();
-        // inputMask is allocated once, on first use, with slot 1 at -1 so no prompt counts as
+        // keyPromptState is allocated once, on first use, with slot 1 at -1 so no prompt counts as
         // waiting.
-        if (inputMask == null) {
-            inputMask = new int[4];
-            inputMask[1] = -1;
+        if (keyPromptState == null) {
+            keyPromptState = new int[4];
+            keyPromptState[1] = -1;
         }
         // The player's speed is zeroed so it does not keep moving while the script has control.
         currentActor.velX = 0;
         currentActor.velY = 0;
         currentActor.accelY = 0;
         // Enables the skip key for this script.
-        musicOn = true;
+        skipEnabled = true;
     }
 
     /**
@@ -6915,13 +6915,13 @@ final class Game extends Canvas implements Tables, Runnable {
         activeScript = script;
         cameraFrozen = true;
         scriptPos[script] = 0;
-        cameraX = 0;
-        isLocked = true;
-        if (inputMask == null) {
-            inputMask = new int[4];
-            inputMask[1] = -1;
+        letterboxTarget = 0;
+        backgroundScriptMode = true;
+        if (keyPromptState == null) {
+            keyPromptState = new int[4];
+            keyPromptState[1] = -1;
         }
-        musicOn = false;
+        skipEnabled = false;
     }
 
     /**
@@ -6936,12 +6936,12 @@ final class Game extends Canvas implements Tables, Runnable {
         }
         cameraFrozen = false;
         scriptPos[script] = -2;
-        cameraX = 0;
+        letterboxTarget = 0;
         clearKeyState();
         // A dialog queued while the script ran opens now, from text table 0 at id 118.
         if (Actor.dialogPending) {
-            cameraY = 0;
-            bossActive = true;
+            letterboxHeight = 0;
+            hudDirty = true;
             if (loadText(0, 0, 118, -1)) {
                 setScreen(21);
             }
@@ -6950,11 +6950,11 @@ final class Game extends Canvas implements Tables, Runnable {
     }
 
     private static void suspendScripts() {
-        inputLocked = true;
+        scriptsSuspended = true;
     }
 
     static void resumeScripts() {
-        inputLocked = false;
+        scriptsSuspended = false;
     }
 
     /**
@@ -6973,7 +6973,7 @@ final class Game extends Canvas implements Tables, Runnable {
      * Finished (-2) and idle (-1) scripts count as not running.
      */
     public static boolean isScriptRunning() {
-        if (inputLocked) {
+        if (scriptsSuspended) {
             return false;
         }
         if (scriptPos != null) {
@@ -6990,12 +6990,12 @@ final class Game extends Canvas implements Tables, Runnable {
     static void updateScripts() {
         // Does nothing while suspended, for example while a script text page from command 0 is
         // shown.
-        if (inputLocked) {
+        if (scriptsSuspended) {
             return;
         }
         Actor targetActor = null;
         // Mask 262144 is the bit getKeyFlag gives for code 114.
-        if (isKeyDown(262144) && musicOn) {
+        if (isKeyDown(262144) && skipEnabled) {
             requestScreen(10);
             cancelled = true;
         }
@@ -7099,8 +7099,8 @@ final class Game extends Canvas implements Tables, Runnable {
                                                     }
                                                     if (targetY < 0) {
                                                         targetY = 0;
-                                                    } else if (targetY > mapHeight2 - 256) {
-                                                        targetY = mapHeight2 - 256;
+                                                    } else if (targetY > mapHeightPixels - 256) {
+                                                        targetY = mapHeightPixels - 256;
                                                     }
                                                 }
                                                 targetFrame = keyFrame;
@@ -7221,8 +7221,8 @@ final class Game extends Canvas implements Tables, Runnable {
                         // move the camera or actor toward the next key position
                         if (targetFrame >= 0) {
                             if (type == 1) {
-                                cameraX2 += (targetX - cameraX2) / (targetFrame - frame + 1);
-                                cameraY2 += (targetY - cameraY2) / (targetFrame - frame + 1);
+                                cameraLeft += (targetX - cameraLeft) / (targetFrame - frame + 1);
+                                cameraTop += (targetY - cameraTop) / (targetFrame - frame + 1);
                             } else {
                                 actor.posX += (targetX - actor.posX) / (targetFrame - frame + 1);
                                 actor.posY += (targetY - actor.posY) / (targetFrame - frame + 1);
@@ -7246,10 +7246,10 @@ final class Game extends Canvas implements Tables, Runnable {
         if (argCount == 1) {
             switch (command) {
                 case 4:
-                    musicOn = true;
+                    skipEnabled = true;
                     return;
                 case 5:
-                    musicOn = false;
+                    skipEnabled = false;
                     break;
                 default:
                     break;
@@ -7260,13 +7260,13 @@ final class Game extends Canvas implements Tables, Runnable {
             switch (command) {
                 case 0:
                     // Two-argument commands 0 to 2 set the letterbox to full, half or none.
-                    cameraX = 160;
+                    letterboxTarget = 160;
                     return;
                 case 1:
-                    cameraX = 64;
+                    letterboxTarget = 64;
                     return;
                 case 2:
-                    cameraX = 0;
+                    letterboxTarget = 0;
                     return;
                 case 3:
                     setScreen(15);
@@ -7288,7 +7288,7 @@ final class Game extends Canvas implements Tables, Runnable {
                     if (cancelled) {
                         return;
                     }
-                    if (loadText(2, 1 + difficulty, arg2, arg3)) {
+                    if (loadText(2, 1 + currentLevel, arg2, arg3)) {
                         setScreen(21);
                         suspendScripts();
                         return;
@@ -7298,7 +7298,7 @@ final class Game extends Canvas implements Tables, Runnable {
                     // Command 1 clears the cancel state, disables the skip key and shows a text
                     // page from table 0.
                     cancelled = false;
-                    musicOn = false;
+                    skipEnabled = false;
                     if (loadText(0, 0, arg2, -1)) {
                         setScreen(21);
                     }
@@ -7310,10 +7310,10 @@ final class Game extends Canvas implements Tables, Runnable {
     }
 
     /**
-     * op must lie from 100 up to 100 + opcodeArgCounts.length - 1.
+     * op must lie from 100 up to 100 + opcodeArgBytes.length - 1.
      */
     private static int commandLength(int op) {
-        return opcodeArgCounts[op - 100];
+        return opcodeArgBytes[op - 100];
     }
 
     // Runs a command with opcode 100 or higher; returns its length, or -1 when
@@ -7351,7 +7351,7 @@ final class Game extends Canvas implements Tables, Runnable {
                     }
                     // Op 102 is dropped while cancelled.
                     short sound = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
-                    if (vibrateOn && isInSetA(currentSound)) {
+                    if (soundEffectsEnabled && isInSetA(currentSound)) {
                         sleepAndCloseStore();
                     }
                     requestScreen(sound);
@@ -7364,37 +7364,37 @@ final class Game extends Canvas implements Tables, Runnable {
                 {
                     // Op 105 starts a timed key prompt; the mask argument must be non-zero, or no
                     // prompt key can match.
-                    frameCount2 = 1;
-                    menuStep = randomRange(0, 3);
-                    inScript = true;
+                    screenFrames = 1;
+                    promptPosition = randomRange(0, 3);
+                    keyPromptActive = true;
                     cancelled = false;
-                    musicOn = false;
+                    skipEnabled = false;
                     int mask = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
-                    inputMask[0] = mask;
+                    keyPromptState[0] = mask;
                     int bit;
                     // index of the highest set bit
                     for (bit = 0; mask >> bit > 1; bit++) {}
                     // Some masks are widened to accept a second key bit: 32 becomes 32 | 65536,
                     // and 4 becomes 16388, the same combined mask moveGridCursor uses.
-                    if (inputMask[0] == 32) {
-                        inputMask[0] = 65568;
-                    } else if (inputMask[0] == 4) {
-                        inputMask[0] = 16388;
-                    } else if (inputMask[0] == 16) {
-                        inputMask[0] = 4112;
-                    } else if (inputMask[0] == 64) {
-                        inputMask[0] = 8256;
-                    } else if (inputMask[0] == 256) {
-                        inputMask[0] = 33024;
+                    if (keyPromptState[0] == 32) {
+                        keyPromptState[0] = 65568;
+                    } else if (keyPromptState[0] == 4) {
+                        keyPromptState[0] = 16388;
+                    } else if (keyPromptState[0] == 16) {
+                        keyPromptState[0] = 4112;
+                    } else if (keyPromptState[0] == 64) {
+                        keyPromptState[0] = 8256;
+                    } else if (keyPromptState[0] == 256) {
+                        keyPromptState[0] = 33024;
                     }
-                    inputMask[2] = bit;
-                    inputMask[1] = 0;
+                    keyPromptState[2] = bit;
+                    keyPromptState[1] = 0;
                     // The prompt sprite is spawned only if none is alive, with its animation
-                    // chosen by soundIds at the prompt's bit.
-                    if (activeDialog == null) {
-                        currentActor.spawnChild(12, 13, soundIds[bit], 302);
-                        activeDialog = Actor.lastSpawned;
-                        activeDialog.facingLeft = false;
+                    // chosen by promptAnimations at the prompt's bit.
+                    if (keyPromptActor == null) {
+                        currentActor.spawnChild(12, 13, promptAnimations[bit], 302);
+                        keyPromptActor = Actor.lastSpawned;
+                        keyPromptActor.facingLeft = false;
                     }
                     break;
                 }
@@ -7407,43 +7407,43 @@ final class Game extends Canvas implements Tables, Runnable {
                     // need state 0. The expected mask is tested first, so the right key wins even
                     // though its bit is also in 1020.
                     if (frame < keyFrame) {
-                        if (isKeyDown(inputMask[0]) && inputMask[1] == 0) {
+                        if (isKeyDown(keyPromptState[0]) && keyPromptState[1] == 0) {
                             requestScreen(10);
-                            inputMask[1] = 1;
-                            activeDialog.setState(soundIds[inputMask[2]] + 1);
-                        } else if (isKeyDown(1020) && inputMask[1] == 0) {
-                            inputMask[1] = 2;
-                            activeDialog.setState(soundIds[inputMask[2]] + 2);
+                            keyPromptState[1] = 1;
+                            keyPromptActor.setState(promptAnimations[keyPromptState[2]] + 1);
+                        } else if (isKeyDown(1020) && keyPromptState[1] == 0) {
+                            keyPromptState[1] = 2;
+                            keyPromptActor.setState(promptAnimations[keyPromptState[2]] + 2);
                         }
                     }
                     // On the key frame the result is recorded, and a non-zero success or fail
                     // script id restarts the script set on that script.
                     if (frame == keyFrame) {
-                        inScript = false;
-                        appState.setLastPromptKey(inputMask[2]);
-                        if (inputMask[1] == 1 && successScript > 0) {
+                        keyPromptActive = false;
+                        appState.setLastPromptKey(keyPromptState[2]);
+                        if (keyPromptState[1] == 1 && successScript > 0) {
                             resetScripts();
                             startScript(findScript(successScript));
-                            inputMask[0] = 0;
+                            keyPromptState[0] = 0;
                             return -1;
                         }
-                        if (inputMask[1] != 1 && failScript > 0) {
-                            if (inputMask[1] == 0) {
-                                activeDialog.setState(soundIds[inputMask[2]] + 2);
+                        if (keyPromptState[1] != 1 && failScript > 0) {
+                            if (keyPromptState[1] == 0) {
+                                keyPromptActor.setState(promptAnimations[keyPromptState[2]] + 2);
                             }
                             resetScripts();
                             startScript(findScript(failScript));
-                            inputMask[0] = 0;
+                            keyPromptState[0] = 0;
                             return -1;
                         }
                         // With no follow-up scripts the prompt just ends, showing screen 12 on a
                         // miss. A hit with only a fail script set ends without clearing anything.
                         if (successScript <= 0 && failScript <= 0) {
-                            if (inputMask[1] != 1) {
+                            if (keyPromptState[1] != 1) {
                                 setScreen(12);
                             }
-                            inputMask[1] = 0;
-                            activeDialog = null;
+                            keyPromptState[1] = 0;
+                            keyPromptActor = null;
                             return -1;
                         }
                     }
@@ -7456,8 +7456,8 @@ final class Game extends Canvas implements Tables, Runnable {
                     int textId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
                     pos += 2;
                     int time = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
-                    dialogText = getPageString(1 + difficulty, textId);
-                    animFrame2 = time;
+                    statusText = getPageString(1 + currentLevel, textId);
+                    statusTextTimer = time;
                     break;
                 }
             default:
@@ -7473,7 +7473,7 @@ final class Game extends Canvas implements Tables, Runnable {
     static void loadGuild() {
         guildBuffer = null;
         guildBuffer = loadRecord("AC3_GUILD");
-        guildTimes = new short[5];
+        unitExperience = new short[5];
         if (guildBuffer == null) {
             guildBuffer = new byte[15];
         }
@@ -7489,7 +7489,7 @@ final class Game extends Canvas implements Tables, Runnable {
      */
     static void resetGuild() {
         guildBuffer = new byte[15];
-        guildTimes = new short[5];
+        unitExperience = new short[5];
         guildValid = new byte[5];
         saveGuild();
     }
@@ -7501,8 +7501,8 @@ final class Game extends Canvas implements Tables, Runnable {
         int index = 0;
         for (int slot = 0; slot < 5; slot++) {
             if (guildValid[slot] != 0) {
-                guildBuffer[3 * slot] = (byte) (guildTimes[slot] / 100);
-                guildBuffer[3 * slot + 1] = (byte) (guildTimes[slot] % 100);
+                guildBuffer[3 * slot] = (byte) (unitExperience[slot] / 100);
+                guildBuffer[3 * slot + 1] = (byte) (unitExperience[slot] % 100);
                 guildBuffer[3 * slot + 2] = guildValid[slot];
             } else {
                 guildBuffer[3 * slot] = 0;
@@ -7519,7 +7519,7 @@ final class Game extends Canvas implements Tables, Runnable {
         int index = 0;
         for (int offset = 0; offset < 15; offset += 3) {
             if (guildBuffer[offset + 2] != 0) {
-                guildTimes[offset / 3] = (short) (guildBuffer[offset] * 100 + guildBuffer[offset + 1]);
+                unitExperience[offset / 3] = (short) (guildBuffer[offset] * 100 + guildBuffer[offset + 1]);
                 guildValid[offset / 3] = guildBuffer[offset + 2];
             }
         }
@@ -7531,7 +7531,7 @@ final class Game extends Canvas implements Tables, Runnable {
      */
     public static void setGuildRecord(int slot, int score, int bonusIndex) {
         if (guildValid[slot] == 0) {
-            guildTimes[slot] = (short) (score + Tables.THRESHOLDS[bonusIndex]);
+            unitExperience[slot] = (short) (score + Tables.THRESHOLDS[bonusIndex]);
             guildValid[slot] = 1;
             packGuild();
             saveGuild();
@@ -7624,8 +7624,8 @@ final class Game extends Canvas implements Tables, Runnable {
     }
 
     /**
-     * The order matters: keysTapped is compared with curSlot before being overwritten.
-     * keyRepeatCount is 1 on the frame keysDown was non-zero, and repeatCount is 0 on the first
+     * The order matters: keysHeld is compared with keysHeldPending before being overwritten.
+     * framesSincePress is 1 on the frame keysDown was non-zero, and repeatCount is 0 on the first
      * frame of a changed non-zero tap.
      */
     static void advancePressedSlots() {
@@ -7635,28 +7635,28 @@ final class Game extends Canvas implements Tables, Runnable {
          */
         if (keysDown != 0) {
             lastKeysDown = keysDown;
-            keyRepeatCount = 0;
+            framesSincePress = 0;
         }
-        ++keyRepeatCount;
+        ++framesSincePress;
 
         /**
          * If a different key is held, reset the repeat counter
          */
-        if (keysTapped != curSlot) {
+        if (keysHeld != keysHeldPending) {
             repeatCount = -1;
         }
 
         /**
          * Track repeats
          */
-        if (keysTapped != 0) {
+        if (keysHeld != 0) {
             ++repeatCount;
         }
 
         /**
          * Shift this frame's input into the current slots
          */
-        keysTapped = curSlot;
+        keysHeld = keysHeldPending;
         keysDown = keysPressedEdge;
         keysReleased = keysUp;
 
@@ -7669,8 +7669,8 @@ final class Game extends Canvas implements Tables, Runnable {
 /*
  * Gathers key and touch input into static bit masks, draws the soft-key buttons and menu panels
  * from sprite frames, scrolls long text through an off-screen strip, and starts sounds through
- * SoundEngine. Key callbacks OR flag bits from keyToFlag into keysPressedEdge, keysTapped and
- * curSlot, which the query methods and menu code read on the next frame. Pointer callbacks convert
+ * SoundEngine. Key callbacks OR flag bits from keyToFlag into keysPressedEdge, keysHeld and
+ * keysHeldPending, which the query methods and menu code read on the next frame. Pointer callbacks convert
  * coordinates through the scroll helpers, remember the last position and pass it to appState.
  * Nearly every field is static and shared, so drawing code sees whatever the event callbacks last
  * left there. Text scrolling needs initScrollBuffer before drawScrollingText, which calls wrapText
@@ -7681,8 +7681,8 @@ final class Game extends Canvas implements Tables, Runnable {
  * static drawing and sound helpers.
  */
     /**
-     * Key masks: keysDown, keysReleased, lastKeysDown and keyRepeatCount are only read here;
-     * keysPressedEdge, keysTapped and curSlot are set by keyPressed and cleared together by
+     * Key masks: keysDown, keysReleased, lastKeysDown and framesSincePress are only read here;
+     * keysPressedEdge, keysHeld and keysHeldPending are set by keyPressed and cleared together by
      * keyReleased and clearKeyState.
      */
     /**
@@ -7701,7 +7701,7 @@ final class Game extends Canvas implements Tables, Runnable {
      * A smaller value wins: while channel 0 is playing, playSound drops any request whose entry is
      * larger than that of currentSound.
      */
-    public static int pps;
+    public static int unusedScrollArg;
 
     protected final void keyPressed(int i) {
         // A pending back request consumes the next -7 press whole, so no flag from that key
@@ -7716,27 +7716,27 @@ final class Game extends Canvas implements Tables, Runnable {
         keysPressedEdge |= keyToFlag(i);
         if (isScriptRunning()) {
             // During a script, a press whose accumulated mask is neither 0x20000 nor 0x40000 is
-            // dropped on screen 8 unless some of its bits are allowed by inputMask[0] or isLocked
+            // dropped on screen 8 unless some of its bits are allowed by keyPromptState[0] or backgroundScriptMode
             // is set.
             if (keysPressedEdge != 0x20000 && keysPressedEdge != 0x40000) {
-                if ((inputMask[0] & keysPressedEdge) == 0 && screenState == 8 && !isLocked) {
+                if ((keyPromptState[0] & keysPressedEdge) == 0 && screenState == 8 && !backgroundScriptMode) {
                     clearKeyState();
                     return;
                 }
             }
         }
-        keysTapped |= keysPressedEdge;
-        curSlot |= keysPressedEdge;
+        keysHeld |= keysPressedEdge;
+        keysHeldPending |= keysPressedEdge;
         // While Actor.sideKeysBlocked is set, any bit of 0x2040 or 0x1010 empties all three press masks,
         // which also blocks the select test below.
-        if ((((curSlot & 0x2040) != 0) || ((curSlot & 0x1010) != 0)) && Actor.sideKeysBlocked) {
-            curSlot = 0;
+        if ((((keysHeldPending & 0x2040) != 0) || ((keysHeldPending & 0x1010) != 0)) && Actor.sideKeysBlocked) {
+            keysHeldPending = 0;
             keysPressedEdge = 0;
-            keysTapped = 0;
+            keysHeld = 0;
         }
         // Select bits only arm selectPending on screen 8 when the current actor's action is 0, 1
         // or 8; selectHeld tracks the select bits for any state.
-        if ((curSlot & 0x4004) != 0 && currentActor != null &&
+        if ((keysHeldPending & 0x4004) != 0 && currentActor != null &&
         (currentActor.action == 1 ||
         currentActor.action == 0
         || currentActor.action == 0x08)
@@ -7744,7 +7744,7 @@ final class Game extends Canvas implements Tables, Runnable {
             selectPending = true;
         }
 
-        if ((curSlot & 0x4004) != 0) {
+        if ((keysHeldPending & 0x4004) != 0) {
             selectHeld = true;
             return;
         }
@@ -7754,8 +7754,8 @@ final class Game extends Canvas implements Tables, Runnable {
     protected final void keyReleased(int i) {
         // Any release clears every press mask, not just the released key's bit, so holding two
         // keys and letting one go forgets both.
-        curSlot = 0;
-        keysTapped = 0;
+        keysHeldPending = 0;
+        keysHeld = 0;
         keysPressedEdge = 0;
         keysUp |= keyToFlag(i);
     }
@@ -7775,7 +7775,7 @@ final class Game extends Canvas implements Tables, Runnable {
     }
 
     public static boolean isKeyTapped(int i) {
-        if ((keysTapped & i) != 0) {
+        if ((keysHeld & i) != 0) {
             return true;
         } else {
             return false;
@@ -7801,7 +7801,7 @@ final class Game extends Canvas implements Tables, Runnable {
     public static boolean isKeyJustPressed(int i) {
         // True only while the held mask has not changed since the last frame and fewer than five
         // repeats have been counted; both values are kept outside this class.
-        if ((keysDown & i) != 0 && keysDown == lastKeysDown && keyRepeatCount < 5) {
+        if ((keysDown & i) != 0 && keysDown == lastKeysDown && framesSincePress < 5) {
             return true;
         } else {
             return false;
@@ -7817,8 +7817,8 @@ final class Game extends Canvas implements Tables, Runnable {
     }
 
     public static void clearKeyState() {
-        curSlot = 0;
-        keysTapped = 0;
+        keysHeldPending = 0;
+        keysHeld = 0;
         keysDown = 0;
         keysReleased = 0;
         keysPressedEdge = 0;
@@ -7834,15 +7834,15 @@ final class Game extends Canvas implements Tables, Runnable {
         font.setPalette(0);
         font.drawString(screenGraphics, getPageString(0, 70), 240, 84, 0x11);
         font.setPalette(2);
-        if (frameCount2 % 10 < 5) {
+        if (screenFrames % 10 < 5) {
             font.drawText(screenGraphics, getPageString(0, 71), 240, 240, 0x11);
         }
         getPageString(0, 18);
         getPageString(0, 17);
         if (isKeyDown(196640)) {
-            // A choice is accepted only when its threshold is below choiceCounts[hudAlpha]; the
+            // A choice is accepted only when its threshold is below unlockedLevelCounts[difficultyMode]; the
             // chosen index moves to currentPage and the cursor restarts at 0 on menu 2.
-            if (thresholds[cursorIndex] < choiceCounts[hudAlpha]) {
+            if (thresholds[cursorIndex] < unlockedLevelCounts[difficultyMode]) {
                 currentPage = cursorIndex;
                 cursorIndex = 0;
                 setScreen(2);
@@ -7869,8 +7869,8 @@ final class Game extends Canvas implements Tables, Runnable {
                 return;
             }
             // Moving down needs the next threshold to be below the choice count, e.g. cursor 1
-            // reaches 2 only if choiceCounts[hudAlpha] > thresholds[2]; the cursor stays in 0..2.
-            if (isKeyDown(8256) && cursorIndex < 2 && choiceCounts[hudAlpha] > thresholds[cursorIndex + 1]) {
+            // reaches 2 only if unlockedLevelCounts[difficultyMode] > thresholds[2]; the cursor stays in 0..2.
+            if (isKeyDown(8256) && cursorIndex < 2 && unlockedLevelCounts[difficultyMode] > thresholds[cursorIndex + 1]) {
                 cursorIndex++;
             }
         }
@@ -7881,13 +7881,13 @@ final class Game extends Canvas implements Tables, Runnable {
         if (y == 0 && x == 0) {
             return;
         }
-        // inputReady becomes true only here; press and drag reset it to false.
-        inputReady = true;
+        // pointerWasReleased becomes true only here; press and drag reset it to false.
+        pointerWasReleased = true;
         pointerWasPressed = false;
         pointerWasDragged = false;
         // The raw coordinates are converted by setScroll and read back through getScrollX(0) and
         // getScrollY(0), so appState receives the converted values.
-        setScroll(pps, x, y);
+        setScroll(unusedScrollArg, x, y);
         long l1 = System.currentTimeMillis();
         if (l1 - lastPointerTime < 6L && Math.abs(getScrollX(0) - lastPointerX) < 30) {
             Math.abs(getScrollY(0) - lastPointerY);
@@ -7901,24 +7901,24 @@ final class Game extends Canvas implements Tables, Runnable {
     }
 
     protected final void pointerPressed(int x, int y) {
-        inputReady = false;
+        pointerWasReleased = false;
         pointerWasPressed = true;
         pointerWasDragged = false;
-        setScrollFor(pps, x, y);
+        setScrollFor(unusedScrollArg, x, y);
         appState.onPress(getScrollX(0), getScrollY(0));
         needsRedraw = true;
-        // dragStartY keeps the converted y of the latest press or drag.
-        dragStartY = getScrollY(0);
+        // lastPressOrDragY keeps the converted y of the latest press or drag.
+        lastPressOrDragY = getScrollY(0);
     }
 
     protected final void pointerDragged(int x, int y) {
-        inputReady = false;
+        pointerWasReleased = false;
         pointerWasPressed = false;
         pointerWasDragged = true;
-        setScrollTo(pps, x, y);
+        setScrollTo(unusedScrollArg, x, y);
         appState.onDrag(getScrollX(0), getScrollY(0));
         needsRedraw = true;
-        dragStartY = getScrollY(0);
+        lastPressOrDragY = getScrollY(0);
     }
 
     static void drawButtons() {
@@ -7986,7 +7986,7 @@ final class Game extends Canvas implements Tables, Runnable {
         && currentActor.action != 0x27
         && currentActor.action != 0xF5
         && currentActor.action != 0xD0
-        && difficulty != 1
+        && currentLevel != 1
         && currentActor.action != 0xD2
         && currentActor.action != 0x48
         && currentActor.action != 0x3E
@@ -8053,14 +8053,14 @@ final class Game extends Canvas implements Tables, Runnable {
     static void drawPanelCase() {
         int i = 0;
         int j = 0;
-        // menuStep 0, 1 or 2 puts the highlight at x 101, 208 or 306 and, unless inputMask[1] is
+        // promptPosition 0, 1 or 2 puts the highlight at x 101, 208 or 306 and, unless keyPromptState[1] is
         // 1, draws frame 27 at the other two slots. Any other value leaves i and j at 0, so the
         // animation draws at (-15, -57).
-        switch (menuStep) {
+        switch (promptPosition) {
             case 0:
                 i = 101;
                 j = 126;
-                if (inputMask[1] != 1) {
+                if (keyPromptState[1] != 1) {
                     sprites[31].drawFrame(screenGraphics, 27, 230, 126, 0, 0, 0, 3);
                     sprites[31].drawFrame(screenGraphics, 27, 331, 126, 0, 0, 0, 3);
                 }
@@ -8069,7 +8069,7 @@ final class Game extends Canvas implements Tables, Runnable {
             case 1:
                 i = 208;
                 j = 126;
-                if (inputMask[1] != 1) {
+                if (keyPromptState[1] != 1) {
                     sprites[31].drawFrame(screenGraphics, 27, 151, 126, 0, 0, 0, 3);
                     sprites[31].drawFrame(screenGraphics, 27, 334, 126, 0, 0, 0, 3);
                 }
@@ -8078,7 +8078,7 @@ final class Game extends Canvas implements Tables, Runnable {
             case 2:
                 i = 306;
                 j = 126;
-                if (inputMask[1] != 1) {
+                if (keyPromptState[1] != 1) {
                     sprites[31].drawFrame(screenGraphics, 27, 151, 126, 0, 0, 0, 3);
                     sprites[31].drawFrame(screenGraphics, 27, 243, 126, 0, 0, 0, 3);
                 }
@@ -8087,9 +8087,9 @@ final class Game extends Canvas implements Tables, Runnable {
             default:
                 break;
         }
-        // The animation frame is frameCount2 modulo the frame count of animation 10, so it loops,
+        // The animation frame is screenFrames modulo the frame count of animation 10, so it loops,
         // e.g. frame counter 23 with 10 frames shows frame 3.
-        sprites[31].drawAnimFrame(screenGraphics, 10, frameCount2 % sprites[31].getFrameCount(10), i - 15, j - 57, 0, 0, 3);
+        sprites[31].drawAnimFrame(screenGraphics, 10, screenFrames % sprites[31].getFrameCount(10), i - 15, j - 57, 0, 0, 3);
     }
 
     static void drawTopRightTop() {
@@ -8112,15 +8112,15 @@ final class Game extends Canvas implements Tables, Runnable {
     }
 
     static void requestReload() {
-        // Only sets paintDone; another part of the game has to act on it.
-        paintDone = true;
+        // Only sets reloadRequested; another part of the game has to act on it.
+        reloadRequested = true;
     }
 
     static void drawCreditsScreen() {
         setMirroredClip(screenGraphics, 0, 0, 480, 320);
-        // On screens 6 and 25 with soundOn set, sound 0 is started again whenever channel 0 is
+        // On screens 6 and 25 with musicEnabled set, sound 0 is started again whenever channel 0 is
         // not playing.
-        if (soundOn && !isStoreReady()) {
+        if (musicEnabled && !isStoreReady()) {
             if (screenState == 6 || screenState == 25) {
                 requestScreen(0);
             }
@@ -8132,17 +8132,17 @@ final class Game extends Canvas implements Tables, Runnable {
             font.drawString(screenGraphics, getPageString(0, 7), 240 + 0, 24, 0x11);
         }
         setMirroredClip(screenGraphics, 0, 0, 480, 320 - 25);
-        setMirroredClip(screenGraphics, 0, 61, 480, lineWidth - 20);
+        setMirroredClip(screenGraphics, 0, 61, 480, scrollViewHeight - 20);
         // Text is chosen once per visit: string 53 by default; on screen 24, strings 93 or 94 when
-        // hudAlpha is 0 or 1 and bit 0x80 of the save byte at 0x10 + hudAlpha is clear; on screens
+        // difficultyMode is 0 or 1 and bit 0x80 of the save byte at 0x10 + difficultyMode is clear; on screens
         // 6 and 25, string 28.
         if (scrollText == null) {
             scrollText = getPageString(0, 53);
             if ((screenState != 6 && screenState != 25)) {
                 if (screenState == 24) {
-                    if (hudAlpha == 0 && (readByte(saveData, 0xf + hudAlpha + 1) & 0x80) == 0) {
+                    if (difficultyMode == 0 && (readByte(saveData, 0xf + difficultyMode + 1) & 0x80) == 0) {
                         scrollText = getPageString(0, 93);
-                    } else if (hudAlpha == 1 && (readByte(saveData, 0xf + hudAlpha + 1) & 0x80) == 0) {
+                    } else if (difficultyMode == 1 && (readByte(saveData, 0xf + difficultyMode + 1) & 0x80) == 0) {
                         scrollText = getPageString(0, 94);
                     }
                 }
@@ -8158,7 +8158,7 @@ final class Game extends Canvas implements Tables, Runnable {
         boolean finished = false;
         // Screens 6 and 25 scroll the text; the others draw it as one static label.
         if (screenState == 6 || screenState == 0x19) {
-            finished = drawScrollingText(screenGraphics, scrollText, scrollStart, 61 - 20, lineWidth);
+            finished = drawScrollingText(screenGraphics, scrollText, scrollStart, 61 - 20, scrollViewHeight);
         } else {
             font.drawText(screenGraphics, scrollText, 240, 480 / 3, 3);
         }
@@ -8186,18 +8186,18 @@ final class Game extends Canvas implements Tables, Runnable {
         // Speed returns to 2 every frame and becomes 4 only while the pointer is pressed or
         // dragged.
         scrollSpeed = 2;
-        // Each exit releases the strip image, clears the cached text and sets lineIndex to -1, so
+        // Each exit releases the strip image, clears the cached text and sets scrollTextPalette to -1, so
         // the next visit picks the text again and can read a style digit from it.
         if (isKeyDown(131072) && screenState == 20) {
             setScreen(9);
             releaseScrollBuffer();
             scrollText = null;
-            lineIndex = -1;
+            scrollTextPalette = -1;
             return;
         } else if (isKeyDown(131072) && screenState == 24) {
             releaseScrollBuffer();
             scrollText = null;
-            lineIndex = -1;
+            scrollTextPalette = -1;
             requestScreen(10);
             setScreen(25);
             return;
@@ -8213,7 +8213,7 @@ final class Game extends Canvas implements Tables, Runnable {
             }
             releaseScrollBuffer();
             scrollText = null;
-            lineIndex = -1;
+            scrollTextPalette = -1;
             return;
         } else if (pointerWasPressed) {
             scrollSpeed = 4;
@@ -8226,20 +8226,20 @@ final class Game extends Canvas implements Tables, Runnable {
                 setScreen(2);
                 currentMenu = 8;
                 releaseScrollBuffer();
-                cursor = 0;
+                menuTopRow = 0;
                 scrollText = null;
                 scrollSpeed = 2;
-                lineIndex = -1;
+                scrollTextPalette = -1;
                 return;
             }
         }
     }
 
     static void initScrollBuffer() {
-        // lineWidth is 238 and scrollWrapWidth is 41 + 238 - 25 = 254, which gives a 254 by 480
+        // scrollViewHeight is 238 and scrollWrapWidth is 41 + 238 - 25 = 254, which gives a 254 by 480
         // strip image.
-        lineWidth = 263 - 25;
-        scrollWrapWidth = 41 + lineWidth - 25;
+        scrollViewHeight = 263 - 25;
+        scrollWrapWidth = 41 + scrollViewHeight - 25;
         scrollBuffer = Image.createImage(scrollWrapWidth, 320 + 160);
         scrollBufferGraphics = scrollBuffer.getGraphics();
         scrollBufferGraphics.setColor(0);
@@ -8259,9 +8259,9 @@ final class Game extends Canvas implements Tables, Runnable {
 
     // Renders the current text line into the off-screen strip and blits it, wrapping around
     private static boolean drawScrollingText(Graphics graphics2, String s, int i, int j, int k) {
-        // Period of the strip in 34-pixel rows: lineWidth rounded down to a multiple of 34, plus
+        // Period of the strip in 34-pixel rows: scrollViewHeight rounded down to a multiple of 34, plus
         // one row, i.e. (238 / 34 + 1) * 34 = 272.
-        int i1 = (lineWidth / 34 + 1) * 34;
+        int i1 = (scrollViewHeight / 34 + 1) * 34;
         if (needsWrap) {
             wrapText(s);
             needsWrap = false;
@@ -8278,9 +8278,9 @@ final class Game extends Canvas implements Tables, Runnable {
         if (screenState != 6 && screenState != 25) {
             font.setPalette(3);
         } else {
-            // On screens 6 and 25 the style comes from lineIndex, which wrapText sets from a digit
+            // On screens 6 and 25 the style comes from scrollTextPalette, which wrapText sets from a digit
             // marker and which later follows the font's palette.
-            font.setPalette(lineIndex);
+            font.setPalette(scrollTextPalette);
         }
         if (lineBreaks[k1] >= 0 && lineBreaks[k1] < s.length() && s.charAt(lineBreaks[k1]) == '\\') {
             int l2 = lineBreaks[k1] + (k1 > 0 ? 2 : 0);
@@ -8295,7 +8295,7 @@ final class Game extends Canvas implements Tables, Runnable {
         }
         font.drawString(scrollBufferGraphics, s, 480 / 2, i2 + 2 + 130 - 68, 0x11, false);
         if (screenState == 6 || screenState == 25) {
-            lineIndex = font.palette;
+            scrollTextPalette = font.palette;
         }
         // l3 is the offset within one strip period; a second copy one period earlier is drawn when
         // the first does not reach k.
@@ -8322,10 +8322,10 @@ final class Game extends Canvas implements Tables, Runnable {
         lineBreaks[0] = -1;
         lineCount = 0;
         for (int k1 = 0; k1 < l; k1++) {
-            // The first backslash followed by a digit sets lineIndex to that digit, but only while
-            // lineIndex is still -1.
-            if (lineIndex == -1 && s.charAt(k1) == '\\' && s.charAt(k1 + 1) >= '0' && s.charAt(k1 + 1) <= '9') {
-                lineIndex = s.charAt(k1 + 1) - 48;
+            // The first backslash followed by a digit sets scrollTextPalette to that digit, but only while
+            // scrollTextPalette is still -1.
+            if (scrollTextPalette == -1 && s.charAt(k1) == '\\' && s.charAt(k1 + 1) >= '0' && s.charAt(k1 + 1) <= '9') {
+                scrollTextPalette = s.charAt(k1 + 1) - 48;
             }
             // A newline breaks the line when the width so far is at most 470 pixels, e.g. "AB\nCD"
             // gives lineBreaks[1] = 2, lineBreaks[2] = 5 and lineCount 2.
@@ -8352,8 +8352,8 @@ final class Game extends Canvas implements Tables, Runnable {
                 k++;
             }
         }
-        if (lineIndex == -1) {
-            lineIndex = 0;
+        if (scrollTextPalette == -1) {
+            scrollTextPalette = 0;
         }
         // The closing entry is the string length, so lineCount equals the number of lines.
         ai[i++] = l;
@@ -8365,8 +8365,8 @@ final class Game extends Canvas implements Tables, Runnable {
      * Linear search; each list is short and fixed.
      */
     static boolean isInSetA(int i) {
-        for (int j = 0; j < trackMap.length; j++) {
-            if (i == trackMap[j]) {
+        for (int j = 0; j < effectSoundIds.length; j++) {
+            if (i == effectSoundIds[j]) {
                 return true;
             }
         }
@@ -8384,9 +8384,9 @@ final class Game extends Canvas implements Tables, Runnable {
 
     static void loadResource(int i, boolean flag, boolean flag1) {
         try {
-            // For a sound whose trackEnabled entry is false, only the resource pack is loaded (flag) or
+            // For a sound whose soundPreloaded entry is false, only the resource pack is loaded (flag) or
             // released (flag1); the sample itself is left alone.
-            if (!trackEnabled[i]) {
+            if (!soundPreloaded[i]) {
                 if (flag) {
                     loadPack("/3");
                 }
@@ -8447,7 +8447,7 @@ final class Game extends Canvas implements Tables, Runnable {
         try {
             // False until the intro is done; afterwards it reports whether channel 0 is playing,
             // and any exception counts as not playing.
-            if (!soundPlaying) {
+            if (!audioActive) {
                 return false;
             }
             return SoundEngine.isPlaying(0);
@@ -8464,14 +8464,14 @@ final class Game extends Canvas implements Tables, Runnable {
     }
 
     static void playSound(int i, boolean flag) {
-        // -1 means no sound, and nothing plays until soundPlaying or soundOn is set.
-        if (i == -1 || (!soundPlaying && !soundOn)) {
+        // -1 means no sound, and nothing plays until audioActive or musicEnabled is set.
+        if (i == -1 || (!audioActive && !musicEnabled)) {
             return;
         }
 
-        // A sound plays only if it is in trackMap while vibrateOn is set, or in musicTracks while
-        // soundOn is set.
-        if (!(vibrateOn && isInSetA(i) || soundOn && isInSetB(i))) {
+        // A sound plays only if it is in effectSoundIds while soundEffectsEnabled is set, or in musicTracks while
+        // musicEnabled is set.
+        if (!(soundEffectsEnabled && isInSetA(i) || musicEnabled && isInSetB(i))) {
             return;
         }
 
@@ -8486,7 +8486,7 @@ final class Game extends Canvas implements Tables, Runnable {
                 return;
             }
         }
-        if (!trackEnabled[i]) {
+        if (!soundPreloaded[i]) {
             loadResourceSafe(i);
         }
         try {
@@ -8534,7 +8534,7 @@ final class Game extends Canvas implements Tables, Runnable {
         if (k == -1) {
             return false;
         }
-        continueLevel = i;
+        dialogMode = i;
         // Types 0, 4, 5 and 7 take one string; a leading digit and the character after it are
         // removed.
         if (i == 0 || i == 4 || i == 5 || i == 7) {
@@ -8543,15 +8543,15 @@ final class Game extends Canvas implements Tables, Runnable {
                 s = s.substring(2, s.length());
             }
             messageLines[0] = s;
-            messageCount = -1;
-            // String 0x88 of page 0 in type 0 sets messageCount to 512 and spawns the dialog actor
-            // once, kept in activeDialog until it is cleared.
+            dialogPageKey = -1;
+            // String 0x88 of page 0 in type 0 sets dialogPageKey to 512 and spawns the dialog actor
+            // once, kept in keyPromptActor until it is cleared.
             if (i == 0 && j == 0 && k == 0x88) {
-                messageCount = 512;
-                if (activeDialog == null) {
+                dialogPageKey = 512;
+                if (keyPromptActor == null) {
                     currentActor.spawnChild(12, 13, 0x42, 302);
-                    activeDialog = Actor.lastSpawned;
-                    activeDialog.facingLeft = false;
+                    keyPromptActor = Actor.lastSpawned;
+                    keyPromptActor.facingLeft = false;
                 }
             }
         } else {
@@ -8560,30 +8560,30 @@ final class Game extends Canvas implements Tables, Runnable {
             if (l < k) {
                 l = k;
             }
-            continueCount = (l - k) + 1;
-            for (int i1 = 0; i1 < continueCount; i1++) {
+            dialogTextCount = (l - k) + 1;
+            for (int i1 = 0; i1 < dialogTextCount; i1++) {
                 s = getPageString(j, k + i1);
                 // A leading digit becomes the label's type and is stripped with the next
                 // character; labels without one get type 4.
                 if (s.charAt(0) >= '0' && s.charAt(0) <= '9') {
-                    messageTimes[i1] = s.charAt(0) - 48;
+                    messagePortraits[i1] = s.charAt(0) - 48;
                     messageLines[i1] = s.substring(2, s.length());
                 } else {
-                    messageTimes[i1] = 4;
+                    messagePortraits[i1] = 4;
                     messageLines[i1] = s.substring(0, s.length());
                 }
             }
             // The range is read again from step 0.
-            continueStep = 0;
+            dialogTextIndex = 0;
         }
         return true;
     }
 
     static void initFocusItem() {
         // The focus actor uses sprite 17 and starts at posX 2.
-        pendingActor = new Actor();
-        pendingActor.sprite = sprites[0x11];
-        pendingActor.posX = 2;
+        portraitActor = new Actor();
+        portraitActor.sprite = sprites[0x11];
+        portraitActor.posX = 2;
     }
 
     static void drawPanel(int x, int y, int w, int h) {
@@ -8599,9 +8599,9 @@ final class Game extends Canvas implements Tables, Runnable {
             drawMirroredLine(screenGraphics, x + w + 1, y, x + w + 1, y + h);
         }
         screenGraphics.setColor(3306690);
-        // With messageCount 0x200, which loadText sets for its special string, a sprite part below the
+        // With dialogPageKey 0x200, which loadText sets for its special string, a sprite part below the
         // panel replaces the inner side lines.
-        if (messageCount == 0x200) {
+        if (dialogPageKey == 0x200) {
             sprites[0x11].drawFrame(screenGraphics, 75, 201, y + h + 10, 0, 0, 0);
         } else {
             if (w < 480) {
@@ -8615,7 +8615,7 @@ final class Game extends Canvas implements Tables, Runnable {
  * box that pages through wrapped text and switches game state when it finishes, key-code tables,
  * random numbers, a chunked resource-pack reader, a string table and drawing helpers that turn
  * landscape coordinates onto a portrait screen. The pack reader keeps one open stream and counts
- * every byte read in bufferLimit. That count lets seekTo skip forward or reopen the file to go
+ * every byte read in packStreamPos. That count lets seekTo skip forward or reopen the file to go
  * backward. openPack must run first, since seekEntry relies on the chunk table and offsets it
  * reads.
  */
@@ -8677,7 +8677,7 @@ final class Game extends Canvas implements Tables, Runnable {
 	 * 主方法类入口
 	 */
 	/**
-	 * clearKeys zeroes both arrays over cacheLimit entries, so each must hold at least 25.
+	 * clearKeys zeroes both arrays over keyArrayLength entries, so each must hold at least 25.
 	 */
 	/**
 	 * Maps raw key codes, such as the ASCII digits, '#' and '*', to internal key indices.
@@ -8704,7 +8704,7 @@ final class Game extends Canvas implements Tables, Runnable {
 	 * Raw UTF-8 bytes; getString decodes them again on every call.
 	 */
 	/**
-	 * Reset before readObject and added to bufferLimit afterwards, so later seeks count those
+	 * Reset before readObject and added to packStreamPos afterwards, so later seeks count those
 	 * bytes.
 	 */
 
@@ -8713,41 +8713,41 @@ final class Game extends Canvas implements Tables, Runnable {
 	 * dirty, and the hint icon, skip overlay and HUD are drawn on every call.
 	 */
 	static void drawDialog(){
-		if(isKeyDown(262144)||isKeyDown(196640)||isKeyDown(messageCount)&&messageCount!=-1){
-			needsRedraw2=true;
-			if(isKeyDown(messageCount)&&messageCount!=-1){
+		if(isKeyDown(262144)||isKeyDown(196640)||isKeyDown(dialogPageKey)&&dialogPageKey!=-1){
+			dialogNeedsRedraw=true;
+			if(isKeyDown(dialogPageKey)&&dialogPageKey!=-1){
 				requestScreen(10);
 			}
 		}
-		if(needsRedraw2){
-			needsRedraw2=false;
+		if(dialogNeedsRedraw){
+			dialogNeedsRedraw=false;
 			screenGraphics.setClip(0,0,320,480);
-			// When the scene must be repainted under the box, activeDialog's animation is also
+			// When the scene must be repainted under the box, keyPromptActor's animation is also
 			// restarted, once.
 			if(firstRun){
 				renderFrame();
-				if(activeDialog!=null){
-					activeDialog.resetAnimation();
+				if(keyPromptActor!=null){
+					keyPromptActor.resetAnimation();
 				}
 				firstRun=false;
 			}
-			switch(continueLevel){
+			switch(dialogMode){
 				case 0:
 				case 4:
 				case 5:
 					{
 						// Height is the text height plus 14. For text height 40: boxHeight 54 and
-						// boxY 320-54-30 = 236, or 3 when messageCount is 512.
+						// boxY 320-54-30 = 236, or 3 when dialogPageKey is 512.
 						int boxHeight=font.textHeight(messageLines[0])+14;
 						int boxY;
-						if(messageCount==512){
+						if(dialogPageKey==512){
 							boxY=3;
 						}
 						else{
 							boxY=320-boxHeight-25-5;
 						}
 						screenGraphics.setColor(0);
-						if(messageCount==512){
+						if(dialogPageKey==512){
 							fillMirroredRect(screenGraphics,0,boxY-3,480,boxHeight+25);
 						}
 						else{
@@ -8760,10 +8760,10 @@ final class Game extends Canvas implements Tables, Runnable {
 						// the 480-wide box.
 						short[] lines=font.wrapText(text,460,false);
 						font.drawWrappedText(screenGraphics,text,lines,240,boxY+(boxHeight>>1),messageScroll,2,3,-1,TextRenderer.defaultStyle);
-						if(isKeyDown(65568)&&messageCount==-1||isKeyDown(messageCount)&&messageCount!=-1){
+						if(isKeyDown(65568)&&dialogPageKey==-1||isKeyDown(dialogPageKey)&&dialogPageKey!=-1){
 							requestScreen(9);
-							if(isKeyDown(messageCount)&&messageCount!=-1&&activeDialog!=null){
-								activeDialog=null;
+							if(isKeyDown(dialogPageKey)&&dialogPageKey!=-1&&keyPromptActor!=null){
+								keyPromptActor=null;
 							}
 							// Closes on the last page. With 5 lines the limit is 3, so messageScroll
 							// goes 0, 2, 4 and the third press closes the box.
@@ -8771,8 +8771,8 @@ final class Game extends Canvas implements Tables, Runnable {
 								messageScroll=0;
 								// The mode is saved before being cleared to -1 so that mode 5 can
 								// go to state 15 while the others go to 8.
-								int finishedMode=continueLevel;
-								continueLevel=-1;
+								int finishedMode=dialogMode;
+								dialogMode=-1;
 								if(finishedMode==5){
 									setScreen(15);
 								}
@@ -8786,7 +8786,7 @@ final class Game extends Canvas implements Tables, Runnable {
 								}
 								requestScreen(9);
 							}
-							needsRedraw2=true;
+							dialogNeedsRedraw=true;
 						}
 						break;
 					}
@@ -8797,55 +8797,55 @@ final class Game extends Canvas implements Tables, Runnable {
 						// Portrait modes clip to the whole 480 by 320 landscape area before
 						// drawing.
 						setMirroredClip(screenGraphics,0,0,480,320);
-						resumePending=false;
-						int boxHeight=font.textHeight(messageLines[continueStep])+14;
-						if(messageTimes[continueStep]==1){
-							pendingActor.setState(37);
-							pendingActor.posX=6;
+						dialogTextCentered=false;
+						int boxHeight=font.textHeight(messageLines[dialogTextIndex])+14;
+						if(messagePortraits[dialogTextIndex]==1){
+							portraitActor.setState(37);
+							portraitActor.posX=6;
 						}
-						else if(messageTimes[continueStep]==2){
-							pendingActor.setState(35);
-							pendingActor.posX=6;
+						else if(messagePortraits[dialogTextIndex]==2){
+							portraitActor.setState(35);
+							portraitActor.posX=6;
 						}
-						else if(messageTimes[continueStep]==3){
-							pendingActor.setState(36);
-							pendingActor.posX=6;
+						else if(messagePortraits[dialogTextIndex]==3){
+							portraitActor.setState(36);
+							portraitActor.posX=6;
 						}
-						else if(messageTimes[continueStep]==4){
-							pendingActor.setState(56);
-							pendingActor.posX=6;
+						else if(messagePortraits[dialogTextIndex]==4){
+							portraitActor.setState(56);
+							portraitActor.posX=6;
 						}
-						else if(messageTimes[continueStep]==5){
-							pendingActor.setState(57);
-							pendingActor.posX=6;
+						else if(messagePortraits[dialogTextIndex]==5){
+							portraitActor.setState(57);
+							portraitActor.posX=6;
 						}
-						else if(messageTimes[continueStep]==6){
-							pendingActor.setState(58);
-							pendingActor.posX=6;
+						else if(messagePortraits[dialogTextIndex]==6){
+							portraitActor.setState(58);
+							portraitActor.posX=6;
 						}
-						else if(messageTimes[continueStep]==7){
-							pendingActor.setState(59);
-							pendingActor.posX=6;
+						else if(messagePortraits[dialogTextIndex]==7){
+							portraitActor.setState(59);
+							portraitActor.posX=6;
 						}
-						else if(messageTimes[continueStep]==8){
-							pendingActor.setState(60);
-							pendingActor.posX=6;
-							resumePending=true;
+						else if(messagePortraits[dialogTextIndex]==8){
+							portraitActor.setState(60);
+							portraitActor.posX=6;
+							dialogTextCentered=true;
 						}
 						else{
-							pendingActor.setState(36);
-							pendingActor.posX=8;
+							portraitActor.setState(36);
+							portraitActor.posX=8;
 						}
 						screenGraphics.setColor(0);
 						fillMirroredRect(screenGraphics,0,320-boxHeight,480,boxHeight);
 						drawPanel(0,2,480,boxHeight);
-						pendingActor.draw(0,0);
+						portraitActor.draw(0,0);
 						font.setPalette(3);
-						String text=messageLines[continueStep];
+						String text=messageLines[dialogTextIndex];
 						// Wrapped to 415 so the text fits beside the portrait; uncentred text
 						// starts at x 63, right of it.
 						short[] lines=font.wrapText(text,415,false);
-						if(resumePending){
+						if(dialogTextCentered){
 							font.drawWrappedText(screenGraphics,text,lines,240,15,messageScroll,2,5,-1,TextRenderer.defaultStyle);
 						}
 						else{
@@ -8855,8 +8855,8 @@ final class Game extends Canvas implements Tables, Runnable {
 							requestScreen(9);
 							// Moves to the next text only once the current one is on its last
 							// page; otherwise it pages down two lines.
-							if(continueStep<continueCount&&messageScroll>=lines[0]-2){
-								continueStep++;
+							if(dialogTextIndex<dialogTextCount&&messageScroll>=lines[0]-2){
+								dialogTextIndex++;
 								messageScroll=0;
 							}
 							else{
@@ -8864,24 +8864,24 @@ final class Game extends Canvas implements Tables, Runnable {
 									messageScroll+=2;
 								}
 							}
-							needsRedraw2=true;
+							dialogNeedsRedraw=true;
 						}
 						// Skipping ends the scene at once; the break leaves the switch before the
 						// end-of-sequence check below.
-						if(musicOn&&isKeyDown(131072)){
+						if(skipEnabled&&isKeyDown(131072)){
 							cancelled=true;
 							requestScreen(10);
 							resumeScripts();
 							setScreen(8);
 							break;
 						}
-						if(musicOn){
+						if(skipEnabled){
 							getPageString(0,20);
 						}
-						// This runs after the increment above, so reaching continueCount ends the
+						// This runs after the increment above, so reaching dialogTextCount ends the
 						// sequence in the same call.
-						if(continueStep==continueCount){
-							if(continueLevel==1){
+						if(dialogTextIndex==dialogTextCount){
+							if(dialogMode==1){
 								// Mode 1 in scenePhase 7 resets the phase and prepares the stage
 								// before entering state 2.
 								if(scenePhase==7){
@@ -8893,15 +8893,15 @@ final class Game extends Canvas implements Tables, Runnable {
 									setScreen(8);
 								}
 							}
-							else if(continueLevel==3){
+							else if(dialogMode==3){
 								setScreen(15);
 							}
 							else{
-								if(musicOn){
+								if(skipEnabled){
 									resumeScripts();
 								}
-								else if(highlightIndex>-1){
-									startBackgroundScript(highlightIndex);
+								else if(dialogEndScript>-1){
+									startBackgroundScript(dialogEndScript);
 								}
 								else if(Actor.engagedActor!=null&&Actor.engagedActor.action==21&&Actor.engagedActor.animFrameIndex==0){
 									Actor.engagedActor.setState(0);
@@ -8909,19 +8909,19 @@ final class Game extends Canvas implements Tables, Runnable {
 								setScreen(8);
 							}
 							// Reset so the next sequence starts from its first text.
-							continueStep=0;
-							continueCount=0;
+							dialogTextIndex=0;
+							dialogTextCount=0;
 						}
 						break;
 					}
 				default:
 					break;
 			}
-			bossActive=true;
+			hudDirty=true;
 		}
 		int iconY;
 		// The icon sits near the top in mode 2 and near the bottom otherwise.
-		if(continueLevel==2){
+		if(dialogMode==2){
 			iconY=59;
 		}
 		else{
@@ -8929,32 +8929,32 @@ final class Game extends Canvas implements Tables, Runnable {
 		}
 		// In the common case, and when input is free in phases 4 and 1, the icon is placed at 440,
 		// 294; otherwise it sits at iconY.
-		if(!hudHidden&&messageCount!=512&&scenePhase!=6&&scenePhase!=3&&scenePhase!=4&&scenePhase!=5&&scenePhase!=1){
+		if(!hudHidden&&dialogPageKey!=512&&scenePhase!=6&&scenePhase!=3&&scenePhase!=4&&scenePhase!=5&&scenePhase!=1){
 			fillMirroredRect(screenGraphics,440,294,22,22);
 		}
-		else if(!inputLocked&&!hudHidden&&!musicOn&&scenePhase==4){
+		else if(!scriptsSuspended&&!hudHidden&&!skipEnabled&&scenePhase==4){
 			fillMirroredRect(screenGraphics,440,294,22,22);
 		}
-		else if(!inputLocked&&!hudHidden&&!musicOn&&scenePhase==1){
+		else if(!scriptsSuspended&&!hudHidden&&!skipEnabled&&scenePhase==1){
 			fillMirroredRect(screenGraphics,440,294,22,22);
 		}
 		else{
 			fillMirroredRect(screenGraphics,442,iconY-2,22,19);
 		}
-		if(messageCount==-1){
-			if(!hudHidden&&messageCount!=512&&scenePhase!=6&&scenePhase!=3&&scenePhase!=4&&scenePhase!=5&&scenePhase!=1){
-				// frameCount2%10<5 switches between frames 0 and 2 every five frames, which makes
+		if(dialogPageKey==-1){
+			if(!hudHidden&&dialogPageKey!=512&&scenePhase!=6&&scenePhase!=3&&scenePhase!=4&&scenePhase!=5&&scenePhase!=1){
+				// screenFrames%10<5 switches between frames 0 and 2 every five frames, which makes
 				// the icon blink.
-				sprites[31].drawAnimFrame(screenGraphics,8,frameCount2%10<5?0:2,440,300,0,0,0);
+				sprites[31].drawAnimFrame(screenGraphics,8,screenFrames%10<5?0:2,440,300,0,0,0);
 			}
-			else if(!inputLocked&&!hudHidden&&!musicOn&&scenePhase==4){
-				sprites[31].drawAnimFrame(screenGraphics,8,frameCount2%10<5?0:2,440,300,0,0,0);
+			else if(!scriptsSuspended&&!hudHidden&&!skipEnabled&&scenePhase==4){
+				sprites[31].drawAnimFrame(screenGraphics,8,screenFrames%10<5?0:2,440,300,0,0,0);
 			}
-			else if(!inputLocked&&!hudHidden&&!musicOn&&scenePhase==1){
-				sprites[31].drawAnimFrame(screenGraphics,8,frameCount2%10<5?0:2,440,300,0,0,0);
+			else if(!scriptsSuspended&&!hudHidden&&!skipEnabled&&scenePhase==1){
+				sprites[31].drawAnimFrame(screenGraphics,8,screenFrames%10<5?0:2,440,300,0,0,0);
 			}
 			else{
-				sprites[31].drawAnimFrame(screenGraphics,8,frameCount2%10<5?0:2,435,iconY+5,0,0,0);
+				sprites[31].drawAnimFrame(screenGraphics,8,screenFrames%10<5?0:2,435,iconY+5,0,0,0);
 			}
 		}
 		else{
@@ -8967,10 +8967,10 @@ final class Game extends Canvas implements Tables, Runnable {
 		}
 		// Restores the full portrait clip before the overlays and HUD.
 		screenGraphics.setClip(0,0,320,480);
-		if(musicOn){
+		if(skipEnabled){
 			drawTopRightBottom();
 		}
-		if(messageCount==512){
+		if(dialogPageKey==512){
 			drawSignalIcon();
 		}
 		drawHud();
@@ -8991,38 +8991,38 @@ final class Game extends Canvas implements Tables, Runnable {
 	static void initKeyMaps(){
 		// Builds new tables first, so calling this again drops earlier entries.
 		createKeyMaps();
-		resourceCache.put(new Integer(48),new Integer(6));
-		resourceCache.put(new Integer(49),new Integer(7));
-		resourceCache.put(new Integer(50),new Integer(1));
-		resourceCache.put(new Integer(51),new Integer(9));
-		resourceCache.put(new Integer(52),new Integer(3));
-		resourceCache.put(new Integer(53),new Integer(5));
-		resourceCache.put(new Integer(54),new Integer(4));
-		resourceCache.put(new Integer(55),new Integer(13));
-		resourceCache.put(new Integer(56),new Integer(2));
-		resourceCache.put(new Integer(57),new Integer(15));
-		resourceCache.put(new Integer(35),new Integer(17));
-		resourceCache.put(new Integer(42),new Integer(16));
-		resourceCache.put(new Integer(21),new Integer(18));
-		resourceCache.put(new Integer(22),new Integer(19));
-		resourceCache.put(new Integer(-8),new Integer(24));
+		keyCodeMap.put(new Integer(48),new Integer(6));
+		keyCodeMap.put(new Integer(49),new Integer(7));
+		keyCodeMap.put(new Integer(50),new Integer(1));
+		keyCodeMap.put(new Integer(51),new Integer(9));
+		keyCodeMap.put(new Integer(52),new Integer(3));
+		keyCodeMap.put(new Integer(53),new Integer(5));
+		keyCodeMap.put(new Integer(54),new Integer(4));
+		keyCodeMap.put(new Integer(55),new Integer(13));
+		keyCodeMap.put(new Integer(56),new Integer(2));
+		keyCodeMap.put(new Integer(57),new Integer(15));
+		keyCodeMap.put(new Integer(35),new Integer(17));
+		keyCodeMap.put(new Integer(42),new Integer(16));
+		keyCodeMap.put(new Integer(21),new Integer(18));
+		keyCodeMap.put(new Integer(22),new Integer(19));
+		keyCodeMap.put(new Integer(-8),new Integer(24));
 		// Keys 1, 6, 2 and 5 are the Canvas game actions UP, DOWN, LEFT and RIGHT.
-		imageCache.put(new Integer(20),new Integer(5));
-		imageCache.put(new Integer(1),new Integer(1));
-		imageCache.put(new Integer(6),new Integer(2));
-		imageCache.put(new Integer(2),new Integer(3));
-		imageCache.put(new Integer(5),new Integer(4));
+		gameActionMap.put(new Integer(20),new Integer(5));
+		gameActionMap.put(new Integer(1),new Integer(1));
+		gameActionMap.put(new Integer(6),new Integer(2));
+		gameActionMap.put(new Integer(2),new Integer(3));
+		gameActionMap.put(new Integer(5),new Integer(4));
 	}
 
 	private static void createKeyMaps(){
-		imageCache=new Hashtable<>();
-		resourceCache=new Hashtable<>();
+		gameActionMap=new Hashtable<>();
+		keyCodeMap=new Hashtable<>();
 	}
 
 	public static void clearKeys(){
 		// Guards against a call made before the key arrays exist.
 		if(dataBuffer!=null&&auxBuffer!=null){
-			for(int i=0;i<cacheLimit;i++){
+			for(int i=0;i<keyArrayLength;i++){
 				dataBuffer[i]=0;
 				auxBuffer[i]=0;
 			}
@@ -9055,7 +9055,7 @@ final class Game extends Canvas implements Tables, Runnable {
 
 	private static void openResourcePack(String name){
 		// Source type is set before opening so openStream reads class resources.
-		resourceOffset=1;
+		packSourceType=1;
 		openPack(name,null,0);
 	}
 
@@ -9069,9 +9069,9 @@ final class Game extends Canvas implements Tables, Runnable {
 
 	private static Object readEntryObject(int index){
 		seekEntry(index);
-		recordCount=0;
+		objectBytesRead=0;
 		Object value=readObject(resourceStream);
-		bufferLimit+=recordCount;
+		packStreamPos+=objectBytesRead;
 		return value;
 	}
 
@@ -9083,7 +9083,7 @@ final class Game extends Canvas implements Tables, Runnable {
 			resourceStream=null;
 		}
 		// A new stream starts at byte 0, so the count restarts with it.
-		bufferLimit=0;
+		packStreamPos=0;
 	}
 
 	/**
@@ -9091,13 +9091,13 @@ final class Game extends Canvas implements Tables, Runnable {
 	 */
 	private static void readOffsets(){
 		int count;
-		// The last chunk takes its size from packedValue. Example: packedValue 50 and starts
+		// The last chunk takes its size from packEntryCount. Example: packEntryCount 50 and starts
 		// {0,20,35} give 15 entries for chunks 1 and 2, so 16 offsets are read.
-		if(indexPos==indexCount-1){
-			count=packedValue-indexList[indexPos];
+		if(packCurrentChunk==packChunkCount-1){
+			count=packEntryCount-packChunkStarts[packCurrentChunk];
 		}
 		else{
-			count=indexList[indexPos+1]-indexList[indexPos];
+			count=packChunkStarts[packCurrentChunk+1]-packChunkStarts[packCurrentChunk];
 		}
 		indexTable=new int[count+1];
 		for(int i=0;i<count+1;i++){
@@ -9131,23 +9131,23 @@ final class Game extends Canvas implements Tables, Runnable {
 		resourceStream=openStream(resourceName);
 		// Header fields are little-endian shorts, and the offsets of chunk 0 follow the chunk
 		// table.
-		packedValue=(short)readShort();
-		indexCount=(short)readShort();
-		indexList=new short[indexCount];
-		for(int i=0;i<indexCount;i++){
-			indexList[i]=(short)readShort();
+		packEntryCount=(short)readShort();
+		packChunkCount=(short)readShort();
+		packChunkStarts=new short[packChunkCount];
+		for(int i=0;i<packChunkCount;i++){
+			packChunkStarts[i]=(short)readShort();
 		}
-		indexPos=0;
+		packCurrentChunk=0;
 		readOffsets();
 	}
 
 	private static InputStream openStream(String name){
 		InputStream stream=null;
-		if(resourceOffset==3){
+		if(packSourceType==3){
 			// The name is ignored here; the stream covers resourceBuffer from bufferPos to its end.
 			stream=new ByteArrayInputStream(resourceBuffer,bufferPos,resourceBuffer.length-bufferPos);
 		}
-		else if(resourceOffset!=2&&resourceOffset==1){
+		else if(packSourceType!=2&&packSourceType==1){
 			stream=getResourceStream(name);
 		}
 		return stream;
@@ -9155,7 +9155,7 @@ final class Game extends Canvas implements Tables, Runnable {
 
 	static void releasePack(){
 		closePack();
-		if(resourceOffset==3){
+		if(packSourceType==3){
 			resourceBuffer=null;
 		}
 		// Runs after the stream and any in-memory pack are dropped.
@@ -9173,40 +9173,40 @@ final class Game extends Canvas implements Tables, Runnable {
 		int chunk;
 		// Finds the last chunk whose start is at or below index. With starts {0,20,35}, index 27
 		// gives chunk 1.
-		for(chunk=indexCount-1;chunk>=0&&indexList[chunk]>index;chunk--){}
-		if(indexPos!=chunk){
-			indexPos=chunk;
+		for(chunk=packChunkCount-1;chunk>=0&&packChunkStarts[chunk]>index;chunk--){}
+		if(packCurrentChunk!=chunk){
+			packCurrentChunk=chunk;
 			releasePack();
 			// Chunk 0 reloads through loadPack, which rereads the header and offsets; other chunks
 			// live in files named pack.N that begin with their own offset table.
-			if(indexPos==0){
+			if(packCurrentChunk==0){
 				String name=resourceName;
 				resourceName=null;
 				loadPack(name);
 			}
 			else{
-				resourceStream=openStream(new StringBuffer().append(resourceName).append(".").append(indexPos).toString());
+				resourceStream=openStream(new StringBuffer().append(resourceName).append(".").append(packCurrentChunk).toString());
 				readOffsets();
 			}
 		}
 		else if(resourceStream==null){
-			if(indexPos==0){
+			if(packCurrentChunk==0){
 				String name=resourceName;
 				resourceName=null;
 				loadPack(name);
 			}
 			else{
-				resourceStream=openStream(new StringBuffer().append(resourceName).append(".").append(indexPos).toString());
+				resourceStream=openStream(new StringBuffer().append(resourceName).append(".").append(packCurrentChunk).toString());
 			}
 		}
-		int localIndex=index-indexList[indexPos];
+		int localIndex=index-packChunkStarts[packCurrentChunk];
 		int start=indexTable[localIndex];
 		// Offsets are counted from the start of the chunk file, since seekTo skips from byte 0
 		// after reopening.
 		int length=indexTable[localIndex+1]-indexTable[localIndex];
 		seekTo(start);
 		loadDone=false;
-		// Non-empty entries give up their first byte as loadCounter; empty entries return 0 and
+		// Non-empty entries give up their first byte as packEntryHeader; empty entries return 0 and
 		// keep the old header.
 		if(length>0){
 			setEntryHeader(readByte()&0xff);
@@ -9216,7 +9216,7 @@ final class Game extends Canvas implements Tables, Runnable {
 	}
 
 	private static void setEntryHeader(int header){
-		loadCounter=header;
+		packEntryHeader=header;
 	}
 
 	static final byte[] getEntryBytes(int index){
@@ -9224,22 +9224,22 @@ final class Game extends Canvas implements Tables, Runnable {
 	}
 
 	private static void seekTo(int target){
-		if(bufferLimit==target){
+		if(packStreamPos==target){
 			return;
 		}
 		// Going backward reopens the file and skips from 0. At position 100, target 40 skips 40,
 		// while target 160 skips only 60.
-		if(bufferLimit>target){
+		if(packStreamPos>target){
 			closePack();
-			if(indexPos==0){
+			if(packCurrentChunk==0){
 				resourceStream=openStream(resourceName);
 			}
 			else{
-				resourceStream=openStream(new StringBuffer().append(resourceName).append(".").append(indexPos).toString());
+				resourceStream=openStream(new StringBuffer().append(resourceName).append(".").append(packCurrentChunk).toString());
 			}
 		}
 		else{
-			target-=bufferLimit;
+			target-=packStreamPos;
 		}
 		skipBytes(target);
 	}
@@ -9250,8 +9250,8 @@ final class Game extends Canvas implements Tables, Runnable {
 		}
 		// The in-memory source skips directly and counts the bytes up front; other sources read
 		// through a 256-byte buffer, and readFully counts those bytes.
-		if(resourceOffset==3){
-			bufferLimit+=count;
+		if(packSourceType==3){
+			packStreamPos+=count;
 			try{
 				for(;count>0;count=(int)(count-resourceStream.skip(count))){}
 				return;
@@ -9259,14 +9259,14 @@ final class Game extends Canvas implements Tables, Runnable {
 				return;
 			}
 		}
-		if(recordData==null){
-			recordData=new byte[256];
+		if(packSkipBuffer==null){
+			packSkipBuffer=new byte[256];
 		}
 		for(;count>256;count-=256){
-			readFully(recordData,0,256);
+			readFully(packSkipBuffer,0,256);
 		}
 		if(count>0){
-			readFully(recordData,0,count);
+			readFully(packSkipBuffer,0,count);
 		}
 	}
 
@@ -9277,7 +9277,7 @@ final class Game extends Canvas implements Tables, Runnable {
 			// callers' 0xff mask turns into 255.
 			value=resourceStream.read();
 		}catch(Exception ignored){}
-		bufferLimit++;
+		packStreamPos++;
 		return value;
 	}
 
@@ -9301,7 +9301,7 @@ final class Game extends Canvas implements Tables, Runnable {
 			}
 		}catch(Exception ignored){}
 		// Position advances by the requested length even when an exception ends the loop early.
-		bufferLimit+=length;
+		packStreamPos+=length;
 		return length;
 	}
 
@@ -9313,18 +9313,18 @@ final class Game extends Canvas implements Tables, Runnable {
 	 * Loads the string table once: a count byte, then a length byte and the UTF-8 bytes of each string.
 	 */
 	static void loadStrings(String name){
-		if(recordChunks==null){
+		if(stringTableData==null){
 			// Reads the table from its own stream and then puts the pack stream back.
 			InputStream previous=resourceStream;
 			resourceStream=openStream(name);
 			int count;
 			// Count and lengths are single bytes, so a table holds at most 255 strings of at most
 			// 255 bytes each.
-			recordChunks=new byte[count=readByte()][];
+			stringTableData=new byte[count=readByte()][];
 			for(int i=0;i<count;i++){
 				int length=readByte();
-				recordChunks[i]=new byte[length];
-				readFully(recordChunks[i],0,length);
+				stringTableData[i]=new byte[length];
+				readFully(stringTableData[i],0,length);
 			}
 			try{
 				resourceStream.close();
@@ -9335,11 +9335,11 @@ final class Game extends Canvas implements Tables, Runnable {
 
 	static String getString(int index){
 		// Any index past the table yields an empty string, as does a failed decode.
-		if(index>=recordChunks.length){
+		if(index>=stringTableData.length){
 			return "";
 		}
 		try{
-			return new String(recordChunks[index],"UTF-8");
+			return new String(stringTableData[index],"UTF-8");
 		}catch(Exception ignored){
 			return "";
 		}
@@ -9508,8 +9508,8 @@ final class Game extends Canvas implements Tables, Runnable {
 /*
  * Decodes nested numeric arrays from a compact little-endian stream, keeps one byte blob per named
  * record store, and provides drawing helpers on a Canvas. Most state is static and shared between
- * the helpers. fillSlot sets recordId and its buffer, and paintRegion reads them, so fillSlot
- * must run before any fill. drawPixelRegion leaves the final dimensions in regionX/regionY for later
+ * the helpers. fillSlot sets colorFillSlot and its buffer, and paintRegion reads them, so fillSlot
+ * must run before any fill. drawPixelRegion leaves the final dimensions in regionDrawWidth/regionDrawHeight for later
  * reads. The setScroll variants store a position and then rotate it against screenHeight, so the
  * getters return the rotated values.
  */
@@ -9518,7 +9518,7 @@ final class Game extends Canvas implements Tables, Runnable {
     super.addCommand(c);
   }
   /**
-   * Height used by swapScrollAxes to mirror the incoming x coordinate into scrollY.
+   * Height used by swapScrollAxes to mirror the incoming x coordinate into rotatedPointerY.
    */
   /**
    * Counts only bytes that readByte actually got; end of stream (-1) is not counted.
@@ -9527,7 +9527,7 @@ final class Game extends Canvas implements Tables, Runnable {
    * Non-null only between openStore and closeStore; every record call opens and closes it again.
    */
   /**
-   * Parallel to recordTable: the color held by the buffer at the same index.
+   * Parallel to colorFillBuffers: the color held by the buffer at the same index.
    */
   
   public static boolean isPaused;
@@ -9536,9 +9536,9 @@ final class Game extends Canvas implements Tables, Runnable {
   
   public static int entityCount;
   
-  public static int scrollX2;
+  public static int rotatedPointerX;
   
-  public static int scrollY;
+  public static int rotatedPointerY;
   
   // Reads a serialized array: the header byte holds the element kind in its upper nibble,
   // the array type in its low bits and, in bit 3, whether the length is 16-bit.
@@ -9636,7 +9636,7 @@ final class Game extends Canvas implements Tables, Runnable {
   private static int readByte(InputStream stream) throws Exception {
     int read;
     if ((read = stream.read()) >= 0) {
-      recordCount++;
+      objectBytesRead++;
     } 
     return read;
   }
@@ -9732,8 +9732,8 @@ final class Game extends Canvas implements Tables, Runnable {
    * Linear search over the cached colors; -1 means no buffer holds this color yet.
    */
   private static int findSlot(int color) {
-    for (int n = 0; n < recordIds.length; n++) {
-      if (recordIds[n] == color)
+    for (int n = 0; n < colorFillColors.length; n++) {
+      if (colorFillColors[n] == color)
         return n; 
     } 
     return -1;
@@ -9741,24 +9741,24 @@ final class Game extends Canvas implements Tables, Runnable {
   
   // Selects a 256-pixel buffer filled with the given color, refilling it if not cached.
   public static void fillSlot(int color) {
-    if (recordIds == null) {
-      recordIds = new int[1];
-      recordTable = new int[1][];
+    if (colorFillColors == null) {
+      colorFillColors = new int[1];
+      colorFillBuffers = new int[1][];
     } 
     int slot;
-    if ((slot = findSlot(color)) == -1 || recordTable[slot] == null) {
-      slot = ++recordId % 1;
-      recordIds[slot] = color;
-      if (recordTable[slot] == null)
-        recordTable[slot] = new int[256]; 
+    if ((slot = findSlot(color)) == -1 || colorFillBuffers[slot] == null) {
+      slot = ++colorFillSlot % 1;
+      colorFillColors[slot] = color;
+      if (colorFillBuffers[slot] == null)
+        colorFillBuffers[slot] = new int[256]; 
       int n = 256;
       while (n > 0) {
-        int[] buffer = recordTable[slot];
+        int[] buffer = colorFillBuffers[slot];
         n--;
         buffer[n] = color;
       } 
     } 
-    recordId = slot;
+    colorFillSlot = slot;
   }
   
   public static void paintRegion(Graphics gr, int x, int y, int width, int height) {
@@ -9780,13 +9780,13 @@ final class Game extends Canvas implements Tables, Runnable {
       // An area under 256 pixels fits the 256-entry fill buffer in one call with stride h (for
       // example 10×20=200). Larger areas are stepped in 16×16 tiles, each exactly 256 pixels.
       if (h * w < 256) {
-        drawRgbMirrored(gr, recordTable[recordId], 0, h, row, col, h, w, true, true, 0, -1, false);
+        drawRgbMirrored(gr, colorFillBuffers[colorFillSlot], 0, h, row, col, h, w, true, true, 0, -1, false);
       } else {
         int rowEnd = h + row;
         int colEnd = w + col;
         for (int r = row; r < rowEnd; r += 16) {
           for (int c = col; c < colEnd; c += 16) {
-            drawRgbMirrored(gr, recordTable[recordId], 0, 16, r, c, 16, 16, true, true, 0, -1, false);
+            drawRgbMirrored(gr, colorFillBuffers[colorFillSlot], 0, 16, r, c, 16, 16, true, true, 0, -1, false);
           } 
         } 
       } 
@@ -9804,20 +9804,20 @@ final class Game extends Canvas implements Tables, Runnable {
   }
   
   static final int[] drawPixelRegion(Graphics gr, int[] pixels, int x, int y, int width, int height, int transform, boolean flip, boolean mirror, boolean processed) {
-    cacheValid = flip;
-    regionX = width;
-    regionY = height;
+    regionFlipped = flip;
+    regionDrawWidth = width;
+    regionDrawHeight = height;
     regionWidth = width;
     regionHeight = height;
-    // Only when cacheIndex has one of the bits in 0x5600 are pixels transformed. Transform bit 4
-    // swaps width and height first, so regionX/regionY hold the drawn size and regionWidth/regionHeight the
+    // Only when pixelTransformBits has one of the bits in 0x5600 are pixels transformed. Transform bit 4
+    // swaps width and height first, so regionDrawWidth/regionDrawHeight hold the drawn size and regionWidth/regionHeight the
     // original size.
-    if ((cacheIndex & 0x5600) != 0) {
+    if ((pixelTransformBits & 0x5600) != 0) {
       if ((transform & 0x4) != 0) {
-        regionX = height;
-        regionY = width;
-        width = regionX;
-        height = regionY;
+        regionDrawWidth = height;
+        regionDrawHeight = width;
+        width = regionDrawWidth;
+        height = regionDrawHeight;
       } 
       pixels = TextRenderer.transformRgb(pixels, width, height, transform, null);
     } 
@@ -9910,32 +9910,32 @@ final class Game extends Canvas implements Tables, Runnable {
   }
   
   /**
-   * Only mode 0 acts. Example: screenHeight 320 with x=100, y=40 stores scrollX2=40 and
-   * scrollY=220.
+   * Only mode 0 acts. Example: screenHeight 320 with x=100, y=40 stores rotatedPointerX=40 and
+   * rotatedPointerY=220.
    */
   private static void swapScrollAxes(int mode) {
     if (mode == 0) {
-      int oldScrollY = scrollY;
-      scrollY = screenHeight - scrollX2;
-      scrollX2 = oldScrollY;
+      int oldScrollY = rotatedPointerY;
+      rotatedPointerY = screenHeight - rotatedPointerX;
+      rotatedPointerX = oldScrollY;
     } 
   }
   
   static void setScroll(int unused, int x, int y) {
-    scrollX2 = x;
-    scrollY = y;
+    rotatedPointerX = x;
+    rotatedPointerY = y;
     swapScroll();
   }
   
   static void setScrollFor(int unused, int x, int y) {
-    scrollX2 = x;
-    scrollY = y;
+    rotatedPointerX = x;
+    rotatedPointerY = y;
     swapScroll();
   }
   
   static void setScrollTo(int unused, int x, int y) {
-    scrollX2 = x;
-    scrollY = y;
+    rotatedPointerX = x;
+    rotatedPointerY = y;
     swapScroll();
   }
   
@@ -9943,10 +9943,10 @@ final class Game extends Canvas implements Tables, Runnable {
    * Returns the value stored after the swap, not the x passed to a setter.
    */
   static int getScrollX(int unused) {
-    return scrollX2;
+    return rotatedPointerX;
   }
   
   static int getScrollY(int unused) {
-    return scrollY;
+    return rotatedPointerY;
   }
 }

@@ -198,11 +198,11 @@ final class SoundEngine
 			return;
 		}
 		// The resource is opened first, and its entry at index slot becomes the sample bytes.
-		// Game.loadCounter is kept as the index of the content-type string that createPlayer later
+		// Game.packEntryHeader is kept as the index of the content-type string that createPlayer later
 		// receives.
 		Game.loadPack(fileName);
 		byte[] data = Game.getEntryBytes(slot);
-		storeSample(data, Game.loadCounter, slot, immediate, loop);
+		storeSample(data, Game.packEntryHeader, slot, immediate, loop);
 	}
 
 	private static void storeSample(byte[] data, int codec, int slot, boolean streaming, int loop)

@@ -1,6 +1,6 @@
 /*
  * Wraps and places text for the game screens on top of TextRenderer. textHeight and drawText
- * both pick a wrap width from Game.screenState and Game.continueLevel and then wrap with inherited
+ * both pick a wrap width from Game.screenState and Game.dialogMode and then wrap with inherited
  * helpers. getFrameBox, getBox and getActionBox fill four-int boxes whose last two entries end
  * up as end coordinates.
  */
@@ -118,7 +118,7 @@ public final class Sprite extends TextRenderer
 		{
 			wrapWidth = 400;
 		}
-		else if (Game.screenState == 21 && (Game.continueLevel == 1 || Game.continueLevel == 2 || Game.continueLevel == 3))
+		else if (Game.screenState == 21 && (Game.dialogMode == 1 || Game.dialogMode == 2 || Game.dialogMode == 3))
 		{
 			wrapWidth = 444;
 		}
@@ -144,7 +144,7 @@ public final class Sprite extends TextRenderer
 	 	if(Game.screenState == 20) {
     	      wrapWidth = 470;
     	   } else if(Game.screenState != 5 && Game.screenState != 12) {
-    	      if(Game.screenState == 21 && (Game.continueLevel == 1 || Game.continueLevel == 2 || Game.continueLevel == 3)) {
+    	      if(Game.screenState == 21 && (Game.dialogMode == 1 || Game.dialogMode == 2 || Game.dialogMode == 3)) {
     	         wrapWidth = 444;
     	      }
     	   } else {

@@ -26,7 +26,7 @@ public class GuildTest {
 		Phone.place(61 * 30 + 15, 239);
 		Phone.waitForScreen(15, 5000);
 		Phone.waitFrames(3);
-		assertEquals(1, ((int[]) Phone.get("Game", "lineBuffer"))[5]);
+		assertEquals(1, ((int[]) Phone.get("Game", "stageStats"))[5]);
 		byte[] save = (byte[]) Phone.get("Game", "saveData");
 		assertEquals(1, save[95]);
 		// BACK leaves the results for the main menu.
@@ -34,11 +34,11 @@ public class GuildTest {
 		Phone.waitForScreen(2, 10000);
 		Phone.choose(101);
 		Phone.waitForScreen(4, 5000);
-		for (long end = System.currentTimeMillis() + 10000; Boolean.TRUE.equals(Phone.get("Game", "fading"));) {
+		for (long end = System.currentTimeMillis() + 10000; Boolean.TRUE.equals(Phone.get("Game", "guildLoading"));) {
 			assertTrue("guild still loading", System.currentTimeMillis() < end);
 			Phone.sleep(50);
 		}
-		int before = ((short[]) Phone.get("Game", "guildTimes"))[0];
+		int before = ((short[]) Phone.get("Game", "unitExperience"))[0];
 		Phone.tap(53); // region text -> mission list
 		Phone.tap(53); // mission 1 -> slots
 		Phone.tap(53); // slot 1 -> roster, on member 0
@@ -46,18 +46,18 @@ public class GuildTest {
 		assertEquals(0, ((short[]) Phone.get("Game", "assignedSlots"))[0]);
 		Phone.tap(-6); // bonus points
 		Phone.tap(-6); // "Start the mission?"
-		assertEquals(6, Phone.getInt("energy"));
+		assertEquals(6, Phone.getInt("guildState"));
 		// A tap on "yes", the popup's first row around (240, 188), answers it.
 		Phone.touch(240, 190);
-		for (long end = System.currentTimeMillis() + 30000; Phone.getInt("hudX") <= 101;) {
-			assertTrue("mission not resolved, energy " + Phone.getInt("energy"), System.currentTimeMillis() < end);
+		for (long end = System.currentTimeMillis() + 30000; Phone.getInt("missionProgress") <= 101;) {
+			assertTrue("mission not resolved, energy " + Phone.getInt("guildState"), System.currentTimeMillis() < end);
 			Phone.sleep(100);
 		}
 		assertEquals(0, save[95]);
-		short[] times = (short[]) Phone.get("Game", "guildTimes");
+		short[] times = (short[]) Phone.get("Game", "unitExperience");
 		int reward = ((short[][]) Phone.get("Tables", "LEVEL_LAYOUTS"))[0][2];
 		// On success every slotted assassin below the top rank (experience 6500) gains the reward.
-		int gain = (Boolean) Phone.get("Game", "critHit") && before < 6500 ? reward : 0;
+		int gain = (Boolean) Phone.get("Game", "missionSucceeded") && before < 6500 ? reward : 0;
 		assertEquals(Math.min(before + gain, 6500), times[0]);
 		byte[] record = (byte[]) Phone.get("Game", "guildBuffer");
 		assertEquals(1, record[2]);

@@ -31,7 +31,7 @@ public class LevelTest {
 
 	@Test
 	public void playingEveryLevelReachesItsResultsThenTheEnding() throws Exception {
-		if (Phone.getInt("screenState") != 8 || Phone.getInt("difficulty") != 0) {
+		if (Phone.getInt("screenState") != 8 || Phone.getInt("currentLevel") != 0) {
 			Phone.startLevelOne();
 		}
 		for (int level = 0; level < 7; level++) {
@@ -39,7 +39,7 @@ public class LevelTest {
 				// SELECT on the results goes to the next level's briefing.
 				Phone.fireUntilScreenLeaves(15);
 				assertEquals(9, Phone.getInt("screenState"));
-				assertEquals(level, Phone.getInt("difficulty"));
+				assertEquals(level, Phone.getInt("currentLevel"));
 				Phone.startLoadedLevel();
 				// A later level holds only its own actors (its exit, its secrets with their hint
 				// icons, level 4's hook and level 7's boss), nothing left over from the level before.
@@ -52,8 +52,8 @@ public class LevelTest {
 			// The results keep the level's best total, the base score with its bonuses, in the save.
 			Phone.waitFrames(2);
 			byte[] save = (byte[]) Phone.get("Game", "saveData");
-			int mode = Phone.getInt("hudAlpha"), at = 51 + mode * 14 + level * 2;
-			assertTrue("best total of level " + (level + 1), (save[at] & 0xFF | save[at + 1] << 8) > ((int[]) Phone.get("Game", "rewardsA"))[mode]);
+			int mode = Phone.getInt("difficultyMode"), at = 51 + mode * 14 + level * 2;
+			assertTrue("best total of level " + (level + 1), (save[at] & 0xFF | save[at + 1] << 8) > ((int[]) Phone.get("Game", "baseScores"))[mode]);
 			// Level 7 ends through the boss's defeat (bit 0x40 when its last animation ends), not its exit.
 			assertTrue("the boss is defeated", level < 6 || (Phone.field(boss, "flags") & 0x40) != 0);
 		}
@@ -88,7 +88,7 @@ public class LevelTest {
 		}
 		Phone.tap(FIRE);
 		Phone.waitForScreen(9, 3000);
-		assertEquals(3, Phone.getInt("difficulty"));
+		assertEquals(3, Phone.getInt("currentLevel"));
 		Phone.startLoadedLevel();
 		press(RIGHT);
 		while (Phone.player("posX") < 150) {
@@ -121,10 +121,10 @@ public class LevelTest {
 
 	/** The player dies (screen 12, as every death does) and the level restarts from its saved records. */
 	private static void dieOnce() throws Exception {
-		int restarts = ((int[]) Phone.get("Game", "lineBuffer"))[1];
+		int restarts = ((int[]) Phone.get("Game", "stageStats"))[1];
 		Phone.invoke("setScreen", 12);
 		long end = System.currentTimeMillis() + 5000;
-		while (((int[]) Phone.get("Game", "lineBuffer"))[1] == restarts || Phone.getInt("screenState") != 8) {
+		while (((int[]) Phone.get("Game", "stageStats"))[1] == restarts || Phone.getInt("screenState") != 8) {
 			assertTrue("no restart after a death", System.currentTimeMillis() < end);
 			Phone.sleep(50);
 		}
@@ -139,7 +139,7 @@ public class LevelTest {
 	 * a step back); its teleport, dash and strike are sat out crouched, and UP stands again.
 	 */
 	private static void playToResults(long timeoutMillis) throws Exception {
-		boolean course = Phone.getInt("difficulty") == 0;
+		boolean course = Phone.getInt("currentLevel") == 0;
 		long end = System.currentTimeMillis() + timeoutMillis;
 		long lastMove = System.currentTimeMillis();
 		int lastX = -1;

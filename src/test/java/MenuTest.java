@@ -36,7 +36,7 @@ public class MenuTest {
 			Phone.tap(-7);
 			Phone.waitForScreen(14, 3000);
 			choosePause(0);
-			waitFor("busy", Boolean.TRUE);
+			waitFor("popupOpen", Boolean.TRUE);
 			Phone.touch(240, 188);
 		}
 		Phone.waitForScreen(2, 10000);
@@ -108,8 +108,8 @@ public class MenuTest {
 		Phone.choose(4);
 		waitFor("currentMenu", Integer.valueOf(8));
 		Phone.choose(84);
-		waitFor("busy", Boolean.TRUE);
-		assertEquals(84, Phone.getInt("fadeCounter"));
+		waitFor("popupOpen", Boolean.TRUE);
+		assertEquals(84, Phone.getInt("popupId"));
 		Phone.touch(240, 188); // yes
 		Phone.waitForScreen(302, 3000);
 		save()[15] = 5; // the stored record, read back, must hold the cleared bytes
@@ -142,7 +142,7 @@ public class MenuTest {
 		assertEquals(0, Phone.getInt("cursorIndex"));
 		Phone.tap(53);
 		Phone.waitForScreen(9, 3000);
-		assertEquals(0, Phone.getInt("difficulty"));
+		assertEquals(0, Phone.getInt("currentLevel"));
 		assertEquals(0, save()[15] & 0xF);
 	}
 
@@ -161,7 +161,7 @@ public class MenuTest {
 		assertEquals(1, Phone.getInt("cursorIndex"));
 		Phone.tap(53);
 		Phone.waitForScreen(9, 3000);
-		assertEquals(1, Phone.getInt("difficulty"));
+		assertEquals(1, Phone.getInt("currentLevel"));
 		play(); // starting it marks level 2 as the slot's current level
 	}
 
@@ -172,7 +172,7 @@ public class MenuTest {
 		assertEquals(3, Phone.getInt("currentMenu"));
 		Phone.choose(2);
 		Phone.waitForScreen(9, 3000);
-		assertEquals(1, Phone.getInt("difficulty"));
+		assertEquals(1, Phone.getInt("currentLevel"));
 	}
 
 	/** A19: the phone hiding and showing the game during play opens the pause menu. */
@@ -220,17 +220,17 @@ public class MenuTest {
 		mainMenu();
 		Phone.choose(4);
 		waitFor("currentMenu", Integer.valueOf(8));
-		boolean fx = (Boolean) Phone.get("Game", "vibrateOn");
-		boolean music = (Boolean) Phone.get("Game", "soundOn");
+		boolean fx = (Boolean) Phone.get("Game", "soundEffectsEnabled");
+		boolean music = (Boolean) Phone.get("Game", "musicEnabled");
 		Phone.choose(81);
-		assertEquals(!fx, Phone.get("Game", "vibrateOn"));
-		assertEquals(music, Phone.get("Game", "soundOn"));
+		assertEquals(!fx, Phone.get("Game", "soundEffectsEnabled"));
+		assertEquals(music, Phone.get("Game", "musicEnabled"));
 		Phone.choose(80);
-		assertEquals(!music, Phone.get("Game", "soundOn"));
+		assertEquals(!music, Phone.get("Game", "musicEnabled"));
 		Phone.choose(81);
 		Phone.choose(80);
-		assertEquals(fx, Phone.get("Game", "vibrateOn"));
-		assertEquals(music, Phone.get("Game", "soundOn"));
+		assertEquals(fx, Phone.get("Game", "soundEffectsEnabled"));
+		assertEquals(music, Phone.get("Game", "musicEnabled"));
 		Phone.tap(-7);
 		Phone.waitForScreen(2, 3000);
 	}
@@ -278,14 +278,14 @@ public class MenuTest {
 		mainMenu();
 		Object midlet = Phone.start();
 		Phone.tap(-7);
-		waitFor("busy", Boolean.TRUE);
-		assertEquals(8, Phone.getInt("fadeCounter"));
+		waitFor("popupOpen", Boolean.TRUE);
+		assertEquals(8, Phone.getInt("popupId"));
 		// By keys: OK on "no", highlighted first, closes the popup; up and fire answer yes.
 		Phone.tap(-6);
-		waitFor("busy", Boolean.FALSE);
+		waitFor("popupOpen", Boolean.FALSE);
 		assertEquals(2, Phone.getInt("screenState"));
 		Phone.tap(-7);
-		waitFor("busy", Boolean.TRUE);
+		waitFor("popupOpen", Boolean.TRUE);
 		Phone.tap(50);
 		Phone.tap(53);
 		Phone.waitForScreen(11, 3000);

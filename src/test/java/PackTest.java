@@ -23,13 +23,13 @@ public class PackTest {
 		Phone.start();
 		Phone.waitForScreen(18, 60000);
 		// The title loads its picture through the same reader; wait until it has let go of it.
-		for (long end = System.currentTimeMillis() + 10000; Phone.get("Game", "menuSprite") == null
+		for (long end = System.currentTimeMillis() + 10000; Phone.get("Game", "titleSprite") == null
 				|| Phone.get("Game", "resourceStream") != null; Phone.sleep(50)) {
 			assertTrue(System.currentTimeMillis() < end);
 		}
 		for (int[] pack : PACKS) {
 			call("loadPack", String.class, "/" + pack[0]);
-			int count = ((Number) Phone.get("Game", "packedValue")).intValue();
+			int count = ((Number) Phone.get("Game", "packEntryCount")).intValue();
 			assertTrue("/" + pack[0] + " has " + count + " entries", count >= pack[1]);
 			for (int i = 0; i < count; i++) {
 				assertNotNull("/" + pack[0] + " entry " + i, call("getEntryBytes", int.class, Integer.valueOf(i)));

@@ -119,8 +119,8 @@ final class Phone {
 		choose(134);
 		choose(1);
 		waitForScreen(9, 5000);
-		if (getInt("difficulty") != 0) {
-			throw new AssertionError("New game starts level " + (getInt("difficulty") + 1));
+		if (getInt("currentLevel") != 0) {
+			throw new AssertionError("New game starts level " + (getInt("currentLevel") + 1));
 		}
 		startLoadedLevel();
 	}
@@ -128,9 +128,9 @@ final class Phone {
 	/** Waits for the 47 load steps of the briefing, then FIRE enters play. */
 	static void startLoadedLevel() throws Exception {
 		long end = System.currentTimeMillis() + 20000;
-		while (getInt("screenState") == 9 && getInt("frameCount2") <= 48) {
+		while (getInt("screenState") == 9 && getInt("screenFrames") <= 48) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("loading hangs at step " + getInt("frameCount2"));
+				throw new AssertionError("loading hangs at step " + getInt("screenFrames"));
 			}
 			sleep(50);
 		}
@@ -158,7 +158,7 @@ final class Phone {
 		setField(p, "velX", 0);
 		setField(p, "velY", 0);
 		// The camera eases after a moving player only; it is set over the new spot too.
-		set("Game", "cameraX2", Integer.valueOf(x - 240));
+		set("Game", "cameraLeft", Integer.valueOf(x - 240));
 	}
 
 	/** Presses FIRE until the game leaves the screen (the briefing waits for it), at most 5 s. */
@@ -208,10 +208,10 @@ final class Phone {
 	 */
 	static void waitFrames(int frames) throws Exception {
 		int screen = getInt("screenState");
-		int last = getInt("frameCount2");
+		int last = getInt("screenFrames");
 		long end = System.currentTimeMillis() + 5000;
 		for (int seen = 0; getInt("screenState") == screen && seen < frames && System.currentTimeMillis() < end;) {
-			int now = getInt("frameCount2");
+			int now = getInt("screenFrames");
 			seen += now < last ? 1 : now - last;
 			last = now;
 			sleep(20);

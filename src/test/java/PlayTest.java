@@ -104,7 +104,7 @@ public class PlayTest {
 		waitUntil("the countdown running out restarts the level", () -> restarts() == restarts + 1);
 		Phone.waitForScreen(8, 2000);
 		// setScreen keeps the screen it leaves in frameCount: play came back from screen 12.
-		assertEquals("running out shows screen 12", 12, Phone.getInt("frameCount"));
+		assertEquals("running out shows screen 12", 12, Phone.getInt("previousScreen"));
 		assertFalse("the restart turns the timer off", showTimer());
 	}
 
@@ -144,21 +144,21 @@ public class PlayTest {
 	@Test
 	public void touchingThePickupAddsACoin() throws Exception {
 		restart();
-		int coins = Phone.getInt("pixelScaleX");
+		int coins = Phone.getInt("stageCoins");
 		Object pickup = Phone.find(3, 43);
 		assertNotNull(pickup);
 		// Shortcut: set down beside the pickup (column 57), then a step right onto it.
 		Phone.place(Phone.field(pickup, "posX") - 40, FLOOR);
 		Phone.sleep(200);
-		assertEquals(coins, Phone.getInt("pixelScaleX"));
+		assertEquals(coins, Phone.getInt("stageCoins"));
 		Phone.call("keyPressed", RIGHT);
 		try {
-			waitUntil("the pickup adds a coin", () -> Phone.getInt("pixelScaleX") == coins + 1);
+			waitUntil("the pickup adds a coin", () -> Phone.getInt("stageCoins") == coins + 1);
 		} finally {
 			Phone.call("keyReleased", RIGHT);
 		}
 		Phone.sleep(500);
-		assertEquals("one coin only", coins + 1, Phone.getInt("pixelScaleX"));
+		assertEquals("one coin only", coins + 1, Phone.getInt("stageCoins"));
 	}
 
 	@Test
@@ -232,7 +232,7 @@ public class PlayTest {
 	private static void finishScripts() throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (((Boolean) Phone.invoke("isScriptRunning")).booleanValue() || Phone.getInt("screenState") != 8) {
-			assertTrue("the script does not end: screen " + Phone.getInt("screenState") + " frames " + java.util.Arrays.toString((short[]) Phone.get("Game", "scriptPos")) + " locked " + Phone.get("Game", "inputLocked") + " mask " + mask(), System.currentTimeMillis() < end);
+			assertTrue("the script does not end: screen " + Phone.getInt("screenState") + " frames " + java.util.Arrays.toString((short[]) Phone.get("Game", "scriptPos")) + " locked " + Phone.get("Game", "scriptsSuspended") + " mask " + mask(), System.currentTimeMillis() < end);
 			if (Phone.getInt("screenState") == 21) {
 				tap(FIRE);
 			}
@@ -247,7 +247,7 @@ public class PlayTest {
 	}
 
 	private static int mask() throws Exception {
-		int[] mask = (int[]) Phone.get("Game", "inputMask");
+		int[] mask = (int[]) Phone.get("Game", "keyPromptState");
 		return mask == null ? 0 : mask[0];
 	}
 
@@ -286,7 +286,7 @@ public class PlayTest {
 		Phone.place(x, y);
 		waitUntil("restart counted", () -> restarts() == restarts + 1);
 		Phone.waitForScreen(8, 2000);
-		assertEquals("death shows screen 12", 12, Phone.getInt("frameCount"));
+		assertEquals("death shows screen 12", 12, Phone.getInt("previousScreen"));
 		assertTrue("back at the checkpoint, x " + Phone.player("posX"), Math.abs(Phone.player("posX") - checkpointX) < 30);
 	}
 
@@ -319,7 +319,7 @@ public class PlayTest {
 	}
 
 	private static int restarts() throws Exception {
-		return ((int[]) Phone.get("Game", "lineBuffer"))[1];
+		return ((int[]) Phone.get("Game", "stageStats"))[1];
 	}
 
 	private static void tap(int key) throws Exception {

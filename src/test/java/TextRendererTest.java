@@ -183,7 +183,7 @@ public class TextRendererTest {
 	public void spriteAndFontFromTheGameDataDrawWhereTheirCallersPutThem() throws Exception {
 		Phone.waitForScreen(18, 60000);
 		// The pack reader is shared: wait until the title has loaded its own sprite and let go of it.
-		for (long end = System.currentTimeMillis() + 10000; Phone.get("Game", "menuSprite") == null
+		for (long end = System.currentTimeMillis() + 10000; Phone.get("Game", "titleSprite") == null
 				|| Phone.get("Game", "resourceStream") != null; Phone.sleep(50))
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("the title screen did not load");

@@ -57,10 +57,10 @@ public class TouchTest {
 		mainMenu();
 		// Back on the main menu asks whether to exit; the popup's rows are yes (188) and no (244).
 		Phone.tap(-7);
-		waitFor("busy", Boolean.TRUE);
-		assertEquals(8, Phone.getInt("fadeCounter"));
+		waitFor("popupOpen", Boolean.TRUE);
+		assertEquals(8, Phone.getInt("popupId"));
 		Phone.touch(240, 244);
-		waitFor("busy", Boolean.FALSE);
+		waitFor("popupOpen", Boolean.FALSE);
 		assertEquals(2, Phone.getInt("screenState"));
 	}
 
@@ -87,10 +87,10 @@ public class TouchTest {
 		// Exit; a tap on it asks to exit, and no (244) comes back.
 		Phone.tap(50);
 		Phone.touch(240, 238);
-		waitFor("busy", Boolean.TRUE);
-		assertEquals(8, Phone.getInt("fadeCounter"));
+		waitFor("popupOpen", Boolean.TRUE);
+		assertEquals(8, Phone.getInt("popupId"));
 		Phone.touch(240, 244);
-		waitFor("busy", Boolean.FALSE);
+		waitFor("popupOpen", Boolean.FALSE);
 		// Resume, row 0 of the pause menu.
 		Phone.touch(240, 70);
 		Phone.waitForScreen(8, 2000);
