@@ -219,7 +219,7 @@ public final class Actor {
             if (action == 6 && newAction != 7 && newAction != 150) return;
         }
         if (Game.currentSound == 8 && kind == 9 && newAction == 0)
-            Game.requestScreen(0);
+            Game.playSound(0);
 
         // Setting the same action again keeps the animation position. Only a real change resets
         // the frame and tick counters, and action 40 is never stored as prevAction.
@@ -483,7 +483,7 @@ public final class Actor {
                     playerHealth[1] -= damageTable[Game.difficultyMode];
                     break;
             }
-            Game.requestScreen(3);
+            Game.playSound(3);
         }
         Game.hudDirty = true;
         return true;
@@ -503,7 +503,7 @@ public final class Actor {
         int dirRel = 0;
         int stride = (map.length + 1) / 2;
         for (int i = 0; i < stride - 1; i++) {
-            if (action == map[i] && Game.isKeyDown(map[i + stride])) {
+            if (action == map[i] && Game.isKeyPressed(map[i + stride])) {
                 pendingAction = map[i + 1];
                 return true;
             }
@@ -606,7 +606,7 @@ public final class Actor {
             facingLeft = false;
             posX = posX / 30 * 30 + 30;
         } else {
-            if (velX != 0 || tileFoot != 19 || !Game.isKeyTapped(33024)) {
+            if (velX != 0 || tileFoot != 19 || !Game.isKeyHeld(33024)) {
                 return false;
             }
             if (tileFootLeft == 0) {
@@ -986,14 +986,14 @@ public final class Actor {
 								setState(19);
 							} else {
 								setState(8);
-								Game.requestScreen(7);
+								Game.playSound(7);
 							}
 						} else if (Game.randomRange(0, 100) < parryChance[Game.difficultyMode]) {
 							hitPoints += hitDamage[Game.difficultyMode];
 							setState(19);
 						} else {
 							setState(8);
-							Game.requestScreen(7);
+							Game.playSound(7);
 						}
 					} else if (kind == 18) {
 						if (Game.currentActor.action == 77) {
@@ -1002,7 +1002,7 @@ public final class Actor {
 							Game.currentActor.posX = posX + (facingLeft ? -60 : 60);
 							Game.currentActor.posY = posY;
 						}
-						Game.requestScreen(7);
+						Game.playSound(7);
 						setState(3);
 					}
 				} else if (kind == 9) {
@@ -1010,7 +1010,7 @@ public final class Actor {
 					setState(24);
 					onKnockedDown();
 					Game.currentActor.onInteract(6, 75, Game.currentActor.facingLeft ? posX + 26 : posX - 26, this);
-					Game.requestScreen(5);
+					Game.playSound(5);
 				}
 				// This stalls the player's animation after a landed hit: 3 ticks after actions 77
 				// and 76, 2 ticks otherwise.
@@ -1040,13 +1040,13 @@ public final class Actor {
 			int nextState = -1;
 			if (Game.currentActor.action == 150 || Game.currentActor.action == 6 || playerHiding)
 				return false;
-			if (!Game.isKeyTapped(65568) && !Game.isKeyDown(65568) || absDx >= 66
+			if (!Game.isKeyHeld(65568) && !Game.isKeyPressed(65568) || absDx >= 66
 					|| absDy >= 26 || Game.currentActor.action == 118) {
 				// Subtype 6 can instead be finished off from player action 118 once that animation
 				// ends with the key still held. This sets energy to 0 and moves the actor to state
 				// 22.
 				if (guardMode == 6 && Game.currentActor.action == 118 && Game.currentActor.isAnimDone()
-						&& Game.isKeyTapped(65568)) {
+						&& Game.isKeyHeld(65568)) {
 					busy = 2;
 					hitPoints = 0;
 					Game.currentActor.releaseLinkedEffect();
@@ -1078,9 +1078,9 @@ public final class Actor {
 				setState(nextState);
 				onKnockedDown();
 				if (nextState == 24)
-					Game.requestScreen(7);
+					Game.playSound(7);
 				else
-					Game.requestScreen(5);
+					Game.playSound(5);
 			}
 			return true;
 		}
@@ -1481,7 +1481,7 @@ public final class Actor {
 						flags |= 0x10;
 				break;
 			case 2:
-				Game.notifyActor(this);
+				Game.startActorScript(this);
 				break;
 			default:
 				break;
@@ -1603,7 +1603,7 @@ public final class Actor {
 				break;
 			case 35:
 				{ 
-					Game.requestScreen(17); 
+					Game.playSound(17); 
 					break; 
 				}
 			case 34:
@@ -1617,7 +1617,7 @@ public final class Actor {
 			case 18:
 				applyDamage(instigator);
 				setState(48);
-				Game.requestScreen(14);
+				Game.playSound(14);
 				break;
 			case 30:
 				setState(data);
@@ -1976,18 +1976,18 @@ public final class Actor {
 		if (debugEnabled && freeMoveOn) {
 			velY = 0;
 			velX = 0;
-			if (Game.isKeyDown(4112) || Game.isKeyTapped(4112)) {
+			if (Game.isKeyPressed(4112) || Game.isKeyHeld(4112)) {
 				posX -= 20;
-			} else if (Game.isKeyDown(8256) || Game.isKeyTapped(8256)) {
+			} else if (Game.isKeyPressed(8256) || Game.isKeyHeld(8256)) {
 				posX += 20;
-			} else if (Game.isKeyDown(16388) || Game.isKeyTapped(16388)) {
+			} else if (Game.isKeyPressed(16388) || Game.isKeyHeld(16388)) {
 				posY -= 20;
-			} else if (Game.isKeyDown(33024) || Game.isKeyTapped(33024)) {
+			} else if (Game.isKeyPressed(33024) || Game.isKeyHeld(33024)) {
 				posY += 20;
 			}
 			return;
 		}
-		if (action == 175 && (Game.isKeyDown(33024) || Game.isKeyDown(16388) || Game.isKeyDown(2) || Game.isKeyDown(8))) {
+		if (action == 175 && (Game.isKeyPressed(33024) || Game.isKeyPressed(16388) || Game.isKeyPressed(2) || Game.isKeyPressed(8))) {
 			Game.clearKeyState();
 		}
 		if (damageCooldown > 0) {
@@ -2060,7 +2060,7 @@ public final class Actor {
 							case 5:
 							case 6:
 							case 7:
-								Game.requestScreen(Game.doorEffect);
+								Game.playSound(Game.doorEffect);
 								if (isAnimDone()) {
 									Game.verticalJump = false;
 									flags |= 0x40;
@@ -2076,7 +2076,7 @@ public final class Actor {
 											posY = partner.bounds[3];
 											updateBounds();
 											if (partner.spawnX == 1) {
-												Game.requestScreen(Game.unlockEffect);
+												Game.playSound(Game.unlockEffect);
 												Game.keysCollected = 0;
 											}
 											setState(7);
@@ -2095,11 +2095,11 @@ public final class Actor {
 								accelY = 0;
 								// Only up, or the direction being faced, starts the jump out of
 								// this state.
-								if (Game.isKeyDown(16388) || (facingLeft && Game.isKeyDown(2)) || (!facingLeft && Game.isKeyDown(8))) {
+								if (Game.isKeyPressed(16388) || (facingLeft && Game.isKeyPressed(2)) || (!facingLeft && Game.isKeyPressed(8))) {
 									setState(24);
 									linkedEffect = null;
 								}
-								if (Game.isKeyTapped(94324)) {
+								if (Game.isKeyHeld(94324)) {
 									linkedEffect = null;
 									handleStandingInput();
 								} else if (isAnimDone()) {
@@ -2122,7 +2122,7 @@ public final class Actor {
 								accelY = 0;
 								velY = 0;
 								velX = 0;
-								if (!Game.isKeyTapped(16388)) {
+								if (!Game.isKeyHeld(16388)) {
 									handleStandingInput();
 									flags &= ~0x40;
 								}
@@ -2328,14 +2328,14 @@ public final class Actor {
 									setState(48);
 								}
 								if (tileFoot == 13) {
-									if (Game.isKeyTapped(8256) || Game.isKeyTapped(8)) {
+									if (Game.isKeyHeld(8256) || Game.isKeyHeld(8)) {
 										facingLeft = false;
 										setState(30);
 										// facingLeft was just set to false, so this is always
 										// +1024.
 										velX = facingLeft ? -1024 : 1024;
 										velY = 1024;
-									} else if (Game.isKeyDown(16390)) {
+									} else if (Game.isKeyPressed(16390)) {
 										velY = 0;
 										velX = 0;
 										setState(24);
@@ -2343,12 +2343,12 @@ public final class Actor {
 										startSlopeSlide();
 									}
 								} else if (tileFoot == 12) {
-									if (Game.isKeyTapped(4112) || Game.isKeyTapped(2)) {
+									if (Game.isKeyHeld(4112) || Game.isKeyHeld(2)) {
 										facingLeft = true;
 										setState(30);
 										velX = facingLeft ? -1024 : 1024;
 										velY = -1024;
-									} else if (Game.isKeyDown(16396)) {
+									} else if (Game.isKeyPressed(16396)) {
 										velY = 0;
 										velX = 0;
 										setState(24);
@@ -2356,7 +2356,7 @@ public final class Actor {
 										facingLeft = false;
 										startSlopeSlide();
 									}
-								} else if (Game.isKeyDown(16398)) {
+								} else if (Game.isKeyPressed(16398)) {
 									velY = 0;
 									velX = 0;
 									setState(24);
@@ -2370,11 +2370,11 @@ public final class Actor {
 									velX = facingLeft ? -1024 : 1024;
 									velY = -1024;
 								}
-								if ((!facingLeft && !Game.isKeyTapped(8256) && !Game.isKeyTapped(8)) || (facingLeft && !Game.isKeyTapped(4112) && !Game.isKeyTapped(2))) {
+								if ((!facingLeft && !Game.isKeyHeld(8256) && !Game.isKeyHeld(8)) || (facingLeft && !Game.isKeyHeld(4112) && !Game.isKeyHeld(2))) {
 									startSlopeSlide();
 								}
 								if ((tileFoot == 20 && tileAboveFoot != 13 && tileAboveFoot != 12) || (tileBelowFoot == 20 && tileFoot != 13 && tileFoot != 12)) {
-									if (!Game.isKeyTapped(4112) && !Game.isKeyTapped(8256)) {
+									if (!Game.isKeyHeld(4112) && !Game.isKeyHeld(8256)) {
 										setState(0);
 									} else {
 										applyAlign(15, 16384);
@@ -2393,7 +2393,7 @@ public final class Actor {
 								}
 								break finished;
 							case 33:
-								if (Game.isKeyDown(33024)) {
+								if (Game.isKeyPressed(33024)) {
 									startFall(velY);
 								}
 								break finished;
@@ -2421,7 +2421,7 @@ public final class Actor {
 									velX = 0;
 									applyAlign(action, 4);
 								}
-								if (action == 37 && velX != 0 && !Game.isKeyTapped(4112) && !Game.isKeyTapped(8256)) {
+								if (action == 37 && velX != 0 && !Game.isKeyHeld(4112) && !Game.isKeyHeld(8256)) {
 									velX = 0;
 									applyAlign(88, 4);
 								}
@@ -2453,7 +2453,7 @@ public final class Actor {
 							case 38:
 								canCatchHold = true;
 								accelY = 682;
-								if ((facingLeft ? Game.isKeyTapped(4112) : Game.isKeyTapped(8256)) && velY < 0) {
+								if ((facingLeft ? Game.isKeyHeld(4112) : Game.isKeyHeld(8256)) && velY < 0) {
 									canGrabLedge = true;
 									if (isAnimDone()) {
 										boolean ledgeFound = false;
@@ -2495,7 +2495,7 @@ public final class Actor {
 								applyAlign(39, 36);
 								break finished;
 							case 39:
-								if (!Game.isKeyTapped(16388) && (!facingLeft || !Game.isKeyTapped(8264)) && (facingLeft || !Game.isKeyTapped(4114))) {
+								if (!Game.isKeyHeld(16388) && (!facingLeft || !Game.isKeyHeld(8264)) && (facingLeft || !Game.isKeyHeld(4114))) {
 									if ((facingLeft ? tileFootLeft : tileFootRight) != 20) {
 										startFall(0);
 									}
@@ -2541,7 +2541,7 @@ public final class Actor {
 									velY = -682;
 									// The same key is tested twice; any hold or press of key 10
 									// chooses the jump (24) over the fall (48).
-									if (!Game.isKeyTapped(10) && !Game.isKeyTapped(10) && !Game.isKeyDown(10) && !Game.isKeyDown(10)) {
+									if (!Game.isKeyHeld(10) && !Game.isKeyHeld(10) && !Game.isKeyPressed(10) && !Game.isKeyPressed(10)) {
 										applyAlign(48, align);
 										break finished;
 									}
@@ -2575,7 +2575,7 @@ public final class Actor {
 							case 59:
 								velX = 0;
 								velY = 0;
-								if (Game.isKeyTapped(4112) && leftSideTile < 12) {
+								if (Game.isKeyHeld(4112) && leftSideTile < 12) {
 									facingLeft = true;
 									if (leftSideTile != 9 && leftSideTile != 11 && leftSideTile != 7 && tileFootLeft != 10 && tileFoot != 10) {
 										if (Game.currentLevel >= 3) {
@@ -2587,21 +2587,21 @@ public final class Actor {
 									velX = -1365;
 									break finished;
 								}
-								if (Game.isKeyTapped(2) && leftSideTile < 12) {
+								if (Game.isKeyHeld(2) && leftSideTile < 12) {
 									facingLeft = true;
 									if (Game.currentLevel >= 3) {
 										canSideJumpLeft = true;
 									}
 									break finished;
 								}
-								if (Game.isKeyTapped(8) && rightSideTile < 12) {
+								if (Game.isKeyHeld(8) && rightSideTile < 12) {
 									facingLeft = false;
 									if (Game.currentLevel >= 3) {
 										canSideJumpRight = true;
 									}
 									break finished;
 								}
-								if (Game.isKeyTapped(8256) && rightSideTile < 12) {
+								if (Game.isKeyHeld(8256) && rightSideTile < 12) {
 									facingLeft = false;
 									if (rightSideTile != 9 && rightSideTile != 11 && rightSideTile != 7 && tileFootRight != 10 && tileFoot != 10) {
 										if (Game.currentLevel >= 3) {
@@ -2613,7 +2613,7 @@ public final class Actor {
 									velX = 1365;
 									break finished;
 								}
-								if (Game.isKeyTapped(16388)) {
+								if (Game.isKeyHeld(16388)) {
 									// frameCount or frameCounter at 11 chooses the high jump
 									// (208), 7 chooses action 60, and both at 0 chooses holding in
 									// place.
@@ -2635,7 +2635,7 @@ public final class Actor {
 									velY = -4437;
 									break finished;
 								}
-								if (Game.isKeyTapped(33024)) {
+								if (Game.isKeyHeld(33024)) {
 									if (onGround) {
 										applyAlign(0, 8201);
 										Game.clearKeyState();
@@ -2681,7 +2681,7 @@ public final class Actor {
 								velY = 0;
 								velX = 0;
 								if (isAnimDone()) {
-									if (Game.isKeyTapped(127999)) {
+									if (Game.isKeyHeld(127999)) {
 										setState(72);
 									} else {
 										setState(65);
@@ -2689,18 +2689,18 @@ public final class Actor {
 								}
 								break finished;
 							case 65:
-								if (Game.isKeyDown(4112)) {
+								if (Game.isKeyPressed(4112)) {
 									facingLeft = true;
 								}
-								if (Game.isKeyDown(8256)) {
+								if (Game.isKeyPressed(8256)) {
 									facingLeft = false;
 								}
-								if (Game.isKeyDown(65568) || Game.isKeyTapped(65568) || Game.isKeyDown(4112) || Game.isKeyDown(8256)) {
+								if (Game.isKeyPressed(65568) || Game.isKeyHeld(65568) || Game.isKeyPressed(4112) || Game.isKeyPressed(8256)) {
 									setState(63);
 								}
 								break finished;
 							case 66:
-								if (prevAction != 69 || Game.isKeyTapped(16388) || (facingLeft && Game.isKeyTapped(4114)) || (!facingLeft && Game.isKeyTapped(8264))) {
+								if (prevAction != 69 || Game.isKeyHeld(16388) || (facingLeft && Game.isKeyHeld(4114)) || (!facingLeft && Game.isKeyHeld(8264))) {
 									setState(68);
 								}
 								canDropDown = true;
@@ -2718,10 +2718,10 @@ public final class Actor {
 									startFall(0);
 									releaseLinkedEffect();
 								}
-								if (Game.isKeyTapped(16388) || (
+								if (Game.isKeyHeld(16388) || (
 									facingLeft &&
-									Game.isKeyTapped(4114)
-								) || (!facingLeft && Game.isKeyTapped(8264))) {
+									Game.isKeyHeld(4114)
+								) || (!facingLeft && Game.isKeyHeld(8264))) {
 									releaseLinkedEffect();
 									setState(68);
 								}
@@ -2744,9 +2744,9 @@ public final class Actor {
 								}
 								break finished;
 							case 73:
-								if (Game.isKeyDown(4112)) {
+								if (Game.isKeyPressed(4112)) {
 									facingLeft = true;
-								} else if (Game.isKeyDown(8256)) {
+								} else if (Game.isKeyPressed(8256)) {
 									facingLeft = false;
 								}
 								if (!Game.isKeyReleasedNow(16388) && !Game.isKeyReleasedNow(2) && !Game.isKeyReleasedNow(8)) {
@@ -2818,19 +2818,19 @@ public final class Actor {
 									if (action == 95 && partner.kind == 4 && partner.action == 114) {
 										velY = 0;
 										velX = 0;
-										if (Game.isKeyDown(2)) {
+										if (Game.isKeyPressed(2)) {
 											facingLeft = true;
 										}
-										if (Game.isKeyDown(8)) {
+										if (Game.isKeyPressed(8)) {
 											facingLeft = false;
 										}
-										if (Game.isKeyDown(16388)) {
+										if (Game.isKeyPressed(16388)) {
 											hitPending = true;
 										}
-										if (Game.isKeyDown(16388) || Game.isKeyDown(2) || Game.isKeyDown(8)) {
+										if (Game.isKeyPressed(16388) || Game.isKeyPressed(2) || Game.isKeyPressed(8)) {
 											setState(24);
 										}
-										if (Game.isKeyDown(33024)) {
+										if (Game.isKeyPressed(33024)) {
 											startFall(3413);
 										}
 									}
@@ -2869,7 +2869,7 @@ public final class Actor {
 								break finished;
 							case 110:
 								velY = 0;
-								if (Game.isKeyDown(65568)) {
+								if (Game.isKeyPressed(65568)) {
 									setState(111);
 								}
 								break finished;
@@ -3028,7 +3028,7 @@ public final class Actor {
 								break finished;
 							case 150:
 								drawLayer = 99;
-								if (Game.isKeyTapped(33024)) {
+								if (Game.isKeyHeld(33024)) {
 									setState(151);
 								}
 								break finished;
@@ -3041,13 +3041,13 @@ public final class Actor {
 								if (onGround) {
 									handleStandingInput();
 								} else if (stateTimer-- > 0 && tileFoot == 3) {
-									if (Game.isKeyTapped(4112)) {
+									if (Game.isKeyHeld(4112)) {
 										facingLeft = true;
 										setState(153);
-									} else if (Game.isKeyTapped(8256)) {
+									} else if (Game.isKeyHeld(8256)) {
 										facingLeft = false;
 										setState(153);
-									} else if (Game.isKeyDown(16388) || (facingLeft && Game.isKeyDown(2)) || (!facingLeft && Game.isKeyDown(8))) {
+									} else if (Game.isKeyPressed(16388) || (facingLeft && Game.isKeyPressed(2)) || (!facingLeft && Game.isKeyPressed(8))) {
 										setState(20);
 									}
 								} else {
@@ -3067,13 +3067,13 @@ public final class Actor {
 									handleStandingInput();
 								} else if (tileFoot != 3) {
 									startFall(0);
-								} else if (Game.isKeyDown(16388) || (facingLeft && Game.isKeyDown(2)) || (!facingLeft && Game.isKeyDown(8))) {
+								} else if (Game.isKeyPressed(16388) || (facingLeft && Game.isKeyPressed(2)) || (!facingLeft && Game.isKeyPressed(8))) {
 									setState(20);
 								} else {
-									if (Game.isKeyTapped(4112)) {
+									if (Game.isKeyHeld(4112)) {
 										facingLeft = true;
 										setState(153);
-									} else if (Game.isKeyTapped(8256)) {
+									} else if (Game.isKeyHeld(8256)) {
 										facingLeft = false;
 										setState(153);
 									}
@@ -3144,15 +3144,15 @@ public final class Actor {
 								) {
 									velX = 0;
 									setState(210);
-								} else if (Game.isKeyDown(16388)) {
+								} else if (Game.isKeyPressed(16388)) {
 									setState(60);
-								} else if (Game.isKeyDown(33024)) {
+								} else if (Game.isKeyPressed(33024)) {
 									posY += bounds[3] - bounds[1];
 									startFall(0);
-								} else if (Game.isKeyTapped(4112)) {
+								} else if (Game.isKeyHeld(4112)) {
 									facingLeft = true;
 									velX = -682;
-								} else if (Game.isKeyTapped(8256)) {
+								} else if (Game.isKeyHeld(8256)) {
 									facingLeft = false;
 									velX = 682;
 								} else if (isAnimDone()) {
@@ -3163,10 +3163,10 @@ public final class Actor {
 							case 210:
 								if (isAnimDone()) {
 									flags |= 0x40;
-									if (Game.isKeyDown(16388)) {
+									if (Game.isKeyPressed(16388)) {
 										setState(60);
 									} else {
-										if (Game.isKeyTapped(33024)) {
+										if (Game.isKeyHeld(33024)) {
 											if (tileFoot == 9) {
 												posY += bounds[3] - bounds[1];
 												setState(57);
@@ -3177,17 +3177,17 @@ public final class Actor {
 											startFall(3413);
 											break finished;
 										}
-										if (Game.isKeyTapped(4112)) {
+										if (Game.isKeyHeld(4112)) {
 											facingLeft = true;
 											setState(209);
 											velX = -682;
-										} else if (Game.isKeyTapped(8256)) {
+										} else if (Game.isKeyHeld(8256)) {
 											facingLeft = false;
 											setState(209);
 											velX = 682;
 										}
 									}
-									if ((Game.isKeyTapped(4112) || Game.isKeyTapped(8256)) && (
+									if ((Game.isKeyHeld(4112) || Game.isKeyHeld(8256)) && (
 										(facingLeft && leftSideTile != 7 && leftSideTile != 9 && leftSideTile != 11) ||
 										(
 											!facingLeft &&
@@ -3256,7 +3256,7 @@ public final class Actor {
 									posX += facingLeft ? 26 : -26;
 								}
 								if (isAnimDone()) {
-									if (action == 175 && (Game.isKeyDown(16388) || Game.isKeyDown(8) || Game.isKeyDown(2))) {
+									if (action == 175 && (Game.isKeyPressed(16388) || Game.isKeyPressed(8) || Game.isKeyPressed(2))) {
 										setState(25);
 									} else if (!handleStandingInput() && action != 175) {
 										startFall(0);
@@ -3265,14 +3265,14 @@ public final class Actor {
 								break finished;
 						}
 						// idle input once a turn or strike animation has ended
-						if (Game.isKeyTapped(12378)) {
+						if (Game.isKeyHeld(12378)) {
 							velY = 0;
-							if ((!facingLeft && Game.isKeyTapped(4114)) || (facingLeft && Game.isKeyTapped(8264))) {
+							if ((!facingLeft && Game.isKeyHeld(4114)) || (facingLeft && Game.isKeyHeld(8264))) {
 								setState(53);
 							} else {
 								setState(49);
 							}
-						} else if (Game.isKeyTapped(33024)) {
+						} else if (Game.isKeyHeld(33024)) {
 							if (onGround) {
 								applyAlign(0, 8193);
 								facingLeft = !facingLeft;
@@ -3281,7 +3281,7 @@ public final class Actor {
 							} else {
 								startFall(3413);
 							}
-						} else if (Game.isKeyDown(65568)) {
+						} else if (Game.isKeyPressed(65568)) {
 							setState(80);
 							velY = 0;
 						} else {
@@ -3392,7 +3392,7 @@ public final class Actor {
 				velX = 0;
 				velY = 0;
 			}
-			if (Game.isKeyTapped(33024) && tryHangFromEdge()) {
+			if (Game.isKeyHeld(33024) && tryHangFromEdge()) {
 				linkedEffect = null;
 			} else if (!handleStandingInput()) {
 				linkedEffect = null;
@@ -3406,9 +3406,9 @@ public final class Actor {
 			stateTimer++;
 			if (stateTimer % 10 == 0) {
 				if (Game.currentLevel == 1) {
-					Game.requestScreen(12);
+					Game.playSound(12);
 				} else {
-					Game.requestScreen(14);
+					Game.playSound(14);
 				}
 				Game.currentActor.onInteract(4, 0, 0, this);
 				return;
@@ -3470,7 +3470,7 @@ public final class Actor {
 				}
 			}
 			if (
-				Game.isKeyDown(65568) &&
+				Game.isKeyPressed(65568) &&
 				(partner == null || partner.kind != 8 || partner.action != 3) &&
 				Game.currentLevel != 1
 			) {
@@ -3514,10 +3514,10 @@ public final class Actor {
 			canJump = false;
 		}
 		if (canJump) {
-			if (Game.isKeyDown(16398)) {
+			if (Game.isKeyPressed(16398)) {
 				// A jump needs the cell above the head to have code 12 or lower.
 				if (Game.getTile((bounds[0] + bounds[2]) / 2 / 30, bounds[1] / 30 - 1) <= 12
-						&& (Game.isKeyDown(16388) || (facingLeft && Game.isKeyDown(2)) || (!facingLeft && Game.isKeyDown(8)))) {
+						&& (Game.isKeyPressed(16388) || (facingLeft && Game.isKeyPressed(2)) || (!facingLeft && Game.isKeyPressed(8)))) {
 					velY = 0;
 					if (Game.lockTimer > 0 && Game.currentLevel != 1) {
 						setState(4);
@@ -3537,13 +3537,13 @@ public final class Actor {
 					}
 				}
 				Game.clearKeyState();
-			} else if (((facingLeft && Game.isKeyJustPressed(8256)) || (!facingLeft && Game.isKeyJustPressed(4112))) && Game.lockTimer > 0) {
+			} else if (((facingLeft && Game.isKeyDoubleTapped(8256)) || (!facingLeft && Game.isKeyDoubleTapped(4112))) && Game.lockTimer > 0) {
 				setState(27);
 				velX = 0;
 				velY = 0;
 			}
 		}
-		if (tileFoot == 7 && (action == 88 || action == 87) && busy == 2 && Game.isKeyDown(33024)) {
+		if (tileFoot == 7 && (action == 88 || action == 87) && busy == 2 && Game.isKeyPressed(33024)) {
 			setState(194);
 		}
 		if (!onGround && (tileTop == 7 || tileTop == 11) && busy == 2
@@ -3593,23 +3593,23 @@ public final class Actor {
 			accelY = 682;
 			applyAlign(39, 1 | (facingLeft ? 2048 : 4096));
 		}
-		if (canDropDown && Game.isKeyDown(33024)) {
+		if (canDropDown && Game.isKeyPressed(33024)) {
 			startFall(3413);
 			if (linkedEffect != null && linkedEffect.kind == 12) {
 				releaseLinkedEffect();
 			}
 		}
-		if ((canSideJumpLeft && Game.isKeyTapped(2) && leftSideTile != 9) || (canSideJumpRight && Game.isKeyTapped(8) && rightSideTile != 9)) {
+		if ((canSideJumpLeft && Game.isKeyHeld(2) && leftSideTile != 9) || (canSideJumpRight && Game.isKeyHeld(8) && rightSideTile != 9)) {
 			applyAlign(24, 32);
 			posX += facingLeft ? -30 : 30;
 			velX = facingLeft ? -2048 : 2048;
 			velY = -682;
 		}
 		if (canWallCatch && (
-			Game.isKeyTapped(16388) ||
-			Game.isKeyDown(16388) ||
-			(facingLeft && (Game.isKeyTapped(8264) || Game.isKeyDown(8264))) ||
-			(!facingLeft && (Game.isKeyTapped(4114) || Game.isKeyDown(4114)))
+			Game.isKeyHeld(16388) ||
+			Game.isKeyPressed(16388) ||
+			(facingLeft && (Game.isKeyHeld(8264) || Game.isKeyPressed(8264))) ||
+			(!facingLeft && (Game.isKeyHeld(4114) || Game.isKeyPressed(4114)))
 		)) {
 			rangeRight = 1;
 			Game.clearKeyState();
@@ -3810,14 +3810,14 @@ public final class Actor {
             }
             Game.currentActor.facingLeft = swingSpeed < 0;
         }
-        if (Game.isKeyDown(4112)) {
+        if (Game.isKeyPressed(4112)) {
             facingLeft = true;
-        } else if (Game.isKeyDown(8256)) {
+        } else if (Game.isKeyPressed(8256)) {
             facingLeft = false;
         } else {
             // Left or right presses while no direction is held let go of the rope. The actor leaps
             // at 3413, about 13.3 pixels per frame, up and to the chosen side.
-            if (Game.isKeyTapped(2)) {
+            if (Game.isKeyHeld(2)) {
                 facingLeft = true;
                 setState(48);
                 velX = facingLeft ? -3413 : 3413;
@@ -3827,7 +3827,7 @@ public final class Actor {
                 focusActor = null;
                 return;
             }
-            if (Game.isKeyTapped(8)) {
+            if (Game.isKeyHeld(8)) {
                 facingLeft = false;
                 setState(48);
                 velX = facingLeft ? -3413 : 3413;
@@ -3837,7 +3837,7 @@ public final class Actor {
                 focusActor = null;
                 return;
             }
-            if (Game.isKeyTapped(8256)) {
+            if (Game.isKeyHeld(8256)) {
                 // Pushing only adds speed when the swing is already on that side and moving the
                 // right way. The first push sets the angle to 5 degrees (1280); later pushes move
                 // it 2 degrees (512) further.
@@ -3850,7 +3850,7 @@ public final class Actor {
                     swingSpeed += (20480 + swingAngle) / 80;
                 }
                 setState(127);
-            } else if (Game.isKeyTapped(4112)) {
+            } else if (Game.isKeyHeld(4112)) {
                 if (swingAngle >= 0 && swingSpeed <= 0) {
                     if (swingAngle >= 0 && swingAngle < 1280) {
                         swingAngle = 1280;
@@ -3860,12 +3860,12 @@ public final class Actor {
                     swingSpeed -= (20480 - swingAngle) / 80;
                 }
                 setState(127);
-            } else if (Game.isKeyTapped(16388)) {
+            } else if (Game.isKeyHeld(16388)) {
                 // Up and down change the tether length only within 8 to 12 segments.
                 if (swingRadius > 8) {
                     swingRadius--;
                 }
-            } else if (Game.isKeyTapped(33024)) {
+            } else if (Game.isKeyHeld(33024)) {
                 if (swingRadius < 12) {
                     swingRadius++;
                 }
@@ -4054,20 +4054,20 @@ public final class Actor {
         // is left.
         if ((Game.aimReticle.flags & 128) == 0 || selectedItem == 1 && ammoCount <= 0) return;
         if (action != 46 && action != 43 && action != 42) {
-            if (Game.isKeyTapped(16388)) {
+            if (Game.isKeyHeld(16388)) {
                 aimAngle -= 5;
-            } else if (Game.isKeyTapped(33024)) {
+            } else if (Game.isKeyHeld(33024)) {
                 aimAngle += 5;
             }
             if (facingLeft) {
-                if (Game.isKeyTapped(128)) {
+                if (Game.isKeyHeld(128)) {
                     aimAngle = 130;
-                } else if (Game.isKeyTapped(2)) {
+                } else if (Game.isKeyHeld(2)) {
                     aimAngle = 50;
                 }
-            } else if (Game.isKeyTapped(512)) {
+            } else if (Game.isKeyHeld(512)) {
                 aimAngle = 130;
-            } else if (Game.isKeyTapped(8)) {
+            } else if (Game.isKeyHeld(8)) {
                 aimAngle = 50;
             }
             // Aim is kept between 30 and 150 degrees; the diagonal keys jump straight to 50 or
@@ -4089,7 +4089,7 @@ public final class Actor {
         // Focus is recomputed every frame, but the shot only happens when button 65568 is held.
         // The player is then frozen and the reticle placed at the ray origin with flag 128
         // cleared.
-        if (!Game.isKeyDown(65568)) return;
+        if (!Game.isKeyPressed(65568)) return;
         accelY = 0;
         accelX = 0;
         velY = 0;
@@ -4155,21 +4155,21 @@ public final class Actor {
             canJump = true;
         }
         canAttack = true;
-        if (onGround && (Game.isKeyDown(512) || Game.isKeyDown(128))) {
-            facingLeft = Game.isKeyDown(128);
+        if (onGround && (Game.isKeyPressed(512) || Game.isKeyPressed(128))) {
+            facingLeft = Game.isKeyPressed(128);
             setState(35);
             if (!onGround && Actor.headActor == null) return false;
             return true;
         }
         if (action == 88) {
-            if (Game.isKeyTapped(4112)) {
+            if (Game.isKeyHeld(4112)) {
                 if (facingLeft) {
                     setState(37);
                     velX = hasWallAhead() ? 0 : -1706;
                 } else {
                     facingLeft = true;
                 }
-            } else if (Game.isKeyTapped(8256)) {
+            } else if (Game.isKeyHeld(8256)) {
                 if (!facingLeft) {
                     setState(37);
                     velX = hasWallAhead() ? 0 : 1706;
@@ -4177,12 +4177,12 @@ public final class Actor {
                     facingLeft = false;
                 }
             }
-            if (!Game.isKeyTapped(16388)) {
+            if (!Game.isKeyHeld(16388)) {
                 if (!onGround && Actor.headActor == null) return false;
                 return true;
             }
         }
-        if (Game.isKeyTapped(4112) && action != 175) {
+        if (Game.isKeyHeld(4112) && action != 175) {
             // Pressing toward the facing side goes on to handleForwardInput. When not busy, pressing
             // the opposite side starts state 13 at about 21 pixels per frame, or 0 against a wall.
             // Otherwise it only turns the actor around.
@@ -4194,7 +4194,7 @@ public final class Actor {
                 return true;
             }
             facingLeft = true;
-        } else if (Game.isKeyTapped(8256) && action != 175) {
+        } else if (Game.isKeyHeld(8256) && action != 175) {
             if (!facingLeft) return handleForwardInput();
             if (busy == 0) {
                 setState(13);
@@ -4225,17 +4225,17 @@ public final class Actor {
         if (action == 88) {
             // The tile above the box centre has to be passable (12 or less) before state 89 is
             // entered from 88.
-            if (Game.getTile((bounds[0] + bounds[2]) / 2 / 30, bounds[1] / 30 - 1) <= 12 && Game.isKeyTapped(16388) && !playerHiding) {
+            if (Game.getTile((bounds[0] + bounds[2]) / 2 / 30, bounds[1] / 30 - 1) <= 12 && Game.isKeyHeld(16388) && !playerHiding) {
                 setState(89);
                 Game.clearKeyState();
             } else if (playerHiding) {
                 setState(141);
                 Game.clearKeyState();
             }
-        } else if (action == 4 && Game.isKeyTapped(16388)) {
+        } else if (action == 4 && Game.isKeyHeld(16388)) {
             setState(9);
             canJump = false;
-        } else if (Game.isKeyTapped(33024)) {
+        } else if (Game.isKeyHeld(33024)) {
             if (hasWallAhead()) applyAlign(87, 4);
             else setState(87);
         } else if (Game.getTile((this.bounds[0] + this.bounds[2]) / 2 / 30, this.bounds[1] / 30) <= 12 && Game.lockTimer > 0 && Game.currentLevel != 1) {
@@ -4257,7 +4257,7 @@ public final class Actor {
         if (action == 4) {
             canJump = false;
         }
-        if (action == 0 && (Game.isKeyDown(2) && !facingLeft || Game.isKeyDown(8) && facingLeft)) {
+        if (action == 0 && (Game.isKeyPressed(2) && !facingLeft || Game.isKeyPressed(8) && facingLeft)) {
             facingLeft = !facingLeft;
             canSideJumpRight = !facingLeft;
             canSideJumpLeft = facingLeft;
@@ -4326,7 +4326,7 @@ public final class Actor {
                 Game.currentActor.spawnAndLink(7, this.posX, this.bounds[1] - 10);
                 // Press or release of button 16388 triggers the interaction. interactMode 0 links
                 // the target actor; any other mode shows the HUD for 160 ticks.
-                if (Game.isKeyTapped(16388) || Game.isKeyReleasedNow(16388)) {
+                if (Game.isKeyHeld(16388) || Game.isKeyReleasedNow(16388)) {
                     if (spawnX != -1) {
                         if (this.spawnIndex == 0) {
                             Actor linkedActor = Game.findEntityById(spawnX);
@@ -4415,7 +4415,7 @@ public final class Actor {
         // in action 157 with no partner, loses 1 per released frame, and never drops below 0.
         // Reaching 40 reports the hold as complete.
         if (Game.currentActor.action == 138 || Game.currentActor.action == 123 || Game.currentActor.action == 157) {
-            if (Game.isKeyDown(btn)) {
+            if (Game.isKeyPressed(btn)) {
                 holdCharge += Game.currentActor.action == 157 && Game.currentActor.partner == null ? 5 : 8;
             } else {
                 holdCharge--;
@@ -4539,7 +4539,7 @@ public final class Actor {
                 }
                 velX = 0;
                 setState(16);
-                Game.requestScreen(6);
+                Game.playSound(6);
             }
             break;
 
@@ -4554,7 +4554,7 @@ public final class Actor {
                 else
                 {
                     setState(16);
-                    Game.requestScreen(6);
+                    Game.playSound(6);
                 }
             }
             break;
@@ -4587,9 +4587,9 @@ public final class Actor {
                 } else
                 {
                     if(action == 16)
-                        Game.requestScreen(13);
+                        Game.playSound(13);
                     else
-                        Game.requestScreen(14);
+                        Game.playSound(14);
                     Game.currentActor.onInteract(4, 0, 0, this);
                 }
             } else
@@ -4602,12 +4602,12 @@ public final class Actor {
                 {
                     Game.incrementCounter(0);
                     setState(15);
-                    Game.requestScreen(5);
+                    Game.playSound(5);
                 } else
                 {
                     velX = 0;
                     setState(2);
-                    Game.requestScreen(7);
+                    Game.playSound(7);
                 }
             }
         }
@@ -4638,7 +4638,7 @@ public final class Actor {
         case 0: // '\0'
         case 2: // '\002'
             if(intersects(playerActor.bounds, bounds) && playerActor.action != 82)
-                Game.setEnemyUnit(this);
+                Game.setCameraAnchor(this);
             else
             if(Game.cameraAnchor != null && !intersects(playerActor.bounds, Game.cameraAnchor.bounds))
                 Game.clearAnchor();
@@ -4652,7 +4652,7 @@ public final class Actor {
 
         case 1: // '\001'
             if(Game.cameraAnchor == null && intersects(playerActor.bounds, hitBox))
-                Game.setEnemyUnit(this);
+                Game.setCameraAnchor(this);
             if(Game.cameraAnchor != null && isHarmless(Game.findEntityById(Game.cameraAnchor.rangeRight)))
             {
                 Game.clearAnchor();
@@ -4814,7 +4814,7 @@ public final class Actor {
                 // Zero means no timer is running, so the timestamp is taken only on first contact.
                 if(engageContactStart == 0L)
                     engageContactStart = System.currentTimeMillis();
-                if(Game.isKeyDown(1))
+                if(Game.isKeyPressed(1))
                 {
                     if(Game.currentActor.action != 118 && Game.currentActor.action != 135 && Game.currentActor.action != 136 && Game.currentActor.action != 134 && onGround)
                         Game.currentActor.setState(9);
@@ -4869,9 +4869,9 @@ public final class Actor {
             {
                 onChargeSpot = true;
                 // The input mask 65568 covers two input bits, either of which releases the charge.
-                if(Game.isKeyDown(65568))
+                if(Game.isKeyPressed(65568))
                 {
-                    Game.requestScreen(10);
+                    Game.playSound(10);
                     onChargeSpot = false;
                     hitPending = true;
                     Game.currentActor.setState(0);
@@ -4980,9 +4980,9 @@ public final class Actor {
                     return;
                 }
                 if(Game.currentLevel == 1)
-                    Game.requestScreen(12);
+                    Game.playSound(12);
                 else
-                    Game.requestScreen(14);
+                    Game.playSound(14);
                 Game.currentActor.onInteract(4, stepCounter, 0, this);
             }
         }
@@ -5175,7 +5175,7 @@ public final class Actor {
     if ((waveCleared) && (action != 24) && (action != 0) && (action != 27)) {
       if (isOnScreen()) {
         setState(24);
-        Game.requestScreen(5);
+        Game.playSound(5);
         if (Game.currentActor.action == 13 || Game.currentActor.action == 0x4b) {
           Game.currentActor.handleStandingInput();
         }
@@ -5381,7 +5381,7 @@ public final class Actor {
       mayGrab = 1;
       velX = 0;
 
-      if ((intersects(Game.currentActor.bounds, hitBox)) && (Game.currentActor.action == 9) && (Game.currentActor.isFacing(this)) && (Game.isKeyDown(49412))) {
+      if ((intersects(Game.currentActor.bounds, hitBox)) && (Game.currentActor.action == 9) && (Game.currentActor.isFacing(this)) && (Game.isKeyPressed(49412))) {
         Game.currentActor.onInteract(34, 0, 0, this);
         stepCounter = -1;
         if (action == 12) {
@@ -5424,8 +5424,8 @@ public final class Actor {
 
         // The press only counts while buttonFlags is 0 and armed is set, within 30 pixels
         // vertically, and while the player is not in busy state 2.
-        if ((Game.isKeyDown(16388)) && (selectedItem == 0) && (onGround == true) && (Game.currentActor.busy != 2) && (Math.abs(posY - Game.currentActor.posY) < 30) && (Game.currentActor.isFacing(this))) {
-          Game.requestScreen(11);
+        if ((Game.isKeyPressed(16388)) && (selectedItem == 0) && (onGround == true) && (Game.currentActor.busy != 2) && (Math.abs(posY - Game.currentActor.posY) < 30) && (Game.currentActor.isFacing(this))) {
+          Game.playSound(11);
           Game.currentActor.velX = Game.currentActor.facingLeft ? -3413 : 3413;
           releaseLinkedEffect();
           spawnScreenIcon(46, 45);
@@ -5476,7 +5476,7 @@ public final class Actor {
         }
       }
       if (isAnimDone()) {
-        Game.requestScreen(5);
+        Game.playSound(5);
 
         releaseLinkedEffect();
         hitPoints = 0;
@@ -5717,7 +5717,7 @@ public final class Actor {
       checkAttack = 1;
 
       if (animFrameIndex == 2) {
-        Game.requestScreen(6);
+        Game.playSound(6);
       }
 
       if ((Game.currentActor.action != 35) && (Game.currentActor.action != 88) && (Game.currentActor.action != 37) && (Game.currentActor.action != 94)) {
@@ -5730,9 +5730,9 @@ public final class Actor {
 
       if ((Game.pendingGrab) && (animFrameIndex > 7)) {
         if (Game.currentLevel == 1) {
-          Game.requestScreen(12);
+          Game.playSound(12);
         } else {
-          Game.requestScreen(13);
+          Game.playSound(13);
         }
         Game.currentActor.onInteract(4, 0, 0, this);
         Game.pendingGrab = false;
@@ -5815,7 +5815,7 @@ public final class Actor {
 
     if (Game.currentLevel == 1) {
       if ((busy != 0) && (busy != 2) && (Math.abs(posX - Game.currentActor.posX) <= 53)) {
-        Game.requestScreen(12);
+        Game.playSound(12);
       }
     }
   }
@@ -5959,7 +5959,7 @@ public final class Actor {
           if (rangeLeft >= 0) {
             Game.findEntityById(rangeLeft).flags = 0;
           }
-          Game.restoreHudWidth();
+          Game.refillHealth();
           setState(3);
         }
         break;
@@ -6059,8 +6059,8 @@ public final class Actor {
           if (rangeLeft >= 0) {
             Game.findEntityById(rangeLeft).flags = 0;
           }
-          Game.addScore();
-          Game.requestScreen(15);
+          Game.addCoin();
+          Game.playSound(15);
           setState(44);
         }
         break;
@@ -6083,7 +6083,7 @@ public final class Actor {
     switch (action) {
       case 0:
       case 7:
-        if ((Game.isKeyDown(33024)) && (intersects(Game.currentActor.bounds, bounds)) && (Game.currentActor.action == 73)) {
+        if ((Game.isKeyPressed(33024)) && (intersects(Game.currentActor.bounds, bounds)) && (Game.currentActor.action == 73)) {
           Game.currentActor.updateCollision(true);
           Game.currentActor.startFall(0);
           Game.currentActor.posY += 66;
@@ -6104,7 +6104,7 @@ public final class Actor {
         // Once cooldown is nonzero it rises by one each frame, so the sound and the move to state
         // 2 or 9 come on the frame after it passes 3.
         if (stateTimer > 3) {
-          Game.requestScreen(16);
+          Game.playSound(16);
           if (action == 1) {
             setState(2);
           } else {
@@ -6195,10 +6195,10 @@ public final class Actor {
     lastSpawned.posY = Game.currentActor.posY;
 
     for (int n = 0; n < count; ++n) {
-      Game.addScore();
+      Game.addCoin();
     }
 
-    Game.requestScreen(15);
+    Game.playSound(15);
     // playerHealth[1] stops at 12 and only rises on frames where Game.stageStats[6] is a multiple of 10.
     if (playerHealth[1] < 12) {
       if ((Game.stageStats[6] % 10) == 0) {
@@ -6281,7 +6281,7 @@ public final class Actor {
                 // Dropping through: the player is moved 60 down and marked as having left this
                 // rope. Within the first 20 frames they enter state 48; after that the move is
                 // undone and they fall until landing.
-                if (Game.isKeyDown(33024)) {
+                if (Game.isKeyPressed(33024)) {
                     releasedRope = owner;
                     Game.currentActor.posY = Game.currentActor.posY + 60;
                     Game.currentActor.computeFloorOffset();
@@ -6291,7 +6291,7 @@ public final class Actor {
                         Game.currentActor.posY = Game.currentActor.posY - 60;
                         Game.currentActor.settleOnGround();
                     }
-                } else if (Game.isKeyDown(16388) || flip && Game.isKeyDown(8) || !flip && Game.isKeyDown(2)) {
+                } else if (Game.isKeyPressed(16388) || flip && Game.isKeyPressed(8) || !flip && Game.isKeyPressed(2)) {
                     Game.currentActor.posY = Game.currentActor.posY - 60;
                     Game.currentActor.setState(174);
                     if (flip) {
@@ -6565,9 +6565,9 @@ public final class Actor {
                     nudgePlayer();
                 }
                 if (Game.currentLevel == 1) {
-                    Game.requestScreen(12);
+                    Game.playSound(12);
                 } else {
-                    Game.requestScreen(13);
+                    Game.playSound(13);
                 }
                 Game.currentActor.onInteract(4, 0, 0, this);
             }
@@ -6629,7 +6629,7 @@ public final class Actor {
             int slot = findGrabSlot(Game.currentActor);
             if (slot >= 0) {
                 tryUseItem(0);
-                Game.resetKeys();
+                Game.resetCamera();
                 swingRadius = slot;
 
                 busy = 1;
@@ -6753,29 +6753,29 @@ public final class Actor {
             jumpOffSwing();
             return;
         }
-        if (Game.isKeyTapped(65568)) {
+        if (Game.isKeyHeld(65568)) {
             setState(108);
             return;
         }
-        if (Game.isKeyDown(4112)) {
+        if (Game.isKeyPressed(4112)) {
             facingLeft = true;
             return;
         }
-        if (Game.isKeyDown(8256)) {
+        if (Game.isKeyPressed(8256)) {
             facingLeft = false;
             return;
         }
-        if (Game.isKeyTapped(2)) {
+        if (Game.isKeyHeld(2)) {
             facingLeft = true;
             jumpOffSwing();
             return;
         }
-        if (Game.isKeyTapped(8)) {
+        if (Game.isKeyHeld(8)) {
             facingLeft = false;
             jumpOffSwing();
             return;
         }
-        if (Game.isKeyTapped(8256)) {
+        if (Game.isKeyHeld(8256)) {
             // Pumping only adds speed when the swing is at or behind the pivot and moving forward,
             // and it snaps small angles to -5 first. The push grows as the angle nears the -80
             // limit.
@@ -6790,7 +6790,7 @@ public final class Actor {
             setState(!facingLeft ? 106 : 107);
             return;
         }
-        if (Game.isKeyTapped(4112)) {
+        if (Game.isKeyHeld(4112)) {
             if (bar.swingAngle >= 0 && bar.swingSpeed <= 0) {
                 if (bar.swingAngle >= 0 && bar.swingAngle < 1280) {
                     bar.swingAngle = 1280;
@@ -6802,7 +6802,7 @@ public final class Actor {
             setState(facingLeft ? 106 : 107);
             return;
         }
-        if (Game.isKeyTapped(16388)) {
+        if (Game.isKeyHeld(16388)) {
             // The first press stops the swing; only when it is still can the rider climb up a
             // link.
             if (bar.swingSpeed != 0 || bar.swingAngle != 0) {
@@ -6823,7 +6823,7 @@ public final class Actor {
                 return;
             }
         } else {
-            if (Game.isKeyTapped(33024)) {
+            if (Game.isKeyHeld(33024)) {
                 if (bar.swingSpeed == 0 && bar.swingAngle == 0) {
                     // Climbing down stops two links before the end of the chain (dX2); past that
                     // the rider drops straight down with velY 3413.
@@ -7117,7 +7117,7 @@ public final class Actor {
             } else {
                 setState(46);
             }
-            Game.resetKeys();
+            Game.resetCamera();
             aimAngle = 90;
             // With aimMode 90 this gives (90 - 30 + 10) / 20 = 3.
             animFrameIndex = (aimAngle - 30 + (20 >> 1)) / 20;

@@ -135,7 +135,7 @@ public class AppState {
      * confirmed by a tap, or FIRE, 5 or OK, which answer the highlighted row as a tap on it does.
      */
     public boolean hasAnswer() {
-        if (Game.isKeyDown(196640)) {
+        if (Game.isKeyPressed(196640)) {
             nextChoice = Game.cursorIndex;
             return true;
         }

@@ -481,7 +481,7 @@ final class Game extends Canvas implements Tables, Runnable {
         // points it at menusWithGuild or menusWithoutGuild.
         menuItems = initialMenus;
         // menusWithGuild keeps the leading 101 entries and empties rows 6 and 7, while menusWithoutGuild
-        // drops the 101 entries; setScreen(2) uses menusWithGuild when hasData() is true and
+        // drops the 101 entries; setScreen(2) uses menusWithGuild when hasGuildMember() is true and
         // menusWithoutGuild otherwise.
         menusWithGuild = new int[][]{{101, 134, 96, 4, 6}, {137, 11, 12, 4, 6, 0, 8}, {10}, {101, 134, 2, 4, 6}, {33, 34, 35},
                 {15, 16}, new int[0], new int[0], {81, 80, 103, 7, 84}, {1, 3}, {81, 80}};
@@ -587,7 +587,7 @@ final class Game extends Canvas implements Tables, Runnable {
      * Runs when the canvas leaves the screen; it does the same work as pauseGame.
      */
     public final void hideNotify() {
-        sleepAndCloseStore();
+        stopSound();
     }
 
     /**
@@ -661,10 +661,10 @@ final class Game extends Canvas implements Tables, Runnable {
                     updateMenu();
                     break;
                 case 4:
-                    render();
+                    updateGuildScreen();
                     break;
                 case 5:
-                    handleMenuInput();
+                    updateHelpScreen();
                     break;
                 // Codes 6, 20, 24 and 25 all draw the same credits screen; setScreen also prepares
                 // the scroll buffer for them.
@@ -676,28 +676,28 @@ final class Game extends Canvas implements Tables, Runnable {
                     updateFrame();
                     break;
                 case 9:
-                    checkSave();
+                    updateLevelLoadScreen();
                     break;
                 case 13:
                 case 12:
-                    resetView();
+                    restartFromCheckpoint();
                     break;
                 case 14:
-                    updateIntro();
+                    updatePauseMenu();
                     break;
                 case 15:
                     showResults();
                     break;
-                // Screen 17 is the only case that runs two steps: renderFrame, then addScore.
+                // Screen 17 is the only case that runs two steps: renderFrame, then addCoin.
                 case 17:
                     renderFrame();
-                    addScore();
+                    addCoin();
                     break;
                 case 18:
                     drawTitle();
                     break;
                 case 19:
-                    updateMainMenu();
+                    updateLevelPageSelect();
                     break;
                 case 21:
                     drawDialog();
@@ -707,29 +707,29 @@ final class Game extends Canvas implements Tables, Runnable {
                     drawCreditsScreen();
                     break;
                 case 26:
-                    drawPhase();
+                    drawStartupPages();
                     break;
                 // 30, 301 and 302 share one input handler and are also listed together in
                 // setScreen(2)'s allowed previous screens.
                 case 30:
                 case 301:
                 case 302:
-                    updateSceneInput();
+                    updateProgressNotice();
                     break;
                 case 32:
                     updateLoadStep();
                     break;
                 case 33:
-                    updateStartMenu();
+                    updateRestartMenu();
                     break;
                 case 34:
-                    updateOptionsMenu();
+                    updateRestartConfirm();
                     break;
                 case 35:
                     updateLoading();
                     break;
                 case 37:
-                    updateSelectScreen();
+                    updateIngameOptions();
             }
             if (appState != null) {
                 appState.update();
@@ -768,21 +768,21 @@ final class Game extends Canvas implements Tables, Runnable {
     /**
      * Alternates between choices 1 and 2: a lastLevelMusic of 1 picks 2, and anything else picks 1, so
      * repeated calls give 1, 2, 1. It returns false and leaves lastLevelMusic alone when
-     * isStoreReady() is true and currentSound is already 1 or 2. On screen 14 it plays the choice
-     * as a sound, and on other screens it passes the choice to requestScreen.
+     * isSoundPlaying() is true and currentSound is already 1 or 2. On screen 14 it plays the choice
+     * as a sound, and on other screens it passes the choice to playSound.
      */
-    private static boolean retryState() {
+    private static boolean playStageMusic() {
         int choice = 1;
         if (lastLevelMusic == 1) {
             choice = 2;
         }
-        if (isStoreReady() && (currentSound == 1 || currentSound == 2)) {
+        if (isSoundPlaying() && (currentSound == 1 || currentSound == 2)) {
             return false;
         }
         if (screenState == 14) {
             playSound(choice, true);
         } else {
-            requestScreen(choice);
+            playSound(choice);
         }
         lastLevelMusic = choice;
         return true;
@@ -797,13 +797,13 @@ final class Game extends Canvas implements Tables, Runnable {
     public static void setScreen(int screen) {
         if (screen != STATE_LEVEL_INTRO && screen != STATE_STARTUP_LOAD) {
             if (screen == STATE_LEVEL_FAILED || screen == STATE_EXITWAIT) {
-                sleepAndCloseStore();
-                requestScreen(4);
+                stopSound();
+                playSound(4);
                 cursorIndex = 0;
             } else if (screen == STATE_RESULTS) {
                 resultsSaved = false;
             } else if ((screen == STATE_PLAYING || screen == 21) && Game.screenState == STATE_LEVEL_INTRO) {
-                retryState();
+                playStageMusic();
                 showTimer = false;
                 countdown = -1L;
                 if (currentLevel < 6) {
@@ -816,7 +816,7 @@ final class Game extends Canvas implements Tables, Runnable {
                 screen = 21;
             }
         } else if (currentSound != 10) {
-            sleepAndCloseStore();
+            stopSound();
         }
         // Scrolling screens start their text at scrollWrapWidth, after the scroll buffer is set
         // up.
@@ -827,12 +827,12 @@ final class Game extends Canvas implements Tables, Runnable {
         if (screen == 6) {
             String text = getPageString(0, 28);
             String appProperty = ((MIDlet) GloftASC3.instance).getAppProperty("MIDlet-Version");
-            int indexOf;
+            int placeholderPos;
             // Replaces the five-character placeholder "X.X.X" with a space followed by the
             // MIDlet-Version property. Once written, the cached string no longer contains the
             // placeholder unless the property value does.
-            if ((indexOf = text.indexOf("X.X.X")) != -1) {
-                textCache[0][28] = new StringBuffer().append(text.substring(0, indexOf)).append(" ").append(appProperty).append(text.substring(indexOf + 5)).toString();
+            if ((placeholderPos = text.indexOf("X.X.X")) != -1) {
+                textCache[0][28] = new StringBuffer().append(text.substring(0, placeholderPos)).append(" ").append(appProperty).append(text.substring(placeholderPos + 5)).toString();
             }
         }
         if (screen == 2) {
@@ -844,7 +844,7 @@ final class Game extends Canvas implements Tables, Runnable {
             } else {
                 currentMenu = 3;
             }
-            if (hasData()) {
+            if (hasGuildMember()) {
                 menuItems = menusWithGuild;
             } else {
                 menuItems = menusWithoutGuild;
@@ -857,8 +857,8 @@ final class Game extends Canvas implements Tables, Runnable {
             }
             cursorIndex = 0;
             menuTopRow = 0;
-            // Reaching the menu from any screen not listed here also calls sleepAndCloseStore and
-            // requestScreen(0).
+            // Reaching the menu from any screen not listed here also calls stopSound and
+            // playSound(0).
             switch (Game.screenState) {
                 case 2:
                 case 3:
@@ -874,8 +874,8 @@ final class Game extends Canvas implements Tables, Runnable {
                 case 302:
                     break;
                 default:
-                    sleepAndCloseStore();
-                    requestScreen(0);
+                    stopSound();
+                    playSound(0);
             }
         }
         if (screen == 14) {
@@ -889,11 +889,11 @@ final class Game extends Canvas implements Tables, Runnable {
                 }
                 menuTopRow = 0;
             }
-            sleepAndCloseStore();
+            stopSound();
             // Read with precedence, this is (screen 14 and current 8) or current 21; inside this
             // block it means the current screen is 8 or 21.
             if (screen == 14 && Game.screenState == STATE_PLAYING || Game.screenState == 21) {
-                requestScreen(10);
+                playSound(10);
             }
         }
         // Drops both layer images and the overlay before asking the VM to collect, so their memory
@@ -906,7 +906,7 @@ final class Game extends Canvas implements Tables, Runnable {
             }
             System.gc();
         }
-        // Screen 4 drops only the images and overlay; every other target calls releaseSprites.
+        // Screen 4 drops only the images and overlay; every other target calls releaseGuildSheets.
         if (screen == 4) {
             if (overlaySprite != null) {
                 overlaySprite = null;
@@ -914,7 +914,7 @@ final class Game extends Canvas implements Tables, Runnable {
             backImage = null;
             frontImage = null;
         } else {
-            releaseSprites();
+            releaseGuildSheets();
         }
         // titleSprite survives only when the target is screen 18.
         if (screen != 18 && titleSprite != null) {
@@ -954,16 +954,16 @@ final class Game extends Canvas implements Tables, Runnable {
                 serviceRepaints();
             }
             if (screenState == 8) {
-                long length;
+                long sleepMillis;
 
                 // In play screen 8 it tops the iteration up to 83 ms, sleeping only while the
                 // elapsed time is strictly between 0 and 83. For example, 20 ms elapsed sleeps 63
                 // ms.
-                for (length = 83L - (frameElapsed = System.currentTimeMillis() - frameStartTime); frameElapsed > 0L && frameElapsed < 83L; length = 83L - frameElapsed) {
+                for (sleepMillis = 83L - (frameElapsed = System.currentTimeMillis() - frameStartTime); frameElapsed > 0L && frameElapsed < 83L; sleepMillis = 83L - frameElapsed) {
                     try {
-                        if ((screenState == 9 || screenState == 1) && length > 10L) length = 10L;
-                        if (length > 83L) length = 83L;
-                        Thread.sleep(length);
+                        if ((screenState == 9 || screenState == 1) && sleepMillis > 10L) sleepMillis = 10L;
+                        if (sleepMillis > 83L) sleepMillis = 83L;
+                        Thread.sleep(sleepMillis);
                     } catch (Exception ignored) {
                     }
                     frameElapsed = System.currentTimeMillis() - frameStartTime;
@@ -992,7 +992,7 @@ final class Game extends Canvas implements Tables, Runnable {
      * Has the same effect as hideNotify.
      */
     public static void pauseGame() {
-        sleepAndCloseStore();
+        stopSound();
     }
 
     /**
@@ -1007,10 +1007,10 @@ final class Game extends Canvas implements Tables, Runnable {
     }
 
     /**
-     * Zeros the camera, key and pending-action fields and unfreezes the camera before updateCamera
+     * Zeros the camera, key and pending-action fields and unfreezes the camera before drawTileBackground
      * receives anchorY, which the static block sets to 2.
      */
-    static void resetKeys() {
+    static void resetCamera() {
         cameraTop = 0;
         cameraLeft = 0;
         cameraTargetY = 0;
@@ -1068,16 +1068,16 @@ final class Game extends Canvas implements Tables, Runnable {
     static boolean levelDone;
 
     /** An actor's type-2 event starts the script whose id the actor carries in variant. */
-    static void notifyActor(Actor actor) {
+    static void startActorScript(Actor actor) {
         startScript(findScript(actor.variant));
     }
 
 /*
  * A single Canvas keeps the whole game's state in static fields and drives both the camera and
- * several menu screens. Each frame, updateCamera works out a target view from the followed actor,
+ * several menu screens. Each frame, drawTileBackground works out a target view from the followed actor,
  * an optional anchor actor, focus actors and one-shot overrides. It then eases the real camera
  * toward that target through clampStep, clamps it to the map and any limits, and writes the view
- * rectangle to viewRect. setEnemyUnit walls off an anchor region by writing tile 20 and saving
+ * rectangle to viewRect. setCameraAnchor walls off an anchor region by writing tile 20 and saving
  * each old tile on the savedTiles stack, and clearAnchor restores them through restoreTiles. The
  * screen methods draw their pages and react to key masks or popup answers by changing screenState,
  * cursorIndex, popupId and save bytes.
@@ -1088,7 +1088,7 @@ final class Game extends Canvas implements Tables, Runnable {
  */
     /**
      * Actual camera top-left in world units; it moves toward cameraTargetX/cameraTargetY by at most one step
-     * per updateCamera call.
+     * per drawTileBackground call.
      */
     /**
      * Target camera position; when no rule sets it during a frame, it keeps the previous frame's
@@ -1126,13 +1126,13 @@ final class Game extends Canvas implements Tables, Runnable {
      * playerUnit.fixedX from the previous frame, used to tell whether it changed.
      */
     /**
-     * While true, updateCamera skips targeting and easing and only applies the clamps.
+     * While true, drawTileBackground skips targeting and easing and only applies the clamps.
      */
     /**
      * Output view rectangle as left, top, right, bottom, with a 480 by 256 extent.
      */
     /**
-     * Bit mask tested against updateCamera's flags; a match snaps the camera to its target and
+     * Bit mask tested against drawTileBackground's flags; a match snaps the camera to its target and
      * clears the limits.
      */
     /**
@@ -1202,8 +1202,8 @@ final class Game extends Canvas implements Tables, Runnable {
                 cameraTargetX = playerUnit.posX - 240;
                 followFlag = true;
             } else {
-                int stdX = 0;
-                int stdY = 0;
+                int anchorSetX = 0;
+                int anchorSetY = 0;
                 // For these actions of the controlled actor, horizontal easing continues even when
                 // velX is 0, so the camera finishes centering.
                 followFlag = playerUnit == currentActor && (playerUnit.action == 98 || playerUnit.action == 95 || playerUnit.action == 97 || playerUnit.action == 51 || playerUnit.action == 52 || playerUnit.action == 79
@@ -1219,8 +1219,8 @@ final class Game extends Canvas implements Tables, Runnable {
                             cameraTargetX = playerUnit.posX - (cameraAnchor.hitBox[2] - cameraAnchor.posX);
                             cameraTargetY = playerUnit.posY - (cameraAnchor.hitBox[3] - cameraAnchor.posY);
                             followFlag = true;
-                            stdY = 1;
-                            stdX = 1;
+                            anchorSetY = 1;
+                            anchorSetX = 1;
                             break;
 
                         case 2:
@@ -1230,16 +1230,16 @@ final class Game extends Canvas implements Tables, Runnable {
                             int szX = cameraAnchor.hitBox[2] - cameraAnchor.posX;
                             int szY = cameraAnchor.hitBox[3] - cameraAnchor.posY;
                             if (szX == 1) {
-                                stdX = 1;
+                                anchorSetX = 1;
                             } else if (szX > 1) {
                                 cameraTargetX = playerUnit.posX - szX;
-                                stdX = 1;
+                                anchorSetX = 1;
                             }
                             if (szY == 1) {
-                                stdY = 1;
+                                anchorSetY = 1;
                             } else if (szY > 1) {
                                 cameraTargetY = playerUnit.posY - szY;
-                                stdY = 1;
+                                anchorSetY = 1;
                             }
                             break;
 
@@ -1253,7 +1253,7 @@ final class Game extends Canvas implements Tables, Runnable {
                 if (cameraOverrideX != 0) {
                     cameraTargetX = cameraOverrideX;
                     cameraOverrideX = 0;
-                } else if (stdX == 0) {
+                } else if (anchorSetX == 0) {
                     // The priority is: midpoint with a focus actor in range (within 240, or 480
                     // for the boss), then centering for the listed actions, then a lead in the
                     // facing direction. For example, posX 1000 facing left gives 640, which puts
@@ -1271,7 +1271,7 @@ final class Game extends Canvas implements Tables, Runnable {
                 if (cameraOverrideY != 0) {
                     cameraTargetY = cameraOverrideY;
                     cameraOverrideY = 0;
-                } else if (stdY == 0) {
+                } else if (anchorSetY == 0) {
                     // These offsets apply only when unarmed and not snapping; an action with no
                     // match leaves cameraTargetY unchanged. Armed or snapping always uses posY - 170.
                     if (!Actor.onGround && (flags & cameraSnapMask) == 0) {
@@ -1426,7 +1426,7 @@ final class Game extends Canvas implements Tables, Runnable {
      * saving every old tile so clearAnchor can restore them. Calling it again before clearAnchor
      * stacks more saved tiles, which are still undone in reverse order.
      */
-    public static void setEnemyUnit(Actor unit) {
+    public static void setCameraAnchor(Actor unit) {
         cameraAnchor = unit;
         if (cameraAnchor.rangeLeft == 1) {
             // Dividing by 30 turns world bounds into cell coordinates; for example, bounds[0] 300
@@ -1439,19 +1439,19 @@ final class Game extends Canvas implements Tables, Runnable {
             // and bottom walls when either vertical bound does.
             if (left != 0 && right != 0) {
                 for (int y = top; y < bottom; ++y) {
-                    setTile2(left, y, 20);
-                    setTile2(left - 1, y, 20);
-                    setTile2(right, y, 20);
-                    setTile2(right + 1, y, 20);
+                    setTileRestorable(left, y, 20);
+                    setTileRestorable(left - 1, y, 20);
+                    setTileRestorable(right, y, 20);
+                    setTileRestorable(right + 1, y, 20);
                 }
             }
 
             if (top != 0 && bottom != 0) {
                 for (int x = left; x < right; ++x) {
-                    setTile2(x, top, 20);
-                    setTile2(x, top - 1, 20);
-                    setTile2(x, bottom, 20);
-                    setTile2(x, bottom + 1, 20);
+                    setTileRestorable(x, top, 20);
+                    setTileRestorable(x, top - 1, 20);
+                    setTileRestorable(x, bottom, 20);
+                    setTileRestorable(x, bottom + 1, 20);
                 }
             }
         }
@@ -1459,7 +1459,7 @@ final class Game extends Canvas implements Tables, Runnable {
 
     /**
      * cameraAnchor must be non-null. Tiles are restored only for mode 1, matching the only mode in
-     * which setEnemyUnit wrote them.
+     * which setCameraAnchor wrote them.
      */
     public static void clearAnchor() {
         if (cameraAnchor.rangeLeft == 1) {
@@ -1470,7 +1470,7 @@ final class Game extends Canvas implements Tables, Runnable {
     }
 
     // sets a tile and pushes its old value and index so it can be restored
-    private static void setTile2(int x, int y, int tile) {
+    private static void setTileRestorable(int x, int y, int tile) {
         // Row-major index; an index at or past the end is skipped and nothing is pushed for it.
         int index = x + y * mapWidthCells;
         if (index >= tileMap.length) {
@@ -1497,8 +1497,8 @@ final class Game extends Canvas implements Tables, Runnable {
      * Runs the confirmation dialog. It redraws when asked to, then acts on a popup answer or the
      * back key mask.
      */
-    private static void handleInput() {
-        if (isKeyDown(16388) || isKeyDown(33024)) {
+    private static void updateConfirmPopup() {
+        if (isKeyPressed(16388) || isKeyPressed(33024)) {
             needsRedraw = true;
         }
 
@@ -1526,10 +1526,10 @@ final class Game extends Canvas implements Tables, Runnable {
 
             // The font mode is saved and restored so that the dialog's mode 1 does not leak into
             // later drawing.
-            int stackDepth = font.palette;
+            int savedPalette = font.palette;
             font.palette = 1;
             font.drawText(screenGraphics, msg, 240, 129, 3);
-            font.palette = stackDepth;
+            font.palette = savedPalette;
             needsRedraw = false;
         }
 
@@ -1541,13 +1541,13 @@ final class Game extends Canvas implements Tables, Runnable {
             if (cursorIndex == 0) {
                 clearKeyState();
                 // popupId 8 writes the save with screenState 11 and then calls
-                // sleepAndCloseStore.
+                // stopSound.
                 if (popupId == 8) {
                     popupOpen = false;
                     cursorIndex = 0;
                     screenState = 11;
                     syncSaveRecord(true);
-                    sleepAndCloseStore();
+                    stopSound();
                 } else if (popupId != 11) {
                     if (popupId == 12) {
                         popupOpen = false;
@@ -1557,7 +1557,7 @@ final class Game extends Canvas implements Tables, Runnable {
                         popupOpen = false;
                         cursorIndex = 0;
                         menuTopRow = 0;
-                        requestScreen(10);
+                        playSound(10);
                         setScreen(35);
                         screenFrames = 0;
                     } else if (popupId == 84) {
@@ -1593,7 +1593,7 @@ final class Game extends Canvas implements Tables, Runnable {
                         popupOpen = false;
                         cursorIndex = 0;
                         clearKeyState();
-                        requestScreen(10);
+                        playSound(10);
                         setScreen(302);
                     } else if (screenState != 4) {
                         if (screenState == 15) {
@@ -1602,7 +1602,7 @@ final class Game extends Canvas implements Tables, Runnable {
                             setScreen(4);
                         }
                     } else {
-                        requestScreen(10);
+                        playSound(10);
                         popupOpen = false;
                         // The chance is 100 times sumAssignedRank divided by (5 times layout entry
                         // 0 plus entry 3), plus twice bonusCoinsSpent. For example, rank sum 6 with
@@ -1634,7 +1634,7 @@ final class Game extends Canvas implements Tables, Runnable {
                 // Backing out leaves cursorIndex 1 on screen 14 and 0 elsewhere; the later
                 // checks may override this.
                 cursorIndex = screenState == 14 ? 1 : 0;
-                requestScreen(8);
+                playSound(8);
                 if (screenState == 4) {
                     guildState = 4;
                     bonusCoinsSpent = 0;
@@ -1673,8 +1673,8 @@ final class Game extends Canvas implements Tables, Runnable {
         }
 
         // This key mask backs out like a decline, but never switches to screen 9 or 15.
-        if (isKeyDown(262144)) {
-            requestScreen(8);
+        if (isKeyPressed(262144)) {
+            playSound(8);
             needsRedraw = true;
             popupId = -1;
             popupOpen = false;
@@ -1725,7 +1725,7 @@ final class Game extends Canvas implements Tables, Runnable {
         activeGraphics = screenGraphics;
         if (screenFrames == 1) {
             sprites = new Sprite[33];
-            loadMenu();
+            loadFont();
         } else if (screenFrames == 2) {
             loadPageData(0);
         } else if (screenFrames != 3 && screenFrames >= 4 && !dirty && System.currentTimeMillis() - startTime > 3000L) {
@@ -1740,7 +1740,7 @@ final class Game extends Canvas implements Tables, Runnable {
      * 64, and frames 24 to 31 show string 65; after that it sets the intro flags and goes to
      * screen 32 with the frame reset to 0.
      */
-    private static void drawPhase() {
+    private static void drawStartupPages() {
         screenGraphics.setClip(0, 0, 320, 480);
         screenGraphics.setColor(0);
         font.setPalette(3);
@@ -1772,14 +1772,14 @@ final class Game extends Canvas implements Tables, Runnable {
 
                 splashSprite.drawFrame(screenGraphics, 1, 240, 150, 0, 0, 0);
                 font.drawText(screenGraphics, getPageString(0, 62), 240, 263, 3);
-                resetStore();
+                initSound();
             }
 
             // Frame 2 loads sprites 26 and 32 and builds the sprite set; sprite 32 is kept when
             // already loaded.
             if (screenFrames == 2) {
                 try {
-                    loadResourceSafe(10);
+                    ensureSoundLoaded(10);
                     loadPack("/6");
                     sprites[26] = loadSprite(26);
                     sprites[26].markDirty(3);
@@ -1881,9 +1881,9 @@ final class Game extends Canvas implements Tables, Runnable {
         }
 
         // Leaving the title drops backImage and opens screen 2 with the same default-selection
-        // rule used in handleInput.
-        if (isKeyDown(65568)) {
-            requestScreen(10);
+        // rule used in handleMenuKeys.
+        if (isKeyPressed(65568)) {
+            playSound(10);
             if (backImage != null) {
                 backImage = null;
             }
@@ -1903,9 +1903,9 @@ final class Game extends Canvas implements Tables, Runnable {
      * Handles the message screens 30, 301 and 302. String 73 is the default, 99 is used for 301
      * and 100 for 302; screen 30 also draws the confirmation dialog.
      */
-    private static void updateSceneInput() {
+    private static void updateProgressNotice() {
         int strId;
-        if (isKeyDown(16388) || isKeyDown(33024)) {
+        if (isKeyPressed(16388) || isKeyPressed(33024)) {
             needsRedraw = true;
         }
 
@@ -1939,17 +1939,17 @@ final class Game extends Canvas implements Tables, Runnable {
 
         // Back: 301 returns to menu 8 and 302 rebuilds menu 8; any other screen goes to menu 9 and
         // clears busy.
-        if (isKeyDown(262144)) {
+        if (isKeyPressed(262144)) {
             if (screenState == 301) {
                 setScreen(2);
                 currentMenu = 8;
                 clearKeyState();
-                requestScreen(8);
+                playSound(8);
             } else if (screenState != 302) {
                 setScreen(2);
                 cursorIndex = 0;
                 currentMenu = 9;
-                requestScreen(8);
+                playSound(8);
                 popupOpen = false;
             } else if (screenState == 302) {
                 setScreen(2);
@@ -1963,9 +1963,9 @@ final class Game extends Canvas implements Tables, Runnable {
                 }
 
                 clearKeyState();
-                requestScreen(10);
+                playSound(10);
             }
-        } else if (isKeyDown(131072) && screenState == 302) {
+        } else if (isKeyPressed(131072) && screenState == 302) {
             setScreen(2);
             currentMenu = 8;
             if ((readByte(saveData, 15) & 128) == 0) {
@@ -1975,10 +1975,10 @@ final class Game extends Canvas implements Tables, Runnable {
             }
 
             clearKeyState();
-            requestScreen(10);
-        } else if (isKeyDown(196640) && screenState == 30) {
+            playSound(10);
+        } else if (isKeyPressed(196640) && screenState == 30) {
             if (cursorIndex == 0) {
-                requestScreen(10);
+                playSound(10);
                 setScreen(2);
                 popupOpen = false;
                 if ((flagsB & 16) != 0) {
@@ -2005,7 +2005,7 @@ final class Game extends Canvas implements Tables, Runnable {
                 currentMenu = 1;
                 difficultyMode = readByte(saveData, 8);
             } else {
-                requestScreen(8);
+                playSound(8);
                 // Any other selection returns to menu 2. Screens 301 and 302 go to menu 8 without
                 // clearing busy.
                 if (screenState != 301 && screenState != 302) {
@@ -2029,9 +2029,9 @@ final class Game extends Canvas implements Tables, Runnable {
 
     /**
      * Starts the stage with letterboxTarget at 0 and letterboxHeight at 210, passing true to enterStage
-     * where handleInput passes false.
+     * where handleMenuKeys passes false.
      */
-    private static void resetView() {
+    private static void restartFromCheckpoint() {
         letterboxHeight = 210;
         letterboxTarget = 0;
         popupOpen = false;
@@ -2043,7 +2043,7 @@ final class Game extends Canvas implements Tables, Runnable {
  * spends bonus points. A progress bar then resolves the mission: it spends the assigned assassins,
  * adds experience on success and writes the results into saveData. render is called once per
  * frame; it draws the current sub-state only when needsRedraw is set and then always calls
- * handleInput2, which changes energy, the cursors and needsRedraw. startNewGame must run first,
+ * handleGuildInput, which changes energy, the cursors and needsRedraw. initGuildScreen must run first,
  * because it allocates the rank and slot arrays that every other method reads.
  */
 /**
@@ -2099,7 +2099,7 @@ final class Game extends Canvas implements Tables, Runnable {
      */
     /**
      * Sub-state: 1 region text, 2 mission list, 4 slot choice, 5 roster choice, 8 bonus choice, 6
-     * handed to handleInput, 7 progress and result.
+     * handed to handleMenuKeys, 7 progress and result.
      */
     /**
      * Scroll distance of the selected mission's banner; it is set to 450 whenever the selection
@@ -2110,55 +2110,55 @@ final class Game extends Canvas implements Tables, Runnable {
      */
     public static boolean skipDelay;
 
-    private static void handleInput2() {
+    private static void handleGuildInput() {
         // Any of the handled keys marks the screen dirty, so the next render redraws it even when
         // the key changes nothing.
-        if (isKeyDown(16388) || isKeyDown(33024) || isKeyDown(8256) || isKeyDown(4112) || isKeyDown(262144) || isKeyDown(65568) || isKeyDown(131072) || isKeyDown(262144) || isKeyDown(196640)) {
+        if (isKeyPressed(16388) || isKeyPressed(33024) || isKeyPressed(8256) || isKeyPressed(4112) || isKeyPressed(262144) || isKeyPressed(65568) || isKeyPressed(131072) || isKeyPressed(262144) || isKeyPressed(196640)) {
             needsRedraw = true;
         }
         switch (guildState) {
             case 1:
-                if (isKeyDown(16388)) {
+                if (isKeyPressed(16388)) {
                     if (regionTextLine - 4 >= 0) {
                         regionTextLine -= 4;
-                        requestScreen(9);
+                        playSound(9);
                         sprites[32].drawFrame(screenGraphics, 5, 240, 156, 0, 0, 0);
                     }
-                } else if (isKeyDown(33024) && regionTextLine + 4 < regionTextLines) {
+                } else if (isKeyPressed(33024) && regionTextLine + 4 < regionTextLines) {
                     regionTextLine += 4;
-                    requestScreen(9);
+                    playSound(9);
                     sprites[32].drawFrame(screenGraphics, 7, 240, 272, 0, 0, 0);
                 }
                 // Region is kept within 0 to 2, and its text starts again from the top.
-                if (isKeyDown(8256)) {
+                if (isKeyPressed(8256)) {
                     if (guildRegion < 2) {
                         regionTextLine = 0;
                         guildRegion++;
-                        requestScreen(9);
+                        playSound(9);
                         return;
                     }
-                } else if (isKeyDown(4112)) {
+                } else if (isKeyPressed(4112)) {
                     if (guildRegion > 0) {
                         regionTextLine = 0;
                         guildRegion--;
-                        requestScreen(9);
+                        playSound(9);
                         return;
                     }
-                } else if (isKeyDown(262144)) {
+                } else if (isKeyPressed(262144)) {
                     regionTextLine = 0;
                     // Except after screen 15, leaves through screen 2. The 200 ms pause is skipped
-                    // when skipDelay is set, and in that case requestScreen(0) runs after the
+                    // when skipDelay is set, and in that case playSound(0) runs after the
                     // switch instead.
                     if (previousScreen != 15) {
                         if (!skipDelay) {
-                            requestScreen(8);
+                            playSound(8);
                             try {
                                 Thread.sleep(200L);
                             } catch (Exception e) {}
                         }
                         setScreen(2);
                         if (skipDelay) {
-                            requestScreen(0);
+                            playSound(0);
                         }
                         // Checked again because setScreen may leave a different screen in place.
                         // Only menus 0, 3, 6 and 7 pick a cursorIndex, from the first entry of
@@ -2176,16 +2176,16 @@ final class Game extends Canvas implements Tables, Runnable {
                     }
                     setScreen(9);
                     return;
-                } else if (isKeyDown(65568) || isKeyDown(131072)) {
-                    requestScreen(10);
+                } else if (isKeyPressed(65568) || isKeyPressed(131072)) {
+                    playSound(10);
                     regionTextLine = 0;
                     guildState = 2;
                     return;
                 }
                 break;
             case 2:
-                if (isKeyDown(262144)) {
-                    requestScreen(8);
+                if (isKeyPressed(262144)) {
+                    playSound(8);
                     // Going back resets the list window to rows 0 to 2 and the selection to the
                     // first mission.
                     missionListEnd = 2;
@@ -2193,10 +2193,10 @@ final class Game extends Canvas implements Tables, Runnable {
                     guildState = 1;
                     return;
                 }
-                if (isKeyDown(16388)) {
+                if (isKeyPressed(16388)) {
                     missionTitleScroll = 450;
                     if (missionIndex > 0) {
-                        requestScreen(9);
+                        playSound(9);
                         sprites[32].drawFrame(screenGraphics, 5, 240, 159, 0, 0, 0);
                         missionIndex--;
                     }
@@ -2207,11 +2207,11 @@ final class Game extends Canvas implements Tables, Runnable {
                         missionListEnd--;
                         return;
                     }
-                } else if (isKeyDown(33024)) {
+                } else if (isKeyPressed(33024)) {
                     if (missionIndex < 7) {
                         sprites[32].drawFrame(screenGraphics, 7, 240, 323, 0, 0, 0);
                         missionIndex++;
-                        requestScreen(9);
+                        playSound(9);
                         missionTitleScroll = 450;
                         // From the fourth mission on, every step down also moves the window down,
                         // until row 7 is the last row shown.
@@ -2220,35 +2220,35 @@ final class Game extends Canvas implements Tables, Runnable {
                             return;
                         }
                     }
-                } else if (isKeyDown(65568) || isKeyDown(262144)) {
+                } else if (isKeyPressed(65568) || isKeyPressed(262144)) {
                     // Entering slot choice clears every slot, so each mission attempt starts with
                     // no assassins assigned.
-                    requestScreen(10);
+                    playSound(10);
                     guildState = 4;
                     resetAssignments();
                     return;
                 }
                 break;
             case 4:
-                if (isKeyDown(262144)) {
+                if (isKeyPressed(262144)) {
                     guildState = 2;
-                    requestScreen(8);
+                    playSound(8);
                     return;
                 }
-                if (isKeyDown(8256)) {
+                if (isKeyPressed(8256)) {
                     // slotCursor stays within the five slots, 0 to 4.
                     if (slotCursor < 4) {
                         slotCursor++;
-                        requestScreen(9);
+                        playSound(9);
                         return;
                     }
-                } else if (isKeyDown(4112)) {
+                } else if (isKeyPressed(4112)) {
                     if (slotCursor > 0) {
                         slotCursor--;
-                        requestScreen(9);
+                        playSound(9);
                         return;
                     }
-                } else if (isKeyDown(65568)) {
+                } else if (isKeyPressed(65568)) {
                     int i;
                     // Finds the first roster entry whose rank is not 0. If every rank is 0, the
                     // roster cannot be opened and the state stays 4.
@@ -2256,11 +2256,11 @@ final class Game extends Canvas implements Tables, Runnable {
                     }
                     if (i < 5) {
                         rosterCursor = i;
-                        requestScreen(10);
+                        playSound(10);
                         guildState = 5;
                         return;
                     }
-                } else if (isKeyDown(131072)) {
+                } else if (isKeyPressed(131072)) {
                     // Moving on to the bonus state needs at least one filled slot; with none, the
                     // key does nothing.
                     hasAssignment = false;
@@ -2271,7 +2271,7 @@ final class Game extends Canvas implements Tables, Runnable {
                         }
                     }
                     if (hasAssignment) {
-                        requestScreen(10);
+                        playSound(10);
                         cursorIndex = 1;
                         bonusCoinsSpent = 0;
                         guildState = 8;
@@ -2282,13 +2282,13 @@ final class Game extends Canvas implements Tables, Runnable {
                 }
                 break;
             case 5:
-                if (isKeyDown(262144)) {
-                    requestScreen(8);
+                if (isKeyPressed(262144)) {
+                    playSound(8);
                     guildState = 4;
                     rosterCursor = -1;
                     return;
                 }
-                if (isKeyDown(8256)) {
+                if (isKeyPressed(8256)) {
                     int i;
                     // Skips entries with rank 0 to the right; if none are left, the cursor does
                     // not move.
@@ -2296,25 +2296,25 @@ final class Game extends Canvas implements Tables, Runnable {
                     }
                     if (i < 5) {
                         if (i != rosterCursor) {
-                            requestScreen(9);
+                            playSound(9);
                         }
                         rosterCursor = i;
                         return;
                     }
-                } else if (isKeyDown(4112)) {
+                } else if (isKeyPressed(4112)) {
                     int i;
                     // Same skip, searching to the left.
                     for (i = rosterCursor - 1; i >= 0 && unitRanks[i] == 0; i--) {
                     }
                     if (i >= 0) {
                         if (i != rosterCursor) {
-                            requestScreen(9);
+                            playSound(9);
                         }
                         rosterCursor = i;
                         return;
                     }
-                } else if (isKeyDown(65568)) {
-                    requestScreen(10);
+                } else if (isKeyPressed(65568)) {
+                    playSound(10);
                     // An entry fills the current slot only if no slot already holds it, it is
                     // unlocked (flag 1) and it has not been spent. Otherwise the choice is
                     // dropped, but the screen still returns to slot choice.
@@ -2324,7 +2324,7 @@ final class Game extends Canvas implements Tables, Runnable {
                     guildState = 4;
                     rosterCursor = -1;
                     return;
-                } else if (isKeyDown(131072)) {
+                } else if (isKeyPressed(131072)) {
                     hasAssignment = false;
                     for (int i = 0; i < 5; i++) {
                         new StringBuffer().append("s_setAssassin[").append(i).append("] =").append(assignedSlots[i]).toString();
@@ -2345,8 +2345,8 @@ final class Game extends Canvas implements Tables, Runnable {
             case 7:
                 // Input is ignored until the bar has filled. After that, it clears the mission
                 // result state and returns to the region text.
-                if (missionProgress >= 100 && (isKeyDown(65568) || isKeyDown(131072) || isKeyDown(262144))) {
-                    requestScreen(10);
+                if (missionProgress >= 100 && (isKeyPressed(65568) || isKeyPressed(131072) || isKeyPressed(262144))) {
+                    playSound(10);
                     guildState = 1;
                     missionProgress = 0;
                     resetAssignments();
@@ -2358,8 +2358,8 @@ final class Game extends Canvas implements Tables, Runnable {
                 break;
             case 8:
                 // With at least one slot filled, sets busy and moves to state 6, where
-                // render stops drawing and only updateTransition runs.
-                if (isKeyDown(131072)) {
+                // render stops drawing and only updateMissionConfirm runs.
+                if (isKeyPressed(131072)) {
                     hasAssignment = false;
                     for (int i = 0; i < 5; i++) {
                         new StringBuffer().append("s_setAssassin[").append(i).append("] =").append(assignedSlots[i]).toString();
@@ -2368,35 +2368,35 @@ final class Game extends Canvas implements Tables, Runnable {
                         }
                     }
                     if (hasAssignment) {
-                        requestScreen(10);
+                        playSound(10);
                         popupOpen = true;
                         cursorIndex = 1;
                         guildState = 6;
                         return;
                     }
                     return;
-                } else if (isKeyTapped(8256)) {
+                } else if (isKeyHeld(8256)) {
                     // Allows another bonus point only while the uncapped chance is still below 100
                     // and points remain. For example, assigned ranks 3 and 2 give a sum of 4 + 3 =
                     // 7; with layout entries 2 and 4 the divisor is 14, so 700 / 14 = 50, and 3
                     // points used gives 56.
                     if (100 * sumAssignedRank() / (5 * Tables.LEVEL_LAYOUTS[guildRegion][missionIndex * 4] + Tables.LEVEL_LAYOUTS[guildRegion][missionIndex * 4 + 3]) + bonusCoinsSpent * 2 < 100 && bonusCoinsSpent < coins) {
-                        requestScreen(9);
+                        playSound(9);
                         bonusCoinsSpent++;
                     }
                     needsRedraw = true;
                     return;
-                } else if (isKeyTapped(4112)) {
+                } else if (isKeyHeld(4112)) {
                     // Bonus points never go below zero.
                     if (bonusCoinsSpent > 0) {
-                        requestScreen(9);
+                        playSound(9);
                         bonusCoinsSpent--;
                     }
                     needsRedraw = true;
                     return;
-                } else if (isKeyDown(262144)) {
+                } else if (isKeyPressed(262144)) {
                     // Leaving the bonus state also refunds every bonus point spent.
-                    requestScreen(8);
+                    playSound(8);
                     guildState = 4;
                     rosterCursor = -1;
                     bonusCoinsSpent = 0;
@@ -2409,9 +2409,9 @@ final class Game extends Canvas implements Tables, Runnable {
         }
     }
 
-    private static void updateTransition() {
+    private static void updateMissionConfirm() {
         if (popupOpen) {
-            handleInput();
+            updateConfirmPopup();
         }
     }
 
@@ -2688,7 +2688,7 @@ final class Game extends Canvas implements Tables, Runnable {
      * Draws the region's title and its wrapped description, four lines from regionTextLine, with
      * arrows when more lines lie above or below.
      */
-    private static void drawLevelSelect() {
+    private static void drawGuildRegion() {
         backgroundSheet.drawFrame(screenGraphics, 1 + guildRegion, 240, 0, 0, 0, 0, 0);
         font.setPalette(3);
         font.drawString(screenGraphics, getPageString(0, 111), 220, 9, 17);
@@ -2700,14 +2700,14 @@ final class Game extends Canvas implements Tables, Runnable {
         font.setPalette(4);
         String pageString = getPageString(8, Tables.ROW_OFFSETS[guildRegion] + 1);
         short[] lines = font.wrapText(pageString, 415, false);
-        // Element 0 of the wrap result is the line count, which handleInput2 uses to limit paging.
+        // Element 0 of the wrap result is the line count, which handleGuildInput uses to limit paging.
         regionTextLines = lines[0];
         font.drawWrappedText(screenGraphics, pageString, lines, 240, 215, regionTextLine, 4, 3, -1, TextRenderer.defaultStyle);
         if (regionTextLine > 0) {
             sprites[32].drawFrame(screenGraphics, 4, 240, 156, 0, 0, 0);
         }
         // The down arrow appears only when a later page exists, matching the paging rule in
-        // handleInput2.
+        // handleGuildInput.
         if (regionTextLines > 4 && regionTextLine + 4 < regionTextLines) {
             sprites[32].drawFrame(screenGraphics, 6, 240, 272, 0, 0, 0);
         }
@@ -2742,7 +2742,7 @@ final class Game extends Canvas implements Tables, Runnable {
      * Draws three rows of the region's missions, missionListEnd - 2 through missionListEnd, with
      * the selected row outlined and its title scrolling.
      */
-    private static void drawChapterList() {
+    private static void drawMissionList() {
         backgroundSheet.drawFrame(screenGraphics, 1 + guildRegion, 240, 0, 0, 0, 0, 0);
         font.setPalette(3);
         font.drawString(screenGraphics, getPageString(0, 112), 230, 9, 17);
@@ -2786,14 +2786,14 @@ final class Game extends Canvas implements Tables, Runnable {
      * Shows the loading bar until loading ends, then redraws the current sub-state only when
      * needsRedraw is set, and handles input on every frame.
      */
-    private static void render() {
-        // Once screenFrames reaches 20, loading is cleared and stays off until releaseSprites sets
+    private static void updateGuildScreen() {
+        // Once screenFrames reaches 20, loading is cleared and stays off until releaseGuildSheets sets
         // it again.
         if (screenFrames >= 20 || !guildLoading) {
             guildLoading = false;
-            // State 6 skips both drawing and handleInput2.
+            // State 6 skips both drawing and handleGuildInput.
             if (guildState == 6) {
-                updateTransition();
+                updateMissionConfirm();
                 return;
             }
             if (needsRedraw) {
@@ -2806,12 +2806,12 @@ final class Game extends Canvas implements Tables, Runnable {
                 recalculateRanks();
                 switch (guildState) {
                     case 1:
-                        drawLevelSelect();
+                        drawGuildRegion();
                         getPageString(0, 18);
                         getPageString(0, 76);
                         break;
                     case 2:
-                        drawChapterList();
+                        drawMissionList();
                         getPageString(0, 18);
                         getPageString(0, 76);
                         break;
@@ -2827,7 +2827,7 @@ final class Game extends Canvas implements Tables, Runnable {
                         break;
                 }
             }
-            handleInput2();
+            handleGuildInput();
             return;
         }
         drawLoadingBar();
@@ -2837,7 +2837,7 @@ final class Game extends Canvas implements Tables, Runnable {
      * Loads the interface and background sheets from resource "/4" and builds their caches. A
      * failure leaves that sprite field as it was, and the resource is closed either way.
      */
-    private static void loadSprites() {
+    private static void loadGuildSheets() {
         loadPack("/4");
         try {
             iconSheet = loadSprite(0);
@@ -2856,11 +2856,11 @@ final class Game extends Canvas implements Tables, Runnable {
 
     /**
      * Sets up the screen at region 0, the first mission and the region text. Sprites are loaded
-     * only if they are missing, for example after releaseSprites.
+     * only if they are missing, for example after releaseGuildSheets.
      */
-    private static void startNewGame() {
+    private static void initGuildScreen() {
         if (iconSheet == null) {
-            loadSprites();
+            loadGuildSheets();
         }
         guildRegion = 0;
         missionListEnd = 2;
@@ -2906,10 +2906,10 @@ final class Game extends Canvas implements Tables, Runnable {
     }
 
     /**
-     * Drops both sheets and sets loading, so render shows the loading bar and startNewGame reloads
+     * Drops both sheets and sets loading, so render shows the loading bar and initGuildScreen reloads
      * them.
      */
-    private static void releaseSprites() {
+    private static void releaseGuildSheets() {
         iconSheet = null;
         backgroundSheet = null;
         guildLoading = true;
@@ -2940,10 +2940,10 @@ final class Game extends Canvas implements Tables, Runnable {
 /*
  * Runs a landscape 480x320 game screen as a set of static per-screen routines that share one pool
  * of static state. Each menu routine repaints only when needsRedraw or dirty is set, polls keys
- * through isKeyDown, and moves on with setScreen and requestScreen. During play, updateFrame
+ * through isKeyPressed, and moves on with setScreen and playSound. During play, updateFrame
  * either runs scripts or updates actors. renderFrame then builds a draw list sorted by
  * insertSprite and draws sprites, HUD and messages. showResults scores a finished stage and writes
- * progress into saveData at fixed byte offsets; checkSave reads that progress back when the next
+ * progress into saveData at fixed byte offsets; updateLevelLoadScreen reads that progress back when the next
  * stage starts.
  */
 /**
@@ -2982,11 +2982,11 @@ final class Game extends Canvas implements Tables, Runnable {
 	 * repaint.
 	 */
 	/**
-	 * Snapshot of healthCap taken when a stage is cleared; checkSave copies it back into
+	 * Snapshot of healthCap taken when a stage is cleared; updateLevelLoadScreen copies it back into
 	 * healthCap.
 	 */
 	/**
-	 * Snapshot of agility taken when a stage is cleared; checkSave copies it back into agility.
+	 * Snapshot of agility taken when a stage is cleared; updateLevelLoadScreen copies it back into agility.
 	 */
 	/**
 	 * Draw list rebuilt every frame by drawSprites, kept in ascending drawLayer order by
@@ -3017,7 +3017,7 @@ final class Game extends Canvas implements Tables, Runnable {
 		return i;
 	}
 
-	private static boolean hasData() {
+	private static boolean hasGuildMember() {
 		for (int i = 0; i < Game.guildValid.length; ++i) {
 			if (Game.guildValid[i] != 0) {
 				return true;
@@ -3027,20 +3027,20 @@ final class Game extends Canvas implements Tables, Runnable {
 	}
 
 	private static void drawLoadingBar() {
-		if (isStoreReady() && SoundEngine.getCurrentSample(0) != 10) {
-			sleepAndCloseStore();
+		if (isSoundPlaying() && SoundEngine.getCurrentSample(0) != 10) {
+			stopSound();
 		}
 		final StringBuffer sb = new StringBuffer();
 		sb.append("s_frameCounter: ");
 		sb.append(Game.screenFrames);
 		sb.toString();
 		// From the third step on, guild data is loaded once, because of the null check, while
-		// startNewGame runs on every call.
+		// initGuildScreen runs on every call.
 		if (Game.screenFrames >= 3) {
 			if (Game.guildBuffer == null) {
 				loadGuild();
 			}
-			startNewGame();
+			initGuildScreen();
 		}
 		Game.screenGraphics.setColor(0);
 		fillMirroredRect(Game.screenGraphics, 0, 0, 480, 320);
@@ -3055,7 +3055,7 @@ final class Game extends Canvas implements Tables, Runnable {
 	}
 
 	/* Three-page help screen; left/right keys page through, back key returns to the previous screen. */
-	private static void handleMenuInput() {
+	private static void updateHelpScreen() {
 		// The page is painted only when flagged, so key handling below sets needsRedraw so the
 		// next call repaints.
 		if (needsRedraw) {
@@ -3076,15 +3076,15 @@ final class Game extends Canvas implements Tables, Runnable {
 			Game.font.setPalette(2);
 			getPageString(0, 18);
 		}
-		if (isKeyDown(8256) || isKeyDown(4112) || isKeyDown(262144)) {
+		if (isKeyPressed(8256) || isKeyPressed(4112) || isKeyPressed(262144)) {
 			needsRedraw = true;
 		}
-		if (isKeyDown(8256)) {
+		if (isKeyPressed(8256)) {
 			// Forward paging wraps: from page index 2 the result is (2+1)%3 = 0.
 			Game.cursorIndex = (Game.cursorIndex + 1) % 3;
-			requestScreen(9);
+			playSound(9);
 		}
-		else if (isKeyDown(4112)) {
+		else if (isKeyPressed(4112)) {
 			// Backward paging wraps the other way, so index 0 goes to 2.
 			if (Game.cursorIndex < 1) {
 				Game.cursorIndex = 2;
@@ -3092,14 +3092,14 @@ final class Game extends Canvas implements Tables, Runnable {
 			else {
 				Game.cursorIndex = Game.cursorIndex - 1;
 			}
-			requestScreen(9);
+			playSound(9);
 		}
-		if (isKeyDown(262144)) {
+		if (isKeyPressed(262144)) {
 			cursorIndex = 0;
 			// Returns to whichever screen frameCount recorded, then restores the cursor for menus
 			// 0, 3, 6 and 7 on screen 2.
 			setScreen(previousScreen);
-			requestScreen(8);
+			playSound(8);
 			Game.menuTopRow = 0;
 			if (screenState == 2 && (currentMenu == 0 || currentMenu == 3 || currentMenu == 6 || currentMenu == 7)) {
 				// The menu entry is an int compared with the character code of 'e'; a match puts
@@ -3113,20 +3113,20 @@ final class Game extends Canvas implements Tables, Runnable {
 		}
 	}
 
-	private static void updateStartMenu() {
+	private static void updateRestartMenu() {
 		if (dirty) {
 			needsRedraw = true;
 		}
 		// Option 0 can only be chosen while Actor.checkpointReached (checkpoint reached) is set; otherwise
 		// the cursor is forced onto option 1.
 		if (Actor.checkpointReached) {
-			if (isKeyDown(16388)) {
-				requestScreen(9);
+			if (isKeyPressed(16388)) {
+				playSound(9);
 				needsRedraw = true;
 				Game.cursorIndex = 0;
 			}
-			else if (isKeyDown(33024)) {
-				requestScreen(9);
+			else if (isKeyPressed(33024)) {
+				playSound(9);
 				needsRedraw = true;
 				Game.cursorIndex = 1;
 			}
@@ -3174,7 +3174,7 @@ final class Game extends Canvas implements Tables, Runnable {
 		// A choice confirmed by a tap or a select key arrives in AppState.nextChoice: choice 0
 		// clears restartFromStart, any other sets it, and the flow moves to screen 34.
 		if (Game.appState.hasAnswer()) {
-			requestScreen(10);
+			playSound(10);
 			needsRedraw = true;
 			Game.cursorIndex = AppState.nextChoice;
 			if (cursorIndex == 0) {
@@ -3186,26 +3186,26 @@ final class Game extends Canvas implements Tables, Runnable {
 			cursorIndex = 1;
 			setScreen(34);
 		}
-		if (isKeyDown(262144)) {
+		if (isKeyPressed(262144)) {
 			needsRedraw = true;
 			cursorIndex = 0;
 			setScreen(14);
-			requestScreen(8);
+			playSound(8);
 			clearKeyState();
 		}
 	}
 
-	private static void updateOptionsMenu() {
+	private static void updateRestartConfirm() {
 		if (dirty) {
 			needsRedraw = true;
 		}
-		if (isKeyDown(16388)) {
-			requestScreen(9);
+		if (isKeyPressed(16388)) {
+			playSound(9);
 			needsRedraw = true;
 			Game.cursorIndex = 0;
 		}
-		else if (isKeyDown(33024)) {
-			requestScreen(9);
+		else if (isKeyPressed(33024)) {
+			playSound(9);
 			needsRedraw = true;
 			Game.cursorIndex = 1;
 		}
@@ -3251,21 +3251,21 @@ final class Game extends Canvas implements Tables, Runnable {
 			else {
 				needsRedraw = true;
 				cursorIndex = 0;
-				requestScreen(8);
+				playSound(8);
 				setScreen(33);
 				clearKeyState();
 			}
 		}
-		if (isKeyDown(262144)) {
+		if (isKeyPressed(262144)) {
 			needsRedraw = true;
 			cursorIndex = 0;
-			requestScreen(8);
+			playSound(8);
 			setScreen(33);
 			clearKeyState();
 		}
 	}
 
-	private static void updateIntro() {
+	private static void updatePauseMenu() {
 		// Set on every call, whether or not loading is in progress.
 		dialogTextCentered = true;
 		if (!popupOpen) {
@@ -3281,14 +3281,14 @@ final class Game extends Canvas implements Tables, Runnable {
 				drawMenuFrame(1, 240, 62);
 				needsRedraw = false;
 			}
-			if (isKeyDown(16388) || isKeyDown(33024) || isKeyDown(32) || isKeyDown(131072) || isKeyDown(262144) || isKeyDown(65536)) {
+			if (isKeyPressed(16388) || isKeyPressed(33024) || isKeyPressed(32) || isKeyPressed(131072) || isKeyPressed(262144) || isKeyPressed(65536)) {
 				needsRedraw = true;
 			}
 		}
 		// While busy, loading is advanced and the menu neither repaints nor scrolls, but
-		// handleInput still runs below.
+		// handleMenuKeys still runs below.
 		if (popupOpen) {
-			handleInput();
+			updateConfirmPopup();
 		}
 		// Resetting the counter here restarts the loading step sequence that screenFrames drives.
 		if (hasAnyKey()) {
@@ -3297,10 +3297,10 @@ final class Game extends Canvas implements Tables, Runnable {
 		if (!popupOpen) {
 			moveGridCursor(menuItems[1].length);
 		}
-		handleInput(1);
+		handleMenuKeys(1);
 	}
 
-	private static void updateSelectScreen() {
+	private static void updateIngameOptions() {
 		if (needsRedraw) {
 			needsRedraw = false;
 			drawBackground(-1);
@@ -3311,16 +3311,16 @@ final class Game extends Canvas implements Tables, Runnable {
 			getPageString(0, 18);
 			getPageString(0, 17);
 		}
-		if (isKeyDown(16388) || isKeyDown(33024) || isKeyDown(32) || isKeyDown(131072) || isKeyDown(262144) || isKeyDown(65536)) {
+		if (isKeyPressed(16388) || isKeyPressed(33024) || isKeyPressed(32) || isKeyPressed(131072) || isKeyPressed(262144) || isKeyPressed(65536)) {
 			needsRedraw = true;
 		}
 		moveGridCursor(menuItems[10].length);
-		handleInput(10);
-		// The back key leaves for screen 14 after handleInput has already seen this frame's
+		handleMenuKeys(10);
+		// The back key leaves for screen 14 after handleMenuKeys has already seen this frame's
 		// keys.
-		if (isKeyDown(262144)) {
+		if (isKeyPressed(262144)) {
 			setScreen(14);
-			requestScreen(8);
+			playSound(8);
 		}
 	}
 
@@ -3329,14 +3329,14 @@ final class Game extends Canvas implements Tables, Runnable {
 		setClipRegion(0, 64, 480, 256);
 		drawQueueCount = 0;
 		for (int n = 0; n < Game.activeCount; ++n) {
-			Actor currentActor;
+			Actor drawnActor;
 			// Actors with flag 0x80 are hidden and never drawn.
-			if (Game.activeEntities[n] != null && ((currentActor = Game.activeEntities[n]).flags & 0x80) == 0x0) {
+			if (Game.activeEntities[n] != null && ((drawnActor = Game.activeEntities[n]).flags & 0x80) == 0x0) {
 				// An off-screen actor without flag 0x10 or 0x100 is dropped from this frame. If it
 				// is the focus sprite, it is released and the cursor reset, and it is still not
 				// drawn.
-				if (!currentActor.isOnScreen() && (currentActor.flags & 0x10) == 0x0 && (currentActor.flags & 0x100) == 0x0) {
-					if (currentActor != Actor.focusActor) {
+				if (!drawnActor.isOnScreen() && (drawnActor.flags & 0x10) == 0x0 && (drawnActor.flags & 0x100) == 0x0) {
+					if (drawnActor != Actor.focusActor) {
 						continue;
 					}
 					Actor.focusActor.release();
@@ -3344,17 +3344,17 @@ final class Game extends Canvas implements Tables, Runnable {
 					Actor.tetherY = 0;
 					Actor.tetherX = 0;
 				}
-				else if (currentActor.kind != 22 && currentActor.kind != 2 && (!isScriptRunning() || currentActor.kind != 12)) {
-					insertSprite(currentActor);
+				else if (drawnActor.kind != 22 && drawnActor.kind != 2 && (!isScriptRunning() || drawnActor.kind != 12)) {
+					insertSprite(drawnActor);
 				}
 			}
 		}
 		// Sleeping entities are drawn only during scripts, and only when on screen and not hidden.
 		if (isScriptRunning()) {
 			for (int i = 0; i < sleepingCount; ++i) {
-				Actor currentActor;
-				if (sleepingEntities[i] != null && (currentActor = sleepingEntities[i]).isOnScreen() && (currentActor.flags & 0x80) == 0x0) {
-					insertSprite(currentActor);
+				Actor drawnActor;
+				if (sleepingEntities[i] != null && (drawnActor = sleepingEntities[i]).isOnScreen() && (drawnActor.flags & 0x80) == 0x0) {
+					insertSprite(drawnActor);
 				}
 			}
 		}
@@ -3380,15 +3380,15 @@ final class Game extends Canvas implements Tables, Runnable {
 
 	/* Inserts the actor into drawQueue, keeping the list ordered by its draw key. */
 	private static void insertSprite(final Actor actor) {
-		int pooledCount;
+		int insertIndex;
 		// Finds the first slot whose key is not less than the new one, so a new actor goes before
 		// existing equal keys; inserting 5 into keys 2,5,5,9 gives slot 1.
-		for (pooledCount = 0; pooledCount < Game.drawQueueCount && Game.drawQueue[pooledCount].drawLayer < actor.drawLayer; ++pooledCount) {}
+		for (insertIndex = 0; insertIndex < Game.drawQueueCount && Game.drawQueue[insertIndex].drawLayer < actor.drawLayer; ++insertIndex) {}
 		// Shifts the tail right by one; the array needs room for pooledCount+1 entries.
-		for (int n = Game.drawQueueCount; n > pooledCount; --n) {
+		for (int n = Game.drawQueueCount; n > insertIndex; --n) {
 			Game.drawQueue[n] = Game.drawQueue[n - 1];
 		}
-		Game.drawQueue[pooledCount] = actor;
+		Game.drawQueue[insertIndex] = actor;
 		++Game.drawQueueCount;
 	}
 
@@ -3440,7 +3440,7 @@ final class Game extends Canvas implements Tables, Runnable {
 		if (showTimer && countdown <= 0L) {
 			setScreen(12);
 		}
-		if (isKeyDown(2048)) {
+		if (isKeyPressed(2048)) {
 			Actor.freeMoveOn = !Actor.freeMoveOn;
 		}
 		// While a script runs, actors update only when backgroundScriptMode is set.
@@ -3475,7 +3475,7 @@ final class Game extends Canvas implements Tables, Runnable {
 		if (keyPromptActor != null) {
 			(keyPromptActor).update();
 		}
-		if (isKeyDown(262144)) {
+		if (isKeyPressed(262144)) {
 			cursorIndex = 0;
 			Actor.engagePromptShown = false;
 			setScreen(14);
@@ -3490,11 +3490,11 @@ final class Game extends Canvas implements Tables, Runnable {
 			// the player position.
 			sprites[13].drawAnimFrame(Game.screenGraphics, 108, screenFrames % (sprites[13]).getFrameCount(108), currentActor.posX - cameraLeft, currentActor.bounds[1] - cameraTop + 35, 0, 0, 3);
 		}
-		drawPanelCase();
+		drawPromptSlots();
 		// The top-right panel shows only outside scripts and when the player action is not 175;
 		// otherwise the signal icon shows when dialogPageKey is 512.
 		if (currentActor.action != 175 && !isScriptRunning()) {
-			drawTopRightTop();
+			drawPauseButton();
 		}
 		else if (dialogPageKey == 512) {
 			drawSignalIcon();
@@ -3510,11 +3510,11 @@ final class Game extends Canvas implements Tables, Runnable {
 			// label shows at 1 to 3, 8 to 11 and 16, and the counter then returns to -1.
 			++cornerBlinkTimer;
 			if (cornerBlinkTimer % 8 < 4) {
-				final int fontSize = Game.font.palette;
+				final int prevPalette = Game.font.palette;
 				Game.font.setPalette(0);
 				Game.font.drawString(Game.screenGraphics, getPageString(0, 95), 472, 80, 24);
 				// Restores the caller's font size so the blink label does not change later text.
-				Game.font.setPalette(fontSize);
+				Game.font.setPalette(prevPalette);
 			}
 			if (cornerBlinkTimer >= 16) {
 				cornerBlinkTimer = -1;
@@ -3537,7 +3537,7 @@ final class Game extends Canvas implements Tables, Runnable {
 	}
 
 	private static void renderFrame() {
-		updateCamera(cameraLeft, cameraTop);
+		drawTileBackground(cameraLeft, cameraTop);
 		drawSprites();
 		// The HUD is hidden during scripts unless backgroundScriptMode is set, which is the same rule
 		// updateFrame uses for actor updates.
@@ -3558,17 +3558,17 @@ final class Game extends Canvas implements Tables, Runnable {
 
 	private static void updateSwitches() {
 		for (int i = 0; i < switchZoneCount; ++i) {
-			final int[] array;
+			final int[] switchRect;
 			// Column 4 of each grid row holds its pressed state, so entities change only on the
 			// edge where the player enters or leaves the rectangle.
-			if (Actor.intersects(array = switchZones[i], currentActor.bounds)) {
+			if (Actor.intersects(switchRect = switchZones[i], currentActor.bounds)) {
 				if (switchZones[i][4] == 0) {
 					switchZones[i][4] = 1;
 					for (int j = 0; j < activeCount; ++j) {
 						// On press, kind 9 with action 38 and kind 4 with action 47 or 49 inside
 						// the rectangle gain flag 0x10, which makes updateSprites update them
 						// regardless of distance.
-						if (activeEntities[j] != null && (activeEntities[j].flags & 0x100) == 0x0 && ((activeEntities[j].kind == 9 && activeEntities[j].action == 38) || (activeEntities[j].kind == 4 && (activeEntities[j].action == 47 || activeEntities[j].action == 49))) && Actor.intersects(array, activeEntities[j].bounds) && (activeEntities[j].flags & 0x10) == 0x0) {
+						if (activeEntities[j] != null && (activeEntities[j].flags & 0x100) == 0x0 && ((activeEntities[j].kind == 9 && activeEntities[j].action == 38) || (activeEntities[j].kind == 4 && (activeEntities[j].action == 47 || activeEntities[j].action == 49))) && Actor.intersects(switchRect, activeEntities[j].bounds) && (activeEntities[j].flags & 0x10) == 0x0) {
 							final Actor sprite = activeEntities[j];
 							sprite.flags |= 0x10;
 						}
@@ -3580,7 +3580,7 @@ final class Game extends Canvas implements Tables, Runnable {
 				for (int k = 0; k < activeCount; ++k) {
 					// On release, every non-kind-22 entity in the rectangle loses flag 0x10, and a
 					// linked actor is detached with its 0x100 flag cleared.
-					if (activeEntities[k] != null && (activeEntities[k].flags & 0x100) == 0x0 && activeEntities[k].kind != 22 && Actor.intersects(array, activeEntities[k].bounds) && (activeEntities[k].flags & 0x10) != 0x0) {
+					if (activeEntities[k] != null && (activeEntities[k].flags & 0x100) == 0x0 && activeEntities[k].kind != 22 && Actor.intersects(switchRect, activeEntities[k].bounds) && (activeEntities[k].flags & 0x10) != 0x0) {
 						final Actor sprite2 = activeEntities[k];
 						sprite2.flags &= 0xFFFFFFEF;
 						if (activeEntities[k].owner != null) {
@@ -3609,12 +3609,12 @@ final class Game extends Canvas implements Tables, Runnable {
 	}
 
 	private static void showResults() {
-		int n = baseScores[difficultyMode];
-		final int n2 = stageStats[0];
+		int totalScore = baseScores[difficultyMode];
+		final int killCount = stageStats[0];
 		// One-time save when the results first appear: units 95 to 99 are marked available.
 		if (!resultsSaved) {
 			collectGarbage();
-			sleepAndCloseStore();
+			stopSound();
 			resultsSaved = true;
 			if (unitAvailable == null) {
 				unitAvailable = new byte[5];
@@ -3683,15 +3683,15 @@ final class Game extends Canvas implements Tables, Runnable {
 			else if (difficultyMode == 2) {
 				writeByte(saveData, 17, 0x80 | currentLevel - 1 | currentLevel - 1 << 4);
 			}
-			requestScreen(3);
+			playSound(3);
 			syncSaveRecord(true);
 		}
-		if (isKeyDown(196640)) {
+		if (isKeyPressed(196640)) {
 			needsRedraw = true;
 		}
 		if (popupOpen) {
-			sleepAndCloseStore();
-			handleInput();
+			stopSound();
+			updateConfirmPopup();
 		}
 		else if (needsRedraw) {
 			needsRedraw = false;
@@ -3717,83 +3717,83 @@ final class Game extends Canvas implements Tables, Runnable {
 				}
 			}
 			if (Game.screenFrames > 0) {
-				Game.font.drawString(Game.screenGraphics, new StringBuffer().append("").append(n2).toString(), 470, 60, 10);
+				Game.font.drawString(Game.screenGraphics, new StringBuffer().append("").append(killCount).toString(), 470, 60, 10);
 				// The score is rebuilt on each repaint from the base score plus counter 0 and the
 				// coin gain scaled by pointsPerKillOrCoin, 200 per flag, and a time bonus.
-				n += n2 * pointsPerKillOrCoin[Game.difficultyMode];
+				totalScore += killCount * pointsPerKillOrCoin[Game.difficultyMode];
 			}
 			if (Game.screenFrames > 5) {
 				final int n5 = stageStats[1];
 				Game.font.drawString(Game.screenGraphics, new StringBuffer().append("").append(n5).toString(), 470, 85, 10);
 			}
 			if (Game.screenFrames > 10) {
-				final int pixelScaleX = Game.stageCoins;
-				Game.font.drawString(Game.screenGraphics, new StringBuffer().append("").append(pixelScaleX).toString(), 470, 110, 10);
-				n += pixelScaleX * pointsPerKillOrCoin[Game.difficultyMode];
+				final int coinsGained = Game.stageCoins;
+				Game.font.drawString(Game.screenGraphics, new StringBuffer().append("").append(coinsGained).toString(), 470, 110, 10);
+				totalScore += coinsGained * pointsPerKillOrCoin[Game.difficultyMode];
 			}
 			if (Game.screenFrames > 15 && Tables.FLAG_BYTES[Game.currentLevel - 1] > 0) {
-				final int n6 = stageStats[5];
-				Game.font.drawString(Game.screenGraphics, new StringBuffer().append("").append(n6).append("/").append(Tables.FLAG_BYTES[Game.currentLevel - 1]).toString(), 470, 135, 10);
-				n += n6 * 200;
+				final int foundCount = stageStats[5];
+				Game.font.drawString(Game.screenGraphics, new StringBuffer().append("").append(foundCount).append("/").append(Tables.FLAG_BYTES[Game.currentLevel - 1]).toString(), 470, 135, 10);
+				totalScore += foundCount * 200;
 			}
 			if (Game.screenFrames > 20) {
 				// Counter 2 holds milliseconds. Under 180 seconds earns timeBonusUnder180, under 300
 				// timeBonusUnder300, under 600 timeBonusUnder600, and anything longer earns nothing.
-				final int n7 = stageStats[2] / 1000;
-				int n8 = 0;
-				if (n7 < 180) {
-					n8 = timeBonusUnder180[Game.difficultyMode];
+				final int elapsedSeconds = stageStats[2] / 1000;
+				int timeBonus = 0;
+				if (elapsedSeconds < 180) {
+					timeBonus = timeBonusUnder180[Game.difficultyMode];
 				}
-				else if (n7 < 300) {
-					n8 = timeBonusUnder300[Game.difficultyMode];
+				else if (elapsedSeconds < 300) {
+					timeBonus = timeBonusUnder300[Game.difficultyMode];
 				}
-				else if (n7 < 600) {
-					n8 = timeBonusUnder600[Game.difficultyMode];
+				else if (elapsedSeconds < 600) {
+					timeBonus = timeBonusUnder600[Game.difficultyMode];
 				}
 				// Formats minutes and zero-padded seconds, so 125 seconds reads 2:05.
-				String string = new StringBuffer().append(n7 / 60).append(":").toString();
-				int n9 = n7 % 60;
-				if (n9 < 0) {
-					n9 = -n9;
+				String string = new StringBuffer().append(elapsedSeconds / 60).append(":").toString();
+				int secondsPart = elapsedSeconds % 60;
+				if (secondsPart < 0) {
+					secondsPart = -secondsPart;
 				}
-				if (n9 < 10) {
+				if (secondsPart < 10) {
 					string = new StringBuffer().append(string).append("0").toString();
 				}
-				int n10 = 4;
+				int timeRow = 4;
 				if (Tables.FLAG_BYTES[Game.currentLevel - 1] == 0) {
-					n10 = 3;
+					timeRow = 3;
 				}
-				Game.font.drawString(Game.screenGraphics, new StringBuffer().append(string).append(n9).toString(), 471, 60 + 25 * n10, 10);
-				n += n8;
+				Game.font.drawString(Game.screenGraphics, new StringBuffer().append(string).append(secondsPart).toString(), 471, 60 + 25 * timeRow, 10);
+				totalScore += timeBonus;
 			}
-			int n11 = 5;
+			int totalRow = 5;
 			if (Tables.FLAG_BYTES[Game.currentLevel - 1] == 0) {
-				n11 = 4;
+				totalRow = 4;
 			}
-			Game.font.drawString(Game.screenGraphics, getPageString(0, 42), 10, 60 + 25 * (n11 + 0), 6);
+			Game.font.drawString(Game.screenGraphics, getPageString(0, 42), 10, 60 + 25 * (totalRow + 0), 6);
 			Game.font.setPalette(1);
-			Game.font.drawString(Game.screenGraphics, new StringBuffer().append("").append(n).toString(), 470, 60 + 25 * (n11 + 0), 10);
+			Game.font.drawString(Game.screenGraphics, new StringBuffer().append("").append(totalScore).toString(), 470, 60 + 25 * (totalRow + 0), 10);
 			// The best total is kept at 51 + difficultyMode*14 + (difficulty-1)*2, for example offset 69
 			// for difficultyMode 1 and the stage just finished 2.
-			if (n > readShort(saveData, 51 + difficultyMode * 14 + (currentLevel - 1) * 2)) {
-				writeShort(saveData, 51 + difficultyMode * 14 + (currentLevel - 1) * 2, (short)n);
+			if (totalScore > readShort(saveData, 51 + difficultyMode * 14 + (currentLevel - 1) * 2)) {
+				writeShort(saveData, 51 + difficultyMode * 14 + (currentLevel - 1) * 2, (short)totalScore);
 				syncSaveRecord(true);
 			}
-			int n12;
+			int starCount;
 			// Filled stars are the score divided by a fifth of fiveStarScores, capped at 5. With a
 			// step total of 5000, a score of 3200 gives 3 filled and 2 empty.
-			if ((n12 = n / (Game.fiveStarScores[Game.currentLevel - 1] / 5)) > 5) {
-				n12 = 5;
+			if ((starCount = totalScore / (Game.fiveStarScores[Game.currentLevel - 1] / 5)) > 5) {
+				starCount = 5;
 			}
 			for (int n13 = 0; n13 < 5; ++n13) {
-				if (n12 > 0) {
+				if (starCount > 0) {
 					Game.sprites[26].drawFrame(Game.screenGraphics, 21, 186 + n13 * 27, 294, 0, 0, 0, 3);
 				}
 				else {
 					Game.sprites[26].drawFrame(Game.screenGraphics, 20, 186 + n13 * 27, 294, 0, 0, 0, 3);
 				}
-				if (n12 > 0) {
-					--n12;
+				if (starCount > 0) {
+					--starCount;
 				}
 			}
 			if (Game.currentLevel < 7) {
@@ -3806,8 +3806,8 @@ final class Game extends Canvas implements Tables, Runnable {
 		}
 		// Continue goes to screen 9 for the next stage. After the last stage it resets difficulty
 		// to 0 and goes to screen 24.
-		if (isKeyDown(196640)) {
-			requestScreen(10);
+		if (isKeyPressed(196640)) {
+			playSound(10);
 			if (Game.currentLevel < 7) {
 				setScreen(9);
 			}
@@ -3817,8 +3817,8 @@ final class Game extends Canvas implements Tables, Runnable {
 				setScreen(24);
 			}
 		}
-		else if (isKeyDown(262144) && Game.currentLevel < 7) {
-			requestScreen(8);
+		else if (isKeyPressed(262144) && Game.currentLevel < 7) {
+			playSound(8);
 			Game.popupOpen = false;
 			Game.cursorIndex = 0;
 			setScreen(35);
@@ -3832,27 +3832,27 @@ final class Game extends Canvas implements Tables, Runnable {
 		}
 	}
 
-	private static void drawProgressBarLocal(final int n, final int n2) {
+	private static void drawLoadProgressBar(final int stepsDone, final int stepsTotal) {
 		Game.screenGraphics.setColor(14237252);
 		fillMirroredRect(Game.screenGraphics, 20, 270, 440, 9);
 		Game.screenGraphics.setColor(8159358);
 		fillMirroredRect(Game.screenGraphics, 22, 271, 436, 7);
-		if (n > 0) {
+		if (stepsDone > 0) {
 			Game.screenGraphics.setColor(16711680);
 			// Fills n out of n2, so 3 of 4 gives 330 pixels; n2 must be nonzero whenever n is
 			// positive.
-			fillMirroredRect(Game.screenGraphics, 20, 271, n * 440 / n2, 7);
+			fillMirroredRect(Game.screenGraphics, 20, 271, stepsDone * 440 / stepsTotal, 7);
 		}
 		Game.font.drawString(Game.screenGraphics, getPageString(0, 26), 240, 285, 17);
 	}
 
-	private static void checkSave() {
+	private static void updateLevelLoadScreen() {
 		drawLoadingFrame();
 		// Starting the stage rewrites the current-stage nibble exactly as showResults does, sets
 		// bit difficultyMode at offset 9 and zeroes the short at 18.
-		if (runLoadStep(Game.screenFrames) && isKeyDown(65568)) {
+		if (runLoadStep(Game.screenFrames) && isKeyPressed(65568)) {
 			Game.briefingFirstLine = 0;
-			requestScreen(10);
+			playSound(10);
 			if (currentLevel < 7) {
 				if ((readByte(saveData, 15 + difficultyMode) & 0x80) == 0x80) {
 					final StringBuffer sb = new StringBuffer();
@@ -3875,13 +3875,13 @@ final class Game extends Canvas implements Tables, Runnable {
 			Game.healthCap = Game.savedHealthCap;
 			Game.agility = Game.savedAgility;
 			Actor.playerHealth[1] = Game.healthCap;
-			resetKeys();
+			resetCamera();
 			initHud();
 			requestReload();
 			Game.letterboxHeight = 160;
 			Game.letterboxTarget = 0;
 			setScreen(8);
-			setupFlags(currentLevel);
+			setupStageItems(currentLevel);
 			// Stage 6 always starts with 3 ammo; other stages take the value for difficultyMode from
 			// flickerTable.
 			if (currentLevel == 6) {
@@ -3899,9 +3899,9 @@ final class Game extends Canvas implements Tables, Runnable {
  * Drives the game's front end on a Canvas: the loading screens, the main and sub-menus, the splash
  * screen and the in-level HUD, all drawn into the shared screenGraphics. Almost all state is
  * static and shared, and per-frame routines read it to decide what to draw and which screen comes
- * next through setScreen and requestScreen. The loaders advance one stage per value of
+ * next through setScreen and playSound. The loaders advance one stage per value of
  * screenFrames, so they need repeated calls with a rising counter. Menu choices are integer item
- * codes held in menuItems and acted on in handleInput, which also reads and writes save slots
+ * codes held in menuItems and acted on in handleMenuKeys, which also reads and writes save slots
  * packed into saveData.
  */
 	/** Shared sprite resource table used across the game. */
@@ -3914,7 +3914,7 @@ final class Game extends Canvas implements Tables, Runnable {
 	 * window reaches the end of the text.
 	 */
 	/**
-	 * Item codes of each menu, indexed by menu number and then by cursor position; handleInput
+	 * Item codes of each menu, indexed by menu number and then by cursor position; handleMenuKeys
 	 * switches on these codes, and insertMenuItem and removeMenuItem rebuild a row at run time.
 	 */
 	/**
@@ -3931,7 +3931,7 @@ final class Game extends Canvas implements Tables, Runnable {
 	 * added for any level of 0 or more, and difficulty 8 then clears the three lowest collected
 	 * bits.
 	 */
-	private static void setupFlags(int level) {
+	private static void setupStageItems(int level) {
 		Actor.bonusFlags = 0;
 		if (level >= 0) {
 			Actor.addBonusFlag(1);
@@ -3965,7 +3965,7 @@ final class Game extends Canvas implements Tables, Runnable {
 			hudSprites[2].setState(1);
 			hudSprites[2].draw(0, 0);
 			hudSprites[2].advanceFrame();
-			drawProgressBarLocal(screenFrames, 48);
+			drawLoadProgressBar(screenFrames, 48);
 		} else {
 			sprites[26].drawFrame(screenGraphics, sprites[26].getAnimationFrame(1, 0), 240, 60, 0, 0, 0);
 			if (screenFrames % 10 < 5) {
@@ -4013,12 +4013,12 @@ final class Game extends Canvas implements Tables, Runnable {
 			hudSprites[2].setState(1);
 			hudSprites[2].draw(0, 0);
 			hudSprites[2].advanceFrame();
-			drawProgressBarLocal(screenFrames, 48);
+			drawLoadProgressBar(screenFrames, 48);
 		} else {
 			setScreen(2);
 		}
 		// After entering screen 2, the title-type menus 0, 3, 6 and 7 start on index 2 when their
-		// first entry is item 101 and on index 1 otherwise; handleInput repeats this rule every
+		// first entry is item 101 and on index 1 otherwise; handleMenuKeys repeats this rule every
 		// time it returns to screen 2.
 		if (screenState == 2) {
 			if (currentMenu == 0 || currentMenu == 3 || currentMenu == 6 || currentMenu == 7) {
@@ -4093,12 +4093,12 @@ final class Game extends Canvas implements Tables, Runnable {
 				font.setPalette(2);
 				needsRedraw = false;
 			}
-			if (isKeyDown(16388) || isKeyDown(33024) || isKeyDown(32) || isKeyDown(131072) || isKeyDown(262144) || isKeyDown(65536)) {
+			if (isKeyPressed(16388) || isKeyPressed(33024) || isKeyPressed(32) || isKeyPressed(131072) || isKeyPressed(262144) || isKeyPressed(65536)) {
 				needsRedraw = true;
 			}
 		}
 		if (popupOpen) {
-			handleInput();
+			updateConfirmPopup();
 		} else {
 			int count;
 			// Menu 2 lists the entries from thresholds[currentPage] up to the smaller of the
@@ -4111,7 +4111,7 @@ final class Game extends Canvas implements Tables, Runnable {
 			}
 			moveGridCursor(currentMenu == 2 ? count - thresholds[currentPage] : menuItems[currentMenu].length);
 		}
-		handleInput(currentMenu);
+		handleMenuKeys(currentMenu);
 	}
 
 	/**
@@ -4167,17 +4167,17 @@ final class Game extends Canvas implements Tables, Runnable {
 	}
 
 	/**
-	 * Applies one frame of menu input. While busy the popup (handleInput()) takes the answer and
+	 * Applies one frame of menu input. While busy the popup (handleMenuKeys()) takes the answer and
 	 * 262144 here only closes it. Otherwise 262144 steps back from the menu and the combined mask
 	 * 196640 (131072 + 65536 + 32) selects the entry under the cursor.
 	 */
-	private static void handleInput(int menu) {
+	private static void handleMenuKeys(int menu) {
 		if (popupOpen) {
-			if (isKeyDown(262144)) {
+			if (isKeyPressed(262144)) {
 				popupOpen = false;
 				screenFrames = 0;
 			}
-		} else if (isKeyDown(262144)) {
+		} else if (isKeyPressed(262144)) {
 			viaLevelList = false;
 			if (menu == 0 || menu == 3) {
 				// Backing out of menus 0 or 3 opens the same confirm dialog as item 8, so
@@ -4185,7 +4185,7 @@ final class Game extends Canvas implements Tables, Runnable {
 				popupOpen = true;
 				cursorIndex = 1;
 				popupId = 8;
-				requestScreen(10);
+				playSound(10);
 			} else if (menu == 2) {
 				menuTopRow = 0;
 				cursorIndex = 0;
@@ -4204,11 +4204,11 @@ final class Game extends Canvas implements Tables, Runnable {
 					}
 				}
 			} else if (menu == 1) {
-				requestScreen(10);
+				playSound(10);
 				clearKeyState();
 				setScreen(8);
 				hudDirty = true;
-				// Returns early so the shared requestScreen(8) below is not issued for menu 1.
+				// Returns early so the shared playSound(8) below is not issued for menu 1.
 				return;
 			} else if (menu == 8) {
 				setScreen(2);
@@ -4224,9 +4224,9 @@ final class Game extends Canvas implements Tables, Runnable {
 			}
 			if (menu == 0 || menu == 3 || menu == 6 || menu == 7 || menu == 10) {
 			} else {
-				requestScreen(8);
+				playSound(8);
 			}
-		} else if (isKeyDown(196640) && cursorIndex != -1) {
+		} else if (isKeyPressed(196640) && cursorIndex != -1) {
 			if (menu == 2) {
 				frontImage = null;
 				backImage = null;
@@ -4261,7 +4261,7 @@ final class Game extends Canvas implements Tables, Runnable {
 			// Items 80, 81 and 137 stay on the current screen, so they skip the screen-10 request
 			// that every other item makes.
 			if (menuItems[menu][cursorIndex] != 81 && menuItems[menu][cursorIndex] != 80 && menuItems[menu][cursorIndex] != 137) {
-				requestScreen(10);
+				playSound(10);
 			}
 			switch (menuItems[menu][cursorIndex]) {
 				case 0:
@@ -4388,15 +4388,15 @@ final class Game extends Canvas implements Tables, Runnable {
 					break;
 				case 80:
 					if (musicEnabled) {
-						sleepAndCloseStore();
+						stopSound();
 						musicEnabled = false;
 					} else {
 						musicEnabled = true;
 						audioActive = true;
 						if (menu == 10) {
-							requestScreen(3);
+							playSound(3);
 						} else {
-							requestScreen(0);
+							playSound(0);
 						}
 					}
 					screenFrames = 0;
@@ -4405,7 +4405,7 @@ final class Game extends Canvas implements Tables, Runnable {
 					if (musicEnabled || soundEffectsEnabled) {
 					} else {
 						audioActive = false;
-						sleepAndCloseStore();
+						stopSound();
 						currentSound = 0;
 					}
 					cursorIndex = -1;
@@ -4415,19 +4415,19 @@ final class Game extends Canvas implements Tables, Runnable {
 					if (soundEffectsEnabled) {
 						soundEffectsEnabled = false;
 					} else {
-						sleepAndCloseStore();
+						stopSound();
 						soundEffectsEnabled = true;
 						audioActive = true;
-						if (isStoreReady()) {
-							sleepAndCloseStore();
+						if (isSoundPlaying()) {
+							stopSound();
 						}
-						requestScreen(10);
+						playSound(10);
 					}
 					screenFrames = 0;
 					if (musicEnabled || soundEffectsEnabled) {
 					} else {
 						audioActive = false;
-						sleepAndCloseStore();
+						stopSound();
 						currentSound = 0;
 					}
 					cursorIndex = -1;
@@ -4529,8 +4529,8 @@ final class Game extends Canvas implements Tables, Runnable {
 				loadGuild();
 			} else if (screenFrames == 4) {
 				initSinTable();
-				String value;
-				bloodEnabled = (value = ((MIDlet) GloftASC3.instance).getAppProperty("HAS-BLOOD")) == null ? false : value.equals("1");
+				String bloodProperty;
+				bloodEnabled = (bloodProperty = ((MIDlet) GloftASC3.instance).getAppProperty("HAS-BLOOD")) == null ? false : bloodProperty.equals("1");
 				String property_url;
 				// The support-link item 137 is taken out of menu 1 when URL-SUPPORT is missing or
 				// "0".
@@ -4538,7 +4538,7 @@ final class Game extends Canvas implements Tables, Runnable {
 					removeMenuItem(137, 1);
 				}
 			} else if (screenFrames == 6) {
-				resetStore();
+				initSound();
 			} else if (screenFrames == 8) {
 				loadPack("/6");
 				sprites[17] = loadSprite(17);
@@ -4546,22 +4546,22 @@ final class Game extends Canvas implements Tables, Runnable {
 				Sprite.setFlags(3, 10);
 				releasePack();
 			} else if (screenFrames == 10) {
-				initFocusItem();
+				initPortraitActor();
 			} else if (screenFrames > 10 && screenFrames < 30) {
 				new StringBuffer().append("Load sound: ").append(screenFrames - 11).toString();
 				// Only the first resource call passes true as its first flag and only the last
 				// passes true as its second, which marks the start and end of the batch.
 				if (screenFrames == 11) {
-					loadResource(screenFrames - 11, true, false);
+					loadSoundSample(screenFrames - 11, true, false);
 				} else if (screenFrames == 29) {
-					loadResource(screenFrames - 11, false, true);
+					loadSoundSample(screenFrames - 11, false, true);
 				} else {
-					loadResource(screenFrames - 11, false, false);
+					loadSoundSample(screenFrames - 11, false, false);
 				}
 			} else if (screenFrames > 30) {
 				screenFrames = 0;
 				setScreen(18);
-				requestScreen(0);
+				playSound(0);
 			}
 		} catch (Exception e) {
 			e.toString();
@@ -4668,7 +4668,7 @@ final class Game extends Canvas implements Tables, Runnable {
 		hudFrameActor.posX = hudGaugeActor.posX = 0;
 		hudFrameActor.posY = hudGaugeActor.posY = 0;
 		animFrame = 0;
-		initSideSprite();
+		initAimReticle();
 	}
 
 	private static void drawSubtitle() {
@@ -4789,7 +4789,7 @@ final class Game extends Canvas implements Tables, Runnable {
 		}
 	}
 
-	private static void initSideSprite() {
+	private static void initAimReticle() {
 		aimReticle = new Actor();
 		aimReticle.sprite = getSprite(17);
 	}
@@ -4798,16 +4798,16 @@ final class Game extends Canvas implements Tables, Runnable {
 	 * Adds a coin and flags both the full redraw and the coin area, so the next drawHud repaints
 	 * the new count.
 	 */
-	public static void addScore() {
+	public static void addCoin() {
 		stageCoins++;
 		hudDirty = true;
 		hudCoinsDirty = true;
 	}
 
 	/**
-	 * Refills the gauge value to its cap and requests the same HUD redraw as addScore.
+	 * Refills the gauge value to its cap and requests the same HUD redraw as addCoin.
 	 */
-	public static void restoreHudWidth() {
+	public static void refillHealth() {
 		Actor.playerHealth[1] = healthCap;
 		hudDirty = true;
 		hudCoinsDirty = true;
@@ -4817,8 +4817,8 @@ final class Game extends Canvas implements Tables, Runnable {
  * fixed-size save records, and draws the tile map and per-entity bars. runLoadStep is called with
  * rising step numbers: page data, the off-screen buffer, the tile sheets, the level file, the
  * sprites the level needs, and finally loadStage. Entities live in activeEntities, and slots freed by
- * removeEntity are reused through a stack of indices. updateCamera repaints only the newly exposed
- * tiles into a wrapping 510 by 300 image, and pntP copies the visible part of that image to the
+ * removeEntity are reused through a stack of indices. drawTileBackground repaints only the newly exposed
+ * tiles into a wrapping 510 by 300 image, and blitTileBuffer copies the visible part of that image to the
  * screen in up to four pieces.
  */
 /**
@@ -4826,16 +4826,16 @@ final class Game extends Canvas implements Tables, Runnable {
  * fields; unloadStage and clearActiveEntities are what reset them.
  */
 	/**
-	 * Off-screen tile image made by createBuffer and dropped by unloadStage; pntL draws into it
+	 * Off-screen tile image made by createBuffer and dropped by unloadStage; drawTilesToBuffer draws into it
 	 * through bufferGraphics, and drawBackgroundRegion copies from it.
 	 */
 	/**
-	 * When true, the next updateCamera repaints the whole visible tile range instead of only the
+	 * When true, the next drawTileBackground repaints the whole visible tile range instead of only the
 	 * new strips.
 	 */
 	/**
 	 * dirtyLeft..dirtyRight and bufferFirstRow..dirtyBottom are the inclusive tile columns and rows that the buffer currently
-	 * holds, as recorded at the end of updateCamera.
+	 * holds, as recorded at the end of drawTileBackground.
 	 */
 	/**
 	 * Stack of activeEntities indices freed by removeEntity; freeCount is its depth,
@@ -4850,21 +4850,21 @@ final class Game extends Canvas implements Tables, Runnable {
 	 * the array.
 	 */
 	/**
-	 * One flag per sprite id 0..32, set by countLevelSteps and read by load steps 10..42.
+	 * One flag per sprite id 0..32, set by markLevelSprites and read by load steps 10..42.
 	 */
 	/**
 	 * tileData and backdropTiles hold one tile index byte per cell (0xff means empty); tileTransforms and tileAttrBack pack two
 	 * transform bits per cell.
 	 */
 
-	private static void drawEntityBar(Actor scene) {
+	private static void drawEntityBar(Actor barActor) {
 		// Health bar for kind 21; it is drawn only on screen state 8, and never when the state is
 		// 0 or 15 or when isScriptRunning is true.
-		if (scene.kind == 21) {
-			if (scene.action == 15) {
+		if (barActor.kind == 21) {
+			if (barActor.action == 15) {
 				return;
 			}
-			if (scene.action == 0) {
+			if (barActor.action == 0) {
 				return;
 			}
 			if (isScriptRunning()) {
@@ -4877,9 +4877,9 @@ final class Game extends Canvas implements Tables, Runnable {
 
 			// Below 60 the bar alternates red and white on even and odd screenFrames; below 300 it is
 			// yellow, otherwise green.
-			if (scene.hitPoints < 60) {
+			if (barActor.hitPoints < 60) {
 				screenGraphics.setColor(screenFrames % 2 == 0 ? 0xff0000 : 0xffffff);
-			} else if (scene.hitPoints < 300) {
+			} else if (barActor.hitPoints < 300) {
 				screenGraphics.setColor(0xffff00);
 			} else {
 				screenGraphics.setColor(0x00ff00);
@@ -4887,14 +4887,14 @@ final class Game extends Canvas implements Tables, Runnable {
 			// Width is health scaled to 205 pixels at 600, so health 300 gives 300*205/600 = 102
 			// pixels.
 			fillMirroredRect(screenGraphics, 138, 296,
-					scene.hitPoints * 205 / 600, 2);
-		} else if (scene.kind == 0
-				&& (scene.action == 138 || (scene.action == 157 && scene.partner != null))) {
-			int[] bbox = scene.bounds;
+					barActor.hitPoints * 205 / 600, 2);
+		} else if (barActor.kind == 0
+				&& (barActor.action == 138 || (barActor.action == 157 && barActor.partner != null))) {
+			int[] bbox = barActor.bounds;
 			screenGraphics.setColor(0xffffff);
 			// State 138 puts the gauge 20 pixels above the box; state 157 with an attachment puts
 			// it 12 pixels below.
-			if (scene.action != 157) {
+			if (barActor.action != 157) {
 
 				drawMirroredRect(screenGraphics, bbox[0] - cameraLeft,
 						bbox[1] - cameraTop - 20, 35 + 0, 4);
@@ -4915,7 +4915,7 @@ final class Game extends Canvas implements Tables, Runnable {
 						bbox[1] - cameraTop + 13, 0 + 33 * Actor.holdCharge
 								/ 40, 3);
 			}
-		} else if (scene.kind == 4 && scene.action == 24) {
+		} else if (barActor.kind == 4 && barActor.action == 24) {
 
 			screenGraphics.setColor(0x7f7f7f);
 			fillMirroredRect(screenGraphics, 106, 106, 106, 4);
@@ -4924,12 +4924,12 @@ final class Game extends Canvas implements Tables, Runnable {
 			screenGraphics.setColor(0xd800);
 			// The fixed bar at (106,106) fills in proportion progress/progressMax, so progressMax
 			// must not be zero.
-			fillMirroredRect(screenGraphics, 106, 106, 0 + 106 * scene.progress
-					/ scene.progressMax, 4);
+			fillMirroredRect(screenGraphics, 106, 106, 0 + 106 * barActor.progress
+					/ barActor.progressMax, 4);
 
-			scene.sprite.drawFrame(screenGraphics, 0, 106, 80, 0, 0, 0);
-		} else if (scene.kind == 4 && scene.action == 40) {
-			int[] bbox = scene.bounds;
+			barActor.sprite.drawFrame(screenGraphics, 0, 106, 80, 0, 0, 0);
+		} else if (barActor.kind == 4 && barActor.action == 40) {
+			int[] bbox = barActor.bounds;
 			screenGraphics.setColor(0xffffff);
 			drawMirroredRect(screenGraphics, bbox[0] - cameraLeft, bbox[1]
 					- cameraTop + 15, 35 + 0, 4);
@@ -4938,36 +4938,36 @@ final class Game extends Canvas implements Tables, Runnable {
 			fillMirroredRect(screenGraphics, bbox[0] - cameraLeft + 1, bbox[1]
 					- cameraTop + 16, 0 + 33 * Actor.holdCharge
 					/ 40, 3);
-		} else if (scene.kind == 9 && scene.busy == 1 && scene.action != 27
-				&& scene.action != 24 && scene.action != 0) {
-			int[] bbox = scene.bounds;
+		} else if (barActor.kind == 9 && barActor.busy == 1 && barActor.action != 27
+				&& barActor.action != 24 && barActor.action != 0) {
+			int[] bbox = barActor.bounds;
 			// Rank 1 and 2 widen the bar and raise the full value; with bonusValues 100 and rank 2, h0
 			// is 120, w0 is 39, and health 60 draws 60*39/120 = 19 pixels.
-			int w0 = 33;
-			int h0 = Actor.bonusValues[difficultyMode];
+			int barWidth = 33;
+			int fullHealth = Actor.bonusValues[difficultyMode];
 
-			if (scene.guardRank == 1) {
-				w0 = 36;
-				h0 = Actor.bonusValues[difficultyMode] * 11 / 10;
-			} else if (scene.guardRank == 2) {
-				w0 = 39;
-				h0 = Actor.bonusValues[difficultyMode] * 6 / 5;
+			if (barActor.guardRank == 1) {
+				barWidth = 36;
+				fullHealth = Actor.bonusValues[difficultyMode] * 11 / 10;
+			} else if (barActor.guardRank == 2) {
+				barWidth = 39;
+				fullHealth = Actor.bonusValues[difficultyMode] * 6 / 5;
 			}
 			screenGraphics.setColor(0xffffff);
-			drawMirroredRect(screenGraphics, scene.posX - (w0 >> 1) - cameraLeft,
-					bbox[1] - cameraTop - 9 + 64, w0 + 1, 4);
+			drawMirroredRect(screenGraphics, barActor.posX - (barWidth >> 1) - cameraLeft,
+					bbox[1] - cameraTop - 9 + 64, barWidth + 1, 4);
 			// Green while health is above half of h0; at half or below it blinks red and white
 			// with screenFrames.
-			screenGraphics.setColor((scene.hitPoints > (h0 >> 1)) ? 0xff00 : screenFrames % 2 == 0 ? 0xff0000 : 0xffffff);
+			screenGraphics.setColor((barActor.hitPoints > (fullHealth >> 1)) ? 0xff00 : screenFrames % 2 == 0 ? 0xff0000 : 0xffffff);
 
-			fillMirroredRect(screenGraphics, scene.posX - (w0 >> 1) - cameraLeft
+			fillMirroredRect(screenGraphics, barActor.posX - (barWidth >> 1) - cameraLeft
 					+ 1, bbox[1] - cameraTop - 10
-					+ 64 + 2, scene.hitPoints * w0 / h0, 3);
+					+ 64 + 2, barActor.hitPoints * barWidth / fullHealth, 3);
 		}
 
 	}
 
-	private static void loadScreenStep(int i) throws Exception {
+	private static void loadTileSheetStep(int i) throws Exception {
 		// Steps 0 to 3 are run in order by runLoadStep steps 4 to 7; other values only run the
 		// collection at the end.
 		if (i == 0) {
@@ -4981,7 +4981,7 @@ final class Game extends Canvas implements Tables, Runnable {
 				backTiles.setPalette(0);
 			}
 		} else if (i == 1) {
-			// When levelTypes for this difficulty is 5 the front sheet is never loaded, and pntL
+			// When levelTypes for this difficulty is 5 the front sheet is never loaded, and drawTilesToBuffer
 			// skips front tiles under the same test.
 			if (levelTypes[currentLevel] != 5) {
 				frontTiles = loadSprite(tileSheetIds[currentLevel * 2 + 1]);
@@ -4990,19 +4990,19 @@ final class Game extends Canvas implements Tables, Runnable {
 			bufferDirtyFlag = true;
 			releasePack();
 		} else if (i == 2) {
-			int ret = 0;
+			int tilePalette = 0;
 			if (currentLevel == 4 || currentLevel == 5) {
-				ret = 1;
+				tilePalette = 1;
 			}
 
-			backTiles.setPalette(ret);
-			backTiles.buildCache(ret, 0, -1, -1);
+			backTiles.setPalette(tilePalette);
+			backTiles.buildCache(tilePalette, 0, -1, -1);
 			backTiles.setReady(true);
 		} else if (i == 3) {
 			if (levelTypes[currentLevel] != 5) {
-				byte ret = tileSheetPalettes[currentLevel * 2 + 1];
-				frontTiles.setPalette(ret);
-				frontTiles.buildCache(ret, 0, -1, -1);
+				byte tilePalette = tileSheetPalettes[currentLevel * 2 + 1];
+				frontTiles.setPalette(tilePalette);
+				frontTiles.buildCache(tilePalette, 0, -1, -1);
 				frontTiles.setReady(true);
 			}
 		}
@@ -5029,63 +5029,63 @@ final class Game extends Canvas implements Tables, Runnable {
 		bufferDirtyFlag = true;
 	}
 
-	private static void updateCamera(int cameraXIn, int cameraYIn) {
+	private static void drawTileBackground(int cameraXIn, int cameraYIn) {
 		// Integer division truncates toward zero, so a negative y is shifted down one tile first;
 		// y = -10 gives -40/30 = -1 rather than 0. The shift is undone after the divisions.
 		if (cameraYIn < 0) {
 			cameraYIn -= 30;
 		}
-		int pot2;
+		int firstTileCol;
 		// Tiles are 30 pixels; the view is 480 by 256, so camera x = 95 covers columns 3 to
 		// (95+479)/30 = 19.
-		int fillLeft = pot2 = cameraXIn / 30;
-		int pnt2;
-		int fillRight = pnt2 = (cameraXIn + 480 - 1) / 30;
-		int pot = cameraYIn / 30;
-		int pnt = (cameraYIn + 256 - 1) / 30;
+		int fillLeft = firstTileCol = cameraXIn / 30;
+		int lastTileCol;
+		int fillRight = lastTileCol = (cameraXIn + 480 - 1) / 30;
+		int firstTileRow = cameraYIn / 30;
+		int lastTileRow = (cameraYIn + 256 - 1) / 30;
 		if (cameraYIn < 0) {
 			cameraYIn += 30;
 		}
-		if (pot2 < 0) {
-			pot2 = 0;
+		if (firstTileCol < 0) {
+			firstTileCol = 0;
 			fillLeft = 0;
-		} else if (pot2 > tileStrideX - 1) {
-			pot2 = tileStrideX - 1;
+		} else if (firstTileCol > tileStrideX - 1) {
+			firstTileCol = tileStrideX - 1;
 		}
 		// Rows are clamped at 0 except when levelTypes for this difficulty is 3, which lets negative
 		// rows through; drawBackTile rejects the resulting negative indices.
-		if (pot < 0 && levelTypes[currentLevel] != 3) {
-			pot = 0;
-		} else if (pot > tileStrideY - 1) {
-			pot = tileStrideY - 1;
+		if (firstTileRow < 0 && levelTypes[currentLevel] != 3) {
+			firstTileRow = 0;
+		} else if (firstTileRow > tileStrideY - 1) {
+			firstTileRow = tileStrideY - 1;
 		}
 		// only the newly exposed tile columns and rows are drawn into the buffer
 		if (bufferDirtyFlag == false
-				&& (pot2 != bufferFirstCol || pnt2 != bufferLastCol)) {
+				&& (firstTileCol != bufferFirstCol || lastTileCol != bufferLastCol)) {
 			// If the new column range overlaps the old one, only the new columns on one side are
 			// drawn. fillLeft or fillRight is then narrowed to the old range so the row pass below
 			// does not redraw those columns.
-			if (pnt2 >= bufferFirstCol && pot2 <= bufferLastCol) {
-				if (pot2 < bufferFirstCol) {
+			if (lastTileCol >= bufferFirstCol && firstTileCol <= bufferLastCol) {
+				if (firstTileCol < bufferFirstCol) {
 					fillLeft = bufferFirstCol;
-					pntL(pot2, pot, bufferFirstCol - 1, pnt);
-				} else if (pnt2 > bufferLastCol) {
+					drawTilesToBuffer(firstTileCol, firstTileRow, bufferFirstCol - 1, lastTileRow);
+				} else if (lastTileCol > bufferLastCol) {
 					fillRight = bufferLastCol;
-					pntL(bufferLastCol + 1, pot, pnt2, pnt);
+					drawTilesToBuffer(bufferLastCol + 1, firstTileRow, lastTileCol, lastTileRow);
 				}
 			} else {
 				bufferDirtyFlag = true;
 			}
 		}
 		if (bufferDirtyFlag == false
-				&& (pot != bufferFirstRow || pnt != bufferLastRow)) {
+				&& (firstTileRow != bufferFirstRow || lastTileRow != bufferLastRow)) {
 			// Same for rows: new rows are drawn only across fillLeft..fillRight, and a range that
 			// does not overlap forces a full repaint.
-			if (pnt >= bufferFirstRow && pot <= bufferLastRow) {
-				if (pot < bufferFirstRow) {
-					pntL(fillLeft, pot, fillRight, bufferFirstRow - 1);
-				} else if (pnt > bufferLastRow) {
-					pntL(fillLeft, bufferLastRow + 1, fillRight, pnt);
+			if (lastTileRow >= bufferFirstRow && firstTileRow <= bufferLastRow) {
+				if (firstTileRow < bufferFirstRow) {
+					drawTilesToBuffer(fillLeft, firstTileRow, fillRight, bufferFirstRow - 1);
+				} else if (lastTileRow > bufferLastRow) {
+					drawTilesToBuffer(fillLeft, bufferLastRow + 1, fillRight, lastTileRow);
 				}
 			} else {
 				bufferDirtyFlag = true;
@@ -5093,166 +5093,166 @@ final class Game extends Canvas implements Tables, Runnable {
 		}
 		if (bufferDirtyFlag == true) {
 			bufferDirtyFlag = false;
-			pntL(pot2, pot, pnt2, pnt);
+			drawTilesToBuffer(firstTileCol, firstTileRow, lastTileCol, lastTileRow);
 		}
 		// Records the range the buffer now holds, which the next call compares against.
-		bufferFirstCol = pot2;
-		bufferFirstRow = pot;
-		bufferLastCol = pnt2;
-		bufferLastRow = pnt;
-		pntP(cameraXIn, cameraYIn);
+		bufferFirstCol = firstTileCol;
+		bufferFirstRow = firstTileRow;
+		bufferLastCol = lastTileCol;
+		bufferLastRow = lastTileRow;
+		blitTileBuffer(cameraXIn, cameraYIn);
 	}
 
-	private static void pntL(int cameraXIn, int cameraYIn, int cameraX2In,
-			int pnt) {
+	private static void drawTilesToBuffer(int firstTileCol, int firstTileRow, int lastTileCol,
+			int lastTileRow) {
 		// Column i lands at x (i%17)*30 and row r at y (r%10)*30+20, so the buffer is a ring of 17
 		// by 10 tiles, that is 510 by 300 pixels.
-		for (int pn2t = cameraYIn; pn2t <= pnt; pn2t++) {
-			int pot = pn2t % 10;
-			for (int i = cameraXIn; i <= cameraX2In; i++) {
-				int dendy = i % 17;
+		for (int tileRow = firstTileRow; tileRow <= lastTileRow; tileRow++) {
+			int ringRow = tileRow % 10;
+			for (int i = firstTileCol; i <= lastTileCol; i++) {
+				int ringCol = i % 17;
 				// Front cells use backdropWidthCells as the row stride and back cells use tileStrideX; the back tile
 				// is drawn after, so it covers the front tile at the same spot.
 				if (levelTypes[currentLevel] != 5) {
-					drawFrontTile(bufferGraphics, dendy * 30, pot * 30
+					drawFrontTile(bufferGraphics, ringCol * 30, ringRow * 30
 							- -20,
-							i % backdropWidthCells + pn2t * backdropWidthCells);
+							i % backdropWidthCells + tileRow * backdropWidthCells);
 				}
-				drawBackTile(bufferGraphics, dendy * 30, pot * 30
+				drawBackTile(bufferGraphics, ringCol * 30, ringRow * 30
 						- -20,
-						i + pn2t * tileStrideX);
+						i + tileRow * tileStrideX);
 			}
 		}
 	}
 
-	private static void pntP(int cameraXIn, int cameraYIn) {
+	private static void blitTileBuffer(int cameraXIn, int cameraYIn) {
 		// A negative y is turned into a positive offset inside the 300-pixel ring before the
 		// modulo below.
 		if (cameraYIn < 0) {
 			cameraYIn = cameraYIn % 300 + 300;
 		}
-		int i1 = cameraXIn % 510, i4 = cameraYIn % 300, i2 = (cameraXIn + 480)
-				% 510, i3 = (cameraYIn + 256) % 300;
+		int ringLeft = cameraXIn % 510, ringTop = cameraYIn % 300, ringRight = (cameraXIn + 480)
+				% 510, ringBottom = (cameraYIn + 256) % 300;
 
 		// The view is split where it wraps past the ring's edges; camera x = 400 gives i1 = 400
 		// and i2 = 880%510 = 370. The 110 pixels from 400 to 510 go first, then 370 pixels from 0
 		// go at screen x 110.
-		if (i2 > i1) {
-			if (i3 > i4) {
-				drawBackgroundRegion(i1, i4, 480, 256, 0, 64);
+		if (ringRight > ringLeft) {
+			if (ringBottom > ringTop) {
+				drawBackgroundRegion(ringLeft, ringTop, 480, 256, 0, 64);
 			} else {
-				drawBackgroundRegion(i1, i4, 480, 256 - i3, 0, 64);
-				drawBackgroundRegion(i1, 0, 480, i3, 0, 320 - i3);
+				drawBackgroundRegion(ringLeft, ringTop, 480, 256 - ringBottom, 0, 64);
+				drawBackgroundRegion(ringLeft, 0, 480, ringBottom, 0, 320 - ringBottom);
 			}
 		} else {
-			if (i3 > i4) {
-				drawBackgroundRegion(i1, i4, 480 - i2, 256, 0, 64);
-				drawBackgroundRegion(0, i4, i2, 256, 480 - i2, 64);
+			if (ringBottom > ringTop) {
+				drawBackgroundRegion(ringLeft, ringTop, 480 - ringRight, 256, 0, 64);
+				drawBackgroundRegion(0, ringTop, ringRight, 256, 480 - ringRight, 64);
 			} else {
-				drawBackgroundRegion(i1, i4, 480 - i2, 256 - i3, 0, 64);
-				drawBackgroundRegion(i1, 0, 480 - i2, i3, 0, 320 - i3);
-				drawBackgroundRegion(0, i4, i2, 256 - i3, 480 - i2, 64);
-				drawBackgroundRegion(0, 0, i2, i3, 480 - i2, 320 - i3);
+				drawBackgroundRegion(ringLeft, ringTop, 480 - ringRight, 256 - ringBottom, 0, 64);
+				drawBackgroundRegion(ringLeft, 0, 480 - ringRight, ringBottom, 0, 320 - ringBottom);
+				drawBackgroundRegion(0, ringTop, ringRight, 256 - ringBottom, 480 - ringRight, 64);
+				drawBackgroundRegion(0, 0, ringRight, ringBottom, 480 - ringRight, 320 - ringBottom);
 			}
 		}
 	}
 
-	private static void drawBackgroundRegion(int i1, int i, int ancD2, int i2,
-			int i3, int i4) {
+	private static void drawBackgroundRegion(int srcX, int srcY, int copyWidth, int copyHeight,
+			int destScreenX, int destScreenY) {
 		// Nothing is copied unless bufferReady is set.
 		if (bufferReady) {
 
 			// The clip limits drawing to the destination rectangle, and the whole buffer image is
 			// drawn at an offset so that the wanted source region falls inside it.
-			setClipRegion(i3, i4, ancD2, i2);
+			setClipRegion(destScreenX, destScreenY, copyWidth, copyHeight);
 			screenGraphics
-					.drawImage(bufferImage, 320 - (i4 - i) - 300, i3 - i1, 0);
+					.drawImage(bufferImage, 320 - (destScreenY - srcY) - 300, destScreenX - srcX, 0);
 		}
 	}
 
-	private static void drawFrontTile(Graphics gr, int i1, int i2, int i) {
+	private static void drawFrontTile(Graphics gr, int bufferX, int bufferY, int cellIndex) {
 		// The value 0xff marks an empty cell, which draws nothing.
-		if ((backdropTiles[i] & 0xFF) != 0xff) {
-			int i3 = 0;
-			int pnt2 = backdropTiles[i] & 0xFF;
+		if ((backdropTiles[cellIndex] & 0xFF) != 0xff) {
+			int flipBits = 0;
+			int tileFrame = backdropTiles[cellIndex] & 0xFF;
 			// two transform bits per tile, four tiles per byte
-			int l = (backdropTransforms[i >> 2] & 0xFF) >> ((3 - (i & 3)) << 1) & 3;
-			if (l != 0) {
-				if ((l & 1) != 0) {
-					i3 = 1;
+			int attrBits = (backdropTransforms[cellIndex >> 2] & 0xFF) >> ((3 - (cellIndex & 3)) << 1) & 3;
+			if (attrBits != 0) {
+				if ((attrBits & 1) != 0) {
+					flipBits = 1;
 				}
-				if ((l & 2) != 0) {
-					i3 |= 2;
+				if ((attrBits & 2) != 0) {
+					flipBits |= 2;
 				}
 			}
 			// When a transform bit is set the draw position moves by one tile on that axis, to
 			// keep the transformed tile in the same cell.
-			if ((i3 & 1) != 0) {
-				i1 += 30;
+			if ((flipBits & 1) != 0) {
+				bufferX += 30;
 			}
-			if ((i3 & 2) != 0) {
-				i2 += 30;
+			if ((flipBits & 2) != 0) {
+				bufferY += 30;
 			}
-			frontTiles.drawFrame(gr, pnt2, i1, i2, i3, 0, 0);
+			frontTiles.drawFrame(gr, tileFrame, bufferX, bufferY, flipBits, 0, 0);
 		}
 	}
 
-	private static void drawBackTile(Graphics gr, int i1, int i2, int i) {
-		// Indices outside the back map are skipped; negative rows let through by updateCamera
+	private static void drawBackTile(Graphics gr, int bufferX, int bufferY, int cellIndex) {
+		// Indices outside the back map are skipped; negative rows let through by drawTileBackground
 		// reach this point.
-		if (i < 0 || i >= tileData.length) {
+		if (cellIndex < 0 || cellIndex >= tileData.length) {
 			return;
 		}
-		if ((tileData[i] & 0xFF) != 0xff) {
-			int i3 = 0;
-			int pnt2 = tileData[i] & 0xFF;
-			int l = (tileTransforms[i >> 2] & 0xFF) >> ((3 - (i & 3)) << 1) & 3;
-			if (l != 0) {
-				if ((l & 1) != 0) {
-					i3 = 1;
+		if ((tileData[cellIndex] & 0xFF) != 0xff) {
+			int flipBits = 0;
+			int tileFrame = tileData[cellIndex] & 0xFF;
+			int attrBits = (tileTransforms[cellIndex >> 2] & 0xFF) >> ((3 - (cellIndex & 3)) << 1) & 3;
+			if (attrBits != 0) {
+				if ((attrBits & 1) != 0) {
+					flipBits = 1;
 				}
-				if ((l & 2) != 0) {
-					i3 |= 2;
+				if ((attrBits & 2) != 0) {
+					flipBits |= 2;
 				}
-				if ((l & 4) != 0) {
-					i3 |= 4;
+				if ((attrBits & 4) != 0) {
+					flipBits |= 4;
 				}
 			}
-			if ((i3 & 1) != 0) {
-				i1 += 30;
+			if ((flipBits & 1) != 0) {
+				bufferX += 30;
 			}
-			if ((i3 & 2) != 0) {
-				i2 += 30;
+			if ((flipBits & 2) != 0) {
+				bufferY += 30;
 			}
-			backTiles.drawFrame(gr, pnt2, i1, i2, i3, 0, 0);
+			backTiles.drawFrame(gr, tileFrame, bufferX, bufferY, flipBits, 0, 0);
 		}
 	}
 
-	public static void addEntity(Actor _scene) {
+	public static void addEntity(Actor addedEntity) {
 		// -98 marks an entity with no save record, so removeEntity will not touch
 		// saveFlags for it.
-		_scene.saveIndex = -98;
+		addedEntity.saveIndex = -98;
 		// Freed slots are reused last-freed first; when none are free and the array holds
 		// entityCapacity, the entity is not stored.
 		if (freeCount > 0) {
-			activeEntities[freeSlots[--freeCount]] = _scene;
+			activeEntities[freeSlots[--freeCount]] = addedEntity;
 		} else {
 			if (activeCount < entityCapacity) {
-				activeEntities[activeCount++] = _scene;
+				activeEntities[activeCount++] = addedEntity;
 			}
 		}
 	}
 
-	public static void removeEntity(Actor _scene) {
-		if (_scene == null) {
+	public static void removeEntity(Actor removedEntity) {
+		if (removedEntity == null) {
 			return;
 		}
 		// Matches by identity. activeCount never shrinks, so removed slots stay null, and
 		// every scan of activeEntities must skip nulls.
 		for (int i = 0; i < activeCount; i++) {
-			if (activeEntities[i] == _scene) {
-				if (_scene.saveIndex != -98) {
-					saveFlags[_scene.saveIndex] = -99;
+			if (activeEntities[i] == removedEntity) {
+				if (removedEntity.saveIndex != -98) {
+					saveFlags[removedEntity.saveIndex] = -99;
 				}
 				activeEntities[i].release();
 				activeEntities[i] = null;
@@ -5341,9 +5341,9 @@ final class Game extends Canvas implements Tables, Runnable {
 	}
 
 	private static void loadStage(boolean _loadSaved) {
-		// Records are read in the same format as countLevelSteps reads them; a record holds at
+		// Records are read in the same format as markLevelSprites reads them; a record holds at
 		// most 20 values, the size of the buffer.
-		int loaded = 0;
+		int recordPos = 0;
 		short[] instructionBuffer = new short[20];
 		int entityCounter = 0;
 		Actor.resetStatics();
@@ -5358,25 +5358,25 @@ final class Game extends Canvas implements Tables, Runnable {
 			}
 		}
 
-		for (; loaded < levelData.length;) {
+		for (; recordPos < levelData.length;) {
 
-			byte paramNr = levelData[loaded++];
+			byte paramNr = levelData[recordPos++];
 			for (int j = 0; j < paramNr; j++) {
 				// Low byte unsigned, high byte signed: bytes 0x34 0x12 give 0x1234.
-				instructionBuffer[j] = (short) ((levelData[loaded++] & 0xff) + (levelData[loaded++] << 8));
+				instructionBuffer[j] = (short) ((levelData[recordPos++] & 0xff) + (levelData[recordPos++] << 8));
 			}
 
-			Actor ennemy = null;
+			Actor levelEntity = null;
 
-			ennemy = new Actor(instructionBuffer);
+			levelEntity = new Actor(instructionBuffer);
 
-			if (ennemy.kind != 0) {
+			if (levelEntity.kind != 0) {
 				// Only entities whose kind is not 0 take save indices, numbered in file order, so
 				// the same file always gives the same numbering.
-				ennemy.saveIndex = entityCounter++;
+				levelEntity.saveIndex = entityCounter++;
 
 				if (!_loadSaved) {
-					saveEntity(ennemy, entityCounter - 1);
+					saveEntity(levelEntity, entityCounter - 1);
 				} else {
 					// A record whose state byte is -99 is skipped; the counter has already moved
 					// on, so later indices stay aligned.
@@ -5384,21 +5384,21 @@ final class Game extends Canvas implements Tables, Runnable {
 						continue;
 					}
 
-					loadEntity(ennemy, entityCounter - 1);
+					loadEntity(levelEntity, entityCounter - 1);
 				}
 			}
 
-			ennemy.applyLoadedState(instructionBuffer);
+			levelEntity.applyLoadedState(instructionBuffer);
 
-			if (ennemy.kind == 0) {
+			if (levelEntity.kind == 0) {
 				// Only the first kind-0 record becomes currentActor. Kind 23 uses a save index but
 				// never enters activeEntities.
 				if (currentActor == null) {
-					currentActor = ennemy;
+					currentActor = levelEntity;
 				}
-			} else if (ennemy.kind != 23) {
+			} else if (levelEntity.kind != 23) {
 
-				addEntity(ennemy);
+				addEntity(levelEntity);
 				// Assumes addEntity appended at the end, which holds while no freed slots are
 				// pending, as after clearActiveEntities.
 				activeEntities[activeCount - 1].saveIndex = entityCounter - 1;
@@ -5426,7 +5426,7 @@ final class Game extends Canvas implements Tables, Runnable {
 
 	}
 
-	private static void loadMenu() throws Exception {
+	private static void loadFont() throws Exception {
 		loadPack("/2");
 		fontCharMap = (short[]) getEntryObject(0);
 
@@ -5449,17 +5449,17 @@ final class Game extends Canvas implements Tables, Runnable {
 		loadPack(levelPackNames[_levelId]);
 		// These locals shadow the fields dirtyLeft and tileAttrBack; the tile-range and transform fields are
 		// not changed here.
-		byte[] dirtyLeft = getEntryBytes(0);
-		byte[] tileAttrBack = getEntryBytes(6);
+		byte[] entityRecords = getEntryBytes(0);
+		byte[] scriptRecords = getEntryBytes(6);
 		releasePack();
 
 		// Record 0 of the level resource becomes the entity records for loadStage, and record 6
 		// goes to loadScripts.
-		levelData = dirtyLeft;
-		loadScripts(tileAttrBack);
+		levelData = entityRecords;
+		loadScripts(scriptRecords);
 	}
 
-	private static void countLevelSteps() {
+	private static void markLevelSprites() {
 
 		// Flags are cleared first so sprites needed by an earlier level are not loaded again.
 		for (int z = 0; z < 33; z++) {
@@ -5485,7 +5485,7 @@ final class Game extends Canvas implements Tables, Runnable {
 			}
 		}
 
-		// No record kind maps to sprite 14: the stages that hand out item 2 (setupFlags) need it for
+		// No record kind maps to sprite 14: the stages that hand out item 2 (setupStageItems) need it for
 		// the rope and the lock-on marker.
 		if (levelItems[currentLevel] == 2) {
 			neededSprites[14] = 1;
@@ -5495,7 +5495,7 @@ final class Game extends Canvas implements Tables, Runnable {
 	private static boolean runLoadStep(int step) {
 		try {
 			// Returns true only once step is past 47, so the caller can keep stepping until true.
-			// Steps 0 and below only run the collection in loadScreenStep.
+			// Steps 0 and below only run the collection in loadTileSheetStep.
 			if (step == 1) {
 				loadPageData(1 + currentLevel);
 				return false;
@@ -5513,7 +5513,7 @@ final class Game extends Canvas implements Tables, Runnable {
 
 			if (step < 8) {
 				int screenStep = step - 4;
-				loadScreenStep(screenStep);
+				loadTileSheetStep(screenStep);
 				return false;
 			}
 
@@ -5524,7 +5524,7 @@ final class Game extends Canvas implements Tables, Runnable {
 
 			if (step == 9) {
 				loadPack("/5");
-				countLevelSteps();
+				markLevelSprites();
 
 				// Sprites 31 and 32 are loaded on every level, but only if not already held.
 				if (sprites[31] == null) {
@@ -5544,7 +5544,7 @@ final class Game extends Canvas implements Tables, Runnable {
 			if (step < 43) {
 
 				// Steps 10 to 42 map to sprite ids 0 to 32 and load only the ones flagged by
-				// countLevelSteps; at difficulty 1, sprite 0 comes from image 20.
+				// markLevelSprites; at difficulty 1, sprite 0 comes from image 20.
 				int spriteId = step - 10;
 
 				if (neededSprites[spriteId] == 1) {
@@ -5780,21 +5780,21 @@ final class Game extends Canvas implements Tables, Runnable {
 			} else {
 
 				// stageStats[1] is kept across resetCounters, so that one counter survives.
-				int nX = stageStats[1];
+				int keptRestarts = stageStats[1];
 				resetCounters();
-				stageStats[1] = nX;
+				stageStats[1] = keptRestarts;
 
-				setupFlags(currentLevel);
+				setupStageItems(currentLevel);
 				healthCap = savedHealthCap;
 				agility = savedAgility;
 				activeBoss = null;
 			}
 		} else {
 			resetCounters();
-			setupFlags(currentLevel);
+			setupStageItems(currentLevel);
 
 			// Writing 0 at offset 18 marks the save as holding no player data, which also makes
-			// retryState run below.
+			// playStageMusic run below.
 			writeShort(saveData, 18, (short) 0);
 			healthCap = savedHealthCap;
 			agility = savedAgility;
@@ -5803,7 +5803,7 @@ final class Game extends Canvas implements Tables, Runnable {
 		}
 		Actor.playerHealth[1] = healthCap;
 		resetScripts();
-		resetKeys();
+		resetCamera();
 		initHud();
 
 		Actor.ammoCount = Actor.stageEntryAmmo[difficultyMode];
@@ -5813,7 +5813,7 @@ final class Game extends Canvas implements Tables, Runnable {
 
 		if (readShort(saveData, 18) == 0) {
 
-			retryState();
+			playStageMusic();
 		}
 		// countdown carries on from countdownStart only when loading with no boss or a boss in state 4;
 		// otherwise the timer is turned off with -1.
@@ -5838,11 +5838,11 @@ final class Game extends Canvas implements Tables, Runnable {
 
 	}
 
-	private static byte[] readProgressChunk(int step) throws Exception {
-		byte[] b = getEntryBytes(step);
+	private static byte[] readMapLayer(int entryIndex) throws Exception {
+		byte[] b = getEntryBytes(entryIndex);
 		// After record step is read, the next segment supplies two values in order: first mapWidthCells,
 		// then mapHeightCells.
-		seekEntry(step + 1);
+		seekEntry(entryIndex + 1);
 		mapWidthCells = readShort();
 		mapHeightCells = readShort();
 		return b;
@@ -5907,7 +5907,7 @@ final class Game extends Canvas implements Tables, Runnable {
     private static void loadLevel(int index) throws Exception {
         if (levelTypes[index] != 5) {
             loadPack(backdropPacks[index]);
-            backdropTiles = readProgressChunk(7);
+            backdropTiles = readMapLayer(7);
             backdropTransforms = readBlock(9);
             backdropWidthCells = mapWidthCells;
             // Each resource is released before the next one is opened.
@@ -5915,11 +5915,11 @@ final class Game extends Canvas implements Tables, Runnable {
         }
 
         loadPack(levelPackNames[index]);
-        tileMap = readProgressChunk(1);
+        tileMap = readMapLayer(1);
         tileCols = mapWidthCells;
         tileStrideX = mapWidthCells;
         tileStrideY = mapHeightCells;
-        tileData = readProgressChunk(3);
+        tileData = readMapLayer(3);
         tileTransforms = readBlock(5);
 
         // For a map 20 cells wide this gives mapWidth 600.
@@ -6008,8 +6008,8 @@ final class Game extends Canvas implements Tables, Runnable {
         return sin(90 - angle);
     }
 
-    public static int atan2(int y, int x) {
-        return randomRange(y, x);
+    public static int pickInRange(int rangeMin, int rangeMax) {
+        return randomRange(rangeMin, rangeMax);
     }
 
     /**
@@ -6263,31 +6263,31 @@ final class Game extends Canvas implements Tables, Runnable {
      * Setup must come first, because drawMenuItems reads the paginated and rowsPerPage values that
      * setupMenu sets for this menu. param3 is the y of the first row.
      */
-    private static void drawMenuFrame(int menu, int itemCount, int param3) {
-        setupMenuItems(menu, itemCount, param3);
-        drawMenuItems(menu, itemCount, param3);
+    private static void drawMenuFrame(int menu, int menuX, int firstRowY) {
+        setupMenuItems(menu, menuX, firstRowY);
+        drawMenuItems(menu, menuX, firstRowY);
     }
 
     /**
      * Menu 2 draws a numbered list paged by thresholds; every other menu draws the items of
      * menuItems[menu], with rows 56 apart starting at y param3.
      */
-    private static void drawMenuItems(int menu, int itemCount, int param3) {
+    private static void drawMenuItems(int menu, int menuX, int firstRowY) {
         if (menu != 2) {
             // Menu 8 gets a header string 73 above the first row in text mode 1; mode 2 is set
             // afterwards.
             if (currentMenu == 8 && !popupOpen) {
                 font.setPalette(1);
-                font.drawText(screenGraphics, getPageString(0, 4), 240, param3 - 70 - 3, 17);
+                font.drawText(screenGraphics, getPageString(0, 4), 240, firstRowY - 70 - 3, 17);
                 font.setPalette(2);
             }
             // On screen 2, menu 9 gets header string 134, moved 28 lower when currentMenu is 9.
             if (currentMenu == 9 && screenState == 2 && !popupOpen) {
                 font.setPalette(1);
                 if (AppState.currentMenu != 9) {
-                    font.drawText(screenGraphics, getPageString(0, 134), 240, param3 - 70 - 3, 17);
+                    font.drawText(screenGraphics, getPageString(0, 134), 240, firstRowY - 70 - 3, 17);
                 } else {
-                    font.drawText(screenGraphics, getPageString(0, 134), 240, param3 - 70 - 3 + 28, 17);
+                    font.drawText(screenGraphics, getPageString(0, 134), 240, firstRowY - 70 - 3 + 28, 17);
                 }
                 font.setPalette(2);
             }
@@ -6304,13 +6304,13 @@ final class Game extends Canvas implements Tables, Runnable {
                 pageEnd = menuItems[menu].length;
                 menuTopRow = 0;
             }
-            for (int lastRow = menuTopRow; lastRow < menuItems[menu].length && lastRow < pageEnd; lastRow++) {
+            for (int itemRow = menuTopRow; itemRow < menuItems[menu].length && itemRow < pageEnd; itemRow++) {
                 // rowY counts shown rows rather than item numbers, so the first visible item
                 // always sits at param3: with param3 100, the third shown row is at 212.
-                int rowY = param3 + 56 * shownRows;
-                if (cursorIndex != 0 && menu == 2 && lastRow == menuTopRow) {
+                int rowY = firstRowY + 56 * shownRows;
+                if (cursorIndex != 0 && menu == 2 && itemRow == menuTopRow) {
                     sprites[26].drawFrame(screenGraphics, 1, 240, rowY - 9, 0, 0, 0);
-                } else if ((lastRow + 1 >= menuItems[menu].length || lastRow + 1 >= pageEnd || shownRows + 1 > rowsPerPage) && cursorIndex < menuItems[menu].length - 1 && menu == 2 && (menu != 4 || cursorIndex != (difficultyMode == 2 ? 2 : 1))) {
+                } else if ((itemRow + 1 >= menuItems[menu].length || itemRow + 1 >= pageEnd || shownRows + 1 > rowsPerPage) && cursorIndex < menuItems[menu].length - 1 && menu == 2 && (menu != 4 || cursorIndex != (difficultyMode == 2 ? 2 : 1))) {
                     sprites[26].drawFrame(screenGraphics, 2, 240, rowY - 7 + 22 + 2, 0, 0, 0);
                 }
 
@@ -6325,7 +6325,7 @@ final class Game extends Canvas implements Tables, Runnable {
 
                 // Runs for the row at cursorIndex, and also for appState.selectedRow when energy
                 // is 6.
-                if (cursorIndex == lastRow || appState.selectedRow == lastRow && guildState == 6) {
+                if (cursorIndex == itemRow || appState.selectedRow == itemRow && guildState == 6) {
                     if (screenState != 14 && screenState != 37 && menu != 5) {
                         int labelX;
                         int highlightWidth;
@@ -6335,54 +6335,54 @@ final class Game extends Canvas implements Tables, Runnable {
                         if (menu != 0 && menu != 3) {
                             labelX = 470;
                         } else {
-                            labelX = 470 + lastRow % 2 * -20 - sprites[26].getFrameWidth(frameIndex) - 10;
+                            labelX = 470 + itemRow % 2 * -20 - sprites[26].getFrameWidth(frameIndex) - 10;
                         }
 
                         // Items 81 and 80 show ": " plus string 22 or 23, chosen by soundEffectsEnabled or
                         // musicEnabled, and item 103 shows string 33 + difficultyMode. They are drawn only
                         // while bit 7 of saveData[15] is clear, except 103, which moves up to rowY
                         // - 18 when the bit is set.
-                        if (menuItems[menu][lastRow] == 81) {
+                        if (menuItems[menu][itemRow] == 81) {
                             if ((readByte(saveData, 15) & 128) == 0) {
-                                font.drawText(screenGraphics, new StringBuffer().append(getMenuText(menu, lastRow)).append(": ").append(getPageString(0, soundEffectsEnabled ? 22 : 23)).toString(), 240, rowY + 8, 3);
+                                font.drawText(screenGraphics, new StringBuffer().append(getMenuText(menu, itemRow)).append(": ").append(getPageString(0, soundEffectsEnabled ? 22 : 23)).toString(), 240, rowY + 8, 3);
                             }
-                        } else if (menuItems[menu][lastRow] == 80) {
+                        } else if (menuItems[menu][itemRow] == 80) {
                             if ((readByte(saveData, 15) & 128) == 0) {
-                                font.drawText(screenGraphics, new StringBuffer().append(getMenuText(menu, lastRow)).append(": ").append(getPageString(0, musicEnabled ? 22 : 23)).toString(), 240, rowY + 8, 3);
+                                font.drawText(screenGraphics, new StringBuffer().append(getMenuText(menu, itemRow)).append(": ").append(getPageString(0, musicEnabled ? 22 : 23)).toString(), 240, rowY + 8, 3);
                             }
-                        } else if (menuItems[menu][lastRow] == 103) {
+                        } else if (menuItems[menu][itemRow] == 103) {
                             if ((readByte(saveData, 15) & 128) == 0) {
-                                font.drawText(screenGraphics, new StringBuffer().append(getMenuText(menu, lastRow)).append(": ").append(getPageString(0, 33 + difficultyMode)).toString(), 240, rowY + 8, 3);
+                                font.drawText(screenGraphics, new StringBuffer().append(getMenuText(menu, itemRow)).append(": ").append(getPageString(0, 33 + difficultyMode)).toString(), 240, rowY + 8, 3);
                             } else {
-                                font.drawText(screenGraphics, new StringBuffer().append(getMenuText(menu, lastRow)).append(": ").append(getPageString(0, 33 + difficultyMode)).toString(), 240, rowY - 18, 3);
+                                font.drawText(screenGraphics, new StringBuffer().append(getMenuText(menu, itemRow)).append(": ").append(getPageString(0, 33 + difficultyMode)).toString(), 240, rowY - 18, 3);
                             }
                         } else if ((readByte(saveData, 15) & 128) == 0 && (AppState.currentMenu == 9 || AppState.currentMenu == 8)) {
-                            font.drawText(screenGraphics, getMenuText(menu, lastRow), 240, rowY + 8, 3);
+                            font.drawText(screenGraphics, getMenuText(menu, itemRow), 240, rowY + 8, 3);
                         } else if ((readByte(saveData, 15) & 128) == 0 && AppState.currentMenu != 9 && AppState.currentMenu != 8) {
                             // Rows 1 to 4 are raised by 5, 9, 14 and 17, and any other row is
                             // lowered by 15; the highlight bars below use the same offsets.
-                            if (lastRow == 1) {
-                                font.drawText(screenGraphics, getMenuText(menu, lastRow), labelX - 0, rowY + 8 - 5, 10);
-                            } else if (lastRow == 2) {
-                                font.drawText(screenGraphics, getMenuText(menu, lastRow), labelX - 0, rowY + 8 - 9, 10);
-                            } else if (lastRow == 3) {
-                                font.drawText(screenGraphics, getMenuText(menu, lastRow), labelX - 0, rowY + 8 - 14, 10);
-                            } else if (lastRow == 4) {
-                                font.drawText(screenGraphics, getMenuText(menu, lastRow), labelX - 0, rowY + 8 - 17, 10);
+                            if (itemRow == 1) {
+                                font.drawText(screenGraphics, getMenuText(menu, itemRow), labelX - 0, rowY + 8 - 5, 10);
+                            } else if (itemRow == 2) {
+                                font.drawText(screenGraphics, getMenuText(menu, itemRow), labelX - 0, rowY + 8 - 9, 10);
+                            } else if (itemRow == 3) {
+                                font.drawText(screenGraphics, getMenuText(menu, itemRow), labelX - 0, rowY + 8 - 14, 10);
+                            } else if (itemRow == 4) {
+                                font.drawText(screenGraphics, getMenuText(menu, itemRow), labelX - 0, rowY + 8 - 17, 10);
                             } else {
-                                font.drawText(screenGraphics, getMenuText(menu, lastRow), labelX - 0, rowY + 8 - -15, 10);
+                                font.drawText(screenGraphics, getMenuText(menu, itemRow), labelX - 0, rowY + 8 - -15, 10);
                             }
                         } else if (AppState.currentMenu == 8) {
-                            font.drawText(screenGraphics, getMenuText(menu, lastRow), 240, rowY - 26, 3);
+                            font.drawText(screenGraphics, getMenuText(menu, itemRow), 240, rowY - 26, 3);
                         } else if (AppState.currentMenu == 3 || AppState.currentMenu == 0 || AppState.currentMenu == 6) {
-                            if (lastRow == 1) {
-                                font.drawText(screenGraphics, getMenuText(menu, lastRow), labelX - 0, rowY + 8 - 5, 10);
-                            } else if (lastRow == 2) {
-                                font.drawText(screenGraphics, getMenuText(menu, lastRow), labelX - 0, rowY + 8 - 9, 10);
-                            } else if (lastRow == 3) {
-                                font.drawText(screenGraphics, getMenuText(menu, lastRow), labelX - 0, rowY + 8 - 14, 10);
-                            } else if (lastRow == 4) {
-                                font.drawText(screenGraphics, getMenuText(menu, lastRow), labelX - 0, rowY + 8 - 17, 10);
+                            if (itemRow == 1) {
+                                font.drawText(screenGraphics, getMenuText(menu, itemRow), labelX - 0, rowY + 8 - 5, 10);
+                            } else if (itemRow == 2) {
+                                font.drawText(screenGraphics, getMenuText(menu, itemRow), labelX - 0, rowY + 8 - 9, 10);
+                            } else if (itemRow == 3) {
+                                font.drawText(screenGraphics, getMenuText(menu, itemRow), labelX - 0, rowY + 8 - 14, 10);
+                            } else if (itemRow == 4) {
+                                font.drawText(screenGraphics, getMenuText(menu, itemRow), labelX - 0, rowY + 8 - 17, 10);
                             }
                         }
 
@@ -6397,7 +6397,7 @@ final class Game extends Canvas implements Tables, Runnable {
 
                         // This colour applies to the highlight bars filled below.
                         screenGraphics.setColor(14548994);
-                        if (appState.selectedRow == lastRow) {
+                        if (appState.selectedRow == itemRow) {
                             if (menu != 0 && menu != 3) {
                                 if (AppState.currentMenu != 9) {
                                     if ((readByte(saveData, 15) & 128) != 0) {
@@ -6408,21 +6408,21 @@ final class Game extends Canvas implements Tables, Runnable {
                                 } else {
                                     sprites[26].drawFrame(screenGraphics, 16, 240, rowY + 8, 0, 0, 0, 3);
                                 }
-                            } else if (lastRow == 1) {
+                            } else if (itemRow == 1) {
                                 // The bar is 38 high and its top is 19 above the text's y, so it
                                 // is centred on the text of that row.
                                 fillMirroredRect(screenGraphics, 480 - highlightWidth - sprites[26].getFrameWidth(frameIndex) - 0, rowY + 8 - 19 - 5, highlightWidth, 38);
-                            } else if (lastRow == 2) {
+                            } else if (itemRow == 2) {
                                 fillMirroredRect(screenGraphics, 480 - highlightWidth - sprites[26].getFrameWidth(frameIndex) - 0, rowY + 8 - 19 - 9, highlightWidth, 38);
-                            } else if (lastRow == 3) {
+                            } else if (itemRow == 3) {
                                 fillMirroredRect(screenGraphics, 480 - highlightWidth - sprites[26].getFrameWidth(frameIndex) - 0, rowY + 8 - 19 - 14, highlightWidth, 38);
-                            } else if (lastRow == 4) {
+                            } else if (itemRow == 4) {
                                 fillMirroredRect(screenGraphics, 480 - highlightWidth - sprites[26].getFrameWidth(frameIndex) - 0, rowY + 8 - 19 - 17, highlightWidth, 38);
                             } else {
                                 fillMirroredRect(screenGraphics, 480 - highlightWidth - sprites[26].getFrameWidth(frameIndex) - 0, rowY + 8 - 19 - -15, highlightWidth, 38);
                             }
                         }
-                    } else if (appState.selectedRow == lastRow - menuTopRow) {
+                    } else if (appState.selectedRow == itemRow - menuTopRow) {
                         sprites[26].drawFrame(screenGraphics, 16, 240, rowY + 8 + 0, 0, 0, 0, 3);
                     }
                 }
@@ -6430,7 +6430,7 @@ final class Game extends Canvas implements Tables, Runnable {
                 // Every item other than the selected one, with selectedRow taken relative to
                 // cursor, gets backdrop frame 15, placed 26 above the row when bit 7 of
                 // saveData[15] is set.
-                if (appState.selectedRow + menuTopRow != lastRow) {
+                if (appState.selectedRow + menuTopRow != itemRow) {
                     if (screenState != 14 && screenState != 37 && menu != 5) {
                         if (menu != 0 && menu != 3) {
                             if (AppState.currentMenu == 8) {
@@ -6456,21 +6456,21 @@ final class Game extends Canvas implements Tables, Runnable {
 
                 // Menus 0, 3, 6 and 7 draw an icon for rows 0 to 4 only (frames 14, 22, 23, 24,
                 // 25), with odd rows 20 further left; item 32 of menu 7 gets none.
-                if ((menu == 0 || menu == 3 || menu == 6 || menu == 7) && (menu != 7 || menuItems[menu][lastRow] != 32)) {
-                    if (lastRow == 0) {
-                        sprites[26].drawFrame(screenGraphics, 14, 470 + lastRow % 2 * -20 - 0, rowY + 8 - -15, 0, 0, 0, 10);
-                    } else if (lastRow == 1) {
-                        sprites[26].drawFrame(screenGraphics, 22, 470 + lastRow % 2 * -20 - 0, rowY + 8 - 5, 0, 0, 0, 10);
-                    } else if (lastRow == 2) {
-                        sprites[26].drawFrame(screenGraphics, 23, 470 + lastRow % 2 * -20 - 0, rowY + 8 - 10, 0, 0, 0, 10);
-                    } else if (lastRow == 3) {
-                        sprites[26].drawFrame(screenGraphics, 24, 470 + lastRow % 2 * -20 - 0, rowY + 8 - 15, 0, 0, 0, 10);
-                    } else if (lastRow == 4) {
-                        sprites[26].drawFrame(screenGraphics, 25, 470 + lastRow % 2 * -20 - 0, rowY + 8 - 20, 0, 0, 0, 10);
+                if ((menu == 0 || menu == 3 || menu == 6 || menu == 7) && (menu != 7 || menuItems[menu][itemRow] != 32)) {
+                    if (itemRow == 0) {
+                        sprites[26].drawFrame(screenGraphics, 14, 470 + itemRow % 2 * -20 - 0, rowY + 8 - -15, 0, 0, 0, 10);
+                    } else if (itemRow == 1) {
+                        sprites[26].drawFrame(screenGraphics, 22, 470 + itemRow % 2 * -20 - 0, rowY + 8 - 5, 0, 0, 0, 10);
+                    } else if (itemRow == 2) {
+                        sprites[26].drawFrame(screenGraphics, 23, 470 + itemRow % 2 * -20 - 0, rowY + 8 - 10, 0, 0, 0, 10);
+                    } else if (itemRow == 3) {
+                        sprites[26].drawFrame(screenGraphics, 24, 470 + itemRow % 2 * -20 - 0, rowY + 8 - 15, 0, 0, 0, 10);
+                    } else if (itemRow == 4) {
+                        sprites[26].drawFrame(screenGraphics, 25, 470 + itemRow % 2 * -20 - 0, rowY + 8 - 20, 0, 0, 0, 10);
                     }
                 }
 
-                String text = getMenuText(menu, lastRow);
+                String text = getMenuText(menu, itemRow);
                 // Every menu draws its item text in text mode 4.
                 if (menu == 1 || menu == 10 || menu == 5) {
                     font.setPalette(4);
@@ -6478,7 +6478,7 @@ final class Game extends Canvas implements Tables, Runnable {
                     font.setPalette(4);
                 }
 
-                if (menuItems[menu][lastRow] == 81) {
+                if (menuItems[menu][itemRow] == 81) {
                     if (screenState == 37) {
                         font.drawText(screenGraphics, new StringBuffer().append(text).append(": ").append(getPageString(0, soundEffectsEnabled ? 22 : 23)).toString(), 240, rowY + 8 + 0, 3);
                     } else if ((readByte(saveData, 15) & 128) == 0) {
@@ -6486,7 +6486,7 @@ final class Game extends Canvas implements Tables, Runnable {
                     } else {
                         font.drawText(screenGraphics, new StringBuffer().append(text).append(": ").append(getPageString(0, soundEffectsEnabled ? 22 : 23)).toString(), 240, rowY - 26, 3);
                     }
-                } else if (menuItems[menu][lastRow] == 80) {
+                } else if (menuItems[menu][itemRow] == 80) {
                     if (screenState == 37) {
                         font.drawText(screenGraphics, new StringBuffer().append(text).append(": ").append(getPageString(0, musicEnabled ? 22 : 23)).toString(), 240, rowY + 8 + 0, 3);
                     } else if ((readByte(saveData, 15) & 128) == 0) {
@@ -6494,14 +6494,14 @@ final class Game extends Canvas implements Tables, Runnable {
                     } else {
                         font.drawText(screenGraphics, new StringBuffer().append(text).append(": ").append(getPageString(0, musicEnabled ? 22 : 23)).toString(), 240, rowY - 26, 3);
                     }
-                } else if (menuItems[menu][lastRow] == 103) {
+                } else if (menuItems[menu][itemRow] == 103) {
                     font.drawText(screenGraphics, new StringBuffer().append(text).append(": ").append(getPageString(0, 33 + difficultyMode)).toString(), 240, rowY - 26, 3);
                 } else if (menu == 4) {
                     // The previous text mode is restored after this row, so the mode-2 change for
                     // row 2 (when bit 7 of saveData[16] is clear) does not carry over to later
                     // rows.
                     int savedMode = font.palette;
-                    if (lastRow == 2 && (readByte(saveData, 16) & 128) == 0 && menu == 4) {
+                    if (itemRow == 2 && (readByte(saveData, 16) & 128) == 0 && menu == 4) {
                         font.setPalette(2);
                     }
                     font.drawText(screenGraphics, text, 240, rowY + 8, 3);
@@ -6511,19 +6511,19 @@ final class Game extends Canvas implements Tables, Runnable {
                     if (menu != 0 && menu != 3 && menu != 6 && menu != 7) {
                         textX = 470;
                     } else {
-                        textX = 470 + lastRow % 2 * -20 - sprites[26].getFrameWidth(frameIndex) - 10;
+                        textX = 470 + itemRow % 2 * -20 - sprites[26].getFrameWidth(frameIndex) - 10;
                     }
 
                     if ((readByte(saveData, 15) & 128) == 0 && (AppState.currentMenu == 9 || AppState.currentMenu == 8)) {
                         font.drawText(screenGraphics, text, 240, rowY + 8, 3);
                     } else if ((readByte(saveData, 15) & 128) == 0 && AppState.currentMenu != 9 && AppState.currentMenu != 8) {
-                        if (lastRow == 1) {
+                        if (itemRow == 1) {
                             font.drawText(screenGraphics, text, textX - 0, rowY + 8 - 5, 10);
-                        } else if (lastRow == 2) {
+                        } else if (itemRow == 2) {
                             font.drawText(screenGraphics, text, textX - 0, rowY + 8 - 9, 10);
-                        } else if (lastRow == 3) {
+                        } else if (itemRow == 3) {
                             font.drawText(screenGraphics, text, textX - 0, rowY + 8 - 14, 10);
-                        } else if (lastRow == 4) {
+                        } else if (itemRow == 4) {
                             font.drawText(screenGraphics, text, textX - 0, rowY + 8 - 17, 10);
                         } else {
                             font.drawText(screenGraphics, text, textX - 0, rowY + 8 - -15, 10);
@@ -6533,13 +6533,13 @@ final class Game extends Canvas implements Tables, Runnable {
                     } else if (AppState.currentMenu == 9) {
                         font.drawText(screenGraphics, text, 240, rowY + 8, 3);
                     } else if (AppState.currentMenu == 3 || AppState.currentMenu == 0 || AppState.currentMenu == 6 || AppState.currentMenu == 7) {
-                        if (lastRow == 1) {
+                        if (itemRow == 1) {
                             font.drawText(screenGraphics, text, textX - 0, rowY + 8 - 5, 10);
-                        } else if (lastRow == 2) {
+                        } else if (itemRow == 2) {
                             font.drawText(screenGraphics, text, textX - 0, rowY + 8 - 9, 10);
-                        } else if (lastRow == 3) {
+                        } else if (itemRow == 3) {
                             font.drawText(screenGraphics, text, textX - 0, rowY + 8 - 14, 10);
-                        } else if (lastRow == 4) {
+                        } else if (itemRow == 4) {
                             font.drawText(screenGraphics, text, textX - 0, rowY + 8 - 17, 10);
                         } else {
                             font.drawText(screenGraphics, text, textX - 0, rowY + 8 - -15, 10);
@@ -6561,7 +6561,7 @@ final class Game extends Canvas implements Tables, Runnable {
             }
         } else {
             // The numbered list starts at param3 with header string 3 drawn 63 above it.
-            int row = param3 + 0;
+            int row = firstRowY + 0;
             int count;
             // Ends the page at the list's size or at the next threshold, whichever is smaller.
             // With unlockedLevelCounts[difficultyMode] 12 and thresholds {0, 8, 16}, page 0 ends at 8 (11 < 8
@@ -6696,8 +6696,8 @@ final class Game extends Canvas implements Tables, Runnable {
         // listVisibleRows 3, cursor 0 and scroll 0, the cursor becomes 5 and the scroll row 2, then (5
         // + 4) % 5 gives 4; the scroll row follows the cursor up off the top of the view.
         // Otherwise adding itemCount - 1 moves one step back without a negative modulo.
-        if (isKeyDown(16388)) {
-            requestScreen(9);
+        if (isKeyPressed(16388)) {
+            playSound(9);
             if (currentMenu == 2) {
                 if (cursorIndex == 0) {
                     cursorIndex = itemCount;
@@ -6722,8 +6722,8 @@ final class Game extends Canvas implements Tables, Runnable {
         // Going down in layout 2 wraps the scroll row to 0 from the last item, scrolls one row when
         // the cursor leaves the bottom of the view, and advances the cursor modulo itemCount, so
         // cursor 4 of 5 becomes 0.
-        if (isKeyDown(33024)) {
-            requestScreen(9);
+        if (isKeyPressed(33024)) {
+            playSound(9);
             if (currentMenu == 2) {
                 if (cursorIndex == itemCount - 1) {
                     menuTopRow = 0;
@@ -6995,8 +6995,8 @@ final class Game extends Canvas implements Tables, Runnable {
         }
         Actor targetActor = null;
         // Mask 262144 is the bit getKeyFlag gives for code 114.
-        if (isKeyDown(262144) && skipEnabled) {
-            requestScreen(10);
+        if (isKeyPressed(262144) && skipEnabled) {
+            playSound(10);
             cancelled = true;
         }
         for (int script = 0; script < scriptIds.length; script++) {
@@ -7351,14 +7351,14 @@ final class Game extends Canvas implements Tables, Runnable {
                     }
                     // Op 102 is dropped while cancelled.
                     short sound = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
-                    if (soundEffectsEnabled && isInSetA(currentSound)) {
-                        sleepAndCloseStore();
+                    if (soundEffectsEnabled && isSoundEffect(currentSound)) {
+                        stopSound();
                     }
-                    requestScreen(sound);
+                    playSound(sound);
                     break;
                 }
             case 103:
-                sleepAndCloseStore();
+                stopSound();
                 break;
             case 105:
                 {
@@ -7407,11 +7407,11 @@ final class Game extends Canvas implements Tables, Runnable {
                     // need state 0. The expected mask is tested first, so the right key wins even
                     // though its bit is also in 1020.
                     if (frame < keyFrame) {
-                        if (isKeyDown(keyPromptState[0]) && keyPromptState[1] == 0) {
-                            requestScreen(10);
+                        if (isKeyPressed(keyPromptState[0]) && keyPromptState[1] == 0) {
+                            playSound(10);
                             keyPromptState[1] = 1;
                             keyPromptActor.setState(promptAnimations[keyPromptState[2]] + 1);
-                        } else if (isKeyDown(1020) && keyPromptState[1] == 0) {
+                        } else if (isKeyPressed(1020) && keyPromptState[1] == 0) {
                             keyPromptState[1] = 2;
                             keyPromptActor.setState(promptAnimations[keyPromptState[2]] + 2);
                         }
@@ -7695,7 +7695,7 @@ final class Game extends Canvas implements Tables, Runnable {
      */
     /**
      * Indexed by sound id; when an entry is false, playSound loads the sample first and
-     * loadResource only loads or releases the resource pack.
+     * loadSoundSample only loads or releases the resource pack.
      */
     /**
      * A smaller value wins: while channel 0 is playing, playSound drops any request whose entry is
@@ -7774,7 +7774,7 @@ final class Game extends Canvas implements Tables, Runnable {
         return getKeyFlag(code);
     }
 
-    public static boolean isKeyTapped(int i) {
+    public static boolean isKeyHeld(int i) {
         if ((keysHeld & i) != 0) {
             return true;
         } else {
@@ -7782,7 +7782,7 @@ final class Game extends Canvas implements Tables, Runnable {
         }
     }
 
-    public static boolean isKeyDown(int i) {
+    public static boolean isKeyPressed(int i) {
         if ((keysDown & i) != 0) {
             return true;
         } else {
@@ -7798,7 +7798,7 @@ final class Game extends Canvas implements Tables, Runnable {
         }
     }
 
-    public static boolean isKeyJustPressed(int i) {
+    public static boolean isKeyDoubleTapped(int i) {
         // True only while the held mask has not changed since the last frame and fewer than five
         // repeats have been counted; both values are kept outside this class.
         if ((keysDown & i) != 0 && keysDown == lastKeysDown && framesSincePress < 5) {
@@ -7830,7 +7830,7 @@ final class Game extends Canvas implements Tables, Runnable {
      * 262144 is 0x40000, and 4112 and 8256 are the same 0x1010 and 0x2040 bits tested in
      * keyPressed.
      */
-    static void updateMainMenu() {
+    static void updateLevelPageSelect() {
         font.setPalette(0);
         font.drawString(screenGraphics, getPageString(0, 70), 240, 84, 0x11);
         font.setPalette(2);
@@ -7839,7 +7839,7 @@ final class Game extends Canvas implements Tables, Runnable {
         }
         getPageString(0, 18);
         getPageString(0, 17);
-        if (isKeyDown(196640)) {
+        if (isKeyPressed(196640)) {
             // A choice is accepted only when its threshold is below unlockedLevelCounts[difficultyMode]; the
             // chosen index moves to currentPage and the cursor restarts at 0 on menu 2.
             if (thresholds[cursorIndex] < unlockedLevelCounts[difficultyMode]) {
@@ -7849,7 +7849,7 @@ final class Game extends Canvas implements Tables, Runnable {
                 currentMenu = 2;
                 return;
             }
-        } else if (isKeyDown(262144)) {
+        } else if (isKeyPressed(262144)) {
             setScreen(2);
             // Leaving to screen 2 puts the cursor on the last entry (2) when the target menu's
             // first page-table entry is 0x65, otherwise on entry 1; only menus 0, 3, 6 and 7 get
@@ -7864,13 +7864,13 @@ final class Game extends Canvas implements Tables, Runnable {
                 }
             }
         } else {
-            if (isKeyDown(4112) && cursorIndex > 0) {
+            if (isKeyPressed(4112) && cursorIndex > 0) {
                 cursorIndex--;
                 return;
             }
             // Moving down needs the next threshold to be below the choice count, e.g. cursor 1
             // reaches 2 only if unlockedLevelCounts[difficultyMode] > thresholds[2]; the cursor stays in 0..2.
-            if (isKeyDown(8256) && cursorIndex < 2 && unlockedLevelCounts[difficultyMode] > thresholds[cursorIndex + 1]) {
+            if (isKeyPressed(8256) && cursorIndex < 2 && unlockedLevelCounts[difficultyMode] > thresholds[cursorIndex + 1]) {
                 cursorIndex++;
             }
         }
@@ -7885,18 +7885,18 @@ final class Game extends Canvas implements Tables, Runnable {
         pointerWasReleased = true;
         pointerWasPressed = false;
         pointerWasDragged = false;
-        // The raw coordinates are converted by setScroll and read back through getScrollX(0) and
-        // getScrollY(0), so appState receives the converted values.
-        setScroll(unusedScrollArg, x, y);
-        long l1 = System.currentTimeMillis();
-        if (l1 - lastPointerTime < 6L && Math.abs(getScrollX(0) - lastPointerX) < 30) {
-            Math.abs(getScrollY(0) - lastPointerY);
+        // The raw coordinates are converted by setReleasePoint and read back through getPointerX(0) and
+        // getPointerY(0), so appState receives the converted values.
+        setReleasePoint(unusedScrollArg, x, y);
+        long releaseTime = System.currentTimeMillis();
+        if (releaseTime - lastPointerTime < 6L && Math.abs(getPointerX(0) - lastPointerX) < 30) {
+            Math.abs(getPointerY(0) - lastPointerY);
         }
         // Time and position are stored for the next release so two releases can be compared.
-        lastPointerTime = l1;
-        lastPointerX = getScrollX(0);
-        lastPointerY = getScrollY(0);
-        appState.onRelease(getScrollX(0), getScrollY(0));
+        lastPointerTime = releaseTime;
+        lastPointerX = getPointerX(0);
+        lastPointerY = getPointerY(0);
+        appState.onRelease(getPointerX(0), getPointerY(0));
         needsRedraw = true;
     }
 
@@ -7904,37 +7904,37 @@ final class Game extends Canvas implements Tables, Runnable {
         pointerWasReleased = false;
         pointerWasPressed = true;
         pointerWasDragged = false;
-        setScrollFor(unusedScrollArg, x, y);
-        appState.onPress(getScrollX(0), getScrollY(0));
+        setPressPoint(unusedScrollArg, x, y);
+        appState.onPress(getPointerX(0), getPointerY(0));
         needsRedraw = true;
         // lastPressOrDragY keeps the converted y of the latest press or drag.
-        lastPressOrDragY = getScrollY(0);
+        lastPressOrDragY = getPointerY(0);
     }
 
     protected final void pointerDragged(int x, int y) {
         pointerWasReleased = false;
         pointerWasPressed = false;
         pointerWasDragged = true;
-        setScrollTo(unusedScrollArg, x, y);
-        appState.onDrag(getScrollX(0), getScrollY(0));
+        setDragPoint(unusedScrollArg, x, y);
+        appState.onDrag(getPointerX(0), getPointerY(0));
         needsRedraw = true;
-        lastPressOrDragY = getScrollY(0);
+        lastPressOrDragY = getPointerY(0);
     }
 
     static void drawButtons() {
         // Normal mode draws the left key (when allowed), the signal icon and the center key; while
         // Actor.onChargeSpot is set the right key replaces the left one.
         if (screenState != 21 && !Actor.onChargeSpot) {
-            if (canShowMenuButton()) {
-                drawSoftKeyLeft();
+            if (canShowFireButton()) {
+                drawFireButton();
             }
             drawSignalIcon();
-            drawSoftKeyCenter();
+            drawUpButton();
         }
         if (Actor.onChargeSpot) {
-            drawSoftKeyRight();
+            drawInteractButton();
             drawSignalIcon();
-            drawSoftKeyCenter();
+            drawUpButton();
         }
     }
 
@@ -7942,7 +7942,7 @@ final class Game extends Canvas implements Tables, Runnable {
      * Reads currentActor without a null check, so it must be set before buttons are drawn. Returns
      * false for the listed action codes and true for all others.
      */
-    public static boolean canShowMenuButton() {
+    public static boolean canShowFireButton() {
         if (currentActor.action == 0x18 ||
         currentActor.action == 0x3A ||
         currentActor.action == 0x38 ||
@@ -7972,7 +7972,7 @@ final class Game extends Canvas implements Tables, Runnable {
         }
     }
 
-    private static void drawSoftKeyLeft() {
+    private static void drawFireButton() {
         // Hidden for every listed action and whenever difficulty is 1; otherwise frame 1 is drawn
         // while button 5 is down and frame 0 when it is not.
         if (currentActor.action != 0xF4
@@ -8007,7 +8007,7 @@ final class Game extends Canvas implements Tables, Runnable {
         }
     }
 
-    private static void drawSoftKeyRight() {
+    private static void drawInteractButton() {
         if (appState.isButtonDown(5)) {
             sprites[31].drawFrame(screenGraphics, 7, 387, 285 - 3, 0, 0, 0, 3);
         } else {
@@ -8015,7 +8015,7 @@ final class Game extends Canvas implements Tables, Runnable {
         }
     }
 
-    private static void drawSoftKeyCenter() {
+    private static void drawUpButton() {
         // Since && binds tighter than ||, the key shows when the action is none of the listed ones
         // and count exceeds 1, or for action 0x3A when the row state for the facing side is not 9,
         // or when either frame counter equals 11.
@@ -8050,7 +8050,7 @@ final class Game extends Canvas implements Tables, Runnable {
         }
     }
 
-    static void drawPanelCase() {
+    static void drawPromptSlots() {
         int i = 0;
         int j = 0;
         // promptPosition 0, 1 or 2 puts the highlight at x 101, 208 or 306 and, unless keyPromptState[1] is
@@ -8092,7 +8092,7 @@ final class Game extends Canvas implements Tables, Runnable {
         sprites[31].drawAnimFrame(screenGraphics, 10, screenFrames % sprites[31].getFrameCount(10), i - 15, j - 57, 0, 0, 3);
     }
 
-    static void drawTopRightTop() {
+    static void drawPauseButton() {
         // Frame 1 while button 13 is down, frame 0 otherwise, at the top-right corner.
         if (appState.isButtonDown(13)) {
             sprites[32].drawFrame(screenGraphics, 1, 480 - 20, 20, 0, 0, 0, 3);
@@ -8101,7 +8101,7 @@ final class Game extends Canvas implements Tables, Runnable {
         }
     }
 
-    static void drawTopRightBottom() {
+    static void drawSkipButton() {
         // Frames 25 and 0x18 are the pressed and idle looks for button 12 at the bottom-right
         // corner.
         if (appState.isButtonDown(12)) {
@@ -8120,9 +8120,9 @@ final class Game extends Canvas implements Tables, Runnable {
         setMirroredClip(screenGraphics, 0, 0, 480, 320);
         // On screens 6 and 25 with musicEnabled set, sound 0 is started again whenever channel 0 is
         // not playing.
-        if (musicEnabled && !isStoreReady()) {
+        if (musicEnabled && !isSoundPlaying()) {
             if (screenState == 6 || screenState == 25) {
-                requestScreen(0);
+                playSound(0);
             }
         }
         screenGraphics.setColor(0);
@@ -8150,9 +8150,9 @@ final class Game extends Canvas implements Tables, Runnable {
                 scrollText = getPageString(0, 28);
                 // The "%s0" marker in string 28 is replaced by the application's MIDlet-Version
                 // property.
-                int k = scrollText.indexOf("%s0");
-                scrollText = scrollText.substring(0, k) + ((MIDlet) GloftASC3.instance).
-                        getAppProperty("MIDlet-Version") + scrollText.substring(k + 3);
+                int versionMarkerPos = scrollText.indexOf("%s0");
+                scrollText = scrollText.substring(0, versionMarkerPos) + ((MIDlet) GloftASC3.instance).
+                        getAppProperty("MIDlet-Version") + scrollText.substring(versionMarkerPos + 3);
             }
         }
         boolean finished = false;
@@ -8188,21 +8188,21 @@ final class Game extends Canvas implements Tables, Runnable {
         scrollSpeed = 2;
         // Each exit releases the strip image, clears the cached text and sets scrollTextPalette to -1, so
         // the next visit picks the text again and can read a style digit from it.
-        if (isKeyDown(131072) && screenState == 20) {
+        if (isKeyPressed(131072) && screenState == 20) {
             setScreen(9);
             releaseScrollBuffer();
             scrollText = null;
             scrollTextPalette = -1;
             return;
-        } else if (isKeyDown(131072) && screenState == 24) {
+        } else if (isKeyPressed(131072) && screenState == 24) {
             releaseScrollBuffer();
             scrollText = null;
             scrollTextPalette = -1;
-            requestScreen(10);
+            playSound(10);
             setScreen(25);
             return;
-        } else if (isKeyDown(131072) && screenState == 25) {
-            requestScreen(10);
+        } else if (isKeyPressed(131072) && screenState == 25) {
+            playSound(10);
             setScreen(2);
             if (screenState == 2 && (currentMenu == 0 || currentMenu == 3 || currentMenu == 6 || currentMenu == 7)) {
                 if (menuItems[currentMenu][0] == 0x65) {
@@ -8219,7 +8219,7 @@ final class Game extends Canvas implements Tables, Runnable {
             scrollSpeed = 4;
         } else if (pointerWasDragged) {
             scrollSpeed = 4;
-        } else if (isKeyDown(262144)) {
+        } else if (isKeyPressed(262144)) {
             // Back (0x40000) leaves only from screens other than 24, 25 and 20, opening menu 8
             // with the cursor at 0.
             if (!(screenState == 24 || screenState == 25 || screenState == 20)) {
@@ -8258,23 +8258,23 @@ final class Game extends Canvas implements Tables, Runnable {
     }
 
     // Renders the current text line into the off-screen strip and blits it, wrapping around
-    private static boolean drawScrollingText(Graphics graphics2, String s, int i, int j, int k) {
+    private static boolean drawScrollingText(Graphics graphics2, String s, int i, int j, int viewHeight) {
         // Period of the strip in 34-pixel rows: scrollViewHeight rounded down to a multiple of 34, plus
         // one row, i.e. (238 / 34 + 1) * 34 = 272.
-        int i1 = (scrollViewHeight / 34 + 1) * 34;
+        int stripPeriod = (scrollViewHeight / 34 + 1) * 34;
         if (needsWrap) {
             wrapText(s);
             needsWrap = false;
         }
-        int k1;
-        if ((k1 = (scrollWrapWidth - i) / 34) >= lineCount + scrollWrapWidth / 34) {
+        int textLine;
+        if ((textLine = (scrollWrapWidth - i) / 34) >= lineCount + scrollWrapWidth / 34) {
             return true;
         }
-        int i2 = k1 * 34 % i1;
+        int lineSlot = textLine * 34 % stripPeriod;
         scrollBufferGraphics.setColor(0);
         // The 34-pixel column for the slot is cleared before the line is drawn, removing the line
         // that used it one period earlier.
-        scrollBufferGraphics.fillRect(320 - i2 - 34 - 123 + 68, 0, 34, 320 + 160);
+        scrollBufferGraphics.fillRect(320 - lineSlot - 34 - 123 + 68, 0, 34, 320 + 160);
         if (screenState != 6 && screenState != 25) {
             font.setPalette(3);
         } else {
@@ -8282,27 +8282,27 @@ final class Game extends Canvas implements Tables, Runnable {
             // marker and which later follows the font's palette.
             font.setPalette(scrollTextPalette);
         }
-        if (lineBreaks[k1] >= 0 && lineBreaks[k1] < s.length() && s.charAt(lineBreaks[k1]) == '\\') {
-            int l2 = lineBreaks[k1] + (k1 > 0 ? 2 : 0);
-            int i3 = lineBreaks[k1 + 1];
+        if (lineBreaks[textLine] >= 0 && lineBreaks[textLine] < s.length() && s.charAt(lineBreaks[textLine]) == '\\') {
+            int l2 = lineBreaks[textLine] + (textLine > 0 ? 2 : 0);
+            int i3 = lineBreaks[textLine + 1];
             TextRenderer.textStart = l2;
             TextRenderer.textEnd = i3;
         } else {
-            int l2 = lineBreaks[k1] + (k1 > 0 ? 1 : 0);
-            int i3 = lineBreaks[k1 + 1];
+            int l2 = lineBreaks[textLine] + (textLine > 0 ? 1 : 0);
+            int i3 = lineBreaks[textLine + 1];
             TextRenderer.textStart = l2;
             TextRenderer.textEnd = i3;
         }
-        font.drawString(scrollBufferGraphics, s, 480 / 2, i2 + 2 + 130 - 68, 0x11, false);
+        font.drawString(scrollBufferGraphics, s, 480 / 2, lineSlot + 2 + 130 - 68, 0x11, false);
         if (screenState == 6 || screenState == 25) {
             scrollTextPalette = font.palette;
         }
         // l3 is the offset within one strip period; a second copy one period earlier is drawn when
         // the first does not reach k.
-        int l3 = (i - j) % i1;
-        graphics2.drawImage(scrollBuffer, 320 - l3 - j - 68, 0, 24);
-        if (l3 + i1 < k) {
-            graphics2.drawImage(scrollBuffer, 320 - l3 - j - 68 - i1, 0, 24);
+        int periodOffset = (i - j) % stripPeriod;
+        graphics2.drawImage(scrollBuffer, 320 - periodOffset - j - 68, 0, 24);
+        if (periodOffset + stripPeriod < viewHeight) {
+            graphics2.drawImage(scrollBuffer, 320 - periodOffset - j - 68 - stripPeriod, 0, 24);
         }
         return false;
     }
@@ -8310,18 +8310,18 @@ final class Game extends Canvas implements Tables, Runnable {
     private static void wrapText(String s) {
         int i = 0;
         int j = 0;
-        int k = 0;
-        int l = s.length();
+        int lineChars = 0;
+        int textLength = s.length();
         // Local copy of break positions with room for 400 entries; lineBreaks holds the same
         // values shifted by one slot.
         int i1 = 400;
-        int ai[] = new int[i1];
+        int breakList[] = new int[i1];
         for (int j1 = 0; j1 < lineBreaks.length; j1++) {
             lineBreaks[j1] = 0;
         }
         lineBreaks[0] = -1;
         lineCount = 0;
-        for (int k1 = 0; k1 < l; k1++) {
+        for (int k1 = 0; k1 < textLength; k1++) {
             // The first backslash followed by a digit sets scrollTextPalette to that digit, but only while
             // scrollTextPalette is still -1.
             if (scrollTextPalette == -1 && s.charAt(k1) == '\\' && s.charAt(k1 + 1) >= '0' && s.charAt(k1 + 1) <= '9') {
@@ -8330,33 +8330,33 @@ final class Game extends Canvas implements Tables, Runnable {
             // A newline breaks the line when the width so far is at most 470 pixels, e.g. "AB\nCD"
             // gives lineBreaks[1] = 2, lineBreaks[2] = 5 and lineCount 2.
             if (s.charAt(k1) == '\n' && j <= 470) { // forced line break
-                ai[i++] = k1;
+                breakList[i++] = k1;
                 lineBreaks[i] = k1;
-                k = 0;
+                lineChars = 0;
                 j = 0;
-            } else if ((s.charAt(k1) == '\n' || s.charAt(k1) == ' ' || k1 == l - 1) && j > 470) {
+            } else if ((s.charAt(k1) == '\n' || s.charAt(k1) == ' ' || k1 == textLength - 1) && j > 470) {
                 do {
                     k1--;
-                } while (s.charAt(k1) != ' ' && k1 > (i > 0 ? ai[i - 1] : 0));
-                if (k1 == (i > 0 ? ai[i - 1] : 0)) {
-                    k1 = (i > 0 ? ai[i - 1] : 0) + k;
+                } while (s.charAt(k1) != ' ' && k1 > (i > 0 ? breakList[i - 1] : 0));
+                if (k1 == (i > 0 ? breakList[i - 1] : 0)) {
+                    k1 = (i > 0 ? breakList[i - 1] : 0) + lineChars;
                 }
-                ai[i++] = k1;
+                breakList[i++] = k1;
                 lineBreaks[i] = k1;
-                k = 0;
+                lineChars = 0;
                 j = 0;
             } else {
                 // Every other character adds its font width, and k counts characters since the
                 // last break.
                 j += font.charWidth(s.charAt(k1));
-                k++;
+                lineChars++;
             }
         }
         if (scrollTextPalette == -1) {
             scrollTextPalette = 0;
         }
         // The closing entry is the string length, so lineCount equals the number of lines.
-        ai[i++] = l;
+        breakList[i++] = textLength;
         lineBreaks[i] = s.length();
         lineCount = i;
     }
@@ -8364,7 +8364,7 @@ final class Game extends Canvas implements Tables, Runnable {
     /**
      * Linear search; each list is short and fixed.
      */
-    static boolean isInSetA(int i) {
+    static boolean isSoundEffect(int i) {
         for (int j = 0; j < effectSoundIds.length; j++) {
             if (i == effectSoundIds[j]) {
                 return true;
@@ -8373,7 +8373,7 @@ final class Game extends Canvas implements Tables, Runnable {
         return false;
     }
 
-    private static boolean isInSetB(int i) {
+    private static boolean isMusicTrack(int i) {
         for (int j = 0; j < musicTracks.length; j++) {
             if (i == musicTracks[j]) {
                 return true;
@@ -8382,33 +8382,33 @@ final class Game extends Canvas implements Tables, Runnable {
         return false;
     }
 
-    static void loadResource(int i, boolean flag, boolean flag1) {
+    static void loadSoundSample(int i, boolean openPackFirst, boolean releasePackAfter) {
         try {
             // For a sound whose soundPreloaded entry is false, only the resource pack is loaded (flag) or
             // released (flag1); the sample itself is left alone.
             if (!soundPreloaded[i]) {
-                if (flag) {
+                if (openPackFirst) {
                     loadPack("/3");
                 }
-                if (flag1) {
+                if (releasePackAfter) {
                     releasePack();
                 }
                 return;
             }
-            // When both flags are set, loadResourceSafe loads the pack, the sample and releases
+            // When both flags are set, ensureSoundLoaded loads the pack, the sample and releases
             // the pack in one step.
-            if (flag && flag1) {
-                loadResourceSafe(i);
+            if (openPackFirst && releasePackAfter) {
+                ensureSoundLoaded(i);
                 return;
             }
             // A sample that is already loaded is not loaded again; flag loads the pack first and
             // keeps it, flag1 releases it after loading, and neither expects the pack to be loaded
             // already.
             if (!SoundEngine.hasSample(i)) {
-                if (flag) {
+                if (openPackFirst) {
                     loadPack("/3");
                     SoundEngine.loadSound("/3", i, false, 1);
-                } else if (flag1) {
+                } else if (releasePackAfter) {
                     SoundEngine.loadSound("/3", i, false, 1);
                     releasePack();
                 } else {
@@ -8425,7 +8425,7 @@ final class Game extends Canvas implements Tables, Runnable {
 
     }
 
-    static void loadResourceSafe(int i) {
+    static void ensureSoundLoaded(int i) {
         try {
             // Loads the pack, the sample and releases the pack only when the sample is absent;
             // errors are ignored.
@@ -8443,7 +8443,7 @@ final class Game extends Canvas implements Tables, Runnable {
 
     }
 
-    static boolean isStoreReady() {
+    static boolean isSoundPlaying() {
         try {
             // False until the intro is done; afterwards it reports whether channel 0 is playing,
             // and any exception counts as not playing.
@@ -8457,7 +8457,7 @@ final class Game extends Canvas implements Tables, Runnable {
         }
     }
 
-    public static void requestScreen(int i) {
+    public static void playSound(int i) {
         // Starts sound i with flag false, which passes 1 as the third argument of
         // SoundEngine.play.
         playSound(i, false);
@@ -8471,11 +8471,11 @@ final class Game extends Canvas implements Tables, Runnable {
 
         // A sound plays only if it is in effectSoundIds while soundEffectsEnabled is set, or in musicTracks while
         // musicEnabled is set.
-        if (!(soundEffectsEnabled && isInSetA(i) || musicEnabled && isInSetB(i))) {
+        if (!(soundEffectsEnabled && isSoundEffect(i) || musicEnabled && isMusicTrack(i))) {
             return;
         }
 
-        if (isStoreReady()) {
+        if (isSoundPlaying()) {
             // While channel 0 plays, the request is dropped if the current sound has a smaller
             // priority value or is the same sound; e.g. playing priority 1 blocks priority 3 but
             // gives way to priority 0.
@@ -8487,7 +8487,7 @@ final class Game extends Canvas implements Tables, Runnable {
             }
         }
         if (!soundPreloaded[i]) {
-            loadResourceSafe(i);
+            ensureSoundLoaded(i);
         }
         try {
             // currentSound changes only when play returns without an exception.
@@ -8499,7 +8499,7 @@ final class Game extends Canvas implements Tables, Runnable {
         }
     }
 
-    static void sleepAndCloseStore() {
+    static void stopSound() {
         try {
             // The 100 ms pause comes before channel 0 is stopped; interruptions and errors are
             // ignored.
@@ -8513,7 +8513,7 @@ final class Game extends Canvas implements Tables, Runnable {
 
     }
 
-    static void resetStore() {
+    static void initSound() {
         try {
             // Loads table "/0", sets up SoundEngine with 19 and applies soundVolume as the volume;
             // failures are ignored.
@@ -8579,7 +8579,7 @@ final class Game extends Canvas implements Tables, Runnable {
         return true;
     }
 
-    static void initFocusItem() {
+    static void initPortraitActor() {
         // The focus actor uses sprite 17 and starts at posX 2.
         portraitActor = new Actor();
         portraitActor.sprite = sprites[0x11];
@@ -8713,10 +8713,10 @@ final class Game extends Canvas implements Tables, Runnable {
 	 * dirty, and the hint icon, skip overlay and HUD are drawn on every call.
 	 */
 	static void drawDialog(){
-		if(isKeyDown(262144)||isKeyDown(196640)||isKeyDown(dialogPageKey)&&dialogPageKey!=-1){
+		if(isKeyPressed(262144)||isKeyPressed(196640)||isKeyPressed(dialogPageKey)&&dialogPageKey!=-1){
 			dialogNeedsRedraw=true;
-			if(isKeyDown(dialogPageKey)&&dialogPageKey!=-1){
-				requestScreen(10);
+			if(isKeyPressed(dialogPageKey)&&dialogPageKey!=-1){
+				playSound(10);
 			}
 		}
 		if(dialogNeedsRedraw){
@@ -8760,9 +8760,9 @@ final class Game extends Canvas implements Tables, Runnable {
 						// the 480-wide box.
 						short[] lines=font.wrapText(text,460,false);
 						font.drawWrappedText(screenGraphics,text,lines,240,boxY+(boxHeight>>1),messageScroll,2,3,-1,TextRenderer.defaultStyle);
-						if(isKeyDown(65568)&&dialogPageKey==-1||isKeyDown(dialogPageKey)&&dialogPageKey!=-1){
-							requestScreen(9);
-							if(isKeyDown(dialogPageKey)&&dialogPageKey!=-1&&keyPromptActor!=null){
+						if(isKeyPressed(65568)&&dialogPageKey==-1||isKeyPressed(dialogPageKey)&&dialogPageKey!=-1){
+							playSound(9);
+							if(isKeyPressed(dialogPageKey)&&dialogPageKey!=-1&&keyPromptActor!=null){
 								keyPromptActor=null;
 							}
 							// Closes on the last page. With 5 lines the limit is 3, so messageScroll
@@ -8784,7 +8784,7 @@ final class Game extends Canvas implements Tables, Runnable {
 								if(messageScroll<lines[0]-2){
 									messageScroll+=2;
 								}
-								requestScreen(9);
+								playSound(9);
 							}
 							dialogNeedsRedraw=true;
 						}
@@ -8851,8 +8851,8 @@ final class Game extends Canvas implements Tables, Runnable {
 						else{
 							font.drawWrappedText(screenGraphics,text,lines,63,15,messageScroll,2,20,-1,TextRenderer.defaultStyle);
 						}
-						if(isKeyDown(65568)){
-							requestScreen(9);
+						if(isKeyPressed(65568)){
+							playSound(9);
 							// Moves to the next text only once the current one is on its last
 							// page; otherwise it pages down two lines.
 							if(dialogTextIndex<dialogTextCount&&messageScroll>=lines[0]-2){
@@ -8868,9 +8868,9 @@ final class Game extends Canvas implements Tables, Runnable {
 						}
 						// Skipping ends the scene at once; the break leaves the switch before the
 						// end-of-sequence check below.
-						if(skipEnabled&&isKeyDown(131072)){
+						if(skipEnabled&&isKeyPressed(131072)){
 							cancelled=true;
-							requestScreen(10);
+							playSound(10);
 							resumeScripts();
 							setScreen(8);
 							break;
@@ -8961,14 +8961,14 @@ final class Game extends Canvas implements Tables, Runnable {
 			screenGraphics.setColor(0);
 		}
 		// Checked after drawing, so the box is still painted on the frame that opens state 14.
-		if(isKeyDown(262144)){
+		if(isKeyPressed(262144)){
 			cursorIndex=0;
 			setScreen(14);
 		}
 		// Restores the full portrait clip before the overlays and HUD.
 		screenGraphics.setClip(0,0,320,480);
 		if(skipEnabled){
-			drawTopRightBottom();
+			drawSkipButton();
 		}
 		if(dialogPageKey==512){
 			drawSignalIcon();
@@ -9350,24 +9350,24 @@ final class Game extends Canvas implements Tables, Runnable {
 		g.setColor(red<<16|green<<8|blue);
 	}
 
-	static final int getClipStart(Graphics g,boolean rotated){
+	static final int getLandscapeClipX(Graphics g,boolean rotated){
 		if(rotated)return g.getClipY();
 		return g.getClipX();
 	}
 
-	static final int getMirroredClipX(Graphics g,boolean rotated) {
+	static final int getLandscapeClipY(Graphics g,boolean rotated) {
 		// In rotated mode this reverses setMirroredClip's x mapping and gives back the landscape
 		// y.
 		if(rotated)return TextRenderer.screenWidth-g.getClipX()-g.getClipWidth();
 		return g.getClipY();
 	}
 
-	static final int getClipLength(Graphics g,boolean rotated) {
+	static final int getLandscapeClipWidth(Graphics g,boolean rotated) {
 		if(rotated)return g.getClipHeight();
 		return g.getClipWidth();
 	}
 
-	static final int getClipOther(Graphics g,boolean rotated) {
+	static final int getLandscapeClipHeight(Graphics g,boolean rotated) {
 		if(rotated)return g.getClipWidth();
 		return g.getClipHeight();
 	}
@@ -9510,7 +9510,7 @@ final class Game extends Canvas implements Tables, Runnable {
  * record store, and provides drawing helpers on a Canvas. Most state is static and shared between
  * the helpers. fillSlot sets colorFillSlot and its buffer, and paintRegion reads them, so fillSlot
  * must run before any fill. drawPixelRegion leaves the final dimensions in regionDrawWidth/regionDrawHeight for later
- * reads. The setScroll variants store a position and then rotate it against screenHeight, so the
+ * reads. The setReleasePoint variants store a position and then rotate it against screenHeight, so the
  * getters return the rotated values.
  */
   
@@ -9518,7 +9518,7 @@ final class Game extends Canvas implements Tables, Runnable {
     super.addCommand(c);
   }
   /**
-   * Height used by swapScrollAxes to mirror the incoming x coordinate into rotatedPointerY.
+   * Height used by rotatePointerAxes to mirror the incoming x coordinate into rotatedPointerY.
    */
   /**
    * Counts only bytes that readByte actually got; end of stream (-1) is not counted.
@@ -9762,10 +9762,10 @@ final class Game extends Canvas implements Tables, Runnable {
   }
   
   public static void paintRegion(Graphics gr, int x, int y, int width, int height) {
-    int clipX = getClipStart(gr, true);
-    int clipY = getMirroredClipX(gr, true);
-    int clipWidth = getClipLength(gr, true);
-    int clipHeight = getClipOther(gr, true);
+    int clipX = getLandscapeClipX(gr, true);
+    int clipY = getLandscapeClipY(gr, true);
+    int clipWidth = getLandscapeClipWidth(gr, true);
+    int clipHeight = getLandscapeClipHeight(gr, true);
     // Intersects the request with the current clip. Example: x=10, width=50, clipX=0, clipWidth=40
     // gives left=10 and w=min(60,40)-10=30.
     int left = (x > clipX) ? x : clipX;
@@ -9905,15 +9905,15 @@ final class Game extends Canvas implements Tables, Runnable {
     }
   }
   
-  private static final void swapScroll() {
-    swapScrollAxes(0);
+  private static final void rotatePointer() {
+    rotatePointerAxes(0);
   }
   
   /**
    * Only mode 0 acts. Example: screenHeight 320 with x=100, y=40 stores rotatedPointerX=40 and
    * rotatedPointerY=220.
    */
-  private static void swapScrollAxes(int mode) {
+  private static void rotatePointerAxes(int mode) {
     if (mode == 0) {
       int oldScrollY = rotatedPointerY;
       rotatedPointerY = screenHeight - rotatedPointerX;
@@ -9921,32 +9921,32 @@ final class Game extends Canvas implements Tables, Runnable {
     } 
   }
   
-  static void setScroll(int unused, int x, int y) {
+  static void setReleasePoint(int unused, int x, int y) {
     rotatedPointerX = x;
     rotatedPointerY = y;
-    swapScroll();
+    rotatePointer();
   }
   
-  static void setScrollFor(int unused, int x, int y) {
+  static void setPressPoint(int unused, int x, int y) {
     rotatedPointerX = x;
     rotatedPointerY = y;
-    swapScroll();
+    rotatePointer();
   }
   
-  static void setScrollTo(int unused, int x, int y) {
+  static void setDragPoint(int unused, int x, int y) {
     rotatedPointerX = x;
     rotatedPointerY = y;
-    swapScroll();
+    rotatePointer();
   }
   
   /**
    * Returns the value stored after the swap, not the x passed to a setter.
    */
-  static int getScrollX(int unused) {
+  static int getPointerX(int unused) {
     return rotatedPointerX;
   }
   
-  static int getScrollY(int unused) {
+  static int getPointerY(int unused) {
     return rotatedPointerY;
   }
 }
