@@ -271,7 +271,7 @@ public final class Actor {
     }
 
     /**
-     * A duration of 0 holds the current frame, and a negative dy means a static pose that never
+     * A duration of 0 holds the current frame, and a negative frameTick means a static pose that never
      * advances. When the last frame ends, the animation wraps to frame 0 and clearWait runs.
      */
     final void advanceFrame() {
@@ -321,8 +321,8 @@ public final class Actor {
                 sprite.getFrameBox(hitBox, action, animFrameIndex, 1, facingLeft ? 1 : 0);
             else
                 sprite.getBox(hitBox, action >= 0 ? action : animFrameIndex, 1, facingLeft ? 1 : 0);
-            // Kind 11 uses a fixed attack area scaled from chainLength. With chainLength 10 that is x from -80
-            // to 80 and y from 0 to 80 before the position offset.
+            // Kind 11 uses a fixed attack area scaled from chainLength. With chainLength 10 that is
+            // x from -80 to 80 and y from 0 to 80 before the position offset.
             if (kind == 11) {
                 attackBounds[0] = -chainLength * 8; attackBounds[1] = 0;
                 attackBounds[2] = chainLength * 8; attackBounds[3] = chainLength * 8;
@@ -1439,7 +1439,7 @@ public final class Actor {
 
 		/** Moves down one tile at a time until the collision check reports ground. */
 		private void settleOnGround() {
-			// This loops until armed is set by the collision check. If there is no ground below,
+			// This loops until onGround is set by the collision check. If there is no ground below,
 			// it never ends.
 			while (true) {
 				velY = 1;
@@ -1993,7 +1993,7 @@ public final class Actor {
 		if (damageCooldown > 0) {
 			damageCooldown--;
 		}
-		// With no health left, an armed actor plays action 55 first; otherwise the game state
+		// With no health left, an actor on the ground plays action 55 first; otherwise the game state
 		// switches at once.
 		if (playerHealth[1] <= 0) {
 			if (onGround) {
@@ -2429,7 +2429,7 @@ public final class Actor {
 									velX = 0;
 									velY = 0;
 									// Returns to crouch (88) if it came from there; otherwise it
-									// stands, switching to crouch when frameCount is above 12.
+									// stands, switching to crouch when tileTop is above 12.
 									setState(prevAction == 88 ? 88 : 0);
 									if (action == 0) {
 										computeFloorOffset();
@@ -2614,7 +2614,7 @@ public final class Actor {
 									break finished;
 								}
 								if (Game.isKeyHeld(16388)) {
-									// frameCount or frameCounter at 11 chooses the high jump
+									// tileTop or tileBelowTop at 11 chooses the high jump
 									// (208), 7 chooses action 60, and both at 0 chooses holding in
 									// place.
 									if (tileTop != 11 && tileBelowTop != 11) {
@@ -2706,7 +2706,7 @@ public final class Actor {
 								canDropDown = true;
 								break finished;
 							case 67:
-								// Ends when the cooldown reaches zero or there is no solid tile
+								// Ends when stateTimer reaches zero or there is no solid tile
 								// (code 12 or above) 16 units ahead; the actor is then moved back
 								// 15 units and drops.
 								if (--stateTimer == 0 || Game.getTile((posX + (facingLeft ? -16 : 16)) / 30, (posY + 16) / 30) < 12) {
@@ -3298,8 +3298,8 @@ public final class Actor {
 						canAttack = true;
 					}
 					accelY = 2048;
-					// Launch speeds are set only on the first tick of the state (animFrameIndex 1, dy
-					// 0); action 22 keeps the speed it entered with.
+					// Launch speeds are set only on the first tick of the state (animFrameIndex 1,
+					// frameTick 0); action 22 keeps the speed it entered with.
 					if (animFrameIndex == 1 && frameTick == 0 && action != 22) {
 						if (action == 27) {
 							velX = facingLeft ? 1706 : -1706;
@@ -4214,7 +4214,7 @@ public final class Actor {
     private boolean handleGroundInput() {
         velX = 0;
         velY = 0;
-        // With no armed state and no firstSprite, the actor is launched and both grab flags are
+        // Off the ground and with no headActor, the actor is launched and both grab flags are
         // cleared.
         if (!onGround && Actor.headActor == null) {
             this.startFall(0);
@@ -5033,7 +5033,7 @@ public final class Actor {
                 locked = false;
                 return;
             }
-            // Out of range with cooldown 0 resets cooldown to 60 and enters state 26, so the chase
+            // Out of range with stateTimer 0 resets stateTimer to 60 and enters state 26, so the chase
             // re-checks about every 60 frames.
             if(stateTimer == 0)
             {
@@ -5063,7 +5063,7 @@ public final class Actor {
                 return;
             }
             // Attack only when a solid or empty foot tile under an edge blocks retreat on the side
-            // away from the player, once cooldown has run out; otherwise wait in state 26.
+            // away from the player, once stateTimer has run out; otherwise wait in state 26.
             if((Game.getTile(bounds[0] / 30, posY / 30) < 12 && Game.getTile(bounds[0] / 30, posY / 30) != 0 || posX >= Game.currentActor.posX) && (Game.getTile(bounds[2] / 30, posY / 30) < 12 && Game.getTile(bounds[2] / 30, posY / 30) != 0 || posX <= Game.currentActor.posX) || stateTimer-- > 0)
             {
                 setState(26);
@@ -5120,14 +5120,15 @@ public final class Actor {
         return false;
     }
 
-    // Starts a forward dash and switches to one of the given states, or a fallback when inactive.
+    // Starts a forward dash and switches to one of the given states, or a fallback before
+    // halfHealthReached.
     private void chooseNextState(int i, int j, int k)
     {
         // The dash speed is set before either state is chosen, so every branch dashes.
         velX = facingLeft ? -2730 : 2730;
         if(halfHealthReached)
         {
-            // When active, k equal to 1 picks i, otherwise j; inactive actors use 15 or 12 the
+            // Once halfHealthReached, k equal to 1 picks i, otherwise j; before it, 15 or 12 the
             // same way.
             setState(k == 1 ? i : j);
             return;
@@ -5415,14 +5416,14 @@ public final class Actor {
 
       checkAttack = 1;
 
-      // Only one secondary is kept: spawnScreenIcon is called only while target is null.
+      // Only one secondary is kept: spawnScreenIcon is called only while linkedEffect is null.
       if ((linkedEffect == null) && (Math.abs(posX - Game.currentActor.posX) < 106) && (animFrameIndex >= 3) && (Game.currentActor.isFacing(this)) && (Math.abs(posY - Game.currentActor.posY) < 30)) {
         spawnScreenIcon(45, 57);
       }
       if ((linkedEffect != null) && (Math.abs(posX - Game.currentActor.posX) < 106) && (Game.currentActor.action != 66) && (Game.currentActor.action != 67) && (Game.currentActor.action != 48)) {
         new StringBuffer().append("Range ver=").append(posY - Game.currentActor.posY).toString();
 
-        // The press only counts while buttonFlags is 0 and armed is set, within 30 pixels
+        // The press only counts while selectedItem is 0 and onGround is set, within 30 pixels
         // vertically, and while the player is not in busy state 2.
         if ((Game.isKeyPressed(16388)) && (selectedItem == 0) && (onGround == true) && (Game.currentActor.busy != 2) && (Math.abs(posY - Game.currentActor.posY) < 30) && (Game.currentActor.isFacing(this))) {
           Game.playSound(11);
@@ -5670,8 +5671,8 @@ public final class Actor {
 
       alignToHangRow();
 
-      // This is a post-decrement, so the old value is compared: with cooldown at 0 the test fails
-      // and it drops to -1, and the reach check runs on the next frame. Any set cooldown, such as
+      // This is a post-decrement, so the old value is compared: with stateTimer at 0 the test fails
+      // and it drops to -1, and the reach check runs on the next frame. Any set stateTimer, such as
       // 15 from state 39, therefore waits that many frames plus two.
       if (stateTimer-- < 0) {
         if (canSeePlayer()) {
@@ -6101,7 +6102,7 @@ public final class Actor {
 
       case 1:
       case 8:
-        // Once cooldown is nonzero it rises by one each frame, so the sound and the move to state
+        // Once stateTimer is nonzero it rises by one each frame, so the sound and the move to state
         // 2 or 9 come on the frame after it passes 3.
         if (stateTimer > 3) {
           Game.playSound(16);

@@ -189,7 +189,7 @@ public class AppState {
         }
     }
 
-    // Index of the first row shown; drawMenuItems sets cursor to 0 for menus that do not page.
+    // Index of the first row shown; drawMenuItems sets menuTopRow to 0 for menus that do not page.
     private static int first() {
         return Game.screenState == 33 ? 0 : Game.menuTopRow;
     }
@@ -252,7 +252,7 @@ public class AppState {
                 } else {
                     count = Game.menuItems[menu].length;
                 }
-                // Menus 1 and 2 show 4 rows from cursor, menus 0 and 3 show 7.
+                // Menus 1 and 2 show 4 rows from menuTopRow, menus 0 and 3 show 7.
                 count = Math.min(count - Game.menuTopRow, menu == 1 || menu == 2 ? 4 : menu == 0 || menu == 3 ? 7 : count);
             }
             // Staggered menus are right-aligned, the others centred on x 240.

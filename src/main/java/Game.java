@@ -5,7 +5,7 @@
  * loop repaints until screenState becomes 11. Each paint dispatches on screenState to one screen
  * handler, draws the AppState layers, then sleeps to hold the frame pace. setScreen is the one
  * place screens change: it may redirect the requested code, frees images and records the screen
- * being left in frameCount; showNotify and hideNotify hook the platform's show and hide events
+ * being left in previousScreen; showNotify and hideNotify hook the platform's show and hide events
  * into this flow.
  */
 import java.io.InputStream;
@@ -562,7 +562,7 @@ final class Game extends Canvas implements Tables, Runnable {
     /**
      * owner and screen are cast to MIDlet and Display, so other types throw ClassCastException
      * here. instance is assigned before enterFullScreen and initKeyMaps run, the random generator is
-     * seeded from the clock, frameCount of -1 marks that there is no previous screen, and AppState
+     * seeded from the clock, previousScreen of -1 marks that there is no previous screen, and AppState
      * is created last, after the statics are set.
      */
     Game(Object owner, Object screen) {
@@ -594,7 +594,7 @@ final class Game extends Canvas implements Tables, Runnable {
      * The chain of != tests is implied by the final group, so the first block runs only when
      * screenState is 8, 17 or 21: it switches to screen 14 and sets hudDirty. Because that call
      * changes screenState to 14, the second block then also runs. It keeps cursorIndex at 1 only
-     * when the URL-SUPPORT property exists and is not "0", and it resets cursor.
+     * when the URL-SUPPORT property exists and is not "0", and it resets menuTopRow.
      */
     private static void prepareShow() {
         if (screenState != 1
@@ -615,8 +615,8 @@ final class Game extends Canvas implements Tables, Runnable {
             }
             menuTopRow = 0;
         }
-        // Forces the second cursor entry when popupId is 8, 12, 0 or 84 while busy is set; the
-        // next test can also force it, whatever busy is.
+        // Forces the second cursor entry when popupId is 8, 12, 0 or 84 while popupOpen is set;
+        // the next test can also force it, whatever popupOpen is.
         if ((popupId == 8 || popupId == 12 || popupId == 0 || popupId == 84) && popupOpen) {
             cursorIndex = 1;
         }
@@ -790,9 +790,9 @@ final class Game extends Canvas implements Tables, Runnable {
 
     /**
      * All screen changes go through here, and the requested code can be replaced before it is
-     * stored. frameCount still holds the screen before the current one during the checks below,
+     * stored. previousScreen still holds the screen before the current one during the checks below,
      * and the switch at the end shifts it. Example: 17, then hidden to 14, then a request for 8
-     * finds frameCount 17 and returns to 17.
+     * finds previousScreen 17 and returns to 17.
      */
     public static void setScreen(int screen) {
         if (screen != STATE_LEVEL_INTRO && screen != STATE_STARTUP_LOAD) {
@@ -934,7 +934,7 @@ final class Game extends Canvas implements Tables, Runnable {
             dialogNeedsRedraw = true;
         }
         screenFrames = 0;
-        // The old screen is saved before it is overwritten, so after the switch frameCount names
+        // The old screen is saved before it is overwritten, so after the switch previousScreen names
         // the screen just left.
         previousScreen = Game.screenState;
         Game.screenState = screen;
@@ -1007,8 +1007,8 @@ final class Game extends Canvas implements Tables, Runnable {
     }
 
     /**
-     * Zeros the camera, key and pending-action fields and unfreezes the camera before drawTileBackground
-     * receives anchorY, which the static block sets to 2.
+     * Zeros the camera, key and pending-action fields and unfreezes the camera before updateCamera
+     * receives cameraSnapMask, which the static block sets to 2.
      */
     static void resetCamera() {
         cameraTop = 0;
@@ -1074,7 +1074,7 @@ final class Game extends Canvas implements Tables, Runnable {
 
 /*
  * A single Canvas keeps the whole game's state in static fields and drives both the camera and
- * several menu screens. Each frame, drawTileBackground works out a target view from the followed actor,
+ * several menu screens. Each frame, updateCamera works out a target view from the followed actor,
  * an optional anchor actor, focus actors and one-shot overrides. It then eases the real camera
  * toward that target through clampStep, clamps it to the map and any limits, and writes the view
  * rectangle to viewRect. setCameraAnchor walls off an anchor region by writing tile 20 and saving
@@ -1087,8 +1087,8 @@ final class Game extends Canvas implements Tables, Runnable {
  * menu and save state.
  */
     /**
-     * Actual camera top-left in world units; it moves toward cameraTargetX/cameraTargetY by at most one step
-     * per drawTileBackground call.
+     * Actual camera top-left in world units; it moves toward cameraTargetX/cameraTargetY by at most
+     * one step per updateCamera call.
      */
     /**
      * Target camera position; when no rule sets it during a frame, it keeps the previous frame's
@@ -1126,13 +1126,13 @@ final class Game extends Canvas implements Tables, Runnable {
      * playerUnit.fixedX from the previous frame, used to tell whether it changed.
      */
     /**
-     * While true, drawTileBackground skips targeting and easing and only applies the clamps.
+     * While true, updateCamera skips targeting and easing and only applies the clamps.
      */
     /**
      * Output view rectangle as left, top, right, bottom, with a 480 by 256 extent.
      */
     /**
-     * Bit mask tested against drawTileBackground's flags; a match snaps the camera to its target and
+     * Bit mask tested against updateCamera's flags; a match snaps the camera to its target and
      * clears the limits.
      */
     /**
@@ -1179,7 +1179,7 @@ final class Game extends Canvas implements Tables, Runnable {
     /**
      * The steps run in order: an optional snap reset, the X and Y targets, the region clamp,
      * choosing the step cap, then either snapping or easing. After that come the map clamp, the
-     * optional limits, and finally publishing to viewRect. When anchorY matches flags, the state
+     * optional limits, and finally publishing to viewRect. When cameraSnapMask matches flags, the state
      * is re-read from currentActor and every override is dropped.
      */
     public static void updateCamera(int flags) {
@@ -1248,7 +1248,7 @@ final class Game extends Canvas implements Tables, Runnable {
                     }
                 }
 
-                // stdX or stdY set to 1 means an anchor mode already chose that axis, so the
+                // anchorSetX or anchorSetY set to 1 means an anchor mode already chose that axis, so the
                 // default rules below are skipped.
                 if (cameraOverrideX != 0) {
                     cameraTargetX = cameraOverrideX;
@@ -1347,9 +1347,9 @@ final class Game extends Canvas implements Tables, Runnable {
                 cameraLimitTop = 0;
                 cameraLimitLeft = 0;
             } else {
-                // The camera holds still horizontally unless the player moves, cameraKeepEaseMask is set,
-                // a focus actor exists, followFlag is set or cameraFastPan is on; vertical easing
-                // runs in every case.
+                // The camera holds still horizontally unless the player moves, cameraKeepEaseMask
+                // is set, a focus actor exists, followFlag is set or cameraFastPan is on; vertical
+                // easing runs in every case.
                 if (playerUnit.velX == 0 && (flags & cameraKeepEaseMask) == 0 && Actor.focusActor == null && !followFlag && !cameraFastPan) {
                     cameraStepX = 0;
                 } else {
@@ -1938,7 +1938,7 @@ final class Game extends Canvas implements Tables, Runnable {
         }
 
         // Back: 301 returns to menu 8 and 302 rebuilds menu 8; any other screen goes to menu 9 and
-        // clears busy.
+        // clears popupOpen.
         if (isKeyPressed(262144)) {
             if (screenState == 301) {
                 setScreen(2);
@@ -2007,7 +2007,7 @@ final class Game extends Canvas implements Tables, Runnable {
             } else {
                 playSound(8);
                 // Any other selection returns to menu 2. Screens 301 and 302 go to menu 8 without
-                // clearing busy.
+                // clearing popupOpen.
                 if (screenState != 301 && screenState != 302) {
                     popupOpen = false;
                     setScreen(2);
@@ -2029,7 +2029,7 @@ final class Game extends Canvas implements Tables, Runnable {
 
     /**
      * Starts the stage with letterboxTarget at 0 and letterboxHeight at 210, passing true to enterStage
-     * where handleMenuKeys passes false.
+     * where updateConfirmPopup passes false.
      */
     private static void restartFromCheckpoint() {
         letterboxHeight = 210;
@@ -2038,13 +2038,13 @@ final class Game extends Canvas implements Tables, Runnable {
         enterStage(true);
     }
 /*
- * Runs a mission-planning screen as a set of sub-states kept in energy. The player reads a
+ * Runs a mission-planning screen as a set of sub-states kept in guildState. The player reads a
  * region's text, picks one of eight missions, fills five slots from a roster of five assassins and
  * spends bonus points. A progress bar then resolves the mission: it spends the assigned assassins,
- * adds experience on success and writes the results into saveData. render is called once per
- * frame; it draws the current sub-state only when needsRedraw is set and then always calls
- * handleGuildInput, which changes energy, the cursors and needsRedraw. initGuildScreen must run first,
- * because it allocates the rank and slot arrays that every other method reads.
+ * adds experience on success and writes the results into saveData. updateGuildScreen is called once
+ * per frame; it draws the current sub-state only when needsRedraw is set and then always calls
+ * handleGuildInput, which changes guildState, the cursors and needsRedraw. initGuildScreen must run
+ * first, because it allocates the rank and slot arrays that every other method reads.
  */
 /**
  * Every member shown is static, so the menu state exists once and is shared by all methods without
@@ -2099,20 +2099,20 @@ final class Game extends Canvas implements Tables, Runnable {
      */
     /**
      * Sub-state: 1 region text, 2 mission list, 4 slot choice, 5 roster choice, 8 bonus choice, 6
-     * handed to handleMenuKeys, 7 progress and result.
+     * handed to updateConfirmPopup, 7 progress and result.
      */
     /**
      * Scroll distance of the selected mission's banner; it is set to 450 whenever the selection
      * moves.
      */
     /**
-     * While true and screenFrames is below 20, render draws only the loading bar.
+     * While true and screenFrames is below 20, updateGuildScreen draws only the loading bar.
      */
     public static boolean skipDelay;
 
     private static void handleGuildInput() {
-        // Any of the handled keys marks the screen dirty, so the next render redraws it even when
-        // the key changes nothing.
+        // Any of the handled keys marks the screen dirty, so the next updateGuildScreen redraws it
+        // even when the key changes nothing.
         if (isKeyPressed(16388) || isKeyPressed(33024) || isKeyPressed(8256) || isKeyPressed(4112) || isKeyPressed(262144) || isKeyPressed(65568) || isKeyPressed(131072) || isKeyPressed(262144) || isKeyPressed(196640)) {
             needsRedraw = true;
         }
@@ -2357,8 +2357,8 @@ final class Game extends Canvas implements Tables, Runnable {
                 }
                 break;
             case 8:
-                // With at least one slot filled, sets busy and moves to state 6, where
-                // render stops drawing and only updateMissionConfirm runs.
+                // With at least one slot filled, sets popupOpen and moves to state 6, where
+                // updateGuildScreen stops drawing and only updateMissionConfirm runs.
                 if (isKeyPressed(131072)) {
                     hasAssignment = false;
                     for (int i = 0; i < 5; i++) {
@@ -2906,8 +2906,8 @@ final class Game extends Canvas implements Tables, Runnable {
     }
 
     /**
-     * Drops both sheets and sets loading, so render shows the loading bar and initGuildScreen reloads
-     * them.
+     * Drops both sheets and sets guildLoading, so updateGuildScreen shows the loading bar and
+     * initGuildScreen reloads them.
      */
     private static void releaseGuildSheets() {
         iconSheet = null;
@@ -2940,10 +2940,10 @@ final class Game extends Canvas implements Tables, Runnable {
 /*
  * Runs a landscape 480x320 game screen as a set of static per-screen routines that share one pool
  * of static state. Each menu routine repaints only when needsRedraw or dirty is set, polls keys
- * through isKeyPressed, and moves on with setScreen and playSound. During play, updateFrame
- * either runs scripts or updates actors. renderFrame then builds a draw list sorted by
- * insertSprite and draws sprites, HUD and messages. showResults scores a finished stage and writes
- * progress into saveData at fixed byte offsets; updateLevelLoadScreen reads that progress back when the next
+ * through isKeyPressed, and moves on with setScreen and playSound. During play, updateFrame either
+ * runs scripts or updates actors. renderFrame then builds a draw list sorted by insertSprite and
+ * draws sprites, HUD and messages. showResults scores a finished stage and writes progress into
+ * saveData at fixed byte offsets; updateLevelLoadScreen reads that progress back when the next
  * stage starts.
  */
 /**
@@ -2986,7 +2986,8 @@ final class Game extends Canvas implements Tables, Runnable {
 	 * healthCap.
 	 */
 	/**
-	 * Snapshot of agility taken when a stage is cleared; updateLevelLoadScreen copies it back into agility.
+	 * Snapshot of agility taken when a stage is cleared; updateLevelLoadScreen copies it back into
+	 * agility.
 	 */
 	/**
 	 * Draw list rebuilt every frame by drawSprites, kept in ascending drawLayer order by
@@ -3096,7 +3097,7 @@ final class Game extends Canvas implements Tables, Runnable {
 		}
 		if (isKeyPressed(262144)) {
 			cursorIndex = 0;
-			// Returns to whichever screen frameCount recorded, then restores the cursor for menus
+			// Returns to whichever screen previousScreen recorded, then restores the cursor for menus
 			// 0, 3, 6 and 7 on screen 2.
 			setScreen(previousScreen);
 			playSound(8);
@@ -3117,8 +3118,8 @@ final class Game extends Canvas implements Tables, Runnable {
 		if (dirty) {
 			needsRedraw = true;
 		}
-		// Option 0 can only be chosen while Actor.checkpointReached (checkpoint reached) is set; otherwise
-		// the cursor is forced onto option 1.
+		// Option 0 can only be chosen while Actor.checkpointReached (checkpoint reached) is set;
+		// otherwise the cursor is forced onto option 1.
 		if (Actor.checkpointReached) {
 			if (isKeyPressed(16388)) {
 				playSound(9);
@@ -3285,7 +3286,7 @@ final class Game extends Canvas implements Tables, Runnable {
 				needsRedraw = true;
 			}
 		}
-		// While busy, loading is advanced and the menu neither repaints nor scrolls, but
+		// While popupOpen, loading is advanced and the menu neither repaints nor scrolls, but
 		// handleMenuKeys still runs below.
 		if (popupOpen) {
 			updateConfirmPopup();
@@ -3384,7 +3385,7 @@ final class Game extends Canvas implements Tables, Runnable {
 		// Finds the first slot whose key is not less than the new one, so a new actor goes before
 		// existing equal keys; inserting 5 into keys 2,5,5,9 gives slot 1.
 		for (insertIndex = 0; insertIndex < Game.drawQueueCount && Game.drawQueue[insertIndex].drawLayer < actor.drawLayer; ++insertIndex) {}
-		// Shifts the tail right by one; the array needs room for pooledCount+1 entries.
+		// Shifts the tail right by one; the array needs room for drawQueueCount+1 entries.
 		for (int n = Game.drawQueueCount; n > insertIndex; --n) {
 			Game.drawQueue[n] = Game.drawQueue[n - 1];
 		}
@@ -3623,8 +3624,8 @@ final class Game extends Canvas implements Tables, Runnable {
 				unitAvailable[i] = 1;
 				writeByte(saveData, 95 + i, 1);
 			}
-			// From here difficulty counts the next stage, so the rest of this screen uses
-			// difficulty-1 for the stage just finished.
+			// From here currentLevel counts the next stage, so the rest of this screen uses
+			// currentLevel-1 for the stage just finished.
 			++currentLevel;
 			coins += stageCoins;
 			// Coins are capped at 999.
@@ -3637,7 +3638,7 @@ final class Game extends Canvas implements Tables, Runnable {
 				writeByte(saveData, 8, difficultyMode);
 				writeByte(saveData, 11, flagsB);
 				// In the progress byte, the low nibble is the highest stage reached, the high
-				// nibble is the current stage, and bit 7 is kept. For example 0x83 with difficulty
+				// nibble is the current stage, and bit 7 is kept. For example 0x83 with currentLevel
 				// 4 becomes 0x80|4|0x40 = 0xC4, while 0x85 keeps its low nibble and becomes 0xC5.
 				if ((readByte(saveData, 15 + difficultyMode) & 0xF) < currentLevel) {
 					if ((readByte(saveData, 15 + difficultyMode) & 0x80) == 0x80) {
@@ -3773,8 +3774,8 @@ final class Game extends Canvas implements Tables, Runnable {
 			Game.font.drawString(Game.screenGraphics, getPageString(0, 42), 10, 60 + 25 * (totalRow + 0), 6);
 			Game.font.setPalette(1);
 			Game.font.drawString(Game.screenGraphics, new StringBuffer().append("").append(totalScore).toString(), 470, 60 + 25 * (totalRow + 0), 10);
-			// The best total is kept at 51 + difficultyMode*14 + (difficulty-1)*2, for example offset 69
-			// for difficultyMode 1 and the stage just finished 2.
+			// The best total is kept at 51 + difficultyMode*14 + (currentLevel-1)*2, for example
+			// offset 69 for difficultyMode 1 and the stage just finished 2.
 			if (totalScore > readShort(saveData, 51 + difficultyMode * 14 + (currentLevel - 1) * 2)) {
 				writeShort(saveData, 51 + difficultyMode * 14 + (currentLevel - 1) * 2, (short)totalScore);
 				syncSaveRecord(true);
@@ -3804,7 +3805,7 @@ final class Game extends Canvas implements Tables, Runnable {
 				getPageString(0, 17);
 			}
 		}
-		// Continue goes to screen 9 for the next stage. After the last stage it resets difficulty
+		// Continue goes to screen 9 for the next stage. After the last stage it resets currentLevel
 		// to 0 and goes to screen 24.
 		if (isKeyPressed(196640)) {
 			playSound(10);
@@ -3839,8 +3840,8 @@ final class Game extends Canvas implements Tables, Runnable {
 		fillMirroredRect(Game.screenGraphics, 22, 271, 436, 7);
 		if (stepsDone > 0) {
 			Game.screenGraphics.setColor(16711680);
-			// Fills n out of n2, so 3 of 4 gives 330 pixels; n2 must be nonzero whenever n is
-			// positive.
+			// Fills stepsDone out of stepsTotal, so 3 of 4 gives 330 pixels; stepsTotal must be nonzero
+			// whenever stepsDone is positive.
 			fillMirroredRect(Game.screenGraphics, 20, 271, stepsDone * 440 / stepsTotal, 7);
 		}
 		Game.font.drawString(Game.screenGraphics, getPageString(0, 26), 240, 285, 17);
@@ -3871,7 +3872,8 @@ final class Game extends Canvas implements Tables, Runnable {
 			}
 			writeByte(saveData, 9, readByte(saveData, 9) | 1 << difficultyMode);
 			writeShort(saveData, 18, (short)0);
-			// Restores the stats saved in savedHealthCap and keyFlags when the last stage was cleared.
+			// Restores the stats saved in savedHealthCap and savedAgility when the last stage was
+			// cleared.
 			Game.healthCap = Game.savedHealthCap;
 			Game.agility = Game.savedAgility;
 			Actor.playerHealth[1] = Game.healthCap;
@@ -3928,7 +3930,7 @@ final class Game extends Canvas implements Tables, Runnable {
 
 	/**
 	 * Rebuilds the Actor flag sets for a level: all three sets start at zero, bonus flag 1 is
-	 * added for any level of 0 or more, and difficulty 8 then clears the three lowest collected
+	 * added for any level of 0 or more, and currentLevel 8 then clears the three lowest collected
 	 * bits.
 	 */
 	private static void setupStageItems(int level) {
@@ -3972,7 +3974,7 @@ final class Game extends Canvas implements Tables, Runnable {
 				font.drawString(screenGraphics, getPageString(0, 9), 240, 270, 17);
 			}
 		}
-		// The text is picked once by difficulty and cached, so later frames do not look it up
+		// The text is picked once by currentLevel and cached, so later frames do not look it up
 		// again.
 		if (scrollText == null) {
 			scrollText = getPageString(0, 119 + currentLevel);
@@ -4060,7 +4062,7 @@ final class Game extends Canvas implements Tables, Runnable {
 
 	/**
 	 * Per-frame menu handler: it redraws only when needsRedraw is set, lets navigation keys
-	 * request the next redraw, and sends input to the confirm dialog while busy or to cursor
+	 * request the next redraw, and sends input to the confirm dialog while popupOpen or to cursor
 	 * movement otherwise.
 	 */
 	private static void updateMenu() {
@@ -4167,9 +4169,9 @@ final class Game extends Canvas implements Tables, Runnable {
 	}
 
 	/**
-	 * Applies one frame of menu input. While busy the popup (handleMenuKeys()) takes the answer and
-	 * 262144 here only closes it. Otherwise 262144 steps back from the menu and the combined mask
-	 * 196640 (131072 + 65536 + 32) selects the entry under the cursor.
+	 * Applies one frame of menu input. While popupOpen the popup (updateConfirmPopup()) takes the
+	 * answer and 262144 here only closes it. Otherwise 262144 steps back from the menu and the
+	 * combined mask 196640 (131072 + 65536 + 32) selects the entry under the cursor.
 	 */
 	private static void handleMenuKeys(int menu) {
 		if (popupOpen) {
@@ -4232,7 +4234,7 @@ final class Game extends Canvas implements Tables, Runnable {
 				backImage = null;
 				System.gc();
 				// The cursor is relative to the current page, so cursor 1 on a page starting at
-				// thresholds entry 4 selects difficulty 5.
+				// thresholds entry 4 selects currentLevel 5.
 				currentLevel = cursorIndex + thresholds[currentPage];
 				writeShort(saveData, 18, (short) 0);
 				cursorIndex = 0;
@@ -4307,7 +4309,7 @@ final class Game extends Canvas implements Tables, Runnable {
 				case 2:
 					frontImage = null;
 					backImage = null;
-					// Bits 4 to 6 of the slot byte hold the stored difficulty: a slot byte of 0xB3
+					// Bits 4 to 6 of the slot byte hold the stored currentLevel: a slot byte of 0xB3
 					// gives (0x30) >> 4 = 3.
 					currentLevel = (readByte(saveData, 15 + difficultyMode) & 0x70) >> 4;
 					savedHealthCap = (byte) readShort(saveData, 45);
@@ -4400,8 +4402,9 @@ final class Game extends Canvas implements Tables, Runnable {
 						}
 					}
 					screenFrames = 0;
-					// When both musicEnabled and soundEffectsEnabled end up false, audioActive is cleared, the
-					// store is closed and currentSound returns to 0; case 81 repeats this.
+					// When both musicEnabled and soundEffectsEnabled end up false, audioActive is
+					// cleared, the store is closed and currentSound returns to 0; case 81 repeats
+					// this.
 					if (musicEnabled || soundEffectsEnabled) {
 					} else {
 						audioActive = false;
@@ -4606,9 +4609,9 @@ final class Game extends Canvas implements Tables, Runnable {
 	}
 
 	/**
-	 * Moves letterboxHeight toward letterboxTarget by at most 50 per call and snaps when the gap is under 50; with
-	 * letterboxTarget 0 and letterboxHeight 120 it steps 70, 20, 0. Matching black bars of height letterboxHeight cover
-	 * the top and bottom edges.
+	 * Moves letterboxHeight toward letterboxTarget by at most 50 per call and snaps when the gap is
+	 * under 50; with letterboxTarget 0 and letterboxHeight 120 it steps 70, 20, 0. Matching black
+	 * bars of height letterboxHeight cover the top and bottom edges.
 	 */
 	private static void animateCurtain() {
 		if (letterboxTarget != letterboxHeight) {
@@ -4634,7 +4637,7 @@ final class Game extends Canvas implements Tables, Runnable {
 
 	/**
 	 * Creates the HUD frame and bar actors on sprites[17]: healthCap 60, 80 or any other value
-	 * selects frame states 12/13/14 (or 15/16/17 on difficulty 1) and bar states 53/54/55.
+	 * selects frame states 12/13/14 (or 15/16/17 on currentLevel 1) and bar states 53/54/55.
 	 */
 	private static void initHud() {
 		hudFrameActor = null;
@@ -4689,7 +4692,7 @@ final class Game extends Canvas implements Tables, Runnable {
 	/**
 	 * Draws the top HUD. It redraws the whole bar when hudDirty is set, or only the coin area
 	 * (hudCoinsDirty) or the gauge (hudGaugeDirty) otherwise, and then adds the banner and countdown.
-	 * The background colour follows difficulty.
+	 * The background colour follows currentLevel.
 	 */
 	private static void drawHud() {
 		int y = 0;
@@ -4816,33 +4819,33 @@ final class Game extends Canvas implements Tables, Runnable {
  * Loads a level in numbered steps, builds its entities from packed records, keeps their state in
  * fixed-size save records, and draws the tile map and per-entity bars. runLoadStep is called with
  * rising step numbers: page data, the off-screen buffer, the tile sheets, the level file, the
- * sprites the level needs, and finally loadStage. Entities live in activeEntities, and slots freed by
- * removeEntity are reused through a stack of indices. drawTileBackground repaints only the newly exposed
- * tiles into a wrapping 510 by 300 image, and blitTileBuffer copies the visible part of that image to the
- * screen in up to four pieces.
+ * sprites the level needs, and finally loadStage. Entities live in activeEntities, and slots freed
+ * by removeEntity are reused through a stack of indices. drawTileBackground repaints only the newly
+ * exposed tiles into a wrapping 510 by 300 image, and blitTileBuffer copies the visible part of
+ * that image to the screen in up to four pieces.
  */
 /**
  * All state is static, so every method here reads and writes the same level, entity and buffer
  * fields; unloadStage and clearActiveEntities are what reset them.
  */
 	/**
-	 * Off-screen tile image made by createBuffer and dropped by unloadStage; drawTilesToBuffer draws into it
-	 * through bufferGraphics, and drawBackgroundRegion copies from it.
+	 * Off-screen tile image made by createBuffer and dropped by unloadStage; drawTilesToBuffer
+	 * draws into it through bufferGraphics, and drawBackgroundRegion copies from it.
 	 */
 	/**
 	 * When true, the next drawTileBackground repaints the whole visible tile range instead of only the
 	 * new strips.
 	 */
 	/**
-	 * dirtyLeft..dirtyRight and bufferFirstRow..dirtyBottom are the inclusive tile columns and rows that the buffer currently
-	 * holds, as recorded at the end of drawTileBackground.
+	 * bufferFirstCol..bufferLastCol and bufferFirstRow..bufferLastRow are the inclusive tile columns
+	 * and rows that the buffer currently holds, as recorded at the end of drawTileBackground.
 	 */
 	/**
 	 * Stack of activeEntities indices freed by removeEntity; freeCount is its depth,
 	 * and addEntity pops from it before growing activeCount.
 	 */
 	/**
-	 * Indexed by an entity's cooldown (its save index); removeEntity writes -99 there for
+	 * Indexed by an entity's saveIndex; removeEntity writes -99 there for
 	 * persisted entities.
 	 */
 	/**
@@ -4853,8 +4856,8 @@ final class Game extends Canvas implements Tables, Runnable {
 	 * One flag per sprite id 0..32, set by markLevelSprites and read by load steps 10..42.
 	 */
 	/**
-	 * tileData and backdropTiles hold one tile index byte per cell (0xff means empty); tileTransforms and tileAttrBack pack two
-	 * transform bits per cell.
+	 * tileData and backdropTiles hold one tile index byte per cell (0xff means empty);
+	 * tileTransforms and backdropTransforms pack two transform bits per cell.
 	 */
 
 	private static void drawEntityBar(Actor barActor) {
@@ -4941,8 +4944,8 @@ final class Game extends Canvas implements Tables, Runnable {
 		} else if (barActor.kind == 9 && barActor.busy == 1 && barActor.action != 27
 				&& barActor.action != 24 && barActor.action != 0) {
 			int[] bbox = barActor.bounds;
-			// Rank 1 and 2 widen the bar and raise the full value; with bonusValues 100 and rank 2, h0
-			// is 120, w0 is 39, and health 60 draws 60*39/120 = 19 pixels.
+			// Rank 1 and 2 widen the bar and raise the full value; with bonusValues 100 and rank 2,
+			// fullHealth is 120, barWidth is 39, and health 60 draws 60*39/120 = 19 pixels.
 			int barWidth = 33;
 			int fullHealth = Actor.bonusValues[difficultyMode];
 
@@ -4956,7 +4959,7 @@ final class Game extends Canvas implements Tables, Runnable {
 			screenGraphics.setColor(0xffffff);
 			drawMirroredRect(screenGraphics, barActor.posX - (barWidth >> 1) - cameraLeft,
 					bbox[1] - cameraTop - 9 + 64, barWidth + 1, 4);
-			// Green while health is above half of h0; at half or below it blinks red and white
+			// Green while health is above half of fullHealth; at half or below it blinks red and white
 			// with screenFrames.
 			screenGraphics.setColor((barActor.hitPoints > (fullHealth >> 1)) ? 0xff00 : screenFrames % 2 == 0 ? 0xff0000 : 0xffffff);
 
@@ -4981,8 +4984,8 @@ final class Game extends Canvas implements Tables, Runnable {
 				backTiles.setPalette(0);
 			}
 		} else if (i == 1) {
-			// When levelTypes for this difficulty is 5 the front sheet is never loaded, and drawTilesToBuffer
-			// skips front tiles under the same test.
+			// When levelTypes for this currentLevel is 5 the front sheet is never loaded, and
+			// drawTilesToBuffer skips front tiles under the same test.
 			if (levelTypes[currentLevel] != 5) {
 				frontTiles = loadSprite(tileSheetIds[currentLevel * 2 + 1]);
 			}
@@ -5052,7 +5055,7 @@ final class Game extends Canvas implements Tables, Runnable {
 		} else if (firstTileCol > tileStrideX - 1) {
 			firstTileCol = tileStrideX - 1;
 		}
-		// Rows are clamped at 0 except when levelTypes for this difficulty is 3, which lets negative
+		// Rows are clamped at 0 except when levelTypes for this currentLevel is 3, which lets negative
 		// rows through; drawBackTile rejects the resulting negative indices.
 		if (firstTileRow < 0 && levelTypes[currentLevel] != 3) {
 			firstTileRow = 0;
@@ -5111,8 +5114,9 @@ final class Game extends Canvas implements Tables, Runnable {
 			int ringRow = tileRow % 10;
 			for (int i = firstTileCol; i <= lastTileCol; i++) {
 				int ringCol = i % 17;
-				// Front cells use backdropWidthCells as the row stride and back cells use tileStrideX; the back tile
-				// is drawn after, so it covers the front tile at the same spot.
+				// Front cells use backdropWidthCells as the row stride and back cells use
+				// tileStrideX; the back tile is drawn after, so it covers the front tile at the
+				// same spot.
 				if (levelTypes[currentLevel] != 5) {
 					drawFrontTile(bufferGraphics, ringCol * 30, ringRow * 30
 							- -20,
@@ -5134,8 +5138,8 @@ final class Game extends Canvas implements Tables, Runnable {
 		int ringLeft = cameraXIn % 510, ringTop = cameraYIn % 300, ringRight = (cameraXIn + 480)
 				% 510, ringBottom = (cameraYIn + 256) % 300;
 
-		// The view is split where it wraps past the ring's edges; camera x = 400 gives i1 = 400
-		// and i2 = 880%510 = 370. The 110 pixels from 400 to 510 go first, then 370 pixels from 0
+		// The view is split where it wraps past the ring's edges; camera x = 400 gives ringLeft = 400
+		// and ringRight = 880%510 = 370. The 110 pixels from 400 to 510 go first, then 370 pixels from 0
 		// go at screen x 110.
 		if (ringRight > ringLeft) {
 			if (ringBottom > ringTop) {
@@ -5447,8 +5451,7 @@ final class Game extends Canvas implements Tables, Runnable {
 		dialogTextIndex = 0;
 		dialogTextCount = 0;
 		loadPack(levelPackNames[_levelId]);
-		// These locals shadow the fields dirtyLeft and tileAttrBack; the tile-range and transform fields are
-		// not changed here.
+		// The tile-range and transform fields are not changed here.
 		byte[] entityRecords = getEntryBytes(0);
 		byte[] scriptRecords = getEntryBytes(6);
 		releasePack();
@@ -5485,8 +5488,8 @@ final class Game extends Canvas implements Tables, Runnable {
 			}
 		}
 
-		// No record kind maps to sprite 14: the stages that hand out item 2 (setupStageItems) need it for
-		// the rope and the lock-on marker.
+		// No record kind maps to sprite 14: the stages that hand out item 2 (setupStageItems) need
+		// it for the rope and the lock-on marker.
 		if (levelItems[currentLevel] == 2) {
 			neededSprites[14] = 1;
 		}
@@ -5544,7 +5547,7 @@ final class Game extends Canvas implements Tables, Runnable {
 			if (step < 43) {
 
 				// Steps 10 to 42 map to sprite ids 0 to 32 and load only the ones flagged by
-				// markLevelSprites; at difficulty 1, sprite 0 comes from image 20.
+				// markLevelSprites; at currentLevel 1, sprite 0 comes from image 20.
 				int spriteId = step - 10;
 
 				if (neededSprites[spriteId] == 1) {
@@ -5555,7 +5558,7 @@ final class Game extends Canvas implements Tables, Runnable {
 						sprites[spriteId] = loadSprite(spriteId);
 					}
 
-					// Unless failed is set, some collision entries are zeroed: sprite 8 entries
+					// Unless bloodEnabled is set, some collision entries are zeroed: sprite 8 entries
 					// 145 to 152, sprite 23 entries 5 to 7, and sprite 25 entry 12.
 					if (!bloodEnabled) {
 						if (spriteId == 8) {
@@ -5694,7 +5697,7 @@ final class Game extends Canvas implements Tables, Runnable {
 		}
 
 		// Clears every page that loadPageData may have loaded at step 1, which uses 1 +
-		// difficulty.
+		// currentLevel.
 		for (int i = 1; i < 9; i++) {
 			clearPage(i);
 		}
@@ -5729,7 +5732,7 @@ final class Game extends Canvas implements Tables, Runnable {
 			countdown = -1L;
 		}
 
-		// bonusPending is set only when a stage at difficulty 0 is entered fresh with hasHardReset on.
+		// bonusPending is set only when a stage at currentLevel 0 is entered fresh with hasHardReset on.
 		if (hasHardReset == true
 				&& loadData == false
 				&& currentLevel == 0) {
@@ -5825,7 +5828,8 @@ final class Game extends Canvas implements Tables, Runnable {
 		}
 
 		Actor.regenDelay = -1;
-		// A fresh entry zeroes pixelScaleX and checkpointCoins; a load restores pixelScaleX from checkpointCoins.
+		// A fresh entry zeroes stageCoins and checkpointCoins; a load restores stageCoins from
+		// checkpointCoins.
 		if (loadData == false) {
 			stageCoins = 0;
 			checkpointCoins = 0;
@@ -5879,7 +5883,7 @@ final class Game extends Canvas implements Tables, Runnable {
      * Caps how many numbered rows the menu-2 list draws.
      */
     /**
-     * Set by setupMenu; when true drawMenuItems shows only rowsPerPage items starting at cursor.
+     * Set by setupMenu; when true drawMenuItems shows only rowsPerPage items starting at menuTopRow.
      */
     /**
      * Bit 7 of byte 15 switches drawMenuItems between two layouts (text at rowY - 26 instead of
@@ -5899,10 +5903,10 @@ final class Game extends Canvas implements Tables, Runnable {
     }
 
     /**
-     * When levelTypes[index] is not 5, first loads strings[index] for the flag and back-attribute
-     * blocks, then always loads levelPackNames[index] for the tile map, tile data and front attributes.
-     * backdropWidthCells, tileCols and the strides copy mapWidthCells just after each resource's reads, so
-     * moving a load changes which value they get.
+     * When levelTypes[index] is not 5, first loads backdropPacks[index] for the flag and
+     * back-attribute blocks, then always loads levelPackNames[index] for the tile map, tile data
+     * and front attributes. backdropWidthCells, tileCols and the strides copy mapWidthCells just
+     * after each resource's reads, so moving a load changes which value they get.
      */
     private static void loadLevel(int index) throws Exception {
         if (levelTypes[index] != 5) {
@@ -6261,7 +6265,7 @@ final class Game extends Canvas implements Tables, Runnable {
 
     /**
      * Setup must come first, because drawMenuItems reads the paginated and rowsPerPage values that
-     * setupMenu sets for this menu. param3 is the y of the first row.
+     * setupMenu sets for this menu. firstRowY is the y of the first row.
      */
     private static void drawMenuFrame(int menu, int menuX, int firstRowY) {
         setupMenuItems(menu, menuX, firstRowY);
@@ -6270,7 +6274,7 @@ final class Game extends Canvas implements Tables, Runnable {
 
     /**
      * Menu 2 draws a numbered list paged by thresholds; every other menu draws the items of
-     * menuItems[menu], with rows 56 apart starting at y param3.
+     * menuItems[menu], with rows 56 apart starting at y firstRowY.
      */
     private static void drawMenuItems(int menu, int menuX, int firstRowY) {
         if (menu != 2) {
@@ -6295,9 +6299,9 @@ final class Game extends Canvas implements Tables, Runnable {
             int shownRows = 0;
             int unusedCounter = 0;
             int pageEnd;
-            // When paginated, the window is items cursor up to cursor + rowsPerPage, so cursor 7
-            // with 7 rows and 10 items shows items 7 to 9. Otherwise all items are shown and the
-            // shared cursor is reset to 0.
+            // When paginated, the window is items menuTopRow up to menuTopRow + rowsPerPage, so
+            // menuTopRow 7 with 7 rows and 10 items shows items 7 to 9. Otherwise all items are
+            // shown and the shared menuTopRow is reset to 0.
             if (paginated) {
                 pageEnd = menuTopRow + rowsPerPage;
             } else {
@@ -6306,7 +6310,7 @@ final class Game extends Canvas implements Tables, Runnable {
             }
             for (int itemRow = menuTopRow; itemRow < menuItems[menu].length && itemRow < pageEnd; itemRow++) {
                 // rowY counts shown rows rather than item numbers, so the first visible item
-                // always sits at param3: with param3 100, the third shown row is at 212.
+                // always sits at firstRowY: with firstRowY 100, the third shown row is at 212.
                 int rowY = firstRowY + 56 * shownRows;
                 if (cursorIndex != 0 && menu == 2 && itemRow == menuTopRow) {
                     sprites[26].drawFrame(screenGraphics, 1, 240, rowY - 9, 0, 0, 0);
@@ -6323,7 +6327,7 @@ final class Game extends Canvas implements Tables, Runnable {
                     frameIndex = 15;
                 }
 
-                // Runs for the row at cursorIndex, and also for appState.selectedRow when energy
+                // Runs for the row at cursorIndex, and also for appState.selectedRow when guildState
                 // is 6.
                 if (cursorIndex == itemRow || appState.selectedRow == itemRow && guildState == 6) {
                     if (screenState != 14 && screenState != 37 && menu != 5) {
@@ -6338,10 +6342,10 @@ final class Game extends Canvas implements Tables, Runnable {
                             labelX = 470 + itemRow % 2 * -20 - sprites[26].getFrameWidth(frameIndex) - 10;
                         }
 
-                        // Items 81 and 80 show ": " plus string 22 or 23, chosen by soundEffectsEnabled or
-                        // musicEnabled, and item 103 shows string 33 + difficultyMode. They are drawn only
-                        // while bit 7 of saveData[15] is clear, except 103, which moves up to rowY
-                        // - 18 when the bit is set.
+                        // Items 81 and 80 show ": " plus string 22 or 23, chosen by
+                        // soundEffectsEnabled or musicEnabled, and item 103 shows string 33 +
+                        // difficultyMode. They are drawn only while bit 7 of saveData[15] is clear,
+                        // except 103, which moves up to rowY - 18 when the bit is set.
                         if (menuItems[menu][itemRow] == 81) {
                             if ((readByte(saveData, 15) & 128) == 0) {
                                 font.drawText(screenGraphics, new StringBuffer().append(getMenuText(menu, itemRow)).append(": ").append(getPageString(0, soundEffectsEnabled ? 22 : 23)).toString(), 240, rowY + 8, 3);
@@ -6560,19 +6564,20 @@ final class Game extends Canvas implements Tables, Runnable {
                 }
             }
         } else {
-            // The numbered list starts at param3 with header string 3 drawn 63 above it.
+            // The numbered list starts at firstRowY with header string 3 drawn 63 above it.
             int row = firstRowY + 0;
             int count;
-            // Ends the page at the list's size or at the next threshold, whichever is smaller.
-            // With unlockedLevelCounts[difficultyMode] 12 and thresholds {0, 8, 16}, page 0 ends at 8 (11 < 8
-            // is false), while page 1 ends at 12 and loops 12 - 8 = 4 times.
+            // Ends the page at the list's size or at the next threshold, whichever is smaller. With
+            // unlockedLevelCounts[difficultyMode] 12 and thresholds {0, 8, 16}, page 0 ends at 8
+            // (11 < 8 is false), while page 1 ends at 12 and loops 12 - 8 = 4 times.
             visibleCount = count = unlockedLevelCounts[difficultyMode] - 1 < thresholds[currentPage + 1] ? unlockedLevelCounts[difficultyMode] : thresholds[currentPage + 1];
             int shown = 0;
             font.setPalette(1);
             font.drawText(screenGraphics, getPageString(0, 3), 240, row - 60 - 3, 17);
             for (int i = 0; i < count - thresholds[currentPage]; i++) {
-                // Each entry before cursor moves row up 56, so entry cursor lands exactly at
-                // param3: with cursor 2, row becomes param3 - 112 and rowY for i = 2 is param3.
+                // Each entry before menuTopRow moves row up 56, so entry menuTopRow lands exactly at
+                // firstRowY: with menuTopRow 2, row becomes firstRowY - 112 and rowY for i = 2 is
+                // firstRowY.
                 if (i < menuTopRow) {
                     row -= 56;
                 } else {
@@ -6580,7 +6585,7 @@ final class Game extends Canvas implements Tables, Runnable {
                     if (shown <= listVisibleRows) {
                         int unusedLocal = 0;
                         int rowY = row + 56 * i;
-                        // Here selectedRow is relative to cursor.
+                        // Here selectedRow is relative to menuTopRow.
                         if (appState.selectedRow + menuTopRow == i) {
                             sprites[26].drawFrame(screenGraphics, 16, 240, rowY + 8, 0, 0, 0, 3);
                         } else {
@@ -7282,7 +7287,7 @@ final class Game extends Canvas implements Tables, Runnable {
         if (argCount == 3) {
             switch (command) {
                 case 0:
-                    // Three-argument command 0 shows a text page from table 1 + difficulty and
+                    // Three-argument command 0 shows a text page from table 1 + currentLevel and
                     // suspends all scripts until they are resumed. It is skipped after the player
                     // has cancelled.
                     if (cancelled) {
@@ -7451,7 +7456,7 @@ final class Game extends Canvas implements Tables, Runnable {
                 }
             case 107:
                 {
-                    // Op 107 shows text from table 1 + difficulty as a message for the given
+                    // Op 107 shows text from table 1 + currentLevel as a message for the given
                     // time.
                     int textId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
                     pos += 2;
@@ -7670,11 +7675,11 @@ final class Game extends Canvas implements Tables, Runnable {
  * Gathers key and touch input into static bit masks, draws the soft-key buttons and menu panels
  * from sprite frames, scrolls long text through an off-screen strip, and starts sounds through
  * SoundEngine. Key callbacks OR flag bits from keyToFlag into keysPressedEdge, keysHeld and
- * keysHeldPending, which the query methods and menu code read on the next frame. Pointer callbacks convert
- * coordinates through the scroll helpers, remember the last position and pass it to appState.
- * Nearly every field is static and shared, so drawing code sees whatever the event callbacks last
- * left there. Text scrolling needs initScrollBuffer before drawScrollingText, which calls wrapText
- * to rebuild lineBreaks whenever needsWrap is set.
+ * keysHeldPending, which the query methods and menu code read on the next frame. Pointer callbacks
+ * convert coordinates through the scroll helpers, remember the last position and pass it to
+ * appState. Nearly every field is static and shared, so drawing code sees whatever the event
+ * callbacks last left there. Text scrolling needs initScrollBuffer before drawScrollingText, which
+ * calls wrapText to rebuild lineBreaks whenever needsWrap is set.
  */
 /**
  * Canvas that receives the platform key and pointer callbacks; its static state is read by the
@@ -7716,8 +7721,8 @@ final class Game extends Canvas implements Tables, Runnable {
         keysPressedEdge |= keyToFlag(i);
         if (isScriptRunning()) {
             // During a script, a press whose accumulated mask is neither 0x20000 nor 0x40000 is
-            // dropped on screen 8 unless some of its bits are allowed by keyPromptState[0] or backgroundScriptMode
-            // is set.
+            // dropped on screen 8 unless some of its bits are allowed by keyPromptState[0] or
+            // backgroundScriptMode is set.
             if (keysPressedEdge != 0x20000 && keysPressedEdge != 0x40000) {
                 if ((keyPromptState[0] & keysPressedEdge) == 0 && screenState == 8 && !backgroundScriptMode) {
                     clearKeyState();
@@ -7840,8 +7845,9 @@ final class Game extends Canvas implements Tables, Runnable {
         getPageString(0, 18);
         getPageString(0, 17);
         if (isKeyPressed(196640)) {
-            // A choice is accepted only when its threshold is below unlockedLevelCounts[difficultyMode]; the
-            // chosen index moves to currentPage and the cursor restarts at 0 on menu 2.
+            // A choice is accepted only when its threshold is below
+            // unlockedLevelCounts[difficultyMode]; the chosen index moves to currentPage and the
+            // cursor restarts at 0 on menu 2.
             if (thresholds[cursorIndex] < unlockedLevelCounts[difficultyMode]) {
                 currentPage = cursorIndex;
                 cursorIndex = 0;
@@ -7869,7 +7875,8 @@ final class Game extends Canvas implements Tables, Runnable {
                 return;
             }
             // Moving down needs the next threshold to be below the choice count, e.g. cursor 1
-            // reaches 2 only if unlockedLevelCounts[difficultyMode] > thresholds[2]; the cursor stays in 0..2.
+            // reaches 2 only if unlockedLevelCounts[difficultyMode] > thresholds[2]; the cursor
+            // stays in 0..2.
             if (isKeyPressed(8256) && cursorIndex < 2 && unlockedLevelCounts[difficultyMode] > thresholds[cursorIndex + 1]) {
                 cursorIndex++;
             }
@@ -7963,7 +7970,7 @@ final class Game extends Canvas implements Tables, Runnable {
     }
 
     static void drawSignalIcon() {
-        // The overlay replaces frame 14 once appState has timed out after 10000 and its status is
+        // The overlay replaces frame 14 once appState has timed out after 10000 and its lastPromptKey is
         // not the -9999 value.
         if (appState.hasTimedOut(10000) && appState.getLastPromptKey() != -9999) {
             AppState.drawOverlay(screenGraphics);
@@ -7973,7 +7980,7 @@ final class Game extends Canvas implements Tables, Runnable {
     }
 
     private static void drawFireButton() {
-        // Hidden for every listed action and whenever difficulty is 1; otherwise frame 1 is drawn
+        // Hidden for every listed action and whenever currentLevel is 1; otherwise frame 1 is drawn
         // while button 5 is down and frame 0 when it is not.
         if (currentActor.action != 0xF4
         && currentActor.action != 0x21
@@ -8053,9 +8060,9 @@ final class Game extends Canvas implements Tables, Runnable {
     static void drawPromptSlots() {
         int i = 0;
         int j = 0;
-        // promptPosition 0, 1 or 2 puts the highlight at x 101, 208 or 306 and, unless keyPromptState[1] is
-        // 1, draws frame 27 at the other two slots. Any other value leaves i and j at 0, so the
-        // animation draws at (-15, -57).
+        // promptPosition 0, 1 or 2 puts the highlight at x 101, 208 or 306 and, unless
+        // keyPromptState[1] is 1, draws frame 27 at the other two slots. Any other value leaves i
+        // and j at 0, so the animation draws at (-15, -57).
         switch (promptPosition) {
             case 0:
                 i = 101;
@@ -8134,8 +8141,8 @@ final class Game extends Canvas implements Tables, Runnable {
         setMirroredClip(screenGraphics, 0, 0, 480, 320 - 25);
         setMirroredClip(screenGraphics, 0, 61, 480, scrollViewHeight - 20);
         // Text is chosen once per visit: string 53 by default; on screen 24, strings 93 or 94 when
-        // difficultyMode is 0 or 1 and bit 0x80 of the save byte at 0x10 + difficultyMode is clear; on screens
-        // 6 and 25, string 28.
+        // difficultyMode is 0 or 1 and bit 0x80 of the save byte at 0x10 + difficultyMode is clear;
+        // on screens 6 and 25, string 28.
         if (scrollText == null) {
             scrollText = getPageString(0, 53);
             if ((screenState != 6 && screenState != 25)) {
@@ -8186,8 +8193,8 @@ final class Game extends Canvas implements Tables, Runnable {
         // Speed returns to 2 every frame and becomes 4 only while the pointer is pressed or
         // dragged.
         scrollSpeed = 2;
-        // Each exit releases the strip image, clears the cached text and sets scrollTextPalette to -1, so
-        // the next visit picks the text again and can read a style digit from it.
+        // Each exit releases the strip image, clears the cached text and sets scrollTextPalette to
+        // -1, so the next visit picks the text again and can read a style digit from it.
         if (isKeyPressed(131072) && screenState == 20) {
             setScreen(9);
             releaseScrollBuffer();
@@ -8278,8 +8285,8 @@ final class Game extends Canvas implements Tables, Runnable {
         if (screenState != 6 && screenState != 25) {
             font.setPalette(3);
         } else {
-            // On screens 6 and 25 the style comes from scrollTextPalette, which wrapText sets from a digit
-            // marker and which later follows the font's palette.
+            // On screens 6 and 25 the style comes from scrollTextPalette, which wrapText sets from
+            // a digit marker and which later follows the font's palette.
             font.setPalette(scrollTextPalette);
         }
         if (lineBreaks[textLine] >= 0 && lineBreaks[textLine] < s.length() && s.charAt(lineBreaks[textLine]) == '\\') {
@@ -8297,8 +8304,8 @@ final class Game extends Canvas implements Tables, Runnable {
         if (screenState == 6 || screenState == 25) {
             scrollTextPalette = font.palette;
         }
-        // l3 is the offset within one strip period; a second copy one period earlier is drawn when
-        // the first does not reach k.
+        // periodOffset is the offset within one strip period; a second copy one period earlier is
+        // drawn when the first does not reach viewHeight.
         int periodOffset = (i - j) % stripPeriod;
         graphics2.drawImage(scrollBuffer, 320 - periodOffset - j - 68, 0, 24);
         if (periodOffset + stripPeriod < viewHeight) {
@@ -8322,8 +8329,8 @@ final class Game extends Canvas implements Tables, Runnable {
         lineBreaks[0] = -1;
         lineCount = 0;
         for (int k1 = 0; k1 < textLength; k1++) {
-            // The first backslash followed by a digit sets scrollTextPalette to that digit, but only while
-            // scrollTextPalette is still -1.
+            // The first backslash followed by a digit sets scrollTextPalette to that digit, but
+            // only while scrollTextPalette is still -1.
             if (scrollTextPalette == -1 && s.charAt(k1) == '\\' && s.charAt(k1 + 1) >= '0' && s.charAt(k1 + 1) <= '9') {
                 scrollTextPalette = s.charAt(k1 + 1) - 48;
             }
@@ -8384,8 +8391,8 @@ final class Game extends Canvas implements Tables, Runnable {
 
     static void loadSoundSample(int i, boolean openPackFirst, boolean releasePackAfter) {
         try {
-            // For a sound whose soundPreloaded entry is false, only the resource pack is loaded (flag) or
-            // released (flag1); the sample itself is left alone.
+            // For a sound whose soundPreloaded entry is false, only the resource pack is loaded
+            // (openPackFirst) or released (releasePackAfter); the sample itself is left alone.
             if (!soundPreloaded[i]) {
                 if (openPackFirst) {
                     loadPack("/3");
@@ -8401,9 +8408,9 @@ final class Game extends Canvas implements Tables, Runnable {
                 ensureSoundLoaded(i);
                 return;
             }
-            // A sample that is already loaded is not loaded again; flag loads the pack first and
-            // keeps it, flag1 releases it after loading, and neither expects the pack to be loaded
-            // already.
+            // A sample that is already loaded is not loaded again; openPackFirst loads the pack
+            // first and keeps it, releasePackAfter releases it after loading, and neither expects
+            // the pack to be loaded already.
             if (!SoundEngine.hasSample(i)) {
                 if (openPackFirst) {
                     loadPack("/3");
@@ -8469,8 +8476,8 @@ final class Game extends Canvas implements Tables, Runnable {
             return;
         }
 
-        // A sound plays only if it is in effectSoundIds while soundEffectsEnabled is set, or in musicTracks while
-        // musicEnabled is set.
+        // A sound plays only if it is in effectSoundIds while soundEffectsEnabled is set, or in
+        // musicTracks while musicEnabled is set.
         if (!(soundEffectsEnabled && isSoundEffect(i) || musicEnabled && isMusicTrack(i))) {
             return;
         }
@@ -9509,9 +9516,9 @@ final class Game extends Canvas implements Tables, Runnable {
  * Decodes nested numeric arrays from a compact little-endian stream, keeps one byte blob per named
  * record store, and provides drawing helpers on a Canvas. Most state is static and shared between
  * the helpers. fillSlot sets colorFillSlot and its buffer, and paintRegion reads them, so fillSlot
- * must run before any fill. drawPixelRegion leaves the final dimensions in regionDrawWidth/regionDrawHeight for later
- * reads. The setReleasePoint variants store a position and then rotate it against screenHeight, so the
- * getters return the rotated values.
+ * must run before any fill. drawPixelRegion leaves the final dimensions in
+ * regionDrawWidth/regionDrawHeight for later reads. The setReleasePoint variants store a position
+ * and then rotate it against screenHeight, so the getters return the rotated values.
  */
   
   public final void addCommand(Command c) {
@@ -9809,9 +9816,9 @@ final class Game extends Canvas implements Tables, Runnable {
     regionDrawHeight = height;
     regionWidth = width;
     regionHeight = height;
-    // Only when pixelTransformBits has one of the bits in 0x5600 are pixels transformed. Transform bit 4
-    // swaps width and height first, so regionDrawWidth/regionDrawHeight hold the drawn size and regionWidth/regionHeight the
-    // original size.
+    // Only when pixelTransformBits has one of the bits in 0x5600 are pixels transformed. Transform
+    // bit 4 swaps width and height first, so regionDrawWidth/regionDrawHeight hold the drawn size
+    // and regionWidth/regionHeight the original size.
     if ((pixelTransformBits & 0x5600) != 0) {
       if ((transform & 0x4) != 0) {
         regionDrawWidth = height;

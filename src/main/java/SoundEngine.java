@@ -108,9 +108,9 @@ final class SoundEngine
 			int slot = wrap(tail - i - 1);
 			int idx = queueIndex(channel, slot);
 			// For PLAY and PREPARE, only entries whose PARAM1 is at least the new p1 are blanked.
-			// For PLAY that field is the level, so a new level-3 play drops a queued level-5 play
-			// but keeps a queued level-1 one. Blanked entries stay in the ring with command 0,
-			// which processQueue's switch ignores.
+			// For PLAY that field is the priority, so a new priority-3 play drops a queued
+			// priority-5 play but keeps a queued priority-1 one. Blanked entries stay in the ring
+			// with command 0, which processQueue's switch ignores.
 			if (commandQueue[idx + CMD_DATA] == cmd && (cmd != CMD_PLAY && cmd != CMD_PREPARE || commandQueue[idx + PARAM1] >= p1))
 			{
 				commandQueue[idx + CMD_DATA] = 0;
@@ -252,9 +252,9 @@ final class SoundEngine
 	private static void prepareChannel(int channel, int slot, int priority)
 		throws Exception
 	{
-		// An already playing channel is left alone when the incoming third argument exceeds the
-		// stored priorities value. Asking again for the same sample while it is still loaded or
-		// playing is also skipped.
+		// An already playing channel is left alone when the incoming priority exceeds the stored
+		// one. Asking again for the same sample while it is still loaded or playing is also
+		// skipped.
 		if (channelState[channel] == STATE_PLAYING && priorities[channel] < priority)
 		{
 			return;
@@ -310,7 +310,7 @@ final class SoundEngine
 
 		if (channelState[channel] == STATE_LOADED && players[channel] != null)
 		{
-			// A loops value of 0 becomes -1, which MMAPI treats as looping until stopped.
+			// A loopCount of 0 becomes -1, which MMAPI treats as looping until stopped.
 			if (loopCount == 0)
 			{
 				players[channel].setLoopCount(-1);
@@ -336,7 +336,7 @@ final class SoundEngine
 		{
 			return;
 		}
-		// The level is stored for later reads; exceptions from the per-channel pass are swallowed,
+		// The volume is stored for later reads; exceptions from the per-channel pass are swallowed,
 		// so setVolume returns normally.
 		volume = newVolume;
 		try
@@ -468,9 +468,9 @@ final class SoundEngine
 							releasePlayer(i);
 							break;
 						case CMD_PLAY:
-							// pendingCommand[1..4] hold play's slot, level, loops and loopCount,
-							// and they reach startChannel in the order slot, level, loopCount,
-							// loops.
+							// pendingCommand[1..4] hold play's slot, priority, volume and
+							// loopCount, and they reach startChannel in the order slot, priority,
+							// loopCount, volume.
 							startChannel(i, pendingCommand[1], pendingCommand[2], pendingCommand[4], pendingCommand[3]);
 							break;
 						case CMD_STOP:

@@ -204,7 +204,7 @@ final class Phone {
 
 	/**
 	 * Waits until the game has painted the given number of frames or changed screen, at most 5 s.
-	 * Some screens set frameCount2 back to 0 on a key (the pause menu does), which counts as a frame.
+	 * Some screens set screenFrames back to 0 on a key (the pause menu does), which counts as a frame.
 	 */
 	static void waitFrames(int frames) throws Exception {
 		int screen = getInt("screenState");

@@ -103,7 +103,7 @@ public class PlayTest {
 		clearSeen();
 		waitUntil("the countdown running out restarts the level", () -> restarts() == restarts + 1);
 		Phone.waitForScreen(8, 2000);
-		// setScreen keeps the screen it leaves in frameCount: play came back from screen 12.
+		// setScreen keeps the screen it leaves in previousScreen: play came back from screen 12.
 		assertEquals("running out shows screen 12", 12, Phone.getInt("previousScreen"));
 		assertFalse("the restart turns the timer off", showTimer());
 	}
