@@ -1087,7 +1087,7 @@ public final class Actor {
 
 		/** A touch in game mode 1 catches the player, which fails the level like a death. */
 		private void failLevel() {
-			Game.setScreen(12);
+			Game.setScreen(Game.STATE_LEVEL_FAILED);
 			Game.screenFrames = 0;
 		}
 
@@ -1999,7 +1999,7 @@ public final class Actor {
 			if (onGround) {
 				setState(55);
 			} else {
-				Game.setScreen(12);
+				Game.setScreen(Game.STATE_LEVEL_FAILED);
 				Game.screenFrames = 0;
 			}
 		}
@@ -2565,7 +2565,7 @@ public final class Actor {
 								velY = 0;
 								accelY = 0;
 								if (isAnimDone()) {
-									Game.setScreen(12);
+									Game.setScreen(Game.STATE_LEVEL_FAILED);
 									Game.screenFrames = 0;
 								}
 								return;
@@ -3418,7 +3418,7 @@ public final class Actor {
 		if ((tileFoot == 1 || tileAboveFoot == 1 || tileTop == 1) && action != 135 && action != 136 && action != 67) {
 			velY = 0;
 			accelY = 0;
-			Game.setScreen(12);
+			Game.setScreen(Game.STATE_LEVEL_FAILED);
 			Game.screenFrames = 0;
 			return;
 		}
@@ -4565,7 +4565,7 @@ public final class Actor {
                 // Bit 0x40 is set once the defeat animation ends, together with phase 15 and
                 // clearing the current actor.
                 flags |= 0x40;
-                Game.setScreen(15);
+                Game.setScreen(Game.STATE_RESULTS);
                 engagedActor = null;
             }
             break;
@@ -4790,7 +4790,7 @@ public final class Actor {
                     // jumps to phase 15; otherwise nothing happens.
                     if(Game.currentActor.action != 55 && playerHealth[1] > 0)
                     {
-                        Game.setScreen(15);
+                        Game.setScreen(Game.STATE_RESULTS);
                         return;
                     }
                     break;
@@ -4861,7 +4861,7 @@ public final class Actor {
             break;
 
         case 10: // '\n'
-            Game.setScreen(12);
+            Game.setScreen(Game.STATE_LEVEL_FAILED);
             return;
 
         case 13: // '\r'
@@ -6457,7 +6457,7 @@ public final class Actor {
             // Fires only while the player is falling (velY above 0), so jumping up through it does
             // nothing.
             if (intersects(bounds, Game.currentActor.bounds) && Game.currentActor.velY > 0) {
-                Game.setScreen(12);
+                Game.setScreen(Game.STATE_LEVEL_FAILED);
                 return;
             }
             break;
@@ -6468,7 +6468,7 @@ public final class Actor {
                 if (energy > 0) {
                     Game.showMessage(Game.getString(energy));
                 } else {
-                    Game.setScreen(15);
+                    Game.setScreen(Game.STATE_RESULTS);
                 }
                 Game.removeEntity(this);
                 return;

@@ -196,7 +196,7 @@ public class AppState {
 
     // The button under (x, y) among those drawn on this screen, as an index into BUTTONS, or -1.
     private static int buttonAt(int x, int y) {
-        if (Game.screenState == 8) {
+        if (Game.screenState == Game.STATE_PLAYING) {
             for (int i = 0; i < BUTTONS.length; i += 4) {
                 // 13 shows outside the prompts, 5 and 14 during them.
                 if ((BUTTONS[i] == 13) != Game.keyPromptActive && Math.abs(x - BUTTONS[i + 1]) < 30 && Math.abs(y - BUTTONS[i + 2]) < 30) {

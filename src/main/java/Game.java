@@ -598,16 +598,16 @@ final class Game extends Canvas implements Tables, Runnable {
      */
     private static void prepareShow() {
         if (screenState != 1
-                && screenState != 9
-                && screenState != 15
+                && screenState != STATE_LEVEL_INTRO
+                && screenState != STATE_RESULTS
                 && screenState != 26
-                && screenState != 32
-                && (screenState == 8 || screenState == 17 || screenState == 21)) {
+                && screenState != STATE_STARTUP_LOAD
+                && (screenState == STATE_PLAYING || screenState == STATE_BOSS || screenState == 21)) {
             cursorIndex = 0;
             setScreen(14);
             hudDirty = true;
         }
-        if (screenState == 14 || screenState == 12) {
+        if (screenState == 14 || screenState == STATE_LEVEL_FAILED) {
             cursorIndex = 1;
             String appProperty;
             if ((appProperty = midlet.getAppProperty("URL-SUPPORT")) == null || appProperty.equals("0")) {
@@ -672,24 +672,24 @@ final class Game extends Canvas implements Tables, Runnable {
                 case 6:
                     drawCreditsScreen();
                     break;
-                case 8:
+                case STATE_PLAYING:
                     updateFrame();
                     break;
-                case 9:
+                case STATE_LEVEL_INTRO:
                     updateLevelLoadScreen();
                     break;
-                case 13:
-                case 12:
+                case STATE_EXITWAIT:
+                case STATE_LEVEL_FAILED:
                     restartFromCheckpoint();
                     break;
                 case 14:
                     updatePauseMenu();
                     break;
-                case 15:
+                case STATE_RESULTS:
                     showResults();
                     break;
                 // Screen 17 is the only case that runs two steps: renderFrame, then addCoin.
-                case 17:
+                case STATE_BOSS:
                     renderFrame();
                     addCoin();
                     break;
@@ -716,7 +716,7 @@ final class Game extends Canvas implements Tables, Runnable {
                 case 302:
                     updateProgressNotice();
                     break;
-                case 32:
+                case STATE_STARTUP_LOAD:
                     updateLoadStep();
                     break;
                 case 33:
@@ -930,7 +930,7 @@ final class Game extends Canvas implements Tables, Runnable {
         }
         dialogNeedsRedraw = false;
         // These targets (21, 13, 12, 17, 16) set dialogNeedsRedraw; all others clear it.
-        if (screen == 21 || screen == STATE_EXITWAIT || screen == STATE_LEVEL_FAILED || screen == 17 || screen == 16) {
+        if (screen == 21 || screen == STATE_EXITWAIT || screen == STATE_LEVEL_FAILED || screen == STATE_BOSS || screen == 16) {
             dialogNeedsRedraw = true;
         }
         screenFrames = 0;
@@ -953,7 +953,7 @@ final class Game extends Canvas implements Tables, Runnable {
                 repaint();
                 serviceRepaints();
             }
-            if (screenState == 8) {
+            if (screenState == STATE_PLAYING) {
                 long sleepMillis;
 
                 // In play screen 8 it tops the iteration up to 83 ms, sleeping only while the
@@ -961,7 +961,7 @@ final class Game extends Canvas implements Tables, Runnable {
                 // ms.
                 for (sleepMillis = 83L - (frameElapsed = System.currentTimeMillis() - frameStartTime); frameElapsed > 0L && frameElapsed < 83L; sleepMillis = 83L - frameElapsed) {
                     try {
-                        if ((screenState == 9 || screenState == 1) && sleepMillis > 10L) sleepMillis = 10L;
+                        if ((screenState == STATE_LEVEL_INTRO || screenState == 1) && sleepMillis > 10L) sleepMillis = 10L;
                         if (sleepMillis > 83L) sleepMillis = 83L;
                         Thread.sleep(sleepMillis);
                     } catch (Exception ignored) {
@@ -971,7 +971,7 @@ final class Game extends Canvas implements Tables, Runnable {
             }
             // While playing with no active script, the iteration's wall time is added to
             // stageStats[2]; a 90 ms iteration adds 90.
-            if (screenState == 8 && !isScriptRunning() && System.currentTimeMillis() > frameStartTime) {
+            if (screenState == STATE_PLAYING && !isScriptRunning() && System.currentTimeMillis() > frameStartTime) {
                 stageStats[2] += (int) (System.currentTimeMillis() - frameStartTime);
             }
         }
@@ -1512,7 +1512,7 @@ final class Game extends Canvas implements Tables, Runnable {
             String msg = "";
             if (screenState == 4) {
                 msg = getPageString(0, 114);
-            } else if (screenState == 15) {
+            } else if (screenState == STATE_RESULTS) {
                 msg = getPageString(0, 102);
             } else if (popupId == 8) {
                 msg = getPageString(0, 14);
@@ -1596,7 +1596,7 @@ final class Game extends Canvas implements Tables, Runnable {
                         playSound(10);
                         setScreen(302);
                     } else if (screenState != 4) {
-                        if (screenState == 15) {
+                        if (screenState == STATE_RESULTS) {
                             popupOpen = false;
                             clearKeyState();
                             setScreen(4);
@@ -1638,10 +1638,10 @@ final class Game extends Canvas implements Tables, Runnable {
                 if (screenState == 4) {
                     guildState = 4;
                     bonusCoinsSpent = 0;
-                } else if (screenState == 15) {
-                    setScreen(9);
-                } else if (previousScreen == 15) {
-                    setScreen(15);
+                } else if (screenState == STATE_RESULTS) {
+                    setScreen(STATE_LEVEL_INTRO);
+                } else if (previousScreen == STATE_RESULTS) {
+                    setScreen(STATE_RESULTS);
                 }
 
                 // On screen 14 the selection is 1 only when the URL-SUPPORT property exists and is
@@ -1825,7 +1825,7 @@ final class Game extends Canvas implements Tables, Runnable {
             audioActive = true;
             soundEffectsEnabled = true;
             musicEnabled = true;
-            setScreen(32);
+            setScreen(STATE_STARTUP_LOAD);
             screenFrames = 0;
         }
     }
@@ -2000,7 +2000,7 @@ final class Game extends Canvas implements Tables, Runnable {
 
                 writeByte(saveData, 17, 0);
                 syncSaveRecord(true);
-                setScreen(9);
+                setScreen(STATE_LEVEL_INTRO);
                 cursorIndex = 1;
                 currentMenu = 1;
                 difficultyMode = readByte(saveData, 8);
@@ -2149,7 +2149,7 @@ final class Game extends Canvas implements Tables, Runnable {
                     // Except after screen 15, leaves through screen 2. The 200 ms pause is skipped
                     // when skipDelay is set, and in that case playSound(0) runs after the
                     // switch instead.
-                    if (previousScreen != 15) {
+                    if (previousScreen != STATE_RESULTS) {
                         if (!skipDelay) {
                             playSound(8);
                             try {
@@ -2174,7 +2174,7 @@ final class Game extends Canvas implements Tables, Runnable {
                         }
                         return;
                     }
-                    setScreen(9);
+                    setScreen(STATE_LEVEL_INTRO);
                     return;
                 } else if (isKeyPressed(65568) || isKeyPressed(131072)) {
                     playSound(10);
@@ -3435,11 +3435,11 @@ final class Game extends Canvas implements Tables, Runnable {
 		}
 		// The countdown runs only on screen 8, but once it reaches zero the flow switches to
 		// screen 12 from any screen that calls this.
-		if (showTimer && countdown > 0L && Game.screenState == 8) {
+		if (showTimer && countdown > 0L && Game.screenState == STATE_PLAYING) {
 			countdown -= frameElapsed;
 		}
 		if (showTimer && countdown <= 0L) {
-			setScreen(12);
+			setScreen(STATE_LEVEL_FAILED);
 		}
 		if (isKeyPressed(2048)) {
 			Actor.freeMoveOn = !Actor.freeMoveOn;
@@ -3810,7 +3810,7 @@ final class Game extends Canvas implements Tables, Runnable {
 		if (isKeyPressed(196640)) {
 			playSound(10);
 			if (Game.currentLevel < 7) {
-				setScreen(9);
+				setScreen(STATE_LEVEL_INTRO);
 			}
 			else {
 				Game.currentLevel = 0;
@@ -3882,7 +3882,7 @@ final class Game extends Canvas implements Tables, Runnable {
 			requestReload();
 			Game.letterboxHeight = 160;
 			Game.letterboxTarget = 0;
-			setScreen(8);
+			setScreen(STATE_PLAYING);
 			setupStageItems(currentLevel);
 			// Stage 6 always starts with 3 ammo; other stages take the value for difficultyMode from
 			// flickerTable.
@@ -4208,7 +4208,7 @@ final class Game extends Canvas implements Tables, Runnable {
 			} else if (menu == 1) {
 				playSound(10);
 				clearKeyState();
-				setScreen(8);
+				setScreen(STATE_PLAYING);
 				hudDirty = true;
 				// Returns early so the shared playSound(8) below is not issued for menu 1.
 				return;
@@ -4238,7 +4238,7 @@ final class Game extends Canvas implements Tables, Runnable {
 				currentLevel = cursorIndex + thresholds[currentPage];
 				writeShort(saveData, 18, (short) 0);
 				cursorIndex = 0;
-				setScreen(9);
+				setScreen(STATE_LEVEL_INTRO);
 				return;
 			}
 			if (menu == 4) {
@@ -4254,7 +4254,7 @@ final class Game extends Canvas implements Tables, Runnable {
 					cursorIndex = 0;
 					currentMenu = 2;
 				} else {
-					setScreen(9);
+					setScreen(STATE_LEVEL_INTRO);
 					cursorIndex = 1;
 					currentMenu = 1;
 				}
@@ -4299,7 +4299,7 @@ final class Game extends Canvas implements Tables, Runnable {
 						writeByte(saveData, 17, unlockedLevelCounts[2] | unlockedLevelCounts[2] << 4);
 						syncSaveRecord(true);
 						clearScores();
-						setScreen(9);
+						setScreen(STATE_LEVEL_INTRO);
 						cursorIndex = 1;
 						currentMenu = 1;
 					}
@@ -4326,7 +4326,7 @@ final class Game extends Canvas implements Tables, Runnable {
 					flagsB = readByte(saveData, 11);
 					cursorIndex = 1;
 					currentMenu = 1;
-					setScreen(9);
+					setScreen(STATE_LEVEL_INTRO);
 					hasHardReset = false;
 					bonusPending = false;
 					break;
@@ -4376,7 +4376,7 @@ final class Game extends Canvas implements Tables, Runnable {
 					break;
 				case 11:
 					clearKeyState();
-					setScreen(8);
+					setScreen(STATE_PLAYING);
 					cursorIndex = 0;
 					popupId = 11;
 					hudDirty = true;
@@ -4451,7 +4451,7 @@ final class Game extends Canvas implements Tables, Runnable {
 					bonusPending = true;
 					cursorIndex = 0;
 					syncSaveRecord(true);
-					setScreen(9);
+					setScreen(STATE_LEVEL_INTRO);
 					cursorIndex = 1;
 					currentMenu = 1;
 					break;
@@ -4873,7 +4873,7 @@ final class Game extends Canvas implements Tables, Runnable {
 			if (isScriptRunning()) {
 				return;
 			}
-			if (screenState != 8) {
+			if (screenState != STATE_PLAYING) {
 				return;
 			}
 			sprites[17].drawFrame(screenGraphics, 76, 241, 298, 0, 0, 0);
@@ -5811,7 +5811,7 @@ final class Game extends Canvas implements Tables, Runnable {
 
 		Actor.ammoCount = Actor.stageEntryAmmo[difficultyMode];
 		lastLevelMusic = -1;
-		setScreen(8);
+		setScreen(STATE_PLAYING);
 		hudDirty = true;
 
 		if (readShort(saveData, 18) == 0) {
@@ -5986,8 +5986,8 @@ final class Game extends Canvas implements Tables, Runnable {
     private static void initSinTable() throws Exception {
         loadPack("/1");
         seekEntry(0);
-        sinTable = new int[256];
-        for (int i = 0; i < 256; i++) {
+        sinTable = new int[ANGLE_FULL];
+        for (int i = 0; i < ANGLE_FULL; i++) {
             sinTable[i] = readInt();
         }
         releasePack();
@@ -6001,7 +6001,7 @@ final class Game extends Canvas implements Tables, Runnable {
         while (angle < 0) {
             angle += 360;
         }
-        return sinTable[(angle % 360) * 256 / 360];
+        return sinTable[(angle % 360) * ANGLE_FULL / 360];
     }
 
     /**
@@ -6191,7 +6191,7 @@ final class Game extends Canvas implements Tables, Runnable {
      */
     private static void drawBackground(int mode) {
         screenGraphics.setClip(0, 0, 320, 480);
-        if (screenState == 15) {
+        if (screenState == STATE_RESULTS) {
             screenGraphics.setColor(0xEAEAEA);
         } else {
             screenGraphics.setColor(0);
@@ -6201,7 +6201,7 @@ final class Game extends Canvas implements Tables, Runnable {
         if (mode != 1) {
             return;
         }
-        if (screenState == 12 || screenState == 13 || screenState == 14 || screenState == 4) {
+        if (screenState == STATE_LEVEL_FAILED || screenState == STATE_EXITWAIT || screenState == 14 || screenState == 4) {
             return;
         }
         // The overlay is loaded on first use and then reused.
@@ -7274,10 +7274,10 @@ final class Game extends Canvas implements Tables, Runnable {
                     letterboxTarget = 0;
                     return;
                 case 3:
-                    setScreen(15);
+                    setScreen(STATE_RESULTS);
                     return;
                 case 4:
-                    setScreen(12);
+                    setScreen(STATE_LEVEL_FAILED);
                     break;
                 default:
                     break;
@@ -7445,7 +7445,7 @@ final class Game extends Canvas implements Tables, Runnable {
                         // miss. A hit with only a fail script set ends without clearing anything.
                         if (successScript <= 0 && failScript <= 0) {
                             if (keyPromptState[1] != 1) {
-                                setScreen(12);
+                                setScreen(STATE_LEVEL_FAILED);
                             }
                             keyPromptState[1] = 0;
                             keyPromptActor = null;
@@ -7724,7 +7724,7 @@ final class Game extends Canvas implements Tables, Runnable {
             // dropped on screen 8 unless some of its bits are allowed by keyPromptState[0] or
             // backgroundScriptMode is set.
             if (keysPressedEdge != 0x20000 && keysPressedEdge != 0x40000) {
-                if ((keyPromptState[0] & keysPressedEdge) == 0 && screenState == 8 && !backgroundScriptMode) {
+                if ((keyPromptState[0] & keysPressedEdge) == 0 && screenState == STATE_PLAYING && !backgroundScriptMode) {
                     clearKeyState();
                     return;
                 }
@@ -7745,7 +7745,7 @@ final class Game extends Canvas implements Tables, Runnable {
         (currentActor.action == 1 ||
         currentActor.action == 0
         || currentActor.action == 0x08)
-        && screenState == 8) {
+        && screenState == STATE_PLAYING) {
             selectPending = true;
         }
 
@@ -8196,7 +8196,7 @@ final class Game extends Canvas implements Tables, Runnable {
         // Each exit releases the strip image, clears the cached text and sets scrollTextPalette to
         // -1, so the next visit picks the text again and can read a style digit from it.
         if (isKeyPressed(131072) && screenState == 20) {
-            setScreen(9);
+            setScreen(STATE_LEVEL_INTRO);
             releaseScrollBuffer();
             scrollText = null;
             scrollTextPalette = -1;
@@ -8781,10 +8781,10 @@ final class Game extends Canvas implements Tables, Runnable {
 								int finishedMode=dialogMode;
 								dialogMode=-1;
 								if(finishedMode==5){
-									setScreen(15);
+									setScreen(STATE_RESULTS);
 								}
 								else{
-									setScreen(8);
+									setScreen(STATE_PLAYING);
 								}
 							}
 							else{
@@ -8879,7 +8879,7 @@ final class Game extends Canvas implements Tables, Runnable {
 							cancelled=true;
 							playSound(10);
 							resumeScripts();
-							setScreen(8);
+							setScreen(STATE_PLAYING);
 							break;
 						}
 						if(skipEnabled){
@@ -8897,11 +8897,11 @@ final class Game extends Canvas implements Tables, Runnable {
 									setScreen(2);
 								}
 								else{
-									setScreen(8);
+									setScreen(STATE_PLAYING);
 								}
 							}
 							else if(dialogMode==3){
-								setScreen(15);
+								setScreen(STATE_RESULTS);
 							}
 							else{
 								if(skipEnabled){
@@ -8913,7 +8913,7 @@ final class Game extends Canvas implements Tables, Runnable {
 								else if(Actor.engagedActor!=null&&Actor.engagedActor.action==21&&Actor.engagedActor.animFrameIndex==0){
 									Actor.engagedActor.setState(0);
 								}
-								setScreen(8);
+								setScreen(STATE_PLAYING);
 							}
 							// Reset so the next sequence starts from its first text.
 							dialogTextIndex=0;

@@ -143,7 +143,7 @@ public final class Sprite extends TextRenderer
 	 	// Unlike in textHeight, screen state 12 also wraps at 400 here.
 	 	if(Game.screenState == 20) {
     	      wrapWidth = 470;
-    	   } else if(Game.screenState != 5 && Game.screenState != 12) {
+    	   } else if(Game.screenState != 5 && Game.screenState != Game.STATE_LEVEL_FAILED) {
     	      if(Game.screenState == 21 && (Game.dialogMode == 1 || Game.dialogMode == 2 || Game.dialogMode == 3)) {
     	         wrapWidth = 444;
     	      }
