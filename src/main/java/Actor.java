@@ -430,8 +430,7 @@ public final class Actor {
         if ((flags & 0x800) != 0) posX = bounds[0];
         else if ((flags & 0x1000) != 0) posX = bounds[2];
         else if ((flags & 4) != 0) {
-            int entFS = (bounds[0] + bounds[2]) >> 1;
-            posX += centerX - entFS;
+            posX += centerX - ((bounds[0] + bounds[2]) >> 1);
         }
         else if ((flags & 8) != 0) posX -= posX % 30 - 15;
         if ((flags & 0x40) != 0) posY = bounds[1];
@@ -441,8 +440,7 @@ public final class Actor {
         else if ((flags & 0x100) != 0) posY = bounds[1] / 30 * 30 - 1;
         else if ((flags & 0x200) != 0) posY = bounds[1] - 30 - 1;
         else if ((flags & 0x20) != 0) {
-            int entFS = (bounds[1] + bounds[3]) >> 1;
-            posY += centerY - entFS;
+            posY += centerY - ((bounds[1] + bounds[3]) >> 1);
         }
         else if ((flags & 0x400) != 0) { posY += posY - bounds[1]; }
         if ((flags & 0x10) != 0) posY -= posY % 30 - 15;
@@ -500,7 +498,6 @@ public final class Actor {
      * 3, so two pairs are checked.
      */
     private boolean matchComboInput(int[] map) {
-        int dirRel = 0;
         int stride = (map.length + 1) / 2;
         for (int i = 0; i < stride - 1; i++) {
             if (action == map[i] && Game.isKeyPressed(map[i + stride])) {
@@ -516,7 +513,6 @@ public final class Actor {
      * to edge and stopping the player's horizontal movement.
      */
     private void nudgePlayer() {
-        Object held = null;
         int[] eb = bounds;
         if (!intersects(Game.currentActor.bounds, eb)) return;
         if (Game.currentActor.action > 48) return;
@@ -821,7 +817,6 @@ public final class Actor {
     private int pickAttackMode() {
         int _dx = Game.currentActor.posX - posX;
         int _dy = Game.currentActor.posY - posY;
-        Math.abs(posY - Game.currentActor.posY);
         int _h = bounds[3] - bounds[1];
 
         if (posY - Game.currentActor.posY > _h || Game.currentActor.posY - posY >= 30) return 0;
@@ -3990,7 +3985,6 @@ public final class Actor {
     }
 
     private void aimAtTarget(int startX, int startY) {
-        int offset = 0;
         int count = 0;
         for (int i = 0; i < 32; ++i) {
             Actor.actorPool[i] = null;
@@ -4466,10 +4460,9 @@ public final class Actor {
             }
             int walkCol = posX / 30;
             int walkRow = posY / 30 - 1;
-            int l1;
             // A type 20 tile in the next column one row above the feet stops the walk just as
             // reaching the player does.
-            if((l1 = Game.getTile(facingLeft ? walkCol - 1 : walkCol + 1, walkRow)) == 20)
+            if(Game.getTile(facingLeft ? walkCol - 1 : walkCol + 1, walkRow) == 20)
             {
                 velX = 0;
                 setState(3);
@@ -4763,8 +4756,7 @@ public final class Actor {
     // True when the tile one column ahead at foot level is solid.
     private boolean wallInFront()
     {
-        int i;
-        return Game.getTile(i = posX / 30 + (facingLeft ? -1 : 1), posY / 30) >= 12;
+        return Game.getTile(posX / 30 + (facingLeft ? -1 : 1), posY / 30) >= 12;
     }
 
     // Handles the player touching a pickup or interactive object, by this actor's action.
@@ -5421,8 +5413,6 @@ public final class Actor {
         spawnScreenIcon(45, 57);
       }
       if ((linkedEffect != null) && (Math.abs(posX - Game.currentActor.posX) < 106) && (Game.currentActor.action != 66) && (Game.currentActor.action != 67) && (Game.currentActor.action != 48)) {
-        new StringBuffer().append("Range ver=").append(posY - Game.currentActor.posY).toString();
-
         // The press only counts while selectedItem is 0 and onGround is set, within 30 pixels
         // vertically, and while the player is not in busy state 2.
         if ((Game.isKeyPressed(16388)) && (selectedItem == 0) && (onGround == true) && (Game.currentActor.busy != 2) && (Math.abs(posY - Game.currentActor.posY) < 30) && (Game.currentActor.isFacing(this))) {
@@ -5630,7 +5620,7 @@ public final class Actor {
       if (!partner.hasGroundBelow()) {
         partner.setState(10);
         partner.velY = 2560;
-        setLinked((Actor) null);
+        setLinked(null);
         facingLeft = !facingLeft;
         setState(3);
       }
@@ -5701,7 +5691,7 @@ public final class Actor {
       if (isAnimDone()) {
         if (hitPoints <= 0) {
           setState(29);
-          setLinked((Actor) null);
+          setLinked(null);
           return;
         }
         setState(38);
@@ -6916,10 +6906,8 @@ public final class Actor {
     }
 
     private void drawChain(Graphics g) {
-        int ax = 0;
-        int ay = 0;
-        int baseX = ax + (fixedX >> 8) - Game.cameraLeft;
-        int baseY = ay + (fixedY >> 8) - Game.cameraTop;
+        int baseX = (fixedX >> 8) - Game.cameraLeft;
+        int baseY = (fixedY >> 8) - Game.cameraTop;
         int ang = swingAngle;
         int linkStepX = 2048 * Game.sin(ang >> 8) >> 8;
         int linkStepY = 2048 * Game.cos(ang >> 8) >> 8;

@@ -412,7 +412,7 @@ final class Game extends Canvas implements Tables, Runnable {
         DEBUG = false;
         TRACE = false;
         pixelTransformBits = 0;
-        cachedRows = (int[][]) null;
+        cachedRows = null;
         cachedImage = null;
         cachedOverlay = null;
         cachedState = 0;
@@ -450,8 +450,6 @@ final class Game extends Canvas implements Tables, Runnable {
         guildLoading = true;
         restartFromStart = false;
         levelTypes = new int[]{0, 0, 0, 1, 1, 1, 1, 1, 1};
-        int[] slotMap = {0, 3, 4, 5, 6, 8, 9, 14, -1, -1, -1, -1, 21, 22, 23, 26, 27, 28, 35, 37, 38, 43, -1, -1, 55, 57, -1,
-                -1, -1, -1, -1, -1, -1, -1, -1, -1};
         unlockedLevelCounts = new int[3];
         spriteWarmupDone = false;
         reloadRequested = false;
@@ -467,7 +465,6 @@ final class Game extends Canvas implements Tables, Runnable {
         timeBonusUnder600 = new int[]{50, 100, 150};
         countdown = -1L;
         resultsSaved = false;
-        int[] flagDefaults = {1, 1, 1, 0, 0, 0, 0};
         briefingFirstLine = 0;
         briefingLineCount = 0;
         levelItems = new int[]{0, 0, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
@@ -485,8 +482,6 @@ final class Game extends Canvas implements Tables, Runnable {
         // menusWithoutGuild otherwise.
         menusWithGuild = new int[][]{{101, 134, 96, 4, 6}, {137, 11, 12, 4, 6, 0, 8}, {10}, {101, 134, 2, 4, 6}, {33, 34, 35},
                 {15, 16}, new int[0], new int[0], {81, 80, 103, 7, 84}, {1, 3}, {81, 80}};
-        int[][] layoutVariants = {{134, 96, 4, 6, 32}, {137, 11, 12, 4, 6, 0, 8}, {10}, {134, 2, 4, 6, 32}, {33, 34, 35}, {15, 16},
-                {134, 96, 4, 6, 92, 32}, {134, 2, 4, 6, 92, 32}, {81, 80, 103, 7, 84}, {1, 3}, {81, 80}};
         menusWithoutGuild = new int[][]{{134, 96, 4, 6}, {137, 11, 12, 4, 6, 0, 8}, {10}, {134, 2, 4, 6}, {33, 34, 35}, {15, 16},
                 {134, 96, 4, 6}, {134, 2, 4, 6}, {81, 80, 103, 7, 84}, {1, 3}, {81, 80}};
         popupId = -1;
@@ -527,8 +522,6 @@ final class Game extends Canvas implements Tables, Runnable {
         saveData = new byte[512];
         guildBuffer = new byte[15];
         guildValid = new byte[5];
-        int[] sizeDefaults = {2, 1, 1, 32};
-        (new int[1])[0] = 1048576;
         backPending = false;
         selectPending = false;
         selectHeld = false;
@@ -826,7 +819,7 @@ final class Game extends Canvas implements Tables, Runnable {
         }
         if (screen == 6) {
             String text = getPageString(0, 28);
-            String appProperty = ((MIDlet) GloftASC3.instance).getAppProperty("MIDlet-Version");
+            String appProperty = GloftASC3.instance.getAppProperty("MIDlet-Version");
             int placeholderPos;
             // Replaces the five-character placeholder "X.X.X" with a space followed by the
             // MIDlet-Version property. Once written, the cached string no longer contains the
@@ -1002,8 +995,7 @@ final class Game extends Canvas implements Tables, Runnable {
      * only set during paint.
      */
     private static void setClipRegion(int y, int right, int height, int width) {
-        final int width2 = 320 - right - width;
-        screenGraphics.setClip(width2, y, width, height);
+        screenGraphics.setClip(320 - right - width, y, width, height);
     }
 
     /**
@@ -1584,8 +1576,8 @@ final class Game extends Canvas implements Tables, Runnable {
                         coins = 0;
                         writeShort(saveData, 33, (short) coins);
                         writeShort(saveData, 49, (short) coins);
-                        writeShort(saveData, 31, (short) agility);
-                        writeShort(saveData, 45, (short) healthCap);
+                        writeShort(saveData, 31, agility);
+                        writeShort(saveData, 45, healthCap);
                         syncSaveRecord(true);
                         clearScores();
                         resetGuild();
@@ -1763,7 +1755,7 @@ final class Game extends Canvas implements Tables, Runnable {
                         loadPack("/5");
                         splashSprite = loadSprite(30);
                         splashSprite.buildCache(0, 0, -1, -1);
-                        splashSprite.setImage((Image) null, 0, 0);
+                        splashSprite.setImage(null, 0, 0);
                         releasePack();
                     }
                 } catch (Exception ex) {
@@ -1839,7 +1831,7 @@ final class Game extends Canvas implements Tables, Runnable {
             loadPack("/4");
             overlaySprite = loadSprite(1);
             overlaySprite.buildCache(0, 0, -1, -1);
-            overlaySprite.setImage((Image) null, 0, 0);
+            overlaySprite.setImage(null, 0, 0);
             releasePack();
         } catch (Exception ex) {
             ex.toString();
@@ -2265,7 +2257,6 @@ final class Game extends Canvas implements Tables, Runnable {
                     // key does nothing.
                     hasAssignment = false;
                     for (int i = 0; i < 5; i++) {
-                        new StringBuffer().append("s_setAssassin[").append(i).append("] =").append(assignedSlots[i]).toString();
                         if (assignedSlots[i] != -1) {
                             hasAssignment = true;
                         }
@@ -2327,7 +2318,6 @@ final class Game extends Canvas implements Tables, Runnable {
                 } else if (isKeyPressed(131072)) {
                     hasAssignment = false;
                     for (int i = 0; i < 5; i++) {
-                        new StringBuffer().append("s_setAssassin[").append(i).append("] =").append(assignedSlots[i]).toString();
                         if (assignedSlots[i] != -1) {
                             hasAssignment = true;
                         }
@@ -2362,7 +2352,6 @@ final class Game extends Canvas implements Tables, Runnable {
                 if (isKeyPressed(131072)) {
                     hasAssignment = false;
                     for (int i = 0; i < 5; i++) {
-                        new StringBuffer().append("s_setAssassin[").append(i).append("] =").append(assignedSlots[i]).toString();
                         if (assignedSlots[i] != -1) {
                             hasAssignment = true;
                         }
@@ -2481,8 +2470,8 @@ final class Game extends Canvas implements Tables, Runnable {
                             healthCap = 100;
                         }
                         savedHealthCap = healthCap;
-                        writeShort(saveData, 45, (short) healthCap);
-                        writeShort(saveData, 47, (short) agility);
+                        writeShort(saveData, 45, healthCap);
+                        writeShort(saveData, 47, agility);
                         rewardFlags = 1;
                     }
                     font.drawText(screenGraphics, getPageString(0, 45), 240, 266, 3);
@@ -3031,10 +3020,6 @@ final class Game extends Canvas implements Tables, Runnable {
 		if (isSoundPlaying() && SoundEngine.getCurrentSample(0) != 10) {
 			stopSound();
 		}
-		final StringBuffer sb = new StringBuffer();
-		sb.append("s_frameCounter: ");
-		sb.append(Game.screenFrames);
-		sb.toString();
 		// From the third step on, guild data is loaded once, because of the null check, while
 		// initGuildScreen runs on every call.
 		if (Game.screenFrames >= 3) {
@@ -3527,9 +3512,7 @@ final class Game extends Canvas implements Tables, Runnable {
 		// Setting statusTextTimer to n shows the text for n+1 frames, wrapped to a 470-pixel width.
 		if (statusTextTimer >= 0 && Game.statusText != null) {
 			Game.font.setPalette(3);
-			final TextRenderer renderer = Game.font;
-			final short[] lineBreaks = renderer.wrapText(Game.statusText, 470, false);
-			renderer.drawWrappedText(Game.screenGraphics, Game.statusText, lineBreaks, 15, 140, 0, 3, 20, -1, TextRenderer.defaultStyle);
+			Game.font.drawWrappedText(Game.screenGraphics, Game.statusText, Game.font.wrapText(Game.statusText, 470, false), 15, 140, 0, 3, 20, -1, TextRenderer.defaultStyle);
 			--statusTextTimer;
 		}
 		else {
@@ -3570,8 +3553,7 @@ final class Game extends Canvas implements Tables, Runnable {
 						// the rectangle gain flag 0x10, which makes updateSprites update them
 						// regardless of distance.
 						if (activeEntities[j] != null && (activeEntities[j].flags & 0x100) == 0x0 && ((activeEntities[j].kind == 9 && activeEntities[j].action == 38) || (activeEntities[j].kind == 4 && (activeEntities[j].action == 47 || activeEntities[j].action == 49))) && Actor.intersects(switchRect, activeEntities[j].bounds) && (activeEntities[j].flags & 0x10) == 0x0) {
-							final Actor sprite = activeEntities[j];
-							sprite.flags |= 0x10;
+							activeEntities[j].flags |= 0x10;
 						}
 					}
 				}
@@ -3582,8 +3564,7 @@ final class Game extends Canvas implements Tables, Runnable {
 					// On release, every non-kind-22 entity in the rectangle loses flag 0x10, and a
 					// linked actor is detached with its 0x100 flag cleared.
 					if (activeEntities[k] != null && (activeEntities[k].flags & 0x100) == 0x0 && activeEntities[k].kind != 22 && Actor.intersects(switchRect, activeEntities[k].bounds) && (activeEntities[k].flags & 0x10) != 0x0) {
-						final Actor sprite2 = activeEntities[k];
-						sprite2.flags &= 0xFFFFFFEF;
+						activeEntities[k].flags &= 0xFFFFFFEF;
 						if (activeEntities[k].owner != null) {
 							activeEntities[k].owner.flags &= 0xFFFFFEFF;
 							activeEntities[k].owner = null;
@@ -3642,36 +3623,20 @@ final class Game extends Canvas implements Tables, Runnable {
 				// 4 becomes 0x80|4|0x40 = 0xC4, while 0x85 keeps its low nibble and becomes 0xC5.
 				if ((readByte(saveData, 15 + difficultyMode) & 0xF) < currentLevel) {
 					if ((readByte(saveData, 15 + difficultyMode) & 0x80) == 0x80) {
-						final StringBuffer sb2 = new StringBuffer();
-						sb2.append("SAVE WITH UNLOCK: ");
-						sb2.append(0x80 | currentLevel);
-						sb2.toString();
 						writeByte(saveData, 15 + difficultyMode, 0x80 | currentLevel | currentLevel << 4);
 					}
 					else {
-						final StringBuffer sb3 = new StringBuffer();
-						sb3.append("SAVE WITH LOCK: ");
-						sb3.append(currentLevel);
-						sb3.toString();
 						writeByte(saveData, 15 + difficultyMode, currentLevel | currentLevel << 4);
 					}
 				}
 				else if ((readByte(saveData, 15 + difficultyMode) & 0x80) == 0x80) {
-					final StringBuffer sb4 = new StringBuffer();
-					sb4.append("SAVE WITH UNLOCK: ");
-					sb4.append(0x80 | currentLevel);
-					sb4.toString();
 					writeByte(saveData, 15 + difficultyMode, (readByte(saveData, 15 + difficultyMode) & 0x8F) | currentLevel << 4);
 				}
 				else {
-					final StringBuffer sb5 = new StringBuffer();
-					sb5.append("SAVE WITH LOCK: ");
-					sb5.append(currentLevel);
-					sb5.toString();
 					writeByte(saveData, 15 + difficultyMode, (readByte(saveData, 15 + difficultyMode) & 0xF) | currentLevel << 4);
 				}
-				writeShort(saveData, 45, (short)Game.healthCap);
-				writeShort(saveData, 47, (short)Game.agility);
+				writeShort(saveData, 45, Game.healthCap);
+				writeShort(saveData, 47, Game.agility);
 				writeShort(saveData, 33, (short)Game.coins);
 				writeShort(saveData, 35, (short)0);
 			}
@@ -3724,8 +3689,7 @@ final class Game extends Canvas implements Tables, Runnable {
 				totalScore += killCount * pointsPerKillOrCoin[Game.difficultyMode];
 			}
 			if (Game.screenFrames > 5) {
-				final int n5 = stageStats[1];
-				Game.font.drawString(Game.screenGraphics, new StringBuffer().append("").append(n5).toString(), 470, 85, 10);
+				Game.font.drawString(Game.screenGraphics, new StringBuffer().append("").append(stageStats[1]).toString(), 470, 85, 10);
 			}
 			if (Game.screenFrames > 10) {
 				final int coinsGained = Game.stageCoins;
@@ -3856,17 +3820,9 @@ final class Game extends Canvas implements Tables, Runnable {
 			playSound(10);
 			if (currentLevel < 7) {
 				if ((readByte(saveData, 15 + difficultyMode) & 0x80) == 0x80) {
-					final StringBuffer sb = new StringBuffer();
-					sb.append("SAVE WITH UNLOCK: ");
-					sb.append(0x80 | currentLevel);
-					sb.toString();
 					writeByte(saveData, 15 + difficultyMode, (readByte(saveData, 15 + difficultyMode) & 0x8F) | currentLevel << 4);
 				}
 				else {
-					final StringBuffer sb2 = new StringBuffer();
-					sb2.append("SAVE WITH LOCK: ");
-					sb2.append(currentLevel);
-					sb2.toString();
 					writeByte(saveData, 15 + difficultyMode, (readByte(saveData, 15 + difficultyMode) & 0xF) | currentLevel << 4);
 				}
 			}
@@ -4126,7 +4082,6 @@ final class Game extends Canvas implements Tables, Runnable {
 			return;
 		}
 		int i = 0;
-		int newi = 0;
 		int[] newArray = new int[menuItems[menu].length + 1];
 		while (i < menuItems[menu].length && i != pos) {
 			newArray[i] = menuItems[menu][i];
@@ -4533,7 +4488,7 @@ final class Game extends Canvas implements Tables, Runnable {
 			} else if (screenFrames == 4) {
 				initSinTable();
 				String bloodProperty;
-				bloodEnabled = (bloodProperty = ((MIDlet) GloftASC3.instance).getAppProperty("HAS-BLOOD")) == null ? false : bloodProperty.equals("1");
+				bloodEnabled = (bloodProperty = GloftASC3.instance.getAppProperty("HAS-BLOOD")) == null ? false : bloodProperty.equals("1");
 				String property_url;
 				// The support-link item 137 is taken out of menu 1 when URL-SUPPORT is missing or
 				// "0".
@@ -4551,7 +4506,6 @@ final class Game extends Canvas implements Tables, Runnable {
 			} else if (screenFrames == 10) {
 				initPortraitActor();
 			} else if (screenFrames > 10 && screenFrames < 30) {
-				new StringBuffer().append("Load sound: ").append(screenFrames - 11).toString();
 				// Only the first resource call passes true as its first flag and only the last
 				// passes true as its second, which marks the start and end of the batch.
 				if (screenFrames == 11) {
@@ -4597,7 +4551,7 @@ final class Game extends Canvas implements Tables, Runnable {
 			}
 			splashSprite = loadSprite(30);
 			splashSprite.buildCache(0, 0, -1, -1);
-			splashSprite.setImage((Image) null, 0, 0);
+			splashSprite.setImage(null, 0, 0);
 			releasePack();
 		} catch (Exception e) {
 		}
@@ -4695,7 +4649,6 @@ final class Game extends Canvas implements Tables, Runnable {
 	 * The background colour follows currentLevel.
 	 */
 	private static void drawHud() {
-		int y = 0;
 		int color = 0;
 		if (currentLevel == 0 || currentLevel == 1 || currentLevel == 3) {
 			color = 0x486050;
@@ -5370,9 +5323,7 @@ final class Game extends Canvas implements Tables, Runnable {
 				instructionBuffer[j] = (short) ((levelData[recordPos++] & 0xff) + (levelData[recordPos++] << 8));
 			}
 
-			Actor levelEntity = null;
-
-			levelEntity = new Actor(instructionBuffer);
+			Actor levelEntity = new Actor(instructionBuffer);
 
 			if (levelEntity.kind != 0) {
 				// Only entities whose kind is not 0 take save indices, numbered in file order, so
@@ -5515,8 +5466,7 @@ final class Game extends Canvas implements Tables, Runnable {
 			}
 
 			if (step < 8) {
-				int screenStep = step - 4;
-				loadTileSheetStep(screenStep);
+				loadTileSheetStep(step - 4);
 				return false;
 			}
 
@@ -5637,10 +5587,6 @@ final class Game extends Canvas implements Tables, Runnable {
 				return true;
 			}
 		} catch (Exception e) {
-
-			(new StringBuffer())
-					.append("ERROR while creating level : ").append(e)
-					.append(" during step : ").append(step).toString();
 			// A step that throws returns false, the same as one that succeeds.
 			return false;
 		}
@@ -5898,8 +5844,7 @@ final class Game extends Canvas implements Tables, Runnable {
      * Returns getEntryBytes(index) unchanged.
      */
     private static byte[] readBlock(int index) throws Exception {
-        byte[] block;
-        return block = getEntryBytes(index);
+        return getEntryBytes(index);
     }
 
     /**
@@ -6115,8 +6060,7 @@ final class Game extends Canvas implements Tables, Runnable {
             return "";
         }
         try {
-            String text;
-            return text = new String(pageData[page], pageOffsets[page][index] & 0xFFFF, length, "UTF-8");
+            return new String(pageData[page], pageOffsets[page][index] & 0xFFFF, length, "UTF-8");
         } catch (Exception e) {
             return "";
         }
@@ -6251,7 +6195,6 @@ final class Game extends Canvas implements Tables, Runnable {
             return;
         }
         if (menu == 999) {
-            int zero = 0;
             screenGraphics.setClip(0, 0, 320, 480);
         }
     }
@@ -6297,7 +6240,6 @@ final class Game extends Canvas implements Tables, Runnable {
             }
 
             int shownRows = 0;
-            int unusedCounter = 0;
             int pageEnd;
             // When paginated, the window is items menuTopRow up to menuTopRow + rowsPerPage, so
             // menuTopRow 7 with 7 rows and 10 items shows items 7 to 9. Otherwise all items are
@@ -6333,7 +6275,6 @@ final class Game extends Canvas implements Tables, Runnable {
                     if (screenState != 14 && screenState != 37 && menu != 5) {
                         int labelX;
                         int highlightWidth;
-                        int unusedMark = 0;
                         // Menus 0 and 3 move the label left of a sprite frame, odd rows 20
                         // further: row 1 with a 30-wide frame gives 470 - 20 - 30 - 10 = 410.
                         if (menu != 0 && menu != 3) {
@@ -6583,7 +6524,6 @@ final class Game extends Canvas implements Tables, Runnable {
                 } else {
                     shown++;
                     if (shown <= listVisibleRows) {
-                        int unusedLocal = 0;
                         int rowY = row + 56 * i;
                         // Here selectedRow is relative to menuTopRow.
                         if (appState.selectedRow + menuTopRow == i) {
@@ -7346,7 +7286,6 @@ final class Game extends Canvas implements Tables, Runnable {
                 }
             case 101:
                 {
-                    int value = 0;
                     break;
                 }
             case 102:
@@ -7503,7 +7442,6 @@ final class Game extends Canvas implements Tables, Runnable {
     static void packGuild() {
         // A score of 1234 is stored as bytes 12 and 34 followed by its flag; unset slots are
         // stored as three zeros.
-        int index = 0;
         for (int slot = 0; slot < 5; slot++) {
             if (guildValid[slot] != 0) {
                 guildBuffer[3 * slot] = (byte) (unitExperience[slot] / 100);
@@ -7521,7 +7459,6 @@ final class Game extends Canvas implements Tables, Runnable {
      * Slots with a zero flag byte are left as they are in memory, not cleared.
      */
     private static void unpackGuild() {
-        int index = 0;
         for (int offset = 0; offset < 15; offset += 3) {
             if (guildBuffer[offset + 2] != 0) {
                 unitExperience[offset / 3] = (short) (guildBuffer[offset] * 100 + guildBuffer[offset + 1]);
@@ -8158,7 +8095,7 @@ final class Game extends Canvas implements Tables, Runnable {
                 // The "%s0" marker in string 28 is replaced by the application's MIDlet-Version
                 // property.
                 int versionMarkerPos = scrollText.indexOf("%s0");
-                scrollText = scrollText.substring(0, versionMarkerPos) + ((MIDlet) GloftASC3.instance).
+                scrollText = scrollText.substring(0, versionMarkerPos) + GloftASC3.instance.
                         getAppProperty("MIDlet-Version") + scrollText.substring(versionMarkerPos + 3);
             }
         }
@@ -8290,15 +8227,11 @@ final class Game extends Canvas implements Tables, Runnable {
             font.setPalette(scrollTextPalette);
         }
         if (lineBreaks[textLine] >= 0 && lineBreaks[textLine] < s.length() && s.charAt(lineBreaks[textLine]) == '\\') {
-            int l2 = lineBreaks[textLine] + (textLine > 0 ? 2 : 0);
-            int i3 = lineBreaks[textLine + 1];
-            TextRenderer.textStart = l2;
-            TextRenderer.textEnd = i3;
+            TextRenderer.textStart = lineBreaks[textLine] + (textLine > 0 ? 2 : 0);
+            TextRenderer.textEnd = lineBreaks[textLine + 1];
         } else {
-            int l2 = lineBreaks[textLine] + (textLine > 0 ? 1 : 0);
-            int i3 = lineBreaks[textLine + 1];
-            TextRenderer.textStart = l2;
-            TextRenderer.textEnd = i3;
+            TextRenderer.textStart = lineBreaks[textLine] + (textLine > 0 ? 1 : 0);
+            TextRenderer.textEnd = lineBreaks[textLine + 1];
         }
         font.drawString(scrollBufferGraphics, s, 480 / 2, lineSlot + 2 + 130 - 68, 0x11, false);
         if (screenState == 6 || screenState == 25) {
@@ -8321,8 +8254,7 @@ final class Game extends Canvas implements Tables, Runnable {
         int textLength = s.length();
         // Local copy of break positions with room for 400 entries; lineBreaks holds the same
         // values shifted by one slot.
-        int i1 = 400;
-        int breakList[] = new int[i1];
+        int breakList[] = new int[400];
         for (int j1 = 0; j1 < lineBreaks.length; j1++) {
             lineBreaks[j1] = 0;
         }
@@ -9424,10 +9356,8 @@ final class Game extends Canvas implements Tables, Runnable {
 	}
 
 	static final Image createRgbImage(int[] rgb, int width, int height, boolean processAlpha){
-		Image image = null;
 		// processAlpha is not passed on; alpha is always processed.
-		image = Image.createRGBImage(rgb, width, height, true);
-		return image;
+		return Image.createRGBImage(rgb, width, height, true);
 	}
 
 	static final void drawRgbMirrored(Graphics g, int[] rgbData, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha, boolean altMode, int transform, int anchor, boolean mirrored) {
@@ -9805,7 +9735,7 @@ final class Game extends Canvas implements Tables, Runnable {
   
   static final int[] drawImageRegion(Graphics gr, Image image, int x, int y, int width, int height, int transform, boolean flip, boolean mirror) {
     // The image's RGB is copied with stride width, so pixels holds width×height values row by row.
-    int[] pixels = TextRenderer.newBuffer((int[])null);
+    int[] pixels = TextRenderer.newBuffer(null);
     getImageRgb(image, pixels, 0, width, 0, 0, width, height);
     return drawPixelRegion(gr, pixels, x, y, width, height, transform, flip, mirror, true);
   }

@@ -19,8 +19,7 @@ public final class Sprite extends TextRenderer
 	 */
 	static
 	{
-		int v = 6;
-		setDefaultSize(v);
+		setDefaultSize(6);
 	}
 	
 	public static void setFlags(int text, int flags)
