@@ -866,7 +866,7 @@ public final class Actor {
 		/**
 		 * Decides whether this actor starts an attack on the other one, and returns true only when
 		 * it does. It bails out when a wall is in the way, when the player is in action 150 or 6,
-		 * while hovering, when the actor is off screen, or when aiLocked is set and the player is
+		 * while hovering, when the actor is off screen, or when playerHiding is set and the player is
 		 * not behind it.
 		 */
 		private boolean tryAttack(Actor other) {
@@ -884,7 +884,7 @@ public final class Actor {
 			// height.
 			if (absDx < 180 && absDy < rangeY) {
 				// The attack fires only once the player has stayed in the close band for more than
-				// 3 seconds. lastHitMillis is the start of that wait, and 0 means no wait is
+				// 3 seconds. closeRangeSince is the start of that wait, and 0 means no wait is
 				// running.
 				if (System.currentTimeMillis() - closeRangeSince > 3000
 						&& closeRangeSince != 0) {
@@ -972,10 +972,10 @@ public final class Actor {
 					if (kind == 9) {
 						if (hitPoints <= guardHitPoints[Game.difficultyMode] >> 1) {
 							halfHealthReached = true;
-							// At half energy or less, a random roll below chanceA shrugs off the
-							// hit, and the damage is added back. With energy 300 that threshold is
-							// 150. Note that it adds back the plain damage value even when the hit
-							// was damage77.
+							// At half energy or less, a random roll below halfHealthParryChance
+							// shrugs off the hit, and the damage is added back. With energy 300
+							// that threshold is 150. Note that it adds back the plain damage value
+							// even when the hit was finisherDamage.
 							if (Game.randomRange(0, 100) < halfHealthParryChance[Game.difficultyMode]) {
 								hitPoints += hitDamage[Game.difficultyMode];
 								setState(19);
@@ -1025,7 +1025,7 @@ public final class Actor {
 		 * A grab succeeds while key 65568 is held or pressed and the player is within 66 pixels
 		 * horizontally and 26 vertically. It also needs this actor to be facing the player or the
 		 * player to have it behind. It is skipped during player actions 150 and 6 and while
-		 * aiLocked is set.
+		 * playerHiding is set.
 		 */
 		private boolean checkGrabAttack() {
 			int dx = Game.currentActor.posX - posX;
@@ -1191,7 +1191,7 @@ public final class Actor {
 				boxLeft = -right;
 				boxRight = -left;
 			}
-			// boxScratch is shared and static, so this must not be called reentrantly.
+			// tmpRect is shared and static, so this must not be called reentrantly.
 			tmpRect[0] = centerX + boxLeft;
 			tmpRect[1] = centerY + top;
 			tmpRect[2] = centerX + boxRight;
@@ -1411,8 +1411,8 @@ public final class Actor {
 				bounds[1] = data[8] + posY;
 				bounds[2] = bounds[0] + data[9];
 				bounds[3] = bounds[1] + data[10];
-				// Kind 23 records its bounds as a box in Game.boxes. The array must have room at
-				// boxCount.
+				// Kind 23 records its bounds as a box in Game.switchZones. The array must have room
+				// at switchZoneCount.
 				Game.switchZones[Game.switchZoneCount] = new int[5];
 				Game.switchZones[Game.switchZoneCount][0] = bounds[0];
 				Game.switchZones[Game.switchZoneCount][1] = bounds[1];
@@ -1483,7 +1483,7 @@ public final class Actor {
 			}
 		}
 		/**
-		 * A negative idleTimer blocks any new wait.
+		 * A negative animWaitTicks blocks any new wait.
 		 */
 		private void setWait(int ticks) {
 			if (animWaitTicks >= 0) animWaitTicks = ticks;
@@ -1736,7 +1736,7 @@ public final class Actor {
 			if (linkedEffect != null) 
 				linkedEffect = null;
 			spawnChild(childKind, imageIndex, state, childDrawOrder);
-			// effectSprite is cleared after linking, so spawnChild's static result does not
+			// lastSpawned is cleared after linking, so spawnChild's static result does not
 			// linger.
 			linkedEffect = lastSpawned;
 			lastSpawned = null;
@@ -1747,7 +1747,7 @@ public final class Actor {
 		}
 		/**
 		 * Creates an actor at this one's position and facing. The new actor is published through
-		 * effectSprite, and drawLayer takes the last argument.
+		 * lastSpawned, and drawLayer takes the last argument.
 		 */
 		public final void spawnChild(int childKind, int imageIndex, int state, int childDrawOrder) {
 			Actor actor;
@@ -1820,7 +1820,7 @@ public final class Actor {
 				break;
 			case 9:
 				// While off screen, this actor is frozen unless it is in action 2 or 3 with a
-				// positive aimX or aimY, or in action 6.
+				// positive spawnIndex or spawnX, or in action 6.
 				if (!isOnScreen() && (
 					(action != 3 && action != 2) ||
 					(spawnIndex <= 0 && spawnX <= 0)
@@ -1887,7 +1887,7 @@ public final class Actor {
 	}
 	
 	/**
-	 * True only while buttonFlags is zero and the player is in one of the listed actions.
+	 * True only while selectedItem is zero and the player is in one of the listed actions.
 	 */
 	private static boolean isPlayerStriking() {
 		if (selectedItem != 0) {
@@ -1952,8 +1952,8 @@ public final class Actor {
 		} else {
 			comboActive = false;
 		}
-		// Refills playerHealth[1] by one every second frame until it reaches Game.maxHealth;
-		// reaching it sets actorTimeout to -1, which stops both the refill and the countdown
+		// Refills playerHealth[1] by one every second frame until it reaches Game.healthCap;
+		// reaching it sets regenDelay to -1, which stops both the refill and the countdown
 		// below.
 		if (regenDelay == 0 && playerHealth[1] < Game.healthCap && busy == 2 && Game.currentLevel != 2) {
 			if (Game.screenFrames % 2 == 0) {
@@ -2005,15 +2005,15 @@ public final class Actor {
 			updateBounds();
 			return;
 		}
-		// velY is capped at 6826 (about 26.7 units per tick); runTicks counts consecutive capped
-		// ticks and resets to 0 on any tick below the cap.
+		// velY is capped at 6826 (about 26.7 units per tick); terminalFallTicks counts consecutive
+		// capped ticks and resets to 0 on any tick below the cap.
 		if (velY > 6826) {
 			velY = 6826;
 			terminalFallTicks++;
 		} else {
 			terminalFallTicks = 0;
 		}
-		// While the game lock is running, drawLayer is held at 1 or below; once the lock ends it
+		// While the game lock is running, busy is held at 1 or below; once the lock ends it
 		// is raised to 2 and the 60-tick countdown restarts.
 		if (Game.lockTimer > 0) {
 			if (busy > 1) {
@@ -3212,7 +3212,7 @@ public final class Actor {
 									velX = velX * Math.abs(moveTarget[0] - posX) / Math.max(1, Math.abs(moveTarget[1] - posY));
 								}
 								// Within 8 units on an axis, that axis snaps to the target; with
-								// both axes snapped, the move ends in a fall with targetPoint
+								// both axes snapped, the move ends in a fall with moveTarget
 								// cleared.
 								if (Math.abs(posX - targetX) <= 8 && Math.abs(posY - targetY) <= 8) {
 									posX = targetX;
@@ -3420,7 +3420,7 @@ public final class Actor {
 		if (tileTop == 6 || tileFoot == 6 || tileAboveFoot == 6) {
 			onInteract(18, 0, 0, this);
 		}
-		// Bit 8 blocks the grab for one tick, then clears; a zero drawLayer becomes 1.
+		// Bit 8 blocks the grab for one tick, then clears; a zero busy becomes 1.
 		if ((busy & 8) != 0) {
 			canAttack = false;
 			busy &= ~8;
@@ -3698,7 +3698,7 @@ public final class Actor {
                         tetherX = 0;
                         tetherY = 0;
                         // Which anchor is used depends on the side the actor is on. From the right
-                        // it follows targetId, from the left anchorIndex; a negative id means no
+                        // it follows spawnX, from the left linkedEntityId; a negative id means no
                         // anchor on that side.
                         if (posX > focusActor.posX && focusActor.spawnX >= 0 && Game.currentActor.isFacing(focusActor)) {
                             anchorX = Game.findEntityById(focusActor.spawnX).posX;
@@ -3725,7 +3725,7 @@ public final class Actor {
                         moveTarget[1] = anchorY;
                         setState(231);
                     } else if (focusActor.kind == 9) {
-                        // Pressing and holding button 65568 fills comboCount. Until it reaches 40,
+                        // Pressing and holding button 65568 fills holdCharge. Until it reaches 40,
                         // and unless the action is 125, the grab falls back either to a release or
                         // to a hold that keeps the link.
                         if (!updateHoldTimer(65568) && action != 125) {
@@ -3950,9 +3950,9 @@ public final class Actor {
         for (int i = 0; i < Game.activeCount; ++i) {
             Actor actor;
             // There are two kinds of candidate. A kind 3 in action 8 qualifies when it is within
-            // 280, above the player and behind per isFacing. A kind 9 in action 2 or 3
-            // qualifies when it is within 280, on nearly the same row and has altH 2. Both also
-            // need player.busy <= 2.
+            // 280, above the player and behind per isFacing. A kind 9 in action 2 or 3 qualifies
+            // when it is within 280, on nearly the same row and has rangeRight 2. Both also need
+            // player.busy <= 2.
             if ((actor = Game.activeEntities[i]) != null && (actor.kind == 3 && actor.action == 8 && Game.approxHypot(actor.posX - Game.currentActor.posX, actor.posY - Game.currentActor.posY) < 280
                     && Game.currentActor.busy <= 2 && Game.currentActor.isFacing(actor) && posY > actor.posY || actor.kind == 9 && (actor.action == 3 || actor.action == 2)
                     && Math.abs(actor.posY - Game.currentActor.posY) / 30 < 2 && Game.approxHypot(actor.posX - Game.currentActor.posX, actor.posY - Game.currentActor.posY) < 280 && actor.rangeRight == 2)
@@ -3991,7 +3991,7 @@ public final class Actor {
         }
         for (int i = 0; i < Game.activeCount; ++i) {
             Actor actor;
-            // The candidate kinds depend on buttonFlags: value 1 selects the listed shootable kind
+            // The candidate kinds depend on selectedItem: value 1 selects the listed shootable kind
             // and action pairs, and value 8 selects only kind 3 in action 8. Only actors on screen
             // count.
             if ((actor = Game.activeEntities[i]) != null && Game.currentActor.busy <= 2 && (selectedItem == 1 && (actor.kind == 9 || actor.kind == 6 || actor.kind == 21
@@ -4044,7 +4044,7 @@ public final class Actor {
     private void updateAiming() {
         // The aim angle maps to a pose index in 20-degree steps: 30..49 gives 0, and 150 gives 6.
         animFrameIndex = (aimAngle - 30 + 10) / 20;
-        // Aiming is skipped while reticle flag 128 is clear, or when buttonFlags is 1 and no ammo
+        // Aiming is skipped while reticle flag 128 is clear, or when selectedItem is 1 and no ammo
         // is left.
         if ((Game.aimReticle.flags & 128) == 0 || selectedItem == 1 && ammoCount <= 0) return;
         if (action != 46 && action != 43 && action != 42) {
@@ -4140,7 +4140,7 @@ public final class Actor {
     private boolean handleStandingInput() {
         carried = null;
         spawnX = 0;
-        // This resets the per-landing flags. canGrab stays false during the listed climbing and
+        // This resets the per-landing flags. canJump stays false during the listed climbing and
         // moving actions.
         if (busy > 1) {
             canCatchHold = true;
@@ -4310,7 +4310,7 @@ public final class Actor {
         switch (action) {
         case 0:
         case 4:
-            // This case does nothing when neither targetId nor altH is set; -1 means not set.
+            // This case does nothing when neither spawnX nor rangeRight is set; -1 means not set.
             if (spawnX == -1 && rangeRight == -1) return;
             if (!onGround && Actor.headActor == null || !intersects(Game.currentActor.bounds, bounds) || Game.currentActor.busy != 2) {
                 if (Game.currentActor.linkedEffect != null && Game.currentActor.linkedEffect.action == 7) {
@@ -4318,7 +4318,7 @@ public final class Actor {
                 }
             } else {
                 Game.currentActor.spawnAndLink(7, this.posX, this.bounds[1] - 10);
-                // Press or release of button 16388 triggers the interaction. interactMode 0 links
+                // Press or release of button 16388 triggers the interaction. spawnIndex 0 links
                 // the target actor; any other mode shows the HUD for 160 ticks.
                 if (Game.isKeyHeld(16388) || Game.isKeyReleasedNow(16388)) {
                     if (spawnX != -1) {
@@ -4405,7 +4405,7 @@ public final class Actor {
 
     // ---- 更新按钮长按计时 ----
     private static boolean updateHoldTimer(int btn) {
-        // comboCount only builds during actions 138, 123 and 157. It gains 8 per held frame, or 5
+        // holdCharge only builds during actions 138, 123 and 157. It gains 8 per held frame, or 5
         // in action 157 with no partner, loses 1 per released frame, and never drops below 0.
         // Reaching 40 reports the hold as complete.
         if (Game.currentActor.action == 138 || Game.currentActor.action == 123 || Game.currentActor.action == 157) {
@@ -4822,8 +4822,8 @@ public final class Actor {
                     engagePromptShown = true;
                     bonusActive = false;
                 }
-                // The first contact time is kept in dirtyFlag; after 7000 ms of continuous contact
-                // the object engages without input and the timer resets to 0.
+                // The first contact time is kept in engageContactStart; after 7000 ms of continuous
+                // contact the object engages without input and the timer resets to 0.
                 if(System.currentTimeMillis() - engageContactStart > 7000L)
                 {
                     bonusActive = true;
@@ -4952,7 +4952,7 @@ public final class Actor {
     {
         if(action != 12 && action != 15)
             return;
-        // No attack while idleTimer runs or while the hit box has zero width, left equal to right.
+        // No attack while animWaitTicks runs or while the hit box has zero width, left equal to right.
         if(animWaitTicks == 0 && hitBox[0] != hitBox[2])
         {
             if(intersects(Game.currentActor.bounds, hitBox))
@@ -5007,7 +5007,7 @@ public final class Actor {
             distX = Math.abs(Game.currentActor.posX - posX);
             distY = Math.abs(Game.currentActor.posY - posY);
         }
-        // fallTimer here acts as a range mode: 0 chases, 6, 5, 2 and 1 choose attacks or waits,
+        // guardMode here acts as a range mode: 0 chases, 6, 5, 2 and 1 choose attacks or waits,
         // and other values change nothing.
         if(guardMode == 0 && (distX > 480 || distY > 68 || Math.abs(Game.currentActor.posY - posY) >= 30))
         {
@@ -5065,7 +5065,7 @@ public final class Actor {
         } else
         if(guardMode == 5)
         {
-            // Ensures hitStreak is at least 1 before it is passed to hits.
+            // Ensures stepCounter is at least 1 before it is passed to hits.
             if(stepCounter++ <= 0)
                 stepCounter = 1;
             if(stateTimer-- >= 0 || !onGround)
@@ -5105,7 +5105,7 @@ public final class Actor {
         // level.
         if(wallAhead() || !wallInFront())
             return true;
-        // The tile distance from triggerKind is limited to i tiles left while facing left and j
+        // The tile distance from rangeLeft is limited to i tiles left while facing left and j
         // tiles right while facing right.
         if((posX - rangeLeft) / 30 < -i && facingLeft || (posX - rangeLeft) / 30 > j && !facingLeft)
             return true;
@@ -5151,7 +5151,7 @@ public final class Actor {
     int checkAttack = 0;
     int checkContact = 0;
 
-    // playerDistance is refreshed every frame before any state logic reads it.
+    // playerDistanceX is refreshed every frame before any state logic reads it.
     playerDistanceX = Math.abs(posX - Game.currentActor.posX);
 
     if (!isFacing(Game.currentActor)) {
@@ -5159,7 +5159,7 @@ public final class Actor {
       checkAttack = 1;
     }
 
-    // fallTimer is set here each frame. The grab check in states 2 and 3 needs it to be 6, and the
+    // guardMode is set here each frame. The grab check in states 2 and 3 needs it to be 6, and the
     // busy branch below needs it to be nonzero.
     guardMode = pickAttackMode();
 
@@ -5193,9 +5193,10 @@ public final class Actor {
       }
     }
 
-    // anchorIndex == -1 means no anchor. Otherwise, while the boxes overlap, an actor facing left
-    // that sits inside (anchor.posX, anchor.posX+span] is clamped to anchor.posX+span. One facing
-    // right that sits inside [anchor.posX-span/2, anchor.posX) is clamped to anchor.posX-span/2.
+    // linkedEntityId == -1 means no anchor. Otherwise, while the boxes overlap, an actor facing
+    // left that sits inside (anchor.posX, anchor.posX+span] is clamped to anchor.posX+span. One
+    // facing right that sits inside [anchor.posX-span/2, anchor.posX) is clamped to
+    // anchor.posX-span/2.
     if (linkedEntityId != -1) {
       int span = Game.findEntityById(linkedEntityId).bounds[2] - Game.findEntityById(linkedEntityId).bounds[0];
 
@@ -5456,8 +5457,8 @@ public final class Actor {
           Game.currentActor.posX = posX;
         }
 
-        // Centres the camera on the player inside a 480-wide view and clamps it to [0, levelWidth
-        // - 480]; the lower clamp is checked first.
+        // Centres the camera on the player inside a 480-wide view and clamps it to
+        // [0, Game.mapWidth - 480]; the lower clamp is checked first.
         Game.cameraLeft = Game.currentActor.posX - 240;
 
         if (Game.cameraLeft < 0) {
@@ -5556,7 +5557,7 @@ public final class Actor {
       } else {
         checkContact = 1;
         // A held grab keeps Game.lockTimer at 60 and pins the player to the centre of this actor's
-        // box every frame until releaseGrab is set.
+        // box every frame until onChargeSpot is set.
         Game.lockTimer = 60;
         Game.currentActor.velX = Game.currentActor.velY = 0;
         Game.currentActor.posY = bounds[1] + bounds[3] >> 1;
@@ -6223,7 +6224,7 @@ public final class Actor {
         int cy = 0;
         int ly;
         // Only a rope other than the one the player already dropped through pulls the player onto
-        // it; activeSlider holds that rope until the player leaves its bounds.
+        // it; releasedRope holds that rope until the player leaves its bounds.
         if (collision && releasedRope != owner) {
 
             if (Game.currentActor.posX >= rope[0] && Game.currentActor.posX <= rope[2]) {
@@ -6305,7 +6306,7 @@ public final class Actor {
             ly = topY - Game.cameraTop;
             cy = s - Game.cameraTop;
         } else {
-            // activeSlider is cleared only once the player no longer touches that same rope, so it
+            // releasedRope is cleared only once the player no longer touches that same rope, so it
             // cannot catch them again while they are still inside its bounds.
             if (!collision && releasedRope == owner) {
                 releasedRope = null;
@@ -6467,8 +6468,8 @@ public final class Actor {
         }
         case 37:
             // A one-sided wall: while the player overlaps it vertically, they are pushed back out
-            // to the left or right edge by half their width. dX 2 or 3 forces the side no matter
-            // which way the player faces.
+            // to the left or right edge by half their width. bossPhase 2 or 3 forces the side no
+            // matter which way the player faces.
             if (bounds[1] < Game.currentActor.bounds[3] && bounds[3] > Game.currentActor.bounds[1]) {
                 if (Game.currentActor.bounds[2] > bounds[0] && Game.currentActor.bounds[2] < bounds[2] && (bossPhase == 2 || !Game.currentActor.facingLeft)) {
                     Game.currentActor.posX = bounds[0] - ((Game.currentActor.bounds[2] - Game.currentActor.bounds[0]) / 2);
@@ -6569,8 +6570,8 @@ public final class Actor {
     }
 
     private void updateChainSwing() {
-        // Pendulum step in 8-bit fixed point: ctrlTarget is the angle and throat its speed. Speed
-        // is pulled back by the sine of the angle, and it loses 1/8 each time the angle changes
+        // Pendulum step in 8-bit fixed point: swingAngle is the angle and swingSpeed its speed.
+        // Speed is pulled back by the sine of the angle, and it loses 1/8 each time the angle changes
         // sign.
         if (swingSpeed != 0 || swingAngle != 0) {
             int oldSwingSpeed = swingSpeed;
@@ -6816,8 +6817,8 @@ public final class Actor {
         } else {
             if (Game.isKeyHeld(33024)) {
                 if (bar.swingSpeed == 0 && bar.swingAngle == 0) {
-                    // Climbing down stops two links before the end of the chain (dX2); past that
-                    // the rider drops straight down with velY 3413.
+                    // Climbing down stops two links before the end of the chain (bar.chainLength);
+                    // past that the rider drops straight down with velY 3413.
                     if (bar.swingRadius + 2 <= bar.chainLength - 2) {
                         ++bar.swingRadius;
                         setState(57);
@@ -6850,8 +6851,8 @@ public final class Actor {
      * Returns the slot index or -1 if no slot is available.
      */
     private int findGrabSlot(Actor a) {
-        // Only actors at or below the pivot and within dX2 links horizontally can grab. The
-        // vertical reach is dX2 links plus 64 pixels.
+        // Only actors at or below the pivot and within chainLength links horizontally can grab. The
+        // vertical reach is chainLength links plus 64 pixels.
         if (a.fixedY < fixedY) {
             return -1;
         }
@@ -7108,7 +7109,7 @@ public final class Actor {
             }
             Game.resetCamera();
             aimAngle = 90;
-            // With aimMode 90 this gives (90 - 30 + 10) / 20 = 3.
+            // With aimAngle 90 this gives (90 - 30 + 10) / 20 = 3.
             animFrameIndex = (aimAngle - 30 + (20 >> 1)) / 20;
             updateBounds();
             updateAiming();

@@ -3841,7 +3841,7 @@ final class Game extends Canvas implements Tables, Runnable {
 			setScreen(STATE_PLAYING);
 			setupStageItems(currentLevel);
 			// Stage 6 always starts with 3 ammo; other stages take the value for difficultyMode from
-			// flickerTable.
+			// Actor.startAmmo.
 			if (currentLevel == 6) {
 				Actor.ammoCount = 3;
 			}
@@ -4856,8 +4856,8 @@ final class Game extends Canvas implements Tables, Runnable {
 						bbox[1] - cameraTop - 20, 35 + 0, 4);
 				screenGraphics.setColor(0xff0000);
 
-				// Fill is 33*xCombo/40, so xCombo 40 fills the full 33 pixels inside the 35-pixel
-				// outline.
+				// Fill is 33*Actor.holdCharge/40, so Actor.holdCharge 40 fills the full 33 pixels
+				// inside the 35-pixel outline.
 				fillMirroredRect(screenGraphics, bbox[0] - cameraLeft + 1,
 						bbox[1] - cameraTop - 19, 0 + 33 * Actor.holdCharge
 								/ 40, 3);
@@ -8606,7 +8606,8 @@ final class Game extends Canvas implements Tables, Runnable {
 	 * and 512 moves the box to the top and shows the key prompt.
 	 */
 	/**
-	 * First wrapped line shown; it moves by two because drawWrapped is given two lines per page.
+	 * First wrapped line shown; it moves by two because drawWrappedText is given two lines per
+	 * page.
 	 */
 	/**
 	 * Only drawMirroredRect uses this; the other rotated helpers use
