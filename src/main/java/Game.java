@@ -842,8 +842,8 @@ final class Game extends Canvas implements Tables, Runnable {
             } else {
                 menuItems = menusWithoutGuild;
             }
-            String appProperty2;
-            if ((appProperty2 = midlet.getAppProperty("URL-SUPPORT")) == null || appProperty2.equals("0")) {
+            String urlSupport;
+            if ((urlSupport = midlet.getAppProperty("URL-SUPPORT")) == null || urlSupport.equals("0")) {
                 // 137 is the first value of row 1 in the menu tables; it is removed when
                 // URL-SUPPORT is absent or "0".
                 removeMenuItem(137, 1);
@@ -1639,8 +1639,8 @@ final class Game extends Canvas implements Tables, Runnable {
                 // On screen 14 the selection is 1 only when the URL-SUPPORT property exists and is
                 // not "0".
                 if (screenState == 14) {
-                    String url2;
-                    if ((url2 = midlet.getAppProperty("URL-SUPPORT")) != null && !url2.equals("0")) {
+                    String urlSupport;
+                    if ((urlSupport = midlet.getAppProperty("URL-SUPPORT")) != null && !urlSupport.equals("0")) {
                         cursorIndex = 1;
                     } else {
                         cursorIndex = 0;
@@ -1677,8 +1677,8 @@ final class Game extends Canvas implements Tables, Runnable {
             }
 
             if (screenState == 14) {
-                String url3;
-                if ((url3 = midlet.getAppProperty("URL-SUPPORT")) != null && !url3.equals("0")) {
+                String urlSupport;
+                if ((urlSupport = midlet.getAppProperty("URL-SUPPORT")) != null && !urlSupport.equals("0")) {
                     cursorIndex = 1;
                 } else {
                     cursorIndex = 0;
@@ -3750,12 +3750,12 @@ final class Game extends Canvas implements Tables, Runnable {
 			if ((starCount = totalScore / (Game.fiveStarScores[Game.currentLevel - 1] / 5)) > 5) {
 				starCount = 5;
 			}
-			for (int n13 = 0; n13 < 5; ++n13) {
+			for (int star = 0; star < 5; ++star) {
 				if (starCount > 0) {
-					Game.sprites[26].drawFrame(Game.screenGraphics, 21, 186 + n13 * 27, 294, 0, 0, 0, 3);
+					Game.sprites[26].drawFrame(Game.screenGraphics, 21, 186 + star * 27, 294, 0, 0, 0, 3);
 				}
 				else {
-					Game.sprites[26].drawFrame(Game.screenGraphics, 20, 186 + n13 * 27, 294, 0, 0, 0, 3);
+					Game.sprites[26].drawFrame(Game.screenGraphics, 20, 186 + star * 27, 294, 0, 0, 0, 3);
 				}
 				if (starCount > 0) {
 					--starCount;
@@ -8202,7 +8202,7 @@ final class Game extends Canvas implements Tables, Runnable {
     }
 
     // Renders the current text line into the off-screen strip and blits it, wrapping around
-    private static boolean drawScrollingText(Graphics graphics2, String s, int i, int j, int viewHeight) {
+    private static boolean drawScrollingText(Graphics graphics, String s, int i, int j, int viewHeight) {
         // Period of the strip in 34-pixel rows: scrollViewHeight rounded down to a multiple of 34, plus
         // one row, i.e. (238 / 34 + 1) * 34 = 272.
         int stripPeriod = (scrollViewHeight / 34 + 1) * 34;
@@ -8240,9 +8240,9 @@ final class Game extends Canvas implements Tables, Runnable {
         // periodOffset is the offset within one strip period; a second copy one period earlier is
         // drawn when the first does not reach viewHeight.
         int periodOffset = (i - j) % stripPeriod;
-        graphics2.drawImage(scrollBuffer, 320 - periodOffset - j - 68, 0, 24);
+        graphics.drawImage(scrollBuffer, 320 - periodOffset - j - 68, 0, 24);
         if (periodOffset + stripPeriod < viewHeight) {
-            graphics2.drawImage(scrollBuffer, 320 - periodOffset - j - 68 - stripPeriod, 0, 24);
+            graphics.drawImage(scrollBuffer, 320 - periodOffset - j - 68 - stripPeriod, 0, 24);
         }
         return false;
     }
@@ -8285,8 +8285,8 @@ final class Game extends Canvas implements Tables, Runnable {
                 lineChars = 0;
                 j = 0;
             } else {
-                // Every other character adds its font width, and k counts characters since the
-                // last break.
+                // Every other character adds its font width, and lineChars counts characters since
+                // the last break.
                 j += font.charWidth(s.charAt(k1));
                 lineChars++;
             }
